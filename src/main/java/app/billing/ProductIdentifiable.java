@@ -1,0 +1,8 @@
+package app.billing;
+
+/**
+ * Anything that can report which product it belongs to.
+ */
+public interface ProductIdentifiable {
+    String getProductId();
+}

@@ -1,0 +1,54 @@
+package app.diagnostics;
+
+import F.ContextCompat;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import g6.Intrinsics;
+
+import g6.ObjectRef;
+
+import java.util.Locale;
+
+import l1.AppLog;
+
+import p6.StringsKt;
+
+public abstract class CountryCodeKt {
+    public static final String getCountryCode(Context context) {
+        Intrinsics.checkNotNullParameter(context, "<this>");
+        ObjectRef objectRef = new ObjectRef();
+        try {
+            TelephonyManager telephonyManager = (TelephonyManager) ContextCompat.getSystemService(context, TelephonyManager.class);
+            if (telephonyManager != null) {
+                String simCountryIso = telephonyManager.getSimCountryIso();
+                if (!isValidCountry(simCountryIso)) {
+                    simCountryIso = null;
+                }
+                if (simCountryIso == null) {
+                    simCountryIso = telephonyManager.getNetworkCountryIso();
+                }
+                objectRef.element = simCountryIso;
+            }
+        } catch (Exception e) {
+            AppLog.logError(e);
+        }
+        if (!isValidCountry((String) objectRef.element)) {
+            objectRef.element = Locale.getDefault().getCountry();
+        }
+        Object element = objectRef.element;
+        Intrinsics.checkNotNull(element);
+        String strTrim = StringsKt.trim((String) element).toString();
+        Locale rootLocale = Locale.ROOT;
+        String upperCase = strTrim.toUpperCase(rootLocale);
+        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
+        objectRef.element = upperCase;
+        Intrinsics.checkNotNull(upperCase);
+        return upperCase;
+    }
+
+    private static final boolean isValidCountry(String str) {
+        return str != null && str.length() == 2;
+    }
+}

@@ -1,0 +1,52 @@
+package app.diagnostics;
+
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+public abstract class RecyclerDiffKt {
+    public static final void submitDiff(RecyclerView.Adapter adapter, List items, List newList, Function1 key) {
+        Intrinsics.checkNotNullParameter(adapter, "<this>");
+        Intrinsics.checkNotNullParameter(items, "items");
+        Intrinsics.checkNotNullParameter(newList, "new");
+        Intrinsics.checkNotNullParameter(key, "key");
+        // The diff is calculated before items is cleared, because the callback still reads the old
+        // contents through oldItems.
+        final List oldItems = CollectionsKt.w0(items);
+        final List newItems = newList;
+        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new DiffUtil.Callback() {
+            @Override
+            public int getNewListSize() {
+                return newItems.size();
+            }
+
+            @Override
+            public int getOldListSize() {
+                return oldItems.size();
+            }
+
+            @Override
+            public boolean a(int oldPosition, int newPosition) {
+                // Both comparisons use only the key, so two items with equal keys count as
+                // unchanged even if other fields differ.
+                return Intrinsics.areEqual(key.invoke(oldItems.get(oldPosition)), key.invoke(newItems.get(newPosition)));
+            }
+
+            @Override
+            public boolean b(int oldPosition, int newPosition) {
+                return Intrinsics.areEqual(key.invoke(oldItems.get(oldPosition)), key.invoke(newItems.get(newPosition)));
+            }
+        });
+        Intrinsics.checkNotNullExpressionValue(diffResult, "calculateDiff(...)");
+        // Items is replaced before the updates are dispatched. When the adapter is notified, it
+        // therefore binds from the new contents.
+        items.clear();
+        items.addAll(newList);
+        diffResult.dispatchUpdatesTo(adapter);
+    }
+}

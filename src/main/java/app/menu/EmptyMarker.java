@@ -1,0 +1,7 @@
+package app.menu;
+
+/**
+ * Abstract with no members, so it cannot be instantiated and holds no state.
+ */
+public abstract class EmptyMarker {
+}

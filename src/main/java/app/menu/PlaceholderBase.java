@@ -1,0 +1,7 @@
+package app.menu;
+
+/**
+ * No state or behaviour; being abstract it is never instantiated directly.
+ */
+public abstract class PlaceholderBase {
+}

@@ -1,0 +1,34 @@
+package app.printing;
+
+import app.diagnostics.AppLog;
+import app.options.MediaList;
+import app.options.ResolutionList;
+
+import android.graphics.Bitmap;
+
+/**
+ * Rendering is chained: a tile request answers through a tile callback, then a page callback,
+ * which hands over a bitmap source.
+ */
+public interface PreviewRenderer {
+    void render(MediaList.MediaSize mediaSize, ResolutionList.Resolution resolution, TileRequest tileRequest);
+
+    interface TileRequest {
+        void requestTile(int column, int row, int zoom, TileCallback callback);
+
+    }
+
+    AppLog.Trace.Snapshot getRenderer();
+
+    interface TileCallback {
+        void onTile(int column, PageCallback callback);
+    }
+
+    interface PageCallback {
+        void onPage(boolean success, BitmapSource bitmapSource);
+    }
+
+    interface BitmapSource {
+        Bitmap createBitmap(int width, int height, int cropX, int cropY);
+    }
+}

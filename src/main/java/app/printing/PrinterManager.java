@@ -1,0 +1,703 @@
+package app.printing;
+
+import app.core.Printer;
+
+import app.diagnostics.AppLog;
+
+import app.driver.DriverInfo;
+import app.driver.DriverQuery;
+import app.driver.DriverType;
+import app.driver.PrinterUtils;
+
+import app.driver.impl.CloudDriverTask;
+import app.driver.impl.JpegUploadDriver;
+import app.driver.impl.NullDriverTask;
+
+import app.diagnostics.DeviceReport;
+import app.logging.Logger;
+
+import printer.cloud.PrintApi;
+import printer.discovery.PrinterDiscovery;
+
+import app.smb.PrinterGroups;
+
+import app.usb.LocalPrinters;
+
+import app.transport.BjnpTarget;
+import app.transport.IppPrintTarget;
+import app.transport.IppTarget;
+import app.transport.LpdPrintTarget;
+import app.transport.RawTarget;
+import app.transport.StarMicronicsTarget;
+import app.transport.Transport;
+
+import app.storage.PrinterStorage;
+
+import app.bluetooth.DriverSearch;
+
+import app.wprt.AirPrintPrinting;
+import app.bjnp.BjnpClient;
+import ipp.printing.IppClient;
+import app.socket.RawSocketSender;
+import app.remote.PrintService;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import com.torrofen.printhand.ui.ActivityPrinter;
+import com.torrofen.printing.network.lpd.LpdPrinting;
+import com.torrofen.printing.wifidirect.WiFiDirectPrinting;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
+
+/**
+ * Owns the printer list and the current printer. Every change is written back through
+ * PrinterStorage. Slow lookups run on one background thread.
+ */
+public class PrinterManager {
+    private final List<Printer> printers;
+    private final ExecutorService executor;
+    private final Handler mainHandler;
+    private final Application application;
+    private final PrintSource settings;
+    private final PrintApi.ClientInfo cloudClient;
+    private final PrinterGroups.PrinterService localClient;
+    private final TimeoutSettings options;
+    private final ErrorCallback errorHandler;
+    private Printer current;
+
+    public PrinterManager(
+            Application application,
+            PrintSource printSettings,
+            PrintApi.ClientInfo cloudClient,
+            PrinterGroups.PrinterService sharedClient,
+            ErrorCallback errorCallback
+    ) {
+        // Copy-on-write, so callers iterating getPrinters() never see a
+        // ConcurrentModificationException while another thread adds or removes printers.
+        this.printers = new CopyOnWriteArrayList();
+        // One worker thread, so connection attempts and driver searches run one at a time in
+        // submission order. A long discovery delays everything queued behind it.
+        this.executor = Executors.newSingleThreadExecutor();
+        // Driver search results are posted here so callbacks reach the main thread.
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.application = application;
+        this.settings = printSettings;
+        this.options = new TimeoutSettings(application);
+        this.cloudClient = cloudClient;
+        this.localClient = sharedClient;
+        this.errorHandler = errorCallback;
+        Printer printer = PrinterStorage.loadCurrent(application, this);
+        this.current = printer;
+        this.printers.addAll(PrinterStorage.loadPrinters(application, this));
+        Printer saved = this.current;
+        if (saved != null) {
+            // use the stored list's instance of the current printer
+            Iterator iterator = this.printers.iterator();
+
+            while(iterator.hasNext()) {
+                Printer candidate = (Printer)iterator.next();
+                // Matching relies on Printer.equals. If nothing matches, current stays the
+                // separately loaded instance, which is not in the list.
+                if (candidate.equals(this.current)) {
+                    this.current = candidate;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs on the worker thread. Results are read only after startDiscovery returns, and the
+     * callback completes the deferred on the first match.
+     */
+    private void addCloudPrinter(Printer printer, CompletionCallback callback) {
+        PrinterDiscovery.DiscoveredPrinter[] found = new PrinterDiscovery.DiscoveredPrinter[1];
+        // set once discovery delivered a printer list
+        Boolean[] listed = new Boolean[1];
+        CompletableDeferred<Unit> deferred = CompletableDeferredKt.CompletableDeferred(null);
+        PrinterDiscovery.startDiscovery(this.application, this.options.getDiscoveryTimeout(), deferred,
+                (result, error) -> matchCloudPrinter(listed, printer, found, deferred,
+                        (List<PrinterDiscovery.DiscoveredPrinter>) result, (Exception) error));
+        // A null flag means no list was ever delivered, giving code 1. A delivered list with no
+        // match gives code 10.
+        if (listed[0] != null) {
+            PrinterDiscovery.DiscoveredPrinter discovered = found[0];
+            if (discovered != null) {
+                ActivityPrinter.fillNetworkJob(printer, discovered, this.application, this.options,
+                        PrinterUtils.jobFor(printer.getMakeName(), printer.getModelName()));
+                callback.onComplete(PrintStatus.success());
+            } else {
+                callback.onComplete(PrintStatus.failure(10, ""));
+            }
+        } else {
+            callback.onComplete(PrintStatus.failure(1, "Get printers failed"));
+        }
+    }
+
+    private void addPrinterFromServer(Printer printer, CompletionCallback callback) {
+        PrintService.ServiceHost[] hosts = new PrintService.ServiceHost[1];
+        String address;
+        List<PrintService.RemotePrinter> printerInfo = null;
+        try {
+            // The first identifier is split after its last '@': "queue@host" gives "host". With no
+            // '@', lastIndexOf returns -1 and the whole string is used. An empty identifier set
+            // throws here and ends in code 1.
+            address = (String) printer.identifiers.iterator().next();
+            String serviceHost = address.substring(address.lastIndexOf('@') + 1);
+            PrintService.ServiceHost host = PrintService.getService(serviceHost);
+            if (host != null) {
+                try {
+                    // If the known host fails to list, it is removed, and hosts[0] stays null so
+                    // discovery below runs instead.
+                    printerInfo = PrintService.listPrintersBlocking(host);
+                    hosts[0] = host;
+                } catch (Exception e) {
+                    // the known host no longer answers, look it up again below
+                    PrintService.removeService(serviceHost);
+                }
+            }
+        } catch (Exception e) {
+            AppLog.logError(e);
+            callback.onComplete(PrintStatus.failure(1, "Get printers failed"));
+            return;
+        }
+
+        try {
+            // Discovery runs only when no known host answered.
+            if (hosts[0] == null) {
+                CompletableDeferred<Unit> deferred = CompletableDeferredKt.CompletableDeferred(null);
+                PrintService.startDiscovery(this.application, this.options.getDiscoveryTimeout(), deferred, result -> {
+                    for (PrintService.ServiceHost candidate : (List<PrintService.ServiceHost>) result) {
+                        // Matches on the host name suffix after '@', the same part extracted
+                        // above.
+                        if (address.endsWith("@" + candidate.getHostName())) {
+                            hosts[0] = candidate;
+                            deferred.complete(Unit.INSTANCE);
+                            break;
+                        }
+                    }
+                    return Unit.INSTANCE;
+                });
+            }
+            PrintService.ServiceHost host = hosts[0];
+            if (host != null) {
+                PrintService.RemotePrinter remotePrinter = null;
+                // Reuses the list already fetched from a known host. Otherwise the discovered host
+                // is queried now.
+                for (PrintService.RemotePrinter candidate : printerInfo == null ? PrintService.listPrintersBlocking(host) : printerInfo) {
+                    for (String id : ActivityPrinter.buildRemoteJob(this, candidate).identifiers) {
+                        if (printer.identifiers.contains(id)) {
+                            remotePrinter = candidate;
+                            // Leaves only the inner loop, so a later candidate with a matching
+                            // identifier replaces an earlier one.
+                            break;
+                        }
+                    }
+                }
+
+                if (remotePrinter != null) {
+                    ActivityPrinter.fillRemotePrintHandJob(printer, remotePrinter,
+                            PrinterUtils.wrap(new JpegUploadDriver.Factory(remotePrinter)).withNames("", ""));
+                    callback.onComplete(PrintStatus.success());
+                } else {
+                    callback.onComplete(PrintStatus.failure(10, ""));
+                }
+            } else {
+                callback.onComplete(PrintStatus.failure(10, ""));
+            }
+        } catch (Exception e) {
+            AppLog.logError(e);
+            callback.onComplete(PrintStatus.failure(1, "Get printers failed"));
+        }
+    }
+
+    private void addPrinterFromGroup(Printer printer, CompletionCallback callback) {
+        // Query errors are only logged. A non-null printer list is still searched.
+        PrinterGroups.QueryResult result = PrinterGroups.query(printer.identifier, this.localClient);
+        if (result.getError() != null) {
+            AppLog.logError(result.getError());
+        }
+
+        if (result.getPrinters() == null) {
+            callback.onComplete(PrintStatus.failure(3, "Get printers failed"));
+        } else {
+            PrinterGroups.SharedPrinter sharedPrinter = null;
+            for (PrinterGroups.SharedPrinter candidate : result.getPrinters()) {
+                // Matched by exact title against the display name. The last equal title wins.
+                if (candidate.getTitle().equals(printer.displayName)) {
+                    sharedPrinter = candidate;
+                }
+            }
+
+            if (sharedPrinter != null) {
+                ActivityPrinter.fillWindowsSharedJob(printer, sharedPrinter, this.localClient,
+                        PrinterUtils.jobFor(printer.getMakeName(), printer.getModelName()));
+                callback.onComplete(PrintStatus.success());
+            } else {
+                callback.onComplete(PrintStatus.failure(10, ""));
+            }
+        }
+
+    }
+
+    private void addPrinterFromLocal(Printer printer, CompletionCallback callback) {
+        try {
+            // Exceptions here give code 2, not code 1 as in network lookups.
+            List<LocalPrinters.LocalPrinter> localPrinterList = LocalPrinters.listPrinters(this.application, this.settings.isEnabled());
+            LocalPrinters.LocalPrinter server = null;
+
+            for (LocalPrinters.LocalPrinter localPrinter : localPrinterList) {
+                for (String id : ActivityPrinter.buildUsbJob(this, localPrinter).identifiers) {
+                    if (printer.identifiers.contains(id)) {
+                        server = localPrinter;
+                        break;
+                    }
+                }
+            }
+
+            if (server != null) {
+                ActivityPrinter.fillUsbJob(printer, server, this.application, this.settings, this.options,
+                        PrinterUtils.jobFor(printer.getMakeName(), printer.getModelName()));
+                callback.onComplete(PrintStatus.success());
+            } else {
+                callback.onComplete(PrintStatus.failure(10, ""));
+            }
+        } catch (Exception e) {
+            AppLog.logError(e);
+            callback.onComplete(PrintStatus.failure(2, "Get printers failed"));
+        }
+
+    }
+
+    private void addPrinterFromCloudPrint(CompletionCallback callback, Printer printer) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.application);
+        String cloudCpServer = sharedPreferences.getString("auth_printhand_cloud_print_server", null);
+        String token = sharedPreferences.getString("auth_printhand_cloud_print_token", null);
+        // A missing or empty server or token gives code 4 without any network call.
+        if (TextUtils.isEmpty(cloudCpServer)) {
+            callback.onComplete(PrintStatus.failure(4, "Not signed"));
+        } else if (TextUtils.isEmpty(token)) {
+            callback.onComplete(PrintStatus.failure(4, "Not signed"));
+        } else {
+            try {
+                PrintApi.PrinterListResult printerListResult = PrintApi.getPrinterList(this.cloudClient, cloudCpServer, token);
+                if (printerListResult.getPrinters() != null) {
+                    PrintApi.CloudPrinter matchedPrinter = null;
+
+                    for (PrintApi.CloudPrinter cloudPrinter : printerListResult.getPrinters()) {
+                        // Keeps scanning after a hit, so the last printer whose id is listed wins.
+                        if (printer.identifiers.contains(cloudPrinter.getId())) {
+                            matchedPrinter = cloudPrinter;
+                        }
+                    }
+
+                    if (matchedPrinter != null) {
+                        ActivityPrinter.fillBusinessJob(printer, matchedPrinter, this.cloudClient,
+                                PrinterUtils.wrap(new CloudDriverTask.Factory(this.cloudClient, matchedPrinter)).withNames("", ""));
+                        callback.onComplete(PrintStatus.success());
+                    } else {
+                        callback.onComplete(PrintStatus.failure(10, ""));
+                    }
+                } else if (printerListResult.getError() != null) {
+                    callback.onComplete(PrintStatus.failure(4, printerListResult.getError()));
+                }
+            } catch (Exception e) {
+                AppLog.logError(e);
+                callback.onComplete(PrintStatus.failure(4, "Get printers failed"));
+            }
+
+        }
+    }
+
+    /**
+     * Persists the current printer and the whole list. This is the save hook given to every
+     * Printer in createPrinter.
+     */
+    private void savePrinters(Printer printer) {
+        PrinterStorage.saveCurrent(this.application, this.current);
+        PrinterStorage.savePrinterList(this.application, this.printers);
+    }
+
+    private void loadDrivers(DriverQuery search, String model, final PrintersCallback callback) {
+        List drivers = new ArrayList();
+        String log;
+        StringBuilder explain;
+        try {
+            // If the search throws, the list stays empty. If logging throws later, the drivers
+            // already found are still delivered.
+            drivers.addAll(PrinterUtils.searchDrivers(this.application, this.settings.getAddresses(), this.settings.getHostName(), search));
+            log = "ok";
+            // Only the first entry's type decides the tag: empty gives not_found, GENERIC gives
+            // only_generic, LINKED gives ok_soft.
+            if (drivers.isEmpty()) {
+                log = "not_found";
+            } else if (((Pair)drivers.get(0)).getSecond() == DriverType.GENERIC) {
+                log = "only_generic";
+            } else if (((Pair)drivers.get(0)).getSecond() == DriverType.LINKED) {
+                log = "ok_soft";
+            }
+
+            // Null search fields are logged as empty strings.
+            AppLog.SearchInfo searchInfo = new AppLog.SearchInfo(search.model != null ? search.model : "", "", search.title != null ? search.title : "", "", search.language != null ? search.language : "", search.command != null ? search.command : "");
+            AppLog.logDriverSearch(this.application, log, model, searchInfo);
+            explain = new StringBuilder();
+
+            // Lists at most five drivers, for example ": A (GENERIC), B (LINKED)".
+            for(int i = 0; i < Math.min(drivers.size(), 5); ++i) {
+                explain.append(i == 0 ? ": " : ", ");
+                explain.append(((DriverInfo)((Pair)drivers.get(i)).getFirst()).getDriverName());
+                explain.append(" (");
+                explain.append(((Pair)drivers.get(i)).getSecond());
+                explain.append(')');
+            }
+
+            Logger.info("Printers", "drivers " + log + ", " + drivers.size() + " found" + explain.toString());
+        } catch (Exception e) {
+            AppLog.logError(e);
+        } catch (OutOfMemoryError runtime) {
+            AppLog.logError(runtime);
+        }
+
+        // Always posts, so the caller gets exactly one result even after a failure.
+        this.mainHandler.post(new Runnable() {
+            public final void run() {
+                callback.onResult(drivers);
+            }
+        });
+    }
+
+    private Unit matchDriver(Printer printer, DriverSearch.BluetoothPrinter[] bluetoothPrinters, CompletableDeferred<Unit> deferred, List<DriverSearch.BluetoothPrinter> list) {
+        for (DriverSearch.BluetoothPrinter bluetoothPrinter : list) {
+            for (String id : ActivityPrinter.buildBluetoothJob(this, bluetoothPrinter).identifiers) {
+                if (printer.identifiers.contains(id)) {
+                    bluetoothPrinters[0] = bluetoothPrinter;
+                    deferred.complete(Unit.INSTANCE);
+                    // Leaves only the inner loop. A later matching device overwrites the slot, and
+                    // repeated complete calls have no further effect.
+                    break;
+                }
+            }
+        }
+
+        return Unit.INSTANCE;
+    }
+
+    private Unit matchWifiDirect(Printer printer, WiFiDirectPrinting.Device[] result, CompletableDeferred<Unit> deferred, List<WiFiDirectPrinting.Device> list) {
+        for (WiFiDirectPrinting.Device device : list) {
+            for (String id : ActivityPrinter.buildWiFiDirectJob(this, device).identifiers) {
+                if (printer.identifiers.contains(id)) {
+                    result[0] = device;
+                    deferred.complete(Unit.INSTANCE);
+                    break;
+                }
+            }
+        }
+
+        return Unit.INSTANCE;
+    }
+
+    private void connectWifiDirect(Printer printer, CompletionCallback callback) {
+        try {
+            // Results come back through one-element arrays because lambdas can only capture
+            // effectively final locals.
+            WiFiDirectPrinting.Device[] result = new WiFiDirectPrinting.Device[1];
+            CompletableDeferred<Unit> deferred = CompletableDeferredKt.CompletableDeferred(null);
+            WiFiDirectPrinting.listenForPrinters(this.application, this.options.getWifiDirectTimeout(),
+                    found -> matchWifiDirect(printer, result, deferred, (List<WiFiDirectPrinting.Device>) found));
+            WiFiDirectPrinting.Device info = result[0];
+            if (info != null) {
+                ActivityPrinter.fillWiFiDirectJob(printer, info, this.application, this.options,
+                        PrinterUtils.jobFor(printer.getMakeName(), printer.getModelName()));
+                callback.onComplete(PrintStatus.success());
+            } else {
+                callback.onComplete(PrintStatus.failure(10, ""));
+            }
+        } catch (Exception e) {
+            AppLog.logError(e);
+            // Exceptions in Wi-Fi Direct lookups give code 13.
+            callback.onComplete(PrintStatus.failure(13, "Get printers failed"));
+        }
+
+    }
+
+    private void connectDriverPrinter(Printer printer, CompletionCallback callback) {
+        try {
+            DriverSearch.BluetoothPrinter[] result = new DriverSearch.BluetoothPrinter[1];
+            CompletableDeferred<Unit> deferred = CompletableDeferredKt.CompletableDeferred(null);
+            DriverSearch.find(this.application, this.options.getDriverTimeout(), deferred,
+                    found -> matchDriver(printer, result, deferred, (List<DriverSearch.BluetoothPrinter>) found));
+            DriverSearch.BluetoothPrinter bluetoothPrinter = result[0];
+            if (bluetoothPrinter != null) {
+                ActivityPrinter.fillBluetoothJob(printer, bluetoothPrinter, this.application,
+                        PrinterUtils.jobFor(printer.getMakeName(), printer.getModelName()));
+                callback.onComplete(PrintStatus.success());
+            } else {
+                callback.onComplete(PrintStatus.failure(10, ""));
+            }
+        } catch (Exception e) {
+            AppLog.logError(e);
+            // Exceptions in this lookup give code 2.
+            callback.onComplete(PrintStatus.failure(2, "Get printers failed"));
+        }
+
+    }
+
+    private Unit matchCloudPrinter(Boolean[] result, Printer printer, PrinterDiscovery.DiscoveredPrinter[] discoveredPrinters, CompletableDeferred<Unit> deferred, List<PrinterDiscovery.DiscoveredPrinter> list, Exception error) {
+        if (list != null) {
+            // Set for any delivered list, even an empty one. This separates "no match" from "no
+            // list".
+            result[0] = Boolean.TRUE;
+            for (PrinterDiscovery.DiscoveredPrinter discovered : list) {
+                for (String printerId : ActivityPrinter.buildNetworkJob(this, discovered).identifiers) {
+                    if (printer.identifiers.contains(printerId)) {
+                        discoveredPrinters[0] = discovered;
+                        deferred.complete(Unit.INSTANCE);
+                        break;
+                    }
+                }
+            }
+        }
+
+        // Logged independently, so an error delivered alongside a list does not discard the list.
+        if (error != null) {
+            AppLog.logError(error);
+        }
+
+        return Unit.INSTANCE;
+    }
+
+    public void removePrinter(Printer printer) {
+        Logger.info("Printers", "printer removed: " + DeviceReport.describePrinter(printer));
+        boolean wasCurrent = printer.equals(this.current);
+        // The index is taken before removal, so the neighbour that moves into that slot becomes
+        // current. In [A,B,C], removing current B selects C. Removing current C selects B. A
+        // printer not in the list gives index -1, clamped to 0.
+        int index = this.printers.indexOf(printer);
+        this.printers.remove(printer);
+        if (wasCurrent) {
+            Printer printer2;
+            if (this.printers.isEmpty()) {
+                printer2 = null;
+            } else {
+                printer2 = (Printer)this.printers.get(Math.min(Math.max(index, 0), this.printers.size() - 1));
+            }
+
+            this.current = printer2;
+        }
+
+        // Saved even when the removed printer was not current.
+        PrinterStorage.saveCurrent(this.application, this.current);
+        PrinterStorage.savePrinterList(this.application, this.printers);
+    }
+
+    public void setCurrentPrinter(Printer printer) {
+        StringBuilder explain = new StringBuilder();
+        explain.append("current printer: ");
+        String descr;
+        if (printer == null) {
+            descr = "none";
+        } else {
+            descr = DeviceReport.describePrinter(printer);
+        }
+        explain.append(descr);
+        Logger.info("Printers", explain.toString());
+        // A null printer clears the selection. Printers already in the list by equals are not
+        // added twice.
+        if (printer != null && !this.printers.contains(printer)) {
+            this.printers.add(printer);
+        }
+
+        this.current = printer;
+        PrinterStorage.saveCurrent(this.application, printer);
+        PrinterStorage.savePrinterList(this.application, this.printers);
+    }
+
+    public void connectPrinter(Printer printer, CompletionCallback callback) {
+        // A null or ready printer reports success at once, on the calling thread.
+        if (printer == null || printer.isReady()) {
+            callback.onComplete(PrintStatus.success());
+            return;
+        }
+        switch(printer.kind) {
+            // Lookup kinds run on the worker thread, and their callbacks fire there, not on the
+            // main thread. Kinds 6, 11 and 12 with a stored device complete synchronously.
+            case 0:
+                this.executor.execute(new Runnable() {
+                    public final void run() {
+                        addCloudPrinter(printer, callback);
+                    }
+                });
+                break;
+            case 1:
+                this.executor.execute(new Runnable() {
+                    public final void run() {
+                        connectDriverPrinter(printer, callback);
+                    }
+                });
+                break;
+            case 3:
+                this.executor.execute(new Runnable() {
+                    public final void run() {
+                        addPrinterFromGroup(printer, callback);
+                    }
+                });
+                break;
+            case 4:
+                this.executor.execute(new Runnable() {
+                    public final void run() {
+                        addPrinterFromLocal(printer, callback);
+                    }
+                });
+                break;
+            case 5:
+                this.executor.execute(new Runnable() {
+                    public final void run() {
+                        addPrinterFromServer(printer, callback);
+                    }
+                });
+                break;
+            case 6: {
+                // The location names the protocol, and the comment holds the printer URI.
+                String protocol = printer.getLocation();
+                Transport printer1 = null;
+                if (protocol != null) {
+                    try {
+                        // This protocol needs no URI, so the comment is not read.
+                        if ("StarMicronics".equals(protocol)) {
+                            printer1 = new StarMicronicsTarget();
+                        } else {
+                            URI printerUri = new URI(printer.getComment().replaceAll("\\s+", ""));
+                            String host = printerUri.getHost();
+                            int port = printerUri.getPort();
+                            String path = printerUri.getPath();
+                            // An opaque URI has no path, so this throws. That, a null comment and
+                            // syntax errors are caught below and end in code 8.
+                            if (path.startsWith("/")) {
+                                path = path.substring(1);
+                            }
+
+                            switch(protocol) {
+                                case "RAW":
+                                    printer1 = new RawTarget(host, new RawSocketSender.Endpoint(port), this.options.rawTimeout);
+                                    break;
+                                case "LPD":
+                                    printer1 = new LpdPrintTarget(host, new LpdPrinting.Endpoint(port, path), this.options.lpdTimeout);
+                                    break;
+                                case "IPP":
+                                    printer1 = new IppTarget(host, null, new IppClient.Endpoint(port, path), this.options.ippTimeout, this.application.getExternalCacheDir(), this.application);
+                                    break;
+                                case "BJNP":
+                                    printer1 = new BjnpTarget(host, new BjnpClient.Endpoint(port), this.options.bjnpTimeout);
+                                    break;
+                                case "WPRT":
+                                    printer1 = new IppPrintTarget(host, new AirPrintPrinting.Endpoint(port, path), this.options.wprtTimeout, this.application.getExternalCacheDir());
+                                    break;
+                                // An unknown protocol leaves the transport null, giving code 8.
+                                default:
+                                    break;
+                            }
+                        }
+                    } catch (Exception e) {
+                        AppLog.logError(e);
+                    }
+                }
+
+                if (printer1 != null) {
+                    // One transport and an empty target map are enough for a fixed address.
+                    HashMap targets = new HashMap();
+                    ArrayList transports = new ArrayList();
+                    transports.add(printer1);
+                    printer.setup(targets, transports, PrinterUtils.jobFor(printer.getMakeName(), printer.getModelName()));
+                    callback.onComplete(PrintStatus.success());
+                } else {
+                    callback.onComplete(PrintStatus.failure(8, ""));
+                }
+                break;
+            }
+            case 8:
+                this.executor.execute(new Runnable() {
+                    public final void run() {
+                        addPrinterFromCloudPrint(callback, printer);
+                    }
+                });
+                break;
+            case 11:
+                // This kind needs no lookup and always succeeds.
+                ActivityPrinter.fillGenericJob(printer, PrinterUtils.wrap(new NullDriverTask.Factory()).withNames("", ""));
+                callback.onComplete(PrintStatus.success());
+                break;
+            case 12: {
+                // Uses the device saved with the printer when it parses. Otherwise it falls back
+                // to a Wi-Fi Direct search.
+                WiFiDirectPrinting.Device device = ActivityPrinter.parseWiFiDirectJob(printer);
+                if (device != null) {
+                    ActivityPrinter.fillWiFiDirectJob(printer, device, this.application, this.options,
+                            PrinterUtils.jobFor(printer.getMakeName(), printer.getModelName()));
+                    callback.onComplete(PrintStatus.success());
+                } else {
+                    this.executor.execute(new Runnable() {
+                        public final void run() {
+                            connectWifiDirect(printer, callback);
+                        }
+                    });
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+
+    public Printer createPrinter(int kind, Set<String> identifiers, String displayName, String identifier, String description) {
+        // Each printer saves the manager's full state through savePrinters whenever its hook runs.
+        return new Printer(kind, identifiers, displayName, identifier, description, this.settings, this.options, this.errorHandler,
+                printer -> savePrinters(printer));
+    }
+
+    public void requestDrivers(final String model, final DriverQuery search, final PrintersCallback callback) {
+        // Logged on the caller's thread. Null search fields print as "null" here.
+        Logger.info("Printers", "find drivers for " + model + ": model \"" + search.model + "\" title \"" + search.title + "\" language \"" + search.language + "\" command \"" + search.command + "\"");
+        this.executor.execute(new Runnable() {
+            public final void run() {
+                loadDrivers(search, model, callback);
+            }
+        });
+    }
+
+    public Printer getCurrentPrinter() {
+        return this.current;
+    }
+
+    public List<Printer> getPrinters() {
+        // Returns the live list, not a copy. Changes made through it are not persisted until the
+        // next save.
+        return this.printers;
+    }
+
+    public TimeoutSettings getOptions() {
+        return this.options;
+    }
+
+    public int getCopyLimit() {
+        return this.options.getDiscoveryTimeout();
+    }
+}

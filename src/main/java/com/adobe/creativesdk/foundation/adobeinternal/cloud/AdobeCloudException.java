@@ -1,0 +1,30 @@
+package com.adobe.creativesdk.foundation.adobeinternal.cloud;
+
+import com.adobe.creativesdk.foundation.internal.utils.AdobeCSDKException;
+
+import java.util.HashMap;
+
+public class AdobeCloudException extends AdobeCSDKException {
+
+    /**
+     * @param code Error code
+     * @param message Error message
+     * @param info Extra information carried with the error.
+     * @param cause Underlying exception. This may be null.
+     */
+    public AdobeCloudException(c_2 code, String message, HashMap<String, Object> info, Exception cause) {
+        // Only info and cause are passed to the superclass; code and message are not stored by
+        // this constructor.
+        super(info, cause);
+    }
+
+    /**
+     * @param code Error code
+     * @param message Error message
+     * @param cause Underlying exception. This may be null.
+     */
+    public AdobeCloudException(c_2 code, String message, Exception cause) {
+        // Same as the four-argument form with no info map.
+        this(code, message, null, cause);
+    }
+}

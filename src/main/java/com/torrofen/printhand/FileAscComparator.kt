@@ -1,0 +1,8 @@
+package com.torrofen.printhand
+
+class FileAscComparator : Comparator<FileItem> {
+    /**
+     * Oldest first by modifiedAt, and compareValues puts a null date first.
+     */
+    override fun compare(a: FileItem, b: FileItem) = compareValues(a.modifiedAt, b.modifiedAt)
+}

@@ -1,0 +1,8 @@
+package com.torrofen.printhand
+
+class FileDescComparator : Comparator<FileItem> {
+    /**
+     * Newest first because the arguments are swapped, so a null date sorts last.
+     */
+    override fun compare(a: FileItem, b: FileItem) = compareValues(b.modifiedAt, a.modifiedAt)
+}

@@ -1,0 +1,10 @@
+package com.torrofen.printhand
+
+import com.torrofen.printhand.DropboxPickerActivity.ItemFile
+
+class FileNameDescComparator : Comparator<ItemFile> {
+	/**
+	 * Operands swapped, so largest sizes come first.
+	 */
+	override fun compare(a: ItemFile, b: ItemFile) = compareValues(b.size, a.size)
+}

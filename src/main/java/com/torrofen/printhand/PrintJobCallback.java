@@ -1,0 +1,101 @@
+package com.torrofen.printhand;
+
+import android.os.Build;
+import android.printservice.PrintJob;
+
+import com.torrofen.printhand.ui.ActivityPreviewFilesPDF;
+
+import java.util.Vector;
+
+import logging.ErrorLog;
+
+import printing.PrintProgressListener;
+import printing.PrintResultCode;
+
+/**
+ * Reports driver progress to the system PrintJob. All PrintJob calls are posted to the main
+ * thread.
+ */
+class PrintJobCallback implements PrintProgressListener {
+	final SystemPrintService service;
+	final PrintJob job;
+	final Vector pages;
+	final ActivityPreviewFilesPDF.PdfSource source;
+
+	PrintJobCallback(final SystemPrintService service, final PrintJob job, final Vector pages, final ActivityPreviewFilesPDF.PdfSource source) {
+		this.service = service;
+		this.job = job;
+		this.pages = pages;
+		this.source = source;
+	}
+
+	/**
+	 * CANCEL leaves the job alone, because onRequestCancelPrintJob has already cancelled it.
+	 */
+	private void completeOrFail(PrintResultCode resultcode, PrintJob job) {
+		if (resultcode == PrintResultCode.OK) {
+			job.complete();
+		} else if (resultcode != PrintResultCode.CANCEL) {
+			job.fail(service.getString(R.string.internal_error));
+		}
+	}
+
+	private void showPreparingStatus(final PrintJob job, final int page) {
+		job.setStatus(String.format(service.getString(R.string.prepare_page_), page + 1));
+	}
+
+	private void showProcessingProgress(final PrintJob job, final int page, final int progress, final Vector pages) {
+		job.setStatus(String.format(service.getString(R.string.processing_page__of_), page + 1, progress));
+		// For example, 0-based page 1 at 50% of a 4-page job gives (1 + 0.5) / 4 = 0.375.
+		job.setProgress((float) (page + progress / 100.0f) / pages.size());
+	}
+
+	@Override
+	public void finishingPrintJob() {
+	}
+
+	@Override
+	public void onFinished(final PrintResultCode resultcode, final int errorResourceId, final int skipped) {
+		// Each close is guarded on its own, so a failing page close still lets the document close.
+		// The job state is posted either way.
+		try {
+			source.closePage();
+		} catch (Exception ex) {
+			ErrorLog.report(ex);
+		}
+		try {
+			source.close();
+		} catch (Exception ex) {
+			ErrorLog.report(ex);
+		}
+		service.mainHandler.post(() -> completeOrFail(resultcode, job));
+	}
+
+	@Override
+	public boolean needCancel() {
+		return service.cancelledJobs.contains(job);
+	}
+
+	@Override
+	public void preparePage(final int page) {
+		// PrintJob.setStatus and setProgress exist only from API 24 on.
+		if (Build.VERSION.SDK_INT >= 24) {
+			service.mainHandler.post(() -> showPreparingStatus(job, page));
+		}
+	}
+
+	@Override
+	public void sendingPage(final int page, final int progress) {
+		if (Build.VERSION.SDK_INT >= 24) {
+			service.mainHandler.post(() -> showProcessingProgress(job, page, progress, pages));
+		}
+	}
+
+	@Override
+	public void start() {
+	}
+
+	@Override
+	public void startingPrintJob() {
+	}
+}

@@ -1,0 +1,79 @@
+package com.torrofen.printhand.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import res.IdRes;
+import res.LayoutIds;
+
+import logging.Log2;
+
+import util.MenuConstants;
+import util.PermissionHelper;
+
+/**
+ * Shows one details screen picked by the "type" extra, or the permission-required screen when the
+ * type is "permission_denied".
+ */
+public class ActivityDetails extends ActivityWithProgress {
+    private String detailType;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // A missing "type" finishes the activity straight away.
+        detailType = getIntent().getStringExtra("type");
+        Intent intent = getIntent();
+        // Only the permission screen stays open when the helper says details should not be shown here
+        if (detailType == null || (PermissionHelper.shouldCloseDetails(this) && !"permission_denied".equals(detailType))) {
+            finish();
+            return;
+        }
+
+        setContentView(LayoutIds.activityDetails);
+
+        String type = detailType == null ? getIntent().getStringExtra("type") : detailType;
+        String title = getResources().getString(MenuConstants.titles.get(String.valueOf(type)));
+
+        W().s(title);
+
+        Fragment fragment;
+        // Fragments are added only on first creation; after recreation the fragment manager
+        // restores the previous ones.
+        if (savedInstanceState == null) {
+            if ("permission_denied".equals(detailType)) {
+                String[] permissions = intent.getStringArrayExtra("permissions");
+                int rationale = intent.getIntExtra("rationale", 0);
+                String sourceType = intent.getStringExtra("source_type");
+                Intent oldIntent = intent.getParcelableExtra("old_intent");
+                FragmentDetailsPermissionRequired.showPermissionRequired(E(), IdRes.detailsContainer, permissions, rationale, sourceType, null, oldIntent);
+            } else {
+                fragment = FragmentDetails.newInstance(detailType, false);
+
+                // The launching intent's extras are forwarded (an empty bundle when there are
+                // none), with "type" forced to detailType.
+                Bundle extras = getIntent().getExtras();
+                if (extras == null) {
+                    extras = new Bundle();
+                }
+                extras.putString("type", detailType);
+                extras.putString("service", fragment.s().getString("service"));
+
+                fragment.J1(extras);
+
+                try {
+                    E()
+                            .l()
+                            .b(IdRes.detailsContainer, fragment)
+                            .h();
+                } catch (Exception e) {
+                    // Any failure here is only logged; onCreate still returns normally.
+                    Log2.e(e);
+                }
+            }
+        }
+    }
+}

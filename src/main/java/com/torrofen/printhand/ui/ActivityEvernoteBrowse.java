@@ -1,0 +1,33 @@
+package com.torrofen.printhand.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.torrofen.printhand.R;
+
+import util.ServiceNames;
+
+public class ActivityEvernoteBrowse extends BaseActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_email_conversation);
+		// The fragment is built only on first creation; after recreation the earlier one is
+		// expected to be restored.
+		if (savedInstanceState == null) {
+			Intent intent = getIntent();
+			FragmentEvernoteBrowse fragment = FragmentEvernoteBrowse.newInstance(
+					intent.getStringExtra("evernote_name"),
+					intent.getStringExtra("evernote_content"));
+
+			B().n()
+					.b(R.id.conversation_holder, fragment)
+					.h();
+		}
+		// The "evernote" key must be in nameResIds, or intValue() on the missing entry throws a
+		// NullPointerException.
+		U().u(getResources().getString(ServiceNames.nameResIds.get("evernote").intValue()));
+	}
+
+}

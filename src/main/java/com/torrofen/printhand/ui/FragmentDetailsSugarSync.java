@@ -1,0 +1,241 @@
+package com.torrofen.printhand.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.torrofen.printhand.R;
+import com.torrofen.printhand.ui.dialog.DialogFragmentSugarSyncAuth;
+
+import common.util.log.ErrorLog;
+
+public class FragmentDetailsSugarSync extends FragmentDetails {
+	
+	DetailsHost host;
+	SharedPreferences preferences;
+
+	/**
+	 * what 0 shows the unauthorized dashboard without hiding progress, 1 shows the authorized
+	 * dashboard, and 2 shows the unauthorized dashboard plus an error.
+	 */
+	private Handler resultHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			Fragment fragment = null;
+			switch (msg.what) {
+			case 0:
+				fragment = FragmentDetailsSugarSyncDashboard.newInstance(false);
+				break;
+
+			case 1:
+				fragment = FragmentDetailsSugarSyncDashboard.newInstance(true);
+				host.hideProgress();
+				break;
+
+			case 2:
+				// Error result: arg1 is the error code, obj an optional message
+				fragment = FragmentDetailsSugarSyncDashboard.newInstance(false);
+				host.hideProgress();
+				// arg1 zero means obj is a plain message. A nonzero arg1 shows the code, with the
+				// message if one is present.
+				if (msg.arg1 == 0) {
+					host.showMessage((String) msg.obj);
+				} else if (msg.obj == null) {
+					host.showErrorCode(msg.arg1);
+				} else {
+					host.showErrorMessage(msg.arg1, (String) msg.obj);
+				}
+				break;
+			}
+
+			FragmentTransaction fragmentsTransaction = p().i();
+			fragmentsTransaction.q(FragmentTransaction.TRANSIT_NONE);
+			fragmentsTransaction.n(R.id.sugarsync_dashboard2, fragment);
+			fragmentsTransaction.h();
+		}
+	};
+
+	/**
+	 * Moves tokens from the "sugarsync" file to "CLOUD" only when all three values exist and the
+	 * expiration is nonzero; partial sets stay where they are. The new copy is written before the
+	 * old keys are removed.
+	 */
+	private void migrateLegacyTokens() {
+		SharedPreferences sp = host.getSharedPreferences("sugarsync", Context.MODE_PRIVATE);
+		String refToken = sp.getString("SugarSyncRefreshToken", null);
+		String accessToken = sp.getString("SugarSyncAccessToken", null);
+		long expDate = sp.getLong("SugarSyncExpiration", 0);
+		if (refToken != null && accessToken != null && expDate != 0) {
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putString("SugarSyncRefreshToken", refToken);
+			editor.putString("SugarSyncAccessToken", accessToken);
+			editor.putLong("SugarSyncExpiration", expDate);
+			editor.apply();
+
+			editor = sp.edit();
+			editor.remove("SugarSyncRefreshToken");
+			editor.remove("SugarSyncAccessToken");
+			editor.remove("SugarSyncExpiration");
+			editor.apply();
+		}
+	}
+
+	/**
+	 * Only the refresh token is checked; the access token and expiration are not.
+	 */
+	private boolean hasRefreshToken() {
+		String refreshToken = preferences.getString("SugarSyncRefreshToken", null);
+		return refreshToken != null;
+	}
+	
+	@Override
+	public void F0() {
+		super.F0();
+
+		// Keeps the dashboard's "authorized" argument in step with the stored token. It swaps in
+		// an unauthorized dashboard when the token is gone and an authorized one when it has
+		// appeared.
+		Fragment dashboard = p().W(R.id.sugarsync_dashboard2);
+		if (dashboard != null && (dashboard instanceof FragmentDetailsSugarSyncDashboard)) {
+			if (dashboard.o().getBoolean("authorized")) {
+				if (!hasRefreshToken()) {
+					dashboard = FragmentDetailsSugarSyncDashboard.newInstance(false);
+					FragmentTransaction fragmentsTransaction = p().i();
+					fragmentsTransaction.q(FragmentTransaction.TRANSIT_NONE);
+					fragmentsTransaction.n(R.id.sugarsync_dashboard2, dashboard);
+					fragmentsTransaction.h();
+				}
+			} else {
+				if (hasRefreshToken()) {
+					dashboard = FragmentDetailsSugarSyncDashboard.newInstance(true);
+					FragmentTransaction fragmentsTransaction = p().i();
+					fragmentsTransaction.q(FragmentTransaction.TRANSIT_NONE);
+					fragmentsTransaction.n(R.id.sugarsync_dashboard2, dashboard);
+					fragmentsTransaction.h();
+				}
+			}
+		}
+
+	}
+
+	@Override
+	public void F1() {
+		View detailsView = j().findViewById(R.id.details);
+		// Two panes only when a details view exists and is visible; only then are the details and
+		// explorer fragments removed.
+		boolean isDoublePane = detailsView != null &&
+				detailsView.getVisibility() == View.VISIBLE;
+
+		if (isDoublePane) {
+			Fragment details = p().W(R.id.sugarsync_details2);
+			if (details != null) {
+				FragmentTransaction fragmentsTransaction = p().i();
+				fragmentsTransaction.q(FragmentTransaction.TRANSIT_NONE);
+				fragmentsTransaction.m(details);
+				try {
+					fragmentsTransaction.h();
+				} catch (Exception e) {
+					e.printStackTrace();
+					ErrorLog.report("", "", e);
+				}
+			}
+
+			Fragment explorer = p().W(R.id.files_cloud_storage_list);
+			if (explorer != null) {
+				// The SugarSync explorer is released before it is removed.
+				if (explorer instanceof FragmentExplorerSugarSync) {
+					((FragmentExplorerSugarSync)explorer).release();
+				}
+				FragmentTransaction fragmentsTransaction = p().i();
+				fragmentsTransaction.q(FragmentTransaction.TRANSIT_NONE);
+				fragmentsTransaction.m(explorer);
+				try {
+					fragmentsTransaction.h();
+				} catch (Exception e) {
+					e.printStackTrace();
+					ErrorLog.report("", "", e);
+				}
+			}
+		}
+
+		// Each removal commits on its own, so a failed commit is reported without stopping the
+		// others.
+		Fragment dashboard = p().W(R.id.sugarsync_dashboard2);
+		if (dashboard != null) {
+			FragmentTransaction fragmentsTransaction = p().i();
+			fragmentsTransaction.q(FragmentTransaction.TRANSIT_NONE);
+			fragmentsTransaction.m(dashboard);
+			try {
+				fragmentsTransaction.h();
+			} catch (Exception e) {
+				e.printStackTrace();
+				ErrorLog.report("", "", e);
+			}
+		}
+	}
+
+	@Override
+	public void e0(Bundle savedInstanceState) {
+		super.e0(savedInstanceState);
+
+		host = (DetailsHost) j();
+		// host and preferences must be set before migrateLegacyTokens() and hasRefreshToken(),
+		// which both read them.
+		preferences = host.getSharedPreferences("CLOUD", Context.MODE_PRIVATE);
+
+		migrateLegacyTokens();
+
+		DialogFragmentSugarSyncAuth f = (DialogFragmentSugarSyncAuth)D().X("DialogFragmentSugarSyncAuth");
+		// On a fresh start with no token, the auth dialog is shown, or an existing one gets this
+		// handler. With a token, an authorized dashboard is ensured.
+		if (savedInstanceState == null) {
+			if (!hasRefreshToken()) {
+				if (f == null) {
+					f = new DialogFragmentSugarSyncAuth();
+					f.setHandler(resultHandler);
+					f.P1(D(), "DialogFragmentSugarSyncAuth");
+				} else {
+					f.setHandler(resultHandler);
+				}
+			} else {
+				Fragment dashboard = p().W(R.id.sugarsync_dashboard2);
+				if (dashboard == null || !(dashboard instanceof FragmentDetailsSugarSyncDashboard)) {
+					dashboard = FragmentDetailsSugarSyncDashboard.newInstance(true);
+					FragmentTransaction fragmentsTransaction = p().i();
+					fragmentsTransaction.q(FragmentTransaction.TRANSIT_NONE);
+					fragmentsTransaction.n(R.id.sugarsync_dashboard2, dashboard);
+					fragmentsTransaction.h();
+				}
+			}
+		} else {
+			// After recreation the restored dialog still needs this instance's handler to deliver
+			// results.
+			if (f != null) {
+				f.setHandler(resultHandler);
+			}
+		}
+	}
+
+	@Override
+	public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.o0(inflater, container, savedInstanceState);
+		
+		// Without a container no view is created.
+		if (container == null) {
+			return null;
+		}
+
+		View view = inflater.inflate(R.layout.fragment_details_sugarsync, container, false);
+		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		return view;
+	}
+	
+}

@@ -1,0 +1,41 @@
+package com.torrofen.printhand.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.torrofen.printhand.R;
+
+public class FragmentSettingsDetailsAdvanced extends FragmentSettingsDetails {
+
+    @Override
+    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // With no container there is no view, and this returns before any child dashboard is
+        // placed.
+        if (container == null) {
+            return null;
+        }
+
+        View advancedSettings = inflater.inflate(R.layout.fragment_settings_details_advanced, container, false);
+        advancedSettings.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        handleSavedInstanceState(savedInstanceState);
+
+        return advancedSettings;
+    }
+
+    private void handleSavedInstanceState(Bundle savedInstanceState) {
+        // Runs only on first creation, so recreating from saved state does not place a second
+        // dashboard in the same frame.
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = u().m();
+            // no transition
+            fragmentTransaction.r(0);
+            fragmentTransaction.o(R.id.advanced_settings_dashboard2, FragmentSettingsDetailsAdvancedDashboard.newInstance(isSystemPrintService()));
+            fragmentTransaction.h();
+        }
+    }
+
+}

@@ -1,0 +1,205 @@
+package com.torrofen.printhand.ui;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.Fragment;
+
+import com.torrofen.printhand.App;
+import com.torrofen.printhand.SourceSettings;
+import com.torrofen.printhand.ui.widget.DragSortListView;
+import com.torrofen.printhand.ui.widget.MenuAdapter;
+import com.torrofen.printhand.ui.widget.MenuItem;
+
+import resources.LayoutIds;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import data.DatabaseHelper;
+import data.MenuConstants;
+
+public class FragmentSettingsDetailsMenu extends Fragment {
+
+    private DragSortListView listView;
+
+    private SQLiteDatabase database;
+
+    MenuAdapter menuAdapter;
+
+    private boolean isSourceEnabled(String source) {
+        SourceSettings source_settings = ((App)B1().getApplicationContext()).getSourceSettings();
+        switch (source) {
+            case "call_log":
+                return source_settings.isCallLogEnabled();
+            case "files":
+                return source_settings.isFilesEnabled();
+            case "emails":
+                return source_settings.isEmailsEnabled();
+            case "messages":
+                return source_settings.isMessagesEnabled();
+            case "contacts":
+                return source_settings.isContactsEnabled();
+            case "clipboard":
+                return source_settings.isClipboardEnabled();
+            case "web_pages":
+                return source_settings.isWebPagesEnabled();
+            case "gallery":
+                return source_settings.isGalleryEnabled();
+            case "facebook":
+                return source_settings.isFacebookEnabled();
+            case "gmail":
+                return source_settings.isGmailEnabled();
+            case "google_docs":
+                return source_settings.isGoogleDocsEnabled();
+            case "dropbox":
+                return source_settings.isDropboxEnabled();
+            case "skydrive":
+                return source_settings.isSkyDriveEnabled();
+            case "box":
+                return source_settings.isBoxEnabled();
+            case "calendar":
+                return source_settings.isCalendarEnabled();
+            case "scan":
+                return source_settings.isScanEnabled();
+        }
+        // Unknown keys count as disabled and are never listed. A null key would throw, because a
+        // String switch dereferences its argument.
+        return false;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        listView = (DragSortListView) inflater.inflate(LayoutIds.fragment_settings_details_menu, container, false);
+        listView.setDragEnabled(true);
+        ViewCompat.setOnApplyWindowInsetsListener(listView, (v, insets) -> applyBottomInset(v, insets));
+        return listView;
+    }
+
+    private static WindowInsetsCompat applyBottomInset(View view, WindowInsetsCompat insets) {
+        Insets bars = insets.f(WindowInsetsCompat.Type.d());
+        // Only the bottom padding follows the bars; the other sides keep their current padding.
+        view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bars.d);
+        return insets;
+    }
+
+    @Override
+    public void B0() {
+        super.B0();
+        // The database is null if it was never opened.
+        if (database != null) {
+            database.close();
+        }
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+        // This is set on every call, even when nothing was edited.
+        FragmentDashboard.menuChanged = true;
+    }
+
+    public void loadMenuItems()
+    {
+        ArrayList<MenuItem> list = new ArrayList<MenuItem>();
+        ArrayList<String> selectedItems = new ArrayList<>();
+
+
+        Cursor cursor = database.query("printhand_menu", null, null, null, null, null, null, null);
+        if (cursor.moveToFirst()) {
+            do {
+                // The query selects every column, so this relies on the table's column order: 0 is
+                // the key, 1 the position, 2 the enabled flag (1 means shown).
+                String key = cursor.getString(0);
+                // Rows for disabled sources are left out of the list entirely, so adapter indexes
+                // count only enabled sources.
+                if (isSourceEnabled(key)) {
+                    list.add(new MenuItem(key, MenuConstants.titles.get(key), MenuConstants.icons.get(key), cursor.getInt(1)));
+                    if (cursor.getInt(2) == 1) {
+                        selectedItems.add(key);
+                    }
+                }
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+
+        Collections.sort(list);
+
+        menuAdapter = new MenuAdapter(n(), list);
+        listView.setAdapter(menuAdapter);
+
+        // Items are checked by index, so this must run after the sort and after the adapter is
+        // set.
+        for (int i=0; i < list.size(); i++) {
+            if (selectedItems.contains(list.get(i).getId())) {
+                listView.setItemChecked(i, true);
+            }
+        }
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view,
+                    int position, long id) {
+                // NOT flips the stored flag between 0 and 1 on every click.
+                database.execSQL("UPDATE printhand_menu SET enabled = NOT enabled WHERE id = ?",
+                        new Object[] { menuAdapter.getItem(position).getId() });
+            }
+        });
+    }
+
+    @Override
+    public void q0(Bundle savedInstanceState) {
+        super.q0(savedInstanceState);
+
+        DatabaseHelper dbHelper = new DatabaseHelper(n());
+        // The database must be open before loadMenuItems, and the drop listener is set after it
+        // because it uses menuAdapter.
+        database = dbHelper.getWritableDatabase();
+
+        loadMenuItems();
+
+
+        listView.setDropListener(dropListener);
+    }
+
+
+    private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
+        @Override
+        public void onDrop(int from, int to) {
+            // Dropping an item where it started changes nothing, so no SQL runs.
+            if (from != to) {
+                MenuItem item = menuAdapter.getItem(from);
+                menuAdapter.remove(item);
+                menuAdapter.insert(item, to);
+                listView.moveItem(from, to);
+
+                // The range runs from the old place to the new one, and shifted rows move one step
+                // toward the old place.
+                String delta1 = (from < to) ? "-" : "+";
+                String sign1 = (from < to) ? " >= " : " <= ";
+                String sign2 = (from >= to) ? " >= " : " <= ";
+
+                // Shift the items between the old and the new place by one, then store the moved item's position
+                database.execSQL("UPDATE printhand_menu SET position = position "+ delta1 +" 1 WHERE "
+                    +"position" + sign1 + from + " AND position" + sign2 + to + ";");
+                // Worked example: from=2, to=5 gives "position >= 2 AND position <= 5" shifted by
+                // -1, so 3, 4, 5 become 2, 3, 4 and the moved row briefly sits at 1; from=5, to=2
+                // gives "position <= 5 AND position >= 2" shifted by +1. This update then sets the
+                // moved row to `to`.
+                ContentValues values = new ContentValues();
+                values.put("position", to);
+                database.update("printhand_menu", values, "id=?", new String[] { item.getId() });
+            }
+        }
+    };
+}

@@ -1,0 +1,68 @@
+package com.torrofen.printhand.ui.wizard;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import c2.DriverInstaller;
+import c2.NetworkUtils;
+
+import com.torrofen.printhand.App;
+import com.torrofen.printhand.R;
+import com.torrofen.printhand.ui.ActivityPrinter;
+
+public class FragmentWizardDriver extends FragmentWizard {
+	
+	protected DriverInstaller driverInstaller;
+	
+	@Override
+	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_driver);
+		stepNumberText.setText("#4.2");
+		// Must be set before DriverInstaller is built from setupState below.
+		if ("NO_DRIVER_SELECTION".equals(getStepArgument())) {
+			setupState.noDriverSelection = true;
+		}
+		driverInstaller = new DriverInstaller(setupState);
+		
+		TextView wizardText = (TextView) rootView.findViewById(R.id.wizard_text);
+		// Empty name when no printer is selected, so the text never shows "null".
+		String name = ActivityPrinter.currentPrinter == null ? "" : ActivityPrinter.currentPrinter.getName();
+		wizardText.setText(String.format(R().getString(R.string.need_install_driver_text), name));
+		backButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				goBack();
+			}
+		});
+		nextButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				((App) D1().getApplicationContext()).getDriverManager().setupDriver(ActivityPrinter.currentPrinter, ActivityPrinter.currentDriver, ActivityPrinter.currentOptions, true, driverInstaller);
+			}
+		});
+		return rootView;
+	}
+	
+	@Override
+	public void U0() {
+		super.U0();
+		// Only for printer type 12: the next button is offered only while a network connection
+		// exists. Other types keep the layout's visibility.
+		if (ActivityPrinter.currentPrinter != null && ActivityPrinter.currentPrinter.getType() == 12) {
+			View wizardTextNoInternet = rootView.findViewById(R.id.wizard_text_no_internet);
+			if (NetworkUtils.isConnected(D1())) {
+				wizardTextNoInternet.setVisibility(View.GONE);
+				nextButton.setVisibility(View.VISIBLE);
+			} else {
+				wizardTextNoInternet.setVisibility(View.VISIBLE);
+				nextButton.setVisibility(View.GONE);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,40 @@
+package com.torrofen.printhand.ui.wizard;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torrofen.printhand.R;
+
+public class FragmentWizardInstallOur extends FragmentWizard {
+	
+	@Override
+	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_install_our);
+		TextView wizardText = (TextView) rootView.findViewById(R.id.wizard_text);
+		wizardText.setText(Z(R.string.install_our_software_recommend_text, Y(R.string.website_download)));
+		stepNumberText.setText("#4.6");
+		nextButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				// The argument makes the connection step preselect Wi-Fi if the user returns to
+				// it. The wifi step is then shown directly.
+				L().Y0("connection", 1);
+				wizardActivity.setStepArgument("connection", "WIFI");
+				wizardActivity.showStep("wifi");
+			}
+		});
+		backButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				goBack();
+			}
+		});
+		return rootView;
+	}
+
+}

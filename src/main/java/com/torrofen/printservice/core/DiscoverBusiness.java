@@ -1,0 +1,164 @@
+package com.torrofen.printservice.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.torrofen.printservice.IDiscoverBusinessCallback;
+import com.torrofen.printservice.IPrinter;
+import com.torrofen.printservice.PrintersManager;
+import com.torrofen.printservice.Result;
+import com.torrofen.printservice.ResultType;
+import com.torrofen.printservice.data.SoapEnvelope;
+import com.torrofen.printservice.data.SoapService;
+import com.torrofen.printservice.data.User;
+import com.torrofen.printservice.data.XmlUtil;
+import com.torrofen.printservice.transports.TransportTypeBusiness;
+
+import java.util.Vector;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Logs in to a SOAP print service and reports the online printers listed in the reply.
+ */
+public class DiscoverBusiness extends Discover {
+
+	public final static String defaultConnectionString = "http://server.example/paService.asmx";
+	public static String connectionString = "";
+
+	IDiscoverBusinessCallback discoverBusinessCallback;
+	
+	protected SoapService psService;
+	
+	private Vector<IPrinter> printers;
+	private User user;
+	
+	private String userAgent;
+	private SharedPreferences prefs;
+	private String token;
+	
+	private String username;
+	private String password;
+
+	public DiscoverBusiness(Context context, int timeout, SharedPreferences prefs, String userAgent, String username, String password, String server, IDiscoverBusinessCallback discoverBusinessCallback) {
+		super(context, timeout, "business", null);
+		this.prefs = prefs;
+		// Relies on context, which the super constructor has already set.
+		this.userAgent = userAgent + " " + getVersion();
+		this.discoverBusinessCallback = discoverBusinessCallback;
+		this.printers = new Vector<IPrinter>();
+
+		this.username = username;
+		this.password = password;
+
+		// This field is static, so the newest instance replaces the server used by every
+		// TransportTypeBusiness built later.
+		DiscoverBusiness.connectionString = server;
+		psService = new SoapService(connectionString, "PS4Android 10.6.7");
+	}
+	
+	@Override
+	public void run() {
+		// The login runs on another thread, so run() returns at once. finish() is then called from
+		// LoginThread.
+		if (PrintersManager.checkEthernetInterfaces()) {
+			new LoginThread().start();
+		} else {
+			Result result = Result.DISCOVER_ERROR;
+			result.setType(ResultType.ERROR_ETHERNET);
+			discoverBusinessCallback.finish(result);
+		}
+	}
+	
+	private String getVersion() {
+		String ver = "";
+		try {
+			ver = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (Exception e) {
+			e.printStackTrace();
+			PrintersManager.reportThrowable(e);
+		}
+		return ver;
+	}
+	
+	class LoginThread extends Thread {
+
+		@Override
+		public void run() {
+			user = null;
+			printers = null;
+			Result result = Result.OK;
+			String last_error = null;
+			try {
+				SoapEnvelope rq = new SoapEnvelope("Login", "Param", "data");
+				Element dat = rq.getDataRoot();
+				dat.setAttribute("echo", "favorites");
+				XmlUtil.appendElement(dat, "login", username);
+				XmlUtil.appendElement(dat, "password", password);
+				SoapEnvelope rs = psService.doAction(rq);
+				dat = rs.getDataRoot();
+				// Only the exact attribute value "true" counts as success. Anything else is
+				// reported with the server's message.
+				if ("true".equals(dat.getAttribute("success"))) {
+					login_ok(dat);
+				} else {
+					last_error = "Error: " + XmlUtil.getFirstNodeValue(dat, "message");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				last_error = e.getMessage();
+			}
+			
+			if (last_error != null) {
+				result = Result.DISCOVER_ERROR;
+				ResultType resultType = ResultType.ERROR_BUSINESS_PRINTERS;
+				resultType.setMessage(last_error);
+				result.setType(resultType);
+			} else {
+				discoverBusinessCallback.printerFound(printers);
+			}
+			
+			discoverBusinessCallback.finish(result);
+			
+		}
+		
+		private void login_ok(Element dat) {
+			token = XmlUtil.getFirstNodeValue(dat, "token");
+			
+			discoverBusinessCallback.refreshToken(token);
+
+			user = new User();
+			user.readFromXml(XmlUtil.getFirstElement(dat, "user"));
+
+			printers = new Vector<IPrinter>();
+			NodeList nl = dat.getElementsByTagName("printer");
+			int z = nl.getLength();
+			
+			for (int i = 0; i < z; i++) {
+				Printer printer = new Printer(8);
+				Element el = (Element) nl.item(i);
+				printer.readFromXml(user, el);
+				// Only online printers get a transport and are reported.
+				if (printer.online) {
+					// Uses the first id in the printer's set. An empty set throws here, and run()
+					// reports that as an error.
+					printer.addTransportType(new TransportTypeBusiness((String) printer.getId().toArray()[0], connectionString, userAgent, token, el));
+					printers.add(printer);
+				}
+			}
+			
+			discoverBusinessCallback.printerFound(printers);
+			
+			// The token and login are saved only after a successful login. commit() writes
+			// synchronously.
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putString("token", token);
+			editor.putString("login", user.login);
+			editor.commit();
+
+		}
+
+	}
+
+}

@@ -1,0 +1,50 @@
+package com.torrofen.printservice.core.printerparameters;
+
+import android.content.Context;
+
+import com.torrofen.printservice.OptionValue;
+
+import java.io.Serializable;
+
+/**
+ * Base option value. Ordered by title through compareTo.
+ */
+public abstract class PrinterOptionValue implements OptionValue, Serializable {
+
+	/**
+	 * Transient, so after deserialization it is null until reassigned and resource titles cannot
+	 * be resolved.
+	 */
+	public transient Context context;
+	private String id;
+	protected int nameResId;
+
+	public PrinterOptionValue(Context context, String id, int nameResId) {
+		this.context = context;
+		this.id = id;
+		this.nameResId = nameResId;
+	}
+
+	public int compareValues(OptionValue another) {
+		return getTitle().compareTo(another.getTitle());
+	}
+
+	/** OptionValue interface */
+	@Override
+	public String getId() {
+		return id;
+	}
+
+	/** OptionValue interface */
+	@Override
+	public String getTitle() {
+		return context.getString(nameResId);
+	}
+
+	/** comparable interface */
+	@Override
+	public int compareTo(Object obj) {
+		return compareValues((OptionValue) obj);
+	}
+
+}

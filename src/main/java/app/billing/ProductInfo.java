@@ -1,6 +1,6 @@
 package app.billing;
 
-import app.logging.AppLog;
+import app.diagnostics.AppLog;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;

@@ -5,7 +5,7 @@ import android.content.Context
 import com.torrofen.printhand.purchasing.PurchaseStore
 import com.torrofen.printhand.purchasing.WebPurchaser
 import diagnostics.DiagnosticsPrefs
-import logging.AppLog
+import app.diagnostics.AppLog
 import app.menu.DriverCatalog
 
 /**

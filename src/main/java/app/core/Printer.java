@@ -52,7 +52,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import logging.AppLog;
+import app.diagnostics.AppLog;
 import app.diagnostics.DeviceReport;
 
 import helpers.OptionHelper;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.core.os.ConfigurationCompat;
 
-import app.logging.AppLog;
+import app.diagnostics.AppLog;
 
 import java.util.Locale;
 

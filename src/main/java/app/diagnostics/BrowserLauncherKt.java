@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
-import app.logging.AppLog;
+import app.diagnostics.AppLog;
 
 import kotlin.jvm.internal.Intrinsics;
 

@@ -11,7 +11,7 @@ import g6.ObjectRef;
 
 import java.util.Locale;
 
-import l1.AppLog;
+import app.diagnostics.AppLog;
 
 import p6.StringsKt;
 

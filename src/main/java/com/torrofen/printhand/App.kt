@@ -34,7 +34,7 @@ import render.FallbackRenderDelegate
 import render.K2RenderDelegate
 import render.PdfiumRenderDelegate
 import render.SystemRenderDelegate
-import util.AppLog
+import app.diagnostics.AppLog
 import util.appLanguageCode
 import util.defaultSharedPreferences
 import util.getCountryCode

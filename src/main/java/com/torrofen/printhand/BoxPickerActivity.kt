@@ -44,7 +44,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.AppLog
+import app.diagnostics.AppLog
 import net.HttpClientSetup
 import org.json.JSONArray
 import org.json.JSONObject

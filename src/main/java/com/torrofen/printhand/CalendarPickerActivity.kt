@@ -34,7 +34,7 @@ import exporter.CalendarExport
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.AppLog
+import app.diagnostics.AppLog
 import org.json.JSONArray
 import org.json.JSONException
 import utils.addDays

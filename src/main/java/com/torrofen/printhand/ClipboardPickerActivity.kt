@@ -33,7 +33,7 @@ import coil3.util.CoilUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.AppLog
+import app.diagnostics.AppLog
 import res.ResourceIds
 import res.drawableIds
 import res.layoutIds

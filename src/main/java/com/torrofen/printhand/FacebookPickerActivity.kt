@@ -71,7 +71,7 @@ import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.AppLog
+import app.diagnostics.AppLog
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray

@@ -4,7 +4,7 @@ import android.util.Xml
 import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.AppLog
+import app.diagnostics.AppLog
 import okhttp3.Request
 import org.xmlpull.v1.XmlPullParser
 

@@ -54,7 +54,7 @@ import java.nio.charset.Charset
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import log.AppLog
+import app.diagnostics.AppLog
 import util.Links
 import util.Prefs
 

@@ -8,7 +8,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.Observer
 import kotlin.jvm.internal.FunctionAdapter
 import kotlin.jvm.internal.Ref
-import logging.AppLog
+import app.diagnostics.AppLog
 import okhttp3.Request
 import java.io.File
 import java.util.Comparator

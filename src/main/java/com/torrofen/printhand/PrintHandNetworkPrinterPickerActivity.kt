@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 import printserver.PrintServerSearch.PrintServer
 import app.support.PrintService2
 import raw.RawPrinting
-import util.AppLog
+import app.diagnostics.AppLog
 import util.openInBrowser
 import util.submitDiff
 

@@ -40,7 +40,7 @@ import app.menu.layoutIds
 import app.menu.styleIds
 import app.menu.viewIds
 import kotlinx.coroutines.launch
-import logging.AppLog
+import app.diagnostics.AppLog
 import printer.cloud.PrintApi
 
 class PrintHandRemotePrinterPickerActivity : BaseActivity() {

@@ -17,7 +17,7 @@ import app.printing.PrintSource;
 
 import g6.n_2;
 
-import logging.AppLog;
+import app.diagnostics.AppLog;
 
 /**
  * Exposes print settings and which sources and printer types the app offers. Hardware and provider

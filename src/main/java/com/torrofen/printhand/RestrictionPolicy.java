@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 
 import g6.n_2;
 
-import logging.AppLog;
+import app.diagnostics.AppLog;
 
 /**
  * Holds managed-configuration values for PrintHandSettings, filled only by RestrictionsReceiver.

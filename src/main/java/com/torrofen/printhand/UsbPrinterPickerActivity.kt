@@ -23,7 +23,7 @@ import core.ResourceIds
 import core.layoutIds
 import core.viewIds
 import com.torrofen.printhand.ui.ActivityPrinter
-import log.AppLog
+import app.diagnostics.AppLog
 import usb.LocalPrinters
 import star.StarPrinters
 import kotlinx.coroutines.Dispatchers

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
-import app.analytics.AppLog
+import app.diagnostics.AppLog
 import app.diagnostics.CallFactory
 import app.diagnostics.Logger
 import java.security.SecureRandom

@@ -61,7 +61,7 @@ import resources.ResourceIds;
 import resources.drawableIds;
 import resources.layoutIds;
 import resources.viewIds;
-import util.AppLog;
+import app.diagnostics.AppLog;
 import app.diagnostics.ContentSniffer;
 import app.printer.ui.PrinterItemView;
 

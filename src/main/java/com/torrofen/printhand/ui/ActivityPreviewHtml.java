@@ -22,7 +22,7 @@ import layout.HtmlLayout;
 
 import uri.UriResolver;
 
-import log.AppLog;
+import app.diagnostics.AppLog;
 
 /**
  * Shows HTML for printing, from the intent's data URI and its HTML or text extras.

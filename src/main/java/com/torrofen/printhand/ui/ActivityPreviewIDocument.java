@@ -7,7 +7,7 @@ import com.torrofen.intentapi.IDocument;
 
 import layout.DocumentLayout;
 
-import log.AppLog;
+import app.diagnostics.AppLog;
 
 public class ActivityPreviewIDocument extends PrintPreviewActivity {
     /**

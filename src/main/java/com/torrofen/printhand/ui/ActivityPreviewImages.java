@@ -39,7 +39,7 @@ import layout.ImagesLayout;
 
 import uri.UriResolver;
 
-import log.AppLog;
+import app.diagnostics.AppLog;
 
 public class ActivityPreviewImages extends PrintPreviewActivity {
     private OkHttpClient httpClient = new OkHttpClient();

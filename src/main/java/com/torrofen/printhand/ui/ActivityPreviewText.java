@@ -14,7 +14,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.util.UUID;
 
-import logging.AppLog;
+import app.diagnostics.AppLog;
 
 import content.UriResolver;
 

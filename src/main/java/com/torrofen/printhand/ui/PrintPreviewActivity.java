@@ -37,7 +37,7 @@ import app.diagnostics.PrintOptionLabels;
 import app.diagnostics.PrinterReachability;
 import app.diagnostics.PrinterStatusQueue;
 
-import logging.AppLog;
+import app.diagnostics.AppLog;
 
 import paper.PaperChoice;
 

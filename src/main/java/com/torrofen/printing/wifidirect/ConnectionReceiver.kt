@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
-import diagnostics.AppLog
+import app.diagnostics.AppLog
 import kotlinx.coroutines.CompletableDeferred
 
 class ConnectionReceiver (

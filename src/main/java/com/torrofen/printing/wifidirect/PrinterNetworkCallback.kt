@@ -2,7 +2,7 @@ package com.torrofen.printing.wifidirect
 
 import android.net.ConnectivityManager
 import android.net.Network
-import diagnostics.AppLog
+import app.diagnostics.AppLog
 import kotlinx.coroutines.CompletableDeferred
 
 class PrinterNetworkCallback (private val networkPromise: CompletableDeferred<Network>, private val ssid: String) : ConnectivityManager.NetworkCallback() {

@@ -1,6 +1,6 @@
 package com.torrofen.printing.network.lpd
 
-import diagnostics.AppLog
+import app.diagnostics.AppLog
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.IOException

@@ -1,0 +1,94 @@
+package app.diagnostics;
+
+import android.content.Context;
+import android.util.Log;
+
+/** The app's log: each line goes to logcat and to an in-memory log that the diagnostics report reads. */
+public final class AppLog {
+    private static final String TAG = "App";
+    private static final int MAX_CHARS = 256 * 1024;
+    private static final StringBuilder log = new StringBuilder();
+    private static boolean enabled = true;
+
+    private AppLog() {
+    }
+
+    public static void initialize(Context context) {
+        enabled = true;
+        i("App", "started " + context.getPackageName());
+    }
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
+    public static synchronized String readLog() {
+        return log.toString();
+    }
+
+    private static synchronized void append(String level, String tag, String message) {
+        if (!enabled) return;
+        log.append(level).append('/').append(tag).append(": ").append(message).append('\n');
+        if (log.length() > MAX_CHARS) log.delete(0, log.length() - MAX_CHARS);
+    }
+
+    public static void i(String tag, String message) {
+        Log.i(tag, message);
+        append("I", tag, message);
+    }
+
+    public static void info(String tag, String message) {
+        i(tag, message);
+    }
+
+    public static void info(String message) {
+        i(TAG, message);
+    }
+
+    public static void log(String message) {
+        i(TAG, message);
+    }
+
+    public static void log(String tag, String message) {
+        i(tag, message);
+    }
+
+    public static void warn(String tag, String message) {
+        Log.w(tag, message);
+        append("W", tag, message);
+    }
+
+    public static void t(String tag, String message, Throwable error) {
+        Log.w(tag, message, error);
+        append("W", tag, message + ": " + error);
+    }
+
+    public static void error(Throwable error) {
+        Log.e(TAG, String.valueOf(error), error);
+        append("E", TAG, Log.getStackTraceString(error));
+    }
+
+    public static void e(Throwable error) {
+        error(error);
+    }
+
+    public static void logError(Throwable error) {
+        error(error);
+    }
+
+    public static void logException(Throwable error) {
+        error(error);
+    }
+
+    public static void report(Throwable error) {
+        error(error);
+    }
+
+    public static void logEvent(String name, String value) {
+        i("Event", name + ": " + value);
+    }
+
+    public static void logEvent(Context context, String name) {
+        i("Event", name);
+    }
+}

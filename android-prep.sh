@@ -10,11 +10,12 @@ FW=/usr/share/android-framework-res/framework-res.apk
 T=target
 rm -rf "$T/aar" "$T/generated-sources/r" "$T/src-main"
 
-# --- the sources that compile: src/main/java less the files named in sources-left-out.txt ----------
+# --- the sources that compile: src/main/java less the files named in sources-left-out.txt, and stubs/main
 mkdir -p "$T/src-main"
 (cd src/main/java && find . -name '*.java' -o -name '*.kt') | sed 's#^\./##' | sort \
   | { grep -vxF -f <(grep -v '^#' sources-left-out.txt | sed '/^$/d') || true; } \
   | (cd src/main/java && xargs -r cp --parents -t "../../../$T/src-main")
+cp -r stubs/main/java/. "$T/src-main/"   # stand-ins for outside code that is not served (see README)
 mkdir -p "$T/aar" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
 
 main=$(tr ':' '\n' < "$T/aar-main.txt")

@@ -15,7 +15,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Stand-in for a network printer (no device here): answers raw (port 9100 style) and LPD (RFC 1179) on loopback,
+ * Stand-in for a network printer (no device here): answers raw (port 9100 style), LPD (RFC 1179) and IPP over
+ * HTTP (RFC 8010/8011) on loopback,
  * on ports the caller chooses (0 = any free port), and keeps each job's bytes to read back.
  */
 public class PrinterStandIn implements Closeable {
@@ -50,6 +51,15 @@ public class PrinterStandIn implements Closeable {
     public int startLpd(int port, String... queues) throws IOException {
         lpdQueues.addAll(Arrays.asList(queues));
         return serve(port, this::lpdSession);
+    }
+
+    /**
+     * Answers IPP over HTTP on [port]. Every request gets successful-ok; a Print-Job is kept as a job whose queue is
+     * the request path, whose controlFile lists the request's attributes as name=value lines and whose data is the
+     * document.
+     */
+    public int startIpp(int port) throws IOException {
+        return serve(port, this::ippSession);
     }
 
     public synchronized List<Job> jobs() {
@@ -97,6 +107,63 @@ public class PrinterStandIn implements Closeable {
                 return;
             }
         }
+    }
+
+    private void ippSession(Socket socket) throws IOException {
+        InputStream in = socket.getInputStream();
+        String requestLine = readLine(in);
+        if (requestLine == null) return;
+        String path = requestLine.split(" ")[1];
+        int length = -1;
+        boolean chunked = false;
+        String header;
+        while ((header = readLine(in)) != null && !header.trim().isEmpty()) {
+            String h = header.trim().toLowerCase();
+            if (h.startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+            if (h.startsWith("transfer-encoding:") && h.contains("chunked")) chunked = true;
+        }
+        byte[] body;
+        if (chunked) {
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            int size;
+            while ((size = Integer.parseInt(readLine(in).trim(), 16)) > 0) {
+                all.write(in.readNBytes(size));
+                readLine(in);
+            }
+            body = all.toByteArray();
+        } else {
+            body = in.readNBytes(Math.max(length, 0));
+        }
+        java.io.DataInputStream ipp = new java.io.DataInputStream(new java.io.ByteArrayInputStream(body));
+        ipp.readShort();
+        int operation = ipp.readShort();
+        int requestId = ipp.readInt();
+        StringBuilder attributes = new StringBuilder();
+        String name = "";
+        int tag;
+        while ((tag = ipp.read()) >= 0 && tag != 0x03) {
+            if (tag < 0x10) continue;
+            byte[] n = new byte[ipp.readShort()];
+            ipp.readFully(n);
+            if (n.length > 0) name = new String(n, "UTF-8");
+            byte[] v = new byte[ipp.readShort()];
+            ipp.readFully(v);
+            attributes.append(name).append('=').append(new String(v, "UTF-8")).append('\n');
+        }
+        byte[] document = ipp.readAllBytes();
+        if (operation == 0x0002) add(new Job("ipp", path, attributes.toString(), document));
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        java.io.DataOutputStream r = new java.io.DataOutputStream(reply);
+        r.writeShort(0x0101);
+        r.writeShort(0x0000);
+        r.writeInt(requestId);
+        r.writeByte(0x01);
+        r.writeByte(0x03);
+        OutputStream out = socket.getOutputStream();
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/ipp\r\nContent-Length: " + reply.size()
+                + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+        out.write(reply.toByteArray());
+        out.flush();
     }
 
     private static String readLine(InputStream in) throws IOException {

@@ -21,7 +21,7 @@ public interface ProductInfo {
             // abbreviation and "RUB" become the same escaped symbol, then the result is trimmed.
             // Example: "12,00 RUB" becomes "12 " plus the symbol. "1,000" is untouched because a
             // digit follows ",00".
-            return StringsKt.trim(StringsKt.replace$default(StringsKt.replace$default(new Regex("[.,]00(?=\\s|$)").replace(price, ""), "\u0440\u0443\u0431.", "\u20bd", false, 4, null), "RUB", "\u20bd", false, 4, null)).toString();
+            return StringsKt.trim(StringsKt.replace(StringsKt.replace(new Regex("[.,]00(?=\\s|$)").replace(price, ""), "\u0440\u0443\u0431.", "\u20bd", false), "RUB", "\u20bd", false)).toString();
         }
     }
 

@@ -28,7 +28,7 @@ public final class PurchaseQuery {
         // as a failure after results were delivered, are dropped, because resuming a continuation
         // twice throws.
         if (atomicBoolean.getAndSet(false)) {
-            continuation.resumeWith(Result.b(pair));
+            continuation.resumeWith(pair);
         }
     }
 

@@ -84,11 +84,33 @@ public final class AppLog {
         error(error);
     }
 
+    public static void exception(String tag, String message, Throwable error) {
+        Log.e(tag, message, error);
+        append("E", tag, message + ": " + Log.getStackTraceString(error));
+    }
+
     public static void logEvent(String name, String value) {
         i("Event", name + ": " + value);
     }
 
     public static void logEvent(Context context, String name) {
         i("Event", name);
+    }
+
+    /** A product and its price as the store gave them, for the purchase events in the log. */
+    public static final class ProductPrice {
+        public final String source;
+        public final String productId;
+        public final String type;
+        public final double amount;
+        public final String currency;
+
+        public ProductPrice(String source, String productId, String type, double amount, String currency) {
+            this.source = source;
+            this.productId = productId;
+            this.type = type;
+            this.amount = amount;
+            this.currency = currency;
+        }
     }
 }

@@ -1,6 +1,6 @@
 package app.diagnostics;
 
-import g6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Calendar;
 import java.util.TimeZone;

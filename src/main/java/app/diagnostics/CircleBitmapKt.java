@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import g6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class CircleBitmapKt {
     public static final Bitmap cropToCircle(Bitmap bitmap) {

@@ -1,18 +1,18 @@
 package app.diagnostics;
 
-import Q5.Pair;
-import Q5.TuplesKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import R5.ArraysKt;
-import R5.IntIterator;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.IntIterator;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import b6.CloseableKt;
+import kotlin.io.CloseableKt;
 
-import g6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -24,9 +24,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
-import m6.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import p6.Charsets;
+import kotlin.text.Charsets;
 
 public final class ContentSniffer {
     public static final ContentSniffer INSTANCE = new ContentSniffer();
@@ -186,7 +186,7 @@ public final class ContentSniffer {
                 bArrCopyOf = headBytes;
             }
         } catch (Exception e) {
-            Logger.warn("ContentSniffer", "cannot read", e);
+            AppLog.t("ContentSniffer", "cannot read", e);
         }
         if (bArrCopyOf == null || bArrCopyOf.length == 0) {
             return null;
@@ -198,7 +198,7 @@ public final class ContentSniffer {
         if (strDetectOfficeType == null) {
             strDetectOfficeType = contentSniffer2.isPrintableText(bArrCopyOf) ? "text/plain" : null;
         }
-        Logger.info("ContentSniffer", "sniffed " + bArrCopyOf.length + " bytes: " + (strDetectOfficeType == null ? "not printable" : strDetectOfficeType));
+        AppLog.info("ContentSniffer", "sniffed " + bArrCopyOf.length + " bytes: " + (strDetectOfficeType == null ? "not printable" : strDetectOfficeType));
         return strDetectOfficeType;
     }
 

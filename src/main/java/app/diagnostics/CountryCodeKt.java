@@ -1,19 +1,19 @@
 package app.diagnostics;
 
-import F.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import g6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import g6.ObjectRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import java.util.Locale;
 
 import app.diagnostics.AppLog;
 
-import p6.StringsKt;
+import kotlin.text.StringsKt;
 
 public abstract class CountryCodeKt {
     public static final String getCountryCode(Context context) {

@@ -6,7 +6,7 @@ import app.menu.ResourceIds;
 
 import app.print.layout.DriverCatalog.DriverOption;
 
-import g6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class OptionLabelsKt {
     public static final String getOptionLabel(DriverOption driverOption, int i, Context context) {

@@ -17,7 +17,7 @@ public abstract class RecyclerDiffKt {
         Intrinsics.checkNotNullParameter(key, "key");
         // The diff is calculated before items is cleared, because the callback still reads the old
         // contents through oldItems.
-        final List oldItems = CollectionsKt.w0(items);
+        final List oldItems = CollectionsKt.toList(items);
         final List newItems = newList;
         DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new DiffUtil.Callback() {
             @Override
@@ -31,14 +31,14 @@ public abstract class RecyclerDiffKt {
             }
 
             @Override
-            public boolean a(int oldPosition, int newPosition) {
+            public boolean areContentsTheSame(int oldPosition, int newPosition) {
                 // Both comparisons use only the key, so two items with equal keys count as
                 // unchanged even if other fields differ.
                 return Intrinsics.areEqual(key.invoke(oldItems.get(oldPosition)), key.invoke(newItems.get(newPosition)));
             }
 
             @Override
-            public boolean b(int oldPosition, int newPosition) {
+            public boolean areItemsTheSame(int oldPosition, int newPosition) {
                 return Intrinsics.areEqual(key.invoke(oldItems.get(oldPosition)), key.invoke(newItems.get(newPosition)));
             }
         });

@@ -1,7 +1,7 @@
 package app.menu;
 
-import R5.CollectionsKt;
-import R5.IntIterator;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -16,7 +16,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import m6.RangesKt;
+import kotlin.ranges.RangesKt;
 
 // Lays the dialog buttons out in one row, or stacks them when they don't fit.
 public final class ButtonBarLayout extends LinearLayout {

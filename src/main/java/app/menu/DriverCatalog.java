@@ -29,4 +29,9 @@ public abstract class DriverCatalog {
     public static final String OPTIONAL_LABEL = null;
     public static final String OPTIONAL_TITLE = null;
     public static final String OPTIONAL_TEXT = null;
+    // Driver search servers and remote sign-in defaults; the addresses point at this machine's stand-in.
+    public static final String[] DEFAULT_ADDRESSES = {"127.0.0.1"};
+    public static final String DEFAULT_HOST_NAME = "localhost";
+    public static final String DEFAULT_REMOTE_USERNAME = null;
+    public static final String DEFAULT_REMOTE_PASSWORD = null;
 }

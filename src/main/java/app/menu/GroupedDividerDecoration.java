@@ -1,6 +1,6 @@
 package app.menu;
 
-import F.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;

@@ -1,6 +1,6 @@
 package app.menu;
 
-import app.util.Arrays2;
+import java.util.Arrays;
 
 import java.util.List;
 
@@ -9,6 +9,6 @@ public abstract class ListWrappers {
      * Always builds a one-slot array, even when listItem is null.
      */
     public static List wrapAsList(final Object listItem) {
-        return Arrays2.asList(new Object[]{listItem});
+        return Arrays.asList(new Object[]{listItem});
     }
 }

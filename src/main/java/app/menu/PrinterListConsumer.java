@@ -2,8 +2,6 @@ package app.menu;
 
 import com.torrofen.printhand.PrinterActivity;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -26,6 +24,6 @@ public final class PrinterListConsumer implements Consumer {
     @Override // java.util.function.Consumer
     public Consumer andThen(Consumer consumer) {
         // Delegates to the library's default andThen.
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

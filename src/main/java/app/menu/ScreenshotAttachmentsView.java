@@ -1,7 +1,7 @@
 package app.menu;
 
-import P0.ImageLoader;
-import P0.SharedImageLoader;
+import coil3.ImageLoader;
+import coil3.SingletonImageLoader;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,21 +13,21 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c1.ImageRequest;
-import c1.ImageRequestOptions;
-import c1.ImageTargets;
+import coil3.request.ImageRequest;
+import coil3.request.ImageRequestsKt;
+import coil3.request.ImageRequests_androidKt;
 
-import f6.Function0;
-import f6.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
-import g6.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import p6.StringsKt;
+import kotlin.text.StringsKt;
 
-import R5.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Dialog content that collects a message and up to MAX_SCREENSHOTS image URIs, then passes both to
@@ -89,9 +89,9 @@ public final class ScreenshotAttachmentsView {
             imageView.setLayoutParams(layoutParams);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setContentDescription(imageView.getContext().getString(ResourceIds.screenshotDescription));
-            ImageLoader imageLoader = SharedImageLoader.get(imageView.getContext());
-            ImageRequest.Builder requestBuilder = ImageTargets.target(new ImageRequest.Builder(imageView.getContext()).data(uri), imageView);
-            ImageRequestOptions.crossfade(requestBuilder, true);
+            ImageLoader imageLoader = SingletonImageLoader.get(imageView.getContext());
+            ImageRequest.Builder requestBuilder = ImageRequests_androidKt.target(new ImageRequest.Builder(imageView.getContext()).data(uri), imageView);
+            ImageRequestsKt.crossfade(requestBuilder, true);
             imageLoader.enqueue(requestBuilder.build());
             // Tapping a thumbnail removes that URI from the selection.
             imageView.setOnClickListener(view -> removeScreenshot(this, uri, view));

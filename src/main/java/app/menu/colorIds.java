@@ -1,5 +1,7 @@
 package app.menu;
 
+import com.torrofen.printhand.R;
+
 /**
  * Not final, so javac never inlines these into callers; every read goes through this class after
  * its static block runs.
@@ -15,6 +17,16 @@ public abstract class colorIds {
     public static int colorH;
     public static int colorI;
     public static int colorJ;
+
+    public static int cardFill = R.color.card_fill;
+    public static int cardStroke = R.color.card_stroke;
+    public static int itemTextColor = R.color.item_text_color;
+    public static int itemTextColorChecked = R.color.item_text_color_checked;
+
+    public static int colorWarning = R.color.banner_warning;
+    public static int colorError = R.color.banner_error;
+    public static int colorInfo = R.color.banner_info;
+    public static int colorSuccess = R.color.banner_success;
 
     static {
         colorA = 0x7f060030;

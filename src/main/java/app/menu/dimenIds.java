@@ -1,5 +1,7 @@
 package app.menu;
 
+import com.torrofen.printhand.R;
+
 /**
  * Values ascend with gaps, so no id can be computed from its neighbour.
  */
@@ -10,6 +12,9 @@ public abstract class dimenIds {
     public static int dimenD;
     public static int dimenE;
     public static int dimenF;
+
+    public static int dividerInset = R.dimen.divider_inset;
+    public static int listItemHeight = R.dimen.list_item_height;
 
     static {
         dimenA = 0x7f07006f;

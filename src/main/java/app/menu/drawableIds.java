@@ -1,5 +1,7 @@
 package app.menu;
 
+import com.torrofen.printhand.R;
+
 /**
  * Each letter pairs a base id with a 0-suffixed id; drawableUpT to drawableUpZ have no 0-suffixed
  * partner.
@@ -106,6 +108,15 @@ public abstract class drawableIds {
     public static int drawableY0;
     public static int drawableZ;
     public static int drawableZ0;
+
+    public static int checkableRowBackground = R.drawable.checkable_row_background;
+    public static int titledValueBackground = R.drawable.titled_value_background;
+    public static int itemBackground = R.drawable.item_background;
+    public static int itemBackgroundChecked = R.drawable.item_background_checked;
+
+    public static int drawableInfo = R.drawable.ic_banner_info;
+    public static int drawableSuccess = R.drawable.ic_banner_success;
+    public static int drawableAlert = R.drawable.ic_banner_alert;
 
     static {
         // Read block by block, values ascend without overlap: drawableA..Z 0x0ad..0x0e5,

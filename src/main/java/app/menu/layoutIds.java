@@ -1,5 +1,7 @@
 package app.menu;
 
+import com.torrofen.printhand.R;
+
 /**
  * Each letter has a base and a 0-suffixed id; layoutA..Z and layoutUpA..E also have a 1-suffixed
  * id, layoutUpF..Z do not.
@@ -140,6 +142,13 @@ public abstract class layoutIds {
     public static int layoutZ;
     public static int layoutZ0;
     public static int layoutZ1;
+
+    public static int layoutCheckableRow = R.layout.checkable_row;
+    public static int layoutTitledValue = R.layout.titled_value_row;
+    public static int layoutDefault = R.layout.menu_item;
+    public static int layoutPrinterDashboard = R.layout.menu_item_printer_dashboard;
+    public static int layoutPrinterType = R.layout.menu_item_printer_type;
+    public static int layoutScreenshots = R.layout.screenshot_attachments;
 
     static {
         // As in the other tables, values ascend suffix by suffix with the plain block before the

@@ -1,5 +1,7 @@
 package app.menu;
 
+import com.torrofen.printhand.R;
+
 /**
  * Each letter has a base id plus numbered ids: viewUpA..Z have 0 to 4, viewA..D have 0 to 5,
  * viewE..Z have 0 to 4.
@@ -328,6 +330,22 @@ public abstract class viewIds {
     public static int viewZ2;
     public static int viewZ3;
     public static int viewZ4;
+
+    // One id per kind of view: every layout with a title, icon, text or message view uses these.
+    public static int viewTitle = R.id.title;
+    public static int viewBadge = R.id.badge;
+    public static int viewValue = R.id.value;
+    public static int viewIcon = R.id.icon;
+    public static int viewText = R.id.text;
+    public static int viewSubtitle = R.id.subtitle;
+    public static int viewInfoButton = R.id.info_button;
+    public static int viewMessage = R.id.message;
+    public static int viewScreenshots = R.id.screenshots;
+    public static int viewAddButton = R.id.add_button;
+
+    public static int viewButtonPrimary = R.id.banner_button_primary;
+    public static int viewDivider = R.id.banner_divider;
+    public static int viewButtonSecondary = R.id.banner_button_secondary;
 
     static {
         // Taken suffix by suffix, plain block before Up block, values ascend with no overlap, so

@@ -1,8 +1,8 @@
 package app.printing;
 
 import app.diagnostics.AppLog;
-import app.options.MediaList;
-import app.options.ResolutionList;
+import options.MediaList;
+import options.ResolutionList;
 
 import android.graphics.Bitmap;
 

@@ -171,7 +171,7 @@ object PrinterDiscovery {
             coroutineScope {
                 val lpdJob = async {
                     if (!lpd) return@async null
-                    LpdPrinting.queryQueueName(host = hostString, port = 515, timeoutMillis = 3000)
+                    LpdPrinting.findQueue(address = hostString, port = 515, timeout = 3000)
                 }
                 val pjlJob = async {
                     if (!raw) null else queryPjlId(hostString)
@@ -180,7 +180,7 @@ object PrinterDiscovery {
                     // Results leave this job through the captured vars. They are read only after
                     // ippJob.await(), which orders the writes before those reads.
                     if (!ipp) return@async
-                    val queues = IppClient.discoverPrinters(host = hostString, port = 631, timeoutMillis = 3000)
+                    val queues = IppClient.discoverPrinters(host = hostString, port = 631, version = 3000)
                     if (queues != null) {
                         ippQueues = queues
                         return@async
@@ -188,7 +188,7 @@ object PrinterDiscovery {
                     // Used only when queue discovery returned null. The path is kept only if the
                     // printer answered with a make and model.
                     val path = "ipp/print"
-                    val name = IppClient.queryMakeAndModel(host = hostString, port = 631, path = path, timeoutMillis = 3000)
+                    val name = IppClient.queryMakeAndModel(host = hostString, port = 631, path = path, version = 3000)
                     if (name != null) {
                         ippFallback = path
                         ippPrinterName = name

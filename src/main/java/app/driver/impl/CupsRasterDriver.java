@@ -1,12 +1,12 @@
 package app.driver.impl;
 
-import app.config.DriverConfig;
+import app.driver.config.DriverConfig;
 
-import app.options.MediaList;
-import app.options.MediaList.MediaSize;
-import app.options.OptionRegistry;
-import app.options.ResolutionList;
-import app.options.ResolutionList.Resolution;
+import options.MediaList;
+import options.MediaList.MediaSize;
+import options.OptionRegistry;
+import options.ResolutionList;
+import options.ResolutionList.Resolution;
 
 import app.printing.ErrorCallback;
 import app.printing.Units;
@@ -17,11 +17,10 @@ import android.graphics.Bitmap;
 import com.torrofen.printservice.cups.RasterFile;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
-
-import lombok.SneakyThrows;
 
 /**
  * Driver that sends pages as compressed 1-bit bands of 128 rows over a length-prefixed
@@ -52,10 +51,9 @@ public class CupsRasterDriver extends BasePrintDriver {
      * Dithers one band of the page to 1 bit per pixel, compresses it line by line against the
      * previous line, the same line and a 16-entry byte history, and writes it out.
      */
-    @SneakyThrows
     private void encodeBand(byte[] buf, PageFormat pageFormat, int[] pixels,
                             int[][] dodd, int d, DriverContext driverContext,
-                            OutputStream os, int y0, Bitmap band) {
+                            OutputStream os, int y0, Bitmap band) throws IOException {
         final int bandHeight = 128;
 
         int width = band.getWidth();
@@ -495,11 +493,10 @@ public class CupsRasterDriver extends BasePrintDriver {
      * Send the page header, stream the page band by band from {@link PageSource} and finish
      * the page, waiting for the printer's acknowledgement in bidirectional mode.
      */
-    @SneakyThrows
     private void sendPage(DriverContext driverContext, OutputStream os, PageFormat pageFormat,
                           int xOffset, int yOffset, int height, int pageWidthDots, int pageHeightDots,
                           MediaList mediaList, byte[] buf, int[] pixels, int[][] dodd, int d,
-                          DataInputStream dis, final int sequence, final boolean lpg, PageSource src) {
+                          DataInputStream dis, final int sequence, final boolean lpg, PageSource src) throws IOException {
         if (driverContext.bidirectional) {
             int auth_size = wideFormat ? 0x48 : 0x2c;
             int cmd_length = auth_size + 24;
@@ -553,7 +550,7 @@ public class CupsRasterDriver extends BasePrintDriver {
             pagehead[7] = 0;
 
             // media name, UTF-16LE, at most 64 bytes
-            byte[] pagesize = ((MediaSize) mediaList.value).name.getBytes("UTF-16LE");
+            byte[] pagesize = ((MediaSize) mediaList.selected).name.getBytes("UTF-16LE");
             for (int i = 0; i < pagesize.length && i < 64; i++) {
                 pagehead[i + 8] = pagesize[i];
             }
@@ -624,7 +621,7 @@ public class CupsRasterDriver extends BasePrintDriver {
             os.write(new byte[]{});
         }
 
-        src.forEachBand((bandY, bitmap) -> encodeBand(buf, pageFormat, pixels, dodd, d, driverContext, os, bandY, bitmap));
+        src.forEachPage((bandY, bitmap) -> encodeBand(buf, pageFormat, pixels, dodd, d, driverContext, os, bandY, bitmap));
 
         if (driverContext.bidirectional) {
             byte[] rack = new byte[6];
@@ -693,30 +690,29 @@ public class CupsRasterDriver extends BasePrintDriver {
      * pages via {@link #sendPage} (each of which calls {@link #encodeBand} per band), and
      * finish the job once all pages are sent.
      */
-    @SneakyThrows
     private void runPrintJob(DriverContext driverContext, MediaList mediaList,
                              ResolutionList resolutionList, InputStream is, OutputStream os,
-                             JobStarter starter) {
+                             JobStarter starter) throws IOException {
         CaptureInputStream cis = new CaptureInputStream(this, is);
         OutputStream cos = new CaptureOutputStream(this, os);
         DataInputStream dis = driverContext.bidirectional ? new DataInputStream(cis) : null;
 
-        MediaSize media = (MediaSize) mediaList.value;
-        Resolution resolution = (Resolution) resolutionList.value;
+        MediaSize media = (MediaSize) mediaList.selected;
+        Resolution resolution = (Resolution) resolutionList.selected;
 
         int pageWidthDots   = Units.pointsToDots(media.width,  resolution.xDpi);
         int pageHeightDots  = Units.pointsToDots(media.height, resolution.yDpi);
-        int left            = Units.pointsToDots(media.left,   resolution.xDpi);
-        int top             = Units.pointsToDots(media.top,    resolution.yDpi);
-        int rightMargin     = Units.pointsToDots(media.width  - media.right,  resolution.xDpi);
-        int bottomMargin    = Units.pointsToDots(media.height - media.bottom, resolution.yDpi);
+        int left            = Units.pointsToDots(media.leftMargin,   resolution.xDpi);
+        int top             = Units.pointsToDots(media.topMargin,    resolution.yDpi);
+        int rightMargin     = Units.pointsToDots(media.width  - media.rightMargin,  resolution.xDpi);
+        int bottomMargin    = Units.pointsToDots(media.height - media.bottomMargin, resolution.yDpi);
         int width           = rightMargin - left;
         int height          = bottomMargin - top;
 
         int[] pixels = new int[width * 132];
         byte[] buf   = new byte[131072];
 
-        PageFormat pageFormat = (PageFormat) media.format;
+        PageFormat pageFormat = (PageFormat) media.dpi;
 
         // 8x8 dither thresholds built from the 4x4 cluster template
         int[][] dodd = new int[8][8];
@@ -864,7 +860,7 @@ public class CupsRasterDriver extends BasePrintDriver {
     }
 
     @Override
-    protected void defineMedia(Context ctx, OptionRegistry out) {
+    protected void defineOptions(Context ctx, OptionRegistry out) {
         // A4: 595x842 points
         PageFormat pf = new PageFormat(9, 592);
         MediaSize a4 = new MediaSize("",    595, 842, 13, 14, 13, 14, pf);
@@ -884,11 +880,11 @@ public class CupsRasterDriver extends BasePrintDriver {
     }
 
     @Override
-    protected void startJob(Context ctx, ErrorCallback err, DriverContext driverContext, OutputSink sink) {
+    protected void renderJob(Context ctx, ErrorCallback err, DriverContext driverContext, OutputSink sink) {
         MediaList ml = (MediaList) driverContext.registry.get(MediaList.class);
         ResolutionList rl = (ResolutionList) driverContext.registry.get(ResolutionList.class);
 
-        sink.open(null, (is, os, starter) -> runPrintJob(driverContext, ml, rl, is, os, starter));
+        sink.writeTo(null, (is, os, starter) -> runPrintJob(driverContext, ml, rl, is, os, starter));
     }
 
     private static class PageFormat {

@@ -3,12 +3,12 @@ package app.driver.impl;
 import app.core.Bootstrap;
 import app.core.PrinterSearch;
 import app.driver.config.DriverConfig;
-import app.driver.option.DuplexAttribute;
-import app.driver.option.MediaList;
-import app.driver.option.MediaUtils;
-import app.driver.option.OptionRegistry;
-import app.driver.option.ResolutionList;
-import app.driver.option.TrayList;
+import options.DuplexAttribute;
+import options.MediaList;
+import options.MediaUtils;
+import options.OptionRegistry;
+import options.ResolutionList;
+import options.TrayList;
 import app.printing.ErrorCallback;
 import app.support.PrintService2;
 import app.support.PrintService2.PrinterInfo2;
@@ -60,8 +60,8 @@ public class JpegUploadDriver extends BasePrintDriver {
   }
 
   public JpegUploadDriver(DriverConfig cfg, PrinterInfo2 printer) {
-    // Passes printer.isStripes() where the other drivers pass true.
-    super(cfg, "internal|||phClient", "Spoolbay client driver", false, printer.isStripes());
+    // Passes printer.getStripes() where the other drivers pass true.
+    super(cfg, "internal|||phClient", "Spoolbay client driver", false, printer.getStripes());
     this.printer = printer;
   }
 
@@ -73,14 +73,14 @@ public class JpegUploadDriver extends BasePrintDriver {
       sizes.addAll(MediaUtils.defaultMedia(false));
     }
     else for (PrinterInfo2.PaperFormat format : printer.getPaperFormats()) {
-      sizes.add(MediaUtils.createMedia(format.getId(), format.getName(), format.getWidth(), format.getHeight(), format.getLeftMargin(), format.getTopMargin(), format.getPrintableWidth(), format.getPrintableHeight(), format.isCustom()));
+      sizes.add(MediaUtils.createMedia(format.getId(), format.getName(), format.getWidth(), format.getHeight(), format.getLeftMargin(), format.getTopMargin(), format.getPrintableWidth(), format.getPrintableHeight(), format.getCustom()));
     }
     opts.register(new MediaList(MediaUtils.pickDefault(sizes, printer.getDefaultPaperFormat()),sizes.toArray(new MediaList.MediaSize[0])));
     List<ResolutionList.Resolution> resolutions = new ArrayList<>();
     // All three modes share 200 dpi. Only the id string ("0", "1", "2") tells them apart when the
     // job is submitted.
     resolutions.add(new ResolutionList.Resolution("default", 200, 200, "0"));
-    if (printer.isColor()) {
+    if (printer.getColor()) {
       resolutions.add(new ResolutionList.Resolution("gray", 200, 200, "1"));
       resolutions.add(new ResolutionList.Resolution("color", 200, 200, "2"));
     }
@@ -101,7 +101,7 @@ public class JpegUploadDriver extends BasePrintDriver {
 
     List<DuplexAttribute.DuplexMode> duplexModes = new ArrayList<>();
     duplexModes.add(new DuplexAttribute.DuplexMode("None",false));
-    if (printer.isDuplex()) duplexModes.add(new DuplexAttribute.DuplexMode("DuplexNoTumble",false));
+    if (printer.getDuplex()) duplexModes.add(new DuplexAttribute.DuplexMode("DuplexNoTumble",false));
     opts.register(new DuplexAttribute("None", duplexModes.toArray(new DuplexAttribute.DuplexMode[0])));
   }
 
@@ -154,7 +154,7 @@ public class JpegUploadDriver extends BasePrintDriver {
 
     try {
       // IOException wrapping lets failures pass through the I/O-only signature.
-      PrintService2.postFileBlocking(printer.getHost().getClient(), token, firstPageNum, driverContext.sheets, f);
+      PrintService2.sendDataBlocking(printer.getHost().getBaseUrl(), token, firstPageNum, driverContext.sheets, f);
     }
     catch (Exception e) {
       throw new IOException(e);
@@ -173,8 +173,8 @@ public class JpegUploadDriver extends BasePrintDriver {
     String jobId;
     try {
       // The job is created once, before rendering starts. Its id is the token for every upload.
-      jobId = PrintService2.submitJobBlocking(printer.getHost().getClient(),
-              printer.getPrinterId(),
+      jobId = PrintService2.newJobBlocking(printer.getHost().getBaseUrl(),
+              printer.getId(),
               media.selected.name,
               Boolean.TRUE.equals(media.selected.dpi) ? String.valueOf(media.selected.width) : null,
               Boolean.TRUE.equals(media.selected.dpi) ? String.valueOf(media.selected.height) : null,
@@ -195,10 +195,10 @@ public class JpegUploadDriver extends BasePrintDriver {
 
   @Override
   protected void renderJob(Context ctx, ErrorCallback cb, DriverContext dc, OutputSink output) {
-    MediaList media = (MediaList) dc.options.get(MediaList.class);
-    ResolutionList rs = (ResolutionList) dc.options.get(ResolutionList.class);
-    DuplexAttribute duplex = (DuplexAttribute) dc.options.get(DuplexAttribute.class);
-    TrayList tray = (TrayList) dc.options.get(TrayList.class);
+    MediaList media = (MediaList) dc.registry.get(MediaList.class);
+    ResolutionList rs = (ResolutionList) dc.registry.get(ResolutionList.class);
+    DuplexAttribute duplex = (DuplexAttribute) dc.registry.get(DuplexAttribute.class);
+    TrayList tray = (TrayList) dc.registry.get(TrayList.class);
 
     Bootstrap.init();
     output.writeTo(null, ((i, o, startCb) -> {

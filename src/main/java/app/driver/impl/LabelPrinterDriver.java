@@ -4,7 +4,7 @@ import options.OptionRegistry;
 import options.MediaList;
 import options.ResolutionList;
 import options.OrientationOption;
-import config.DriverConfig;
+import app.driver.config.DriverConfig;
 import app.printing.ErrorCallback;
 import app.printing.Units;
 
@@ -30,7 +30,7 @@ public class LabelPrinterDriver extends BasePrintDriver {
     }
 
     @Override
-    protected void addSettings(Context context, OptionRegistry value) {
+    protected void defineOptions(Context context, OptionRegistry value) {
         // Sizes are in points at 72 per inch, so 144 wide is 2 inches and 216 high is 3. Each
         // width feature adds its own list, and that list's default name must match one of its
         // entries.
@@ -45,7 +45,7 @@ public class LabelPrinterDriver extends BasePrintDriver {
             MediaList.MediaSize mediaSize2x22 = new MediaList.MediaSize("2x22in", 144, 1584, 5, 9, 5, 9, 51);
             // The roll entries pass -1 as the height instead of a fixed length.
             MediaList.MediaSize mediaSize2inch = new MediaList.MediaSize("custom_roll_2in", 144, -1, 5, 9, 5, 9, 51);
-            value.add(new MediaList("2x3in", new MediaList.MediaSize[]{mediaSize2x2, mediaSize2x3, mediaSize2x4, mediaSize2x5, mediaSize2x7, mediaSize2x9, mediaSize2x11, mediaSize2x22, mediaSize2inch}));
+            value.register(new MediaList("2x3in", new MediaList.MediaSize[]{mediaSize2x2, mediaSize2x3, mediaSize2x4, mediaSize2x5, mediaSize2x7, mediaSize2x9, mediaSize2x11, mediaSize2x22, mediaSize2inch}));
         }
         if (this.features.contains("3inch")) {
             MediaList.MediaSize mediaSize3x3 = new MediaList.MediaSize("3x3in", 216, 216, 5, 9, 5, 9, 69);
@@ -54,14 +54,14 @@ public class LabelPrinterDriver extends BasePrintDriver {
             MediaList.MediaSize mediaSize3x9 = new MediaList.MediaSize("3x9in", 216, 648, 5, 9, 5, 9, 69);
             MediaList.MediaSize mediaSize3x11 = new MediaList.MediaSize("3x11in", 216, 792, 5, 9, 5, 9, 69);
             MediaList.MediaSize mediaSize3inch = new MediaList.MediaSize("custom_roll_3in", 216, -1, 5, 9, 5, 9, 69);
-            value.add(new MediaList("3x3in", new MediaList.MediaSize[]{mediaSize3x3, mediaSize3x5, mediaSize3x7, mediaSize3x9, mediaSize3x11, mediaSize3inch}));
+            value.register(new MediaList("3x3in", new MediaList.MediaSize[]{mediaSize3x3, mediaSize3x5, mediaSize3x7, mediaSize3x9, mediaSize3x11, mediaSize3inch}));
         }
         if (this.features.contains("4inch")) {
             MediaList.MediaSize mediaSize4x6 = new MediaList.MediaSize("4x6in", 288, 432, 5, 9, 5, 9, 101);
             MediaList.MediaSize mediaSize4x9 = new MediaList.MediaSize("4x9in", 288, 648, 5, 9, 5, 9, 101);
             MediaList.MediaSize mediaSize4x12 = new MediaList.MediaSize("4x12in", 288, 864, 5, 9, 5, 9, 101);
             MediaList.MediaSize mediaSize4inch = new MediaList.MediaSize("custom_roll_4in", 288, -1, 5, 9, 5, 9, 101);
-            value.add(new MediaList("4x6in", new MediaList.MediaSize[]{mediaSize4x6, mediaSize4x9, mediaSize4x12, mediaSize4inch}));
+            value.register(new MediaList("4x6in", new MediaList.MediaSize[]{mediaSize4x6, mediaSize4x9, mediaSize4x12, mediaSize4inch}));
         }
 
         // A resolution is offered when its own only-flag is set or when no other only-flag is set.
@@ -102,7 +102,7 @@ public class LabelPrinterDriver extends BasePrintDriver {
         } else {
             defResolution = only600 ? "printout_direct_600" : only305 ? "printout_direct_305" : "printout_direct_203";
         }
-        value.add(new ResolutionList(defResolution, reses.toArray(new ResolutionList.Resolution[0])));
+        value.register(new ResolutionList(defResolution, reses.toArray(new ResolutionList.Resolution[0])));
 
         ArrayList<OrientationOption.SpeedOption> speeds = new ArrayList<>();
         String defSpeed = "2 in/sec";
@@ -123,26 +123,26 @@ public class LabelPrinterDriver extends BasePrintDriver {
         } else if (this.features.contains("sp4")) {
             defSpeed = "4 in/sec";
         }
-        value.add(new OrientationOption(defSpeed, speeds.toArray(new OrientationOption.SpeedOption[0])));
+        value.register(new OrientationOption(defSpeed, speeds.toArray(new OrientationOption.SpeedOption[0])));
     }
 
     @Override
-    protected void print(Context context, ErrorCallback callback, DriverContext driverContext, OutputSink io) {
+    protected void renderJob(Context context, ErrorCallback callback, DriverContext driverContext, OutputSink io) {
         // The options are looked up here, but their selected values are read only inside the
         // callbacks, when the job runs.
         MediaList mediaList = (MediaList) driverContext.registry.get(MediaList.class);
         ResolutionList resList = (ResolutionList) driverContext.registry.get(ResolutionList.class);
         OrientationOption speedOption = (OrientationOption) driverContext.registry.get(OrientationOption.class);
 
-        io.write(null, (inputStream, outputStream, jobStarter) -> {
+        io.writeTo(null, (inputStream, outputStream, jobStarter) -> {
             MediaList.MediaSize selected = (MediaList.MediaSize) mediaList.selected;
             int contentWidth = (selected.width - selected.leftMargin) - selected.rightMargin;
             int contentHeight = (driverContext.pageHeight - selected.topMargin) - selected.bottomMargin;
             // Each edge is converted to dots separately, and the width is the right edge minus the
             // left margin.
-            int printWidthDots = Units.pointsToDots(selected.width - selected.rightMargin, ((ResolutionList.Resolution) resList.selected).dpiX) -
-                                 Units.pointsToDots(((MediaList.MediaSize) mediaList.selected).leftMargin, ((ResolutionList.Resolution) resList.selected).dpiX);
-            int bytesPerLine = (Integer) selected.bytesPerLine;
+            int printWidthDots = Units.pointsToDots(selected.width - selected.rightMargin, ((ResolutionList.Resolution) resList.selected).xDpi) -
+                                 Units.pointsToDots(((MediaList.MediaSize) mediaList.selected).leftMargin, ((ResolutionList.Resolution) resList.selected).xDpi);
+            int bytesPerLine = (Integer) selected.dpi;
             // Holds up to 128 strip rows with stride w, plus one error row starting at w*128. The
             // image width must not exceed printWidthDots. The error row is never cleared, so error
             // carries across strips and pages.
@@ -229,7 +229,7 @@ public class LabelPrinterDriver extends BasePrintDriver {
                     // Written once after all pages, with no trailing newline. Speed code comes
                     // first, then resolution code: 4 in/sec with direct thermal gives
                     // {XS;I,0001,0000C4010|}.
-                    outputStream.write(("{XS;I,0001,0000C" + ((OrientationOption.SpeedOption) speedOption.selected).code + ((ResolutionList.Resolution) resList.selected).code + "10|}").getBytes());
+                    outputStream.write(("{XS;I,0001,0000C" + ((OrientationOption.SpeedOption) speedOption.selected).code + ((ResolutionList.Resolution) resList.selected).id + "10|}").getBytes());
                     outputStream.flush();
                 } catch (Throwable thrown) {
                     throw rethrow(thrown);

@@ -8,7 +8,7 @@ import options.ResolutionList;
 import app.printing.ErrorCallback;
 import app.printing.Units;
 
-import config.DriverConfig;
+import app.driver.config.DriverConfig;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -149,7 +149,7 @@ public class RasterPrinterDriver extends BasePrintDriver {
       out.write(new byte[] {});
       out.write(new byte[] { (byte) 'N', (byte) 5, (byte) params.compression });
       out.write(new byte[] {});
-      out.write(new byte[] { (byte) 's', ((MediaList.MediaSize) mediaList.selected).paperCode });
+      out.write(new byte[] { (byte) 's', (Byte) ((MediaList.MediaSize) mediaList.selected).dpi });
       out.write(new byte[] {});
       out.write(new byte[] {});
       out.write(new byte[] {});
@@ -162,7 +162,7 @@ public class RasterPrinterDriver extends BasePrintDriver {
       out.write(new byte[] {});
       out.flush();
 
-      pageSource.render((band, bitmap) -> compressBitmap(out, band, bitmap));
+      pageSource.forEachPage((band, bitmap) -> compressBitmap(out, band, bitmap));
 
       out.write(new byte[] {});
 
@@ -180,9 +180,9 @@ public class RasterPrinterDriver extends BasePrintDriver {
     try {
       var media = (MediaList.MediaSize) mediaList.selected;
       int imageXB = Units.pointsToDots(media.width - media.rightMargin, ((ResolutionList.Resolution) resolution.selected).xDpi) - Units.pointsToDots(((MediaList.MediaSize) mediaList.selected).leftMargin, ((ResolutionList.Resolution) resolution.selected).xDpi);
-      int imageYB = Units.pointsToDots(ctx.sheetHeight - ((MediaList.MediaSize) mediaList.selected).bottomMargin, ((ResolutionList.Resolution) resolution.selected).yDpi) - Units.pointsToDots(((MediaList.MediaSize) mediaList.selected).topMargin, ((ResolutionList.Resolution) resolution.selected).yDpi);
+      int imageYB = Units.pointsToDots(ctx.pageHeight - ((MediaList.MediaSize) mediaList.selected).bottomMargin, ((ResolutionList.Resolution) resolution.selected).yDpi) - Units.pointsToDots(((MediaList.MediaSize) mediaList.selected).topMargin, ((ResolutionList.Resolution) resolution.selected).yDpi);
 
-      var params = (PageParams) ((ResolutionList.Resolution) resolution.selected).params;
+      var params = (PageParams) ((ResolutionList.Resolution) resolution.selected).id;
       out.write(new byte[4608]);
 
       if (landscape) {
@@ -224,7 +224,7 @@ public class RasterPrinterDriver extends BasePrintDriver {
 
   // ---- Attributes ---
   @Override
-  protected void registerCapabilities(
+  protected void defineOptions(
     Context context,
     OptionRegistry registry
   ) {
@@ -392,7 +392,7 @@ public class RasterPrinterDriver extends BasePrintDriver {
   }
 
   @Override
-  protected void printPage(
+  protected void renderJob(
     Context context,
     ErrorCallback errorCallback,
     DriverContext ctx,
@@ -400,7 +400,7 @@ public class RasterPrinterDriver extends BasePrintDriver {
   ) {
     var ml = (MediaList) ctx.registry.get(MediaList.class);
     var res = (ResolutionList) ctx.registry.get(ResolutionList.class);
-    out.begin(null, (is, os, job) ->
+    out.writeTo(null, (is, os, job) ->
       writePage(ml, res, ctx, is, os, job)
     );
   }

@@ -3,7 +3,7 @@ package app.driver.impl;
 import options.OptionRegistry;
 import options.MediaList;
 import options.ResolutionList;
-import config.DriverConfig;
+import app.driver.config.DriverConfig;
 import app.printing.ErrorCallback;
 
 import android.content.Context;
@@ -128,19 +128,19 @@ public class ThermalBitmapDriver extends BasePrintDriver {
     }
 
     @Override
-    protected void addSettings(Context context, OptionRegistry value) {
+    protected void defineOptions(Context context, OptionRegistry value) {
         // A width of 622 points is 1728 dots at 200 DPI (8.64 in). Heights 792 and 1008 are 11 and
         // 14 inches.
         MediaList.MediaSize[] mediaSizeArr = {new MediaList.MediaSize("letter", 622, 792, 0, 0, 0, 0), new MediaList.MediaSize("legal", 622, 1008, 0, 0, 0, 0)};
         ResolutionList.Resolution[] resolutionArr = {new ResolutionList.Resolution("normal", 200, 200)};
-        value.add(new MediaList("letter", mediaSizeArr));
-        value.add(new ResolutionList("normal", resolutionArr));
+        value.register(new MediaList("letter", mediaSizeArr));
+        value.register(new ResolutionList("normal", resolutionArr));
     }
 
     @Override
-    protected void print(Context context, ErrorCallback errorCallback, DriverContext driverContext, OutputSink io) {
+    protected void renderJob(Context context, ErrorCallback errorCallback, DriverContext driverContext, OutputSink io) {
         DriverOptions options = new DriverOptions(false);
-        io.write(options, (inputStream, outputStream, jobStarter) -> printPages(inputStream, outputStream, jobStarter));
+        io.writeTo(options, (inputStream, outputStream, jobStarter) -> printPages(inputStream, outputStream, jobStarter));
     }
 
     // Rethrows a checked exception without declaring it.

@@ -1,9 +1,9 @@
 package app.driver.impl;
 
 import app.driver.config.DriverConfig;
-import app.driver.option.MediaList;
-import app.driver.option.OptionRegistry;
-import app.driver.option.ResolutionList;
+import options.MediaList;
+import options.OptionRegistry;
+import options.ResolutionList;
 import app.printing.ErrorCallback;
 import app.printing.Units;
 
@@ -48,8 +48,8 @@ public class TsplLabelDriver extends BasePrintDriver {
 
   @Override
   protected void renderJob(Context ctx, ErrorCallback cb, DriverContext dc, OutputSink output) {
-    MediaList media = (MediaList) dc.options.get(MediaList.class);
-    ResolutionList rs = (ResolutionList) dc.options.get(ResolutionList.class);
+    MediaList media = (MediaList) dc.registry.get(MediaList.class);
+    ResolutionList rs = (ResolutionList) dc.registry.get(ResolutionList.class);
     output.writeTo(null, (i, o, startCb) -> {
       int billedLeftMargin = Units.pointsToDots(media.selected.leftMargin, rs.selected.xDpi);
       int billedTopMargin = Units.pointsToDots(media.selected.topMargin, rs.selected.yDpi);

@@ -8,8 +8,8 @@ import app.printing.Units;
 
 import R5.CollectionsKt;
 
-import app.printer.MediaList;
-import app.printer.ResolutionList;
+import options.MediaList;
+import options.ResolutionList;
 
 import g6.IntRef;
 import g6.Intrinsics;

@@ -127,36 +127,277 @@ public interface IIntentAPI extends IInterface {
 		public IBinder asBinder() {
 			return this;
 		}
+
+		/** The local object for a binder of this process, otherwise a proxy that calls across. */
+		public static IIntentAPI asInterface(IBinder obj) {
+			if (obj == null) {
+				return null;
+			}
+			IInterface iin = obj.queryLocalInterface("com.torrofen.intentapi.IIntentAPI");
+			if (iin instanceof IIntentAPI) {
+				return (IIntentAPI) iin;
+			}
+			return new Proxy(obj);
+		}
+
+		private static class Proxy implements IIntentAPI {
+			private final IBinder remote;
+
+			Proxy(IBinder remote) {
+				this.remote = remote;
+			}
+
+			@Override
+			public IBinder asBinder() {
+				return remote;
+			}
+
+			@Override
+			public IPrinterInfo getCurrentPrinter() throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken("com.torrofen.intentapi.IIntentAPI");
+					remote.transact(1, data, reply, 0);
+					reply.readException();
+					return IPrinterInfo.Stub.asInterface(reply.readStrongBinder());
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			@Override
+			public boolean print(String handle, IJob job, int resultCode) throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken("com.torrofen.intentapi.IIntentAPI");
+					data.writeString(handle);
+					data.writeStrongInterface(job);
+					data.writeInt(resultCode);
+					remote.transact(2, data, reply, 0);
+					reply.readException();
+					return reply.readInt() != 0;
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			@Override
+			public void setPrintCallback(IPrintCallback cb) throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken("com.torrofen.intentapi.IIntentAPI");
+					data.writeStrongInterface(cb);
+					remote.transact(3, data, reply, 0);
+					reply.readException();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			@Override
+			public void setServiceCallback(IServiceCallback cb) throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken("com.torrofen.intentapi.IIntentAPI");
+					data.writeStrongInterface(cb);
+					remote.transact(4, data, reply, 0);
+					reply.readException();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			@Override
+			public void setDocument(IDocument doc) throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken("com.torrofen.intentapi.IIntentAPI");
+					data.writeStrongInterface(doc);
+					remote.transact(5, data, reply, 0);
+					reply.readException();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			@Override
+			public void setLicense(String license, ISetLicenseCallback callback) throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken("com.torrofen.intentapi.IIntentAPI");
+					data.writeString(license);
+					data.writeStrongInterface(callback);
+					remote.transact(6, data, reply, 0);
+					reply.readException();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			@Override
+			public boolean checkPremium() throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken("com.torrofen.intentapi.IIntentAPI");
+					remote.transact(7, data, reply, 0);
+					reply.readException();
+					return reply.readInt() != 0;
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			@Override
+			public List<String> getPrintJobs() throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken("com.torrofen.intentapi.IIntentAPI");
+					remote.transact(8, data, reply, 0);
+					reply.readException();
+					return reply.createStringArrayList();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			@Override
+			public void removePrintJob(String handle) throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken("com.torrofen.intentapi.IIntentAPI");
+					data.writeString(handle);
+					remote.transact(9, data, reply, 0);
+					reply.readException();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			@Override
+			public void printPHrendering(String filename, String mimeType, Uri uri) throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken("com.torrofen.intentapi.IIntentAPI");
+					data.writeString(filename);
+					data.writeString(mimeType);
+					if (uri != null) { data.writeInt(1); uri.writeToParcel(data, 0); } else { data.writeInt(0); }
+					remote.transact(10, data, reply, 0);
+					reply.readException();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			@Override
+			public List<PrintHandOption> getImagesOptions() throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken("com.torrofen.intentapi.IIntentAPI");
+					remote.transact(11, data, reply, 0);
+					reply.readException();
+					return reply.createTypedArrayList(PrintHandOption.CREATOR);
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			@Override
+			public List<PrintHandOption> getFilesOptions() throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken("com.torrofen.intentapi.IIntentAPI");
+					remote.transact(12, data, reply, 0);
+					reply.readException();
+					return reply.createTypedArrayList(PrintHandOption.CREATOR);
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			@Override
+			public void setImagesOptions(List<PrintHandOption> options) throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken("com.torrofen.intentapi.IIntentAPI");
+					data.writeTypedList(options);
+					remote.transact(13, data, reply, 0);
+					reply.readException();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+
+			@Override
+			public void setFilesOptions(List<PrintHandOption> options) throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken("com.torrofen.intentapi.IIntentAPI");
+					data.writeTypedList(options);
+					remote.transact(14, data, reply, 0);
+					reply.readException();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+		}
 		
 	}
 
-	List<PrintHandOption> getImagesOptions();
+	List<PrintHandOption> getImagesOptions() throws RemoteException;
 	
-	List<PrintHandOption> getFilesOptions();
+	List<PrintHandOption> getFilesOptions() throws RemoteException;
 	
-	void setImagesOptions(List<PrintHandOption> options);
+	void setImagesOptions(List<PrintHandOption> options) throws RemoteException;
 	
-	void setFilesOptions(List<PrintHandOption> options);
+	void setFilesOptions(List<PrintHandOption> options) throws RemoteException;
 	
-	void printPHrendering(String filename, String mimeType, Uri uri);
+	void printPHrendering(String filename, String mimeType, Uri uri) throws RemoteException;
 	
-	void removePrintJob(String handle);
+	void removePrintJob(String handle) throws RemoteException;
 	
-	List<String> getPrintJobs();
+	List<String> getPrintJobs() throws RemoteException;
 	
-	boolean checkPremium();
+	boolean checkPremium() throws RemoteException;
 	
-	void setLicense(String license, ISetLicenseCallback callback);
+	void setLicense(String license, ISetLicenseCallback callback) throws RemoteException;
 	
-	void setDocument(IDocument doc);
+	void setDocument(IDocument doc) throws RemoteException;
 	
-	void setServiceCallback(IServiceCallback cb);
+	void setServiceCallback(IServiceCallback cb) throws RemoteException;
 	
-	void setPrintCallback(IPrintCallback cb);
+	void setPrintCallback(IPrintCallback cb) throws RemoteException;
 	
-	boolean print(String handle, IJob job, int resultCode);
+	boolean print(String handle, IJob job, int resultCode) throws RemoteException;
 	
-	IPrinterInfo getCurrentPrinter();
+	IPrinterInfo getCurrentPrinter() throws RemoteException;
 
 	// Compat class
 	abstract class _Parcel {

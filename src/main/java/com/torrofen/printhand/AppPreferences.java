@@ -3,9 +3,10 @@ package com.torrofen.printhand;
 import android.app.Application;
 import android.content.SharedPreferences;
 
-import g6.n_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
 
-import diagnostics.PreferenceStore;
+import static app.diagnostics.AppPreferences.get;
 
 /**
  * Typed access to the app's stored preferences, with fixed defaults for keys that were never
@@ -21,9 +22,9 @@ public final class AppPreferences {
      * false is left in place and means the same as the new default.
      */
     public AppPreferences(Application app) {
-        n_2.f(app, "app");
+        Intrinsics.checkNotNullParameter(app, "app");
 
-        this.preferences = PreferenceStore.getPreferences(app);
+        this.preferences = get(app);
         if (this.preferences.getBoolean("app_use_pdfium", false)) {
             SharedPreferences.Editor edit = this.preferences.edit();
             edit.remove("app_use_pdfium");
@@ -52,7 +53,7 @@ public final class AppPreferences {
      */
     public final String getPdfRenderer() {
         String string = this.preferences.getString("app_pdf_renderer", "");
-        if (!R5.i_2.w(PDF_RENDERER_OPTIONS, string)) {
+        if (!ArraysKt.contains(PDF_RENDERER_OPTIONS, string)) {
             string = null;
         }
         return string == null ? "Automatic" : string;
@@ -87,8 +88,8 @@ public final class AppPreferences {
      * stored.
      */
     public final void setPdfRenderer(String renderer) {
-        n_2.f(renderer, "value");
-        if (R5.i_2.w(PDF_RENDERER_OPTIONS, renderer)) {
+        Intrinsics.checkNotNullParameter(renderer, "value");
+        if (ArraysKt.contains(PDF_RENDERER_OPTIONS, renderer)) {
             SharedPreferences.Editor edit = this.preferences.edit();
             edit.putString("app_pdf_renderer", renderer);
             edit.apply();

@@ -6,8 +6,8 @@ import android.view.View;
 
 import com.google.android.material.theme.MaterialComponentsViewInflater;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.menu.ButtonBarLayout;
 

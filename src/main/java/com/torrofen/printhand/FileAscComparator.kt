@@ -1,5 +1,7 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.BoxPickerActivity.FileItem
+
 class FileAscComparator : Comparator<FileItem> {
     /**
      * Oldest first by modifiedAt, and compareValues puts a null date first.

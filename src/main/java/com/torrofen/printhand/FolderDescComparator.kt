@@ -1,5 +1,7 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.BoxPickerActivity.FolderItem
+
 class FolderDescComparator : Comparator<FolderItem> {
     /**
      * Newest first because the arguments are swapped, so a null date sorts last.

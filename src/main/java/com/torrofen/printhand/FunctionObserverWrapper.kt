@@ -12,14 +12,13 @@ internal class FunctionObserverWrapper<T>(
         function(t)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     override fun equals(other: Any?): Boolean {
         // A fresh wrapper around the same function equals one already registered; other observers
         // never match.
         if (other is Observer<*> && other is FunctionAdapter)
-            return functionDelegate == other.functionDelegate
+            return getFunctionDelegate() == other.getFunctionDelegate()
         return false
     }
 
@@ -27,6 +26,6 @@ internal class FunctionObserverWrapper<T>(
      * Must hash the same function that equals compares.
      */
     override fun hashCode(): Int {
-        return functionDelegate.hashCode()
+        return getFunctionDelegate().hashCode()
     }
 }

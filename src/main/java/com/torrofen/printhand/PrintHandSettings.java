@@ -15,7 +15,10 @@ import app.billing.ProductIdentifiable;
 import app.menu.DriverCatalog;
 import app.printing.PrintSource;
 
-import g6.n_2;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.core.content.ContextCompat;
+import kotlin.text.StringsKt;
+import kotlin.collections.ArraysKt;
 
 import app.diagnostics.AppLog;
 
@@ -83,7 +86,7 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
     private final boolean smsPermissionNotRequested;
 
     public PrintHandSettings(Application app) {
-        n_2.f(app, "app");
+        Intrinsics.checkNotNullParameter(app, "app");
         
         this.app = app;
         // This must come after app is assigned. The RestrictionPolicy constructor reads app back
@@ -92,12 +95,12 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
         this.hasWifiDirect = app.getPackageManager().hasSystemFeature("android.hardware.wifi.direct");
         // USB printing needs both the host feature and a UsbManager service; if either is missing,
         // hasUsb stays false.
-        this.hasUsb = app.getPackageManager().hasSystemFeature("android.hardware.usb.host") && F.a_2.h(app, UsbManager.class) != null;
+        this.hasUsb = app.getPackageManager().hasSystemFeature("android.hardware.usb.host") && ContextCompat.getSystemService(app, UsbManager.class) != null;
         BluetoothManager bluetoothManager;
         // A device that reports the Bluetooth feature but has no adapter still counts as having no
         // Bluetooth.
-        this.hasBluetooth = app.getPackageManager().hasSystemFeature("android.hardware.bluetooth") && ((bluetoothManager = (BluetoothManager) F.a_2.h(app, BluetoothManager.class)) != null ? bluetoothManager.getAdapter() : null) != null;
-        TelephonyManager telephonyManager = (TelephonyManager) F.a_2.h(app, TelephonyManager.class);
+        this.hasBluetooth = app.getPackageManager().hasSystemFeature("android.hardware.bluetooth") && ((bluetoothManager = (BluetoothManager) ContextCompat.getSystemService(app, BluetoothManager.class)) != null ? bluetoothManager.getAdapter() : null) != null;
+        TelephonyManager telephonyManager = (TelephonyManager) ContextCompat.getSystemService(app, TelephonyManager.class);
         // Telephony is assumed present when no TelephonyManager is returned. Only a manager that
         // reports phone type 0 (PHONE_TYPE_NONE) turns it off.
         this.hasTelephony = !(telephonyManager != null && telephonyManager.getPhoneType() == 0);
@@ -372,7 +375,7 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
                 String[] requestedPermissions = info.requestedPermissions;
                 if (requestedPermissions != null) {
                     for (String requestedPermission : requestedPermissions) {
-                        if (n_2.a(permission, requestedPermission)) {
+                        if (Intrinsics.areEqual(permission, requestedPermission)) {
                             return false;
                         }
                     }
@@ -399,7 +402,7 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
         }
 
         public final String getMimeTypeForExtension(String extension) {
-            n_2.f(extension, "extension");
+            Intrinsics.checkNotNullParameter(extension, "extension");
             // Lists are tried in this order and the first match wins; an unmatched extension gets
             // "unknown/unknown". Office extensions map to the first entry of the matching MIME
             // list, e.g. "docx" gives "application/msword".
@@ -407,80 +410,80 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
         }
 
         public final boolean isPdfExtension(String extension) {
-            n_2.f(extension, "extension");
-            return n_2.a(extension, "pdf");
+            Intrinsics.checkNotNullParameter(extension, "extension");
+            return Intrinsics.areEqual(extension, "pdf");
         }
 
         public final boolean isPowerPointExtension(String extension) {
-            n_2.f(extension, "extension");
-            return R5.i_2.w(PrintHandSettings.getPowerPointExtensions(), extension);
+            Intrinsics.checkNotNullParameter(extension, "extension");
+            return ArraysKt.contains(PrintHandSettings.getPowerPointExtensions(), extension);
         }
 
         public final boolean isExcelExtension(String extension) {
-            n_2.f(extension, "extension");
-            return R5.i_2.w(PrintHandSettings.getExcelExtensions(), extension);
+            Intrinsics.checkNotNullParameter(extension, "extension");
+            return ArraysKt.contains(PrintHandSettings.getExcelExtensions(), extension);
         }
 
         public final boolean isWordExtension(String extension) {
-            n_2.f(extension, "extension");
-            return R5.i_2.w(PrintHandSettings.getWordExtensions(), extension);
+            Intrinsics.checkNotNullParameter(extension, "extension");
+            return ArraysKt.contains(PrintHandSettings.getWordExtensions(), extension);
         }
 
         public final boolean isImageExtension(String extension) {
-            n_2.f(extension, "extension");
-            return R5.i_2.w(PrintHandSettings.getImageExtensions(), extension);
+            Intrinsics.checkNotNullParameter(extension, "extension");
+            return ArraysKt.contains(PrintHandSettings.getImageExtensions(), extension);
         }
 
         public final boolean isHtmlExtension(String extension) {
-            n_2.f(extension, "extension");
-            return R5.i_2.w(PrintHandSettings.getHtmlExtensions(), extension);
+            Intrinsics.checkNotNullParameter(extension, "extension");
+            return ArraysKt.contains(PrintHandSettings.getHtmlExtensions(), extension);
         }
 
         public final boolean isTextExtension(String extension) {
-            n_2.f(extension, "extension");
-            return n_2.a(extension, "txt");
+            Intrinsics.checkNotNullParameter(extension, "extension");
+            return Intrinsics.areEqual(extension, "txt");
         }
 
         public final boolean isSupportedMimeType(String mimeType) {
-            n_2.f(mimeType, "mimeType");
+            Intrinsics.checkNotNullParameter(mimeType, "mimeType");
             // Covers PDF and the three Office lists only. Image, plain text and HTML types are not
             // accepted here, even though SUPPORTED_MIME_TYPES lists them.
             return isPdfMimeType(mimeType) || isWordMimeType(mimeType) || isExcelMimeType(mimeType) || isPowerPointMimeType(mimeType);
         }
 
         public final boolean isPdfMimeType(String mimeType) {
-            n_2.f(mimeType, "mimeType");
-            return n_2.a(mimeType, "application/pdf");
+            Intrinsics.checkNotNullParameter(mimeType, "mimeType");
+            return Intrinsics.areEqual(mimeType, "application/pdf");
         }
 
         public final boolean isPowerPointMimeType(String mimeType) {
-            n_2.f(mimeType, "mimeType");
-            return R5.i_2.w(PrintHandSettings.getPowerPointMimeTypes(), mimeType);
+            Intrinsics.checkNotNullParameter(mimeType, "mimeType");
+            return ArraysKt.contains(PrintHandSettings.getPowerPointMimeTypes(), mimeType);
         }
 
         public final boolean isExcelMimeType(String mimeType) {
-            n_2.f(mimeType, "mimeType");
-            return R5.i_2.w(PrintHandSettings.getExcelMimeTypes(), mimeType);
+            Intrinsics.checkNotNullParameter(mimeType, "mimeType");
+            return ArraysKt.contains(PrintHandSettings.getExcelMimeTypes(), mimeType);
         }
 
         public final boolean isWordMimeType(String mimeType) {
-            n_2.f(mimeType, "mimeType");
-            return R5.i_2.w(PrintHandSettings.getWordMimeTypes(), mimeType);
+            Intrinsics.checkNotNullParameter(mimeType, "mimeType");
+            return ArraysKt.contains(PrintHandSettings.getWordMimeTypes(), mimeType);
         }
 
         public final boolean isImageMimeType(String mimeType) {
-            n_2.f(mimeType, "mimeType");
-            return p6.r_2.L(mimeType, PrintHandSettings.getImageMimeWildcard(), false, 2, null);
+            Intrinsics.checkNotNullParameter(mimeType, "mimeType");
+            return StringsKt.startsWith(mimeType, PrintHandSettings.getImageMimeWildcard(), false);
         }
 
         public final boolean isHtmlMimeType(String mimeType) {
-            n_2.f(mimeType, "mimeType");
-            return n_2.a(mimeType, "text/html");
+            Intrinsics.checkNotNullParameter(mimeType, "mimeType");
+            return Intrinsics.areEqual(mimeType, "text/html");
         }
 
         public final boolean isPlainTextMimeType(String mimeType) {
-            n_2.f(mimeType, "mimeType");
-            return n_2.a(mimeType, "text/plain");
+            Intrinsics.checkNotNullParameter(mimeType, "mimeType");
+            return Intrinsics.areEqual(mimeType, "text/plain");
         }
     }
 
@@ -520,8 +523,8 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
     private static final String[] WORD_MIME_TYPES = {"application/msword", "application/ms-word", "application/vnd.ms-word", "application/vnd.ms-word.document.macroenabled.12", "application/vnd.openxmlformats-officedocument.wordprocessingml.document"};
     private static final String[] EXCEL_MIME_TYPES = {"application/msexcel", "application/ms-excel", "application/vnd.ms-excel", "application/vnd.ms-excel.sheet.macroenabled.12", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"};
     private static final String[] POWERPOINT_MIME_TYPES = {"application/mspowerpoint", "application/ms-powerpoint", "application/vnd.ms-powerpoint", "application/vnd.ms-powerpoint.presentation.macroenabled.12", "application/vnd.openxmlformats-officedocument.presentationml.presentation"};
-    private static final String[] SUPPORTED_MIME_TYPES = (String[]) R5.i_2.r(R5.i_2.r(R5.i_2.r(new String[]{"image/*", "text/plain", "text/html", "application/pdf"}, WORD_MIME_TYPES), EXCEL_MIME_TYPES), POWERPOINT_MIME_TYPES);
-    private static final String IMAGE_MIME_WILDCARD = p6.r_2.H("image/*", "*", "", false, 4, null);
+    private static final String[] SUPPORTED_MIME_TYPES = (String[]) ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(new String[]{"image/*", "text/plain", "text/html", "application/pdf"}, WORD_MIME_TYPES), EXCEL_MIME_TYPES), POWERPOINT_MIME_TYPES);
+    private static final String IMAGE_MIME_WILDCARD = StringsKt.replace("image/*", "*", "", false);
     private static final String[] IMAGE_EXTENSIONS = {"bmp", "gif", "png", "jpg", "jpeg", "jpe", "webp"};
     private static final String[] HTML_EXTENSIONS = {"htm", "html"};
     private static final String[] WORD_EXTENSIONS = {"doc", "docm", "docx"};

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
-import g6.n_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.diagnostics.AppLog;
 
@@ -177,7 +177,7 @@ public final class RestrictionPolicy {
      * default.
      */
     public final boolean hasRestrictionsMetadata(Context context) {
-        n_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData
                     .containsKey("android.content.APP_RESTRICTIONS");

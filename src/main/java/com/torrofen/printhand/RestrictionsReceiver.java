@@ -7,7 +7,8 @@ import android.content.RestrictionsManager;
 import android.os.BaseBundle;
 import android.os.Bundle;
 
-import g6.n_2;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.core.content.ContextCompat;
 
 /**
  * Copies the current application restrictions into a RestrictionPolicy. Every call rewrites every
@@ -28,11 +29,11 @@ public final class RestrictionsReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        n_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         // Without a RestrictionsManager or a restrictions bundle, an empty Bundle is used and
         // every field gets its default.
-        RestrictionsManager manager = (RestrictionsManager) F.a_2.h(context, RestrictionsManager.class);
+        RestrictionsManager manager = (RestrictionsManager) ContextCompat.getSystemService(context, RestrictionsManager.class);
         BaseBundle bundleExtra = manager != null ? manager.getApplicationRestrictions() : null;
         if (bundleExtra == null) {
             bundleExtra = new Bundle();

@@ -27,7 +27,7 @@ import com.torrofen.printservice.core.DriverDescription;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.core.transport.PrinterTransport2;
 import com.torrofen.printservice.core.driver.DriverPDF;
-import com.torrofen.printservice.core.scan.SaneNative;
+import com.torrofen.printservice.scan.SaneNative;
 import com.torrofen.printservice.core.transporttype.TransportType;
 import com.torrofen.printservice.core.transporttype.TransportTypePDF;
 import com.torrofen.printservice.discover.BjnpDiscover;

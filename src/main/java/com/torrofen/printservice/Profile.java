@@ -1,5 +1,7 @@
 package com.torrofen.printservice;
 
+import com.torrofen.printservice.core.printerparameters.PrinterOption;
+
 import java.io.Serializable;
 import java.util.List;
 

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import res.IdRes;
 import res.LayoutIds;
 
-import logging.Log2;
+import app.diagnostics.AppLog;
 
 import util.MenuConstants;
 import util.PermissionHelper;
@@ -38,7 +38,7 @@ public class ActivityDetails extends ActivityWithProgress {
         String type = detailType == null ? getIntent().getStringExtra("type") : detailType;
         String title = getResources().getString(MenuConstants.titles.get(String.valueOf(type)));
 
-        W().s(title);
+        getSupportActionBar().setTitle(title);
 
         Fragment fragment;
         // Fragments are added only on first creation; after recreation the fragment manager
@@ -49,7 +49,7 @@ public class ActivityDetails extends ActivityWithProgress {
                 int rationale = intent.getIntExtra("rationale", 0);
                 String sourceType = intent.getStringExtra("source_type");
                 Intent oldIntent = intent.getParcelableExtra("old_intent");
-                FragmentDetailsPermissionRequired.showPermissionRequired(E(), IdRes.detailsContainer, permissions, rationale, sourceType, null, oldIntent);
+                FragmentDetailsPermissionRequired.showPermissionRequired(getSupportFragmentManager(), IdRes.detailsContainer, permissions, rationale, sourceType, null, oldIntent);
             } else {
                 fragment = FragmentDetails.newInstance(detailType, false);
 
@@ -60,18 +60,18 @@ public class ActivityDetails extends ActivityWithProgress {
                     extras = new Bundle();
                 }
                 extras.putString("type", detailType);
-                extras.putString("service", fragment.s().getString("service"));
+                extras.putString("service", fragment.getArguments().getString("service"));
 
-                fragment.J1(extras);
+                fragment.setArguments(extras);
 
                 try {
-                    E()
-                            .l()
-                            .b(IdRes.detailsContainer, fragment)
-                            .h();
+                    getSupportFragmentManager()
+                            .beginTransaction()
+                            .add(IdRes.detailsContainer, fragment)
+                            .commit();
                 } catch (Exception e) {
                     // Any failure here is only logged; onCreate still returns normally.
-                    Log2.e(e);
+                    AppLog.e(e);
                 }
             }
         }

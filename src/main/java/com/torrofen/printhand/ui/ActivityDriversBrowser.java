@@ -25,15 +25,15 @@ public class ActivityDriversBrowser extends DetailsHost {
 
         isHomeScreen = false;
 
-        O().p(getResources().getString(R.string.printer_drivers));
-        driversFragment = (FragmentDriversBrowser) p().W(R.id.activity_drivers_browser);
+        getSupportActionBar().setTitle(getResources().getString(R.string.printer_drivers));
+        driversFragment = (FragmentDriversBrowser) getSupportFragmentManager().findFragmentById(R.id.activity_drivers_browser);
         // A new FragmentDriversBrowser is added only when the lookup returns null. "is_service"
         // defaults to false when the extra is absent.
         if (driversFragment == null) {
             driversFragment = FragmentDriversBrowser.newInstance(false, getIntent().getBooleanExtra("is_service", false), false);
-            FragmentTransaction fragmentsTransaction = p().i();
-            fragmentsTransaction.b(R.id.activity_drivers_browser, driversFragment);
-            fragmentsTransaction.h();
+            FragmentTransaction fragmentsTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentsTransaction.add(R.id.activity_drivers_browser, driversFragment);
+            fragmentsTransaction.commit();
         }
     }
 

@@ -36,15 +36,15 @@ public class ActivityEmailConversation extends ActivityWithProgress {
                 fragment = FragmentEmailConversation.newInstance(intent.getStringExtra("title"), intent .getStringExtra("from"), intent.getStringExtra("date"));
             }
 
-            fragment.J1(getIntent().getExtras());
+            fragment.setArguments(getIntent().getExtras());
 
-            E()
-                    .l()
-                    .b(IdRes.conversationContainer, fragment)
-                    .h();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(IdRes.conversationContainer, fragment)
+                    .commit();
         }
 
-        W().s(getResources().getString(MenuConstants.titles.get(type)));
+        getSupportActionBar().setTitle(getResources().getString(MenuConstants.titles.get(type)));
     }
 
 }

@@ -21,13 +21,13 @@ public class ActivityEvernoteBrowse extends BaseActivity {
 					intent.getStringExtra("evernote_name"),
 					intent.getStringExtra("evernote_content"));
 
-			B().n()
-					.b(R.id.conversation_holder, fragment)
-					.h();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.conversation_holder, fragment)
+					.commit();
 		}
 		// The "evernote" key must be in nameResIds, or intValue() on the missing entry throws a
 		// NullPointerException.
-		U().u(getResources().getString(ServiceNames.nameResIds.get("evernote").intValue()));
+		getSupportActionBar().setTitle(getResources().getString(ServiceNames.nameResIds.get("evernote").intValue()));
 	}
 
 }

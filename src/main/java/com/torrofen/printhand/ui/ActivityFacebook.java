@@ -8,7 +8,7 @@ import com.facebook.CallbackManager;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import logging.ErrorLogger;
+import app.diagnostics.AppLog;
 import net.ssl.TlsSocketFactory;
 import utils.ContentTypes;
 import utils.LayoutUtils;
@@ -29,7 +29,7 @@ public class ActivityFacebook extends com.torrofen.printhand.ui.BaseActivity {
                     transaction.u(4099);
                     transaction.h();
                 } catch (Exception ex) {
-                    ErrorLogger.e(ex);
+                    AppLog.e(ex);
                 }
             }
         }

@@ -284,7 +284,7 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
         if (PrintHandSettings.isImageMimeType(mimeType)) {
             ActivityPreviewImages.startWithUri(this, source, uri);
         } else if (PrintHandSettings.isPlainTextMimeType(mimeType)) {
-            ActivityPreviewText.startTextPreview(this, source, uri);
+            ActivityPreviewText.start2(this, source, uri);
         } else if (PrintHandSettings.isHtmlMimeType(mimeType)) {
             ActivityPreviewHtml.startHtmlPreview(this, source, uri);
         } else {

@@ -14,7 +14,7 @@ import com.torrofen.printhand.ui.widget.ZoomImageView;
 import res.IdRes;
 import res.LayoutIds;
 
-import logging.Log2;
+import app.diagnostics.AppLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,13 +40,13 @@ public class ActivityPagePreview extends ActivityWithProgress {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             activity.startActivity(new Intent(activity, ActivityPagePreview.class));
         } catch (FileNotFoundException e) {
-            Log2.e(e);
+            AppLog.e(e);
         } finally {
             if (outputStream != null) {
                 try {
                     outputStream.close();
                 } catch (IOException e) {
-                    Log2.e(e);
+                    AppLog.e(e);
                 }
             }
         }
@@ -76,13 +76,13 @@ public class ActivityPagePreview extends ActivityWithProgress {
             // logged, so the preview can open blank.
             image.setImageBitmap(BitmapFactory.decodeStream(inputStream));
         } catch (FileNotFoundException e) {
-            Log2.e(e);
+            AppLog.e(e);
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    Log2.e(e);
+                    AppLog.e(e);
                 }
             }
         }

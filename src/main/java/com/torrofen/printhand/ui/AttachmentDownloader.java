@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.List;
 
-import logging.Log2;
+import app.diagnostics.AppLog;
 
 import mailcore.Folder;
 import mailcore.MessagePart;
@@ -38,7 +38,7 @@ class AttachmentDownloader extends Thread {
 			MailStore store =
 				client.fragment.account.getStore();
 			folder =
-				store.getFolder(client.fragment.s().getString("folder"));
+				store.getFolder(client.fragment.getArguments().getString("folder"));
 			folder.open(
 				Folder.Mode.READ_ONLY);
 			List<MessagePart> attachments =
@@ -69,18 +69,18 @@ class AttachmentDownloader extends Thread {
 			fileOutputStream.close();
 
 			if (contentType != null && contentType.startsWith("image/")) {
-				ActivityPreviewImages.show(
-					client.fragment.B1(), "emails", uri);
+				ActivityPreviewImages.startWithUri(
+					client.fragment.requireActivity(), "emails", uri);
 			} else if (contentType != null && contentType.startsWith("text/html")) {
-				ActivityPreviewHtml.show(client.fragment.activity, "emails", uri);
+				ActivityPreviewHtml.startHtmlPreview(client.fragment.activity, "emails", uri);
 			} else if (contentType != null && contentType.startsWith("text/plain")) {
-				ActivityPreviewText.show(client.fragment.activity, "emails", uri);
+				ActivityPreviewText.start2(client.fragment.activity, "emails", uri);
 			} else {
-				ActivityPreviewFiles.show(client.fragment.B1(), "emails", uri);
+				ActivityPreviewFiles.show(client.fragment.requireActivity(), "emails", uri);
 			}
 
 		} catch (Exception e) {
-			Log2.error(e);
+			AppLog.error(e);
 		} finally {
 			if (folder != null) {
 				folder.close();

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.torrofen.printhand.gmail.Gmail;
 
-import logging.Log;
+import app.diagnostics.AppLog;
 
 class AttachmentThread extends Thread {
 
@@ -28,26 +28,26 @@ class AttachmentThread extends Thread {
                 linkHandler.conversation.gmail.downloadAttachment(attachment, new ProgressCallback(this));
                 Uri uri = Uri.parse("file://" + linkHandler.conversation.gmail.getAttachmentPath(attachment));
                 if (attachment.mimeType.startsWith("image/")) {
-                    ActivityPreviewImages.start(linkHandler.conversation.requireContext(), "gmail", uri);
+                    ActivityPreviewImages.startWithUri(linkHandler.conversation.requireContext(), "gmail", uri);
                 } else if (attachment.mimeType.startsWith("text/html")) {
-                    ActivityPreviewHtml.start(linkHandler.conversation.requireContext(), "gmail", uri);
+                    ActivityPreviewHtml.startHtmlPreview(linkHandler.conversation.requireContext(), "gmail", uri);
                 } else if (attachment.mimeType.startsWith("text/plain")) {
-                    ActivityPreviewText.start(linkHandler.conversation.requireContext(), "gmail", uri);
+                    ActivityPreviewText.start2(linkHandler.conversation.requireContext(), "gmail", uri);
                 } else {
                     ActivityPreviewFiles.start(linkHandler.conversation.requireContext(), "gmail", uri);
                 }
                 successfull = true;
                 break;
             } catch (Gmail.GmailAuthException e) {
-                Log.e(e);
+                AppLog.e(e);
                 try {
                     linkHandler.conversation.gmail.authenticate(linkHandler.conversation.activity);
                 } catch (NullPointerException e1) {
-                    Log.e(e1);
+                    AppLog.e(e1);
                     break;
                 }
             } catch (Gmail.GmailException e) {
-                Log.e(e);
+                AppLog.e(e);
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e2) {

@@ -39,7 +39,7 @@ class CaptionUpdater implements Runnable {
 			loader.details.setReloadEnabled(true);
 		}
 		if (loader.explorer.loadFailed) {
-			loader.explorer.activity.showError(loader.explorer.X(R.string.drive_error));
+			loader.explorer.activity.showError(loader.explorer.getString(R.string.drive_error));
 			// Cleared so each failed load shows its error once.
 			loader.explorer.loadFailed = false;
 		}

@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.Collections;
 
 import drive.DriveItem;
-import logging.ErrorLogger;
+import app.diagnostics.AppLog;
 
 /**
  * Lists the current folder off the UI thread when reload is set, then posts the UI update.
@@ -32,7 +32,7 @@ class DriveLoader extends FragmentExplorerGDrive.LoaderThread {
 			} catch (Exception e) {
 				// On failure, the sort, the ".." entry and the UI update still run; the flag makes
 				// the UI show an error.
-				ErrorLogger.e(e);
+				AppLog.e(e);
 				explorer.loadFailed = true;
 			}
 			Collections.sort(explorer.items, explorer.comparator);
@@ -46,7 +46,7 @@ class DriveLoader extends FragmentExplorerGDrive.LoaderThread {
 				}
 			}
 		}
-		Activity activity = explorer.o();
+		Activity activity = explorer.getActivity();
 		// No UI update once the activity is gone or finishing.
 		if (activity == null || activity.isFinishing()) {
 			return;

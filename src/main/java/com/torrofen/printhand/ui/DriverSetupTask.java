@@ -86,7 +86,7 @@ class DriverSetupTask extends
 			engineIsLoaded = PrintHand.printersManager.isEngineLoaded();
 		} catch (final UnsatisfiedLinkError e) {
 			e.printStackTrace();
-			PrintersManager.reportError(e, "lib name = " + PrintHand.printersManager.getLibraryName());
+			PrintersManager.reportErrorWithNote(e, "lib name = " + PrintHand.printersManager.getLibraryName());
 			engineIsLoaded = false;
 		}
 		if (result == com.torrofen.printservice.Result.OK && engineIsLoaded) {

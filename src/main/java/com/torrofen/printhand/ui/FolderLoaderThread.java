@@ -3,7 +3,7 @@ package com.torrofen.printhand.ui;
 import android.app.Activity;
 
 import com.torrofen.printhand.R;
-import logging.ErrorLogger;
+import app.diagnostics.AppLog;
 import model.DriveItem;
 
 class FolderLoaderThread extends FragmentExplorerEvernote.CancelableThread {
@@ -26,7 +26,7 @@ class FolderLoaderThread extends FragmentExplorerEvernote.CancelableThread {
                 try {
                     fragment.loadFolder(fragment.currentDir);
                 } catch (Exception e) {
-                    ErrorLogger.e(e);
+                    AppLog.e(e);
                     fragment.hasPendingError = true;
                     fragment.errorResId = R.string.evernote_error;
                 }
@@ -36,7 +36,7 @@ class FolderLoaderThread extends FragmentExplorerEvernote.CancelableThread {
             }
         }
 
-        Activity activity = fragment.o();
+        Activity activity = fragment.getActivity();
 
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(new FolderUiUpdater(this, activity));

@@ -18,7 +18,7 @@ class FolderUiUpdater implements Runnable {
 
     @Override
     public void run() {
-        TextView selectedPath = (TextView) activity.findViewById(R.ViewIds.files_caption_device);
+        TextView selectedPath = (TextView) activity.findViewById(R.id.files_caption_device);
         if (selectedPath != null) {
             selectedPath.setText(loaderThread.fragment.currentDirName);
         }
@@ -33,7 +33,7 @@ class FolderUiUpdater implements Runnable {
             loaderThread.details.setReloadEnabled(true);
         }
         if (loaderThread.fragment.hasPendingError) {
-            loaderThread.fragment.host.showMessage(loaderThread.fragment.X(loaderThread.fragment.errorResId));
+            loaderThread.fragment.host.showMessage(loaderThread.fragment.getString(loaderThread.fragment.errorResId));
             loaderThread.fragment.hasPendingError = false;
         }
     }

@@ -9,7 +9,7 @@ import res.StringIds;
 
 import java.util.UUID;
 
-import logging.Log2;
+import app.diagnostics.AppLog;
 
 class LinkInterceptingClient extends WebViewClient {
 	final FragmentEmailConversation fragment;
@@ -30,7 +30,7 @@ class LinkInterceptingClient extends WebViewClient {
 				// init progress
 				final String progressId = UUID.randomUUID().toString();
 				fragment.activity.showProgress(progressId,
-					fragment.V(StringIds.PROGRESS_LOADING));
+					fragment.getString(StringIds.PROGRESS_LOADING));
 
 				//init thread
 				fragment.loaderThread = new AttachmentDownloader(
@@ -41,10 +41,10 @@ class LinkInterceptingClient extends WebViewClient {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setData(Uri.parse(url));
-				fragment.U1(Intent.createChooser(intent, null));
+				fragment.startActivity(Intent.createChooser(intent, null));
 			}
 		} catch (Exception e) {
-			Log2.error(e);
+			AppLog.error(e);
 		}
 
 		return true;

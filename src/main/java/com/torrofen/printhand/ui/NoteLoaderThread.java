@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.torrofen.printhand.R;
 import com.evernote.thrift.transport.TTransportException;
-import logging.ErrorLogger;
+import app.diagnostics.AppLog;
 import model.DriveItem;
 
 import java.io.BufferedOutputStream;
@@ -54,7 +54,7 @@ class NoteLoaderThread extends FragmentExplorerEvernote.CancelableThread {
             if (note == null) {
                 fragment.hasPendingError = true;
 
-                ErrorLogger.e(new Exception("data == null"));
+                AppLog.e(new Exception("data == null"));
                 fragment.errorResId = R.string.evernote_error;
                 fragment.host.runOnUiThread(new NoteOpenUiUpdater(this));
                 return;
@@ -90,14 +90,14 @@ class NoteLoaderThread extends FragmentExplorerEvernote.CancelableThread {
                             bos = new BufferedOutputStream(fos);
                             bos.write(data);
                         } catch (IOException e) {
-                            ErrorLogger.e(e);
+                            AppLog.e(e);
                         } finally {
                             if (bos != null) {
                                 try {
                                     bos.flush();
                                     bos.close();
                                 } catch (Exception e) {
-                                    ErrorLogger.e(e);
+                                    AppLog.e(e);
                                 }
                             }
                         }
@@ -143,7 +143,7 @@ class NoteLoaderThread extends FragmentExplorerEvernote.CancelableThread {
                             }
                         }
                     } catch (OutOfMemoryError e) {
-                        ErrorLogger.e(e);
+                        AppLog.e(e);
                     }
                 }
             }
@@ -156,15 +156,15 @@ class NoteLoaderThread extends FragmentExplorerEvernote.CancelableThread {
 
             fragment.startActivity(i);
         } catch (OutOfMemoryError e) {
-            ErrorLogger.e(e);
+            AppLog.e(e);
             fragment.hasPendingError = true;
             fragment.errorResId = R.string.out_of_memory;
         } catch (TTransportException e) {
-            ErrorLogger.e(e);
+            AppLog.e(e);
             fragment.hasPendingError = true;
             fragment.errorResId = R.string.network_error;
         } catch (Exception e) {
-            ErrorLogger.e(e);
+            AppLog.e(e);
             fragment.hasPendingError = true;
             fragment.errorResId = R.string.evernote_error;
         }

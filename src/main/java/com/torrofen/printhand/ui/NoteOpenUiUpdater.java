@@ -12,7 +12,7 @@ class NoteOpenUiUpdater implements Runnable {
     public void run() {
         loaderThread.fragment.host.hideProgress(loaderThread.requestId);
         if (loaderThread.fragment.hasPendingError) {
-            loaderThread.fragment.host.showMessage(loaderThread.fragment.X(loaderThread.fragment.errorResId));
+            loaderThread.fragment.host.showMessage(loaderThread.fragment.getString(loaderThread.fragment.errorResId));
         }
         loaderThread.fragment.hasPendingError = false;
     }

@@ -26,7 +26,7 @@ class PreviewLoaderThread extends Thread {
         // Progress is hidden even when decoding failed and nothing is opened.
         scan.hideProgress(id);
         if (page != null) {
-            ActivityPagePreview.openWithBitmap(scan, page);
+            ActivityPagePreview.savePreviewAndOpen(scan, page);
         }
     }
 }

@@ -15,6 +15,6 @@ class ProgressNotifier implements Runnable {
 	public void run() {
 		downloader.client.fragment.activity.updateProgress(
 			downloader.progressId,
-			downloader.client.fragment.W(StringIds.PROGRESS_DOWNLOADING, percent));
+			downloader.client.fragment.getString(StringIds.PROGRESS_DOWNLOADING, percent));
 	}
 }

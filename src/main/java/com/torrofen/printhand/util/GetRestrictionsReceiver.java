@@ -35,7 +35,7 @@ public class GetRestrictionsReceiver extends BroadcastReceiver {
                 if (Build.VERSION.SDK_INT >= 18) {
                     Bundle oldRestrictions = intent.getBundleExtra(Intent.EXTRA_RESTRICTIONS_BUNDLE);
 
-                    ArrayList<RestrictionEntry> restrictionsList = CollectionUtils.newArrayList();
+                    ArrayList<RestrictionEntry> restrictionsList = new ArrayList<RestrictionEntry>();
 
                     // TYPE_NULL carries no editable value. It only marks the app as supporting
                     // restrictions.

@@ -20,7 +20,7 @@ import com.torrofen.printservice.core.printerparameters.PrinterContext;
 import com.torrofen.printservice.core.printerparameters.PrinterContextImages;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.SaneOption;
-import com.torrofen.printservice.core.scan.SaneNative;
+import com.torrofen.printservice.scan.SaneNative;
 import com.torrofen.printservice.core.scan.ScanCallback;
 import com.torrofen.printservice.core.scan.ScanOption;
 import com.torrofen.printservice.core.transport.Transport;

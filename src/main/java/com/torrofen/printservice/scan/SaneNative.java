@@ -9,7 +9,7 @@ import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.Utils;
 import com.torrofen.printservice.data.User;
-import com.torrofen.printservice.transports.TransportSANE;
+import com.torrofen.printservice.core.transport.TransportSANE;
 import com.torrofen.printservice.transports.TransportTypeSANE;
 
 import java.util.HashMap;

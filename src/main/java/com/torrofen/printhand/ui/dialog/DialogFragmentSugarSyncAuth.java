@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.DetailsHost;
 
-import common.log.report.Report;
+import app.diagnostics.AppLog;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -130,7 +130,7 @@ public class DialogFragmentSugarSyncAuth extends DialogFragment {
 			} catch (Exception e) {
 				location = null;
 				e.printStackTrace();
-				Report.exception("", "", e);				
+				AppLog.exception("", "", e);				
 			} finally {
 				if (conn != null) {
 					conn.disconnect();
@@ -201,7 +201,7 @@ public class DialogFragmentSugarSyncAuth extends DialogFragment {
 			errorMessage = null;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Report.exception("", "", e);				
+			AppLog.exception("", "", e);				
 		} finally {
 			if (conn != null) {
 				conn.disconnect();

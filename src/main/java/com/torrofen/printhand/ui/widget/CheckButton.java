@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+
 import resources.R;
 
 public class CheckButton extends ImageView implements Checkable {
@@ -13,7 +15,7 @@ public class CheckButton extends ImageView implements Checkable {
 	
 	public CheckButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setBackground(graphics.DrawableLoader.getDrawable(this.getContext(), R.item_white));
+		setBackground(ContextCompat.getDrawable(this.getContext(), R.item_white));
 		// Sets the field directly, so no check image is applied until setChecked or toggle runs.
 		this.checked = false;
 	}

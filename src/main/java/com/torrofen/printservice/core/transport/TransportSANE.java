@@ -1,6 +1,6 @@
 package com.torrofen.printservice.core.transport;
 
-import com.torrofen.printservice.core.scan.SaneNative;
+import com.torrofen.printservice.scan.SaneNative;
 
 import java.io.OutputStream;
 

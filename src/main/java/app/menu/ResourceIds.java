@@ -1,0 +1,83 @@
+package app.menu;
+
+import com.torrofen.printhand.R;
+
+/**
+ * Resource ids used by the app.menu, app.diagnostics and app.billing classes.
+ */
+public abstract class ResourceIds {
+    public static int defaultButtonLabel = R.string.ok;
+    public static int screenshotDescription = R.string.screenshot_description;
+    public static int attachDialogTitle = R.string.attach_screenshots_title;
+    public static int sendLabel = R.string.send;
+    public static int dismissLabel = R.string.cancel;
+    public static int storeGooglePlay = R.string.store_google_play;
+    public static int storeRuStore = R.string.store_rustore;
+    public static int storeHuaweiAppGallery = R.string.store_huawei_appgallery;
+    public static int storeAmazonAppstore = R.string.store_amazon_appstore;
+    public static int storeSamsungGalaxyStore = R.string.store_samsung_galaxy_store;
+    public static int storePrintHand = R.string.store_printhand;
+    public static int storePremiumEdition = R.string.store_premium_edition;
+    public static int storeActivationCode = R.string.store_activation_code;
+    public static int storeCustom = R.string.store_custom;
+    public static int storeLegacyUpgrade = R.string.store_legacy_upgrade;
+    public static int labelNo = R.string.no;
+    public static int labelYes = R.string.yes;
+    public static int labelPaperContentArea = R.string.paper_content_area;
+    public static int labelPaperFully = R.string.paper_fully;
+    public static int labelColorMode = R.string.color_mode;
+    public static int labelGrayscale = R.string.grayscale;
+    public static int labelMarginZero = R.string.margin_zero;
+    public static int labelMarginQuarter = R.string.margin_quarter;
+    public static int labelMarginHalf = R.string.margin_half;
+    public static int labelMarginThird = R.string.margin_third;
+    public static int labelAuto = R.string.auto;
+    public static int labelLandscape = R.string.landscape;
+    public static int labelPortrait = R.string.portrait;
+    public static int labelFit = R.string.fit_to_page;
+    public static int labelOriginalSize = R.string.original_size;
+    public static int labelSize3x5 = R.string.size_3x5;
+    public static int labelSize4x6 = R.string.size_4x6;
+    public static int labelSize5x7 = R.string.size_5x7;
+    public static int labelSize8x10 = R.string.size_8x10;
+    public static int labelSize8x12 = R.string.size_8x12;
+    public static int labelSize11x14 = R.string.size_11x14;
+    public static int labelLeft = R.string.left;
+    public static int labelRight = R.string.right;
+    public static int labelCenter = R.string.center;
+    public static int labelTop = R.string.top;
+    public static int labelBottom = R.string.bottom;
+    public static int labelSmall = R.string.small;
+    public static int labelNormal = R.string.normal;
+    public static int labelLarge = R.string.large;
+    public static int labelNewerFirst = R.string.newer_first;
+    public static int labelOlderFirst = R.string.older_first;
+    public static int labelCompanionNameAsc = R.string.companion_name_asc;
+    public static int labelCompanionNameDesc = R.string.companion_name_desc;
+    public static int labelFirstNameAsc = R.string.first_name_asc;
+    public static int labelFirstNameDesc = R.string.first_name_desc;
+    public static int labelLastNameAsc = R.string.last_name_asc;
+    public static int labelLastNameDesc = R.string.last_name_desc;
+    public static int labelFirstName = R.string.first_name;
+    public static int labelLastName = R.string.last_name;
+    public static int labelCrop = R.string.crop;
+    public static int labelInside = R.string.fit_inside;
+    public static int labelMargin = R.string.margin;
+    public static int labelSortConversationsBy = R.string.sort_conversations_by;
+    public static int labelSortBy = R.string.sort_by;
+    public static int labelShowAs = R.string.show_as;
+    public static int labelColumns = R.string.columns;
+    public static int labelItemsPerPage = R.string.items_per_page;
+    public static int labelSortMessagesBy = R.string.sort_messages_by;
+    public static int labelOrientation = R.string.orientation;
+    public static int labelContentSize = R.string.content_size;
+    public static int labelFontSize = R.string.font_size;
+    public static int labelDrawBlackColor = R.string.draw_black_color;
+    public static int labelDrawCmyColors = R.string.draw_cmy_colors;
+    public static int labelDrawRgbColors = R.string.draw_rgb_colors;
+    public static int labelDrawText = R.string.draw_text;
+    public static int labelContentArea = R.string.content_area;
+    public static int labelScaleType = R.string.scale_type;
+    public static int labelHorizontalAlign = R.string.horizontal_align;
+    public static int labelVerticalAlign = R.string.vertical_align;
+}

@@ -1,0 +1,47 @@
+package com.torrofen.printingsdk;
+
+/**
+ * Why a Result came out as it did, with an optional message. Holds every type of the print
+ * service's ResultType under the same name, since results are passed on by name, plus the
+ * types of the printing SDK itself.
+ */
+public enum ResultType {
+    OK,
+    CANCEL,
+    EMPTY,
+    ERROR_EXCEPTION,
+    ERROR_ETHERNET,
+    ERROR_BLUETOOTH,
+    ERROR_CLOUD,
+    ERROR_CLOUD_AUTHORIZATION_FAILED,
+    ERROR_SMB,
+    ERROR_BUSINESS_PRINTERS,
+    ERROR_TRANSPORT,
+    ERROR_DRIVER,
+    ERROR_LIBRARY_PACK_NOT_INSTALLED,
+    ERROR_LIBRARY_PACK_INSTALLATION,
+    ERROR_INTERNAL,
+    ERROR_UNAUTHORIZED,
+    ERROR_PRINTER_UNSUPPORTED,
+    ERROR_PRINTER_OFF_NETWORK_UNREACHABLE,
+    ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE,
+    ERROR_FREE_VERSION,
+    ERROR_NO_CONNECTION,
+    ERROR_SCANNING,
+    ERROR_N5_PRINTER_NOT_READY,
+    ERROR_WIFIDIRECT,
+    ERROR_WIFIDIRECT_DISABLED,
+    ERROR_LICENSE_CHECK;
+
+    private String message = "";
+
+    public String getMessage() {
+        return this.message;
+    }
+
+    public void setMessage(String message) {
+        if (message != null) {
+            this.message = message;
+        }
+    }
+}

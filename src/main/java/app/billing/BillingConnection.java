@@ -21,6 +21,7 @@ import com.android.billingclient.api.GetBillingConfigParams;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
@@ -40,7 +41,7 @@ public abstract class BillingConnection implements BillingClientStateListener {
         final BillingConnection billingConnection = this;
         // Pending purchases are enabled and every purchase update is forwarded to
         // onPurchasesUpdated.
-        BillingClient.Builder builder = BillingClient.newBuilder(context).enablePendingPurchases(PendingPurchasesParams.newBuilder().b().build()).setListener((result, purchases) -> dispatchPurchasesUpdate(billingConnection, result, purchases));
+        BillingClient.Builder builder = BillingClient.newBuilder(context).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).setListener((result, purchases) -> dispatchPurchasesUpdate(billingConnection, result, purchases));
         // User choice billing is registered only when enableExternalToken is true. The token then
         // goes to onExternalTokenReceived.
         if (enableExternalToken) {
@@ -51,7 +52,7 @@ public abstract class BillingConnection implements BillingClientStateListener {
         this.billingClient = client;
     }
 
-    private static final void dispatchPurchasesUpdate(BillingConnection billingConnection, BillingResult result, List list) {
+    private static final void dispatchPurchasesUpdate(BillingConnection billingConnection, BillingResult result, List<Purchase> list) {
         Intrinsics.checkNotNullParameter(result, "billingResult");
         billingConnection.onPurchasesUpdated(result, list);
     }
@@ -134,7 +135,7 @@ public abstract class BillingConnection implements BillingClientStateListener {
     /**
      * No-op by default. The purchases list is not null-checked here.
      */
-    protected void onPurchasesUpdated(BillingResult result, List purchases) {
+    protected void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         Intrinsics.checkNotNullParameter(result, "billingResult");
     }
 

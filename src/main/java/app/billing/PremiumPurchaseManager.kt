@@ -3,11 +3,16 @@ package app.billing
 import android.app.Activity
 import android.content.Context
 import android.os.Build
-import app.diagnostics.getCountryCode
+import app.diagnostics.AppLog
+import app.diagnostics.CountryCodeKt.getCountryCode
 import app.menu.DriverCatalog
 import com.android.billingclient.api.BillingConfig
+import com.android.billingclient.api.BillingConfigResponseListener
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ConsumeResponseListener
 import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.ProductDetailsResponseListener
+import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.QueryProductDetailsResult
 import com.torrofen.printhand.purchasing.PurchaseStore
 import com.torrofen.printhand.purchasing.WebPurchaser
@@ -21,9 +26,9 @@ object PremiumPurchaseManager {
 
     private val premiumProductId: String = "printhand.premium"
     private val subscriptionProducts: Array<String> = DriverCatalog.SUBSCRIPTION_SKUS
-    private val billingVariants = listOf(BillingMode.GOOGLE_PLAY_ALT_BILLING,
-    BillingMode.GOOGLE_PLAY)
-    val billingVariantsList: List<BillingMode> get() = billingVariants
+    private val billingVariants = listOf(Store.GOOGLE_PLAY_ALT_BILLING,
+    Store.GOOGLE_PLAY)
+    val billingVariantsList: List<Store> get() = billingVariants
     val store: PurchaseStore get() = PurchaseStore.GOOGLE_PLAY
 
     // Each helper resumes its continuation at most once, whichever callback arrives first.
@@ -67,15 +72,15 @@ object PremiumPurchaseManager {
         if (done.getAndSet(false)) cont.resume(CheckResult(purchased, token, retry))
     }
 
-    suspend fun queryInAppProducts(activity: Activity, tag: String): Pair<List<ProductInfo?>, List<ProductInfo>> {
+    suspend fun queryInAppProducts(activity: Activity, tag: String?): Pair<List<ProductInfo?>, List<ProductInfo>> {
         return suspendCoroutine { cont ->
             val done = AtomicBoolean(true)
             ProductQueryTask(activity, tag, cont, done).startConnection()
         }
     }
 
-    suspend fun queryPurchases(context: Context, checkSubscriptions: Boolean): PurchaseQueryStatus =
-        PurchaseQuery.queryPurchases(context, premiumProductId, subscriptionProducts)
+    suspend fun queryPurchases(context: Context, checkSubscriptions: Boolean): Pair<Boolean, Boolean> =
+        PurchaseQuery.INSTANCE.queryPurchases(context, premiumProductId, subscriptionProducts)
 
     suspend fun queryCountryStatus(context: Context): Triple<Boolean, Boolean, String?> {
         if (!isInstalledFromPlayStore(context))
@@ -93,7 +98,7 @@ object PremiumPurchaseManager {
         handles: () -> Unit
     ): Boolean {
         val details = product as BillingProduct
-        val cc: String = CountryDetector.detectCountry(activity) ?: details.sourceTag ?: getCountryCode(activity)
+        val cc: String = TestingSettings.INSTANCE.getCountryOverride(activity) ?: details.sourceTag ?: getCountryCode(activity)
         val checkResult = suspendCoroutine<CheckResult> { cont ->
             val done = AtomicBoolean(true)
             val altBilling = cc != "IN"
@@ -118,8 +123,8 @@ object PremiumPurchaseManager {
         }
     }
 
-    fun storeForCountry(countryCode: String?): BillingMode {
-        return if (countryCode == "IN") BillingMode.GOOGLE_PLAY else BillingMode.GOOGLE_PLAY_ALT_BILLING
+    fun storeForCountry(countryCode: String?): Store {
+        return if (countryCode == "IN") Store.GOOGLE_PLAY else Store.GOOGLE_PLAY_ALT_BILLING
     }
 
     internal class BillingProduct(
@@ -128,7 +133,7 @@ object PremiumPurchaseManager {
     ) : ProductInfo {
         var purchased = false
         private val productId: String = productDetails.productId
-        override val type: String = when {
+        private val productType: String = when {
             productId.endsWith("1") -> "monthly"
             productId.endsWith("12") -> "annual"
             else -> "onetime"
@@ -140,7 +145,8 @@ object PremiumPurchaseManager {
                 productDetails.subscriptionOfferDetails!![0].pricingPhases.pricingPhaseList[0].formattedPrice
             else -> ""
         }
-        override val id: String get() = offerToken
+        override fun getType(): String = productType
+        override fun getId(): String = offerToken
         private val source: String = if (purchased) "google_web" else "google"
         private val amount: Double = when {
             productDetails.productType == "inapp" && productDetails.oneTimePurchaseOfferDetails != null ->
@@ -156,7 +162,8 @@ object PremiumPurchaseManager {
                 productDetails.subscriptionOfferDetails!![0].pricingPhases.pricingPhaseList[0].priceCurrencyCode
             else -> "USD"
         }
-        override val priceInfo = ProductPrice(source, productId, type, amount, currency)
+        private val priceInfo = AppLog.ProductPrice(source, productId, productType, amount, currency)
+        override fun getPriceInfo(): AppLog.ProductPrice = priceInfo
     }
 
     private class CheckResult(
@@ -167,10 +174,10 @@ object PremiumPurchaseManager {
 
     internal class ProductQueryTask(
         activity: Activity,
-        private val sourceTag: String,
+        private val sourceTag: String?,
         private val cont: Continuation<Pair<List<ProductInfo?>, List<ProductInfo>>>,
         private val done: AtomicBoolean
-    ) : BillingConnection(activity) {
+    ) : BillingConnection(activity, true) {
 
         private var completed = 0
 
@@ -178,7 +185,7 @@ object PremiumPurchaseManager {
         private fun finishIfAllDone(result: LinkedHashMap<String, BillingProduct?>) {
             if (completed == subscriptionProducts.size + 1) {
                 endConnection()
-                val value = result.values.toList()
+                val value = result.values.filterNotNull()
                 deliverProductsOnce(cont, done, Pair(value, emptyList()))
             }
         }
@@ -194,8 +201,8 @@ object PremiumPurchaseManager {
                 map[sku] = null
             }
 
-            queryProductDetails(premiumProductId, "inapp", object : InAppListener {
-                override fun onProductsResponse(resp: BillingResult, productList: QueryProductDetailsResult) {
+            queryProductDetails(premiumProductId, "inapp", object : ProductDetailsResponseListener {
+                override fun onProductDetailsResponse(resp: BillingResult, productList: QueryProductDetailsResult) {
                     for (product in productList.productDetailsList) {
                         map[product.productId] = BillingProduct(product, sourceTag)
                     }
@@ -205,8 +212,8 @@ object PremiumPurchaseManager {
             })
 
             for (sku in subscriptionProducts) {
-                queryProductDetails(sku, "subs", object : InAppListener {
-                    override fun onProductsResponse(resp: BillingResult, productList: QueryProductDetailsResult) {
+                queryProductDetails(sku, "subs", object : ProductDetailsResponseListener {
+                    override fun onProductDetailsResponse(resp: BillingResult, productList: QueryProductDetailsResult) {
                         for (product in productList.productDetailsList) {
                             val productName = product.title
                             if (!productName.contains("[deprecated]")) {
@@ -225,15 +232,15 @@ object PremiumPurchaseManager {
         context: Context,
         private val cont: Continuation<Triple<Boolean, Boolean, String?>>,
         private val done: AtomicBoolean
-    ) : BillingConnection(context) {
+    ) : BillingConnection(context, true) {
 
         override fun onConnectionFailed() {
             deliverStatusOnce(cont, done, Triple(false, true, null))
         }
 
         override fun onConnected() {
-            queryPurchaseHistory(object : CountryListener {
-                override fun onCountryResponse(resp: BillingResult, cr: BillingConfig?) {
+            getBillingConfig(object : BillingConfigResponseListener {
+                override fun onBillingConfigResponse(resp: BillingResult, cr: BillingConfig?) {
                     val code: String? = cr?.countryCode
                     val blocked = listOf("CN", "RU", "BY", "IR", "CU", "SD")
                     val available: Boolean = code != null && code !in blocked
@@ -266,7 +273,7 @@ object PremiumPurchaseManager {
             }
         }
 
-        override fun onPurchasesUpdated(code: BillingResult, purchases: List<PurchaseRecord>?) {
+        override fun onPurchasesUpdated(code: BillingResult, purchases: List<Purchase>?) {
             var success = false
             var retry = true
             val responseCode = code.responseCode
@@ -278,8 +285,8 @@ object PremiumPurchaseManager {
             // A fresh purchase is consumed before the connection is closed.
             if (success && responseCode != 7) {
                 val token = purchases?.getOrNull(0)?.purchaseToken ?: ""
-                consumePurchase(token, object : ConsumeListener {
-                    override fun onConsumeResult(resp: BillingResult) {
+                consumePurchase(token, object : ConsumeResponseListener {
+                    override fun onConsumeResponse(resp: BillingResult, purchaseToken: String) {
                         endConnection()
                     }
                 })

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.torrofen.printhand.purchasing.PurchaseStore
 import com.torrofen.printhand.purchasing.WebPurchaser
-import diagnostics.DiagnosticsPrefs
+import app.diagnostics.AppPreferences
 import app.diagnostics.AppLog
 import app.menu.DriverCatalog
 
@@ -14,7 +14,7 @@ import app.menu.DriverCatalog
 object PurchaseManager {
 
     val gatewayStores: List<Store>
-        get() = PremiumPurchaseManager.billingVariants + Store.GATEWAY
+        get() = PremiumPurchaseManager.billingVariantsList + Store.GATEWAY
 
     suspend fun resolveEntitlement(
         context: Context,
@@ -24,7 +24,7 @@ object PurchaseManager {
         // A legacy upgrade flag stored under this key grants premium outright.
         val legacyKey = DriverCatalog.LEGACY_UPGRADE_KEY
         // The legacy flag is checked first and overrides every store and code result.
-        if (legacyKey != null && legacyKey.isNotEmpty() && DiagnosticsPrefs.prefs(context).getBoolean(legacyKey, false)) {
+        if (legacyKey != null && legacyKey.isNotEmpty() && AppPreferences.get(context).getBoolean(legacyKey, false)) {
             return PurchaseStatus(true, true, PurchaseStore.LEGACY_UPGRADE)
         }
 
@@ -35,7 +35,7 @@ object PurchaseManager {
         } else null
 
         if (purchaseCheck != null) {
-            AppLog.log(
+            AppLog.logEvent(
                 context,
                 "store_check_" + if (!purchaseCheck.first) "failed" else if (purchaseCheck.second) "purchased" else "not_purchased"
             )
@@ -44,28 +44,28 @@ object PurchaseManager {
         // Only a successful check that found a purchase returns here. A failed check falls through
         // to code activation.
         if (purchaseCheck != null && purchaseCheck.first && purchaseCheck.second) {
-            return PurchaseStatus(true, true, PremiumPurchaseManager.purchaseStoreEnum)
+            return PurchaseStatus(true, true, PremiumPurchaseManager.store)
         }
 
         val hasLegacy = isLegacyMigrationNeeded(context, overridePlan)
-        val code = WebPurchaser.activateWithCodes(context, migrationRequired = hasLegacy)
+        val code = WebPurchaser.activateWithCodes(context, fromExternalCode = hasLegacy)
 
         // Active only if code.first holds and either code.third holds or the store check did not
         // fail. A skipped check (null) counts as not failed. So a failed store check with
         // code.third false yields an inactive status.
-        val codeActive = code.first && (code.third || (purchaseCheck?.first ?: true))
+        val codeActive = code.first && (code.second || (purchaseCheck?.first ?: true))
 
-        return PurchaseStatus(codeActive, code.third, if (code.third) PurchaseStore.PRINTHAND else null)
+        return PurchaseStatus(codeActive, code.second, if (code.second) PurchaseStore.PRINTHAND else null)
     }
 
     fun isLegacyMigrationNeeded(context: Context, overridePlan: PurchaseStore?): Boolean =
-        overridePlan == null && DiagnosticsPrefs.prefs(context).getBoolean("premium${context.packageName}", false) && !WebPurchaser.hasActiveLicense(context)
+        overridePlan == null && AppPreferences.get(context).getBoolean("premium${context.packageName}", false) && !WebPurchaser.hasActiveLicense(context)
 
     fun getDefaultTier(): LicenseType = LicenseType.FREEMIUM
-    val purchaseStoreEnum: PurchaseStore? = PremiumPurchaseManager.purchaseStoreEnum
+    val purchaseStoreEnum: PurchaseStore? = PremiumPurchaseManager.store
 
     suspend fun loadPurchaseOptions(activity: Activity): UpgradePlan {
-        val (isMainIndia, isFragmented, countryCode) = PremiumPurchaseManager.checkMemoized(activity)
+        val (isMainIndia, isFragmented, countryCode) = PremiumPurchaseManager.queryCountryStatus(activity)
 
         val browserPay = suspend {
             // Returns an empty NONE plan when isFragmented is false, so every fallback below can
@@ -75,7 +75,7 @@ object PurchaseManager {
         }
 
         // Overrides outside gatewayStores are dropped to null and take the default path.
-        val userChoice = TestingSettings.getUpgradePathOverride(activity)?.takeIf { it in gatewayStores }
+        val userChoice = TestingSettings.INSTANCE.getUpgradePathOverride(activity)?.takeIf { it in gatewayStores }
 
         if (userChoice == Store.GATEWAY) return browserPay()
         if (userChoice == null) {

@@ -9,9 +9,9 @@ import java.util.List;
  */
 public final class UpgradePlan {
     private final Store path;
-    private final List variants;
+    private final List<ProductInfo> variants;
 
-    public UpgradePlan(Store path, List variants) {
+    public UpgradePlan(Store path, List<ProductInfo> variants) {
         Intrinsics.checkNotNullParameter(path, "path");
         Intrinsics.checkNotNullParameter(variants, "variants");
         this.path = path;
@@ -22,7 +22,7 @@ public final class UpgradePlan {
         return this.path;
     }
 
-    public final List getVariants() {
+    public final List<ProductInfo> getVariants() {
         return this.variants;
     }
 }

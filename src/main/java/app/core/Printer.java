@@ -4,28 +4,28 @@ import util.LabelPair;
 
 import app.printing.ErrorCallback;
 import app.printing.PreviewRenderer;
-import printing.PrintSettings;
+import app.printing.PrintSource;
 import app.printing.PrintStatus;
 import app.printing.PrinterMatcher;
 import app.printing.TimeoutSettings;
-import printing.UnitConverter;
+import app.printing.Units;
 
-import attributes.AttributeOption;
-import attributes.ColorModeAttribute;
-import attributes.DuplexAttribute;
-import attributes.MediaList;
-import attributes.PaperSourceOption;
-import attributes.ResolutionList;
-import attributes.TrayOption;
+import options.AttributeOption;
+import options.ColorModeAttribute;
+import options.DuplexAttribute;
+import options.MediaList;
+import options.PaperSourceOption;
+import options.ResolutionList;
+import options.TrayOption;
 
-import transport.FormatTransport;
-import transport.OptionsTransport;
-import transport.ParallelTransport;
-import transport.RawTransport;
-import transport.Transport;
-import transport.UsbTransport;
+import app.transport.FormatTransport;
+import app.transport.OptionsTransport;
+import app.transport.ParallelTransport;
+import app.transport.RawTransport;
+import app.transport.Transport;
+import app.transport.UsbTransport;
 
-import storage.PrinterStorage;
+import app.storage.PrinterStorage;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -35,7 +35,7 @@ import android.graphics.Paint;
 
 import com.torrofen.printing.wifidirect.WiFiDirectPrinting;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,12 +57,12 @@ import app.diagnostics.DeviceReport;
 
 import helpers.OptionHelper;
 
-import driver.DocumentFormat;
-import driver.DriverInfo;
-import driver.DriverQuery;
-import driver.OutputFormat;
-import driver.PageSetupFormat;
-import driver.StreamFormat;
+import app.driver.DocumentFormat;
+import app.driver.DriverInfo;
+import app.driver.DriverQuery;
+import app.driver.OutputFormat;
+import app.driver.PageSetupFormat;
+import app.driver.StreamFormat;
 
 import jobs.JobHelper;
 
@@ -80,12 +80,12 @@ public class Printer {
     private static final Executor executor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
 
     public final int kind;
-    public final Set /* String */ identifiers;
+    public final Set<String> identifiers;
     public final String displayName;
     public final String identifier;
     public final String description;
 
-    private final PrintSettings settings;
+    private final PrintSource settings;
     private final TimeoutSettings capabilities;
     private final ErrorCallback printSettings;
 
@@ -102,11 +102,11 @@ public class Printer {
     private String location = null;
     private String comment = null;
 
-    public Printer(int kind, Set /* String */ identifiers, String displayName, String identifier, String description,
-                   PrintSettings settings, TimeoutSettings capabilities, ErrorCallback printSettings,
+    public Printer(int kind, Set<String> identifiers, String displayName, String identifier, String description,
+                   PrintSource settings, TimeoutSettings capabilities, ErrorCallback printSettings,
                    PrinterObserver listener) {
         this.kind = kind;
-        this.identifiers = DesugarCollections.unmodifiableSet(identifiers);
+        this.identifiers = Collections.unmodifiableSet(identifiers);
         this.displayName = displayName;
         this.identifier = identifier;
         this.description = description;
@@ -429,7 +429,7 @@ public class Printer {
     /** Белая страница для дополнения документа при двусторонней печати */
     private PreviewRenderer.TileCallback printSettingsPlaceholder() {
         // Every requested tile is a new opaque white ARGB_8888 bitmap of the requested size.
-        return (target, source) -> source.draw(false, (left, top, right, bottom) -> {
+        return (target, source) -> source.onPage(false, (left, top, right, bottom) -> {
                     int width = right - left;
                     int height = bottom - top;
                     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -442,7 +442,7 @@ public class Printer {
                         int copies, boolean isThreaded, Context context, Object info, PrinterMatcher listener,
                         Analytics.Options.Summary summary) {
         // One-element arrays let the lambdas below update the status and page counts.
-        PrintStatus[] status = { PrintStatus.ofSuccess() };
+        PrintStatus[] status = { PrintStatus.success() };
         int[] totalPages = { 0 };
         int[] sentPages = { 0 };
         long start = System.currentTimeMillis();
@@ -485,7 +485,7 @@ public class Printer {
 
             // error carries an IOException out of the render callback, which cannot throw it.
             IOException[] error = { null };
-            PreviewRenderer.JobCallback callback = (pageCount, pageTotal, paperHeight, pages) -> renderDocument(
+            PreviewRenderer.TileRequest callback = (pageCount, pageTotal, paperHeight, pages) -> renderDocument(
                     media, resolution, duplex, totalPages, copies, context, options, isThreaded, info, listener,
                     status, sentPages, error, pageCount, pageTotal, paperHeight, pages);
             renderer.render(media, resolution, callback);
@@ -522,11 +522,11 @@ public class Printer {
                 code = 9;
             else
                 code = 8;
-            status[0] = PrintStatus.ofFailure(code, text == null ? "error internal" : text);
+            status[0] = PrintStatus.failure(code, text == null ? "error internal" : text);
         }
 
         PrintStatus result = status[0];
-        String message = result.success ? "ok" : result.cancelled ? "cancelled" :
+        String message = result.succeeded ? "ok" : result.isCancelled ? "cancelled" :
                 ("error " + result.code + " \"" + result.message + "\"");
         // Whole seconds, truncated.
         long duration = (System.currentTimeMillis() - start) / 1000L;
@@ -535,7 +535,7 @@ public class Printer {
 
         // This final call carries the result and no page. It runs after success, cancellation or a
         // caught exception alike.
-        listener.onProgress(null, null, result, sentPages[0]);
+        listener.matches(null, null, result, sentPages[0]);
 
         Analytics.report(context, new Analytics.Options(
                 label, summary, renderer.getRenderer(), String.valueOf(totalPages[0]), buildJobInfo(options),
@@ -548,12 +548,12 @@ public class Printer {
                                 PrintStatus[] status, int[] sentPages, IOException[] error, int pageCount,
                                 int pageTotal, int paperHeight, PreviewRenderer.TileCallback pages) {
         try {
-            int left = UnitConverter.toPixels(media.leftMargin, resolution.xDpi);
-            int top = UnitConverter.toPixels(media.topMargin, resolution.yDpi);
-            int right = UnitConverter.toPixels(media.width - media.rightMargin, resolution.xDpi);
+            int left = Units.pointsToDots(media.leftMargin, resolution.xDpi);
+            int top = Units.pointsToDots(media.topMargin, resolution.yDpi);
+            int right = Units.pointsToDots(media.width - media.rightMargin, resolution.xDpi);
             // The bottom edge comes from the paperHeight given by the renderer, not from the media
             // size.
-            int bottom = UnitConverter.toPixels(paperHeight - media.bottomMargin, resolution.yDpi);
+            int bottom = Units.pointsToDots(paperHeight - media.bottomMargin, resolution.yDpi);
             int bandHeight = bottom - top;
             // Duplex is on for any mode except one named "None". A missing duplex option counts as
             // off.
@@ -647,15 +647,15 @@ public class Printer {
                         }
                         // A true return from onProgress marks the job cancelled. Pad pages never
                         // ask.
-                        if (realPage && listener.onProgress(pageIndex, 0, null, null)) {
-                            status[0] = PrintStatus.ofCancel();
+                        if (realPage && listener.matches(pageIndex, 0, null, null)) {
+                            status[0] = PrintStatus.cancelled();
                             break;
                         }
                         // The page callback cannot throw a checked exception, so an IOException is
                         // carried out in error and rethrown here.
                         IOException[] error = { null };
                         PreviewRenderer.TileCallback pageSource = realPage ? pages : printSettingsPlaceholder();
-                        pageSource.onPage(pageIndex, (hasContent, bitmaps) -> writePage(realPage, listener, pageIndex,
+                        pageSource.onTile(pageIndex, (hasContent, bitmaps) -> writePage(realPage, listener, pageIndex,
                                 pageWriter, copyIndex, pagesPerCopy, top, bottom, bandRows, duplexPages, flip, left,
                                 right, error, hasContent, bitmaps));
                         if (error[0] != null) {
@@ -676,11 +676,11 @@ public class Printer {
     private void writePage(boolean realPage, PrinterMatcher listener, int pageIndex, DriverInfo.PageWriter pageWriter,
                            int copyIndex, int pagesPerCopy, int top, int bottom, int[] bandRows, boolean duplexPages,
                            boolean flip, int left, int right, IOException[] error, boolean hasContent,
-                           PreviewRenderer.TileSource bitmaps) {
+                           PreviewRenderer.BitmapSource bitmaps) {
         try {
             // Progress goes through Bootstrap only for real pages. The finally clears it so that a
             // later page or pad cannot report under this pageIndex.
-            Bootstrap.setListener(realPage ? (progress -> listener.onProgress(pageIndex, progress, null, null)) : null);
+            Bootstrap.setListener(realPage ? (progress -> listener.matches(pageIndex, progress, null, null)) : null);
             // Page numbers run on across copies. With three pages padded to four, page 0 of copy 1
             // is written as page 4.
             pageWriter.writePage(copyIndex * pagesPerCopy + pageIndex, hasContent, sink -> writeBands(top, bottom,
@@ -693,7 +693,7 @@ public class Printer {
     }
 
     private void writeBands(int top, int bottom, int[] bandRows, int pageIndex, boolean duplexPages, boolean flip,
-                            PreviewRenderer.TileSource bitmaps, int left, int right, boolean realPage,
+                            PreviewRenderer.BitmapSource bitmaps, int left, int right, boolean realPage,
                             PrinterMatcher listener, DriverInfo.BandSink sink) throws IOException {
         int y = top;
         while (y < bottom) {
@@ -754,7 +754,7 @@ public class Printer {
             // above zero when top > 0. The final band reaches 100, which is never reported here.
             int progress = end * 100 / bottom;
             if (realPage && progress < 100 && !Bootstrap.isTracking()) {
-                listener.onProgress(pageIndex, progress, null, null);
+                listener.matches(pageIndex, progress, null, null);
             }
             y = end;
         }

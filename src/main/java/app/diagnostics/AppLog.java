@@ -113,4 +113,52 @@ public final class AppLog {
             this.currency = currency;
         }
     }
+
+    /** What the log records about a print: which renderer drew the pages. */
+    public static final class Trace {
+        private Trace() {
+        }
+
+        /** The renderer a print task draws with, logged by its name. */
+        public interface Snapshot {
+            String name();
+        }
+    }
+
+    /** What the log records about the options of a print. */
+    public static final class Options {
+        private Options() {
+        }
+
+        /** The content a print task holds, as the print task hands it on. */
+        public interface Content {
+        }
+    }
+
+    /** Logs the outcome of a driver search (ok, ok_soft, only_generic, not_found) for a printer model. */
+    public static void logDriverSearch(Context context, String result, String model, SearchInfo search) {
+        i("DriverSearch", result + " for \"" + model + "\": model \"" + search.model + "\" " + search.modelDetail
+                + ", title \"" + search.title + "\" " + search.titleDetail + ", language \"" + search.language
+                + "\", command \"" + search.command + "\"");
+    }
+
+    /** What a driver search was asked, each field given as text (empty when not known). */
+    public static final class SearchInfo {
+        public final String model;
+        public final String modelDetail;
+        public final String title;
+        public final String titleDetail;
+        public final String language;
+        public final String command;
+
+        public SearchInfo(String model, String modelDetail, String title, String titleDetail, String language,
+                          String command) {
+            this.model = model;
+            this.modelDetail = modelDetail;
+            this.title = title;
+            this.titleDetail = titleDetail;
+            this.language = language;
+            this.command = command;
+        }
+    }
 }

@@ -4,12 +4,12 @@ import app.core.Printer;
 import app.driver.DriverInfo;
 import app.printing.PrinterManager;
 import app.printing.TimeoutSettings;
-import app.transport.BjnpTarget;
-import app.transport.IppPrintTarget;
-import app.transport.IppTarget;
-import app.transport.LpdPrintTarget;
-import app.transport.PaperSize;
-import app.transport.RawTarget;
+import app.target.BjnpTarget;
+import app.target.IppPrintTarget;
+import app.target.IppTarget;
+import app.target.LpdPrintTarget;
+import app.transport.Transport;
+import app.target.RawTarget;
 
 import android.app.ActivityManager;
 import android.content.RestrictionsManager;
@@ -69,7 +69,7 @@ public final class DeviceReport {
      * An address is returned only for the five target types checked here. Any other transport
      * gives null, so describePrinter prints just the transport name.
      */
-    private final String transportLabel(PaperSize printTarget) {
+    private final String transportLabel(Transport printTarget) {
         if (printTarget instanceof IppTarget) {
             return ((IppTarget) printTarget).address;
         }
@@ -130,7 +130,7 @@ public final class DeviceReport {
     private static final Unit appendDevice(App app, StringBuilder report) {
         String[] supportedAbis = Build.SUPPORTED_ABIS;
         Intrinsics.checkNotNullExpressionValue(supportedAbis, "SUPPORTED_ABIS");
-        appendLine(report, "ABIs", ArraysKt.joinToString$default(supportedAbis, (CharSequence) null, (CharSequence) null, (CharSequence) null, 0, (CharSequence) null, (Function1) null, 63, (Object) null));
+        appendLine(report, "ABIs", ArraysKt.joinToString(supportedAbis, ", ", "", "", -1, "...", null));
         appendLine(report, "Locale", Locale.getDefault().toLanguageTag());
         appendLine(report, "App language", AppLanguageKt.appLanguageCode(app));
         ActivityManager activityManager = (ActivityManager) ContextCompat.getSystemService(app, ActivityManager.class);
@@ -200,7 +200,7 @@ public final class DeviceReport {
      * with ", " in this fixed order, for example "wifi, internet, validated".
      */
     private static final String describeCapabilities(NetworkCapabilities capabilities) {
-        String joined = CollectionsKt.joinToString$default(CollectionsKt.listOfNotNull(new String[]{(capabilities == null || !capabilities.hasTransport(1)) ? null : "wifi", (capabilities == null || !capabilities.hasTransport(3)) ? null : "ethernet", (capabilities == null || !capabilities.hasTransport(0)) ? null : "cellular", (capabilities == null || !capabilities.hasTransport(2)) ? null : "bluetooth", (capabilities == null || !capabilities.hasTransport(4)) ? null : "vpn", (capabilities == null || !capabilities.hasCapability(12)) ? null : "internet", (capabilities == null || !capabilities.hasCapability(16)) ? null : "validated"}), null, null, null, 0, null, null, 63, null);
+        String joined = CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{(capabilities == null || !capabilities.hasTransport(1)) ? null : "wifi", (capabilities == null || !capabilities.hasTransport(3)) ? null : "ethernet", (capabilities == null || !capabilities.hasTransport(0)) ? null : "cellular", (capabilities == null || !capabilities.hasTransport(2)) ? null : "bluetooth", (capabilities == null || !capabilities.hasTransport(4)) ? null : "vpn", (capabilities == null || !capabilities.hasCapability(12)) ? null : "internet", (capabilities == null || !capabilities.hasCapability(16)) ? null : "validated"}), ", ", "", "", -1, "...", null);
         return joined.length() == 0 ? "none" : joined;
     }
 
@@ -233,7 +233,7 @@ public final class DeviceReport {
         }
         appendLine(report, "Expires", expires);
         // An empty product list joins to an empty string, which is replaced by "none".
-        String upgradePaths = CollectionsKt.joinToString$default(purchaseManager.getAvailableProducts(), null, null, null, 0, null, null, 63, null);
+        String upgradePaths = CollectionsKt.joinToString(purchaseManager.getAvailableProducts(), ", ", "", "", -1, "...", null);
         if (upgradePaths.length() == 0) {
             upgradePaths = "none";
         }
@@ -268,7 +268,7 @@ public final class DeviceReport {
         if (applicationRestrictions == null || applicationRestrictions.isEmpty()) {
             appendLine(report, "Restrictions", "none");
         } else {
-            for (String str : (List<String>) CollectionsKt.q0(applicationRestrictions.keySet())) {
+            for (String str : (List<String>) CollectionsKt.sorted(applicationRestrictions.keySet())) {
                 // The activation code itself is never written to the report.
                 appendLine(report, str, Intrinsics.areEqual(str, "activation_code") ? "set" : applicationRestrictions.get(str));
             }
@@ -311,7 +311,7 @@ public final class DeviceReport {
     public static final String describePrinter(Printer printer) {
         Intrinsics.checkNotNullParameter(printer, "printer");
         StringBuilder sb = new StringBuilder();
-        sb.append(printer.getTypeName());
+        sb.append(printer.describeType());
         sb.append(" \"");
         sb.append(printer.displayName);
         sb.append('\"');
@@ -327,7 +327,7 @@ public final class DeviceReport {
             }
         }
         sb.append(", model \"");
-        String model = printer.model;
+        String model = printer.getModelName();
         sb.append(model == null ? "" : model);
         sb.append('\"');
         sb.append(", ids ");
@@ -338,13 +338,13 @@ public final class DeviceReport {
         // A loaded driver shows its name and source. Otherwise a saved make name is shown as not
         // loaded, or "none" if there is no make name.
         if (printerInfo != null) {
-            driver = printerInfo.getName() + " [" + printerInfo.getSource().getName() + "]";
+            driver = printerInfo.getName() + " [" + printerInfo.family().id() + "]";
         } else {
             String makeName = printer.getMakeName();
             driver = makeName != null ? makeName + " (saved, not loaded)" : "none";
         }
         sb.append(driver);
-        PaperSize transport = printer.getTransport();
+        Transport transport = printer.getTransport();
         sb.append(", transport ");
         String transportText;
         // A live transport shows its name plus its address when transportLabel knows one.
@@ -395,13 +395,13 @@ public final class DeviceReport {
             Intrinsics.checkNotNullExpressionValue(addresses, "list(...)");
             // Each address prints as its host address, or "?" when that is null. Addresses are
             // joined with ", " after the name and the multicast flag.
-            return name + str + " " + CollectionsKt.joinToString$default(addresses, ", ", null, null, 0, null, new Function1<InetAddress, CharSequence>() {
+            return name + str + " " + CollectionsKt.joinToString(addresses, ", ", "", "", -1, "...", new Function1<InetAddress, CharSequence>() {
                 @Override
                 public final CharSequence invoke(InetAddress address) {
                     String hostAddress = address.getHostAddress();
                     return hostAddress == null ? "?" : hostAddress;
                 }
-            }, 30, null);
+            });
         } catch (Throwable e) {
             // Interface queries can throw SocketException. It is rethrown unchanged here, and the
             // catch in upInterfaces turns it into an "error: ..." value.
@@ -496,12 +496,12 @@ public final class DeviceReport {
                     arrayList.add(obj);
                 }
             }
-            String joined = CollectionsKt.joinToString$default(arrayList, "; ", null, null, 0, null, new Function1<NetworkInterface, CharSequence>() {
+            String joined = CollectionsKt.joinToString(arrayList, "; ", "", "", -1, "...", new Function1<NetworkInterface, CharSequence>() {
                 @Override
                 public final CharSequence invoke(NetworkInterface nif) {
                     return DeviceReport.describeInterface(nif);
                 }
-            }, 30, null);
+            });
             return joined != null ? joined.length() == 0 ? "none up" : joined : "none";
         } catch (Exception e) {
             return "error: " + e;

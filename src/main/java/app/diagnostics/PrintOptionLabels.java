@@ -70,18 +70,18 @@ public abstract class PrintOptionLabels {
         // Kind 11 is never split, so its pair always carries the detail text from detailFor. The
         // separator includes the spaces around '@', so a title like "a@b" is not split.
         if (printer.kind != 11
-                && StringsKt.R(title, " @ ", false, 2, null)) {
-            String peer = StringsKt.d1(StringsKt.U0(title, " @ ", null, 2, null)).toString();
-            String printerName = StringsKt.d1(StringsKt.c1(title, " @ ", null, 2, null)).toString();
+                && StringsKt.contains(title, " @ ", false)) {
+            String peer = StringsKt.trim(StringsKt.substringAfter(title, " @ ", title)).toString();
+            String printerName = StringsKt.trim(StringsKt.substringBefore(title, " @ ", title)).toString();
             // When the part kept as peer is empty, the split is dropped and the whole title goes
             // out with the usual detail line.
             if (!peer.isEmpty()) {
                 // The pair order matches the fallback below: first is the title line, second the
                 // detail line.
-                return TuplesKt.a(printerName, peer);
+                return TuplesKt.to(printerName, peer);
             }
         }
-        return TuplesKt.a(title, detailFor(printer, context));
+        return TuplesKt.to(title, detailFor(printer, context));
     }
 
     /**
@@ -95,34 +95,34 @@ public abstract class PrintOptionLabels {
         }
         // Kind 8 needs only a display name. A missing identifier is shown as label_unknown rather
         // than skipping this rule.
-        if (printer.kind == 8 && printer.displayName != null && !StringsKt.f0(printer.displayName)) {
+        if (printer.kind == 8 && printer.displayName != null && !StringsKt.isBlank(printer.displayName)) {
             return context.getString(ResourceIds.label_ip_port,
                     extractModelName(printer.displayName), nameOrUnknown(printer.identifier, context));
         }
         // Kind 3 shows its display name as given, while kind 5 below runs it through
         // extractModelName. Both need an identifier as well.
-        if (printer.kind == 3 && printer.displayName != null && !StringsKt.f0(printer.displayName)
-                && printer.identifier != null && !StringsKt.f0(printer.identifier)) {
+        if (printer.kind == 3 && printer.displayName != null && !StringsKt.isBlank(printer.displayName)
+                && printer.identifier != null && !StringsKt.isBlank(printer.identifier)) {
             return context.getString(ResourceIds.label_ip_port,
-                    StringsKt.d1(printer.displayName).toString(), StringsKt.d1(printer.identifier).toString());
+                    StringsKt.trim(printer.displayName).toString(), StringsKt.trim(printer.identifier).toString());
         }
-        if (printer.kind == 5 && printer.displayName != null && !StringsKt.f0(printer.displayName)
-                && printer.identifier != null && !StringsKt.f0(printer.identifier)) {
+        if (printer.kind == 5 && printer.displayName != null && !StringsKt.isBlank(printer.displayName)
+                && printer.identifier != null && !StringsKt.isBlank(printer.identifier)) {
             return context.getString(ResourceIds.label_ip_port,
-                    extractModelName(printer.displayName), StringsKt.d1(printer.identifier).toString());
+                    extractModelName(printer.displayName), StringsKt.trim(printer.identifier).toString());
         }
         // This must stay ahead of the generic rule below. Otherwise a kind-3 name without an
         // identifier would be reduced by extractModelName.
-        if (printer.kind == 3 && printer.displayName != null && !StringsKt.f0(printer.displayName)) {
-            return StringsKt.d1(printer.displayName).toString();
+        if (printer.kind == 3 && printer.displayName != null && !StringsKt.isBlank(printer.displayName)) {
+            return StringsKt.trim(printer.displayName).toString();
         }
         // Reached by kind 5 without an identifier, and by any kind other than 3, 8 and 11.
-        if (printer.displayName != null && !StringsKt.f0(printer.displayName)) {
+        if (printer.displayName != null && !StringsKt.isBlank(printer.displayName)) {
             return extractModelName(printer.displayName);
         }
         // Used only when there is no display name.
-        if (printer.description != null && !StringsKt.f0(printer.description)) {
-            return StringsKt.d1(printer.description).toString();
+        if (printer.description != null && !StringsKt.isBlank(printer.description)) {
+            return StringsKt.trim(printer.description).toString();
         }
         return context.getString(ResourceIds.printer);
     }
@@ -135,13 +135,13 @@ public abstract class PrintOptionLabels {
         // Worked examples: "XP100 (1234)" matches the first pattern, but "1234" has no letter, so
         // the bracketed id is stripped and "XP100" is returned. "XP100 (123)" has too few id
         // characters for the strip and comes back unchanged.
-        String trimmed = StringsKt.d1(name).toString();
-        MatchResult match = Regex.c(modelNamePattern, trimmed, 0, 2, null);
+        String trimmed = StringsKt.trim(name).toString();
+        MatchResult match = modelNamePattern.find(trimmed, 0);
         if (match != null) {
-            List<String> groups = match.a();
+            List<String> groups = match.getGroupValues();
             String inner = groups != null ? groups.get(1) : null;
             if (inner != null) {
-                String candidate = StringsKt.d1(inner).toString();
+                String candidate = StringsKt.trim(inner).toString();
                 if (candidate != null) {
                     // A parenthesized part made only of digits or symbols counts as an id, not a
                     // name.
@@ -155,7 +155,7 @@ public abstract class PrintOptionLabels {
         }
         // An empty result falls back to the trimmed input. A name that is only a bracketed id,
         // such as "[ABCD]", is therefore still shown as it is.
-        String stripped = StringsKt.d1(bracketIdPattern.g(trimmed, "")).toString();
+        String stripped = StringsKt.trim(bracketIdPattern.replace(trimmed, "")).toString();
         return stripped.length() == 0 ? trimmed : stripped;
     }
 
@@ -164,7 +164,7 @@ public abstract class PrintOptionLabels {
      */
     public static String nameOrUnknown(String identifier, Context context) {
         if (identifier != null) {
-            String value = StringsKt.d1(identifier).toString();
+            String value = StringsKt.trim(identifier).toString();
             if (value != null && value.length() > 0) {
                 return value;
             }
@@ -185,67 +185,67 @@ public abstract class PrintOptionLabels {
     // ── User-visible printer option labels (API values → strings.xml) ──
 
     private static final Map<String, Integer> mediaTypeNames = MapsKt.k(
-            TuplesKt.a("draft", ResourceIds.media_draft),
-            TuplesKt.a("normal", ResourceIds.media_normal),
-            TuplesKt.a("standard", ResourceIds.media_standard),
-            TuplesKt.a("fast", ResourceIds.media_fast),
-            TuplesKt.a("best", ResourceIds.media_best),
-            TuplesKt.a("high", ResourceIds.media_high),
-            TuplesKt.a("high quality", ResourceIds.media_high),
-            TuplesKt.a("very high quality", ResourceIds.media_veryhigh),
-            TuplesKt.a("photo", ResourceIds.media_photo),
-            TuplesKt.a("draft grayscale", ResourceIds.media_draft_gray),
-            TuplesKt.a("normal grayscale", ResourceIds.media_normal_gray),
-            TuplesKt.a("standard grayscale", ResourceIds.media_standard_gray),
-            TuplesKt.a("fast grayscale", ResourceIds.media_fast_gray),
-            TuplesKt.a("best grayscale", ResourceIds.media_best_gray),
-            TuplesKt.a("high quality grayscale", ResourceIds.media_high_gray),
-            TuplesKt.a("very high quality grayscale", ResourceIds.media_veryhigh_gray),
-            TuplesKt.a("photo grayscale", ResourceIds.media_photo_gray),
-            TuplesKt.a("color", ResourceIds.media_color),
-            TuplesKt.a("colour", ResourceIds.media_color),
-            TuplesKt.a("grayscale", ResourceIds.media_grayscale),
-            TuplesKt.a("monochrome", ResourceIds.media_monochrome),
-            TuplesKt.a("normal color", ResourceIds.media_normal_color),
-            TuplesKt.a("draft color", ResourceIds.media_draft_color),
-            TuplesKt.a("black only grayscale", ResourceIds.media_black_only_gray),
-            TuplesKt.a("plain paper", ResourceIds.media_plain_paper),
-            TuplesKt.a("plain", ResourceIds.media_plain_paper),
-            TuplesKt.a("photo paper", ResourceIds.media_photo_paper),
-            TuplesKt.a("glossy photo paper", ResourceIds.media_glossy_photo),
-            TuplesKt.a("matte paper", ResourceIds.media_matte_paper),
-            TuplesKt.a("envelope", ResourceIds.media_envelope),
-            TuplesKt.a("envelopes", ResourceIds.media_envelope),
-            TuplesKt.a("postcard", ResourceIds.media_postcard),
-            TuplesKt.a("transparency", ResourceIds.media_transparency),
-            TuplesKt.a("labels", ResourceIds.media_labels),
-            TuplesKt.a("cardstock", ResourceIds.media_cardstock),
-            TuplesKt.a("recycled paper", ResourceIds.media_recycled_paper),
-            TuplesKt.a("recycled", ResourceIds.media_recycled_paper),
-            TuplesKt.a("unspecified", ResourceIds.media_unspecified),
-            TuplesKt.a("main tray", ResourceIds.paper_main_tray),
-            TuplesKt.a("upper tray", ResourceIds.paper_upper_tray),
-            TuplesKt.a("lower tray", ResourceIds.paper_lower_tray),
-            TuplesKt.a("photo tray", ResourceIds.paper_photo_tray),
-            TuplesKt.a("rear tray", ResourceIds.paper_rear_tray),
-            TuplesKt.a("front tray", ResourceIds.paper_front_tray),
-            TuplesKt.a("multipurpose tray", ResourceIds.paper_multipurpose_tray),
-            TuplesKt.a("multi-purpose tray", ResourceIds.paper_multipurpose_tray),
-            TuplesKt.a("cassette", ResourceIds.paper_cassette),
-            TuplesKt.a("manual", ResourceIds.paper_manual),
-            TuplesKt.a("manual feed", ResourceIds.paper_manual_feed),
-            TuplesKt.a("auto", ResourceIds.paper_auto),
-            TuplesKt.a("auto select", ResourceIds.paper_auto_select),
-            TuplesKt.a("auto-select", ResourceIds.paper_auto_select),
-            TuplesKt.a("automatic", ResourceIds.paper_auto),
-            TuplesKt.a("use printer default", ResourceIds.paper_use_printer_default),
-            TuplesKt.a("printer default", ResourceIds.paper_use_printer_default),
-            TuplesKt.a("default", ResourceIds.job_odr_mode_auto),
-            TuplesKt.a("off", ResourceIds.job_duplex_none),
-            TuplesKt.a("none", ResourceIds.job_duplex_none),
-            TuplesKt.a("movable guides", ResourceIds.paper_movable_guides),
-            TuplesKt.a("long edge (standard)", ResourceIds.job_duplex_mode_long),
-            TuplesKt.a("short edge (flip)", ResourceIds.job_duplex_mode_short));
+            TuplesKt.to("draft", ResourceIds.media_draft),
+            TuplesKt.to("normal", ResourceIds.media_normal),
+            TuplesKt.to("standard", ResourceIds.media_standard),
+            TuplesKt.to("fast", ResourceIds.media_fast),
+            TuplesKt.to("best", ResourceIds.media_best),
+            TuplesKt.to("high", ResourceIds.media_high),
+            TuplesKt.to("high quality", ResourceIds.media_high),
+            TuplesKt.to("very high quality", ResourceIds.media_veryhigh),
+            TuplesKt.to("photo", ResourceIds.media_photo),
+            TuplesKt.to("draft grayscale", ResourceIds.media_draft_gray),
+            TuplesKt.to("normal grayscale", ResourceIds.media_normal_gray),
+            TuplesKt.to("standard grayscale", ResourceIds.media_standard_gray),
+            TuplesKt.to("fast grayscale", ResourceIds.media_fast_gray),
+            TuplesKt.to("best grayscale", ResourceIds.media_best_gray),
+            TuplesKt.to("high quality grayscale", ResourceIds.media_high_gray),
+            TuplesKt.to("very high quality grayscale", ResourceIds.media_veryhigh_gray),
+            TuplesKt.to("photo grayscale", ResourceIds.media_photo_gray),
+            TuplesKt.to("color", ResourceIds.media_color),
+            TuplesKt.to("colour", ResourceIds.media_color),
+            TuplesKt.to("grayscale", ResourceIds.media_grayscale),
+            TuplesKt.to("monochrome", ResourceIds.media_monochrome),
+            TuplesKt.to("normal color", ResourceIds.media_normal_color),
+            TuplesKt.to("draft color", ResourceIds.media_draft_color),
+            TuplesKt.to("black only grayscale", ResourceIds.media_black_only_gray),
+            TuplesKt.to("plain paper", ResourceIds.media_plain_paper),
+            TuplesKt.to("plain", ResourceIds.media_plain_paper),
+            TuplesKt.to("photo paper", ResourceIds.media_photo_paper),
+            TuplesKt.to("glossy photo paper", ResourceIds.media_glossy_photo),
+            TuplesKt.to("matte paper", ResourceIds.media_matte_paper),
+            TuplesKt.to("envelope", ResourceIds.media_envelope),
+            TuplesKt.to("envelopes", ResourceIds.media_envelope),
+            TuplesKt.to("postcard", ResourceIds.media_postcard),
+            TuplesKt.to("transparency", ResourceIds.media_transparency),
+            TuplesKt.to("labels", ResourceIds.media_labels),
+            TuplesKt.to("cardstock", ResourceIds.media_cardstock),
+            TuplesKt.to("recycled paper", ResourceIds.media_recycled_paper),
+            TuplesKt.to("recycled", ResourceIds.media_recycled_paper),
+            TuplesKt.to("unspecified", ResourceIds.media_unspecified),
+            TuplesKt.to("main tray", ResourceIds.paper_main_tray),
+            TuplesKt.to("upper tray", ResourceIds.paper_upper_tray),
+            TuplesKt.to("lower tray", ResourceIds.paper_lower_tray),
+            TuplesKt.to("photo tray", ResourceIds.paper_photo_tray),
+            TuplesKt.to("rear tray", ResourceIds.paper_rear_tray),
+            TuplesKt.to("front tray", ResourceIds.paper_front_tray),
+            TuplesKt.to("multipurpose tray", ResourceIds.paper_multipurpose_tray),
+            TuplesKt.to("multi-purpose tray", ResourceIds.paper_multipurpose_tray),
+            TuplesKt.to("cassette", ResourceIds.paper_cassette),
+            TuplesKt.to("manual", ResourceIds.paper_manual),
+            TuplesKt.to("manual feed", ResourceIds.paper_manual_feed),
+            TuplesKt.to("auto", ResourceIds.paper_auto),
+            TuplesKt.to("auto select", ResourceIds.paper_auto_select),
+            TuplesKt.to("auto-select", ResourceIds.paper_auto_select),
+            TuplesKt.to("automatic", ResourceIds.paper_auto),
+            TuplesKt.to("use printer default", ResourceIds.paper_use_printer_default),
+            TuplesKt.to("printer default", ResourceIds.paper_use_printer_default),
+            TuplesKt.to("default", ResourceIds.job_odr_mode_auto),
+            TuplesKt.to("off", ResourceIds.job_duplex_none),
+            TuplesKt.to("none", ResourceIds.job_duplex_none),
+            TuplesKt.to("movable guides", ResourceIds.paper_movable_guides),
+            TuplesKt.to("long edge (standard)", ResourceIds.job_duplex_mode_long),
+            TuplesKt.to("short edge (flip)", ResourceIds.job_duplex_mode_short));
 
     /**
      * The pattern is anchored, so only the whole key "tray N" matches. "tray 3" gives paper_tray_n
@@ -263,9 +263,9 @@ public abstract class PrintOptionLabels {
         if (resId != null) {
             return context.getString(resId.intValue());
         }
-        MatchResult trayMatch = Regex.c(trayNumberPattern, lower, 0, 2, null);
+        MatchResult trayMatch = trayNumberPattern.find(lower, 0);
         if (trayMatch != null) {
-            int num = Integer.parseInt(trayMatch.a().get(1));
+            int num = Integer.parseInt(trayMatch.getGroupValues().get(1));
             return context.getString(ResourceIds.paper_tray_n, num);
         }
         return null;
@@ -281,7 +281,7 @@ public abstract class PrintOptionLabels {
         }
         // Locale.ROOT keeps case folding independent of the device language, so keys like "high
         // quality" match the same way on every device.
-        String lower = StringsKt.d1(name).toString().toLowerCase(Locale.ROOT);
+        String lower = StringsKt.trim(name).toString().toLowerCase(Locale.ROOT);
         // A name with no text left yields null.
         if (lower == null || (lower.length() <= 0 ? null : lower) == null) {
             return null;
@@ -292,14 +292,14 @@ public abstract class PrintOptionLabels {
         }
         // Compound names are translated piece by piece around the spaced " - " separator. A name
         // with a single piece has already missed the lookup above.
-        List<String> parts = StringsKt.J0(lower, new String[]{" - "}, false, 0, 6, null);
+        List<String> parts = StringsKt.split(lower, new String[]{" - "}, false, 0);
         if (parts.size() <= 1) {
             return null;
         }
-        List<String> labels = new ArrayList<>(CollectionsKt.v(parts, 10));
+        List<String> labels = new ArrayList<>(parts.size());
         for (String s : parts) {
             // The pieces come from the lower-cased string, so they need no further case folding.
-            labels.add(lookupLabel(context, StringsKt.d1(s).toString()));
+            labels.add(lookupLabel(context, StringsKt.trim(s).toString()));
         }
         // One untranslatable piece rejects the whole name, so a half-translated label is never
         // shown. "Plain Paper - Tray 2" yields both labels joined by " - ", while "Plain Paper -
@@ -311,7 +311,7 @@ public abstract class PrintOptionLabels {
                 }
             }
         }
-        return CollectionsKt.c0(labels, " - ", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString(labels, " - ", "", "", -1, "...", null);
     }
 
     /**
@@ -341,7 +341,7 @@ public abstract class PrintOptionLabels {
             return translated;
         }
         String name = value.name;
-        return (name == null || StringsKt.f0(name)) ? value.id : name;
+        return (name == null || StringsKt.isBlank(name)) ? value.id : name;
     }
 
     /**
@@ -373,7 +373,7 @@ public abstract class PrintOptionLabels {
             }
         }
         String name = mode.name;
-        return (name == null || StringsKt.f0(name)) ? mode.id : name;
+        return (name == null || StringsKt.isBlank(name)) ? mode.id : name;
     }
 
     /**
@@ -382,9 +382,9 @@ public abstract class PrintOptionLabels {
      */
     private static String enabledLabel(JobSettings.EnabledOption option, Context context) {
         Integer resId = null;
-        if (Intrinsics.a(option.id, "enabled")) {
+        if (Intrinsics.areEqual(option.id, "enabled")) {
             resId = ResourceIds.job_enabled;
-        } else if (Intrinsics.a(option.id, "disabled")) {
+        } else if (Intrinsics.areEqual(option.id, "disabled")) {
             resId = ResourceIds.job_disabled;
         }
         if (resId != null) {
@@ -402,9 +402,9 @@ public abstract class PrintOptionLabels {
      */
     private static String inputTypeLabel(InputTypeOption.Value value, Context context) {
         Integer resId = null;
-        if (Intrinsics.a(value.id, "pdf")) {
+        if (Intrinsics.areEqual(value.id, "pdf")) {
             resId = ResourceIds.job_input_type_pdf;
-        } else if (Intrinsics.a(value.id, "archive")) {
+        } else if (Intrinsics.areEqual(value.id, "archive")) {
             resId = ResourceIds.job_input_type_archive;
         }
         if (resId != null) {
@@ -445,7 +445,7 @@ public abstract class PrintOptionLabels {
             return translated;
         }
         String name = value.name;
-        return (name == null || StringsKt.f0(name)) ? value.id : name;
+        return (name == null || StringsKt.isBlank(name)) ? value.id : name;
     }
 
     /** User-visible label for an attribute option value; unknown kinds fall back to the id. */
@@ -551,7 +551,7 @@ public abstract class PrintOptionLabels {
             return translated;
         }
         String name = res.name;
-        return (name == null || StringsKt.f0(name)) ? res.id : name;
+        return (name == null || StringsKt.isBlank(name)) ? res.id : name;
     }
 
     // ── Option label resolution ──
@@ -783,7 +783,7 @@ public abstract class PrintOptionLabels {
             }
         }
         String name = size.name;
-        return (name == null || StringsKt.f0(name)) ? size.id : name;
+        return (name == null || StringsKt.isBlank(name)) ? size.id : name;
     }
 
     /**
@@ -795,7 +795,7 @@ public abstract class PrintOptionLabels {
             return translated;
         }
         String name = value.name;
-        return (name == null || StringsKt.f0(name)) ? value.id : name;
+        return (name == null || StringsKt.isBlank(name)) ? value.id : name;
     }
 
     // ── Recognizable icons ──

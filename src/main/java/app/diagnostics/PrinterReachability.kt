@@ -1,6 +1,6 @@
 package app.diagnostics
 
-import Q1.PrinterGroups
+import app.smb.PrinterGroups
 import android.content.Context
 import android.hardware.usb.UsbManager
 import android.os.Handler
@@ -10,7 +10,6 @@ import app.core.Printer
 import app.support.PrintService2
 import com.torrofen.printhand.App
 import com.torrofen.printhand.ui.ActivityPrinter
-import errors.ErrorReporter
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -38,7 +37,7 @@ object PrinterReachability {
      */
     private val scope: CoroutineScope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO +
-            CoroutineExceptionHandler { _, error -> ErrorReporter.report(error) },
+            CoroutineExceptionHandler { _, error -> AppLog.report(error) },
     )
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -119,7 +118,7 @@ object PrinterReachability {
                 val waiting = synchronized(pendingCallbacks) { pendingCallbacks.remove(key) ?: emptyList() }
                 mainHandler.post {
                     for (listener in waiting) {
-                        runCatching { listener(result) }.onFailure(ErrorReporter::report)
+                        runCatching { listener(result) }.onFailure(AppLog::report)
                     }
                 }
             }
@@ -135,7 +134,7 @@ object PrinterReachability {
         // change.
         if (statusCache.put(key, status) != status) {
             // Only new or changed statuses are logged.
-            AppLog.info("Status", "\"${printer.name}\" is ${if (status) "on" else "off or unreachable"}")
+            AppLog.info("Status", "\"${printer.displayName}\" is ${if (status) "on" else "off or unreachable"}")
         }
         // Stamped even when nothing changes.
         lastCheckTimes[key] = System.currentTimeMillis()
@@ -145,7 +144,7 @@ object PrinterReachability {
 
     /** Hands the status to the styler on the main thread; a failure there is only logged. */
     private fun persistStatus(key: String, status: Boolean) {
-        runCatching { PrinterStyler.update(key, status) }.onFailure(ErrorReporter::report)
+        runCatching { PrinterStyler.update(key, status) }.onFailure(AppLog::report)
     }
 
     /** Runs the block, logging any failure other than cancellation and returning null for it. */
@@ -155,7 +154,7 @@ object PrinterReachability {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            ErrorReporter.report(e)
+            AppLog.report(e)
             null
         }
     }
@@ -222,16 +221,16 @@ object PrinterReachability {
     fun key(printer: Printer): String = printer.identifiers.sorted().joinToString("|")
 
     private fun Printer.makeModel(): Pair<String, String>? {
-        val name = name?.trim()
+        val name = displayName?.trim()
         if (name.isNullOrEmpty()) return null
-        val id = address?.trim()
+        val id = identifier?.trim()
         if (id.isNullOrEmpty()) return null
         return name to id
     }
 
     /** The trimmed address, if it is non-empty and has no spaces. */
     private fun Printer.hostAddress(): String? {
-        val host = address?.trim()
+        val host = identifier?.trim()
         return if (!host.isNullOrEmpty() && ' ' !in host) host else null
     }
 
@@ -258,7 +257,7 @@ object PrinterReachability {
             if (printers.isNotEmpty()) {
                 val allFound = CompletableDeferred<Unit>()
                 // Passing allFound lets collectMatches end the run before the discovery timeout.
-                PrinterDiscovery.startDiscovery(app, app.documentEngine.discoveryTimeout, allFound, null, true) { found, _ ->
+                PrinterDiscovery.startDiscovery(app, app.documentEngine.options.discoveryTimeout.toLong(), allFound, null, true) { found, _ ->
                     collectMatches(foundKeys, printers, allFound, app, found)
                 }
             }
@@ -309,7 +308,7 @@ object PrinterReachability {
 
     /** Whether the service lists a printer that this printer's identifiers name as "printer@service". */
     private suspend fun hasPrinter(service: PrintService2.ServiceHost, printer: Printer, serviceName: String): Boolean {
-        return PrintService2.listPrinters(service).any { printer.identifiers.contains(it.name + "@" + serviceName) }
+        return PrintService2.listPrinters(service).any { printer.identifiers.contains(it.id + "@" + serviceName) }
     }
 
     /** Checks a service printer, first with a cached or directly resolved service and then with a fresh lookup. */

@@ -25,10 +25,10 @@ object PrinterStatusQueue {
         // A ready printer is answered at once with OK and never joins the queue or triggers a
         // query; it is still posted so the callback always runs on the main thread.
         if (printer.isReady) {
-            mainHandler.post { callback(PrintStatus.makeOk()) }
+            mainHandler.post { callback(PrintStatus.success()) }
             return
         }
-        val key = PrinterReachability.getPrinterKey(printer)
+        val key = PrinterReachability.key(printer)
         synchronized(pendingCallbacks) {
             val waiting = pendingCallbacks[key]
             // A list under this key means a query is already running; this callback just waits for
@@ -41,7 +41,7 @@ object PrinterStatusQueue {
             // always sees it.
             pendingCallbacks[key] = mutableListOf(callback)
         }
-        (context.applicationContext as App).documentEngine.queryStatus(printer) { status ->
+        (context.applicationContext as App).documentEngine.connectPrinter(printer) { status ->
             // Update reachability, then deliver to every waiting callback on the main thread.
             PrinterReachability.updateStatus(
                 printer,

@@ -29,6 +29,8 @@ public abstract class DriverCatalog {
     public static final String OPTIONAL_LABEL = null;
     public static final String OPTIONAL_TITLE = null;
     public static final String OPTIONAL_TEXT = null;
+    // Preference key of the old upgrade flag; unset in this build, so no old flag grants premium.
+    public static final String LEGACY_UPGRADE_KEY = null;
     // Driver search servers and remote sign-in defaults; the addresses point at this machine's stand-in.
     public static final String[] DEFAULT_ADDRESSES = {"127.0.0.1"};
     public static final String DEFAULT_HOST_NAME = "localhost";

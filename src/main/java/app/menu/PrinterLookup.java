@@ -1,21 +1,21 @@
 package app.menu;
 
-import Q5.Pair;
-import Q5.TuplesKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import R5.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import com.torrofen.printhand.App;
 
-import f6.Function1;
+import kotlin.jvm.functions.Function1;
 
-import g6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-import y1.DriverInfo;
-import y1.DriverQuery;
-import y1.DriverType;
+import app.driver.DriverInfo;
+import app.driver.DriverQuery;
+import app.driver.DriverType;
 
 public final class PrinterLookup {
     public static final PrinterLookup INSTANCE = new PrinterLookup();
@@ -56,13 +56,13 @@ public final class PrinterLookup {
             return null;
         }
         pendingResult = null;
-        if (Intrinsics.areEqual(((DriverQuery) pending.getFirst()).name, query.name) && Intrinsics.areEqual(((DriverQuery) pending.getFirst()).model, query.model)) {
+        if (Intrinsics.areEqual(((DriverQuery) pending.getFirst()).title, query.title) && Intrinsics.areEqual(((DriverQuery) pending.getFirst()).model, query.model)) {
             return (DriverInfo) pending.getSecond();
         }
         return null;
     }
 
     public final void requestPrinters(App app, String printerType, DriverQuery query, Function1 then) {
-        app.getDocumentEngine().lookupDrivers(printerType, query, list -> onPrintersLoaded(app, then, query, list));
+        app.getDocumentEngine().requestDrivers(printerType, query, list -> onPrintersLoaded(app, then, query, list));
     }
 }

@@ -226,4 +226,15 @@ public abstract class drawableIds {
         drawableZ = 0x7f0800e5;
         drawableZ0 = 0x7f080189;
     }
+    public static int emptyIllustration = R.drawable.empty_illustration;
+    public static int printerRowBackground = R.drawable.printer_row_background;
+    public static int welcomeIllustration = R.drawable.welcome_illustration;
+    public static int ic_printer_bluetooth = R.drawable.ic_printer_bluetooth;
+    public static int ic_printer_business = R.drawable.ic_printer_business;
+    public static int ic_printer_network = R.drawable.ic_printer_network;
+    public static int ic_printer_phclient = R.drawable.ic_printer_phclient;
+    public static int ic_printer_to_file = R.drawable.ic_printer_to_file;
+    public static int ic_printer_usb = R.drawable.ic_printer_usb;
+    public static int ic_printer_wifidirect = R.drawable.ic_printer_wifidirect;
+    public static int ic_printer_winshared = R.drawable.ic_printer_winshared;
 }

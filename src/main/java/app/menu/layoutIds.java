@@ -298,4 +298,10 @@ public abstract class layoutIds {
         layoutZ0 = 0x7f0c0069;
         layoutZ1 = 0x7f0c00fe;
     }
+    public static int activityBluetoothPrinterPicker = R.layout.activity_bluetooth_printer_picker;
+    public static int activityPicker = R.layout.activity_picker;
+    public static int itemBluetoothPrinter = R.layout.item_bluetooth_printer;
+    public static int layoutPrinterRow = R.layout.layout_printer_row;
+    public static int printerItem = R.layout.printer_item;
+    public static int layout_printer = R.layout.layout_printer;
 }

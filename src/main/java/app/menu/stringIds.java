@@ -1,5 +1,7 @@
 package app.menu;
 
+import com.torrofen.printhand.R;
+
 /**
  * Twenty-one ids, stringA to stringU, with entries 0x0000 to 0x0014 and no gap; letter order
  * matches numeric order. All share prefix 0x7f0e, so a value without it cannot belong in this
@@ -51,4 +53,44 @@ public abstract class stringIds {
         stringT = 0x7f0e0013;
         stringU = 0x7f0e0014;
     }
+    public static int cancel = R.string.cancel;
+    public static int choose_driver_type = R.string.choose_driver_type;
+    public static int driver_not_found = R.string.driver_not_found;
+    public static int generic_driver_prompt = R.string.generic_driver_prompt;
+    public static int main_description_2 = R.string.main_description_2;
+    public static int main_description_3 = R.string.main_description_3;
+    public static int open_information_version_1 = R.string.open_information_version_1;
+    public static int open_information_version_2 = R.string.open_information_version_2;
+    public static int open_information_version_3 = R.string.open_information_version_3;
+    public static int open_information_version_4 = R.string.open_information_version_4;
+    public static int open_information_version_5 = R.string.open_information_version_5;
+    public static int open_information_version_6 = R.string.open_information_version_6;
+    public static int open_information_version_7 = R.string.open_information_version_7;
+    public static int open_information_version_8 = R.string.open_information_version_8;
+    public static int printer_type_bluetooth = R.string.printer_type_bluetooth;
+    public static int printer_type_bluetooth_info = R.string.printer_type_bluetooth_info;
+    public static int printer_type_bluetooth_sub = R.string.printer_type_bluetooth_sub;
+    public static int printer_type_business = R.string.printer_type_business;
+    public static int printer_type_business_sub_1 = R.string.printer_type_business_sub_1;
+    public static int printer_type_network = R.string.printer_type_network;
+    public static int printer_type_network_info = R.string.printer_type_network_info;
+    public static int printer_type_network_sub_1 = R.string.printer_type_network_sub_1;
+    public static int printer_type_phclient = R.string.printer_type_phclient;
+    public static int printer_type_phclient_info = R.string.printer_type_phclient_info;
+    public static int printer_type_phclient_sub = R.string.printer_type_phclient_sub;
+    public static int printer_type_to_file = R.string.printer_type_to_file;
+    public static int printer_type_to_file_info = R.string.printer_type_to_file_info;
+    public static int printer_type_to_file_sub_1 = R.string.printer_type_to_file_sub_1;
+    public static int printer_type_usb = R.string.printer_type_usb;
+    public static int printer_type_usb_info = R.string.printer_type_usb_info;
+    public static int printer_type_usb_sub_1 = R.string.printer_type_usb_sub_1;
+    public static int printer_type_wifidirect = R.string.printer_type_wifidirect;
+    public static int printer_type_wifidirect_info = R.string.printer_type_wifidirect_info;
+    public static int printer_type_wifidirect_sub = R.string.printer_type_wifidirect_sub;
+    public static int printer_type_winshared = R.string.printer_type_winshared;
+    public static int printer_type_winshared_info = R.string.printer_type_winshared_info;
+    public static int printer_type_winshared_sub_1 = R.string.printer_type_winshared_sub_1;
+    public static int select_driver_manually = R.string.select_driver_manually;
+    public static int title_activity_printer = R.string.title_activity_printer;
+    public static int use_generic_driver = R.string.use_generic_driver;
 }

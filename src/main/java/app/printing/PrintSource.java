@@ -9,4 +9,6 @@ public interface PrintSource {
     boolean isEnabled();
     String[] getAddresses();
     String getHostName();
+    /** Whether printed bands get the red debug grid drawn over them. */
+    boolean isDebugGridEnabled();
 }

@@ -14,7 +14,6 @@ import app.driver.impl.JpegUploadDriver;
 import app.driver.impl.NullDriverTask;
 
 import app.diagnostics.DeviceReport;
-import app.logging.Logger;
 
 import printer.cloud.PrintApi;
 import printer.discovery.PrinterDiscovery;
@@ -23,12 +22,12 @@ import app.smb.PrinterGroups;
 
 import app.usb.LocalPrinters;
 
-import app.transport.BjnpTarget;
-import app.transport.IppPrintTarget;
-import app.transport.IppTarget;
-import app.transport.LpdPrintTarget;
-import app.transport.RawTarget;
-import app.transport.StarMicronicsTarget;
+import app.target.BjnpTarget;
+import app.target.IppPrintTarget;
+import app.target.IppTarget;
+import app.target.LpdPrintTarget;
+import app.target.RawTarget;
+import app.target.StarMicronicsTarget;
 import app.transport.Transport;
 
 import app.storage.PrinterStorage;
@@ -39,7 +38,7 @@ import app.wprt.AirPrintPrinting;
 import app.bjnp.BjnpClient;
 import ipp.printing.IppClient;
 import app.socket.RawSocketSender;
-import app.remote.PrintService;
+import app.support.PrintService2;
 
 import android.app.Application;
 import android.content.SharedPreferences;
@@ -153,25 +152,25 @@ public class PrinterManager {
     }
 
     private void addPrinterFromServer(Printer printer, CompletionCallback callback) {
-        PrintService.ServiceHost[] hosts = new PrintService.ServiceHost[1];
+        PrintService2.ServiceHost[] hosts = new PrintService2.ServiceHost[1];
         String address;
-        List<PrintService.RemotePrinter> printerInfo = null;
+        List<PrintService2.PrinterInfo2> printerInfo = null;
         try {
             // The first identifier is split after its last '@': "queue@host" gives "host". With no
             // '@', lastIndexOf returns -1 and the whole string is used. An empty identifier set
             // throws here and ends in code 1.
             address = (String) printer.identifiers.iterator().next();
             String serviceHost = address.substring(address.lastIndexOf('@') + 1);
-            PrintService.ServiceHost host = PrintService.getService(serviceHost);
+            PrintService2.ServiceHost host = PrintService2.getService(serviceHost);
             if (host != null) {
                 try {
                     // If the known host fails to list, it is removed, and hosts[0] stays null so
                     // discovery below runs instead.
-                    printerInfo = PrintService.listPrintersBlocking(host);
+                    printerInfo = PrintService2.listPrintersBlocking(host);
                     hosts[0] = host;
                 } catch (Exception e) {
                     // the known host no longer answers, look it up again below
-                    PrintService.removeService(serviceHost);
+                    PrintService2.removeService(serviceHost);
                 }
             }
         } catch (Exception e) {
@@ -184,11 +183,11 @@ public class PrinterManager {
             // Discovery runs only when no known host answered.
             if (hosts[0] == null) {
                 CompletableDeferred<Unit> deferred = CompletableDeferredKt.CompletableDeferred(null);
-                PrintService.startDiscovery(this.application, this.options.getDiscoveryTimeout(), deferred, result -> {
-                    for (PrintService.ServiceHost candidate : (List<PrintService.ServiceHost>) result) {
+                PrintService2.startDiscovery(this.application, this.options.getDiscoveryTimeout(), deferred, result -> {
+                    for (PrintService2.ServiceHost candidate : (List<PrintService2.ServiceHost>) result) {
                         // Matches on the host name suffix after '@', the same part extracted
                         // above.
-                        if (address.endsWith("@" + candidate.getHostName())) {
+                        if (address.endsWith("@" + candidate.getServiceName())) {
                             hosts[0] = candidate;
                             deferred.complete(Unit.INSTANCE);
                             break;
@@ -197,12 +196,12 @@ public class PrinterManager {
                     return Unit.INSTANCE;
                 });
             }
-            PrintService.ServiceHost host = hosts[0];
+            PrintService2.ServiceHost host = hosts[0];
             if (host != null) {
-                PrintService.RemotePrinter remotePrinter = null;
+                PrintService2.PrinterInfo2 remotePrinter = null;
                 // Reuses the list already fetched from a known host. Otherwise the discovered host
                 // is queried now.
-                for (PrintService.RemotePrinter candidate : printerInfo == null ? PrintService.listPrintersBlocking(host) : printerInfo) {
+                for (PrintService2.PrinterInfo2 candidate : printerInfo == null ? PrintService2.listPrintersBlocking(host) : printerInfo) {
                     for (String id : ActivityPrinter.buildRemoteJob(this, candidate).identifiers) {
                         if (printer.identifiers.contains(id)) {
                             remotePrinter = candidate;
@@ -215,7 +214,7 @@ public class PrinterManager {
 
                 if (remotePrinter != null) {
                     ActivityPrinter.fillRemotePrintHandJob(printer, remotePrinter,
-                            PrinterUtils.wrap(new JpegUploadDriver.Factory(remotePrinter)).withNames("", ""));
+                            PrinterUtils.wrap(new JpegUploadDriver.FakeDriverProvider(remotePrinter)).withNames("", ""));
                     callback.onComplete(PrintStatus.success());
                 } else {
                     callback.onComplete(PrintStatus.failure(10, ""));
@@ -300,9 +299,9 @@ public class PrinterManager {
             try {
                 PrintApi.PrinterListResult printerListResult = PrintApi.getPrinterList(this.cloudClient, cloudCpServer, token);
                 if (printerListResult.getPrinters() != null) {
-                    PrintApi.CloudPrinter matchedPrinter = null;
+                    PrintApi.Printer matchedPrinter = null;
 
-                    for (PrintApi.CloudPrinter cloudPrinter : printerListResult.getPrinters()) {
+                    for (PrintApi.Printer cloudPrinter : printerListResult.getPrinters()) {
                         // Keeps scanning after a hit, so the last printer whose id is listed wins.
                         if (printer.identifiers.contains(cloudPrinter.getId())) {
                             matchedPrinter = cloudPrinter;
@@ -369,7 +368,7 @@ public class PrinterManager {
                 explain.append(')');
             }
 
-            Logger.info("Printers", "drivers " + log + ", " + drivers.size() + " found" + explain.toString());
+            AppLog.info("Printers", "drivers " + log + ", " + drivers.size() + " found" + explain.toString());
         } catch (Exception e) {
             AppLog.logError(e);
         } catch (OutOfMemoryError runtime) {
@@ -400,8 +399,8 @@ public class PrinterManager {
         return Unit.INSTANCE;
     }
 
-    private Unit matchWifiDirect(Printer printer, WiFiDirectPrinting.Device[] result, CompletableDeferred<Unit> deferred, List<WiFiDirectPrinting.Device> list) {
-        for (WiFiDirectPrinting.Device device : list) {
+    private Unit matchWifiDirect(Printer printer, WiFiDirectPrinting.PrinterInfo[] result, CompletableDeferred<Unit> deferred, List<WiFiDirectPrinting.PrinterInfo> list) {
+        for (WiFiDirectPrinting.PrinterInfo device : list) {
             for (String id : ActivityPrinter.buildWiFiDirectJob(this, device).identifiers) {
                 if (printer.identifiers.contains(id)) {
                     result[0] = device;
@@ -418,11 +417,11 @@ public class PrinterManager {
         try {
             // Results come back through one-element arrays because lambdas can only capture
             // effectively final locals.
-            WiFiDirectPrinting.Device[] result = new WiFiDirectPrinting.Device[1];
+            WiFiDirectPrinting.PrinterInfo[] result = new WiFiDirectPrinting.PrinterInfo[1];
             CompletableDeferred<Unit> deferred = CompletableDeferredKt.CompletableDeferred(null);
-            WiFiDirectPrinting.listenForPrinters(this.application, this.options.getWifiDirectTimeout(),
-                    found -> matchWifiDirect(printer, result, deferred, (List<WiFiDirectPrinting.Device>) found));
-            WiFiDirectPrinting.Device info = result[0];
+            WiFiDirectPrinting.listenForPrinters(this.application, this.options.getWifiDirectTimeout(), deferred,
+                    found -> matchWifiDirect(printer, result, deferred, (List<WiFiDirectPrinting.PrinterInfo>) found));
+            WiFiDirectPrinting.PrinterInfo info = result[0];
             if (info != null) {
                 ActivityPrinter.fillWiFiDirectJob(printer, info, this.application, this.options,
                         PrinterUtils.jobFor(printer.getMakeName(), printer.getModelName()));
@@ -485,7 +484,7 @@ public class PrinterManager {
     }
 
     public void removePrinter(Printer printer) {
-        Logger.info("Printers", "printer removed: " + DeviceReport.describePrinter(printer));
+        AppLog.info("Printers", "printer removed: " + DeviceReport.describePrinter(printer));
         boolean wasCurrent = printer.equals(this.current);
         // The index is taken before removal, so the neighbour that moves into that slot becomes
         // current. In [A,B,C], removing current B selects C. Removing current C selects B. A
@@ -518,7 +517,7 @@ public class PrinterManager {
             descr = DeviceReport.describePrinter(printer);
         }
         explain.append(descr);
-        Logger.info("Printers", explain.toString());
+        AppLog.info("Printers", explain.toString());
         // A null printer clears the selection. Printers already in the list by equals are not
         // added twice.
         if (printer != null && !this.printers.contains(printer)) {
@@ -596,13 +595,13 @@ public class PrinterManager {
 
                             switch(protocol) {
                                 case "RAW":
-                                    printer1 = new RawTarget(host, new RawSocketSender.Endpoint(port), this.options.rawTimeout);
+                                    printer1 = new RawTarget(host, new RawSocketSender.CommunicateInfo(port), this.options.rawTimeout);
                                     break;
                                 case "LPD":
-                                    printer1 = new LpdPrintTarget(host, new LpdPrinting.Endpoint(port, path), this.options.lpdTimeout);
+                                    printer1 = new LpdPrintTarget(host, new LpdPrinting.CommunicateInfo(port, path), this.options.lpdTimeout);
                                     break;
                                 case "IPP":
-                                    printer1 = new IppTarget(host, null, new IppClient.Endpoint(port, path), this.options.ippTimeout, this.application.getExternalCacheDir(), this.application);
+                                    printer1 = new IppTarget(host, null, new IppClient.PrinterTarget(port, path), this.options.ippTimeout, this.application.getExternalCacheDir(), this.application);
                                     break;
                                 case "BJNP":
                                     printer1 = new BjnpTarget(host, new BjnpClient.Endpoint(port), this.options.bjnpTimeout);
@@ -647,7 +646,7 @@ public class PrinterManager {
             case 12: {
                 // Uses the device saved with the printer when it parses. Otherwise it falls back
                 // to a Wi-Fi Direct search.
-                WiFiDirectPrinting.Device device = ActivityPrinter.parseWiFiDirectJob(printer);
+                WiFiDirectPrinting.PrinterInfo device = ActivityPrinter.parseWiFiDirectJob(printer);
                 if (device != null) {
                     ActivityPrinter.fillWiFiDirectJob(printer, device, this.application, this.options,
                             PrinterUtils.jobFor(printer.getMakeName(), printer.getModelName()));
@@ -675,7 +674,7 @@ public class PrinterManager {
 
     public void requestDrivers(final String model, final DriverQuery search, final PrintersCallback callback) {
         // Logged on the caller's thread. Null search fields print as "null" here.
-        Logger.info("Printers", "find drivers for " + model + ": model \"" + search.model + "\" title \"" + search.title + "\" language \"" + search.language + "\" command \"" + search.command + "\"");
+        AppLog.info("Printers", "find drivers for " + model + ": model \"" + search.model + "\" title \"" + search.title + "\" language \"" + search.language + "\" command \"" + search.command + "\"");
         this.executor.execute(new Runnable() {
             public final void run() {
                 loadDrivers(search, model, callback);

@@ -35,6 +35,32 @@ public abstract class BasePrintDriver {
         this.features = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(id.split("[|,;\\s]+"))));
     }
 
+    public String getId() {
+        return id;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public boolean needsSoftwareCopies() {
+        return softwareCopies;
+    }
+
+    public boolean usesStripes() {
+        return stripes;
+    }
+
+    /** Registers the driver's options, each with its default selected. */
+    public void registerOptions(Context ctx, OptionRegistry opts) {
+        defineOptions(ctx, opts);
+    }
+
+    /** Writes one job with the options chosen in the context. */
+    public void writeJob(Context ctx, ErrorCallback cb, DriverContext dc, OutputSink output) {
+        renderJob(ctx, cb, dc, output);
+    }
+
     protected abstract void defineOptions(Context ctx, OptionRegistry opts);
 
     protected abstract void renderJob(Context ctx, ErrorCallback cb, DriverContext dc, OutputSink output);

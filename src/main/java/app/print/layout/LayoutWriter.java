@@ -4,14 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-import g6.IntRef;
-import g6.Intrinsics;
-import g6.ObjectRef;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import p6.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Flows drawing calls into columns and pages. The cursor is columnX and y, in points within the
@@ -48,14 +48,14 @@ public final class LayoutWriter implements PageLayout.PageDrawer {
         // so a block taller than maxHeight still starts at the top of a fresh column.
         if (this.maxHeight != -1) {
             IntRef currentY = this.y;
-            if (currentY.a + height > this.maxHeight) {
-                currentY.a = 0;
+            if (currentY.element + height > this.maxHeight) {
+                currentY.element = 0;
                 IntRef currentX = this.columnX;
-                currentX.a += this.gap + this.columnWidth;
-                if (currentX.a >= this.totalWidth) {
-                    currentX.a = 0;
-                    this.pages.add(this.contentRef.a);
-                    this.contentRef.a = new PageLayout.PageContent();
+                currentX.element += this.gap + this.columnWidth;
+                if (currentX.element >= this.totalWidth) {
+                    currentX.element = 0;
+                    this.pages.add(this.contentRef.element);
+                    this.contentRef.element = new PageLayout.PageContent();
                 }
             }
         }
@@ -65,20 +65,20 @@ public final class LayoutWriter implements PageLayout.PageDrawer {
     private final List<String> wrapText(String text, int textSize, int fontStyle, int maxWidth) {
         // Widths are measured with the scaled point size used as the paint size. Text width grows
         // linearly with size, so comparing the result with maxWidth in points holds.
-        Paint paint = BaseLayout.PaintHelper.newPaint();
+        Paint paint = DriverCatalog.Companion.createPaint();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(-16777216);
         paint.setTextSize(textSize);
         paint.setTypeface(Typeface.defaultFromStyle(fontStyle));
         List<String> result = new ArrayList<>();
-        for (String line : (List<String>) StringsKt.J0(text, new String[]{"\n"}, false, 0, 6, null)) {
+        for (String line : (List<String>) StringsKt.split(text, new String[]{"\n"}, false, 0)) {
             // Empty lines are kept, so blank lines in the text still take a line of height.
             if (line.length() <= 0) {
                 result.add(line);
             } else {
                 String empty = "";
                 String current = "";
-                for (String word : (List<String>) StringsKt.J0(line, new String[]{" "}, false, 0, 6, null)) {
+                for (String word : (List<String>) StringsKt.split(line, new String[]{" "}, false, 0)) {
                     if (current.length() > 0) {
                         current = current + " ";
                     }
@@ -92,9 +92,9 @@ public final class LayoutWriter implements PageLayout.PageDrawer {
                         // Whatever is left of the word carries on in new lines until nothing
                         // remains.
                         while (word.length() > 0) {
-                            while (word.length() > 0 && paint.measureText(current + StringsKt.h1(word)) <= maxWidth) {
-                                current = current + StringsKt.h1(word);
-                                word = StringsKt.g1(word, 1);
+                            while (word.length() > 0 && paint.measureText(current + StringsKt.first(word)) <= maxWidth) {
+                                current = current + StringsKt.first(word);
+                                word = StringsKt.drop(word, 1);
                             }
                             if (word.length() > 0) {
                                 result.add(current);
@@ -118,12 +118,12 @@ public final class LayoutWriter implements PageLayout.PageDrawer {
      */
     @Override
     public void drawText(String text, int fontPt, int fontStyle, int indentPt) {
-        Intrinsics.f(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         int size = (int) (fontPt * this.scale);
         for (String line : wrapText(text, size, fontStyle, this.columnWidth - ((int) (indentPt * this.scale)))) {
             wrapColumn(size);
-            ((PageLayout.PageContent) this.contentRef.a).getTexts().add(new PageLayout.PageContent.TextItem(line, size, fontStyle, this.columnX.a + ((int) (indentPt * this.scale)), this.y.a + size));
-            this.y.a += size;
+            ((PageLayout.PageContent) this.contentRef.element).getTexts().add(new PageLayout.PageContent.TextItem(line, size, fontStyle, this.columnX.element + ((int) (indentPt * this.scale)), this.y.element + size));
+            this.y.element += size;
             skipSpace(3);
         }
     }
@@ -135,12 +135,12 @@ public final class LayoutWriter implements PageLayout.PageDrawer {
     @Override
     public void skipSpace(int heightPt) {
         IntRef currentY = this.y;
-        if (currentY.a <= 0) {
+        if (currentY.element <= 0) {
             return;
         }
         int space = (int) (heightPt * this.scale);
-        if (this.maxHeight == -1 || currentY.a + space < this.maxHeight) {
-            currentY.a += space;
+        if (this.maxHeight == -1 || currentY.element + space < this.maxHeight) {
+            currentY.element += space;
         }
     }
 
@@ -151,9 +151,9 @@ public final class LayoutWriter implements PageLayout.PageDrawer {
      */
     @Override
     public void drawHeading(String text, int fontPt, int fontStyle) {
-        Intrinsics.f(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         int size = (int) (fontPt * this.scale);
-        List<String> lines = wrapText(StringsKt.H(StringsKt.H(text, "\r\n", "\n", false, 4, null), "\t", " ", false, 4, null), size, fontStyle, this.columnWidth);
+        List<String> lines = wrapText(StringsKt.replace(StringsKt.replace(text, "\r\n", "\n", false), "\t", " ", false), size, fontStyle, this.columnWidth);
         int lineGap = (int) (3 * this.scale);
         int extraLines = lines.size() - 1;
         int lineStep = size + lineGap;
@@ -164,12 +164,12 @@ public final class LayoutWriter implements PageLayout.PageDrawer {
         wrapColumn(blockHeight);
         int index = 0;
         for (String line : lines) {
-            ((PageLayout.PageContent) this.contentRef.a).getTexts().add(new PageLayout.PageContent.TextItem(line, size, fontStyle, this.columnX.a, this.y.a + index * lineStep + size));
+            ((PageLayout.PageContent) this.contentRef.element).getTexts().add(new PageLayout.PageContent.TextItem(line, size, fontStyle, this.columnX.element, this.y.element + index * lineStep + size));
             index++;
         }
-        int underlineY = this.y.a + textHeight + topPad + (underlineHeight / 2);
-        ((PageLayout.PageContent) this.contentRef.a).getLines().add(new PageLayout.PageContent.LineItem(this.columnX.a, underlineY, this.columnX.a + this.columnWidth, underlineY, underlineHeight));
-        this.y.a += blockHeight;
+        int underlineY = this.y.element + textHeight + topPad + (underlineHeight / 2);
+        ((PageLayout.PageContent) this.contentRef.element).getLines().add(new PageLayout.PageContent.LineItem(this.columnX.element, underlineY, this.columnX.element + this.columnWidth, underlineY, underlineHeight));
+        this.y.element += blockHeight;
     }
 
     /**
@@ -179,7 +179,7 @@ public final class LayoutWriter implements PageLayout.PageDrawer {
      */
     @Override
     public void drawBitmaps(List bitmaps) {
-        Intrinsics.f(bitmaps, "bitmaps");
+        Intrinsics.checkNotNullParameter(bitmaps, "bitmaps");
         int rowHeight = (int) (160 * this.scale);
         int spacing = (int) (5 * this.scale);
         wrapColumn(rowHeight);
@@ -187,16 +187,16 @@ public final class LayoutWriter implements PageLayout.PageDrawer {
         for (Bitmap bitmap : (List<Bitmap>) bitmaps) {
             int width = (bitmap.getWidth() * rowHeight) / bitmap.getHeight();
             if (offsetX + width > this.columnWidth) {
-                this.y.a += rowHeight + spacing;
+                this.y.element += rowHeight + spacing;
                 wrapColumn(rowHeight);
                 offsetX = 0;
             }
-            ((PageLayout.PageContent) this.contentRef.a).getBitmaps().add(new PageLayout.PageContent.BitmapItem(this.columnX.a + offsetX, this.y.a, this.columnX.a + offsetX + width, this.y.a + rowHeight, bitmap));
+            ((PageLayout.PageContent) this.contentRef.element).getBitmaps().add(new PageLayout.PageContent.BitmapItem(this.columnX.element + offsetX, this.y.element, this.columnX.element + offsetX + width, this.y.element + rowHeight, bitmap));
             offsetX += width + spacing;
         }
         // The height of the last row is added only when that row received an image.
         if (offsetX > 0) {
-            this.y.a += rowHeight;
+            this.y.element += rowHeight;
         }
     }
 
@@ -208,12 +208,12 @@ public final class LayoutWriter implements PageLayout.PageDrawer {
      */
     @Override
     public void drawBoxedText(int color, int boxWidth, int boxHeight, String text, int fontPt, int fontStyle) {
-        Intrinsics.f(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         int boxW = (int) (boxWidth * this.scale);
         int boxH = (int) (boxHeight * this.scale);
         int textSize = (int) (fontPt * this.scale);
         int padding = (int) (8 * this.scale);
-        List<String> listWrapText = wrapText(StringsKt.H(StringsKt.H(text, "\r\n", "\n", false, 4, null), "\t", " ", false, 4, null), textSize, fontStyle, this.columnWidth - (boxW + padding));
+        List<String> listWrapText = wrapText(StringsKt.replace(StringsKt.replace(text, "\r\n", "\n", false), "\t", " ", false), textSize, fontStyle, this.columnWidth - (boxW + padding));
         int lineGap = (int) (3 * this.scale);
         int textHeight = ((listWrapText.size() - 1) * (lineGap + textSize)) + textSize;
         boolean boxTaller = boxH > textSize;
@@ -221,23 +221,23 @@ public final class LayoutWriter implements PageLayout.PageDrawer {
         int boxTop = boxTaller ? 0 : (textSize / 2) - (boxH / 2);
         int height = Math.max(boxTop + boxH, textTop + textHeight);
         wrapColumn(height);
-        ((PageLayout.PageContent) this.contentRef.a).getRects().add(new PageLayout.PageContent.RectItem(this.columnX.a, this.y.a + boxTop, this.columnX.a + boxW, this.y.a + boxTop + boxH, color));
+        ((PageLayout.PageContent) this.contentRef.element).getRects().add(new PageLayout.PageContent.RectItem(this.columnX.element, this.y.element + boxTop, this.columnX.element + boxW, this.y.element + boxTop + boxH, color));
         int index = 0;
         for (String line : listWrapText) {
-            ((PageLayout.PageContent) this.contentRef.a).getTexts().add(new PageLayout.PageContent.TextItem(line, textSize, fontStyle, this.columnX.a + boxW + padding, this.y.a + textTop + (((lineGap + textSize) * index) + textSize)));
+            ((PageLayout.PageContent) this.contentRef.element).getTexts().add(new PageLayout.PageContent.TextItem(line, textSize, fontStyle, this.columnX.element + boxW + padding, this.y.element + textTop + (((lineGap + textSize) * index) + textSize)));
             index++;
         }
-        this.y.a += height;
+        this.y.element += height;
     }
 
     @Override
     public void drawImageWithText(Bitmap bitmap, int bitmapWidth, int bitmapHeight, String text, int fontPt, int fontStyle) {
-        Intrinsics.f(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         int imageW = (int) (bitmapWidth * this.scale);
         int imageH = (int) (bitmapHeight * this.scale);
         int textSize = (int) (fontPt * this.scale);
         int padding = (int) (8 * this.scale);
-        List<String> listWrapText = wrapText(StringsKt.H(StringsKt.H(text, "\r\n", "\n", false, 4, null), "\t", " ", false, 4, null), textSize, fontStyle, this.columnWidth - (imageW + padding));
+        List<String> listWrapText = wrapText(StringsKt.replace(StringsKt.replace(text, "\r\n", "\n", false), "\t", " ", false), textSize, fontStyle, this.columnWidth - (imageW + padding));
         int lineGap = (int) (3 * this.scale);
         int textHeight = ((listWrapText.size() - 1) * (lineGap + textSize)) + textSize;
         boolean imageTaller = imageH > textSize;
@@ -247,13 +247,13 @@ public final class LayoutWriter implements PageLayout.PageDrawer {
         wrapColumn(height);
         // A null bitmap still reserves its space but draws nothing there.
         if (bitmap != null) {
-            ((PageLayout.PageContent) this.contentRef.a).getBitmaps().add(new PageLayout.PageContent.BitmapItem(this.columnX.a, this.y.a + imageTop, this.columnX.a + imageW, this.y.a + imageTop + imageH, bitmap));
+            ((PageLayout.PageContent) this.contentRef.element).getBitmaps().add(new PageLayout.PageContent.BitmapItem(this.columnX.element, this.y.element + imageTop, this.columnX.element + imageW, this.y.element + imageTop + imageH, bitmap));
         }
         int index = 0;
         for (String line : listWrapText) {
-            ((PageLayout.PageContent) this.contentRef.a).getTexts().add(new PageLayout.PageContent.TextItem(line, textSize, fontStyle, this.columnX.a + imageW + padding, this.y.a + textTop + (((lineGap + textSize) * index) + textSize)));
+            ((PageLayout.PageContent) this.contentRef.element).getTexts().add(new PageLayout.PageContent.TextItem(line, textSize, fontStyle, this.columnX.element + imageW + padding, this.y.element + textTop + (((lineGap + textSize) * index) + textSize)));
             index++;
         }
-        this.y.a += height;
+        this.y.element += height;
     }
 }

@@ -1,19 +1,19 @@
 package app.print.layout;
 
-import Q5.Pair;
-import Q5.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import app.printing.PreviewRenderer;
 import app.printing.Units;
 
-import R5.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import options.MediaList;
 import options.ResolutionList;
 
-import g6.IntRef;
-import g6.Intrinsics;
-import g6.ObjectRef;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,51 +31,51 @@ import java.util.List;
  * either writes content through fillContent, which is flowed into columns and pages, or returns a
  * height from getPreferredHeight and draws a single page in drawOverlay.
  */
-public abstract class PageLayout extends BaseLayout {
-    private final LayoutOption fontSize;
-    private final LayoutOption orientation;
-    private final LayoutOption margin;
-    private final LayoutOption columns;
-    private final LayoutOption contentArea;
-    private final List<LayoutOption> settings;
+public abstract class PageLayout extends DriverCatalog {
+    private final DriverCatalog.DriverOption fontSize;
+    private final DriverCatalog.DriverOption orientation;
+    private final DriverCatalog.DriverOption margin;
+    private final DriverCatalog.DriverOption columns;
+    private final DriverCatalog.DriverOption contentArea;
+    private final List<DriverCatalog.DriverOption> settings;
 
     protected abstract void fillContent(PageDrawer pageDrawer);
 
     public PageLayout(String source) {
         super(source);
-        Intrinsics.f(source, "source");
-        LayoutOption fontSize = new LayoutOption("font_size", new String[]{"font_size_small", "font_size_normal", "font_size_large"}, "font_size_normal", false, 8, null);
+        Intrinsics.checkNotNullParameter(source, "source");
+        DriverCatalog.DriverOption fontSize = new DriverCatalog.DriverOption("font_size", new String[]{"font_size_small", "font_size_normal", "font_size_large"}, "font_size_normal");
         this.fontSize = fontSize;
-        LayoutOption orientation = new LayoutOption("orientation", new String[]{"orientation_auto", "orientation_portrait", "orientation_landscape"}, "orientation_auto", false, 8, null);
+        DriverCatalog.DriverOption orientation = new DriverCatalog.DriverOption("orientation", new String[]{"orientation_auto", "orientation_portrait", "orientation_landscape"}, "orientation_auto");
         this.orientation = orientation;
-        LayoutOption margin = new LayoutOption("margin", new String[]{"margin_zero", "margin_quarter", "margin_third", "margin_half"}, "margin_third", false, 8, null);
+        DriverCatalog.DriverOption margin = new DriverCatalog.DriverOption("margin", new String[]{"margin_zero", "margin_quarter", "margin_third", "margin_half"}, "margin_third");
         this.margin = margin;
-        LayoutOption columns = new LayoutOption("columns", new String[]{"columns_1", "columns_2", "columns_3", "columns_4", "columns_5"}, "columns_1", false, 8, null);
+        DriverCatalog.DriverOption columns = new DriverCatalog.DriverOption("columns", new String[]{"columns_1", "columns_2", "columns_3", "columns_4", "columns_5"}, "columns_1");
         this.columns = columns;
-        LayoutOption contentArea = new LayoutOption("content_area", new String[]{"content_area_paper_fully", "content_area_paper_content_area"}, "content_area_paper_content_area", false, 8, null);
+        DriverCatalog.DriverOption contentArea = new DriverCatalog.DriverOption("content_area", new String[]{"content_area_paper_fully", "content_area_paper_content_area"}, "content_area_paper_content_area");
         this.contentArea = contentArea;
         // getSettings returns this list, so it holds the same option objects the fields read. The
         // order here is the order callers see.
-        this.settings = CollectionsKt.n(new LayoutOption[]{fontSize, orientation, margin, columns, contentArea});
+        this.settings = CollectionsKt.listOf(new DriverCatalog.DriverOption[]{fontSize, orientation, margin, columns, contentArea});
     }
 
-    protected final LayoutOption getFontSize() {
+    protected final DriverCatalog.DriverOption getFontSize() {
         return this.fontSize;
     }
 
-    protected final LayoutOption getOrientation() {
+    protected final DriverCatalog.DriverOption getOrientation() {
         return this.orientation;
     }
 
-    public final LayoutOption getMargin() {
+    public final DriverCatalog.DriverOption getMargin() {
         return this.margin;
     }
 
-    protected final LayoutOption getColumns() {
+    protected final DriverCatalog.DriverOption getColumns() {
         return this.columns;
     }
 
-    protected final LayoutOption getContentArea() {
+    protected final DriverCatalog.DriverOption getContentArea() {
         return this.contentArea;
     }
 
@@ -92,11 +92,11 @@ public abstract class PageLayout extends BaseLayout {
      * dpi/72, so drawing is in points within widthPt by heightPt.
      */
     protected void drawOverlay(Canvas canvas, int widthPt, int heightPt) {
-        Intrinsics.f(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
     }
 
     @Override
-    public List getSettings() {
+    public List getOptions() {
         return this.settings;
     }
 
@@ -107,7 +107,7 @@ public abstract class PageLayout extends BaseLayout {
      * the top and bottom margins.
      */
     @Override
-    public void renderPages(final MediaList.MediaSize paper, final ResolutionList.Resolution printout, final PreviewRenderer.TileRequest renderPagesConsumer) {
+    public void onRender(final MediaList.MediaSize paper, final ResolutionList.Resolution printout, final PreviewRenderer.TileRequest renderPagesConsumer) {
         int width;
         int height;
         boolean landscape;
@@ -117,9 +117,9 @@ public abstract class PageLayout extends BaseLayout {
         final int imageMax;
         int maxHeight;
         int imageShort;
-        Intrinsics.f(paper, "paper");
-        Intrinsics.f(printout, "printout");
-        Intrinsics.f(renderPagesConsumer, "renderPagesConsumer");
+        Intrinsics.checkNotNullParameter(paper, "paper");
+        Intrinsics.checkNotNullParameter(printout, "printout");
+        Intrinsics.checkNotNullParameter(renderPagesConsumer, "renderPagesConsumer");
         // The content is turned when the chosen orientation does not match the paper; paper of unknown height is never turned
         if (paper.height != -1) {
             String orientationValue = this.orientation.getValue();
@@ -157,42 +157,42 @@ public abstract class PageLayout extends BaseLayout {
         } else {
             height = paper.height;
         }
-        int margin = LayoutOption.Companion.toMarginPoints(this.margin.getValue());
+        int margin = DriverCatalog.DriverOption.Companion.toMarginPoints(this.margin.getValue());
         int areaLeft = 0;
         int areaTop = 0;
         int areaRight = 0;
         int areaBottom = 0;
         String leftArea = this.contentArea.getValue();
-        if (Intrinsics.a(leftArea, "content_area_paper_content_area")) {
+        if (Intrinsics.areEqual(leftArea, "content_area_paper_content_area")) {
             // A quarter turn moves the paper's edges round: its top margin becomes the left one,
             // right becomes top, bottom becomes right and left becomes bottom.
             // content_area_paper_fully drops the paper's margins and keeps only the chosen margin.
-            areaLeft = landscape ? paper.marginTop : paper.marginLeft;
-        } else if (Intrinsics.a(leftArea, "content_area_paper_fully")) {
+            areaLeft = landscape ? paper.topMargin : paper.leftMargin;
+        } else if (Intrinsics.areEqual(leftArea, "content_area_paper_fully")) {
             areaLeft = 0;
         }
         int marginLeft = areaLeft + margin;
         String topArea = this.contentArea.getValue();
-        if (Intrinsics.a(topArea, "content_area_paper_content_area")) {
-            areaTop = landscape ? paper.marginRight : paper.marginTop;
-        } else if (Intrinsics.a(topArea, "content_area_paper_fully")) {
+        if (Intrinsics.areEqual(topArea, "content_area_paper_content_area")) {
+            areaTop = landscape ? paper.rightMargin : paper.topMargin;
+        } else if (Intrinsics.areEqual(topArea, "content_area_paper_fully")) {
             areaTop = 0;
         }
         int marginTop = areaTop + margin;
         int remainingWidth = width - marginLeft;
         String rightArea = this.contentArea.getValue();
-        if (Intrinsics.a(rightArea, "content_area_paper_content_area")) {
-            areaRight = landscape ? paper.marginBottom : paper.marginRight;
-        } else if (Intrinsics.a(rightArea, "content_area_paper_fully")) {
+        if (Intrinsics.areEqual(rightArea, "content_area_paper_content_area")) {
+            areaRight = landscape ? paper.bottomMargin : paper.rightMargin;
+        } else if (Intrinsics.areEqual(rightArea, "content_area_paper_fully")) {
             areaRight = 0;
         }
         // Example: on 612 pt paper with paper margins of 18 on each side and a chosen margin of
         // 24, widthPt = 612 - 42 - 42 = 528.
         final int widthPt = remainingWidth - areaRight - margin;
         String bottomArea = this.contentArea.getValue();
-        if (Intrinsics.a(bottomArea, "content_area_paper_content_area")) {
-            areaBottom = landscape ? paper.marginLeft : paper.marginBottom;
-        } else if (Intrinsics.a(bottomArea, "content_area_paper_fully")) {
+        if (Intrinsics.areEqual(bottomArea, "content_area_paper_content_area")) {
+            areaBottom = landscape ? paper.leftMargin : paper.bottomMargin;
+        } else if (Intrinsics.areEqual(bottomArea, "content_area_paper_fully")) {
             areaBottom = 0;
         }
         int marginBottom = areaBottom + margin;
@@ -242,10 +242,10 @@ public abstract class PageLayout extends BaseLayout {
         final Integer preferredHeight = getPreferredHeight(widthPt);
         // With a preferred height there are no laid-out pages, and the preferred height takes the
         // place of the measured one.
-        Pair pagesAndHeight = preferredHeight != null ? new Pair(CollectionsKt.k(), preferredHeight) : layoutPages(widthPt, contentHeight, columnCount, fontScale);
-        final List pages = (List) pagesAndHeight.a();
+        Pair pagesAndHeight = preferredHeight != null ? new Pair(CollectionsKt.emptyList(), preferredHeight) : layoutPages(widthPt, contentHeight, columnCount, fontScale);
+        final List pages = (List) pagesAndHeight.getFirst();
         // This is the y reached in the last column. It only matters when the paper height is open.
-        int length = ((Number) pagesAndHeight.b()).intValue();
+        int length = ((Number) pagesAndHeight.getSecond()).intValue();
         int pageCount = preferredHeight != null ? 1 : pages.size();
         if (contentHeight == -1) {
             contentHeight = length;
@@ -295,10 +295,10 @@ public abstract class PageLayout extends BaseLayout {
      * inset by the margins. It then hands the consumer a function that cuts tiles from that
      * recording.
      */
-    private static final void renderPage(int pixelWidth, int pixelHeight, Integer preferredHeight, PageLayout pageLayout, int widthPt, int heightPt, int resolution, List pages, int pixelLeft, int pixelTop, int pixelContentWidth, int pixelContentHeight, boolean landscape, int pageIndex, PreviewRenderer.TileConsumer tileConsumer) {
+    private static final void renderPage(int pixelWidth, int pixelHeight, Integer preferredHeight, PageLayout pageLayout, int widthPt, int heightPt, int resolution, List pages, int pixelLeft, int pixelTop, int pixelContentWidth, int pixelContentHeight, boolean landscape, int pageIndex, PreviewRenderer.PageCallback tileConsumer) {
         Picture picture = new Picture();
         Canvas canvas = picture.beginRecording(pixelWidth, pixelHeight);
-        Intrinsics.e(canvas, "beginRecording(...)");
+        Intrinsics.checkNotNullExpressionValue(canvas, "beginRecording(...)");
         // Without a preferred height, pageIndex must be below pages.size().
         canvas.drawPicture(preferredHeight != null ? pageLayout.recordPage(widthPt, heightPt, resolution) : ((PageContent) pages.get(pageIndex)).toPicture(widthPt, heightPt, resolution),
                 new Rect(pixelLeft, pixelTop, pixelLeft + pixelContentWidth, pixelTop + pixelContentHeight));
@@ -334,24 +334,24 @@ public abstract class PageLayout extends BaseLayout {
         // The writer advances pages through these shared holders. After fillContent they hold the
         // last page and the final position.
         ObjectRef currentPage = new ObjectRef();
-        currentPage.a = new PageContent();
+        currentPage.element = new PageContent();
         IntRef columnX = new IntRef();
         IntRef y = new IntRef();
         fillContent(new LayoutWriter(fontScale, colWidth, currentPage, columnX, y, height, gap, width, pages));
         // The last page is kept only if something moved the cursor, so empty content yields no
         // pages.
-        if (columnX.a > 0 || y.a > 0) {
-            pages.add(currentPage.a);
+        if (columnX.element > 0 || y.element > 0) {
+            pages.add(currentPage.element);
         }
         // The second value is y in the last column. With an open height everything lands in one
         // column, so it is the total content height.
-        return new Pair(CollectionsKt.w0(pages), Integer.valueOf(y.a));
+        return new Pair(CollectionsKt.toList(pages), Integer.valueOf(y.element));
     }
 
     private final Picture recordPage(int width, int height, int maxResolution) {
         Picture picture = new Picture();
         Canvas canvas = picture.beginRecording(Units.pointsToDots(width, maxResolution), Units.pointsToDots(height, maxResolution));
-        Intrinsics.e(canvas, "beginRecording(...)");
+        Intrinsics.checkNotNullExpressionValue(canvas, "beginRecording(...)");
         // Dots per point, e.g. 300 dpi gives a factor of 4.1667.
         float f = maxResolution / 72.0f;
         canvas.scale(f, f);
@@ -377,7 +377,7 @@ public abstract class PageLayout extends BaseLayout {
             private final int top;
 
             public BitmapItem(int left, int top, int right, int bottom, Bitmap bitmap) {
-                Intrinsics.f(bitmap, "bitmap");
+                Intrinsics.checkNotNullParameter(bitmap, "bitmap");
                 this.left = left;
                 this.top = top;
                 this.right = right;
@@ -414,7 +414,7 @@ public abstract class PageLayout extends BaseLayout {
             private final int y;
 
             public TextItem(String text, int textSize, int style, int x, int y) {
-                Intrinsics.f(text, "text");
+                Intrinsics.checkNotNullParameter(text, "text");
                 this.text = text;
                 this.textSize = textSize;
                 this.style = style;
@@ -539,8 +539,8 @@ public abstract class PageLayout extends BaseLayout {
         public final Picture toPicture(int width, int height, int maxResolution) {
             Picture picture = new Picture();
             Canvas canvas = picture.beginRecording(Units.pointsToDots(width, maxResolution), Units.pointsToDots(height, maxResolution));
-            Intrinsics.e(canvas, "beginRecording(...)");
-            Paint paint = PaintHelper.newPaint();
+            Intrinsics.checkNotNullExpressionValue(canvas, "beginRecording(...)");
+            Paint paint = DriverCatalog.Companion.createPaint();
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(-16777216);
@@ -555,11 +555,11 @@ public abstract class PageLayout extends BaseLayout {
                 float startY = Units.pointsToDots(lineItem.getY1(), maxResolution);
                 float stopX = Units.pointsToDots(lineItem.getX2(), maxResolution);
                 float stopY = Units.pointsToDots(lineItem.getY2(), maxResolution);
-                Paint linePaint = PaintHelper.newPaint();
+                Paint linePaint = DriverCatalog.Companion.createPaint();
                 linePaint.setStyle(Paint.Style.FILL);
                 linePaint.setColor(-16777216);
                 linePaint.setStrokeWidth(Units.pointsToDots(lineItem.getStrokeWidth(), maxResolution));
-                Unit unit = Unit.a;
+                Unit unit = Unit.INSTANCE;
                 canvas.drawLine(startX, startY, stopX, stopY, linePaint);
             }
             for (RectItem rectItem : (List<RectItem>) this.rects) {
@@ -567,10 +567,10 @@ public abstract class PageLayout extends BaseLayout {
                 float top = Units.pointsToDots(rectItem.getTop(), maxResolution);
                 float right = Units.pointsToDots(rectItem.getRight(), maxResolution);
                 float bottom = Units.pointsToDots(rectItem.getBottom(), maxResolution);
-                Paint rectPaint = PaintHelper.newPaint();
+                Paint rectPaint = DriverCatalog.Companion.createPaint();
                 rectPaint.setStyle(Paint.Style.FILL);
                 rectPaint.setColor(rectItem.getColor());
-                Unit unit = Unit.a;
+                Unit unit = Unit.INSTANCE;
                 canvas.drawRect(left, top, right, bottom, rectPaint);
             }
             // The whole bitmap is stretched to the item's box. Its aspect ratio is kept only if

@@ -1,6 +1,6 @@
 package app.printer.ui;
 
-import app.util.LabelPair;
+import kotlin.Pair;
 
 import app.core.Printer;
 
@@ -44,7 +44,7 @@ public class PrinterRowView extends LinearLayout {
         this.iconView.setImageDrawable(
                 PrintOptionLabels.iconFor(printer, getContext())
         );
-        LabelPair labels =
+        Pair labels =
                 PrintOptionLabels.describeJob(printer, getContext());
         this.titleView.setText((CharSequence) labels.getFirst());
         PrinterStyler.applyStyle(this.titleView, printer);

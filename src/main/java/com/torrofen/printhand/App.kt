@@ -18,7 +18,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import printer.cloud.PrintApi.ClientInfo
 import com.torrofen.printhand.purchasing.PremiumManager
 import document.DocumentRenderer
-import drivers.DriverInfo
+import app.driver.DriverInfo
 import helpers.HelperRegistry
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
@@ -35,11 +35,11 @@ import render.K2RenderDelegate
 import render.PdfiumRenderDelegate
 import render.SystemRenderDelegate
 import app.diagnostics.AppLog
-import util.appLanguageCode
-import util.defaultSharedPreferences
-import util.getCountryCode
-import winauth.PrinterGroups.Credentials
-import winauth.PrinterGroups.PrinterService
+import app.diagnostics.AppLanguageKt.appLanguageCode
+import app.diagnostics.AppPreferences.get as defaultSharedPreferences
+import app.diagnostics.CountryCodeKt.getCountryCode
+import app.smb.PrinterGroups.Credentials
+import app.smb.PrinterGroups.PrinterService
 
 class App : Application() {
 
@@ -127,17 +127,15 @@ class App : Application() {
     val renderEngineSelector: AppPreferences by lazy { createRenderEngineSelector() }
     val libraryLoader: PackManager by lazy { createFileStorage() }
     val deviceInfo = object : ClientInfo {
-        private val appName = "10"
-        private val version = "14.9.7"
+        override val appName = "10"
+        override val version = "14.9.7"
 
         // Reading productId forces the lazy purchaseManager, and with it appSettings, to be
         // created.
-        override fun getDeviceId(): String = purchaseManager.productId
-        override fun getLocale(): String = appLanguageCode(this@App)
-        override fun getCountry(): String = getCountryCode(this@App)
-        override fun isPremium(): Boolean = purchaseManager.isPremium
-        override fun getAppName(): String = appName
-        override fun getVersion(): String = version
+        override val deviceId: String get() = purchaseManager.productId
+        override val locale: String get() = appLanguageCode(this@App)
+        override val country: String get() = getCountryCode(this@App)
+        override val isPremium: Boolean get() = purchaseManager.isPremium
     }
     val winAuthCredentials = object : PrinterService {
         private val prefs by lazy { defaultSharedPreferences(this@App) }

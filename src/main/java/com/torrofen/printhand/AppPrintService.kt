@@ -17,7 +17,7 @@ import constraints.applyConstraint
 import constraints.findConstraint
 import app.print.layout.DriverCatalog
 import app.print.layout.PrinterDriverDocument
-import driver.PrintDriver
+import app.driver.DriverInfo
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -30,22 +30,23 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.diagnostics.AppLog
-import options.ColorOption
-import options.DuplexOption
-import options.Option
-import options.PaperOption
-import options.PrintoutOption
+import util.LabelPair
+import options.AttributeOption
+import options.ColorModeAttribute
+import options.DuplexAttribute
+import options.MediaList
+import options.ResolutionList
 import app.core.Printer
-import com.torrofen.printhand.PageRenderCallback
+import app.printing.PrinterMatcher
 import printing.PageRenderer
-import printing.PrintResult
-import render.DocumentRenderer
+import app.printing.PrintStatus
+import document.DocumentRenderer
 import resources.Drawables
 import resources.Strings
-import ui.detailFor
-import ui.getPaperLabel
-import ui.getResolutionLabel
-import ui.jobTitle
+import app.diagnostics.PrintOptionLabels.detailFor
+import app.diagnostics.PrintOptionLabels.optionLabel as getPaperLabel
+import app.diagnostics.PrintOptionLabels.optionLabel as getResolutionLabel
+import app.diagnostics.PrintOptionLabels.jobTitle
 
 class AppPrintService:PrintService() {
 
@@ -80,10 +81,10 @@ class AppPrintService:PrintService() {
         override fun onDestroy() {}
         private suspend fun loadCapabilities(service:AppPrintService,printer:Printer,printerId:PrinterId){
             // If loading fails this resumes with null, which marks the printer unavailable below.
-            val capabilities=suspendCoroutine<List<Pair<List<Option.Value>,Option.Value>>?>{continuation->
-                service.printerManager.loadOptions(printer,{result->
+            val capabilities=suspendCoroutine<List<Pair<List<AttributeOption.OptionValue>,AttributeOption.OptionValue>>?>{continuation->
+                service.printerManager.connectPrinter(printer,{result->
                     if(result.succeeded){
-                        printer.getOptions(service,{options->continuation.resume(options)})
+                        printer.loadOptions(service,{options->continuation.resume((options as List<LabelPair<List<AttributeOption.OptionValue>,AttributeOption.OptionValue>>).map{Pair(it.first(),it.second())})})
                     }else{
                         continuation.resume(null)
                     }
@@ -97,19 +98,19 @@ class AppPrintService:PrintService() {
                 // lower them. With no such paper, mediaSizes stays empty, the result is null, and
                 // these values never reach setMinMargins.
                 var (minLeft,minTop,minRight,minBottom)=IntArray(4){Int.MAX_VALUE}
-                options.find{it.second is PaperOption.Paper}?.let{(values,default)->
+                options.find{it.second is MediaList.MediaSize}?.let{(values,default)->
                     for(value in values!!){
-                        if(value is PaperOption.Paper&&value.height!=-1){
+                        if(value is MediaList.MediaSize&&value.height!=-1){
                             // Paper sizes are in points, the print framework expects mils
-                            val size=PrintAttributes.MediaSize(value.id,getPaperLabel(value,service),value.width*1000/72,value.height*1000/72)
+                            val size=PrintAttributes.MediaSize(value.name,getPaperLabel(value,service),value.width*1000/72,value.height*1000/72)
                             mediaSizes.add(size)
                             if(value===default){
                                 defaultMediaSize=size
                             }
-                            minLeft=Math.min(minLeft,value.marginLeft*1000/72)
-                            minTop=Math.min(minTop,value.marginTop*1000/72)
-                            minRight=Math.min(minRight,value.marginRight*1000/72)
-                            minBottom=Math.min(minBottom,value.marginBottom*1000/72)
+                            minLeft=Math.min(minLeft,value.leftMargin*1000/72)
+                            minTop=Math.min(minTop,value.topMargin*1000/72)
+                            minRight=Math.min(minRight,value.rightMargin*1000/72)
+                            minBottom=Math.min(minBottom,value.bottomMargin*1000/72)
                         }
                     }
                 }
@@ -123,20 +124,20 @@ class AppPrintService:PrintService() {
                         builder.addMediaSize(size,size===(defaultMediaSize?:mediaSizes.first()))
                     }
                     builder.setMinMargins(PrintAttributes.Margins(minLeft,minTop,minRight,minBottom))
-                    options.find{it.second is PrintoutOption.Printout}?.let{(values,default)->
+                    options.find{it.second is ResolutionList.Resolution}?.let{(values,default)->
                         for(value in values!!){
-                            if(value is PrintoutOption.Printout){
-                                builder.addResolution(PrintAttributes.Resolution(value.id,getResolutionLabel(value,service),value.horizontalDpi,value.verticalDpi),value===default)
+                            if(value is ResolutionList.Resolution){
+                                builder.addResolution(PrintAttributes.Resolution(value.name,getResolutionLabel(value,service),value.xDpi,value.yDpi),value===default)
                             }
                         }
                     }
                     var colorModes=0
                     var defaultColorMode=0
-                    options.find{it.second is ColorOption.Mode}?.let{(values,default)->
+                    options.find{it.second is ColorModeAttribute.Value}?.let{(values,default)->
                         for(value in values!!){
                             // Ids other than these map to 0, which leaves the mask unchanged and
                             // leaves the default at 0.
-                            val mode=when(value.id){
+                            val mode=when((value as ColorModeAttribute.Value).id){
                                 "gray"->PrintAttributes.COLOR_MODE_MONOCHROME
                                 "color"->PrintAttributes.COLOR_MODE_COLOR
                                 else->0
@@ -155,9 +156,9 @@ class AppPrintService:PrintService() {
                     builder.setColorModes(colorModes,defaultColorMode)
                     var duplexModes=0
                     var defaultDuplexMode=0
-                    options.find{it.second is DuplexOption.Mode}?.let{(values,default)->
+                    options.find{it.second is DuplexAttribute.DuplexMode}?.let{(values,default)->
                         for(value in values!!){
-                            val mode=when(value.id){
+                            val mode=when(value.name){
                                 "None"->PrintAttributes.DUPLEX_MODE_NONE
                                 "DuplexNoTumble"->PrintAttributes.DUPLEX_MODE_LONG_EDGE
                                 "DuplexTumble"->PrintAttributes.DUPLEX_MODE_SHORT_EDGE
@@ -188,11 +189,11 @@ class AppPrintService:PrintService() {
     }
 
     companion object{
-        val optionsByJob: MutableMap<PrintJobId, List<Option.Value>> = mutableMapOf()
+        val optionsByJob: MutableMap<PrintJobId, List<AttributeOption.OptionValue>> = mutableMapOf()
 
         val pendingJobs: MutableMap<PrintJobId, Any> = mutableMapOf()
 
-        val capabilitiesByPrinter: MutableMap<PrinterId, List<Pair<List<Option.Value>, Option.Value>>> = mutableMapOf()
+        val capabilitiesByPrinter: MutableMap<PrinterId, List<Pair<List<AttributeOption.OptionValue>, AttributeOption.OptionValue>>> = mutableMapOf()
     }
 
     fun Printer.buildPrinterInfo():PrinterInfo{
@@ -222,14 +223,14 @@ class AppPrintService:PrintService() {
         return builder.build()
     }
 
-    private fun getDriverName(driver:PrintDriver)=app.getDriverKey(driver)
-    private val premiumManager by lazy{(application as App).getPremiumManager()}
+    private fun getDriverName(driver:DriverInfo?)=app.getDriverKey(driver)
+    private val premiumManager by lazy{(application as App).purchaseManager}
     private val cancelledJobs = mutableListOf<PrintJob>()
     private val scope=MainScope()
-    private val printerManager by lazy{(applicationContext as App).getPrinterManager()}
-    private val driverStore by lazy{(applicationContext as App).getDriverStore()}
+    private val printerManager by lazy{(applicationContext as App).documentEngine}
+    private val driverStore by lazy{(applicationContext as App).libraryLoader}
     private val app by lazy{application as App}
-    private fun getPrinters()=printerManager.installedPrinters.toList()
+    private fun getPrinters()=printerManager.printers.toList()
     override fun onCreatePrinterDiscoverySession():PrinterDiscoverySession{
         return DiscoverySession()
     }
@@ -237,7 +238,7 @@ class AppPrintService:PrintService() {
     /**
      * A null name, or a name with no recorded load error, gives the generic message.
      */
-    private fun String?.toDriverName()=this?.let(driverStore::getLoadError)?:getString(Strings.driverNotLoaded)
+    private fun String?.toDriverName()=this?.let(driverStore::getStatusText)?:getString(Strings.driverNotLoaded)
 
     override fun onDestroy(){
         super.onDestroy()
@@ -261,14 +262,14 @@ class AppPrintService:PrintService() {
 
                 return
             }else{
-                val currentDriver = printer.driver
+                val currentDriver = printer.printerInfo
                 val currentDriverName = getDriverName(currentDriver)
 
                 // A printer with no driver name passes. Otherwise its driver must be current or
                 // bundled.
                 val ok = currentDriverName == null || driverStore.isUpToDate(currentDriverName) || driverStore.isBundled(currentDriverName)
                 // Without premium, only kinds 11, 5 and 8 may print.
-                val forbidden = !premiumManager.isPremium() && printer.kind !in arrayOf(11, 5, 8)
+                val forbidden = !premiumManager.isPremium && printer.kind !in arrayOf(11, 5, 8)
                 // A kind 11 printer stays blocked until pendingJobs holds an entry for this job
                 // id.
                 val needsConfig = printer.kind == 11 && pendingJobs[printJob.id] == null
@@ -294,15 +295,15 @@ class AppPrintService:PrintService() {
     private suspend fun printJobCoroutine(printer: Printer, printJob: PrintJob){
         // This is true when there is no driver name or the driver is current. Otherwise the value
         // loadDrivers passes back decides.
-        val driverVersion = getDriverName(printer.driver)?.let { driverName ->
+        val driverVersion = getDriverName(printer.printerInfo)?.let { driverName ->
                 driverStore.isUpToDate(driverName)||
                         suspendCoroutine { continuation ->
-                            driverStore.loadDrivers(driverName, { _, processed -> processed?.run(continuation::resume) })
+                            driverStore.install(driverName, { _, processed -> processed?.run(continuation::resume) })
                         }
             } ?: true
 
         if(!driverVersion){
-            printJob.fail(getDriverName(printer.driver).toDriverName())
+            printJob.fail(getDriverName(printer.printerInfo).toDriverName())
             return
         }
 
@@ -346,14 +347,14 @@ class AppPrintService:PrintService() {
         // Prefer the value matching the job's attributes, then a value of the same kind chosen for the job
         val queue=capabilities.map{(values,default)->
             val id=when(default){
-                is PaperOption.Paper->printJob.info.attributes.mediaSize?.id
-                is PrintoutOption.Printout->printJob.info.attributes.resolution?.id
-                is ColorOption.Mode->when(printJob.info.attributes.colorMode){
+                is MediaList.MediaSize->printJob.info.attributes.mediaSize?.id
+                is ResolutionList.Resolution->printJob.info.attributes.resolution?.id
+                is ColorModeAttribute.Value->when(printJob.info.attributes.colorMode){
                     PrintAttributes.COLOR_MODE_MONOCHROME->"gray"
                     PrintAttributes.COLOR_MODE_COLOR->"color"
                     else->null
                 }
-                is DuplexOption.Mode->when(printJob.info.attributes.duplexMode){
+                is DuplexAttribute.DuplexMode->when(printJob.info.attributes.duplexMode){
                     PrintAttributes.DUPLEX_MODE_NONE->"None"
                     PrintAttributes.DUPLEX_MODE_LONG_EDGE->"DuplexNoTumble"
                     PrintAttributes.DUPLEX_MODE_SHORT_EDGE->"DuplexTumble"
@@ -361,7 +362,7 @@ class AppPrintService:PrintService() {
                 }
                 else->null
             }
-            id?.let{selectedId->values.find{it.id==selectedId}}
+            id?.let{selectedId->values.find{it.name==selectedId}}
                 ?:jobOptions.find{it.javaClass==default.javaClass}
                 ?:default
         }
@@ -370,14 +371,14 @@ class AppPrintService:PrintService() {
 
         // The coroutine resumes on the first callback that carries a result. The page flag is true
         // when ranges other than a single ALL_PAGES were requested.
-        val response=suspendCoroutine<PrintResult>{continuation->
-            printer.sendPages(this,"print_service",printDocument,queue,printJob.info.copies,true,pendingJobs[printJob.id],
+        val response=suspendCoroutine<PrintStatus>{continuation->
+            printer.print(this,"print_service",printDocument,queue,printJob.info.copies,true,pendingJobs[printJob.id],
                 Printer.buildOptionsSummary(printJob.info.copies,true,if(printJob.info.pages!=null){3}else{0},
                     printJob.info.pages?.let{pages->!(pages.size==1&&pages[0]==PageRange.ALL_PAGES)}?:false,0,false,1),
-                object:PageRenderCallback{
+                object:PrinterMatcher{
                     // Returning true asks the renderer to stop; that happens once the job was
                     // cancelled.
-                    override fun onPageDone(page:Int?,progress:Int?,result:PrintResult?,count:Int?):Boolean{
+                    override fun matches(page:Int?,progress:Int?,result:PrintStatus?,count:Int?):Boolean{
                         if(page!=null&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                             // The updates are posted to the main scope before touching the job.
                             scope.launch{
@@ -421,7 +422,7 @@ class AppPrintService:PrintService() {
         override fun getPages():List<*> =delegate.getPages()
         override val title=""
         override val description=""
-        override fun renderPages(paper:PaperOption.Paper,printout:PrintoutOption.Printout,renderPagesConsumer:PageRenderer.PagesConsumer){
+        override fun renderPages(paper:MediaList.MediaSize,printout:ResolutionList.Resolution,renderPagesConsumer:PageRenderer.PagesConsumer){
             delegate.renderPages(paper,printout,renderPagesConsumer)
         }
         fun getSettings():DriverCatalog.Settings=delegate.getSettings()

@@ -16,7 +16,8 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AlertDialog
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
@@ -42,7 +43,7 @@ import app.printing.PrintStatus
 @Suppress("TooManyFunctions")
 abstract class BaseActivity : AppCompatActivity() {
 
-    private var edgeToEdge = false
+    var edgeToEdge = false
     private var progressDialog: ProgressDialog? = null
     private var progressCancelled = false
     /**
@@ -71,13 +72,9 @@ abstract class BaseActivity : AppCompatActivity() {
 
     protected open fun isWideLayout(): Boolean = false
 
-    fun getEdgeToEdge(): Boolean {
-        return edgeToEdge
-    }
-
-    fun setEdgeToEdge(z: Boolean) {
-        edgeToEdge = z
-    }
+    /** Columns for list grids on this screen; the same value as [grid]. */
+    val gridSpanCount: Int
+        get() = grid
 
     fun setupToolbar(toolbar: Toolbar) {
         // The support action bar is null until this call, so the up button can only be enabled
@@ -119,8 +116,8 @@ abstract class BaseActivity : AppCompatActivity() {
         val originalActionInsetEnd = lazy { toolbar.contentInsetEndWithActions }
 
         ViewCompat.setOnApplyWindowInsetsListener(toolbar) { _, insets ->
-            val statusBars = insets.getInsets(WindowInsetsCompat.Type.f())
-            val displayCutout = insets.getInsets(WindowInsetsCompat.Type.a())
+            val statusBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            val displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
 
             // Each side takes the larger of the two inset types. For example, 0 and 80 give 80.
             val left = maxOf(statusBars.left, displayCutout.left)
@@ -141,7 +138,7 @@ abstract class BaseActivity : AppCompatActivity() {
             // Side insets are added to the content insets only in LTR. In RTL those keep their
             // original values and the padding alone carries the insets.
             val isRtl = toolbar.layoutDirection == View.LAYOUT_DIRECTION_RTL
-            toolbar.L(
+            toolbar.setContentInsetsRelative(
                 originalInsetStart.value + if (isRtl) 0 else left,
                 originalInsetEnd.value + if (isRtl) 0 else right
             )
@@ -205,13 +202,13 @@ abstract class BaseActivity : AppCompatActivity() {
 
                 // Views constrained at the start or end keep their own margin on that side
                 val clAnchorStart = (lp as? ConstraintLayout.LayoutParams)?.let {
-                    it.r != -1 || it.e != -1
-                            || (it.s != -1 && it.s != 0) || (it.d != -1 && it.d != 0)
+                    it.startToEnd != -1 || it.startToStart != -1
+                            || (it.leftToRight != -1 && it.leftToRight != 0) || (it.leftToLeft != -1 && it.leftToLeft != 0)
                 } ?: false
 
                 val clAnchorEnd = (lp as? ConstraintLayout.LayoutParams)?.let {
-                    it.t != -1 || it.f != -1
-                            || (it.u != -1 && it.u != 0) || (it.g != -1 && it.g != 0)
+                    it.endToStart != -1 || it.endToEnd != -1
+                            || (it.rightToLeft != -1 && it.rightToLeft != 0) || (it.rightToRight != -1 && it.rightToRight != 0)
                 } ?: false
 
                 // The first pass records the margins as found, with no indent yet.
@@ -441,8 +438,13 @@ abstract class BaseActivity : AppCompatActivity() {
                 list.paddingBottom
             )
             list.clipToPadding = false
-            list.h(GroupedDividerDecoration(list))
+            list.addItemDecoration(GroupedDividerDecoration(list))
         }
+    }
+
+    /** The same padding as [setupListPadding], under the name the screens call. */
+    fun applyListPadding(list: RecyclerView) {
+        setupListPadding(list)
     }
 
     fun showErrorByCode(errorState: Int, status: PrintStatus?) {
@@ -554,7 +556,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        O.c_2.b.a(this)
+        installSplashScreen()
 
         // Transparent status bar and a translucent dark navigation bar. The inset listeners in
         // this class pad the content to match.
@@ -569,14 +571,14 @@ abstract class BaseActivity : AppCompatActivity() {
 
         purchaseManager.channelLiveData.observe(this) { result ->
             if (result != null) {
-                purchaseManager.channelLiveData.l(null)
+                purchaseManager.channelLiveData.value = null
                 showPurchaseMessage(result)
             }
         }
 
         purchaseManager.activatedLiveData.observe(this) { activated ->
             if (activated == true) {
-                purchaseManager.activatedLiveData.l(null)
+                purchaseManager.activatedLiveData.value = null
                 Toast.makeText(applicationContext, R.string.activated, Toast.LENGTH_LONG).show()
             }
         }
@@ -587,12 +589,12 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onResume()
 
         // A code waiting for the purchase screen is handled first
-        val code = PurchaseActivity.pendingCode()
+        val code = PurchaseActivity.getPendingText()
         if (code != null) {
-            PurchaseActivity.setPendingCode(null)
+            PurchaseActivity.setPendingText(null)
             // Cleared so that the license check below does not also run for this resume.
             PremiumManager.isPremiumForced = false
-            PurchaseActivity.launchWith(this, code)
+            PurchaseActivity.launchWithCode(this, code)
             return
         }
 
@@ -600,7 +602,7 @@ abstract class BaseActivity : AppCompatActivity() {
             val app = application as App
             // While terms are unaccepted the flag stays set, so a later resume tries again. The
             // check runs in the app scope, so it outlives this activity.
-            if (!app.needsTermsAcceptance) {
+            if (!app.needsTermsAcceptance()) {
                 PremiumManager.isPremiumForced = false
                 app.appScope.launch {
                     app.purchaseManager.checkLicense()
@@ -631,7 +633,7 @@ abstract class BaseActivity : AppCompatActivity() {
         AlertDialogBuilder(this)
             .setTitle(R.string.activation_title)
             .setMessage(body)
-            .F(R.string.ok, null)
+            .setNegativeButton(R.string.ok, null)
             .apply {
                 val link = result.actionLink
                 val text = result.actionText
@@ -639,7 +641,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 // present. The purchase runs in the lifecycle scope and is cancelled if the
                 // activity is destroyed.
                 if (link != null && !text.isNullOrEmpty()) {
-                    K(text) { _, _ ->
+                    setPositiveButton(text) { _, _ ->
                         this@BaseActivity.lifecycleScope.launch {
                             purchaseManager.purchase(this@BaseActivity, link) {}
                         }
@@ -731,7 +733,7 @@ abstract class BaseActivity : AppCompatActivity() {
                         AlertDialogBuilder(activity)
                             .setTitle(title)
                             .setMessage(errorMessageFor(activity, message, isError))
-                            .J(R.string.ok, null)
+                            .setPositiveButton(R.string.ok, null)
                             .setCancelable(false)
                             .show()
                     }
@@ -748,16 +750,16 @@ abstract class BaseActivity : AppCompatActivity() {
                 AlertDialogBuilder(activity)
                     .setTitle(R.string.error_code_10_title)
                     .setMessage(R.string.error_code_10_message)
-                    .J(R.string.ok, null)
+                    .setPositiveButton(R.string.ok, null)
                     .show()
             }
         }
 
         @JvmStatic
-        fun bindDialogButton(activity: AppCompatActivity, dialog: b_2, whichButton: Int, open: Runnable) {
+        fun bindDialogButton(activity: AppCompatActivity, dialog: AlertDialog, whichButton: Int, open: Runnable) {
             // Each click adds a new observer, which closes the dialog once at its lifecycle
             // callback.
-            val view: View? = dialog.m(whichButton)
+            val view: View? = dialog.getButton(whichButton)
             view?.setOnClickListener {
                 open.run()
                 activity.lifecycle.addObserver(DialogDismissObserver(dialog))
@@ -768,8 +770,8 @@ abstract class BaseActivity : AppCompatActivity() {
             // Replaces the bottom margin with the inset. Horizontal insets go into a tag, so the
             // pre-draw indent pass and this listener combine them without overwriting each other.
             ViewCompat.setOnApplyWindowInsetsListener(view) { _, insets ->
-                val statusBars = insets.getInsets(WindowInsetsCompat.Type.f())
-                val displayCutout = insets.getInsets(WindowInsetsCompat.Type.a())
+                val statusBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+                val displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
                 val left = maxOf(statusBars.left, displayCutout.left)
                 val right = maxOf(statusBars.right, displayCutout.right)
                 val bottom = maxOf(statusBars.bottom, displayCutout.bottom)
@@ -809,6 +811,17 @@ abstract class BaseActivity : AppCompatActivity() {
             }
         }
 
+        /** Call form of [applyInsetMargins] on the view itself. */
+        fun View.applyInsetMargins() {
+            applyInsetMargins(this)
+        }
+
+        /** Call form of [ViewGroup.applyBottomInsetPadding] taking the container as argument. */
+        @JvmStatic
+        fun applyBottomInsetPadding(container: ViewGroup) {
+            container.applyBottomInsetPadding()
+        }
+
         fun ViewGroup.applyBottomInsetPadding() {
             val container = this
             container.setClipToPadding(false)
@@ -818,8 +831,8 @@ abstract class BaseActivity : AppCompatActivity() {
             val originalBottom = lazy { container.paddingBottom }
 
             ViewCompat.setOnApplyWindowInsetsListener(container) { _, insets ->
-                val statusBars = insets.getInsets(WindowInsetsCompat.Type.f())
-                val displayCutout = insets.getInsets(WindowInsetsCompat.Type.a())
+                val statusBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+                val displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
                 val bottom = maxOf(statusBars.bottom, displayCutout.bottom)
 
                 container.setPadding(

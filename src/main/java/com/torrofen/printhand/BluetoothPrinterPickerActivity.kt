@@ -35,7 +35,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.diagnostics.AppLog
-import discovery.DriverSearch
+import app.bluetooth.DriverSearch
 import detection.StarPrinterDetector
 import detection.ModelDetector
 
@@ -240,7 +240,7 @@ class BluetoothPrinterPickerActivity : BaseActivity() {
                     // Requires the application class to be App.
                     val documentEngine = (application as App).documentEngine
                     // The searchTimeout preference is what gets passed to the search.
-                    val detectedLanguage = documentEngine.preferences.searchTimeout
+                    val detectedLanguage = documentEngine.options.bluetoothSearchTimeout
                     DriverSearch.searchPrinters(application, detectedLanguage, null) { found ->
                         applyLoadedPrinters(
                             found
@@ -402,7 +402,7 @@ override fun shouldCenterContent(): Boolean = false
         // different message.
         StatusBanner.showMessage(
             permissionsView,
-            StatusBanner.BannerKind.INFO,
+            BannerHelper.BannerKind.INFO,
             ResourceIds.permissionsTitle,
             if (Build.VERSION.SDK_INT >= 31)
                 ResourceIds.permissionsMessageApi31
@@ -418,7 +418,7 @@ override fun shouldCenterContent(): Boolean = false
         applyBottomInsetPadding(errorView)
         StatusBanner.showMessage(
             errorView,
-            StatusBanner.BannerKind.ERROR,
+            BannerHelper.BannerKind.ERROR,
             ResourceIds.searchFailedTitle,
             ResourceIds.searchFailedMessage
         )
@@ -427,7 +427,7 @@ override fun shouldCenterContent(): Boolean = false
         applyBottomInsetPadding(emptyView)
         StatusBanner.showMessage(
             emptyView,
-            StatusBanner.BannerKind.WARNING,
+            BannerHelper.BannerKind.WARNING,
             ResourceIds.noPrintersFoundTitle,
             ResourceIds.noPrintersFoundMessage
         )
@@ -488,12 +488,12 @@ override fun shouldCenterContent(): Boolean = false
 
     private fun onPrinterSelected(activity: BluetoothPrinterPickerActivity, it: DriverSearch.PrinterInfo?) {
  if (it != null) {
-                PrinterLookup.lookupDriver(
+                PrinterLookup.INSTANCE.requestPrinters(
                     activity.application as App,
                     "bluetooth",
-                    ActivityPrinter.queryFor(it)
+                    ActivityPrinter.bluetoothPrinterInfo(it)
                 ) { _ ->
-                    activity.getFinishIntentWithResult(
+                    activity.finishWithResult(
                         Intent().putExtras(it.run {
                             Bundle().apply {
                                 putString("name", name)

@@ -27,11 +27,11 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.torrofen.printing.drivers.Driver
-import com.torrofen.printing.drivers.DriverQuery
+import app.driver.DriverQuery
 import com.torrofen.printing.drivers.Drivers
 import kotlinx.coroutines.launch
 
-class DriversActivity : AppActivity() {
+class DriversActivity : BaseActivity() {
 
     private val pickFlag by lazy { intent?.getBooleanExtra("is_pick", false) ?: false }
     private val printerInfo by lazy { bundleToPrinterInfo(intent?.getBundleExtra("printer_info")) }
@@ -196,7 +196,7 @@ class DriversActivity : AppActivity() {
         companion object {
             fun getAuthority(context: Context?) = context?.getString(R.string.drivers_search_authority)
             fun saveQuery(context: Context, query: String) {
-                BaseProvider.saveSuggestion(context, getAuthority(context)!!, query)
+                BaseProvider.saveQuery(context, getAuthority(context)!!, query)
             }
         }
         override fun onCreate(): Boolean {
@@ -348,13 +348,13 @@ class DriversActivity : AppActivity() {
         }
         override fun onViewCreated(root: View, savedInstanceState: Bundle?) {
             super.onViewCreated(root, savedInstanceState)
-            AppActivity.applyInsetMargins(root.findViewById<View>(R.id.insets_root))
+            BaseActivity.applyInsetMargins(root.findViewById<View>(R.id.insets_root))
             root.findViewById<RecyclerView>(R.id.list).let { recyclerView ->
                 recyclerView.layoutManager = GridLayoutManager(
-                    requireContext(), (requireActivity() as AppActivity).gridSpanCount)
-                AppActivity.applyBottomInsetPadding(recyclerView)
+                    requireContext(), (requireActivity() as BaseActivity).gridSpanCount)
+                BaseActivity.applyBottomInsetPadding(recyclerView)
                 recyclerView.adapter = adapter
-                (requireActivity() as AppActivity).applyListPadding(recyclerView)
+                (requireActivity() as BaseActivity).applyListPadding(recyclerView)
                 // The ViewModel is scoped to the activity, so every fragment shares one tree.
                 // Observing with viewLifecycleOwner redelivers the latest tree when a back-stack
                 // view is recreated.

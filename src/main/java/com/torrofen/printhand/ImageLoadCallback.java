@@ -1,13 +1,13 @@
 package com.torrofen.printhand;
 
-import imaging.Bitmaps;
-import imaging.TrayList;
+import coil3.Image;
+import coil3.Image_androidKt;
 
-import target.ImageTarget;
+import coil3.target.Target;
 
 import com.ortiz.touchview.TouchImageView;
 
-public final class ImageLoadCallback implements ImageTarget {
+public final class ImageLoadCallback implements Target {
 
     final TouchImageView view;
 
@@ -17,14 +17,14 @@ public final class ImageLoadCallback implements ImageTarget {
 
     // ImageTarget implementation
     @Override
-    public void onStart(TrayList image) {
+    public void onStart(Image image) {
     }
     @Override
-    public void onSuccess(TrayList image) {
+    public void onSuccess(Image image) {
         // onStart and onError do nothing, so the view keeps whatever it showed before.
-        this.view.setImageBitmap(Bitmaps.toBitmap(image, 0, 0, 3, null));
+        this.view.setImageBitmap(Image_androidKt.toBitmap(image, image.getWidth(), image.getHeight()));
     }
     @Override
-    public void onError(TrayList image) {
+    public void onError(Image image) {
     }
 }

@@ -7,16 +7,16 @@ import android.os.Bundle;
 
 import com.ortiz.touchview.TouchImageView;
 
-import imaging.ImageLoader;
-import imaging.ImageLoaderProvider;
+import coil3.ImageLoader;
+import coil3.SingletonImageLoader;
 
-import request.CachePolicy;
-import request.RequestOptions;
-import request.ViewTargets;
-import request._ImageRequest;
+import coil3.request.CachePolicy;
+import coil3.request.ImageRequestsKt;
+import coil3.request.ImageRequests_androidKt;
+import coil3.request.ImageRequest;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -40,14 +40,14 @@ public final class ImageViewerActivity extends BaseActivity {
         Intrinsics.checkNotNull(imageView);
         // Set by launch from a file; null when the activity is started without data.
         Uri request = this.getIntent().getData();
-        ImageLoader imageLoader = ImageLoaderProvider.get(imageView.getContext());
-        _ImageRequest.Builder builder = (new _ImageRequest.Builder(imageView.getContext())).data(request);
-        builder = ViewTargets.target(builder, imageView);
+        ImageLoader imageLoader = SingletonImageLoader.get(imageView.getContext());
+        ImageRequest.Builder builder = (new ImageRequest.Builder(imageView.getContext())).data(request);
+        builder = ImageRequests_androidKt.target(builder, imageView);
         // Both caches are off, so each open decodes the file again and shows the current contents
         // at that path.
         builder.memoryCachePolicy(CachePolicy.DISABLED);
         builder.diskCachePolicy(CachePolicy.DISABLED);
-        RequestOptions.crossfade(builder, true);
+        ImageRequestsKt.crossfade(builder, true);
         // Success is handled by the callback, which sets the decoded bitmap on the view.
         builder.target(new ImageLoadCallback(imageView));
         imageLoader.enqueue(builder.build());

@@ -79,8 +79,8 @@ class NetworkPrinterCreatorActivity : BaseActivity() {
         overridePendingTransition(0, 0)
         setContentView(layoutIds.networkPrinterCreator)
         setupToolbar(findViewById(viewIds.toolbar))
-        companion.applyInsetMargins(findViewById(viewIds.contentRoot))
-        companion.applyBottomInsetPadding(formView)
+        BaseActivity.applyInsetMargins(findViewById(viewIds.contentRoot))
+        BaseActivity.applyBottomInsetPadding(formView)
 
         formView.findViewById<TextView>(viewIds.formTitle).setText(ResourceIds.formTitle)
         addressLayout.editText?.hint = getString(ResourceIds.addressHint)
@@ -104,11 +104,11 @@ class NetworkPrinterCreatorActivity : BaseActivity() {
             continueButton.performClick(); true
         }
 
-        companion.applyBottomInsetPadding(checkingView)
-        companion.applyBottomInsetPadding(notFoundView)
-        StatusBanner.showMessage(notFoundView, StatusBanner.BannerKind.ERROR, ResourceIds.printerNotFound)
+        BaseActivity.applyBottomInsetPadding(checkingView)
+        BaseActivity.applyBottomInsetPadding(notFoundView)
+        StatusBanner.showMessage(notFoundView, BannerHelper.BannerKind.ERROR, ResourceIds.printerNotFound)
 
-        companion.applyBottomInsetPadding(actionHolderView)
+        BaseActivity.applyBottomInsetPadding(actionHolderView)
         continueButton.setOnClickListener { submitAddress() }
         cancelButton.setOnClickListener { viewModel.cancelSearch() }
         // Returns to the form with the previous field values still entered.

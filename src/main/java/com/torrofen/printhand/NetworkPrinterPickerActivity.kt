@@ -36,7 +36,6 @@ import printer.mdns.MdnsPrinting
 import printer.netusb.NetUsbPrinting
 import printer.snmp.SnmpPrinting
 import printer.wsd.WsdPrinting
-import reporting.ErrorReporter
 
 /**
  * Lets the user pick a printer found by a network search, or create one manually.
@@ -131,7 +130,7 @@ class NetworkPrinterPickerActivity : BaseActivity() {
                 // Results are accepted only while the state is still LOADING. A non-null list
                 // replaces both the shown list and result. An exception is reported whatever the
                 // state.
-                PrinterDiscovery.discover(getApplication(), (getApplication<Application>() as App).documentEngine.networkSettings.searchTimeout) { printers, exception ->
+                PrinterDiscovery.discover(getApplication(), (getApplication<Application>() as App).documentEngine.options.wifiSearchTimeout) { printers, exception ->
                     if (state.value == SearchState.LOADING && printers != null) {
                         var rawPrinters = printers
 
@@ -169,7 +168,7 @@ class NetworkPrinterPickerActivity : BaseActivity() {
                         this@PrinterSearchViewModel.printers.value = sortedPrinters
                     }
                     if (exception != null) {
-                        ErrorReporter.report(exception)
+                        AppLog.report(exception)
                     }
                 }
 
@@ -224,10 +223,13 @@ class NetworkPrinterPickerActivity : BaseActivity() {
         (application as App).appSettings.isPrinterCreationAllowed
     }
 
-    override val shouldCenterContent get() = false
+    override fun shouldCenterContent() = false
 
     /** Set when the printer creator is opened; a running search is then cancelled on the next stop. */
     private var creatorLaunched = false
+
+    /** Set while the driver lookup for a tapped printer runs; further taps are ignored. */
+    private var isBusy = false
 
     /**
      * Registered as a property initializer, so registration happens before the activity is
@@ -249,10 +251,10 @@ class NetworkPrinterPickerActivity : BaseActivity() {
         applyInsetMargins(findViewById(R.id.insetTarget))
 
         applyBottomInsetPadding(errorView)
-        StatusBanner.showBanner(errorView, StatusBanner.BannerKind.ERROR, R.string.search_error_title, R.string.search_error_message)
+        StatusBanner.showBanner(errorView, BannerHelper.BannerKind.ERROR, R.string.search_error_title, R.string.search_error_message)
 
         applyBottomInsetPadding(emptyView)
-        StatusBanner.showBanner(emptyView, StatusBanner.BannerKind.WARNING, R.string.no_printers_title, R.string.no_printers_message)
+        StatusBanner.showBanner(emptyView, BannerHelper.BannerKind.WARNING, R.string.no_printers_title, R.string.no_printers_message)
 
         applyBottomInsetPadding(noticeContainer)
         // The notice is always shown on this screen.
@@ -270,7 +272,7 @@ class NetworkPrinterPickerActivity : BaseActivity() {
         val printerList = findViewById<RecyclerView>(R.id.printerList)
         applyBottomInsetPadding(printerList)
         printerList.layoutManager = GridLayoutManager(this, gridSpanCount)
-        printerList.applyListPadding()
+        applyListPadding(printerList)
         printerList.adapter = printerAdapter
 
         viewModel.state.observe(this, FunctionObserver { state -> showState(state) })
@@ -339,9 +341,9 @@ class NetworkPrinterPickerActivity : BaseActivity() {
 
         val app = application as App
 
-        val requestedInfo = ActivityPrinter.queryFor(holder.printerInfo)
+        val requestedInfo = ActivityPrinter.networkPrinterInfo(holder.printerInfo)
 
-        PrinterLookup.requestPrinters(app, "network", requestedInfo) { printer ->
+        PrinterLookup.INSTANCE.requestPrinters(app, "network", requestedInfo) { printer ->
             finishWithNetworkPrinter(holder, printer)
         }
     }

@@ -40,8 +40,8 @@ import printserver.PrintServerSearch.PrintServer
 import app.support.PrintService2
 import raw.RawPrinting
 import app.diagnostics.AppLog
-import util.openInBrowser
-import util.submitDiff
+import app.diagnostics.BrowserLauncherKt.openInBrowser
+import app.diagnostics.submitDiff
 
 class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
 
@@ -103,11 +103,11 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
         applyListPadding(itemsView)
         itemsView.adapter = printerAdapter
         BaseActivity.Companion.applyBottomInsetPadding(failedView)
-        BannerHelper.showMessage(failedView, BannerHelper.BannerStyle.ERROR, R.string.search_failed, R.string.search_failed_message)
+        StatusBanner.showMessage(failedView, BannerHelper.BannerKind.ERROR, R.string.search_failed, R.string.search_failed_message)
         BaseActivity.Companion.applyBottomInsetPadding(emptyView)
-        BannerHelper.showMessage(
+        StatusBanner.showMessage(
                 emptyView,
-                BannerHelper.BannerStyle.WARNING,
+                BannerHelper.BannerKind.WARNING,
                 R.string.no_printers_found,
                 null,
                 null,
@@ -213,11 +213,11 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
         if (viewModel.selectedHost != null) {
             failedTitleView.text = getString(R.string.search_failed)
             emptySubtitleView.text = getString(R.string.no_printers_found)
-            BannerHelper.setMessage(emptyView, getString(R.string.no_printers_on_host))
+            StatusBanner.setMessage(emptyView, getString(R.string.no_printers_on_host))
         } else {
             failedTitleView.text = getString(R.string.search_failed)
             emptySubtitleView.text = getString(R.string.no_printers_found)
-            BannerHelper.setMessage(emptyView, getString(R.string.no_printers_on_network))
+            StatusBanner.setMessage(emptyView, getString(R.string.no_printers_on_network))
         }
         // While a host is open, its server name replaces the screen title.
         title = viewModel.selectedHost?.serverName ?: getString(R.string.network_printers)
@@ -275,7 +275,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
         // When the creator returns no printer, the picker stays open.
         if (printer != null) {
             val app = (application as App)
-            PrinterLookup.requestPrinters(
+            PrinterLookup.INSTANCE.requestPrinters(
                     app,
                     "network",
                     ActivityPrinter.queryFor(printer),
@@ -393,7 +393,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                         val app = (application as App)
                         // The printer is looked up before the picker finishes. The result is only
                         // returned from the callback.
-                        PrinterLookup.requestPrinters(
+                        PrinterLookup.INSTANCE.requestPrinters(
                                 app,
                                 "network",
                                 ActivityPrinter.queryFor(item),

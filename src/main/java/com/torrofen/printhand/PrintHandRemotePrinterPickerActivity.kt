@@ -31,8 +31,8 @@ import com.google.android.material.progressindicator.CircularProgressIndicatorSp
 import com.google.android.material.progressindicator.IndeterminateDrawable
 import com.google.android.material.textfield.TextInputLayout
 import app.diagnostics.PrintOptionLabels
-import app.diagnostics.appPreferences
-import app.diagnostics.openInBrowser
+import app.diagnostics.AppPreferences
+import app.diagnostics.BrowserLauncherKt.openInBrowser
 import app.menu.AlertDialogBuilder
 import app.menu.ResourceIds
 import app.menu.drawableIds
@@ -118,7 +118,7 @@ class PrintHandRemotePrinterPickerActivity : BaseActivity() {
 
         private val session = getApplication<App>().appSettings
         private val api = getApplication<App>().deviceInfo
-        private val prefs = appPreferences(app)
+        private val prefs = AppPreferences.get(app)
 
         /**
          * This is evaluated once, when the ViewModel is created. Credential changes made elsewhere
@@ -231,7 +231,7 @@ class PrintHandRemotePrinterPickerActivity : BaseActivity() {
 
             viewModelScope.launch {
                 val response = try {
-                    PrintApi.login(api, actualServer, username, password)
+                    PrintApi.loginToken(api, actualServer, username, password)
                 } catch (e: Exception) {
                     AppLog.e(e)
                     null
@@ -395,8 +395,8 @@ class PrintHandRemotePrinterPickerActivity : BaseActivity() {
 
             holder.titleView?.text = item.title
             holder.subtitleView?.text = PrintOptionLabels.nameOrUnknown(
-                label = item.owner,
-                context = holder.itemView.context
+                item.owner,
+                holder.itemView.context
             )
         }
 
@@ -447,16 +447,16 @@ class PrintHandRemotePrinterPickerActivity : BaseActivity() {
         passwordLayout.editText?.setOnEditorActionListener(::onEditorAction)
 
         applyBottomInsetPadding(signInErrorView)
-        BannerHelper.showMessage(
+        StatusBanner.showMessage(
             signInErrorView,
-            BannerHelper.BannerStyle.ERROR,
+            BannerHelper.BannerKind.ERROR,
             ResourceIds.signInErrorTitle,
         )
 
         applyBottomInsetPadding(errorView)
-        BannerHelper.showMessage(
+        StatusBanner.showMessage(
             errorView,
-            BannerHelper.BannerStyle.ERROR,
+            BannerHelper.BannerKind.ERROR,
             ResourceIds.loadErrorTitle,
             ResourceIds.genericErrorMessage
         )
@@ -472,7 +472,7 @@ class PrintHandRemotePrinterPickerActivity : BaseActivity() {
 
         findViewById<RecyclerView>(viewIds.recyclerView).apply {
             applyBottomInsetPadding(this)
-            layoutManager = GridLayoutManager(this@PrintHandRemotePrinterPickerActivity, getGridSpanCount())
+            layoutManager = GridLayoutManager(this@PrintHandRemotePrinterPickerActivity, gridSpanCount)
             applyListPadding(this)
             adapter = this@PrintHandRemotePrinterPickerActivity.adapter
         }
@@ -492,14 +492,14 @@ class PrintHandRemotePrinterPickerActivity : BaseActivity() {
                         ViewState.SIGN_IN_ERROR -> {
                         }
                         else -> {
-                            handleBackPressedCallback(this)
+                            handleBackPressedCallback()
                             return
                         }
                     }
 
                     viewModel.state.value = ViewState.WELCOME
                 } else {
-                    handleBackPressedCallback(this)
+                    handleBackPressedCallback()
                 }
             }
         })
@@ -590,7 +590,7 @@ class PrintHandRemotePrinterPickerActivity : BaseActivity() {
         // the banner and the inline view.
         val message = if (!error.isNullOrEmpty()) error else getString(ResourceIds.genericErrorMessage)
 
-        BannerHelper.setMessage(signInErrorView, message)
+        StatusBanner.setMessage(signInErrorView, message)
 
         signInInlineErrorView.text = message
     }

@@ -241,6 +241,11 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
         return DriverCatalog.DEFAULT_HOST_NAME;
     }
 
+    @Override
+    public boolean isDebugGridEnabled() {
+        return false;
+    }
+
     public final boolean isNetworkPrintersEnabled() {
         return this.restrictions.isPrintersNetwork();
     }
@@ -309,6 +314,56 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
     }
 
     public final boolean isTutorialEnabled() {
+        return true;
+    }
+
+    /** The terms are shown on first start and must be accepted before the app is used. */
+    public final boolean isTermsConfirmationRequired() {
+        return true;
+    }
+
+    // The purchase screen shows the legal links (terms, privacy, refund) and every benefit row in this build.
+    public final boolean showsLegalLinks() {
+        return true;
+    }
+
+    public final boolean showsRefundLink() {
+        return true;
+    }
+
+    public final boolean showsFirstBenefit() {
+        return true;
+    }
+
+    public final boolean showsSecondBenefit() {
+        return true;
+    }
+
+    public final boolean showsThirdBenefit() {
+        return true;
+    }
+
+    public final boolean showsFourthBenefit() {
+        return true;
+    }
+
+    public final boolean showsFifthBenefit() {
+        return true;
+    }
+
+    public final boolean showsSixthBenefit() {
+        return true;
+    }
+
+    public final boolean showsSeventhBenefit() {
+        return true;
+    }
+
+    public final boolean showsEighthBenefit() {
+        return true;
+    }
+
+    public final boolean showsNinthBenefit() {
         return true;
     }
 

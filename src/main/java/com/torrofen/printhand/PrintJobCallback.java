@@ -7,7 +7,7 @@ import com.torrofen.printhand.ui.ActivityPreviewFilesPDF;
 
 import java.util.Vector;
 
-import logging.ErrorLog;
+import app.diagnostics.AppLog;
 
 import printing.PrintProgressListener;
 import printing.PrintResultCode;
@@ -61,12 +61,12 @@ class PrintJobCallback implements PrintProgressListener {
 		try {
 			source.closePage();
 		} catch (Exception ex) {
-			ErrorLog.report(ex);
+			AppLog.report(ex);
 		}
 		try {
 			source.close();
 		} catch (Exception ex) {
-			ErrorLog.report(ex);
+			AppLog.report(ex);
 		}
 		service.mainHandler.post(() -> completeOrFail(resultcode, job));
 	}

@@ -27,14 +27,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.torrofen.printhand.ui.ActivityPreviewTest
 import app.menu.AlertDialogBuilder
-import driver.DriverInfo
+import app.driver.DriverInfo
 import kotlinx.coroutines.launch
 import app.diagnostics.PrintOptionLabels
 import app.core.Printer
 import options.CollateOption
-import options.Option.OptionValue
+import options.AttributeOption.OptionValue
 import settings.SettingsHelper
-import transport.PaperSize
+import app.target.PaperSize
 import java.util.ArrayList
 
 class PrinterActivity : BaseActivity() {
@@ -54,13 +54,13 @@ class PrinterActivity : BaseActivity() {
             allowDelete: Boolean
         ): Intent {
             return Intent(context, PrinterActivity::class.java)
-                .putExtra("printer_ids", printer.ids.toTypedArray<String>())
+                .putExtra("printer_ids", printer.identifiers.toTypedArray<String>())
                 .putExtra("allow_delete", allowDelete)
         }
     }
 
     class PrinterViewModel(application: Application) : AndroidViewModel(application) {
-        private val printerManager = (getApplication<Application>() as App).getPrinterManager()
+        private val printerManager = (getApplication<Application>() as App).documentEngine
 
         var printer: Printer? = null
             private set
@@ -109,8 +109,8 @@ class PrinterActivity : BaseActivity() {
                 } else {
                     // Takes the first installed printer whose ids include every requested id. An
                     // empty id array gives no printer, which leads to UNKNOWN.
-                    printerManager.getInstalledPrinters().firstOrNull {
-                        it.ids.containsAll(printerIds.toList())
+                    printerManager.getPrinters().firstOrNull {
+                        it.identifiers.containsAll(printerIds.toList())
                     }
                 }
 
@@ -191,21 +191,21 @@ class PrinterActivity : BaseActivity() {
         BaseActivity.applyInsetMargins(findViewById(R.id.content_root))
 
         BaseActivity.applyBottomInsetPadding(unknownView)
-        BannerHelper.showMessage(
+        StatusBanner.showMessage(
             unknownView,
-            BannerHelper.BannerStyle.ERROR,
+            BannerHelper.BannerKind.ERROR,
             R.string.unknown_printer_title,
             R.string.unknown_printer_message
         )
 
         BaseActivity.applyBottomInsetPadding(errorView)
-        BannerHelper.showMessage(
+        StatusBanner.showMessage(
             errorView,
-            BannerHelper.BannerStyle.ERROR,
+            BannerHelper.BannerKind.ERROR,
             R.string.error_title,
             R.string.error_message,
             R.string.retry,
-            onPrimaryButton = { onRetry() },
+            primaryListener = { onRetry() },
         )
 
         BaseActivity.applyBottomInsetPadding(listView)
@@ -345,7 +345,7 @@ class PrinterActivity : BaseActivity() {
         listView.visibility = if ((state == PrinterActivity.LoadState.DATA)) View.VISIBLE else View.GONE
 
         title = viewModel.printer?.let {
-            PrintOptionLabels.nameOrUnknown(it, this)
+            PrintOptionLabels.nameOrUnknown(it.identifier, this)
         } ?: getString(R.string.unknown_printer)
 
         // The list is rebuilt on every state change. Two options plus driver and transport give

@@ -11,7 +11,7 @@ import java.util.Collections;
 
 import drivers.DevicePrinter;
 
-import logging.ErrorLog;
+import app.diagnostics.AppLog;
 
 import util.PrinterLabels;
 
@@ -56,7 +56,7 @@ class PrinterCapabilitiesCallback implements CapabilitiesListener {
 		try {
 			pr.checkStatus();
 		} catch (Exception e) {
-			ErrorLog.report(e);
+			AppLog.report(e);
 			checked = false;
 		}
 		final int status = checked ? PrinterInfo.STATUS_IDLE : PrinterInfo.STATUS_UNAVAILABLE;

@@ -15,8 +15,8 @@ import app.printer.ui.PrinterListAdapter
 import app.printing.PrintStatus
 import com.torrofen.printhand.ui.ActivityPrinter
 import com.torrofen.printhand.ui.PrintPreviewActivity
-import R.A0_2
-import R.a0_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import java.util.UUID
 
 /**
@@ -44,16 +44,16 @@ class PrinterFooter(
         val baseBottom = footer.paddingBottom
         // The base padding is read once, before the listener, so each new inset dispatch replaces
         // the extra padding instead of adding to it again.
-        a0_2.r0(footer) { v, insets ->
-            val bars = insets.f(A0_2.l_2.e())
-            val cutout = insets.f(A0_2.l_2.a())
-            val left = maxOf(bars.a, cutout.a)
-            val right = maxOf(bars.c, cutout.c)
+        ViewCompat.setOnApplyWindowInsetsListener(footer) { v, insets ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            val cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
+            val left = maxOf(bars.left, cutout.left)
+            val right = maxOf(bars.right, cutout.right)
             v.setPadding(
                 baseLeft + left,
                 v.paddingTop,
                 baseRight + right,
-                baseBottom + bars.d
+                baseBottom + bars.bottom
             )
             insets
         }
@@ -119,7 +119,7 @@ class PrinterFooter(
                 .setPositiveButton(ResourceIds.printersLabel, null)
                 .show()
             // The positive button opens the printer list.
-            BaseActivity.bindDialogButtonToView(
+            BaseActivity.bindDialogButton(
                 activity,
                 dialog,
                 DialogInterface.BUTTON_POSITIVE
@@ -133,7 +133,7 @@ class PrinterFooter(
         fun connectPrinter(activity: BaseActivity, printer: Printer) {
             // A fresh id ties this progress indicator to its own dismiss call.
             val requestId = UUID.randomUUID().toString()
-            activity.showProgress(requestId, activity.getString(ResourceIds.connectingMessage))
+            activity.showProgressDialog(requestId, activity.getString(ResourceIds.connectingMessage))
             (activity.application as App).documentEngine.connectPrinter(printer) { status ->
                 postResult(activity, requestId, printer, status)
             }
@@ -159,7 +159,7 @@ class PrinterFooter(
             // posted.
             if (activity.isFinishing || activity.isDestroyed) return
             activity.dismissProgress(requestId)
-            if (status.isSuccess) {
+            if (status.succeeded) {
                 selectPrinter(activity, printer)
             } else {
                 // On failure the current printer stays unchanged.

@@ -1,8 +1,8 @@
 package com.torrofen.printhand;
 
-import bundle.Bundles;
+import androidx.core.os.BundleKt;
 
-import tuples.Pairs;
+import kotlin.TuplesKt;
 
 import android.app.Dialog;
 import android.net.Uri;
@@ -19,13 +19,13 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.layoutIds;
 import app.viewIds;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import app.diagnostics.BrowserLauncherKt;
 
@@ -49,7 +49,7 @@ public final class PrinterTypeInfoDialog extends BottomSheetDialogFragment {
     }
 
     private static final void dismiss(PrinterTypeInfoDialog dialog, View v) {
-       dialog.Q1();
+       dialog.dismiss();
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class PrinterTypeInfoDialog extends BottomSheetDialogFragment {
        BottomSheetDialog sheet;
        Intrinsics.checkNotNullParameter(view, "view");
        super.onViewCreated(view, savedInstanceState);
-       Dialog dialog = this.T1();
+       Dialog dialog = this.getDialog();
        if (dialog instanceof BottomSheetDialog) {
           sheet = (BottomSheetDialog)dialog;
       } else {
@@ -65,14 +65,14 @@ public final class PrinterTypeInfoDialog extends BottomSheetDialogFragment {
       }
       
       if (sheet != null) {
-          BottomSheetBehavior behavior = sheet.r();
+          BottomSheetBehavior behavior = sheet.getBehavior();
           if (behavior != null) {
-             behavior.b1(true);
-             behavior.c1(3);
+             behavior.setSkipCollapsed(true);
+             behavior.setState(3);
          }
       }
       
-       BaseActivity.companion.setUpViews((ViewGroup)view);
+       BaseActivity.Companion.applyBottomInsetPadding((ViewGroup)view);
        // Keys must match those written in Companion.show.
        Bundle args = this.requireArguments();
        Intrinsics.checkNotNullExpressionValue(args, "requireArguments(...)");
@@ -81,7 +81,7 @@ public final class PrinterTypeInfoDialog extends BottomSheetDialogFragment {
        boolean noUrl;
        String url = args.getString("url");
        // A blank url counts as no url, so the button is hidden and the click does nothing.
-       if (url != null && !StringUtils.isBlank(url)) noUrl = false;
+       if (url != null && !StringsKt.isBlank(url)) noUrl = false;
        else {
           url = null;
           noUrl = true;
@@ -116,10 +116,10 @@ public final class PrinterTypeInfoDialog extends BottomSheetDialogFragment {
           Intrinsics.checkNotNullParameter(body, "body");
           // A new dialog is created only when h0 returns null for the same tag c2 uses, so
           // repeated calls don't stack copies.
-          if (fragmentManager.h0("printer_type_info") == null) {
+          if (fragmentManager.findFragmentByTag("printer_type_info") == null) {
              PrinterTypeInfoDialog dialog = new PrinterTypeInfoDialog();
-             dialog.E1(Bundles.of(Pairs.of("title", title), Pairs.of("body", body), Pairs.of("url", url)));
-             dialog.c2(fragmentManager, "printer_type_info");
+             dialog.setArguments(BundleKt.bundleOf(TuplesKt.to("title", title), TuplesKt.to("body", body), TuplesKt.to("url", url)));
+             dialog.show(fragmentManager, "printer_type_info");
          }
       
        }

@@ -1,7 +1,5 @@
 package com.torrofen.printhand
 
-import R.A0_2
-import R.a0_2
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -18,6 +16,9 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
@@ -25,9 +26,9 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.billing.LicenseType
-import billing.OfferType
 import app.billing.ProductInfo
 import app.billing.PurchaseState
+import app.billing.Store
 import com.torrofen.printhand.purchasing.WebPurchaser
 import com.torrofen.printhand.ui.ActivityPreviewTest
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -39,7 +40,7 @@ import resources.ResourceIds
 import resources.layoutIds
 import resources.viewIds
 import app.diagnostics.BrowserLauncherKt
-import app.diagnostics.SupportEmail
+import app.diagnostics.sendSupportEmail
 
 // Purchase, code activation and license check screen.
 class PurchaseActivity : BaseActivity() {
@@ -105,7 +106,7 @@ class PurchaseActivity : BaseActivity() {
         support.setOnClickListener { openSupport(it) }
 
         // Legal links are shown only when the configuration allows them.
-        val config = (application as App).config
+        val config = (application as App).appSettings
         // ?.let skips any of these views the layout does not have.
         group.findViewById<View>(viewIds.legal_header)?.let {
             it.visibility = if (config.showsLegalLinks()) View.VISIBLE else View.GONE
@@ -158,55 +159,55 @@ class PurchaseActivity : BaseActivity() {
 
         // Restore error offers going back to the code form.
         BaseActivity.applySafePaddings(restoreErrorView)
-        BannerHelper.showMessage(
+        StatusBanner.showMessage(
             restoreErrorView,
-            style = BannerHelper.BannerStyle.ERROR,
-            titleText = ResourceIds.error_title,
-            messageText = ResourceIds.error_message,
-            primaryLabel = ResourceIds.enter_code,
-            primaryAction = { resetToReady() },
+            kind = BannerHelper.BannerKind.ERROR,
+            messageRes = ResourceIds.error_title,
+            detailRes = ResourceIds.error_message,
+            primaryRes = ResourceIds.enter_code,
+            primaryListener = { resetToReady() },
         )
 
         // Billing error offers reloading the prices.
         BaseActivity.applySafePaddings(billingErrorView)
-        BannerHelper.showMessage(
+        StatusBanner.showMessage(
             billingErrorView,
-            style = BannerHelper.BannerStyle.ERROR,
-            titleText = ResourceIds.error_title,
-            messageText = ResourceIds.billing_error_message,
-            primaryLabel = ResourceIds.retry,
-            primaryAction = { startPurchaseFromRetry() },
+            kind = BannerHelper.BannerKind.ERROR,
+            messageRes = ResourceIds.error_title,
+            detailRes = ResourceIds.billing_error_message,
+            primaryRes = ResourceIds.retry,
+            primaryListener = { startPurchaseFromRetry() },
         )
 
         // External app error offers checking the license again.
         BaseActivity.applySafePaddings(extAppErrorView)
-        BannerHelper.showMessage(
+        StatusBanner.showMessage(
             extAppErrorView,
-            style = BannerHelper.BannerStyle.ERROR,
-            titleText = ResourceIds.error_title,
-            messageText = ResourceIds.error_message,
-            primaryLabel = ResourceIds.check_again,
-            primaryAction = { restorePurchases() },
+            kind = BannerHelper.BannerKind.ERROR,
+            messageRes = ResourceIds.error_title,
+            detailRes = ResourceIds.error_message,
+            primaryRes = ResourceIds.check_again,
+            primaryListener = { restorePurchases() },
         )
 
         // Embedded code error offers checking the license again.
         BaseActivity.applySafePaddings(embeddedCodeErrorView)
-        BannerHelper.showMessage(
+        StatusBanner.showMessage(
             embeddedCodeErrorView,
-            style = BannerHelper.BannerStyle.ERROR,
-            titleText = ResourceIds.error_title,
-            messageText = ResourceIds.error_message,
-            primaryLabel = ResourceIds.check_again,
-            primaryAction = { requestPricesRetry() },
+            kind = BannerHelper.BannerKind.ERROR,
+            messageRes = ResourceIds.error_title,
+            detailRes = ResourceIds.error_message,
+            primaryRes = ResourceIds.check_again,
+            primaryListener = { requestPricesRetry() },
         )
 
         // Custom license error has no actions.
         BaseActivity.applySafePaddings(customErrorView)
-        BannerHelper.showMessage(
+        StatusBanner.showMessage(
             customErrorView,
-            style = BannerHelper.BannerStyle.ERROR,
-            titleText = ResourceIds.error_title,
-            messageText = ResourceIds.custom_error_message,
+            kind = BannerHelper.BannerKind.ERROR,
+            messageRes = ResourceIds.error_title,
+            detailRes = ResourceIds.custom_error_message,
         )
 
         // Back steps out of error and code states before leaving the screen,
@@ -216,23 +217,23 @@ class PurchaseActivity : BaseActivity() {
                 // A screen opened with a license code skips the state-based back steps and leaves
                 // right away. This also covers the code that readSharedText took from pendingText.
                 if (sharedText != null) {
-                    finishBackPress(this)
+                    handleBackPressedCallback()
                     return
                 }
                 when (viewModel.stateData.value) {
                     // Purchase, billing error, waiting, restore error and code form all step back
                     // to the price list. States 0, 1, 2, 7 and 10 to 15 leave the screen.
                     8, 9, 3, 4, 5 -> {
-                        viewModel.stateData.l(2)
+                        viewModel.stateData.setValue(2)
                     }
                     // Backing out of a running check returns to the form. The later verifyCode
                     // result is then dropped, because it is applied only while the state is still
                     // 6.
                     6 -> {
-                        viewModel.stateData.l(5)
+                        viewModel.stateData.setValue(5)
                     }
                     else -> {
-                        finishBackPress(this)
+                        handleBackPressedCallback()
                     }
                 }
             }
@@ -344,7 +345,7 @@ class PurchaseActivity : BaseActivity() {
                 setResult(2989)
                 finish()
             } else {
-                viewModel.stateData.l(5)
+                viewModel.stateData.setValue(5)
             }
             15 -> if (returnRequested) {
                 setResult(2766)
@@ -368,7 +369,7 @@ class PurchaseActivity : BaseActivity() {
                 }
                 // The label is the period name, a space, then the formatted price, for example the
                 // annual text followed by that plan's price.
-                period + " " + ProductInfo.formatPrice(it.price)
+                period + " " + ProductInfo.DEFAULT.formatPrice(it.id)
             } ?: ""
             button.text = label
             button.visibility = if (info != null && isPrices) View.VISIBLE else View.GONE
@@ -405,15 +406,15 @@ class PurchaseActivity : BaseActivity() {
 
     // Show the completion banner with benefits and close actions.
     private fun showSuccess(saved: Boolean) {
-        BannerHelper.showMessage(
+        StatusBanner.showMessage(
             successfulView,
-            style = BannerHelper.BannerStyle.SUCCESS,
-            titleText = if (saved) ResourceIds.success_purchased_title else ResourceIds.success_title,
-            messageText = if (saved) ResourceIds.success_purchased_message else ResourceIds.success_message,
-            primaryLabel = ResourceIds.show_benefits,
-            secondaryLabel = ResourceIds.close,
-            secondaryAction = { showBenefits() },
-            primaryAction = { closeScreen() },
+            kind = BannerHelper.BannerKind.SUCCESS,
+            messageRes = if (saved) ResourceIds.success_purchased_title else ResourceIds.success_title,
+            detailRes = if (saved) ResourceIds.success_purchased_message else ResourceIds.success_message,
+            primaryRes = ResourceIds.show_benefits,
+            secondaryRes = ResourceIds.close,
+            secondaryListener = { closeScreen() },
+            primaryListener = { showBenefits() },
         )
     }
 
@@ -467,7 +468,7 @@ class PurchaseActivity : BaseActivity() {
 
     private fun onPreviewClick(v: View) {
         val app = application as App
-        ActivityPreviewTest.start(this@PurchaseActivity, "purchase", app.documentEngine.previewDocument())
+        ActivityPreviewTest.startTestPreview(this@PurchaseActivity, "purchase", app.documentEngine.currentPrinter)
     }
 
     // Submit input when editor action is pressed.
@@ -495,7 +496,7 @@ class PurchaseActivity : BaseActivity() {
 
     // Go back to the code form.
     private fun resetToReady() {
-        viewModel.stateData.l(5)
+        viewModel.stateData.setValue(5)
     }
 
     // Load the prices again.
@@ -515,35 +516,35 @@ class PurchaseActivity : BaseActivity() {
 
     // Clear the last activation result and open the code form.
     private fun resetPurchaseState(source: View) {
-        viewModel.selectedPurchase.l(null)
-        viewModel.stateData.l(5)
+        viewModel.selectedPurchase.setValue(null)
+        viewModel.stateData.setValue(5)
     }
 
     // Support url and contact handlers.
     private fun openBulkLicensing(v: View) {
-        BrowserLauncherKt.open(this@PurchaseActivity, Uri.parse("https://www.vendor.example/for_business.php#bulk-licensing"))
+        BrowserLauncherKt.openInBrowser(this@PurchaseActivity, Uri.parse("https://www.vendor.example/for_business.php#bulk-licensing"))
     }
 
     private fun openSupport(v: View) {
-        SupportEmail.send(this@PurchaseActivity)
+        sendSupportEmail()
     }
 
     private fun openTermsLink(v: View) {
-        BrowserLauncherKt.open(
+        BrowserLauncherKt.openInBrowser(
             this@PurchaseActivity,
             Uri.parse(getString(ResourceIds.url_terms)),
         )
     }
 
     private fun openPrivacyLink(v: View) {
-        BrowserLauncherKt.open(
+        BrowserLauncherKt.openInBrowser(
             this@PurchaseActivity,
             Uri.parse(getString(ResourceIds.url_privacy)),
         )
     }
 
     private fun openRefundLink(v: View) {
-        BrowserLauncherKt.open(
+        BrowserLauncherKt.openInBrowser(
             this@PurchaseActivity,
             Uri.parse(getString(ResourceIds.url_refund)),
         )
@@ -556,7 +557,7 @@ class PurchaseActivity : BaseActivity() {
 
     // Hide soft keyboard for code-entry submission.
     private fun hideKeyboard() {
-        val imm = F.a_2.h(this, InputMethodManager::class.java)
+        val imm = ContextCompat.getSystemService(this, InputMethodManager::class.java)
         if (imm != null && imm.isActive) {
             imm.hideSoftInputFromWindow(window.decorView.windowToken, 0)
         }
@@ -573,7 +574,7 @@ class PurchaseActivity : BaseActivity() {
         val stateData = MutableLiveData<Int>(0)
         // Offered plans.
         val plansData = MutableLiveData<List<ProductInfo>>(emptyList())
-        private var offerType = OfferType.NONE
+        private var offerType = Store.NONE
 
         // Last failed code activation result.
         val selectedPurchase = MutableLiveData<WebPurchaser.ActivationResult?>(null)
@@ -586,11 +587,11 @@ class PurchaseActivity : BaseActivity() {
             // Premium is checked first and goes straight to done. A pending code is used only for
             // the freemium license. The other license types ignore it, and an unmatched type
             // leaves the state at 0.
-            if (billing.isPremium()) {
-                stateData.l(15)
+            if (billing.isPremium) {
+                stateData.setValue(15)
                 return
             }
-            if (billing.licenseType() == LicenseType.FREEMIUM) {
+            if (billing.licenseMode == LicenseType.FREEMIUM) {
                 if (pendingCode != null) {
                     verifyCode(pendingCode)
                     return
@@ -599,31 +600,31 @@ class PurchaseActivity : BaseActivity() {
                 return
             }
 
-            if (billing.licenseType() == LicenseType.PREMIUM) {
-                stateData.l(11)
+            if (billing.licenseMode == LicenseType.PREMIUM) {
+                stateData.setValue(11)
                 return
             }
 
-            if (billing.licenseType() == LicenseType.EMBEDDED_CODE) {
-                stateData.l(13)
+            if (billing.licenseMode == LicenseType.EMBEDDED_CODE) {
+                stateData.setValue(13)
                 return
             }
 
-            if (billing.licenseType() == LicenseType.CUSTOM) {
-                stateData.l(14)
+            if (billing.licenseMode == LicenseType.CUSTOM) {
+                stateData.setValue(14)
             }
         }
 
         fun isPurchased(): Boolean = purchased
 
         fun verifyCode(code: String) {
-            stateData.l(6)
+            stateData.setValue(6)
             viewModelScope.launch {
-                val result = billing.activateCode(code)
+                val result = billing.verifyCode(code)
                 // Ignore the result if the user left the checking state meanwhile.
                 if (stateData.value == 6) {
-                    selectedPurchase.l(
-                        if (result.isActivated) {
+                    selectedPurchase.setValue(
+                        if (result.purchased) {
                             null
                         } else {
                             result
@@ -632,9 +633,9 @@ class PurchaseActivity : BaseActivity() {
 
                     // Only this path and purchaseSubscription record whether the last flow was a
                     // purchase. The success banner's title is chosen from this flag.
-                    purchased = result.isActivated
-                    stateData.l(
-                        if (result.isActivated) {
+                    purchased = result.purchased
+                    stateData.setValue(
+                        if (result.purchased) {
                             15
                         } else {
                             7
@@ -648,9 +649,9 @@ class PurchaseActivity : BaseActivity() {
             viewModelScope.launch {
                 // The callback moves to state 8 only once the purchase actually begins. Cancelling
                 // returns to the code form, where this link path starts.
-                val result = billing.purchaseByLink(context, link) { stateData.l(8) }
+                val result = billing.purchase(context, link) { stateData.setValue(8) }
                 purchased = result == PurchaseState.PURCHASED
-                stateData.l(
+                stateData.setValue(
                     when (result) {
                         PurchaseState.PURCHASED -> 15
                         PurchaseState.CANCELLED -> 5
@@ -662,8 +663,8 @@ class PurchaseActivity : BaseActivity() {
 
         fun purchaseVariant(context: Activity, source: String, variant: ProductInfo) {
             viewModelScope.launch {
-                stateData.l(
-                    when (billing.purchaseVariant(context, source, variant) { stateData.l(8) }) {
+                stateData.setValue(
+                    when (billing.purchaseProduct(context, source, variant) { stateData.setValue(8) }) {
                         PurchaseState.PURCHASED -> 15
                         // Cancelling a plan purchase returns to the price list instead of the code
                         // form.
@@ -675,12 +676,12 @@ class PurchaseActivity : BaseActivity() {
         }
 
         fun verifyEmbeddedCode() {
-            stateData.l(12)
+            stateData.setValue(12)
             viewModelScope.launch {
-                val premium = billing.verifyLicense()
+                val premium = billing.checkLicense()
                 // Failure here returns to the embedded code error (13). checkPremium uses the same
                 // check but fails to 11.
-                stateData.l(
+                stateData.setValue(
                     if (premium) {
                         15
                     } else {
@@ -691,10 +692,10 @@ class PurchaseActivity : BaseActivity() {
         }
 
         fun checkPremium() {
-            stateData.l(10)
+            stateData.setValue(10)
             viewModelScope.launch {
-                val premium = billing.verifyLicense()
-                stateData.l(
+                val premium = billing.checkLicense()
+                stateData.setValue(
                     if (premium) {
                         15
                     } else {
@@ -706,20 +707,20 @@ class PurchaseActivity : BaseActivity() {
 
         // Finish if already purchased, else load the offered plans.
         fun restorePurchases(context: Activity, source: String) {
-            stateData.l(1)
+            stateData.setValue(1)
             viewModelScope.launch {
                 // An existing purchase ends the flow before any prices are loaded.
-                if (billing.checkPurchased()) {
-                    stateData.l(15)
+                if (billing.restorePurchases()) {
+                    stateData.setValue(15)
                     return@launch
                 }
-                val prices = billing.loadPrices(context, source)
-                offerType = prices.offerType
+                val prices = billing.loadProducts(context, source)
+                offerType = prices.path
                 // Plans are handed over before state 2. When state 2 is rendered, onStateChanged
                 // then finds labelled buttons and a non-empty list instead of the "prices
                 // unavailable" state.
-                plansData.l(prices.variants)
-                stateData.l(2)
+                plansData.setValue(prices.variants)
+                stateData.setValue(2)
             }
         }
 
@@ -757,7 +758,7 @@ class PurchaseActivity : BaseActivity() {
 
         init {
             val list = ArrayList<PurchaseSheet.SheetItem>()
-            val config = (sheet.requireContext().applicationContext as App).config
+            val config = (sheet.requireContext().applicationContext as App).appSettings
             val firstNote = sheet.getString(ResourceIds.benefits_note_first)
             val secondNote = sheet.getString(ResourceIds.benefits_note_second)
             val thirdNote = sheet.getString(ResourceIds.benefits_note_third)
@@ -857,10 +858,10 @@ class PurchaseActivity : BaseActivity() {
             recyclerView.layoutManager = layoutManager
             recyclerView.adapter = PurchaseAdapter(this)
             val sheet = dialog as BottomSheetDialog
-            sheet.behavior.b1(true)
-            sheet.behavior.c1(BottomSheetBehavior.STATE_EXPANDED)
-            sheet.behavior.R0(false)
-            val base = sheet.findViewById<ViewGroup>(p3.g_2.f)
+            sheet.behavior.skipCollapsed = true
+            sheet.behavior.state = BottomSheetBehavior.STATE_EXPANDED
+            sheet.behavior.isFitToContents = false
+            val base = sheet.findViewById<ViewGroup>(com.google.android.material.R.id.design_bottom_sheet)
             if (base != null) {
                 // Both margins are read lazily, once, inside the first inset pass and before any
                 // change. Later passes add insets to the original margin instead of stacking. For
@@ -873,19 +874,19 @@ class PurchaseActivity : BaseActivity() {
                     (base.layoutParams as? ViewGroup.MarginLayoutParams)?.rightMargin ?: 0
                 }
                 // Keep the sheet clear of system insets.
-                a0_2.r0(base) { _, insets ->
-                    val primaryInsets = insets.f(A0_2.l_2.f())
-                    val secondaryInsets = insets.f(A0_2.l_2.a())
+                ViewCompat.setOnApplyWindowInsetsListener(base) { _, insets ->
+                    val primaryInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+                    val secondaryInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
                     // Each side takes the larger of the two inset kinds, so the sheet clears
                     // whichever one reaches further.
-                    val left = maxOf(primaryInsets.a, secondaryInsets.a)
-                    val top = maxOf(primaryInsets.b, secondaryInsets.b)
-                    val right = maxOf(primaryInsets.c, secondaryInsets.c)
+                    val left = maxOf(primaryInsets.left, secondaryInsets.left)
+                    val top = maxOf(primaryInsets.top, secondaryInsets.top)
+                    val right = maxOf(primaryInsets.right, secondaryInsets.right)
                     val params = base.layoutParams as ViewGroup.MarginLayoutParams
                     params.leftMargin = baseLeft + left
                     params.rightMargin = baseRight + right
                     base.layoutParams = params
-                    sheet.behavior.Q0(top)
+                    sheet.behavior.expandedOffset = top
                     base.setPadding(base.paddingLeft, base.paddingTop, base.paddingRight, top)
                     insets
                 }

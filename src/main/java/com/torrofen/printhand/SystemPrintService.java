@@ -49,7 +49,7 @@ import drivers.DevicePrinter;
 import libs.InstallListener;
 import libs.NativeLibrary;
 
-import logging.ErrorLog;
+import app.diagnostics.AppLog;
 
 import options.ListOption;
 
@@ -470,7 +470,7 @@ public class SystemPrintService extends PrintService {
 			printer.print(pages, jobinfo.getCopies(), callback);
 
 		} catch (IOException ioException) {
-			ErrorLog.report(ioException);
+			AppLog.report(ioException);
 			scheduleFailure(job);
 		}
 

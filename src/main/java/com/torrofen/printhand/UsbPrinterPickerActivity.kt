@@ -24,12 +24,12 @@ import core.layoutIds
 import core.viewIds
 import com.torrofen.printhand.ui.ActivityPrinter
 import app.diagnostics.AppLog
-import usb.LocalPrinters
+import app.usb.LocalPrinters
 import star.StarPrinters
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import driver.DriverInfo
+import app.driver.DriverInfo
 
 class UsbPrinterPickerActivity : BaseActivity() {
     override fun shouldCenterContent() = false
@@ -82,7 +82,7 @@ class UsbPrinterPickerActivity : BaseActivity() {
         BaseActivity.applyBottomInsetPadding(errorView)
         StatusBanner.showMessage(
             errorView,
-            StatusBanner.BannerStyle.ERROR,
+            BannerHelper.BannerKind.ERROR,
             ResourceIds.errorTitle,
             ResourceIds.errorMessage,
             ResourceIds.errorAction
@@ -90,7 +90,7 @@ class UsbPrinterPickerActivity : BaseActivity() {
         BaseActivity.applyBottomInsetPadding(emptyView)
         StatusBanner.showMessage(
             emptyView,
-            StatusBanner.BannerStyle.WARNING,
+            BannerHelper.BannerKind.WARNING,
             ResourceIds.emptyTitle,
             ResourceIds.emptyMessage,
             ResourceIds.emptyAction
@@ -148,9 +148,9 @@ class UsbPrinterPickerActivity : BaseActivity() {
     private fun requestUsbPermission(printerInfo: LocalPrinters.PrinterInfo?) {
         printerInfo ?: return
         val application = application as App
-        val driverQuery = ActivityPrinter.queryFor(printerInfo)
+        val driverQuery = ActivityPrinter.usbPrinterInfo(printerInfo)
         // The result is returned only from this callback, carrying the printer bundle.
-        PrinterLookup.requestPrinters(
+        PrinterLookup.INSTANCE.requestPrinters(
             application,
             "usb",
             driverQuery
@@ -164,7 +164,7 @@ class UsbPrinterPickerActivity : BaseActivity() {
     }
 
     private fun finishWithPrinter(printerInfo: LocalPrinters.PrinterInfo, driverInfo: DriverInfo) {
-        returnResult(Intent().putExtras(printerInfo.toBundle()))
+        finishWithResult(Intent().putExtras(printerInfo.toBundle()))
     }
 
     /**
@@ -242,7 +242,7 @@ class UsbPrinterPickerActivity : BaseActivity() {
                 val result = try {
                     LocalPrinters.findPrinters(
                         getApplication<Application>(),
-                        getApplication<App>().settings.isEnabled
+                        getApplication<App>().appSettings.isEnabled
                     )
                 } catch (e: Exception) {
                     AppLog.logError(e)

@@ -35,26 +35,24 @@ import app.menu.PrinterLookup
 import core.ResourceIds
 import core.layoutIds
 import core.viewIds
-import discovery.PrinterDiscovery
-import drivers.DriverInfo
+import printer.discovery.PrinterDiscovery
+import printer.discovery2.PrinterDiscovery as DriverQuery
+import app.driver.DriverInfo
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
-import lookup.DriverQuery
-import reporting.ErrorReporter
-import util.StatusBannerListHelper
-import util.logI
-import util.logW
+import app.diagnostics.AppLog
+import app.diagnostics.RecyclerDiffKt
 
 class WiFiDirectPrinterPickerActivity : BaseActivity() {
 
-	override fun isDefaultBehaviorEnabled(): Boolean = false
+	override fun shouldCenterContent(): Boolean = false
 
 	private val locationPermission: String = WiFiDirectPrinting.permission
 
 	private val permissionLauncher: ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
-		viewModel.state.l(if (it) PrinterPickerViewModel.PrinterState.LIST else PrinterPickerViewModel.PrinterState.NO_PERMISSIONS)
+		viewModel.state.setValue(if (it) PrinterPickerViewModel.PrinterState.LIST else PrinterPickerViewModel.PrinterState.NO_PERMISSIONS)
 		// A denial with the rationale flag false both before the request (kept in hasPermission)
 		// and after it means the system will not ask again, so the app settings screen is opened
 		// instead. A first denial turns the flag true and stays on this screen.
@@ -84,15 +82,15 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 		BaseActivity.applyBottomInsetPadding(permissionsView)
 
 		StatusBanner.showMessage(
-			permissionsView, StatusBanner.BannerKind.INFO, ResourceIds.permissions_title,
+			permissionsView, BannerHelper.BannerKind.INFO, ResourceIds.permissions_title,
 			if (Build.VERSION.SDK_INT >= 31) ResourceIds.permissions_message_api31 else ResourceIds.permissions_message, ResourceIds.grant_permission
 		) { requestPermission() }
 
 		BaseActivity.applyBottomInsetPadding(errorView)
-		StatusBanner.showMessage(errorView, StatusBanner.BannerKind.ERROR, ResourceIds.error_title, ResourceIds.error_message)
+		StatusBanner.showMessage(errorView, BannerHelper.BannerKind.ERROR, ResourceIds.error_title, ResourceIds.error_message)
 
 		BaseActivity.applyBottomInsetPadding(emptyView)
-		StatusBanner.showMessage(emptyView, StatusBanner.BannerKind.WARNING, ResourceIds.empty_title, ResourceIds.empty_message)
+		StatusBanner.showMessage(emptyView, BannerHelper.BannerKind.WARNING, ResourceIds.empty_title, ResourceIds.empty_message)
 
 		BaseActivity.applyBottomInsetPadding(actionHolderView)
 
@@ -110,7 +108,7 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 
 		findViewById<RecyclerView>(viewIds.list).apply {
 			BaseActivity.applyBottomInsetPadding(this)
-			layoutManager = GridLayoutManager(this@WiFiDirectPrinterPickerActivity, gridSpanCount())
+			layoutManager = GridLayoutManager(this@WiFiDirectPrinterPickerActivity, gridSpanCount)
 			applyListPadding(this)
 
 			adapter = printerAdapter
@@ -126,7 +124,7 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 	override fun onResume() {
 		super.onResume()
 		if (ContextCompat.checkSelfPermission(this, locationPermission) != PackageManager.PERMISSION_GRANTED) {
-			viewModel.state.l(PrinterPickerViewModel.PrinterState.NO_PERMISSIONS)
+			viewModel.state.setValue(PrinterPickerViewModel.PrinterState.NO_PERMISSIONS)
 		} else if (viewModel.state.value != PrinterPickerViewModel.PrinterState.LOADING && viewModel.printers.value == null) {
 			viewModel.refresh()
 		}
@@ -145,7 +143,7 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 	}
 
 	private inner class PrinterAdapter : RecyclerView.Adapter<PrinterViewHolder>() {
-		val printers = mutableListOf<WiFiDirectPrinting.PrinterInfo2>()
+		val printers = mutableListOf<WiFiDirectPrinting.PrinterInfo>()
 
 		override fun getItemCount() = printers.size
 
@@ -163,7 +161,7 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 		}
 	}
 
-	private fun showPasswordDialog(printerInfo: WiFiDirectPrinting.PrinterInfo2) {
+	private fun showPasswordDialog(printerInfo: WiFiDirectPrinting.PrinterInfo) {
 		val view = layoutInflater.inflate(layoutIds.wifi_direct_password, null)
 		val passwordTextEditText = view.findViewById<TextInputLayout>(viewIds.password_layout)
 
@@ -184,10 +182,10 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 			.show()
 	}
 
-	private fun onPrinterNeedsPassword(printer: WiFiDirectPrinting.PrinterInfo2?) {
+	private fun onPrinterNeedsPassword(printer: WiFiDirectPrinting.PrinterInfo?) {
 		// Null means there is no pending prompt and is ignored.
 		if (printer != null) {
-			viewModel.passwordPrompt.l(null)
+			viewModel.passwordPrompt.setValue(null)
 			showPasswordDialog(printer)
 		}
 	}
@@ -201,14 +199,14 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 		}
 	}
 
-	private fun queryPrinterDetails(printer: WiFiDirectPrinting.PrinterInfo2?) {
+	private fun queryPrinterDetails(printer: WiFiDirectPrinting.PrinterInfo?) {
 		if (printer != null) {
 			val app = (application as App)
 
-			PrinterLookup.requestPrinters(
-				app, "wifi_direct", ActivityPrinter.queryFor(printer)
+			PrinterLookup.INSTANCE.requestPrinters(
+				app, "wifi_direct", ActivityPrinter.wifiDirectPrinterInfo(printer)
 			) { info -> finishWithPrinter(printer, info) }
-			viewModel.connectedPrinter.l(null)
+			viewModel.connectedPrinter.setValue(null)
 		}
 	}
 
@@ -227,11 +225,11 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 		permissionLauncher.launch(locationPermission)
 	}
 
-	private fun updatePrinterList(printers: List<WiFiDirectPrinting.PrinterInfo2>?) {
+	private fun updatePrinterList(printers: List<WiFiDirectPrinting.PrinterInfo>?) {
 		printerAdapter.apply {
-			StatusBannerListHelper.submitDiff(
+			RecyclerDiffKt.submitDiff(
 				this, this.printers, printers ?: listOf()
-			) { (it as WiFiDirectPrinting.PrinterInfo2).let { printer -> printer.address + printer.name + printer.token } }
+			) { (it as WiFiDirectPrinting.PrinterInfo).let { printer -> printer.address + printer.name + printer.token } }
 		}
 	}
 
@@ -275,17 +273,17 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 
 	private fun onErrorMessage(errorMessage: String?) {
 		if (errorMessage != null) {
-			viewModel.errorMessage.l(null)
+			viewModel.errorMessage.setValue(null)
 			BaseActivity.showMessageDialog(this, "${getString(ResourceIds.connection_error)}\n$errorMessage", true)
 		}
 	}
 
 	private fun onItemClicked(holder: PrinterViewHolder) {
-		val printer = printerAdapter.printers[holder.l()]
+		val printer = printerAdapter.printers[holder.bindingAdapterPosition]
 		viewModel.connect(printer)
 	}
 
-	private fun onPasswordEntered(editText: TextInputLayout, printerInfo: WiFiDirectPrinting.PrinterInfo2) {
+	private fun onPasswordEntered(editText: TextInputLayout, printerInfo: WiFiDirectPrinting.PrinterInfo) {
 		val password = editText.editText?.text?.toString()?.trim() ?: ""
 		// WPA2 passphrases have at least 8 characters. Shorter input reopens the dialog without
 		// trying to connect.
@@ -299,7 +297,7 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 	 * These keys must match the ones read in ResultContract.parseResult. "model" carries the label
 	 * and "title" carries the token.
 	 */
-	private fun buildPrinterExtras(printer: WiFiDirectPrinting.PrinterInfo2): Bundle {
+	private fun buildPrinterExtras(printer: WiFiDirectPrinting.PrinterInfo): Bundle {
 		val bundle = Bundle()
 		bundle.putString("name", printer.name)
 		bundle.putString("address", printer.address)
@@ -330,9 +328,9 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 		 */
 		val state = MutableLiveData(PrinterState.LIST)
 		val errorMessage = MutableLiveData<String?>()
-		val passwordPrompt = MutableLiveData<WiFiDirectPrinting.PrinterInfo2?>()
-		val printers = MutableLiveData<List<WiFiDirectPrinting.PrinterInfo2>?>()
-		val connectedPrinter = MutableLiveData<WiFiDirectPrinting.PrinterInfo2?>(null)
+		val passwordPrompt = MutableLiveData<WiFiDirectPrinting.PrinterInfo?>()
+		val printers = MutableLiveData<List<WiFiDirectPrinting.PrinterInfo>?>()
+		val connectedPrinter = MutableLiveData<WiFiDirectPrinting.PrinterInfo?>(null)
 		private var loadJob: Job? = null
 		private var lookupJob: Job? = null
 
@@ -360,11 +358,11 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 
 		fun cancelLookup() {
 			if (state.value == PrinterState.RESULTING) {
-				logI("WiFiDirect", "connection cancelled by the user")
+				AppLog.i("WiFiDirect", "connection cancelled by the user")
 				lookupJob?.cancel()
 				// After cancelling a connection the screen returns to LIST, or to EMPTY when no
 				// printers are known.
-				state.l(printers.value.let { if (it.isNullOrEmpty()) PrinterState.EMPTY else PrinterState.LIST })
+				state.setValue(printers.value.let { if (it.isNullOrEmpty()) PrinterState.EMPTY else PrinterState.LIST })
 			} else cancelLoading()
 		}
 
@@ -373,38 +371,38 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 				// The state leaves LOADING before the job is cancelled, so the discovery callback
 				// and the final state check in loadPrinters no longer apply and cannot overwrite
 				// this state.
-				state.l(printers.value.let { if (it.isNullOrEmpty()) PrinterState.EMPTY else PrinterState.LIST })
+				state.setValue(printers.value.let { if (it.isNullOrEmpty()) PrinterState.EMPTY else PrinterState.LIST })
 				loadJob?.cancel()
 			}
 		}
 
 		fun loadPrinters() {
-			printers.l(listOf())
+			printers.setValue(listOf())
 			cachedPrinters = listOf()
 			lastUpdate = 0L
-			state.l(PrinterState.LOADING)
+			state.setValue(PrinterState.LOADING)
 			loadJob = viewModelScope.launch {
 				try {
 					WiFiDirectPrinting.discoverPrinters(
 						getApplication<Application>(),
-						(getApplication<Application>() as App).documentEngine.settings.discoveryTimeout
+						(getApplication<Application>() as App).documentEngine.options.discoveryTimeout.toLong()
 					) { list ->
 						if (state.value == PrinterState.LOADING) {
-							printers.l(list)
+							printers.setValue(list)
 
 							cachedPrinters = list
 							lastUpdate = System.currentTimeMillis()
 						}
 					}
 				} catch (e: Exception) {
-					ErrorReporter.report(e)
-					printers.l(null)
+					AppLog.report(e)
+					printers.setValue(null)
 				}
 
 				if (state.value == PrinterState.LOADING)
 					// A null list means discovery threw, which gives FAILED. An empty list gives
 					// EMPTY, and anything else gives LIST.
-					state.l(printers.value.let { if (it == null) PrinterState.FAILED else if (it.isEmpty()) PrinterState.EMPTY else PrinterState.LIST })
+					state.setValue(printers.value.let { if (it == null) PrinterState.FAILED else if (it.isEmpty()) PrinterState.EMPTY else PrinterState.LIST })
 			}
 		}
 
@@ -417,34 +415,34 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 		 *
 		 * Asks for the password at once if the printer needed one before (see [needsPassword]).
 		 */
-		fun connect(printerInfo: WiFiDirectPrinting.PrinterInfo2, password: String? = null) {
+		fun connect(printerInfo: WiFiDirectPrinting.PrinterInfo, password: String? = null) {
 			// Addresses that failed without a password before skip the plain attempt and go
 			// straight to the password prompt.
 			if (password == null && needsPassword(printerInfo.address)) {
-				logI("WiFiDirect", "${printerInfo.address} needed the password before, asking at once")
+				AppLog.i("WiFiDirect", "${printerInfo.address} needed the password before, asking at once")
 
-				passwordPrompt.l(printerInfo)
+				passwordPrompt.setValue(printerInfo)
 			} else {
-				state.l(PrinterState.RESULTING)
+				state.setValue(PrinterState.RESULTING)
 				lookupJob = viewModelScope.launch {
 					try {
 						if (password != null) {
 							// The passphrase is stored on the printer so that it is returned in
 							// the result extras.
 							printerInfo.passphrase = password
-							WiFiDirectPrinting.connectWithPassphrase(
-								getApplication<Application>(), printerInfo.networkName, password
+							WiFiDirectPrinting.joinPrinterNetwork(
+								getApplication<Application>(), printerInfo.name, password
 							) { address ->
 								connectToPrinter(printerInfo, address)
 							}
 						} else {
-							WiFiDirectPrinting.connect(getApplication<Application>(), printerInfo.address) { address ->
+							WiFiDirectPrinting.connectToAddress(getApplication<Application>(), printerInfo.address) { address ->
 								saveNeedsPassword(printerInfo.address, false)
 								connectToPrinter(printerInfo, address)
 							}
 						}
 					} catch (e: WiFiDirectPrinting.WiFiDirectException) {
-						logW("WiFiDirect", "connection for the model lookup failed", e)
+						AppLog.t("WiFiDirect", "connection for the model lookup failed", e)
 						// Results are applied only while still RESULTING. After cancelLookup has
 						// moved the state away, a late failure is ignored.
 						if (state.value == PrinterState.RESULTING) {
@@ -453,19 +451,19 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 							// a password shows the error instead.
 							if (password == null) {
 								saveNeedsPassword(printerInfo.address, true)
-								passwordPrompt.l(printerInfo)
+								passwordPrompt.setValue(printerInfo)
 							} else {
-								errorMessage.l(e.message)
+								errorMessage.setValue(e.message)
 							}
-							state.l(PrinterState.LIST)
+							state.setValue(PrinterState.LIST)
 						}
 						return@launch
 					} catch (e: Exception) {
-						logW("WiFiDirect", "connection for the model lookup failed", e)
-						ErrorReporter.report(e)
+						AppLog.t("WiFiDirect", "connection for the model lookup failed", e)
+						AppLog.report(e)
 						if (state.value == PrinterState.RESULTING) {
-							errorMessage.l(e.toString())
-							state.l(PrinterState.LIST)
+							errorMessage.setValue(e.toString())
+							state.setValue(PrinterState.LIST)
 						}
 						return@launch
 					}
@@ -473,14 +471,14 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 					// Setting connectedPrinter starts the driver lookup in the activity, and that
 					// lookup ends by finishing with the printer.
 					if (state.value == PrinterState.RESULTING) {
-						connectedPrinter.l(printerInfo)
-						state.l(PrinterState.LIST)
+						connectedPrinter.setValue(printerInfo)
+						state.setValue(PrinterState.LIST)
 					}
 				}
 			}
 		}
 
-		private suspend fun connectToPrinter(printerInfo: WiFiDirectPrinting.PrinterInfo2, address: String) {
+		private suspend fun connectToPrinter(printerInfo: WiFiDirectPrinting.PrinterInfo, address: String) {
 			val wifiManager = ContextCompat.getSystemService(getApplication<Application>(), WifiManager::class.java)
 			// The multicast lock is held for the whole lookup and released in finally, even on
 			// timeout or cancellation.
@@ -506,7 +504,7 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 					}
 				}
 				if (result == null)
-					logW("WiFiDirect", "lookup at $address cut off at 10000 ms")
+					AppLog.warn("WiFiDirect", "lookup at $address cut off at 10000 ms")
 
 				val printer = discovered
 				if (printer != null) {
@@ -528,7 +526,7 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 				// Log example: name "Office" and model not found when the label is still null.
 				val name = printerInfo.token?.let { "\"$it\"" } ?: "not found"
 				val model = printerInfo.label?.let { "\"$it\"" } ?: "not found"
-				logI("WiFiDirect", "lookup at $address: name $name, model $model")
+				AppLog.i("WiFiDirect", "lookup at $address: name $name, model $model")
 			} finally {
 				multicastLock?.release()
 			}
@@ -536,7 +534,7 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 
 		companion object {
 			private var lastUpdate: Long = 0
-			private var cachedPrinters: List<WiFiDirectPrinting.PrinterInfo2> = listOf()
+			private var cachedPrinters: List<WiFiDirectPrinting.PrinterInfo> = listOf()
 		}
 	}
 
@@ -544,12 +542,12 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 	 * The result is rebuilt from the extras written by buildPrinterExtras. Missing name or address
 	 * become "", and an intent with no extras gives null.
 	 */
-	class ResultContract : ActivityResultContract<Void?, WiFiDirectPrinting.PrinterInfo2?>() {
+	class ResultContract : ActivityResultContract<Void?, WiFiDirectPrinting.PrinterInfo?>() {
 		override fun createIntent(context: Context, input: Void?): Intent {
 			return Intent(context, WiFiDirectPrinterPickerActivity::class.java)
 		}
 
-		override fun parseResult(resultCode: Int, intent: Intent?): WiFiDirectPrinting.PrinterInfo2? {
+		override fun parseResult(resultCode: Int, intent: Intent?): WiFiDirectPrinting.PrinterInfo? {
 			intent?.extras?.let {
 				val name = it.getString("name", "")
 				val address = it.getString("address", "")
@@ -557,14 +555,14 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 				val passphrase = it.getString("passphrase")
 				val title = it.getString("title")
 
-				return WiFiDirectPrinting.PrinterInfo2(name, address, model, passphrase, title)
+				return WiFiDirectPrinting.PrinterInfo(name, address, model, passphrase, title)
 			}
 
 			return null
 		}
 	}
 
-	private fun finishWithPrinter(printer: WiFiDirectPrinting.PrinterInfo2, driverInfo: DriverInfo?) {
+	private fun finishWithPrinter(printer: WiFiDirectPrinting.PrinterInfo, driverInfo: DriverInfo?) {
 		val intent = Intent().putExtras(buildPrinterExtras(printer))
 		finishWithResult(intent)
 	}

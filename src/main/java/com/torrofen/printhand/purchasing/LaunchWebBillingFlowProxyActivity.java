@@ -10,6 +10,7 @@ import app.diagnostics.BrowserLauncherKt;
 import com.torrofen.printhand.PurchaseActivity;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -26,14 +27,18 @@ public final class LaunchWebBillingFlowProxyActivity extends Activity {
 
         private Launcher() {}
 
-        public final void launch(Activity activity, String url, Continuation billingCompletedContinuation) {
+        /**
+         * Suspends the caller until the flow completes; it resumes with the license code, or null.
+         */
+        public final Object launch(Activity activity, String url, Continuation billingCompletedContinuation) {
             Intrinsics.checkNotNullParameter(activity, "activity");
             Intrinsics.checkNotNullParameter(url, "url");
             Intrinsics.checkNotNullParameter(billingCompletedContinuation, "billingCompletedContinuation");
             // The statics must be set before startActivity so that the first onResume sees them.
             setPendingUrl(url);
-            setBillingContinuation(billingCompletedContinuation);
+            setBillingContinuation(IntrinsicsKt.intercepted(billingCompletedContinuation));
             activity.startActivity(new Intent(activity, LaunchWebBillingFlowProxyActivity.class));
+            return IntrinsicsKt.getCOROUTINE_SUSPENDED();
         }
     }
 
@@ -103,9 +108,9 @@ public final class LaunchWebBillingFlowProxyActivity extends Activity {
             // If no activity sits below this one, PurchaseActivity is started. Otherwise the code
             // is handed over for one already in the task.
             if (isTaskRoot()) {
-                PurchaseActivity.Companion.startWithLicenseCode(this, licenseCode);
+                PurchaseActivity.Companion.launchWithCode(this, licenseCode);
             } else {
-                PurchaseActivity.Companion.setPendingLicenseCode(licenseCode);
+                PurchaseActivity.Companion.setPendingText(licenseCode);
             }
             finish();
         }

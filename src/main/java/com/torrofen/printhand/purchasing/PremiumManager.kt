@@ -12,9 +12,10 @@ import app.billing.LicenseType
 import app.billing.PurchaseManager
 import app.billing.PurchaseState
 import app.billing.PurchaseStatus
+import app.billing.Store
 import app.billing.UpgradePlan
 import app.diagnostics.AppLog
-import app.diagnostics.appPreferences
+import app.diagnostics.AppPreferences
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -28,9 +29,22 @@ class PremiumManager(
     companion object {
         @Volatile
         var isPremiumForced = false
+
+        // Cleared when a web checkout comes back to the app.
+        @Volatile
+        var billingFlowActive = false
+
+        /**
+         * Marks whether the next resumed screen must run a licence check (BaseActivity reads
+         * isPremiumForced). The app asks for one whenever it comes to the foreground, and clears the
+         * request when it runs a check itself.
+         */
+        fun refreshLicense(force: Boolean) {
+            isPremiumForced = force
+        }
     }
 
-    private val prefs: SharedPreferences = app.appPreferences()
+    private val prefs: SharedPreferences = AppPreferences.get(app)
     /**
      * Copy-on-write lets a listener add or remove listeners while they are being notified.
      */
@@ -51,7 +65,7 @@ class PremiumManager(
         }
 
     var premiumChannel: PurchaseStore?
-        get() = PurchaseStore.fromName(prefs.getString("premium_channel" + app.packageName, null))
+        get() = PurchaseStore.FINDER.findByName(prefs.getString("premium_channel" + app.packageName, null))
             ?: if (isPremiumStored && WebPurchaser.hasActiveLicense(app)) PurchaseStore.PRINTHAND else null
         private set(value) {
             prefs.edit { putString("premium_channel" + app.packageName, value?.name) }
@@ -64,10 +78,10 @@ class PremiumManager(
      * Embedded-code mode needs a non-empty productId and a default tier other than FREEMIUM.
      */
     private val embeddedCodeEnabled: Boolean =
-        !features.productId.isNullOrEmpty() && PurchaseManager.DEFAULT_TIER != LicenseType.FREEMIUM
+        !features.productId.isNullOrEmpty() && PurchaseManager.getDefaultTier() != LicenseType.FREEMIUM
 
     val licenseMode: LicenseType =
-        if (embeddedCodeEnabled) LicenseType.EMBEDDED_CODE else PurchaseManager.DEFAULT_TIER
+        if (embeddedCodeEnabled) LicenseType.EMBEDDED_CODE else PurchaseManager.getDefaultTier()
 
     init {
         WebPurchaser.setFallbackCodeProvider {
@@ -92,11 +106,11 @@ class PremiumManager(
         listeners.remove(handler)
     }
 
-    suspend fun verifyCode(code: String?): WebPurchaser.ActivationResult {
-        val result = WebPurchaser.activateWithToken(app, code)
-        if (result.isAnswered) {
+    suspend fun verifyCode(code: String): WebPurchaser.ActivationResult {
+        val result = WebPurchaser.activateWithCode(app, code)
+        if (result.answered) {
             when {
-                result.isPurchased -> handleCheckResult(
+                result.purchased -> handleCheckResult(
                     isPremium = true,
                     type = PurchaseStore.PRINTHAND
                 )
@@ -113,7 +127,7 @@ class PremiumManager(
      * verifyCode does.
      */
     fun isCodeValid(code: String): Boolean = runBlocking {
-        verifyCode(code).isPurchased
+        verifyCode(code).purchased
     }
 
     suspend fun checkLicense(force: Boolean = false): Boolean {
@@ -128,7 +142,7 @@ class PremiumManager(
             // afterwards.
             val versionAtStart = stateVersion
             val status = if (embeddedCodeEnabled) {
-                val result = WebPurchaser.activate(app, features.productId)
+                val result = WebPurchaser.activateWithCodes(app, features.productId)
                 PurchaseStatus(
                     result.first,
                     result.second,
@@ -167,10 +181,10 @@ class PremiumManager(
             premiumCheckedTime = System.currentTimeMillis()
 
             // Only licensed results that are legacy or acknowledged are published.
-            if (served != null && served.isLicensed && (served.isLegacy || served.isAcknowledged)) {
+            if (served != null && served.answered && (served.legacy || served.isAcknowledged)) {
                 channelLiveData.value = served
             }
-            if (served != null && served.isAcknowledged && served.isPurchased) {
+            if (served != null && served.isAcknowledged && served.purchased) {
                 activatedLiveData.value = true
             }
 
@@ -186,7 +200,7 @@ class PremiumManager(
 
     val productId: String get() = WebPurchaser.getDeviceId(app)
 
-    val availableProducts: List<String> get() = PurchaseManager.getGatewayStores()
+    val availableProducts: List<Store> get() = PurchaseManager.gatewayStores
 
     suspend fun loadProducts(
         activity: Activity,
@@ -225,7 +239,7 @@ class PremiumManager(
             val store = if (WebPurchaser.isWebVariant(pi)) {
                 PurchaseStore.PRINTHAND
             } else {
-                PurchaseManager.initialPlan
+                PurchaseManager.purchaseStoreEnum
             }
             handleCheckResult(true, store)
         }
@@ -237,8 +251,24 @@ class PremiumManager(
         // Runs under the same mutex as checkLicense, so the cached result cannot be published
         // later by a check.
         WebPurchaser.takeCachedResult()  // drop the pending cached result
-        if (info.isPurchased) handleCheckResult(true, PurchaseStore.PRINTHAND)
-        info.isPurchased
+        if (info.purchased) handleCheckResult(true, PurchaseStore.PRINTHAND)
+        info.purchased
+    }
+
+    /**
+     * One line about the licence for support e-mails: type, state, channel, masked code and
+     * expiry date (UTC) when there is one.
+     */
+    fun summary(): String {
+        val parts = mutableListOf(licenseMode.name, if (isPremium) "premium" else "free")
+        premiumChannel?.let { parts.add(it.name) }
+        licenseId?.let { parts.add(it) }
+        expiryTime?.let {
+            val format = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+            format.timeZone = java.util.TimeZone.getTimeZone("UTC")
+            parts.add("until " + format.format(java.util.Date(it)))
+        }
+        return parts.joinToString(", ")
     }
 
     val channelLiveData: MutableLiveData<WebPurchaser.ActivationResult?> = MutableLiveData(null)

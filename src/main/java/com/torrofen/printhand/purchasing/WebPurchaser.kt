@@ -5,10 +5,8 @@ import android.content.Context
 import android.os.Build
 import android.provider.Settings
 import app.diagnostics.AppLog
-import app.diagnostics.CallFactory
-import app.diagnostics.Logger
+import app.diagnostics.ConnectionHelper
 import java.security.SecureRandom
-import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
@@ -37,7 +35,7 @@ object WebPurchaser {
         val legacy: Boolean = false
     ) {
         val isRejected: Boolean get() = answered && !purchased && status != null
-        var acknowledged: Boolean = false
+        var isAcknowledged: Boolean = false
     }
 
     private val DEFAULT_RESULT = ActivationResult(
@@ -49,7 +47,7 @@ object WebPurchaser {
     private var cachedResult: ActivationResult? = null
 
     private fun getOrCreatePurchaseToken(context: Context): String {
-        val prefs = app.diagnostics.Prefs.getPrefs(context)
+        val prefs = app.diagnostics.AppPreferences.get(context)
         val existing = prefs.getString(KEY_PURCHASE_TOKEN, null)
         if (existing != null && existing.length == 16) return existing
         val token = generateHexToken()
@@ -57,7 +55,7 @@ object WebPurchaser {
     }
 
     private fun getRecentPurchaseToken(context: Context): String? {
-        val prefs = app.diagnostics.Prefs.getPrefs(context)
+        val prefs = app.diagnostics.AppPreferences.get(context)
         val savedAt = prefs.getLong(KEY_PURCHASE_TOKEN_LAST_USED, 0)
         if (System.currentTimeMillis() - savedAt < PURCHASE_TOKEN_MAX_AGE_MS) {
             return prefs.getString(KEY_PURCHASE_TOKEN, null)
@@ -74,37 +72,37 @@ object WebPurchaser {
     private const val PURCHASE_TOKEN_MAX_AGE_MS = 30 * 60 * 1000L
 
     private fun getRejectedCode(context: Context): String? =
-        app.diagnostics.Prefs.getPrefs(context).getString(KEY_REJECTED_CODE, null)
+        app.diagnostics.AppPreferences.get(context).getString(KEY_REJECTED_CODE, null)
 
     private fun storeActiveCode(context: Context, code: String?) {
-        app.diagnostics.Prefs.getPrefs(context).edit().putString(KEY_ACTIVE_CODE, code).apply()
+        app.diagnostics.AppPreferences.get(context).edit().putString(KEY_ACTIVE_CODE, code).apply()
     }
 
     private fun storeActiveToken(context: Context, token: String?) {
-        app.diagnostics.Prefs.getPrefs(context).edit().putString(KEY_ACTIVE_TOKEN, token).apply()
+        app.diagnostics.AppPreferences.get(context).edit().putString(KEY_ACTIVE_TOKEN, token).apply()
     }
 
     private fun storeLicenseExpiration(context: Context, expiration: String?) {
-        app.diagnostics.Prefs.getPrefs(context).edit().putString(KEY_LICENSE_EXPIRATION, expiration).apply()
+        app.diagnostics.AppPreferences.get(context).edit().putString(KEY_LICENSE_EXPIRATION, expiration).apply()
     }
 
     private fun storeRejectedCode(context: Context, code: String?) {
-        app.diagnostics.Prefs.getPrefs(context).edit().putString(KEY_REJECTED_CODE, code).apply()
+        app.diagnostics.AppPreferences.get(context).edit().putString(KEY_REJECTED_CODE, code).apply()
     }
 
     private fun storePurchaseToken(context: Context, token: String?) {
-        val prefs = app.diagnostics.Prefs.getPrefs(context).edit()
+        val prefs = app.diagnostics.AppPreferences.get(context).edit()
         prefs.putString(KEY_PURCHASE_TOKEN, token)
         prefs.putLong(KEY_PURCHASE_TOKEN_LAST_USED, System.currentTimeMillis())
         prefs.apply()
     }
 
     private fun clearPurchaseTokenTime(context: Context) {
-        app.diagnostics.Prefs.getPrefs(context).edit().remove(KEY_PURCHASE_TOKEN_LAST_USED).apply()
+        app.diagnostics.AppPreferences.get(context).edit().remove(KEY_PURCHASE_TOKEN_LAST_USED).apply()
     }
 
     private fun clearPurchaseToken(context: Context) {
-        val prefs = app.diagnostics.Prefs.getPrefs(context).edit()
+        val prefs = app.diagnostics.AppPreferences.get(context).edit()
         prefs.remove(KEY_PURCHASE_TOKEN)
         prefs.remove(KEY_PURCHASE_TOKEN_LAST_USED)
         prefs.apply()
@@ -112,7 +110,7 @@ object WebPurchaser {
 
     // Every API request is sent over https.
     private fun newCall(request: Request.Builder, url: HttpUrl.Builder): Response =
-        CallFactory.execute(client, request, CallFactory.prepareUrl(url.scheme("https").build()))
+        ConnectionHelper.send(client, request, ConnectionHelper.pinned(url.scheme("https").build()))
 
     private fun generateHexToken(): String {
         val hex = "0123456789abcdef"
@@ -127,10 +125,10 @@ object WebPurchaser {
     private fun languageTag(): String = java.util.Locale.getDefault().toLanguageTag()
 
     private fun getActiveCode(context: Context): String? =
-        app.diagnostics.Prefs.getPrefs(context).getString(KEY_ACTIVE_CODE, null)
+        app.diagnostics.AppPreferences.get(context).getString(KEY_ACTIVE_CODE, null)
 
     private fun getActiveToken(context: Context): String? =
-        app.diagnostics.Prefs.getPrefs(context).getString(KEY_ACTIVE_TOKEN, null)
+        app.diagnostics.AppPreferences.get(context).getString(KEY_ACTIVE_TOKEN, null)
 
     fun getMaskedActiveCode(context: Context): String? {
         val code = getActiveCode(context)?.trim()
@@ -157,7 +155,7 @@ object WebPurchaser {
         return if (!androidId.isNullOrBlank()) {
             androidId
         } else {
-            val prefs = app.diagnostics.Prefs.getPrefs(context)
+            val prefs = app.diagnostics.AppPreferences.get(context)
             var fallback = prefs.getString("gen_device_id", null)
             if (fallback == null) {
                 fallback = generateHexToken()
@@ -183,8 +181,8 @@ object WebPurchaser {
         }
         private val info = AppLog.ProductPrice("web", sku, type, 0.0, "USD")
         override fun getType(): String = type
-        override fun getPrice(): String = price
-        override fun getAnalyticsProduct(): AppLog.ProductPrice = info
+        override fun getId(): String = price
+        override fun getPriceInfo(): AppLog.ProductPrice = info
     }
 
     suspend fun purchaseSku(activity: Activity, priceUrl: String, callback: () -> Unit): app.billing.PurchaseState {
@@ -201,9 +199,7 @@ object WebPurchaser {
             priceUrl
         }
         storePurchaseToken(activity, purchaseToken)
-        val code = suspendCoroutine<String?> { cont ->
-            LaunchWebBillingFlowProxyActivity.launch(activity, urlWithToken, cont)
-        }
+        val code = LaunchWebBillingFlowProxyActivity.COMPANION.launch(activity, urlWithToken) as String?
         callback()
 
         val result = activateSummary(activity, purchaseToken, code)
@@ -233,9 +229,7 @@ object WebPurchaser {
             .addQueryParameter("device_model", "${Build.MANUFACTURER} ${Build.MODEL}")
         val url = builder.build()
 
-        val code = suspendCoroutine<String?> { cont ->
-            LaunchWebBillingFlowProxyActivity.launch(activity, url.toString(), cont)
-        }
+        val code = LaunchWebBillingFlowProxyActivity.COMPANION.launch(activity, url.toString()) as String?
 
         callback()
 
@@ -319,10 +313,10 @@ object WebPurchaser {
         val what = ("code".takeIf { remoteCode != null } ?: "") +
                    (" token".takeIf { purchasedToken != null } ?: "") +
                    (" device id only".takeIf { deviceOnly } ?: "")
-        Logger.i("PrintHand.Licensing", "activate: sent $what -> $outcome$detail")
+        AppLog.i("PrintHand.Licensing", "activate: sent $what -> $outcome$detail")
 
         if (deviceOnly) {
-            result.acknowledged = true
+            result.isAcknowledged = true
             AppLog.logEvent(context, "v4_legacy_migration_${result.status ?: "no_answer"}")
         }
 
@@ -483,7 +477,7 @@ object WebPurchaser {
     }
 
     fun getLicenseExpiration(context: Context): Long? {
-        val expirationString = app.diagnostics.Prefs.getPrefs(context).getString(KEY_LICENSE_EXPIRATION, null)
+        val expirationString = app.diagnostics.AppPreferences.get(context).getString(KEY_LICENSE_EXPIRATION, null)
         if (expirationString == null) return null
         return try {
             val format = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)

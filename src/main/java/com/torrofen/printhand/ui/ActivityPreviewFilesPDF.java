@@ -53,7 +53,7 @@ import m2.PagePainter;
 import m2.PreviewSource;
 import m2.PrinterRecord;
 
-import y1.ErrorLogger;
+import app.diagnostics.AppLog;
 
 import z1.PrintLicense;
 import z1.ProgressListener;
@@ -114,7 +114,7 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 							printerImageArea.right * horizontalDpi / 72, 
 							printerImageArea.bottom * verticalDpi / 72);
 				} catch (Exception e) {
-					ErrorLogger.log(e);
+					AppLog.logError(e);
 				}
 			}
 			
@@ -250,9 +250,9 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 				picture.endRecording();
 				return picture;
 			} catch (Exception e) {
-				ErrorLogger.log(e);
+				AppLog.logError(e);
 			} catch (OutOfMemoryError e) {
-				ErrorLogger.log(e);
+				AppLog.logError(e);
 			}
 			return null;
 		}
@@ -441,12 +441,12 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 							failed = true;
 						}
 					} catch (FileNotFoundException e) {
-						ErrorLogger.log(e);
+						AppLog.logError(e);
 					} catch (IOException e) {
-						ErrorLogger.log(e);
+						AppLog.logError(e);
 					} catch (SecurityException e) {
 						failed = true;
-						ErrorLogger.log(e);
+						AppLog.logError(e);
 					}
 				}
 				// The path is written back into the intent so later reads of the intent see the
@@ -454,7 +454,7 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 				filePath = localFile.getAbsolutePath();
 				getIntent().putExtra("path", filePath);
 			} catch (Exception e) {
-				ErrorLogger.log(e);
+				AppLog.logError(e);
 				failed = true;
 			}
 			
@@ -542,7 +542,7 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 				}
 			}
 		} catch (SecurityException e) {
-			ErrorLogger.log(e);
+			AppLog.logError(e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -628,7 +628,7 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 					pageCount = renderer.getPageCount();
 				}
 			} catch (Exception e) {
-				ErrorLogger.log(e);
+				AppLog.logError(e);
 				runOnUiThread(new Runnable() {
 					
 					@Override

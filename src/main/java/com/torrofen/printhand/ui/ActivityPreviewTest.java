@@ -49,7 +49,7 @@ public class ActivityPreviewTest extends PrintPreviewActivity {
                 translation.put(getString(ResourceIds.transportLabel), printer.getTransport().name);
             }
             for (OptionGroup optionGroup: optionGroups) {
-                translation.put(PrintOptionLabels.summaryFor(optionGroup.option, this), PrintOptionLabels.optionLabel(optionGroup.option, this));
+                translation.put(PrintOptionLabels.summaryFor(optionGroup.selected, this), PrintOptionLabels.optionLabel(optionGroup.selected, this));
             }
             ((ReceiptRenderer) printTask).setTranslations(translation);
         }

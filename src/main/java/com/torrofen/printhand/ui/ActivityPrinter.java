@@ -1,10 +1,9 @@
 package com.torrofen.printhand.ui;
 
-import H.b_2;
+import androidx.core.graphics.Insets;
 
-import R.A0_2;
-import R.a0_2;
-import R.f0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import app.printing.PrinterManager;
 import app.printing.PrintSource;
@@ -118,50 +117,50 @@ public class ActivityPrinter extends BaseActivity {
     private PrintHandSettings printerSettings;
 
     // Contract that yields a result at once without starting any activity.
-    private final h.c_2 fileLauncher =
-            U(new i.a_2<Void, Object>() {
+    private final androidx.activity.result.ActivityResultLauncher fileLauncher =
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContract<Void, Object>() {
                 @Override
-                public Intent a(Context context, Void input) {
+                public Intent createIntent(Context context, Void input) {
                     return new Intent();
                 }
 
                 @Override
-                public i.a_2.a_3 b(Context context, Void input) {
-                    return new i.a_2.a_3(new Object());
+                public androidx.activity.result.contract.ActivityResultContract.SynchronousResult getSynchronousResult(Context context, Void input) {
+                    return new androidx.activity.result.contract.ActivityResultContract.SynchronousResult(new Object());
                 }
 
                 @Override
-                public Object c(int resultCode, Intent intent) {
+                public Object parseResult(int resultCode, Intent intent) {
                     return null;
                 }
             }, result -> onGenericPrinterPicked(result));
-    private final h.c_2 businessLauncher =
-            U(new PrintHandRemotePrinterPickerActivity.PickerContract(),
+    private final androidx.activity.result.ActivityResultLauncher businessLauncher =
+            registerForActivityResult(new PrintHandRemotePrinterPickerActivity.PickerContract(),
                     result -> onBusinessPicked((PrintApi.Printer) result));
-    private final h.c_2 usbLauncher =
-            U(new UsbPrinterPickerActivity.PrinterPickerContract(),
+    private final androidx.activity.result.ActivityResultLauncher usbLauncher =
+            registerForActivityResult(new UsbPrinterPickerActivity.PrinterPickerContract(),
                     result -> onUsbPicked((LocalPrinters.UsbPrinterInfo) result));
-    private final h.c_2 bluetoothLauncher =
-            U(new BluetoothPrinterPickerActivity.PrinterPickerContract(),
+    private final androidx.activity.result.ActivityResultLauncher bluetoothLauncher =
+            registerForActivityResult(new BluetoothPrinterPickerActivity.PrinterPickerContract(),
                     result -> onBluetoothPicked((DriverSearch.BluetoothPrinterInfo) result));
-    private final h.c_2 wifiDirectLauncher =
-            U(new WiFiDirectPrinterPickerActivity.ResultContract(),
+    private final androidx.activity.result.ActivityResultLauncher wifiDirectLauncher =
+            registerForActivityResult(new WiFiDirectPrinterPickerActivity.ResultContract(),
                     result -> onWiFiDirectPicked((WiFiDirectPrinting.PrinterInfo2) result));
-    private final h.c_2 smbLauncher =
-            U(new WindowsSharedPrinterPickerActivity.PrinterResultContract(),
+    private final androidx.activity.result.ActivityResultLauncher smbLauncher =
+            registerForActivityResult(new WindowsSharedPrinterPickerActivity.PrinterResultContract(),
                     result -> onWindowsSharedPicked((PrinterGroups.PrinterInfo2) result));
-    private final h.c_2 networkLauncher =
-            U(new NetworkPrinterPickerActivity.PrinterPickerContract(),
+    private final androidx.activity.result.ActivityResultLauncher networkLauncher =
+            registerForActivityResult(new NetworkPrinterPickerActivity.PrinterPickerContract(),
                     result -> connectNetworkPrinter((PrinterDiscovery.DiscoveredPrinter) result));
-    private final h.c_2 printHandLauncher =
-            U(new PrintHandNetworkPrinterPickerActivity.PickerResultContract(),
+    private final androidx.activity.result.ActivityResultLauncher printHandLauncher =
+            registerForActivityResult(new PrintHandNetworkPrinterPickerActivity.PickerResultContract(),
                     result -> onRemotePicked((PrintHandNetworkPrinterPickerActivity.PickerItem) result));
 
     // Holds the job factory while the user picks a driver manually from DriversActivity.
     private PrintJobFactory pendingJobFactory = null;
 
-    private final h.c_2 driversLauncher =
-            U(new DriversActivity.PickDriverContract(), result -> onDriverChosen((DriverInfo) result));
+    private final androidx.activity.result.ActivityResultLauncher driversLauncher =
+            registerForActivityResult(new DriversActivity.PickDriverContract(), result -> onDriverChosen((DriverInfo) result));
 
     private final View.OnClickListener printerClickListener = this::onPrinterTypeClicked;
 
@@ -172,7 +171,7 @@ public class ActivityPrinter extends BaseActivity {
     private int requestGeneration = 0;
 
     private void showInfoDialog(String str, CharSequence charSequence, int i, View view) {
-        PrinterTypeInfoDialog.Companion.show(b0(), str, charSequence,
+        PrinterTypeInfoDialog.Companion.show(getSupportFragmentManager(), str, charSequence,
                 getString(i));
     }
 
@@ -322,21 +321,21 @@ public class ActivityPrinter extends BaseActivity {
         // The tags must match those set in populatePrinterTypes. An unknown tag is ignored.
         String connectionType = (String) v.getTag();
         if (connectionType.equals("to_file")) {
-            fileLauncher.b(null);
+            fileLauncher.launch(null);
         } else if (connectionType.equals("business")) {
-            businessLauncher.b(null);
+            businessLauncher.launch(null);
         } else if (connectionType.equals("usb")) {
-            usbLauncher.b(null);
+            usbLauncher.launch(null);
         } else if (connectionType.equals("bluetooth")) {
-            bluetoothLauncher.b(null);
+            bluetoothLauncher.launch(null);
         } else if (connectionType.equals("wifidirect")) {
-            wifiDirectLauncher.b(null);
+            wifiDirectLauncher.launch(null);
         } else if (connectionType.equals("smb")) {
-            smbLauncher.b(null);
+            smbLauncher.launch(null);
         } else if (connectionType.equals("wifi")) {
-            networkLauncher.b(null);
+            networkLauncher.launch(null);
         } else if (connectionType.equals("ph_client")) {
-            printHandLauncher.b(null);
+            printHandLauncher.launch(null);
         }
     }
 
@@ -499,7 +498,7 @@ public class ActivityPrinter extends BaseActivity {
         // The factory must be stored before the picker launches, because onDriverChosen reads it
         // when the result comes back.
         this.pendingJobFactory = printJobFactory;
-        this.driversLauncher.b(driverQuery);
+        this.driversLauncher.launch(driverQuery);
     }
 
     private void connectNetworkPrinter(PrinterDiscovery.DiscoveredPrinter connectedHost) {
@@ -591,15 +590,15 @@ public class ActivityPrinter extends BaseActivity {
         // attached through bindDialogButton.
         BaseActivity.bindDialogButton(this,
                 new AlertDialogBuilder(this)
-                        .z(false)
-                        .D(stringIds.driver_not_found)
-                        .J(stringIds.choose_driver_type,
+                        .setCancelable(false)
+                        .setMessage(stringIds.driver_not_found)
+                        .setPositiveButton(stringIds.choose_driver_type,
                                 (dialog, which) -> onRetryAccepted(printJobFactory, driverQuery, dialog,
                                         which))
-                        .G(stringIds.select_driver_manually, null)
-                        .F(stringIds.cancel,
+                        .setNeutralButton(stringIds.select_driver_manually, null)
+                        .setNegativeButton(stringIds.cancel,
                                 (dialog, which) -> onNoDriverDismissed(dialog, which))
-                        .u(),
+                        .show(),
                 DialogInterface.BUTTON_NEUTRAL, () -> onDriverUnavailableRetry(printJobFactory, driverQuery));
     }
 
@@ -609,14 +608,14 @@ public class ActivityPrinter extends BaseActivity {
         String[] driverKindNames = getResources().getStringArray(arrayIds.driver_kind_names);
         String[] driverKindValues = getResources().getStringArray(arrayIds.driver_kind_values);
         new AlertDialogBuilder(this)
-                .z(false)
-                .N(stringIds.choose_driver_type)
-                .C(driverKindNames,
+                .setCancelable(false)
+                .setTitle(stringIds.choose_driver_type)
+                .setItems(driverKindNames,
                         (dialog, which) -> onDriverKindChosen(driverKindValues, driverKindNames, printJobFactory,
                                 driverQuery, dialog, which))
-                .F(stringIds.cancel,
+                .setNegativeButton(stringIds.cancel,
                         (dialog, which) -> onDriverDialogCancelled(dialog, which))
-                .u();
+                .show();
     }
 
     private void showDriverUsePrompt(PrintJobFactory printJobFactory, DriverQuery driverQuery, DriverInfo driverInfo) {
@@ -625,15 +624,15 @@ public class ActivityPrinter extends BaseActivity {
         setProgressVisible(false);
         BaseActivity.bindDialogButton(this,
                 new AlertDialogBuilder(this)
-                        .z(false)
-                        .D(stringIds.generic_driver_prompt)
-                        .J(stringIds.use_generic_driver,
+                        .setCancelable(false)
+                        .setMessage(stringIds.generic_driver_prompt)
+                        .setPositiveButton(stringIds.use_generic_driver,
                                 (dialog, which) -> onDriverUseSelected(printJobFactory, driverInfo,
                                         dialog, which))
-                        .G(stringIds.select_driver_manually, null)
-                        .F(stringIds.cancel,
+                        .setNeutralButton(stringIds.select_driver_manually, null)
+                        .setNegativeButton(stringIds.cancel,
                                 (dialog, which) -> onDriverSearchCancelled(dialog, which))
-                        .u(),
+                        .show(),
                 DialogInterface.BUTTON_NEUTRAL, () -> onDriverSearchRetry(printJobFactory, driverQuery));
     }
 
@@ -687,8 +686,8 @@ public class ActivityPrinter extends BaseActivity {
         if (printerSettings.isPrintHandRemotePrintersEnabled()) {
             // The business info text is two HTML-formatted strings separated by a blank line.
             CharSequence printerTypeBusinessDescription = TextUtils.concat(
-                    P.b_2.a(getString(stringIds.main_description_3), 0),
-                    "\n\n", P.b_2.a(getString(stringIds.main_description_2), 0));
+                    androidx.core.text.HtmlCompat.fromHtml(getString(stringIds.main_description_3), 0),
+                    "\n\n", androidx.core.text.HtmlCompat.fromHtml(getString(stringIds.main_description_2), 0));
             addPrinterTypeButton("business",
                     viewIds.businessButton, drawableIds.ic_printer_business,
                     stringIds.printer_type_business, stringIds.printer_type_business_sub_1,
@@ -709,15 +708,15 @@ public class ActivityPrinter extends BaseActivity {
         btn.setSubtitle(getString(subtitleRes));
         btn.setInfoClickListener(v -> showInfoDialog(title, infoText, infoDialogTitleRes, v));
         // Keep the row clear of system bars and display cutouts horizontally.
-        a0_2.r0(btn, (view, insets) -> {
-            b_2 systemBars = insets.f(A0_2.l_2.e());
-            b_2 cutout = insets.f(A0_2.l_2.a());
+        ViewCompat.setOnApplyWindowInsetsListener(btn, (view, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
             // Each side uses the larger of the system bar and cutout insets. For example, bars 0
             // and cutout 80 on the left give 80 px left padding. Top and bottom padding are left
             // unchanged.
-            int left = Math.max(systemBars.a, cutout.a);
-            int right = Math.max(systemBars.c, cutout.c);
-            f0_2.a(view, left, view.getPaddingTop(), right, view.getPaddingBottom());
+            int left = Math.max(systemBars.left, cutout.left);
+            int right = Math.max(systemBars.right, cutout.right);
+            view.setPadding(left, view.getPaddingTop(), right, view.getPaddingBottom());
             // The insets are returned unconsumed so that other views still receive them.
             return insets;
         });
@@ -1101,12 +1100,12 @@ public class ActivityPrinter extends BaseActivity {
         // The USB picker starts only on first creation, not when the activity is recreated from
         // saved state.
         if (savedInstanceState == null && getIntent().getBooleanExtra("start_with_usb", false)) {
-            usbLauncher.b(null);
+            usbLauncher.launch(null);
         }
         // Keep the content above the system bars at the bottom.
-        a0_2.r0(findViewById(viewIds.content), (view, insets) -> {
-            b_2 systemBars = insets.f(A0_2.l_2.e());
-            f0_2.a(view, view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), systemBars.d);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(viewIds.content), (view, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), systemBars.bottom);
             return insets;
         });
 

@@ -23,12 +23,12 @@ import app.printer.ui.CheckableRowView;
 
 		@Override
 		public int getCount() {
-			return optionGroup.values.size();
+			return optionGroup.options.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return optionGroup.values.get(position);
+			return optionGroup.options.get(position);
 		}
 
 		@Override
@@ -40,9 +40,9 @@ import app.printer.ui.CheckableRowView;
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// A recycled view is reused only if it is a CheckableRowView.
 			CheckableRowView result = (convertView instanceof CheckableRowView) ? (CheckableRowView) convertView 
-					: new CheckableRowView(fragment.y1());
-			AttributeOption.OptionValue value = (AttributeOption.OptionValue) optionGroup.values.get(position);
-			result.setName(PrintOptionLabels.optionLabel(value, fragment.y1()));
+					: new CheckableRowView(fragment.requireContext());
+			AttributeOption.OptionValue value = (AttributeOption.OptionValue) optionGroup.options.get(position);
+			result.setName(PrintOptionLabels.optionLabel(value, fragment.requireContext()));
 			// The check mark goes on the value that is the selected object itself, not merely an
 			// equal one.
 			result.setChecked(value == optionGroup.selected);

@@ -36,7 +36,7 @@ import kotlin.Unit;
 
 import labels.Labels;
 
-import log.Log2;
+import app.diagnostics.AppLog;
 
 import model.Driver;
 import model.PrinterInfo;
@@ -114,22 +114,22 @@ public class FragmentOptions extends Fragment {
         @Override
         public void handleMessage(Message message) {
             // Messages can arrive after the fragment has lost its host; they are then dropped.
-            if (FragmentOptions.this.n() == null) {
+            if (FragmentOptions.this.getActivity() == null) {
                 return;
             }
             // what 0 carries the page progress in arg1/arg2; what 1 carries the final InitResult
             // in obj.
             switch (message.what) {
                 case 0:
-                    ((ActivityWithProgress) FragmentOptions.this.n())
+                    ((ActivityWithProgress) FragmentOptions.this.getActivity())
                             .updateProgress(FragmentOptions.this.requestId,
                                 FragmentOptions.this.getString(StringIds.printing_page_of, message.arg1, message.arg2));
                     break;
                 case 1:
-                    ((ActivityWithProgress) FragmentOptions.this.n()).hideProgress(FragmentOptions.this.requestId);
+                    ((ActivityWithProgress) FragmentOptions.this.getActivity()).hideProgress(FragmentOptions.this.requestId);
                     InitResult result = (InitResult) message.obj;
                     if (result.hasError) {
-                        ((ActivityWithProgress) FragmentOptions.this.n()).showError(2, result);
+                        ((ActivityWithProgress) FragmentOptions.this.getActivity()).showError(2, result);
                     }
                     break;
             }
@@ -275,31 +275,31 @@ public class FragmentOptions extends Fragment {
         private void handleResult(Integer progress, InitResult result) {
             // The state is checked again here because this runs later on the UI thread, and the
             // host may have gone or started finishing since onProgress posted it.
-            if (FragmentOptions.this.e0() && !FragmentOptions.this.n().isFinishing()) {
+            if (FragmentOptions.this.isAdded() && !FragmentOptions.this.getActivity().isFinishing()) {
                 if (progress != null) {
-                    ((ActivityWithProgress) FragmentOptions.this.n())
+                    ((ActivityWithProgress) FragmentOptions.this.getActivity())
                             .updateProgress(this.requestId,
                                 FragmentOptions.this.getString(StringIds.downloading_progress, progress));
                 }
                 if (result != null) {
-                    ((ActivityWithProgress) FragmentOptions.this.n()).hideProgress(this.requestId);
+                    ((ActivityWithProgress) FragmentOptions.this.getActivity()).hideProgress(this.requestId);
                     if (result.success) {
                         FragmentOptions.this.refreshView();
-                        if (FragmentOptions.this.n() instanceof ActivityPreview) {
-                            ((ActivityPreview) FragmentOptions.this.n()).refreshPreview();
-                        } else if (FragmentOptions.this.n() instanceof ActivityOptions) {
-                            FragmentOptions.this.n().setResult(-1);
+                        if (FragmentOptions.this.getActivity() instanceof ActivityPreview) {
+                            ((ActivityPreview) FragmentOptions.this.getActivity()).refreshPreview();
+                        } else if (FragmentOptions.this.getActivity() instanceof ActivityOptions) {
+                            FragmentOptions.this.getActivity().setResult(-1);
                         }
                     } else if (result.errorCode == 7) {
                         // Offer to repeat the setup with the forcing flag set
-                        new AlertDialog.Builder(FragmentOptions.this.n())
+                        new AlertDialog.Builder(FragmentOptions.this.getActivity())
                                 .setCancelable(false)
                                 .setMessage(StringIds.download_drivers)
                                 .setPositiveButton(StringIds.retry, (d, w) -> retryPrint(d, w))
                                 .setNegativeButton(StringIds.cancel, null)
                                 .show();
                     } else {
-                        ((ActivityWithProgress) FragmentOptions.this.n()).showError(1, result);
+                        ((ActivityWithProgress) FragmentOptions.this.getActivity()).showError(1, result);
                     }
                 }
             }
@@ -307,8 +307,8 @@ public class FragmentOptions extends Fragment {
 
         private void retryPrint(DialogInterface dialog, int which) {
             String newRequestId = UUID.randomUUID().toString();
-            ((ActivityWithProgress) FragmentOptions.this.n()).showProgress(newRequestId, FragmentOptions.this.V(StringIds.please_wait));
-            ((App) FragmentOptions.this.B1().getApplicationContext()).getPrinterManager()
+            ((ActivityWithProgress) FragmentOptions.this.getActivity()).showProgress(newRequestId, FragmentOptions.this.getString(StringIds.please_wait));
+            ((App) FragmentOptions.this.requireContext().getApplicationContext()).getPrinterManager()
                     .setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedConnection, true,
                             new PrintRequestCallback(newRequestId));
         }
@@ -319,8 +319,8 @@ public class FragmentOptions extends Fragment {
          */
         @Override
         public void onProgress(Integer progress, InitResult result) {
-            if (FragmentOptions.this.e0() && !FragmentOptions.this.n().isFinishing()) {
-                FragmentOptions.this.n().runOnUiThread(() -> handleResult(progress, result));
+            if (FragmentOptions.this.isAdded() && !FragmentOptions.this.getActivity().isFinishing()) {
+                FragmentOptions.this.getActivity().runOnUiThread(() -> handleResult(progress, result));
             }
         }
     }
@@ -328,7 +328,7 @@ public class FragmentOptions extends Fragment {
     protected class DefaultClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            ((ActivityWithProgress) FragmentOptions.this.n()).getPrinterSelector().open();
+            ((ActivityWithProgress) FragmentOptions.this.getActivity()).getPrinterSelector().open();
         }
     }
 
@@ -341,13 +341,13 @@ public class FragmentOptions extends Fragment {
 
         @Override
         public void onClick(View v) {
-            final PrinterInfo printer = ((App) FragmentOptions.this.B1().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+            final PrinterInfo printer = ((App) FragmentOptions.this.requireContext().getApplicationContext()).getPrinterManager().getCurrentPrinter();
             if (printer == null) {
                 return;
             }
-            OptionValuesAdapter adapter = FragmentOptions.this.new OptionValuesAdapter(FragmentOptions.this.B1(), this.option, this.option.getValue().id);
-            AlertDialog.Builder builder = new AlertDialog.Builder(FragmentOptions.this.B1())
-                    .setTitle(FragmentOptions.this.O().getString(StringIds.select_value));
+            OptionValuesAdapter adapter = FragmentOptions.this.new OptionValuesAdapter(FragmentOptions.this.requireContext(), this.option, this.option.getValue().id);
+            AlertDialog.Builder builder = new AlertDialog.Builder(FragmentOptions.this.requireContext())
+                    .setTitle(FragmentOptions.this.getResources().getString(StringIds.select_value));
             // With -1 no row is preselected; the check mark comes from the adapter's
             // selectedValue.
             builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
@@ -359,21 +359,21 @@ public class FragmentOptions extends Fragment {
                         // picking the current value just closes the dialog.
                         if (!option.getValue().equals(selected)) {
                             option.setValue(selected, true);
-                            printer.saveOption(FragmentOptions.this.u(), option);
+                            printer.saveOption(FragmentOptions.this.getContext(), option);
                             // Disabled page choices are computed from the printer's paper, so a
                             // paper change must recompute them before the view is rebuilt.
                             if (option.getId().equals("paper")) {
                                 FragmentOptions.this.loadDisabledValues();
                             }
-                            if (FragmentOptions.this.z1() instanceof ActivityPreview) {
-                                ((ActivityPreview) FragmentOptions.this.z1()).refreshPreview();
-                            } else if (FragmentOptions.this.z1() instanceof ActivityOptions) {
-                                FragmentOptions.this.z1().setResult(-1);
+                            if (FragmentOptions.this.requireActivity() instanceof ActivityPreview) {
+                                ((ActivityPreview) FragmentOptions.this.requireActivity()).refreshPreview();
+                            } else if (FragmentOptions.this.requireActivity() instanceof ActivityOptions) {
+                                FragmentOptions.this.requireActivity().setResult(-1);
                             }
                             FragmentOptions.this.refreshView();
                         }
                     } catch (Exception e) {
-                        Log2.e(e);
+                        AppLog.e(e);
                     }
                     // The dialog is dismissed even when applying the value throws; the failure is
                     // only logged.
@@ -387,26 +387,26 @@ public class FragmentOptions extends Fragment {
     protected class PrinterChoiceClickListener implements View.OnClickListener {
 
         private void applyDriverResult(String reqId, InitResult result) {
-            ((ActivityWithProgress) FragmentOptions.this.n()).hideProgress(reqId);
+            ((ActivityWithProgress) FragmentOptions.this.getActivity()).hideProgress(reqId);
             FragmentOptions.this.refreshView();
             if (result.hasError) {
-                ((ActivityWithProgress) FragmentOptions.this.n()).showError(1, result);
+                ((ActivityWithProgress) FragmentOptions.this.getActivity()).showError(1, result);
             }
         }
 
         private void onDriverChosen(PrinterInfo printer, DialogInterface dialog, int which) {
             String newRequestId = UUID.randomUUID().toString();
-            ((ActivityWithProgress) FragmentOptions.this.n()).showProgress(newRequestId, FragmentOptions.this.V(StringIds.please_wait));
+            ((ActivityWithProgress) FragmentOptions.this.getActivity()).showProgress(newRequestId, FragmentOptions.this.getString(StringIds.please_wait));
             // which indexes printer.getConnections(), the same list the dialog's adapter shows.
-            printer.selectConnection(FragmentOptions.this.u(), which,
+            printer.selectConnection(FragmentOptions.this.getContext(), which,
                     (progressUnits, result) -> onDriverProgress(newRequestId, progressUnits, result));
         }
 
         private void onDriverProgress(String reqId, Integer progressUnits, InitResult result) {
             // Progress updates are ignored; only the final result hides the progress and rebuilds
             // the view.
-            if (result != null && FragmentOptions.this.n() != null) {
-                FragmentOptions.this.z1().runOnUiThread(() -> applyDriverResult(reqId, result));
+            if (result != null && FragmentOptions.this.getActivity() != null) {
+                FragmentOptions.this.requireActivity().runOnUiThread(() -> applyDriverResult(reqId, result));
             }
         }
 
@@ -416,9 +416,9 @@ public class FragmentOptions extends Fragment {
             if (printer == null) {
                 return;
             }
-            PrinterListAdapter adapter = FragmentOptions.this.new PrinterListAdapter(FragmentOptions.this.B1(), printer.getConnections(), printer.getConnectionName());
-            AlertDialog.Builder builder = new AlertDialog.Builder(FragmentOptions.this.B1())
-                    .setTitle(FragmentOptions.this.O().getString(StringIds.select_value));
+            PrinterListAdapter adapter = FragmentOptions.this.new PrinterListAdapter(FragmentOptions.this.requireContext(), printer.getConnections(), printer.getConnectionName());
+            AlertDialog.Builder builder = new AlertDialog.Builder(FragmentOptions.this.requireContext())
+                    .setTitle(FragmentOptions.this.getResources().getString(StringIds.select_value));
             builder.setSingleChoiceItems(adapter, -1, (d, which) -> onDriverChosen(printer, d, which));
             builder.show();
         }
@@ -427,7 +427,7 @@ public class FragmentOptions extends Fragment {
     protected class PrinterSelectClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            PrinterInfo printer = ((App) FragmentOptions.this.B1().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+            PrinterInfo printer = ((App) FragmentOptions.this.requireContext().getApplicationContext()).getPrinterManager().getCurrentPrinter();
             if (printer == null) {
                 return;
             }
@@ -452,18 +452,18 @@ public class FragmentOptions extends Fragment {
     protected class TextInputClickListener implements View.OnClickListener {
 
         private void applyText(EditText input, DialogInterface dialog, int which) {
-            PrinterInfo printer = ((App) FragmentOptions.this.B1().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+            PrinterInfo printer = ((App) FragmentOptions.this.requireContext().getApplicationContext()).getPrinterManager().getCurrentPrinter();
             if (printer != null) {
                 printer.setName(input.getText().toString());
-                PrinterStore.save(FragmentOptions.this.u(), printer);
+                PrinterStore.save(FragmentOptions.this.getContext(), printer);
                 FragmentOptions.this.refreshView();
             }
         }
 
         @Override
         public void onClick(View v) {
-            EditText input = new EditText(FragmentOptions.this.n());
-            AlertDialog.Builder builder = new AlertDialog.Builder(FragmentOptions.this.n());
+            EditText input = new EditText(FragmentOptions.this.getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(FragmentOptions.this.getActivity());
             builder.setTitle(StringIds.enter_printer_name);
             builder.setView(input);
             builder.setPositiveButton(StringIds.ok, (d, w) -> applyText(input, d, w));
@@ -501,9 +501,9 @@ public class FragmentOptions extends Fragment {
 
         @Override
         public void onClick(View v) {
-            AllowedValuesAdapter adapter = FragmentOptions.this.new AllowedValuesAdapter(FragmentOptions.this.B1(), this.value);
-            AlertDialog.Builder builder = new AlertDialog.Builder(FragmentOptions.this.B1())
-                    .setTitle(FragmentOptions.this.O().getString(StringIds.select_value));
+            AllowedValuesAdapter adapter = FragmentOptions.this.new AllowedValuesAdapter(FragmentOptions.this.requireContext(), this.value);
+            AlertDialog.Builder builder = new AlertDialog.Builder(FragmentOptions.this.requireContext())
+                    .setTitle(FragmentOptions.this.getResources().getString(StringIds.select_value));
             builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int which) {
@@ -521,16 +521,16 @@ public class FragmentOptions extends Fragment {
                                 PrintOptions.Choice optionValue = (PrintOptions.Choice) item;
                                 optionMap.put(optionValue.getId(), optionValue.getValue());
                             }
-                            ActivityPreview.saveOptions(FragmentOptions.this.B1(), FragmentOptions.this.getPrinterType(), optionMap);
-                            if (FragmentOptions.this.z1() instanceof ActivityPreview) {
-                                ((ActivityPreview) FragmentOptions.this.z1()).refreshPreview();
-                            } else if (FragmentOptions.this.z1() instanceof ActivityOptions) {
-                                FragmentOptions.this.z1().setResult(-1);
+                            ActivityPreview.saveOptions(FragmentOptions.this.requireContext(), FragmentOptions.this.getPrinterType(), optionMap);
+                            if (FragmentOptions.this.requireActivity() instanceof ActivityPreview) {
+                                ((ActivityPreview) FragmentOptions.this.requireActivity()).refreshPreview();
+                            } else if (FragmentOptions.this.requireActivity() instanceof ActivityOptions) {
+                                FragmentOptions.this.requireActivity().setResult(-1);
                             }
                             FragmentOptions.this.refreshView();
                         }
                     } catch (Exception e) {
-                        Log2.e(e);
+                        AppLog.e(e);
                     }
                     d.dismiss();
                 }
@@ -540,7 +540,7 @@ public class FragmentOptions extends Fragment {
     }
 
     private void openPurchase(View view) {
-        PurchaseActivity.start(z1(), "print service");
+        PurchaseActivity.start(requireActivity(), "print service");
     }
 
     private void savePrintJob(PrintJobInfo jobInfo, PrinterInfo printer, View v) {
@@ -555,8 +555,8 @@ public class FragmentOptions extends Fragment {
         // the same printer, driver and connection.
         ActivityPrinter.selectedDriver = driver;
         String newRequestId = UUID.randomUUID().toString();
-        ((ActivityWithProgress) n()).showProgress(newRequestId, V(StringIds.please_wait));
-        ((App) B1().getApplicationContext()).getPrinterManager()
+        ((ActivityWithProgress) getActivity()).showProgress(newRequestId, getString(StringIds.please_wait));
+        ((App) requireContext().getApplicationContext()).getPrinterManager()
                 .setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedConnection, false,
                         new PrintRequestCallback(newRequestId));
     }
@@ -567,13 +567,13 @@ public class FragmentOptions extends Fragment {
         }
         // Flag 2 is the write grant, kept persistable so the document stays writable after this
         // result is handled.
-        B1().getContentResolver().takePersistableUriPermission(uri, 2);
+        requireContext().getContentResolver().takePersistableUriPermission(uri, 2);
         try {
-            ((FileTransport) ((App) z1().getApplicationContext()).getPrinterManager().getCurrentPrinter().transport).outputStream =
-                    z1().getContentResolver().openOutputStream(uri);
+            ((FileTransport) ((App) requireActivity().getApplicationContext()).getPrinterManager().getCurrentPrinter().transport).outputStream =
+                    requireActivity().getContentResolver().openOutputStream(uri);
             retryLoad();
         } catch (FileNotFoundException e) {
-            Log2.e(e);
+            AppLog.e(e);
         }
     }
 
@@ -581,8 +581,8 @@ public class FragmentOptions extends Fragment {
         if (uri == null) {
             return;
         }
-        B1().getContentResolver().takePersistableUriPermission(uri, 2);
-        PrintJobInfo printJobInfo = (PrintJobInfo) z1().getIntent().getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
+        requireContext().getContentResolver().takePersistableUriPermission(uri, 2);
+        PrintJobInfo printJobInfo = (PrintJobInfo) requireActivity().getIntent().getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
         // The URI is stored under the print job id; refreshView only offers the choose-output item
         // while no URI is stored, so the item disappears after this.
         AppPrintService.getOutputUris().put(printJobInfo.getId(), uri);
@@ -627,7 +627,7 @@ public class FragmentOptions extends Fragment {
         args.putString("type", type);
         args.putBundle("options", options);
         FragmentOptions fragment = new FragmentOptions();
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -664,12 +664,12 @@ public class FragmentOptions extends Fragment {
         // Falls back to ActivityPreview.defaultPaper when there is no current printer or reading
         // its settings throws.
         Paper capabilities = ActivityPreview.defaultPaper;
-        PrinterInfo printer = ((App) B1().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+        PrinterInfo printer = ((App) requireContext().getApplicationContext()).getPrinterManager().getCurrentPrinter();
         if (printer != null) {
             try {
                 capabilities = printer.getSettings().getPaper();
             } catch (Exception e) {
-                Log2.e(e);
+                AppLog.e(e);
             }
         }
         disabledValues.addAll(PrintOptions.Companion.getDisabledValues(capabilities, selectedOptions));
@@ -705,10 +705,10 @@ public class FragmentOptions extends Fragment {
     private void retryLoad() {
         // Without a host nothing is started; otherwise the test page waits until the activity
         // reports it is ready.
-        if (n() == null) {
+        if (getActivity() == null) {
             return;
         }
-        ((ActivityWithProgress) n()).runWhenReady(() -> connectPrintService());
+        ((ActivityWithProgress) getActivity()).runWhenReady(() -> connectPrintService());
     }
 
     /**
@@ -716,11 +716,11 @@ public class FragmentOptions extends Fragment {
      * newest request.
      */
     private void connectPrintService() {
-        PrinterInfo printer = ((App) z1().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+        PrinterInfo printer = ((App) requireActivity().getApplicationContext()).getPrinterManager().getCurrentPrinter();
         requestId = UUID.randomUUID().toString();
-        ((ActivityWithProgress) n()).showProgress(requestId, V(StringIds.please_wait));
-        printer.printTestPage(z1().getApplication(),
-                new PrintRequest("app", new TestPageSource(B1(), "options_screen"),
+        ((ActivityWithProgress) getActivity()).showProgress(requestId, getString(StringIds.please_wait));
+        printer.printTestPage(requireActivity().getApplication(),
+                new PrintRequest("app", new TestPageSource(requireContext(), "options_screen"),
                         new PrintRequest.Settings()),
                 progressListener);
     }
@@ -736,20 +736,20 @@ public class FragmentOptions extends Fragment {
 
     private void onMorePrintersClick(View v) {
         String newRequestId = UUID.randomUUID().toString();
-        ((ActivityWithProgress) n()).showProgress(newRequestId, V(StringIds.please_wait));
+        ((ActivityWithProgress) getActivity()).showProgress(newRequestId, getString(StringIds.please_wait));
         printService.downloadDrivers(new PrintRequestCallback(newRequestId));
     }
 
     private Unit onDriverResult(String reqId, Integer progressUnits, Boolean success) {
         if (progressUnits != null) {
-            ((ActivityWithProgress) n()).updateProgress(reqId, getString(StringIds.downloading_progress, progressUnits));
+            ((ActivityWithProgress) getActivity()).updateProgress(reqId, getString(StringIds.downloading_progress, progressUnits));
         }
         if (success != null) {
-            ((ActivityWithProgress) n()).hideProgress(reqId);
+            ((ActivityWithProgress) getActivity()).hideProgress(reqId);
             if (success.booleanValue()) {
                 refreshView();
             } else {
-                ((ActivityWithProgress) n()).showMessage(V(StringIds.error_install_failed));
+                ((ActivityWithProgress) getActivity()).showMessage(getString(StringIds.error_install_failed));
             }
         }
         // Unit is returned because the module install callback expects a Kotlin function result.
@@ -758,7 +758,7 @@ public class FragmentOptions extends Fragment {
 
     private void onModuleInstallClick(ModuleManager moduleManager, View v) {
         String newRequestId = UUID.randomUUID().toString();
-        ((ActivityWithProgress) n()).showProgress(newRequestId, V(StringIds.please_wait));
+        ((ActivityWithProgress) getActivity()).showProgress(newRequestId, getString(StringIds.please_wait));
         // Progress arrives as an Integer and the outcome as a Boolean; either may be null on a
         // given call.
         moduleManager.install("lib_modpdfium",
@@ -785,7 +785,7 @@ public class FragmentOptions extends Fragment {
     }
 
     public String getPrinterType() {
-        Bundle args = s();
+        Bundle args = getArguments();
         return args == null ? null : args.getString("type");
     }
 
@@ -799,11 +799,11 @@ public class FragmentOptions extends Fragment {
             boolean systemMode = printerType != null && !systemPrintService ? false : true;
 
             optionsContainer.removeAllViews();
-            PrinterInfo printer = ((App) B1().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+            PrinterInfo printer = ((App) requireContext().getApplicationContext()).getPrinterManager().getCurrentPrinter();
 
             if (printer != null) {
                 if (!systemMode) {
-                    OptionItemView printerTitle = new OptionItemView(B1(), Labels.printerTitle(B1(), printer), Labels.printerName(B1(), printer));
+                    OptionItemView printerTitle = new OptionItemView(requireContext(), Labels.printerTitle(requireContext(), printer), Labels.printerName(requireContext(), printer));
                     printerTitle.setOnClickListener(new DefaultClickListener());
                     optionsContainer.addView(printerTitle);
                 }
@@ -821,13 +821,13 @@ public class FragmentOptions extends Fragment {
                                 || (option.getId().equals("duplexmode") && Build.VERSION.SDK_INT >= 23))) {
                             continue;
                         }
-                        OptionItemView optionItem = new OptionItemView(n(), Labels.optionTitle(B1(), option), Labels.optionValueTitle(B1(), option.getValue()));
+                        OptionItemView optionItem = new OptionItemView(getActivity(), Labels.optionTitle(requireContext(), option), Labels.optionValueTitle(requireContext(), option.getValue()));
                         optionItem.setOnClickListener(new OptionChoiceClickListener(option));
                         optionsContainer.addView(optionItem);
                     }
                 }
             } else {
-                OptionItemView emptyItem = new OptionItemView(B1(), V(StringIds.no_printer), null);
+                OptionItemView emptyItem = new OptionItemView(requireContext(), getString(StringIds.no_printer), null);
                 emptyItem.setOnClickListener(new DefaultClickListener());
                 optionsContainer.addView(emptyItem);
             }
@@ -843,7 +843,7 @@ public class FragmentOptions extends Fragment {
 
                     for (Object valueObj : selectedOptions) {
                         PrintOptions.Choice value = (PrintOptions.Choice) valueObj;
-                        OptionItemView optionItem = new OptionItemView(B1(), Labels.choiceTitle(B1(), value), Labels.valueTitle(B1(), value.getValue()));
+                        OptionItemView optionItem = new OptionItemView(requireContext(), Labels.choiceTitle(requireContext(), value), Labels.valueTitle(requireContext(), value.getValue()));
                         optionItem.setOnClickListener(new ValueChoiceClickListener(value));
                         pageOptionsContainer.addView(optionItem);
                     }
@@ -864,13 +864,13 @@ public class FragmentOptions extends Fragment {
                 // The printer name and test page rows appear only for a non-null type other than
                 // "system_print_service".
                 if (systemMode && !systemPrintService) {
-                    OptionItemView descItem = new OptionItemView(B1(), V(StringIds.printer_name), Labels.printerName(B1(), printer));
+                    OptionItemView descItem = new OptionItemView(requireContext(), getString(StringIds.printer_name), Labels.printerName(requireContext(), printer));
                     descItem.setOnClickListener(new TextInputClickListener());
                     printerOptionsContainer.addView(descItem);
                 }
 
                 if (printer.canChangeDriver()) {
-                    OptionItemView editItem = new OptionItemView(B1(), V(StringIds.driver), printer.getDriverName());
+                    OptionItemView editItem = new OptionItemView(requireContext(), getString(StringIds.driver), printer.getDriverName());
                     editItem.setOnClickListener(new PrinterSelectClickListener());
                     printerOptionsContainer.addView(editItem);
                 }
@@ -878,13 +878,13 @@ public class FragmentOptions extends Fragment {
                 // The connection row is shown only when there is more than one connection to
                 // choose from.
                 if (printer.getConnections().size() > 1) {
-                    OptionItemView rebindItem = new OptionItemView(B1(), V(StringIds.connection), printer.getConnectionName());
+                    OptionItemView rebindItem = new OptionItemView(requireContext(), getString(StringIds.connection), printer.getConnectionName());
                     rebindItem.setOnClickListener(new PrinterChoiceClickListener());
                     printerOptionsContainer.addView(rebindItem);
                 }
 
                 if (systemMode && !systemPrintService) {
-                    OptionItemView testItem = new OptionItemView(B1(), V(StringIds.print_test_page), null);
+                    OptionItemView testItem = new OptionItemView(requireContext(), getString(StringIds.print_test_page), null);
                     testItem.setOnClickListener(view -> onTestPageClick(printer, view));
                     printerOptionsContainer.addView(testItem);
                 }
@@ -895,7 +895,7 @@ public class FragmentOptions extends Fragment {
                 // The driver download item is hidden while a download is already running, so it
                 // cannot be started twice.
                 if (!printService.hasDrivers() && !printService.isDownloadingDrivers()) {
-                    OptionItemView morePrintersItem = new OptionItemView(B1(), V(StringIds.download_drivers), null);
+                    OptionItemView morePrintersItem = new OptionItemView(requireContext(), getString(StringIds.download_drivers), null);
                     morePrintersItem.setOnClickListener(view -> onMorePrintersClick(view));
                     actionsContainer.addView(morePrintersItem);
                 }
@@ -903,25 +903,25 @@ public class FragmentOptions extends Fragment {
                 // The PDF module item is offered only below API 21, and only while the module is
                 // neither installed nor installing.
                 if (Build.VERSION.SDK_INT < 21) {
-                    ModuleManager moduleManager = ((App) z1().getApplication()).getModuleManager();
+                    ModuleManager moduleManager = ((App) requireActivity().getApplication()).getModuleManager();
                     if (!moduleManager.isInstalled("lib_modpdfium") && !moduleManager.isInstalling("lib_modpdfium")) {
-                        OptionItemView installItem = new OptionItemView(B1(), V(StringIds.install_pdf_module), null);
+                        OptionItemView installItem = new OptionItemView(requireContext(), getString(StringIds.install_pdf_module), null);
                         installItem.setOnClickListener(view -> onModuleInstallClick(moduleManager, view));
                         actionsContainer.addView(installItem);
                     }
                 }
 
-                if (!((App) z1().getApplication()).getLicense().isActivated()
+                if (!((App) requireActivity().getApplication()).getLicense().isActivated()
                         && printer.getType() != 11 && printer.getType() != 5 && printer.getType() != 8) {
-                    OptionItemView purchaseItem = new OptionItemView(B1(), V(StringIds.buy_premium), null);
+                    OptionItemView purchaseItem = new OptionItemView(requireContext(), getString(StringIds.buy_premium), null);
                     purchaseItem.setOnClickListener(view -> openPurchase(view));
                     actionsContainer.addView(purchaseItem);
                 }
 
                 if (printer.getType() == 11) {
-                    PrintJobInfo printJobInfo = (PrintJobInfo) z1().getIntent().getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
+                    PrintJobInfo printJobInfo = (PrintJobInfo) requireActivity().getIntent().getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
                     if (AppPrintService.getOutputUris().get(printJobInfo.getId()) == null) {
-                        OptionItemView saveItem = new OptionItemView(B1(), V(StringIds.choose_output_file), null);
+                        OptionItemView saveItem = new OptionItemView(requireContext(), getString(StringIds.choose_output_file), null);
                         saveItem.setOnClickListener(view -> savePrintJob(printJobInfo, printer, view));
                         actionsContainer.addView(saveItem);
                     }
@@ -931,18 +931,18 @@ public class FragmentOptions extends Fragment {
             // The whole actions section is hidden when no action item was added.
             actionsSectionView.setVisibility(actionsContainer.getChildCount() > 0 ? 0 : 8);
         } catch (Exception e) {
-            Log2.e(e);
+            AppLog.e(e);
         }
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        printService = ((App) B1().getApplicationContext()).getPrinterManager();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        printService = ((App) requireContext().getApplicationContext()).getPrinterManager();
         // Page choices come only from the "options" bundle in the arguments; without it the list
         // stays empty and the empty-page view is shown.
-        if (s() != null && s().getBundle("options") != null) {
-            selectedOptions.addAll(parseOptions(s().getBundle("options")));
+        if (getArguments() != null && getArguments().getBundle("options") != null) {
+            selectedOptions.addAll(parseOptions(getArguments().getBundle("options")));
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.torrofen.printhand.ui;
 
-import transport.Transport;
+import app.transport.Transport;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +38,7 @@ import app.printer.ui.CheckableRowView;
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			CheckableRowView result = (convertView instanceof CheckableRowView) ? (CheckableRowView) convertView
-					: new CheckableRowView(fragment.y1());
+					: new CheckableRowView(fragment.requireContext());
 			result.setName(((Transport) panelHost.getPrintSettings().getTransports().get(position)).name);
 			// The current transport is matched by identity, the same way showPaperDialog decides
 			// whether anything changed.

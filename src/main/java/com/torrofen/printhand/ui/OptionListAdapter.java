@@ -39,8 +39,8 @@ import app.printer.ui.CheckableRowView;
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			CheckableRowView result = (convertView instanceof CheckableRowView) ? 
-					(CheckableRowView) convertView : new CheckableRowView(fragment.y1());
-			result.setName(OptionLabelsKt.getOptionLabel(option, position, fragment.y1()));
+					(CheckableRowView) convertView : new CheckableRowView(fragment.requireContext());
+			result.setName(OptionLabelsKt.getOptionLabel(option, position, fragment.requireContext()));
 			// The current value is matched with equals against the option's value.
 			result.setChecked(option.getValues()[position].equals(option.getValue()));
 			result.setEnabled(isEnabled(position));

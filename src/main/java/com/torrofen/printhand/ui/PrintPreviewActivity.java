@@ -1,8 +1,7 @@
 package com.torrofen.printhand.ui;
 
-import R.A0_2;
-import R.a0_2;
-import R.f0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import app.core.Printer;
 
@@ -27,8 +26,8 @@ import common.viewIds;
 import app.print.layout.DriverCatalog;
 import app.print.layout.ReceiptRenderer;
 
-import drivers.DriverInfo;
-import drivers.PrinterUtils;
+import app.driver.DriverInfo;
+import app.driver.PrinterUtils;
 
 import extras.ExtraOptions;
 
@@ -232,10 +231,10 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
      */
     protected final Executor renderExecutor = Executors.newSingleThreadExecutor();
     protected final Handler uiHandler = new Handler(Looper.getMainLooper());
-    private final h.c_2 pickDriverLauncher =
-            U(new DriversActivity.PickDriverContract(), result -> onDriverPicked((DriverInfo) result));
-    private final h.c_2 saveDocumentLauncher =
-            U(new App.CreateDocumentContract(), result -> onUriPicked((Uri) result));
+    private final androidx.activity.result.ActivityResultLauncher pickDriverLauncher =
+            registerForActivityResult(new DriversActivity.PickDriverContract(), result -> onDriverPicked((DriverInfo) result));
+    private final androidx.activity.result.ActivityResultLauncher saveDocumentLauncher =
+            registerForActivityResult(new App.CreateDocumentContract(), result -> onUriPicked((Uri) result));
     private DriverCatalog printTask = null;
     private int printPageStart = 0;
     private int printPageEnd = 0;
@@ -274,19 +273,19 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
      * loads skip their own dialog.
      */
     private String pendingRequestId = null;
-    private final RecyclerView.h_2 previewAdapter = new RecyclerView.h_2() {
+    private final RecyclerView.Adapter previewAdapter = new RecyclerView.Adapter() {
         @Override
-        public int e() {
+        public int getItemCount() {
             return pageCount;
         }
 
         @Override
-        public PreviewHolder u(ViewGroup parent, int viewType) {
+        public PreviewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new PreviewHolder(parent);
         }
 
         private void notifyTileChanged(int pageNumber) {
-            previewAdapter.k(pageNumber);
+            previewAdapter.notifyItemChanged(pageNumber);
         }
 
         // Renders queued pages until the queue is empty or a newer layout pass starts
@@ -347,8 +346,8 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
             ViewGroup.LayoutParams layoutParams = holder.itemContainer.getLayoutParams();
             // Without a bitmap, the placeholder takes the paper size at preview resolution so the
             // list does not jump when the tile arrives.
-            layoutParams.width = bitmap != null ? bitmap.getWidth() : Units.pointsToDots(currentPaper.width, previewSize.horizontalDpi);
-            layoutParams.height = bitmap != null ? bitmap.getHeight() : Units.pointsToDots(paperHeight, previewSize.verticalDpi);
+            layoutParams.width = bitmap != null ? bitmap.getWidth() : Units.pointsToDots(currentPaper.width, previewSize.xDpi);
+            layoutParams.height = bitmap != null ? bitmap.getHeight() : Units.pointsToDots(paperHeight, previewSize.yDpi);
             holder.itemContainer.setLayoutParams(layoutParams);
 
             if (cachedIndex < 0) {
@@ -385,21 +384,21 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
                 int startPage = pageIndex * pagesPerSheet + 1;
                 int endPage = Math.min((pageIndex + 1) * pagesPerSheet, printTask.getSourcePageCount());
                 String rangeText = startPage == endPage ? String.valueOf(startPage) : startPage + "-" + endPage;
-                holder.labelView.setText(getString(stringIds.sheetOfTotalWithPages, pageIndex + 1, e(), rangeText));
+                holder.labelView.setText(getString(stringIds.sheetOfTotalWithPages, pageIndex + 1, getItemCount(), rangeText));
                 return;
             }
-            holder.labelView.setText(String.format(getResources().getString(stringIds.pageOfTotal), pageIndex + 1, e()));
+            holder.labelView.setText(String.format(getResources().getString(stringIds.pageOfTotal), pageIndex + 1, getItemCount()));
         }
 
         @Override
-        public void s(RecyclerView.E_2 viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             bindPreviewHolder((PreviewHolder) viewHolder, position);
         }
     };
     PreviewRenderer pendingJob = null;
     int pendingPage = -1;
     boolean pendingFlag = false;
-    AppLog.Options.Callback pendingLaunchCallback = null;
+    analytics.Analytics.Options.Summary pendingLaunchCallback = null;
 
     /**
      * Turns text such as "1-3,5" into one flag per page: with 6 pages that gives pages 1, 2, 3 and
@@ -503,29 +502,29 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         }
     }
 
-    private class PreviewHolder extends RecyclerView.E_2 {
+    private class PreviewHolder extends RecyclerView.ViewHolder {
 
         /**
          * Resolved once for each inflated row and reused on every bind.
          */
-        final View itemContainer = a.findViewById(viewIds.previewPageContainer);
-        final ImageView imageView = (ImageView) a.findViewById(viewIds.previewPageImage);
-        final View loadingView = a.findViewById(viewIds.previewPageProgress);
-        final ImageView toggleView = (ImageView) a.findViewById(viewIds.pageSelectToggle);
-        final TextView labelView = (TextView) a.findViewById(viewIds.previewPageLabel);
+        final View itemContainer = itemView.findViewById(viewIds.previewPageContainer);
+        final ImageView imageView = (ImageView) itemView.findViewById(viewIds.previewPageImage);
+        final View loadingView = itemView.findViewById(viewIds.previewPageProgress);
+        final ImageView toggleView = (ImageView) itemView.findViewById(viewIds.pageSelectToggle);
+        final TextView labelView = (TextView) itemView.findViewById(viewIds.previewPageLabel);
 
         public PreviewHolder(ViewGroup parent) {
             super(getLayoutInflater().inflate(layoutIds.previewPage, parent, false));
             // The setting is read when the holder is created, so a change only reaches rows
             // created afterwards.
             if (((App) getApplication()).getAppSettings().isPageTapPreviewEnabled()) {
-                a.setOnClickListener(view -> onItemClick(view));
+                itemView.setOnClickListener(view -> onItemClick(view));
             }
         }
 
         private void onItemClick(View view) {
             // false: the full preview opens without finishing this activity.
-            renderPreviewPage(k(), false);
+            renderPreviewPage(getBindingAdapterPosition(), false);
         }
     }
 
@@ -711,28 +710,28 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         }
         // Each listener takes the larger of the system-bar and cutout values per side. The panel
         // and the list handle opposite sides, and they swap under RTL.
-        a0_2.r0(findViewById(viewIds.previewPanel), (view, insets) -> {
-            H.b_2 systemBars = insets.f(A0_2.l_2.e());
-            H.b_2 displayCutout = insets.f(A0_2.l_2.a());
-            int leftInset = Math.max(systemBars.a, displayCutout.a);
-            int rightInset = Math.max(systemBars.c, displayCutout.c);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(viewIds.previewPanel), (view, insets) -> {
+            androidx.core.graphics.Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            androidx.core.graphics.Insets displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+            int leftInset = Math.max(systemBars.left, displayCutout.left);
+            int rightInset = Math.max(systemBars.right, displayCutout.right);
             if (view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-                f0_2.a(view, view.getPaddingLeft(), view.getPaddingTop(), rightInset, view.getPaddingBottom());
+                view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), rightInset, view.getPaddingBottom());
                 return insets;
             }
-            f0_2.a(view, leftInset, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
+            view.setPadding(leftInset, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
             return insets;
         });
-        a0_2.r0(previewList, (view, insets) -> {
-            H.b_2 systemBars = insets.f(A0_2.l_2.e());
-            H.b_2 displayCutout = insets.f(A0_2.l_2.a());
-            int leftInset = Math.max(systemBars.a, displayCutout.a);
-            int rightInset = Math.max(systemBars.c, displayCutout.c);
+        ViewCompat.setOnApplyWindowInsetsListener(previewList, (view, insets) -> {
+            androidx.core.graphics.Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            androidx.core.graphics.Insets displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+            int leftInset = Math.max(systemBars.left, displayCutout.left);
+            int rightInset = Math.max(systemBars.right, displayCutout.right);
             if (view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-                f0_2.a(view, leftInset, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
+                view.setPadding(leftInset, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
                 return insets;
             }
-            f0_2.a(view, view.getPaddingLeft(), view.getPaddingTop(), rightInset, view.getPaddingBottom());
+            view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), rightInset, view.getPaddingBottom());
             return insets;
         });
         // Runs after the list and footers exist, because it resizes them; reloadPrinter comes last
@@ -799,7 +798,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         for (DriverCatalog.DriverOption option : (List<DriverCatalog.DriverOption>) printTask.getOptions()) {
             String savedValue = (String) savedValues.get(option.getKey());
             // A saved value is applied only to a changeable option that still lists that value.
-            if (option.isChangeable() && savedValue != null && com.google.android.gms.common.util.b_2.b(option.getValues(), savedValue)) {
+            if (option.isChangeable() && savedValue != null && com.google.android.gms.common.util.ArrayUtils.contains(option.getValues(), savedValue)) {
                 option.setValue(savedValue);
             }
         }
@@ -845,7 +844,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         // The landscape list leaves 240 dp for the side panel and is no wider than screenHeight.
         params.width = landscape ? Math.min(primaryWidth - (int) (getResources().getDisplayMetrics().density * 240.0f), screenHeight) : primaryWidth;
         previewList.setLayoutParams(params);
-        previewAdapter.j();
+        previewAdapter.notifyDataSetChanged();
     }
 
     private void reloadPrinter(boolean force) {
@@ -886,7 +885,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         }
     }
 
-    private Q5.s_2 onPrinterAccessChecked(Printer printer, App app, PrintStatus status) {
+    private kotlin.Unit onPrinterAccessChecked(Printer printer, App app, PrintStatus status) {
         // Adopts the printer only if nothing else did first and it is still the engine's current
         // printer.
         if (status.succeeded && currentPrinter == null && !isFinishing() && !isDestroyed()
@@ -894,10 +893,10 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
             currentPrinter = printer;
             loadPrinterSettings(false);
         }
-        return Q5.s_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
-    private Q5.s_2 onStatusChecked(String progressTag, Printer printer, PrintStatus status) {
+    private kotlin.Unit onStatusChecked(String progressTag, Printer printer, PrintStatus status) {
         dismissProgress(progressTag);
         if (!isFinishing() && !isDestroyed()) {
             // On success the printer is adopted and the print is retried; doPrint then loads
@@ -909,7 +908,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
                 showErrorByCode(1, status);
             }
         }
-        return Q5.s_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     private void loadPrinterSettings(boolean launchPreviewAfterLoad) {
@@ -1186,8 +1185,8 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         if (paperWidth == 0) {
             AppLog.error(new Exception("paper width zero"));
             tileWidth = 1;
-        } else if (size.horizontalDpi != 0) {
-            tileWidth = Units.pointsToDots(paperWidth, size.horizontalDpi);
+        } else if (size.xDpi != 0) {
+            tileWidth = Units.pointsToDots(paperWidth, size.xDpi);
         } else {
             AppLog.error(new Exception("preview printout dpi zero"));
             tileWidth = 1;
@@ -1207,7 +1206,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
                 selectedPages[index] = index < oldSelection.length && oldSelection[index];
             }
         }
-        previewAdapter.j();
+        previewAdapter.notifyDataSetChanged();
         previewList.restoreHierarchyState(hierarchyState);
     }
 
@@ -1216,7 +1215,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         showProgressDialog(progressTag, getString(stringIds.pleaseWait));
         MediaList.MediaSize renderPaper = currentPaper;
         // The full preview renders at twice the preview scale.
-        ResolutionList.Resolution renderSize = new ResolutionList.Resolution("_", previewSize.horizontalDpi * 2, previewSize.verticalDpi * 2);
+        ResolutionList.Resolution renderSize = new ResolutionList.Resolution("_", previewSize.xDpi * 2, previewSize.yDpi * 2);
         renderExecutor.execute(() -> writeFullPreview(renderPaper, renderSize, pageIndex, progressTag, forPrintPreview));
     }
 
@@ -1268,7 +1267,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         Bitmap[] bitmapHolder = {null};
         // Returns null until a size pass has given a height, and for pages beyond the count.
         if (paperHeight > 0 && pageIndex < pageCount) {
-            callback.renderPage(pageIndex, (cropImage, source) -> drawPreviewTile(bitmapHolder, paper, size, cropImage, source));
+            callback.onTile(pageIndex, (cropImage, source) -> drawPreviewTile(bitmapHolder, paper, size, cropImage, source));
         }
         return bitmapHolder[0];
     }
@@ -1276,14 +1275,14 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
     // Whites out the unprintable margins and rotates landscape pages
     private void drawPreviewTile(Bitmap[] bitmapHolder, MediaList.MediaSize paper, ResolutionList.Resolution size, boolean cropImage, PreviewRenderer.BitmapSource source) {
         try {
-            bitmapHolder[0] = source.createBitmap(0, 0, Units.pointsToDots(paper.width, size.horizontalDpi), Units.pointsToDots(paperHeight, size.verticalDpi));
+            bitmapHolder[0] = source.createBitmap(0, 0, Units.pointsToDots(paper.width, size.xDpi), Units.pointsToDots(paperHeight, size.yDpi));
             Canvas canvas = new Canvas(bitmapHolder[0]);
-            int leftWhite = Units.pointsToDots(paper.leftMargin, size.horizontalDpi);
-            int topWhite = Units.pointsToDots(paper.topMargin, size.verticalDpi);
+            int leftWhite = Units.pointsToDots(paper.leftMargin, size.xDpi);
+            int topWhite = Units.pointsToDots(paper.topMargin, size.yDpi);
             // The right and bottom white bands start at the page size less the margin. With an 18
             // pt left margin at 144 dpi, the left band is 36 px.
-            int rightWhite = Units.pointsToDots(paper.width - paper.rightMargin, size.horizontalDpi);
-            int bottomWhite = Units.pointsToDots(paperHeight - paper.bottomMargin, size.verticalDpi);
+            int rightWhite = Units.pointsToDots(paper.width - paper.rightMargin, size.xDpi);
+            int bottomWhite = Units.pointsToDots(paperHeight - paper.bottomMargin, size.yDpi);
             Paint paint = DriverCatalog.Companion.createPaint();
             paint.setColor(Color.WHITE);
             canvas.drawRect(new Rect(0, 0, leftWhite, bitmapHolder[0].getHeight()), paint);
@@ -1648,12 +1647,12 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         }
         parityIndex = paritySpinner.getSelectedItemPosition();
         reverseFlag = reverseCheckbox.isChecked();
-        previewAdapter.j();
+        previewAdapter.notifyDataSetChanged();
         updateHeaders();
     }
 
     private void launchDriverPicker() {
-        pickDriverLauncher.b(currentPrinter.getDriverQuery());
+        pickDriverLauncher.launch(currentPrinter.getDriverQuery());
     }
 
     private void onDriverPicked(DriverInfo driver) {
@@ -1783,7 +1782,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         }
     }
 
-    private Q5.s_2 onPrinterStatusCheckedLater(String progressTag, Boolean reachable) {
+    private kotlin.Unit onPrinterStatusCheckedLater(String progressTag, Boolean reachable) {
         dismissProgress(progressTag);
         if (!isFinishing() && !isDestroyed()) {
             if (Boolean.TRUE.equals(reachable)) {
@@ -1792,7 +1791,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
                 showPrintConfirmDialog();
             }
         }
-        return Q5.s_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     private void showPrintConfirmDialog() {
@@ -2039,7 +2038,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
             // The filtered task lays out one page per sheet itself; the real pages-per-sheet goes
             // in the job options.
             filteredTask.setPagesPerSheet(1);
-            AppLog.Options.Callback launchCallback = Printer.createJobOptions(copies, newest,
+            analytics.Analytics.Options.Summary launchCallback = Printer.buildOptionsSummary(copies, newest,
                     TextUtils.isEmpty(pageRangeTitle) ? 0 : isRange ? 2 : 1, selectedIndexes.size() < pageCount,
                     parityIndex, reverse, pagesPerSheet);
             // Export keeps the job until a document is picked. Only the "archive" and "pdf" input
@@ -2061,7 +2060,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
                         exportFormat = null;
                     }
                     if (exportFormat != null) {
-                        saveDocumentLauncher.b(new App.CreateDocumentContract.ExportInput(documentName, exportFormat));
+                        saveDocumentLauncher.launch(new App.CreateDocumentContract.ExportInput(documentName, exportFormat));
                     }
                 }
             } else {
@@ -2074,14 +2073,14 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         Toast.makeText(this, stringIds.invalidPageRange, Toast.LENGTH_LONG).show();
     }
 
-    private void submitPrintJob(String driverKey, PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, AppLog.Options.Callback callback) {
+    private void submitPrintJob(String driverKey, PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, analytics.Analytics.Options.Summary callback) {
         String progressTag = UUID.randomUUID().toString();
         showProgressDialog(progressTag, getString(stringIds.pleaseWait));
         ((App) getApplicationContext()).getLibraryLoader().download(driverKey,
                 (status, supported) -> onPrinterStatusFor(progressTag, renderer, copies, keepCopies, extra, callback, driverKey, (Integer) status, (Boolean) supported));
     }
 
-    private Q5.s_2 onPrinterStatusFor(String progressTag, PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, AppLog.Options.Callback callback, String driverKey, Integer status, Boolean supported) {
+    private kotlin.Unit onPrinterStatusFor(String progressTag, PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, analytics.Analytics.Options.Summary callback, String driverKey, Integer status, Boolean supported) {
         if (!isFinishing() && !isDestroyed()) {
             // One callback may carry progress, a final result, or both.
             if (status != null) {
@@ -2098,7 +2097,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         updateProgressMessage(progressTag, getString(stringIds.downloadProgress, status));
     }
 
-    private void onDownloadFinished(String progressTag, Boolean supported, PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, AppLog.Options.Callback callback, String driverKey) {
+    private void onDownloadFinished(String progressTag, Boolean supported, PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, analytics.Analytics.Options.Summary callback, String driverKey) {
         dismissProgress(progressTag);
         if (supported) {
             // allowRetry stays true, so the transport check still runs after the download.
@@ -2112,7 +2111,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
      * Order: driver library installed, then the transport check (allowRetry true), then secure
      * print, then print. Each step calls back in with allowRetry false.
      */
-    private void startPrintJob(PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, AppLog.Options.Callback callback, boolean allowRetry) {
+    private void startPrintJob(PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, analytics.Analytics.Options.Summary callback, boolean allowRetry) {
         String driverKey = ((App) getApplicationContext()).getDriverKey(currentPrinter.getDriverInfo());
         if (driverKey != null && !((App) getApplicationContext()).getLibraryLoader().isInstalled(driverKey)) {
             if (!((App) getApplicationContext()).getLibraryLoader().isAutoDownloadEnabled(driverKey)) {
@@ -2172,7 +2171,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
                 (pageNumber, totalPages, result, pagesPrinted) -> onPrintProgressOrResult(pageNumber, totalPages, result, pagesPrinted));
     }
 
-    private void ensureTransportReady(PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, AppLog.Options.Callback callback) {
+    private void ensureTransportReady(PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, analytics.Analytics.Options.Summary callback) {
         int kind = currentPrinter.kind;
         // Kinds 0 and 3 go through the network check, kind 1 needs Bluetooth on, and all others
         // print directly.
@@ -2221,15 +2220,15 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         ((App) getApplication()).getRenderEngineSelector().setNetworkWarningEnabled(!isChecked);
     }
 
-    private void retryStartPrintJob(PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, AppLog.Options.Callback callback, DialogInterface dialog, int which) {
+    private void retryStartPrintJob(PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, analytics.Analytics.Options.Summary callback, DialogInterface dialog, int which) {
         startPrintJob(renderer, copies, keepCopies, extra, callback, false);
     }
 
-    private void retryPrint(String driverKey, PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, AppLog.Options.Callback callback, DialogInterface dialog, int which) {
+    private void retryPrint(String driverKey, PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, analytics.Analytics.Options.Summary callback, DialogInterface dialog, int which) {
         submitPrintJob(driverKey, renderer, copies, keepCopies, extra, callback);
     }
 
-    private void showSecurePrintDialog(PreviewRenderer renderer, int copies, boolean keepCopies, AppLog.Options.Callback callback) {
+    private void showSecurePrintDialog(PreviewRenderer renderer, int copies, boolean keepCopies, analytics.Analytics.Options.Summary callback) {
         View dialogView = getLayoutInflater().inflate(layoutIds.securePrintDialog, null);
         EditText jobNameInput = (EditText) dialogView.findViewById(viewIds.secureJobNameInput);
         jobNameInput.setText(documentName);
@@ -2258,7 +2257,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
 
             @Override
             public void afterTextChanged(Editable editable) {
-                dialog.m(-1).setEnabled(jobNameInput.getText().length() != 0 && usernameInput.getText().length() != 0 && pinInput.getText().length() != 0);
+                dialog.getButton(-1).setEnabled(jobNameInput.getText().length() != 0 && usernameInput.getText().length() != 0 && pinInput.getText().length() != 0);
             }
         };
         jobNameInput.addTextChangedListener(watcher);
@@ -2268,7 +2267,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         watcher.afterTextChanged(null);
     }
 
-    private void onSecurePrintCredentials(EditText jobNameInput, EditText usernameInput, EditText pinInput, PreviewRenderer renderer, int copies, boolean keepCopies, AppLog.Options.Callback callback, DialogInterface dialog, int which) {
+    private void onSecurePrintCredentials(EditText jobNameInput, EditText usernameInput, EditText pinInput, PreviewRenderer renderer, int copies, boolean keepCopies, analytics.Analytics.Options.Summary callback, DialogInterface dialog, int which) {
         JobSettings.Credentials credentials = new JobSettings.Credentials(jobNameInput.getText().toString(), usernameInput.getText().toString(), pinInput.getText().toString());
         // Only the user name is saved for next time.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("secure_print_user", credentials.user).apply();
@@ -2303,9 +2302,9 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
 
         // Keeps the user's current choices when the option lists are reloaded
         List normalizedOptions = new ArrayList();
-        for (Q5.k_2 pair : (List<Q5.k_2>) printValues) {
-            AttributeOption.OptionValue value = (AttributeOption.OptionValue) pair.d();
-            List choices = (List) pair.c();
+        for (kotlin.Pair pair : (List<kotlin.Pair>) printValues) {
+            AttributeOption.OptionValue value = (AttributeOption.OptionValue) pair.getSecond();
+            List choices = (List) pair.getFirst();
             // A choice with the same class and name replaces the new default; if several names
             // match, the last match wins.
             if (reverseFlagI && optionGroups != null) {

@@ -1,8 +1,7 @@
 package com.torrofen.printhand.ui;
 
-import R.A0_2;
-import R.a0_2;
-import R.f0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import app.core.Printer;
 
@@ -30,14 +29,14 @@ import com.torrofen.printhand.BaseActivity;
 import com.torrofen.printhand.DriversActivity;
 import com.torrofen.printhand.SidebarView;
 
-import h.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import transport.Transport;
+import app.transport.Transport;
 
-import drivers.DriverInfo;
+import app.driver.DriverInfo;
 
 /**
  * Builds the print settings panel from the hosting activity. The host must implement PanelHost,
@@ -64,15 +63,15 @@ public class SettingsFragment extends Fragment {
 		SettingsFragment fragment = new SettingsFragment();
 		Bundle args = new Bundle();
 		args.putBoolean("insets", useWindowInsets);
-		fragment.E1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
 	public void refreshViews() {
-		if (!(m() instanceof PanelHost)) {
+		if (!(getActivity() instanceof PanelHost)) {
 			return;
 		}
-		PanelHost host = (PanelHost) m();
+		PanelHost host = (PanelHost) getActivity();
 		disabledItems.clear();
 		if (host.getSelections() != null && host.getDriver() != null) {
 			MediaList.MediaSize currentSize = null;
@@ -89,8 +88,8 @@ public class SettingsFragment extends Fragment {
 		// Every refresh clears and rebuilds each container, so calling it repeatedly never
 		// duplicates rows.
 		extrasContainer.removeAllViews();
-		if (m() instanceof PrintPreviewActivity) {
-			List extras = ((PrintPreviewActivity)m()).createSettingViews(y1(), false);
+		if (getActivity() instanceof PrintPreviewActivity) {
+			List extras = ((PrintPreviewActivity)getActivity()).buildOptionRows(requireContext(), false);
 			for (View extra : (List<View>)extras) {
 				extrasContainer.addView(extra);
 			}
@@ -99,21 +98,21 @@ public class SettingsFragment extends Fragment {
 		settingsContainer.removeAllViews();
 		// Without print settings there is no summary. The row then shows the no-printer text and
 		// no value.
-		Q5.k_2 summary = host.getPrintSettings() != null ?
-				PrintOptionLabels.describeJob(host.getPrintSettings(), y1()) : null;
-		final View paperSizeItem = new TitledValueRow(y1(), 
-				summary != null ? (String) summary.c() : W(ResourceIds.no_printer_selected), 
-				summary != null ? (String) summary.d() : null);
+		kotlin.Pair summary = host.getPrintSettings() != null ?
+				PrintOptionLabels.describeJob(host.getPrintSettings(), requireContext()) : null;
+		final View paperSizeItem = new TitledValueRow(requireContext(), 
+				summary != null ? (String) summary.getFirst() : getString(ResourceIds.no_printer_selected), 
+				summary != null ? (String) summary.getSecond() : null);
 		if (useWindowInsets) {
 			// The left and right padding become the larger of the two inset types on each side,
 			// while top and bottom padding are kept. For example, insets of 0 and 24 on the left
 			// give 24.
-			a0_2.r0(paperSizeItem, (v, insets) -> {
-				H.b_2 sys0 = insets.f(A0_2.l_2.e());
-				H.b_2 ime0 = insets.f(A0_2.l_2.a());
-				int l = Math.max(sys0.a, ime0.a);
-				int r = Math.max(sys0.c, ime0.c);
-				f0_2.a(v, l, v.getPaddingTop(), r, v.getPaddingBottom());
+			ViewCompat.setOnApplyWindowInsetsListener(paperSizeItem, (v, insets) -> {
+				androidx.core.graphics.Insets sys0 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+				androidx.core.graphics.Insets ime0 = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+				int l = Math.max(sys0.left, ime0.left);
+				int r = Math.max(sys0.right, ime0.right);
+				v.setPadding(l, v.getPaddingTop(), r, v.getPaddingBottom());
 				return insets;
 			});
 		}
@@ -121,26 +120,26 @@ public class SettingsFragment extends Fragment {
 		settingsContainer.addView(paperSizeItem);
 		if (host.getSelections() != null) {
 			for (final PrintPreviewActivity.OptionGroup group : (List<PrintPreviewActivity.OptionGroup>)host.getSelections()) {
-				String value = PrintOptionLabels.optionLabel(group.selected, y1());
+				String value = PrintOptionLabels.optionLabel(group.selected, requireContext());
 				// This is an identity check against the host's default, which marks that row with
 				// the default-value format.
 				if (group.selected == host.getDefaultSelection()) {
-					value = X(ResourceIds.default_value_format, value);
+					value = getString(ResourceIds.default_value_format, value);
 				}
-				final View item = new TitledValueRow(m(), PrintOptionLabels.summaryFor(group.selected, y1()), value);
+				final View item = new TitledValueRow(getActivity(), PrintOptionLabels.summaryFor(group.selected, requireContext()), value);
 				if (useWindowInsets) {
-					a0_2.r0(item, (v, insets) -> {
-						H.b_2 sys0 = insets.f(A0_2.l_2.e());
-						H.b_2 ime0 = insets.f(A0_2.l_2.a());
-						int l = Math.max(sys0.a, ime0.a);
-						int r = Math.max(sys0.c, ime0.c);
-						f0_2.a(v, l, v.getPaddingTop(), r, v.getPaddingBottom());
+					ViewCompat.setOnApplyWindowInsetsListener(item, (v, insets) -> {
+						androidx.core.graphics.Insets sys0 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+						androidx.core.graphics.Insets ime0 = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+						int l = Math.max(sys0.left, ime0.left);
+						int r = Math.max(sys0.right, ime0.right);
+						v.setPadding(l, v.getPaddingTop(), r, v.getPaddingBottom());
 						return insets;
 					});
 				}
 				// A group with only one value cannot change, so its row is disabled and dimmed to
 				// 0.4 alpha.
-				if (group.values.size() > 1) {
+				if (group.options.size() > 1) {
 					item.setEnabled(true);
 					item.setAlpha(1.0f);
 					item.setOnClickListener(view -> showChoiceDialog(group, host, view));
@@ -151,22 +150,22 @@ public class SettingsFragment extends Fragment {
 				settingsContainer.addView(item);
 			}
 		}
-		final View layoutItem = new TitledValueRow(y1(), W(ResourceIds.two_sided), 
-				W(host.isTwoSided() ? ResourceIds.yes : ResourceIds.no));
+		final View layoutItem = new TitledValueRow(requireContext(), getString(ResourceIds.two_sided), 
+				getString(host.isTwoSided() ? ResourceIds.yes : ResourceIds.no));
 		layoutItem.setOnClickListener(view -> showToggleDialog(host, view));
 		settingsContainer.addView(layoutItem);
 		driversContainer.removeAllViews();
 		if (host.getDriver() != null) {
 			for (final DriverCatalog.DriverOption option : (List<DriverCatalog.DriverOption>)host.getDriver().getOptions()) {
-				final View item = new TitledValueRow(y1(), 
-						OptionLabelsKt.getKeyLabel(option, y1()), OptionLabelsKt.getValueLabel(option, y1()));
+				final View item = new TitledValueRow(requireContext(), 
+						OptionLabelsKt.getKeyLabel(option, requireContext()), OptionLabelsKt.getValueLabel(option, requireContext()));
 				if (useWindowInsets) {
-					a0_2.r0(item, (v, insets) -> {
-						H.b_2 sys0 = insets.f(A0_2.l_2.e());
-						H.b_2 ime0 = insets.f(A0_2.l_2.a());
-						int l = Math.max(sys0.a, ime0.a);
-						int r = Math.max(sys0.c, ime0.c);
-						f0_2.a(v, l, v.getPaddingTop(), r, v.getPaddingBottom());
+					ViewCompat.setOnApplyWindowInsetsListener(item, (v, insets) -> {
+						androidx.core.graphics.Insets sys0 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+						androidx.core.graphics.Insets ime0 = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+						int l = Math.max(sys0.left, ime0.left);
+						int r = Math.max(sys0.right, ime0.right);
+						v.setPadding(l, v.getPaddingTop(), r, v.getPaddingBottom());
 						return insets;
 					});
 				}
@@ -190,14 +189,14 @@ public class SettingsFragment extends Fragment {
 			// The driver row appears only when the printer allows choosing a driver and already
 			// has one.
 			if (host.getPrintSettings().canSelectDriver() && host.getPrintSettings().getDriver() != null) {
-				final View driverItem = new TitledValueRow(y1(), W(ResourceIds.driver), host.getPrintSettings().getDriver().getName());
+				final View driverItem = new TitledValueRow(requireContext(), getString(ResourceIds.driver), host.getPrintSettings().getDriver().getName());
 				if (useWindowInsets) {
-					a0_2.r0(driverItem, (v, insets) -> {
-						H.b_2 sys0 = insets.f(A0_2.l_2.e());
-						H.b_2 ime0 = insets.f(A0_2.l_2.a());
-						int l = Math.max(sys0.a, ime0.a);
-						int r = Math.max(sys0.c, ime0.c);
-						f0_2.a(v, l, v.getPaddingTop(), r, v.getPaddingBottom());
+					ViewCompat.setOnApplyWindowInsetsListener(driverItem, (v, insets) -> {
+						androidx.core.graphics.Insets sys0 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+						androidx.core.graphics.Insets ime0 = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+						int l = Math.max(sys0.left, ime0.left);
+						int r = Math.max(sys0.right, ime0.right);
+						v.setPadding(l, v.getPaddingTop(), r, v.getPaddingBottom());
 						return insets;
 					});
 				}
@@ -206,15 +205,15 @@ public class SettingsFragment extends Fragment {
 			}
 			// The transport row appears only for network printers with a current transport.
 			if (host.getPrintSettings().isNetwork() && host.getPrintSettings().getTransport() != null) {
-				final View paperSizeBtn = new TitledValueRow(y1(), 
-						W(ResourceIds.transport), host.getPrintSettings().getTransport().name);
+				final View paperSizeBtn = new TitledValueRow(requireContext(), 
+						getString(ResourceIds.transport), host.getPrintSettings().getTransport().name);
 				if (useWindowInsets) {
-					a0_2.r0(paperSizeBtn, (v, insets) -> {
-						H.b_2 sys0 = insets.f(A0_2.l_2.e());
-						H.b_2 ime0 = insets.f(A0_2.l_2.a());
-						int l = Math.max(sys0.a, ime0.a);
-						int r = Math.max(sys0.c, ime0.c);
-						f0_2.a(v, l, v.getPaddingTop(), r, v.getPaddingBottom());
+					ViewCompat.setOnApplyWindowInsetsListener(paperSizeBtn, (v, insets) -> {
+						androidx.core.graphics.Insets sys0 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+						androidx.core.graphics.Insets ime0 = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+						int l = Math.max(sys0.left, ime0.left);
+						int r = Math.max(sys0.right, ime0.right);
+						v.setPadding(l, v.getPaddingTop(), r, v.getPaddingBottom());
 						return insets;
 					});
 				}
@@ -226,10 +225,10 @@ public class SettingsFragment extends Fragment {
 	}
 	
 	private void openPrintSettings(View view) {
-		SidebarView.showChooser((BaseActivity) w1(), true);
+		SidebarView.showChooser((BaseActivity) requireActivity(), true);
 	}
 
-	private final c_2 driverPicker = u1(new DriversActivity.PickDriverContract(), 
+	private final ActivityResultLauncher driverPicker = registerForActivityResult(new DriversActivity.PickDriverContract(), 
 			result -> onDriverPicked((DriverInfo) result));
 
 	// Gives the option adapter access to the values ruled out by the current paper size.
@@ -241,61 +240,61 @@ public class SettingsFragment extends Fragment {
 	 * A null result changes nothing.
 	 */
 	private void onDriverPicked(DriverInfo driver) {
-		if (driver != null && m() instanceof PanelHost) {
-			((PanelHost) m()).getPrintSettings().setDriver(driver);
-			((PanelHost) m()).onDriverChanged();
+		if (driver != null && getActivity() instanceof PanelHost) {
+			((PanelHost) getActivity()).getPrintSettings().setDriver(driver);
+			((PanelHost) getActivity()).refresh();
 		}
 	}
 
 	private void showToggleDialog(PanelHost host, View view) {
 		// Item 0 is "yes" and 1 is "no", so the preselected index follows the current two-sided
 		// state.
-		new AlertDialogBuilder(y1()).N(ResourceIds.two_sided).M(new String[]{W(ResourceIds.yes), W(ResourceIds.no)},
-				!host.isTwoSided() ? 1 : 0, (dialog, which) -> applyTwoSided(host, dialog, which)).u();
+		new AlertDialogBuilder(requireContext()).setTitle(ResourceIds.two_sided).setSingleChoiceItems(new String[]{getString(ResourceIds.yes), getString(ResourceIds.no)},
+				!host.isTwoSided() ? 1 : 0, (dialog, which) -> applyTwoSided(host, dialog, which)).show();
 	}
 
 	private void showOptionDialog(DriverCatalog.DriverOption option, PanelHost host, View view) {
 		// No item is preselected by the dialog; the adapter rows draw their own check marks.
-		new AlertDialogBuilder(y1()).s(P().getString(ResourceIds.select_option)).p(new OptionListAdapter(this, option), -1, (dialog, which) -> {
+		new AlertDialogBuilder(requireContext()).setTitle(getResources().getString(ResourceIds.select_option)).setSingleChoiceItems(new OptionListAdapter(this, option), -1, (dialog, which) -> {
 			String value = option.getValues()[which];
 			// The host is notified only on a real change; a driver option change is never reported
 			// as a media size change.
 			if (!option.getValue().equals(value)) {
 				option.setValue(value);
-				host.onSettingsChanged(false);
+				host.setDuplexChanged(false);
 			}
 			dialog.dismiss();
-		}).u();
+		}).show();
 	}
 
 	private void launchDriverPicker(PanelHost host, View view) {
-		driverPicker.b(host.getPrintSettings().getModel());
+		driverPicker.launch(host.getPrintSettings().getModel());
 	}
 
 	private void showPaperDialog(PanelHost host, View view) {
-		new AlertDialogBuilder(y1()).s(P().getString(ResourceIds.select_option)).p(new ItemListAdapter(this, host), -1, (dialog, which) -> {
+		new AlertDialogBuilder(requireContext()).setTitle(getResources().getString(ResourceIds.select_option)).setSingleChoiceItems(new ItemListAdapter(this, host), -1, (dialog, which) -> {
 			Transport transport = (Transport) host.getPrintSettings().getTransports().get(which);
 			// Transports are compared by identity, so only choosing a different object counts as a
 			// change.
 			if (transport != host.getPrintSettings().getTransport()) {
 				host.getPrintSettings().setTransport(transport);
-				host.onSettingsChanged(false);
+				host.setDuplexChanged(false);
 			}
 			dialog.dismiss();
-		}).u();
+		}).show();
 	}
 
 	private void showChoiceDialog(PrintPreviewActivity.OptionGroup group, PanelHost host, View view) {
-		new AlertDialogBuilder(y1()).s(P().getString(ResourceIds.select_option)).p(new ChoiceListAdapter(this, group), -1, (dialog, which) -> {
-			AttributeOption.OptionValue value = (AttributeOption.OptionValue) group.values.get(which);
+		new AlertDialogBuilder(requireContext()).setTitle(getResources().getString(ResourceIds.select_option)).setSingleChoiceItems(new ChoiceListAdapter(this, group), -1, (dialog, which) -> {
+			AttributeOption.OptionValue value = (AttributeOption.OptionValue) group.options.get(which);
 			if (!group.selected.equals(value)) {
 				group.selected = value;
 				// The host is told whether the new value is a media size, since that decides which
 				// driver values get disabled.
-				host.onSettingsChanged(value instanceof MediaList.MediaSize);
+				host.setDuplexChanged(value instanceof MediaList.MediaSize);
 			}
 			dialog.dismiss();
-		}).u();
+		}).show();
 	}
 
 	private void applyTwoSided(PanelHost host, DialogInterface dialog, int which) {
@@ -309,15 +308,15 @@ public class SettingsFragment extends Fragment {
 	}
 
 	@Override
-	public void u0(Bundle bundle) {
-		super.u0(bundle);
-		if (r() != null) {
-			useWindowInsets = r().getBoolean("insets", false);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		if (getArguments() != null) {
+			useWindowInsets = getArguments().getBoolean("insets", false);
 		}
 	}
 
 	@Override
-	public View y0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		View root = inflater.inflate(layoutIds.fragment_print_settings, container, false);
 		// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
 		root.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
@@ -329,28 +328,28 @@ public class SettingsFragment extends Fragment {
 		actionsSection = root.findViewById(viewIds.actions_header);
 		actionsContainer = (ViewGroup) root.findViewById(viewIds.actions);
 		if (useWindowInsets) {
-			a0_2.r0(settingsHeader, (v, insets) -> {
-				H.b_2 sys0 = insets.f(A0_2.l_2.e());
-				H.b_2 ime0 = insets.f(A0_2.l_2.a());
-				int l = Math.max(sys0.a, ime0.a);
-				int r = Math.max(sys0.c, ime0.c);
-				f0_2.a(v, l, v.getPaddingTop(), r, v.getPaddingBottom());
+			ViewCompat.setOnApplyWindowInsetsListener(settingsHeader, (v, insets) -> {
+				androidx.core.graphics.Insets sys0 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+				androidx.core.graphics.Insets ime0 = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+				int l = Math.max(sys0.left, ime0.left);
+				int r = Math.max(sys0.right, ime0.right);
+				v.setPadding(l, v.getPaddingTop(), r, v.getPaddingBottom());
 				return insets;
 			});
-			a0_2.r0(driversSection, (v, insets) -> {
-				H.b_2 sys0 = insets.f(A0_2.l_2.e());
-				H.b_2 ime0 = insets.f(A0_2.l_2.a());
-				int l = Math.max(sys0.a, ime0.a);
-				int r = Math.max(sys0.c, ime0.c);
-				f0_2.a(v, l, v.getPaddingTop(), r, v.getPaddingBottom());
+			ViewCompat.setOnApplyWindowInsetsListener(driversSection, (v, insets) -> {
+				androidx.core.graphics.Insets sys0 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+				androidx.core.graphics.Insets ime0 = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+				int l = Math.max(sys0.left, ime0.left);
+				int r = Math.max(sys0.right, ime0.right);
+				v.setPadding(l, v.getPaddingTop(), r, v.getPaddingBottom());
 				return insets;
 			});
-			a0_2.r0(actionsSection, (v, insets) -> {
-				H.b_2 sys0 = insets.f(A0_2.l_2.e());
-				H.b_2 ime0 = insets.f(A0_2.l_2.a());
-				int l = Math.max(sys0.a, ime0.a);
-				int r = Math.max(sys0.c, ime0.c);
-				f0_2.a(v, l, v.getPaddingTop(), r, v.getPaddingBottom());
+			ViewCompat.setOnApplyWindowInsetsListener(actionsSection, (v, insets) -> {
+				androidx.core.graphics.Insets sys0 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+				androidx.core.graphics.Insets ime0 = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+				int l = Math.max(sys0.left, ime0.left);
+				int r = Math.max(sys0.right, ime0.right);
+				v.setPadding(l, v.getPaddingTop(), r, v.getPaddingBottom());
 				return insets;
 			});
 		}
@@ -377,9 +376,9 @@ public class SettingsFragment extends Fragment {
 
 		Printer getPrintSettings();
 
-		void onDriverChanged();
+		void refresh();
 
-		void onSettingsChanged(boolean mediaSizeChanged);
+		void setDuplexChanged(boolean mediaSizeChanged);
 	}
 
 }

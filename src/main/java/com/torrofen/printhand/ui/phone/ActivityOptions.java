@@ -12,13 +12,13 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.R;
-import com.torrofen.printhand.ui.BaseActivity;
+import com.torrofen.printhand.BaseActivity;
 import com.torrofen.printhand.ui.FragmentOptions;
 
-import h1.ErrorLogger;
+import app.diagnostics.AppLog;
 import m1.ExplorerCallbacks;
 import n1.OptionsRefreshListener;
-import w1.Printer;
+import app.core.Printer;
 
 /**
  * Shows print or printer options and picks up the current printer from the intent or the system
@@ -70,11 +70,11 @@ public class ActivityOptions extends BaseActivity implements OptionsRefreshListe
 
 		optionsFragment = FragmentOptions.newInstance(type, getIntent().getBundleExtra("options"));
 
-		FragmentTransaction transaction = B().n();
-		transaction.p(R.id.options_holder, optionsFragment);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.options_holder, optionsFragment);
 		// fade transition
-		transaction.u(4099);
-		transaction.h();
+		transaction.setTransition(4099);
+		transaction.commit();
 
 		// A null type means printer options. Any type means print options.
 		getActionBarController().setTitle(type == null ? getResources().getString(R.string.printer_options)
@@ -131,7 +131,7 @@ public class ActivityOptions extends BaseActivity implements OptionsRefreshListe
 				getActionBarController().setPrinter(p);
 			}
 		} catch (Exception e) {
-			ErrorLogger.e(e);
+			AppLog.e(e);
 		}
 		applyOptions();
 		((App) getApplicationContext()).getEventDispatcher().addListener(this);

@@ -1,0 +1,5 @@
+package app.transport;
+
+/** A transport over a USB printer port. */
+public interface UsbTransport {
+}

@@ -1,0 +1,10 @@
+package res;
+
+import com.torrofen.printhand.R;
+
+/**
+ * Layout ids used by the options screen.
+ */
+public abstract class LayoutIds {
+    public static int fragment_options = R.layout.fragment_options;
+}

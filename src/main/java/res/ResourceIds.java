@@ -1,0 +1,22 @@
+package res;
+
+import com.torrofen.printhand.R;
+
+/**
+ * String resource ids used by the printer screens.
+ */
+public abstract class ResourceIds {
+    public static int addressHint = R.string.address_hint;
+    public static int addressRequired = R.string.address_required;
+    public static int formTitle = R.string.form_title;
+    public static int printerNotFound = R.string.printer_not_found;
+    public static int printerNotFoundAt = R.string.printer_not_found_at;
+    public static int default_value_format = R.string.default_value_format;
+    public static int driver = R.string.driver;
+    public static int no = R.string.no;
+    public static int no_printer_selected = R.string.no_printer_selected;
+    public static int select_option = R.string.select_option;
+    public static int transport = R.string.transport;
+    public static int two_sided = R.string.two_sided;
+    public static int yes = R.string.yes;
+}

@@ -1,0 +1,11 @@
+package res;
+
+import com.torrofen.printhand.R;
+
+/**
+ * Layout resource ids used by the printer screens.
+ */
+public abstract class layoutIds {
+    public static int networkPrinterCreator = R.layout.network_printer_creator;
+    public static int fragment_print_settings = R.layout.fragment_print_settings;
+}

@@ -1,0 +1,32 @@
+package res;
+
+import com.torrofen.printhand.R;
+
+/**
+ * View resource ids used by the printer screens.
+ */
+public abstract class viewIds {
+    public static int actionHolder = R.id.action_holder;
+    public static int addressLayout = R.id.address_layout;
+    public static int advanced = R.id.advanced;
+    public static int advancedToggle = R.id.advanced_toggle;
+    public static int cancelButton = R.id.cancel_button;
+    public static int checking = R.id.checking;
+    public static int contentRoot = R.id.content_root;
+    public static int continueButton = R.id.continue_button;
+    public static int form = R.id.form;
+    public static int formError = R.id.form_error;
+    public static int formTitle = R.id.form_title;
+    public static int notFound = R.id.not_found;
+    public static int portLayout = R.id.port_layout;
+    public static int queueLayout = R.id.queue_layout;
+    public static int toolbar = R.id.toolbar;
+    public static int tryAgainButton = R.id.try_again_button;
+    public static int actions = R.id.actions;
+    public static int actions_header = R.id.actions_header;
+    public static int driver_options = R.id.driver_options;
+    public static int driver_options_header = R.id.driver_options_header;
+    public static int extras = R.id.extras;
+    public static int settings = R.id.settings;
+    public static int settings_header = R.id.settings_header;
+}

@@ -1,0 +1,13 @@
+package resources;
+
+/** Layouts of the premium purchase screen and its benefits sheet. */
+public abstract class layoutIds {
+  public static int activity_purchase = com.torrofen.printhand.R.layout.activity_purchase;
+  public static int benefits_cell_check = com.torrofen.printhand.R.layout.benefits_cell_check;
+  public static int benefits_cell_noted = com.torrofen.printhand.R.layout.benefits_cell_noted;
+  public static int benefits_cell_value = com.torrofen.printhand.R.layout.benefits_cell_value;
+  public static int benefits_footnote = com.torrofen.printhand.R.layout.benefits_footnote;
+  public static int benefits_header = com.torrofen.printhand.R.layout.benefits_header;
+  public static int benefits_separator = com.torrofen.printhand.R.layout.benefits_separator;
+  public static int sheet_benefits = com.torrofen.printhand.R.layout.sheet_benefits;
+}

@@ -4,10 +4,9 @@ import android.app.Application
 import android.os.Build
 import android.text.TextUtils
 import app.diagnostics.AppLog
-import app.diagnostics.PrefsHelper
+import app.diagnostics.AppPreferences
 import app.menu.DriverCatalog
 import app.menu.ResourceIds
-import app.reporting.ErrorReporter
 import com.torrofen.printhand.libs.WebDistributionSource
 import java.io.File
 import java.io.FilterInputStream
@@ -39,7 +38,7 @@ class PackManager(private val app: Application, private val scope: CoroutineScop
     }
 
     // storage
-    private val prefs = PrefsHelper.of(app)
+    private val prefs = AppPreferences.get(app)
 
     private val assetSource = AssetSource(app) // Sources from assets folder in APK
     private val playSource = PlaySource(app) // Source from Play
@@ -166,7 +165,7 @@ class PackManager(private val app: Application, private val scope: CoroutineScop
         AppLog.t("Packs", "$libId failed to load" + if (isWrongAbi) ", wrong ABI: deleting it" else "", e)
         if (isWrongAbi) {
             delete(libId)
-            ErrorReporter.report(e)
+            AppLog.report(e)
         } else {
             throw e
         }

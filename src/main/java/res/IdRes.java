@@ -14,4 +14,5 @@ public abstract class IdRes {
     public static int page_options_empty = R.id.page_options_empty;
     public static int printer_actions = R.id.printer_actions;
     public static int printer_options = R.id.printer_options;
+    public static int versionText = R.id.version_text;
 }

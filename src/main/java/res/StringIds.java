@@ -24,4 +24,6 @@ public abstract class StringIds {
     public static int printing_page_of = R.string.printing_page_of;
     public static int retry = R.string.retry;
     public static int select_value = R.string.select_value;
+    public static int versionFormat = R.string.version_format;
+    public static int versionName = R.string.version_name;
 }

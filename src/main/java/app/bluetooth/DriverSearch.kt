@@ -12,6 +12,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -49,6 +50,11 @@ object DriverSearch {
      * listener gets the whole list so far each time it grows. With no Bluetooth adapter the list
      * stays empty; with the adapter off only the paired printers are listed.
      */
+    /** [searchPrinters] for Java callers: blocks the calling thread until the search ends. */
+    @JvmStatic
+    fun find(context: Context, timeout: Int, completer: CompletableDeferred<Unit>?, listener: (List<PrinterInfo>) -> Unit) =
+        runBlocking { searchPrinters(context, timeout, completer, listener) }
+
     @SuppressLint("MissingPermission")
     suspend fun searchPrinters(
         context: Context,

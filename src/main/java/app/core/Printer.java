@@ -127,12 +127,13 @@ public class Printer {
     /**
      * Асинхронное получение опций принтера с подстановкой ранее выбранных значений
      */
-    public void loadOptions(Context context, Consumer /* of List<LabelPair> */ consumer) {
+    public void loadOptions(Context context,
+            Consumer<List<LabelPair<List<AttributeOption.OptionValue>, AttributeOption.OptionValue>>> consumer) {
         executor.execute(() -> {
             // printerInfo must be set before this task runs. Otherwise the task fails on the
             // worker thread and consumer is never called.
             List /* LabelPair */ labels = printerInfo.optionPairs(context);
-            List result = new ArrayList();
+            List<LabelPair<List<AttributeOption.OptionValue>, AttributeOption.OptionValue>> result = new ArrayList<>();
             for (Iterator i = labels.iterator(); i.hasNext(); /* nothing */) {
                 // получаем List<LabelPair<List<AttributeOption.OptionValue>, AttributeOption.OptionValue>>
 
@@ -172,7 +173,7 @@ public class Printer {
     }
 
     /** Запоминание выбранных значений опций */
-    public void applyOptions(List /* AttributeOption.OptionValue */ options) {
+    public void applyOptions(List<AttributeOption.OptionValue> options) {
         for (Iterator i = options.iterator(); i.hasNext(); /* nothing */) {
             AttributeOption.OptionValue value = (AttributeOption.OptionValue) i.next();
             chosenOptions.put(OptionHelper.key(value), value.name);
@@ -314,6 +315,47 @@ public class Printer {
     /** Связанная с принтером информация о модели принтера и его возможностях */
     public DriverInfo getPrinterInfo() {
         return printerInfo;
+    }
+
+    public boolean hasDriver() {
+        return hasPrinterInfo();
+    }
+
+    public DriverInfo getDriverInfo() {
+        return printerInfo;
+    }
+
+    public DriverInfo getDriver() {
+        return printerInfo;
+    }
+
+    public void setDriver(DriverInfo driver) {
+        setPrinterInfo(driver);
+    }
+
+    public DriverQuery getDriverQuery() {
+        return createDescriptor();
+    }
+
+    public void setTransport(Transport transport) {
+        selectTransport(transport);
+    }
+
+    /** Printers of kinds 8 and 5 bring their own driver (they skip the driver lookup); the others may pick one. */
+    public boolean canChangeDriver() {
+        return kind != 8 && kind != 5;
+    }
+
+    public boolean canSelectDriver() {
+        return canChangeDriver();
+    }
+
+    public String getName() {
+        return displayName;
+    }
+
+    public String getModel() {
+        return modelName;
     }
 
     /** Создать описатель принтера */

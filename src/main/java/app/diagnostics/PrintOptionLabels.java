@@ -65,7 +65,7 @@ public abstract class PrintOptionLabels {
             new Regex("\\s*[\\[(][0-9A-Fa-f:._-]{4,}[\\])]\\s*$");
 
     /** Title plus detail line for a printer; a title of the form "name @ peer" is split into both parts. */
-    public static Pair describeJob(Printer printer, Context context) {
+    public static Pair<String, String> describeJob(Printer printer, Context context) {
         String title = jobTitle(printer, context);
         // Kind 11 is never split, so its pair always carries the detail text from detailFor. The
         // separator includes the spaces around '@', so a title like "a@b" is not split.
@@ -184,7 +184,7 @@ public abstract class PrintOptionLabels {
 
     // ── User-visible printer option labels (API values → strings.xml) ──
 
-    private static final Map<String, Integer> mediaTypeNames = MapsKt.k(
+    private static final Map<String, Integer> mediaTypeNames = MapsKt.mapOf(
             TuplesKt.to("draft", ResourceIds.media_draft),
             TuplesKt.to("normal", ResourceIds.media_normal),
             TuplesKt.to("standard", ResourceIds.media_standard),
@@ -352,7 +352,7 @@ public abstract class PrintOptionLabels {
      */
     private static String duplexLabel(DuplexAttribute.DuplexMode mode, Context context) {
         Integer resId = null;
-        String str = mode.id;
+        String str = mode.name;
         if (str != null) {
             switch (str) {
                 case "None":
@@ -373,7 +373,7 @@ public abstract class PrintOptionLabels {
             }
         }
         String name = mode.name;
-        return (name == null || StringsKt.isBlank(name)) ? mode.id : name;
+        return (name == null || StringsKt.isBlank(name)) ? mode.name : name;
     }
 
     /**
@@ -470,7 +470,7 @@ public abstract class PrintOptionLabels {
         } else if (value instanceof JobSettings.EnabledOption ep) {
             return enabledLabel(ep, context);
         } else {
-            String id = value.id;
+            String id = value.name;
             return id;
         }
     }
@@ -481,7 +481,7 @@ public abstract class PrintOptionLabels {
         // "plain_normal.mono". "photo" maps to pq_photo rather than media_photo. "default" shares
         // job_odr_mode_auto with the "default" entry of mediaTypeNames.
         Integer resId = null;
-        switch (res.id.toLowerCase(Locale.ROOT)) {
+        switch (res.name.toLowerCase(Locale.ROOT)) {
             case "normal":
                 resId = ResourceIds.media_normal;
                 break;
@@ -551,7 +551,7 @@ public abstract class PrintOptionLabels {
             return translated;
         }
         String name = res.name;
-        return (name == null || StringsKt.isBlank(name)) ? res.id : name;
+        return (name == null || StringsKt.isBlank(name)) ? res.name : name;
     }
 
     // ── Option label resolution ──
@@ -561,7 +561,7 @@ public abstract class PrintOptionLabels {
         // the id when there is no name. Case labels must stay lower-case because the id is
         // lower-cased before the switch.
         Integer resId;
-        switch (size.id.toLowerCase(Locale.ROOT)) {
+        switch (size.name.toLowerCase(Locale.ROOT)) {
             case "2x2in":
                 resId = ResourceIds.paper_2x2in;
                 break;
@@ -783,7 +783,7 @@ public abstract class PrintOptionLabels {
             }
         }
         String name = size.name;
-        return (name == null || StringsKt.isBlank(name)) ? size.id : name;
+        return (name == null || StringsKt.isBlank(name)) ? size.name : name;
     }
 
     /**
@@ -837,7 +837,7 @@ public abstract class PrintOptionLabels {
                 resId = null;
                 break;
         }
-        return resId != null ? ThemeResources.b(context, resId) : null;
+        return resId != null ? ThemeResources.loadDrawable(context, resId) : null;
     }
 
     /** Returns the icon for an attribute option value, or null for kinds without one. */
@@ -864,7 +864,7 @@ public abstract class PrintOptionLabels {
         } else {
             resId = null;
         }
-        return resId != null ? ThemeResources.b(context, resId) : null;
+        return resId != null ? ThemeResources.loadDrawable(context, resId) : null;
     }
 
     /** Returns a one-line hint for an attribute option value, or an empty string. */

@@ -24,7 +24,7 @@ import java.io.OutputStream
  */
 class DriverInfo(
     private val config: DriverConfig,
-    private val id: String,
+    val id: String,
     private val make: String?,
     private val model: String?,
 ) {

@@ -30,7 +30,7 @@ public final class PrinterLookup {
      * when generic drivers are enabled and manual selection is off. Every call replaces
      * pendingResult, even with null.
      */
-    private static final void onPrintersLoaded(App app, Function1 then, DriverQuery driverQuery, List list) {
+    private static final void onPrintersLoaded(App app, Function1<? super DriverInfo, kotlin.Unit> then, DriverQuery driverQuery, List list) {
         DriverInfo driverInfo;
         Pair pair = (Pair) CollectionsKt.firstOrNull(list);
         if (pair == null) {
@@ -62,7 +62,7 @@ public final class PrinterLookup {
         return null;
     }
 
-    public final void requestPrinters(App app, String printerType, DriverQuery query, Function1 then) {
+    public final void requestPrinters(App app, String printerType, DriverQuery query, Function1<? super DriverInfo, kotlin.Unit> then) {
         app.getDocumentEngine().requestDrivers(printerType, query, list -> onPrintersLoaded(app, then, query, list));
     }
 }

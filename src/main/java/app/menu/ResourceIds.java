@@ -248,4 +248,8 @@ public abstract class ResourceIds {
     public static int scale_summary = R.string.scale_summary;
     public static int printer_not_found = R.string.printer_not_found;
     public static int job_enabled = R.string.job_enabled;
+    public static int pack_error_generic = R.string.pack_error_generic;
+    public static int pack_error_network = R.string.pack_error_network;
+    public static int pack_error_corrupt = R.string.pack_error_corrupt;
+    public static int pack_error_storage = R.string.pack_error_storage;
 }

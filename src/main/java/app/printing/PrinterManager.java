@@ -34,8 +34,8 @@ import app.storage.PrinterStorage;
 
 import app.bluetooth.DriverSearch;
 
-import app.wprt.AirPrintPrinting;
-import app.bjnp.BjnpClient;
+import printer.airprint.AirPrintPrinting;
+import printer.bjnp.BjnpAddress;
 import ipp.printing.IppClient;
 import app.socket.RawSocketSender;
 import app.support.PrintService2;
@@ -260,10 +260,10 @@ public class PrinterManager {
     private void addPrinterFromLocal(Printer printer, CompletionCallback callback) {
         try {
             // Exceptions here give code 2, not code 1 as in network lookups.
-            List<LocalPrinters.LocalPrinter> localPrinterList = LocalPrinters.listPrinters(this.application, this.settings.isEnabled());
-            LocalPrinters.LocalPrinter server = null;
+            List<LocalPrinters.PrinterInfo> localPrinterList = LocalPrinters.listPrinters(this.application, this.settings.isEnabled());
+            LocalPrinters.PrinterInfo server = null;
 
-            for (LocalPrinters.LocalPrinter localPrinter : localPrinterList) {
+            for (LocalPrinters.PrinterInfo localPrinter : localPrinterList) {
                 for (String id : ActivityPrinter.buildUsbJob(this, localPrinter).identifiers) {
                     if (printer.identifiers.contains(id)) {
                         server = localPrinter;
@@ -383,8 +383,8 @@ public class PrinterManager {
         });
     }
 
-    private Unit matchDriver(Printer printer, DriverSearch.BluetoothPrinter[] bluetoothPrinters, CompletableDeferred<Unit> deferred, List<DriverSearch.BluetoothPrinter> list) {
-        for (DriverSearch.BluetoothPrinter bluetoothPrinter : list) {
+    private Unit matchDriver(Printer printer, DriverSearch.PrinterInfo[] bluetoothPrinters, CompletableDeferred<Unit> deferred, List<DriverSearch.PrinterInfo> list) {
+        for (DriverSearch.PrinterInfo bluetoothPrinter : list) {
             for (String id : ActivityPrinter.buildBluetoothJob(this, bluetoothPrinter).identifiers) {
                 if (printer.identifiers.contains(id)) {
                     bluetoothPrinters[0] = bluetoothPrinter;
@@ -439,11 +439,11 @@ public class PrinterManager {
 
     private void connectDriverPrinter(Printer printer, CompletionCallback callback) {
         try {
-            DriverSearch.BluetoothPrinter[] result = new DriverSearch.BluetoothPrinter[1];
+            DriverSearch.PrinterInfo[] result = new DriverSearch.PrinterInfo[1];
             CompletableDeferred<Unit> deferred = CompletableDeferredKt.CompletableDeferred(null);
             DriverSearch.find(this.application, this.options.getDriverTimeout(), deferred,
-                    found -> matchDriver(printer, result, deferred, (List<DriverSearch.BluetoothPrinter>) found));
-            DriverSearch.BluetoothPrinter bluetoothPrinter = result[0];
+                    found -> matchDriver(printer, result, deferred, (List<DriverSearch.PrinterInfo>) found));
+            DriverSearch.PrinterInfo bluetoothPrinter = result[0];
             if (bluetoothPrinter != null) {
                 ActivityPrinter.fillBluetoothJob(printer, bluetoothPrinter, this.application,
                         PrinterUtils.jobFor(printer.getMakeName(), printer.getModelName()));
@@ -604,10 +604,10 @@ public class PrinterManager {
                                     printer1 = new IppTarget(host, null, new IppClient.PrinterTarget(port, path), this.options.ippTimeout, this.application.getExternalCacheDir(), this.application);
                                     break;
                                 case "BJNP":
-                                    printer1 = new BjnpTarget(host, new BjnpClient.Endpoint(port), this.options.bjnpTimeout);
+                                    printer1 = new BjnpTarget(host, new BjnpAddress.BjnpInfo(port), this.options.bjnpTimeout);
                                     break;
                                 case "WPRT":
-                                    printer1 = new IppPrintTarget(host, new AirPrintPrinting.Endpoint(port, path), this.options.wprtTimeout, this.application.getExternalCacheDir());
+                                    printer1 = new IppPrintTarget(host, new AirPrintPrinting.AirPrintInfo(port, path), this.options.wprtTimeout, this.application.getExternalCacheDir());
                                     break;
                                 // An unknown protocol leaves the transport null, giving code 8.
                                 default:

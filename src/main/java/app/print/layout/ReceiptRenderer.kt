@@ -17,21 +17,22 @@ import app.R
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
+import app.diagnostics.AppLog
 import settings.Options
 
 internal class ReceiptRenderer(private val app: Application, source: String) : PageLayout(source) {
-    private val cmyToggle = Driver.Option("draw_cmy_colors", arrayOf("cmy_yes", "cmy_no"), "cmy_yes")
-    private val rgbToggle = Driver.Option("draw_rgb_colors", arrayOf("rgb_yes", "rgb_no"), "rgb_yes")
-    private val blackToggle = Driver.Option("draw_black_color", arrayOf("black_yes", "black_no"), "black_yes")
-    private val textToggle = Driver.Option("draw_text", arrayOf("text_yes", "text_no"), "text_yes")
-    private val toggles: List<Driver.Option> = listOf(
+    private val cmyToggle = DriverCatalog.DriverOption("draw_cmy_colors", arrayOf("cmy_yes", "cmy_no"), "cmy_yes")
+    private val rgbToggle = DriverCatalog.DriverOption("draw_rgb_colors", arrayOf("rgb_yes", "rgb_no"), "rgb_yes")
+    private val blackToggle = DriverCatalog.DriverOption("draw_black_color", arrayOf("black_yes", "black_no"), "black_yes")
+    private val textToggle = DriverCatalog.DriverOption("draw_text", arrayOf("text_yes", "text_no"), "text_yes")
+    private val toggles: List<DriverCatalog.DriverOption> = listOf(
         cmyToggle,
         rgbToggle,
         blackToggle,
         textToggle,
-        getPageOption(),
-        getLayoutOption(),
-        getPrintOption()
+        getOrientation(),
+        getMargin(),
+        getContentArea()
     )
     private var translations: Map<String, String> = emptyMap()
     private val logo: Bitmap? =
@@ -40,21 +41,21 @@ internal class ReceiptRenderer(private val app: Application, source: String) : P
     private val mediumTypeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
     private val boldTypeface = Typeface.create("sans-serif", Typeface.BOLD)
 
-    override fun getTitle(): String = "test"
+    override fun getId(): String = "test"
 
-    override fun getDefaultValue(): String = "DEFAULT"
+    override fun getType(): String = "DEFAULT"
 
-    override fun getSettings(): List<Driver.Option> = toggles
+    override fun getOptions(): List<DriverCatalog.DriverOption> = toggles
 
-    override fun createState(): Options.Page.Snapshot = Options.Page.SnapshotData(
+    override fun getContent(): AppLog.Options.Content = Options.Page.SnapshotData(
         getSource(),
-        cmyToggle.selectedValue(),
-        rgbToggle.selectedValue(),
-        blackToggle.selectedValue(),
-        textToggle.selectedValue(),
-        getPageOption().selectedValue(),
-        getLayoutOption().selectedValue(),
-        getPrintOption().selectedValue()
+        cmyToggle.value,
+        rgbToggle.value,
+        blackToggle.value,
+        textToggle.value,
+        getOrientation().value,
+        getMargin().value,
+        getContentArea().value
     )
 
     fun setTranslations(translations: Map<String, String>) {
@@ -113,19 +114,19 @@ internal class ReceiptRenderer(private val app: Application, source: String) : P
         )
         // The reference grid and the font samples share one toggle, so both appear or neither
         // does.
-        if (textToggle.selectedValue() == "text_yes") {
+        if (textToggle.value == "text_yes") {
             y = drawSectionTitle(canvas, y + 18f, app.getString(R.string.font_mini_proof_section_reference))
             y = drawInfoGrid(canvas, y)
         }
-        if (cmyToggle.selectedValue() == "cmy_yes" || rgbToggle.selectedValue() == "rgb_yes") {
+        if (cmyToggle.value == "cmy_yes" || rgbToggle.value == "rgb_yes") {
             y = drawSectionTitle(canvas, y + 18f, app.getString(R.string.font_mini_proof_section_colors))
             y = drawColorSwatches(canvas, y)
         }
-        if (blackToggle.selectedValue() == "black_yes") {
+        if (blackToggle.value == "black_yes") {
             y = drawSectionTitle(canvas, y + 18f, app.getString(R.string.font_mini_proof_section_grayscale))
             y = drawGrayscaleRamp(canvas, y)
         }
-        if (textToggle.selectedValue() == "text_yes") {
+        if (textToggle.value == "text_yes") {
             y = drawSectionTitle(canvas, y + 18f, app.getString(R.string.font_mini_proof_section_typography))
             y = drawFontSamples(canvas, y)
         }
@@ -203,7 +204,7 @@ internal class ReceiptRenderer(private val app: Application, source: String) : P
     private fun drawColorSwatches(canvas: Canvas?, top: Float): Float {
         val muted = -10525848
         val colors = ArrayList<Pair<Int, String>>()
-        if (cmyToggle.selectedValue() == "cmy_yes") {
+        if (cmyToggle.value == "cmy_yes") {
             colors.addAll(
                 listOf(
                     -16732433 to app.getString(R.string.font_mini_proof_color_cyan),
@@ -214,10 +215,10 @@ internal class ReceiptRenderer(private val app: Application, source: String) : P
         }
         // Black is only listed with the CMY swatches. With the black toggle alone it appears only
         // in the grayscale ramp.
-        if (blackToggle.selectedValue() == "black_yes" && cmyToggle.selectedValue() == "cmy_yes") {
+        if (blackToggle.value == "black_yes" && cmyToggle.value == "cmy_yes") {
             colors.add(-16777216 to app.getString(R.string.font_mini_proof_color_black))
         }
-        if (rgbToggle.selectedValue() == "rgb_yes") {
+        if (rgbToggle.value == "rgb_yes") {
             colors.addAll(
                 listOf(
                     -1754827 to app.getString(R.string.font_mini_proof_color_red),

@@ -20,6 +20,8 @@ import com.torrofen.printhand.purchasing.PremiumManager
 import document.DocumentRenderer
 import app.driver.DriverInfo
 import helpers.HelperRegistry
+import init.AppInitializer
+import init.InitResult
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.text.SimpleDateFormat
@@ -28,6 +30,8 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import packs.PackManager
 import app.printing.PrinterManager
 import render.FallbackRenderDelegate
@@ -126,6 +130,9 @@ class App : Application() {
     val documentEngine: PrinterManager by lazy { createDocumentEngine() }
     val renderEngineSelector: AppPreferences by lazy { createRenderEngineSelector() }
     val libraryLoader: PackManager by lazy { createFileStorage() }
+
+    /** The start-up work ActivitySplash waits for (see [installRequiredPacks]). */
+    val initializer: AppInitializer by lazy { AppInitializer(appScope) { progress -> installRequiredPacks(progress) } }
     val deviceInfo = object : ClientInfo {
         override val appName = "10"
         override val version = "14.9.7"
@@ -272,6 +279,28 @@ class App : Application() {
         val key = driver?.family()?.id()
         if (key in listOf("drv_gutenprint", "drv_escpr", "drv_hplip", "drv_splix")) return key
         return null
+    }
+
+    /**
+     * Installs the packs the PDF renderer in use needs, when the APK bundles them and the installed
+     * ones are missing or older. Only the main pack failing makes start-up fail; its message says
+     * why.
+     */
+    private suspend fun installRequiredPacks(progress: (Int) -> Unit): InitResult {
+        val (main, extra) = getRequiredLibraries(getDocumentRenderDelegate("application/pdf"))
+        for (libId in listOfNotNull(main, extra)) {
+            if (libraryLoader.isUpToDate(libId) || !libraryLoader.isBundled(libId)) continue
+            val installed = suspendCoroutine { continuation ->
+                libraryLoader.install(libId) { percent, done ->
+                    percent?.let(progress)
+                    done?.let(continuation::resume)
+                }
+            }
+            if (!installed && libId == main) {
+                return InitResult.error(AppInitializer.ERROR_PACK, 0, libraryLoader.getStatusText(libId))
+            }
+        }
+        return InitResult.ok()
     }
 
     /**

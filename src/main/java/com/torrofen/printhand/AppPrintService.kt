@@ -38,7 +38,7 @@ import options.MediaList
 import options.ResolutionList
 import app.core.Printer
 import app.printing.PrinterMatcher
-import printing.PageRenderer
+import app.printing.PreviewRenderer
 import app.printing.PrintStatus
 import document.DocumentRenderer
 import resources.Drawables
@@ -418,14 +418,14 @@ class AppPrintService:PrintService() {
      */
     class RenderedPrintDocument(file:File):DriverCatalog(""){
         private val delegate=PrinterDriverDocument(DocumentRenderer(),file,"","")
-        override fun getSourceKind():AppLog.Source.Kind=AppLog.Source.Document(getSettings().getSource())
-        override fun getPages():List<*> =delegate.getPages()
-        override val title=""
-        override val description=""
-        override fun renderPages(paper:MediaList.MediaSize,printout:ResolutionList.Resolution,renderPagesConsumer:PageRenderer.PagesConsumer){
-            delegate.renderPages(paper,printout,renderPagesConsumer)
+        override fun getContent():AppLog.Options.Content?=delegate.getContent()
+        override fun getOptions():List<*> =delegate.getOptions()
+        override fun getId():String?=delegate.getId()
+        override fun getType():String?=delegate.getType()
+        override fun onRender(paper:MediaList.MediaSize,size:ResolutionList.Resolution,tileRequest:PreviewRenderer.TileRequest){
+            delegate.render(paper,size,tileRequest)
         }
-        fun getSettings():DriverCatalog.Settings=delegate.getSettings()
+        fun getSettings():PrinterDriverDocument.Settings=delegate.getSettings()
     }
 
 }

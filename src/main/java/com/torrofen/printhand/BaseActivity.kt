@@ -548,6 +548,16 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
+    /** A progress dialog whose Cancel button runs [onCancel]; dismissed by [dismissProgress] with the same uid. */
+    fun showCancellableProgress(uid: String, text: String, onCancel: Runnable) {
+        showProgressDialog(uid, text, onCancel)
+    }
+
+    /** New text for the progress dialog shown or queued under [uid]. */
+    fun updateProgressMessage(uid: String, text: String) {
+        updateProgressDialog(uid, text)
+    }
+
     fun finishWithResult(data: Intent) {
         setResult(Activity.RESULT_OK, data)
         finish()
@@ -808,6 +818,44 @@ abstract class BaseActivity : AppCompatActivity() {
                 lp.marginStart = startInset
                 lp.marginEnd = endInset
                 view.layoutParams = lp
+            }
+        }
+
+        /**
+         * Pads the view by the system bar and cutout insets on the left and right, on top of the
+         * padding it had at the first dispatch.
+         */
+        @JvmStatic
+        fun applySafePaddings(view: View) {
+            val left0 = lazy { view.paddingLeft }
+            val right0 = lazy { view.paddingRight }
+            ViewCompat.setOnApplyWindowInsetsListener(view) { _, insets ->
+                val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+                val cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
+                view.setPadding(
+                    left0.value + maxOf(bars.left, cutout.left), view.paddingTop,
+                    right0.value + maxOf(bars.right, cutout.right), view.paddingBottom
+                )
+                insets
+            }
+        }
+
+        /**
+         * The root content view takes the top and bottom system bar insets as padding; the
+         * insets go on to its children, which take the sides themselves.
+         */
+        @JvmStatic
+        fun applyRootInsets(view: View) {
+            val top0 = lazy { view.paddingTop }
+            val bottom0 = lazy { view.paddingBottom }
+            ViewCompat.setOnApplyWindowInsetsListener(view) { _, insets ->
+                val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+                val ime = insets.getInsets(WindowInsetsCompat.Type.ime())
+                view.setPadding(
+                    view.paddingLeft, top0.value + bars.top,
+                    view.paddingRight, bottom0.value + maxOf(bars.bottom, ime.bottom)
+                )
+                insets
             }
         }
 

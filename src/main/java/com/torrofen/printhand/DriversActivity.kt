@@ -26,7 +26,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.torrofen.printing.drivers.Driver
+import app.driver.DriverInfo
 import app.driver.DriverQuery
 import com.torrofen.printing.drivers.Drivers
 import kotlinx.coroutines.launch
@@ -205,7 +205,7 @@ class DriversActivity : BaseActivity() {
         }
     }
 
-    class PickDriverContract: ActivityResultContract<DriverQuery, Driver?>() {
+    class PickDriverContract: ActivityResultContract<DriverQuery, DriverInfo?>() {
         override fun createIntent(context: Context, input: DriverQuery): Intent =
             Intent(context, DriversActivity::class.java)
                 .putExtra("is_pick", true)
@@ -230,9 +230,9 @@ class DriversActivity : BaseActivity() {
                     Drivers.getDriver(it, name)
                 }
             }
-        fun Intent.putDriverExtras(driver: Driver?) = apply {
+        fun Intent.putDriverExtras(driver: DriverInfo?) = apply {
             putExtra("driver_id", driver?.id)
-                .putExtra("driver_name", driver?.name)
+                .putExtra("driver_name", driver?.getName())
         }
         private fun printerInfoToBundle(printerInfo: DriverQuery?) =
             printerInfo?.let { pi ->
@@ -283,7 +283,7 @@ class DriversActivity : BaseActivity() {
             override fun onBindViewHolder(holder: ItemViewHolder, position: Int) { holder.bind(items[position]) }
             override fun getItemCount() = items.size
         }
-        fun finishWithResult(result: Driver) {
+        fun finishWithResult(result: DriverInfo) {
             requireActivity().setResult(Activity.RESULT_OK,
                 Intent().apply { putDriverExtras(result) })
             requireActivity().finish()
@@ -310,7 +310,7 @@ class DriversActivity : BaseActivity() {
                             // A driver reachable from several branches is listed once, by
                             // equality.
                             if (!result.contains(driver)) {
-                                val n = driver.name.lowercase()
+                                val n = driver.getName().lowercase()
                                 if (w.all { n.contains(it) }) {
                                     result.add(driver)
                                 }
@@ -378,20 +378,20 @@ class DriversActivity : BaseActivity() {
                         .addToBackStack(null)
                         .commit()
                 }
-                if (holder.item is Driver) {
+                if (holder.item is DriverInfo) {
                     if (pickMode) {
                         // In pick mode a tap returns the driver to the caller instead of opening
                         // it.
-                        finishWithResult(holder.item as Driver)
+                        finishWithResult(holder.item as DriverInfo)
                         return
                     }
-                    DriverActivity.start(requireActivity(), holder.item as Driver)
+                    DriverActivity.start(requireActivity(), holder.item as DriverInfo)
                 }
             }
         }
         private fun onActionClicked(holder: ItemViewHolder, view: View) {
             // The action view is shown only for drivers in pick mode, so the cast holds.
-            pickerLauncher.launch(holder.item as Driver)
+            pickerLauncher.launch(holder.item as DriverInfo)
         }
         inner class ItemViewHolder(parent: ViewGroup): RecyclerView.ViewHolder(
             LayoutInflater.from(parent.context).inflate(
@@ -410,9 +410,9 @@ class DriversActivity : BaseActivity() {
                     titleView.text = value.name.localizeName()
                     iconView.setImageResource(R.drawable.ic_folder)
                 }
-                val d = value is Driver
+                val d = value is DriverInfo
                 if (d) {
-                    titleView.text = (value as Driver).name
+                    titleView.text = (value as DriverInfo).getName()
                     iconView.setImageResource(R.drawable.ic_driver)
                 }
                 // A view holder can be rebound to a different item type, so visibility is set on

@@ -31,7 +31,7 @@ import printer.airprint.AirPrintPrinting
 import printer.bjnp.BjnpAddress
 import printer.discovery.PrinterDiscovery
 import printer.discovery.PrinterDiscovery.DiscoveredPrinter
-import printer.driver.DriverInfo
+import app.driver.DriverInfo
 import printer.mdns.MdnsPrinting
 import printer.netusb.NetUsbPrinting
 import printer.snmp.SnmpPrinting

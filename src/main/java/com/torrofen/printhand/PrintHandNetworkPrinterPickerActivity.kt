@@ -29,8 +29,8 @@ import com.torrofen.printhand.ui.ActivityPrinter
 import com.torrofen.printing.network.lpd.LpdPrinting
 import app.menu.PrinterLookup
 import core.R
-import discovery.PrinterDiscovery
-import discovery.PrinterDiscovery.DiscoveredPrinter
+import printer.discovery.PrinterDiscovery
+import printer.discovery.PrinterDiscovery.DiscoveredPrinter
 import ipp.IppProtocol
 import java.net.InetAddress
 import java.util.UUID
@@ -59,10 +59,10 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
     private val linearProgressView: View by lazy { findViewById(R.id.linear_progress) }
     private val actionHolderView: ViewGroup by lazy { findViewById(R.id.action_holder) }
     private val failedView: ViewGroup by lazy { findViewById(R.id.failed) }
-    private val failedTitleView: TextView by lazy { failedView.findViewById(R.id.banner_title) }
+    private val failedTitleView: TextView by lazy { failedView.findViewById(R.id.title) }
     private val emptyView: ViewGroup by lazy { findViewById(R.id.empty) }
-    private val emptySubtitleView: TextView by lazy { emptyView.findViewById(R.id.banner_title) }
-    private val emptyTitleView: TextView by lazy { emptyView.findViewById(R.id.banner_text) }
+    private val emptySubtitleView: TextView by lazy { emptyView.findViewById(R.id.title) }
+    private val emptyTitleView: TextView by lazy { emptyView.findViewById(R.id.message) }
 
     private val printerAdapter = PrinterListAdapter()
     /**
@@ -72,7 +72,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
     private val viewModel: PickerViewModel by lazy { ViewModelProvider(this).get(PickerViewModel::class.java) }
 
     private val networkCreatorLauncher: ActivityResultLauncher<Void?> =
-            registerForActivityResult(NetworkPrinterCreatorActivity.ResultContract()) {
+            registerForActivityResult(NetworkPrinterCreatorActivity.CreatorContract()) {
                 queryAndReturnPrinter(it)
             }
 
@@ -465,7 +465,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             // An earlier search job is not cancelled here. It may keep running, but its apply()
             // calls and its final state update are ignored because searchId no longer matches.
             searchJob = viewModelScope.launch {
-                val timeout = getApplication<App>().getDocumentEngine().getSettings().getSearchTimeout()
+                val timeout = getApplication<App>().documentEngine.getSettings().getSearchTimeout()
                 var computers = emptyList<PrintService2.ServiceHost>()
                 var shares = emptyList<DiscoveredPrinter>()
                 var serverPrinters = emptyList<DiscoveredPrinter>()

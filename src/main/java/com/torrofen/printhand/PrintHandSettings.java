@@ -318,6 +318,11 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
     }
 
     /** The terms are shown on first start and must be accepted before the app is used. */
+    /** The splash screen shows the version name in this build. */
+    public final boolean isShowVersion() {
+        return true;
+    }
+
     public final boolean isTermsConfirmationRequired() {
         return true;
     }

@@ -34,7 +34,7 @@ import app.core.Printer
 import options.CollateOption
 import options.AttributeOption.OptionValue
 import settings.SettingsHelper
-import app.target.PaperSize
+import app.transport.Transport
 import java.util.ArrayList
 
 class PrinterActivity : BaseActivity() {
@@ -130,11 +130,11 @@ class PrinterActivity : BaseActivity() {
 
         fun selectDriver(driver: DriverInfo) {
             // A new driver changes the available options, so they are loaded again.
-            printer?.setDriver(driver)
+            printer?.setPrinterInfo(driver)
             startLoad()
         }
 
-        fun selectTransport(transport: PaperSize) {
+        fun selectTransport(transport: Transport) {
             printer?.selectTransport(transport)
         }
 
@@ -264,7 +264,7 @@ class PrinterActivity : BaseActivity() {
                 } else if (item is DriverInfo && holder is DriverInfoHolder) {
                     holder.icon.setImageResource(R.drawable.ic_driver)
                     holder.title.text = getString(R.string.driver)
-                    holder.subtitle.text = item.name
+                    holder.subtitle.text = item.getName()
                     holder.subtitle.visibility = View.VISIBLE
                 } else if (item is TransportChoice && holder is ChoiceHolder) {
                     holder.icon.setImageResource(R.drawable.ic_transport)
@@ -360,8 +360,8 @@ class PrinterActivity : BaseActivity() {
         }
 
         viewModel.printer?.let { printer ->
-            if (printer.isPrintable() && printer.driver != null) {
-                items.add(printer.driver)
+            if (printer.isPrintable() && printer.printerInfo != null) {
+                items.add(printer.printerInfo)
             }
 
             if (printer.isNetwork() && printer.transport != null) {
@@ -446,11 +446,11 @@ class PrinterActivity : BaseActivity() {
                     val option = items[position]
                     if (holder is OptionHolder) {
                         holder.radio.isChecked = option == value
-                        // Option lists hold either OptionValue or PaperSize; any other type shows
+                        // Option lists hold either OptionValue or Transport; any other type shows
                         // an empty label.
                         holder.text.text = if (option is OptionValue) {
                             PrintOptionLabels.optionLabel(option, itemView.context)
-                        } else if (option is PaperSize) {
+                        } else if (option is Transport) {
                             option.name
                         } else {
                             ""
@@ -507,7 +507,7 @@ class PrinterActivity : BaseActivity() {
                         val row = parentItems[this@ChoiceHolder.getLayoutPosition()]
                         // Transport changes go straight to the printer and are not saved through
                         // saveChoices.
-                        if (row is TransportChoice && option is PaperSize) {
+                        if (row is TransportChoice && option is Transport) {
                             row.value = option
                             this@PrinterActivity.viewModel.selectTransport(option)
                         }
@@ -541,7 +541,7 @@ class PrinterActivity : BaseActivity() {
             this.itemView.findViewById<View>(R.id.item_root).setOnClickListener { v: View? ->
                 if (this@PrinterActivity.items[this.getLayoutPosition()] is DriverInfo) {
                     this@PrinterActivity.driverLauncher.launch(
-                        this@PrinterActivity.viewModel.printer?.getDriverQuery()
+                        this@PrinterActivity.viewModel.printer?.createDescriptor()
                     )
                 }
             }
@@ -550,7 +550,7 @@ class PrinterActivity : BaseActivity() {
 
     class DriverChoice(var value: OptionValue, val allowedValues: List<OptionValue>)
 
-    private class TransportChoice(var value: PaperSize, val allowedValues: List<PaperSize>)
+    private class TransportChoice(var value: Transport, val allowedValues: List<Transport>)
 
     private class SpacerHolder internal constructor(parent: ViewGroup, layout: Int) :
         RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(layout, parent, false))

@@ -228,7 +228,7 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 	private fun updatePrinterList(printers: List<WiFiDirectPrinting.PrinterInfo>?) {
 		printerAdapter.apply {
 			RecyclerDiffKt.submitDiff(
-				this, this.printers, printers ?: listOf()
+				this, this.printers, printers ?: listOf<WiFiDirectPrinting.PrinterInfo>()
 			) { (it as WiFiDirectPrinting.PrinterInfo).let { printer -> printer.address + printer.name + printer.token } }
 		}
 	}

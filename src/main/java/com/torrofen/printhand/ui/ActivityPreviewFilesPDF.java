@@ -272,7 +272,7 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 
 		// The system renderer is used only when the setting is named "System"; otherwise the
 		// licensed Modpdfium renderer is used.
-		renderer = ((App) getApplication()).getSettings().pdfRenderer.getName().equals("System") ? new SystemPdfSource() : new ModpdfiumSource(((App) getApplication()).getLicenseManager().getPdfRenderLicense()); 
+		renderer = ((App) getApplication()).getAppSettings().pdfRenderer.getName().equals("System") ? new SystemPdfSource() : new ModpdfiumSource(((App) getApplication()).getPurchaseManager().getPdfRenderLicense()); 
 		
 		// The document is loaded only on a launch without saved state.
 		firstLaunch = savedInstanceState == null;
@@ -320,7 +320,7 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 		return new PagePictureProvider(renderer, scale, options, 
 				false, 
 				false, 
-				((App) getApplicationContext()).getPrinterManager().getCurrentPrinter());
+				((App) getApplicationContext()).getDocumentEngine().getCurrentPrinter());
 	}
 	
 	@Override
@@ -329,7 +329,7 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 		return new PagePictureProvider(renderer, scale, options, 
 				true, 
 				true, 
-				((App) getApplicationContext()).getPrinterManager().getCurrentPrinter());
+				((App) getApplicationContext()).getDocumentEngine().getCurrentPrinter());
 	}
 	
 	@Override

@@ -27,15 +27,15 @@ public class ActivityPreviewTest extends PrintPreviewActivity {
         // keeps its current one.
         if (printer != null) {
             App app = (App) context.getApplicationContext();
-            app.getDocumentEngine().setPrinter(printer);
+            app.getDocumentEngine().setCurrentPrinter(printer);
         }
         Intent intent = PrintPreviewActivity.newIntent(context, ActivityPreviewTest.class, progressUuid);
         context.startActivity(intent);
     }
 
     @Override
-    protected void addPreviewDetails(Printer printer, List<OptionGroup> optionGroups, DriverCatalog printTask) {
-        super.addPreviewDetails(printer, optionGroups, printTask);
+    protected void onOptionsLoaded(Printer printer, List<OptionGroup> optionGroups, DriverCatalog printTask) {
+        super.onOptionsLoaded(printer, optionGroups, printTask);
         // Details are added only for ReceiptRenderer tasks. LinkedHashMap keeps insertion order,
         // so the rows read: job title, printer info, transport, then one row per option group. A
         // repeated key overwrites its earlier value but keeps its position.

@@ -28,7 +28,7 @@ import app.target.PhonePrintTarget;
 import app.target.GenericTarget;
 import app.target.SmbTarget;
 import app.target.BluetoothTarget;
-import app.target.PaperSize;
+import app.transport.Transport;
 import app.target.BjnpTarget;
 import app.target.IppTarget;
 import app.target.RawTarget;
@@ -139,16 +139,16 @@ public class ActivityPrinter extends BaseActivity {
                     result -> onBusinessPicked((PrintApi.Printer) result));
     private final androidx.activity.result.ActivityResultLauncher usbLauncher =
             registerForActivityResult(new UsbPrinterPickerActivity.PrinterPickerContract(),
-                    result -> onUsbPicked((LocalPrinters.UsbPrinterInfo) result));
+                    result -> onUsbPicked((LocalPrinters.PrinterInfo) result));
     private final androidx.activity.result.ActivityResultLauncher bluetoothLauncher =
             registerForActivityResult(new BluetoothPrinterPickerActivity.PrinterPickerContract(),
-                    result -> onBluetoothPicked((DriverSearch.BluetoothPrinterInfo) result));
+                    result -> onBluetoothPicked((DriverSearch.PrinterInfo) result));
     private final androidx.activity.result.ActivityResultLauncher wifiDirectLauncher =
             registerForActivityResult(new WiFiDirectPrinterPickerActivity.ResultContract(),
-                    result -> onWiFiDirectPicked((WiFiDirectPrinting.PrinterInfo2) result));
+                    result -> onWiFiDirectPicked((WiFiDirectPrinting.PrinterInfo) result));
     private final androidx.activity.result.ActivityResultLauncher smbLauncher =
             registerForActivityResult(new WindowsSharedPrinterPickerActivity.PrinterResultContract(),
-                    result -> onWindowsSharedPicked((PrinterGroups.PrinterInfo2) result));
+                    result -> onWindowsSharedPicked((PrinterGroups.SharedPrinter) result));
     private final androidx.activity.result.ActivityResultLauncher networkLauncher =
             registerForActivityResult(new NetworkPrinterPickerActivity.PrinterPickerContract(),
                     result -> connectNetworkPrinter((PrinterDiscovery.DiscoveredPrinter) result));
@@ -171,7 +171,7 @@ public class ActivityPrinter extends BaseActivity {
     private int requestGeneration = 0;
 
     private void showInfoDialog(String str, CharSequence charSequence, int i, View view) {
-        PrinterTypeInfoDialog.Companion.show(getSupportFragmentManager(), str, charSequence,
+        PrinterTypeInfoDialog.companion.show(getSupportFragmentManager(), str, charSequence,
                 getString(i));
     }
 
@@ -214,7 +214,7 @@ public class ActivityPrinter extends BaseActivity {
      * Restores the Wi-Fi Direct printer info that {@link #fillWiFiDirectJob} stored in a
      * {@link Printer}'s comment, or returns null if it cannot be extracted.
      */
-    public static WiFiDirectPrinting.PrinterInfo2 parseWiFiDirectJob(Printer job) {
+    public static WiFiDirectPrinting.PrinterInfo parseWiFiDirectJob(Printer job) {
         String comment = job.getComment();
         if (!"WiFiDirectNetwork".equals(job.getLocation()) || comment == null ||
                 !comment.startsWith("wifidirect://")) return null;
@@ -230,7 +230,7 @@ public class ActivityPrinter extends BaseActivity {
 
         // A null identifier is replaced with "" so the restored info never holds a null there.
         if (name.isEmpty() || passphrase == null) return null;
-        return new WiFiDirectPrinting.PrinterInfo2(name, job.identifier == null ? "" : job.identifier, job.description,
+        return new WiFiDirectPrinting.PrinterInfo(name, job.identifier == null ? "" : job.identifier, job.description,
                 passphrase, job.displayName);
     }
 
@@ -270,14 +270,14 @@ public class ActivityPrinter extends BaseActivity {
         }
     }
 
-    private Printer createWindowsSharedJob(PrinterGroups.PrinterInfo2 printer, DriverInfo driverInfo) {
+    private Printer createWindowsSharedJob(PrinterGroups.SharedPrinter printer, DriverInfo driverInfo) {
         Printer job = buildWindowsSharedJob(((App) getApplication()).getDocumentEngine(), printer);
         fillWindowsSharedJob(job, printer, ((App) getApplication()).getWinAuthCredentials(),
                 driverInfo);
         return job;
     }
 
-    private void onWindowsSharedPicked(PrinterGroups.PrinterInfo2 printer) {
+    private void onWindowsSharedPicked(PrinterGroups.SharedPrinter printer) {
         if (printer != null) {
             // The factory is deferred: the printer is built only once a driver is known, whether
             // from a pending lookup, the search, or the user.
@@ -355,41 +355,41 @@ public class ActivityPrinter extends BaseActivity {
         }
     }
 
-    private Printer createUsbJob(LocalPrinters.UsbPrinterInfo printer, DriverInfo driverInfo) {
+    private Printer createUsbJob(LocalPrinters.PrinterInfo printer, DriverInfo driverInfo) {
         Printer job = buildUsbJob(((App) getApplication()).getDocumentEngine(), printer);
         fillUsbJob(job, printer, getApplicationContext(), ((App) getApplication()).getAppSettings(),
                 ((App) getApplication()).getDocumentEngine().getOptions(), driverInfo);
         return job;
     }
 
-    private void onUsbPicked(LocalPrinters.UsbPrinterInfo printer) {
+    private void onUsbPicked(LocalPrinters.PrinterInfo printer) {
         if (printer != null) {
             requestJobOrSearch("usb", d -> createUsbJob(printer, d), usbPrinterInfo(printer));
         }
     }
 
-    private Printer createBluetoothJob(DriverSearch.BluetoothPrinterInfo printer,
+    private Printer createBluetoothJob(DriverSearch.PrinterInfo printer,
                                        DriverInfo driverInfo) {
         Printer job = buildBluetoothJob(((App) getApplication()).getDocumentEngine(), printer);
         fillBluetoothJob(job, printer, getApplicationContext(), driverInfo);
         return job;
     }
 
-    private void onBluetoothPicked(DriverSearch.BluetoothPrinterInfo printer) {
+    private void onBluetoothPicked(DriverSearch.PrinterInfo printer) {
         if (printer != null) {
             requestJobOrSearch("bluetooth", d -> createBluetoothJob(printer, d),
                     bluetoothPrinterInfo(printer));
         }
     }
 
-    private void onWiFiDirectPicked(WiFiDirectPrinting.PrinterInfo2 printer) {
+    private void onWiFiDirectPicked(WiFiDirectPrinting.PrinterInfo printer) {
         if (printer != null) {
             requestJobOrSearch("wifi_direct", d -> createWiFiDirectJob(printer, d),
                     wifiDirectPrinterInfo(printer));
         }
     }
 
-    private Printer createWiFiDirectJob(WiFiDirectPrinting.PrinterInfo2 printer, DriverInfo driverInfo) {
+    private Printer createWiFiDirectJob(WiFiDirectPrinting.PrinterInfo printer, DriverInfo driverInfo) {
         Printer job = buildWiFiDirectJob(((App) getApplication()).getDocumentEngine(), printer);
         fillWiFiDirectJob(job, printer, getApplicationContext(),
                 ((App) getApplication()).getDocumentEngine().getOptions(), driverInfo);
@@ -521,12 +521,12 @@ public class ActivityPrinter extends BaseActivity {
                 p.getUuid(), p.getAlias(), p.getDeviceUrl());
     }
 
-    public static DriverQuery usbPrinterInfo(LocalPrinters.UsbPrinterInfo p) {
+    public static DriverQuery usbPrinterInfo(LocalPrinters.PrinterInfo p) {
         return new DriverQuery(p.getName(), p.getModel(), null, p.getCommand(),
                 false, p.isIpp(), p.getUrf(), p.getPortName(), p.getPortSettings());
     }
 
-    public static DriverQuery windowsSharedPrinterInfo(PrinterGroups.PrinterInfo2 p) {
+    public static DriverQuery windowsSharedPrinterInfo(PrinterGroups.SharedPrinter p) {
         // Driver-type suffixes are stripped from the driver name before lookup. The title is used
         // when present, otherwise the share name.
         return new DriverQuery(stripDriverSuffix(p.getDriverName()),
@@ -534,7 +534,7 @@ public class ActivityPrinter extends BaseActivity {
                 null, null, false, false, null, null, null);
     }
 
-    public static DriverQuery wifiDirectPrinterInfo(WiFiDirectPrinting.PrinterInfo2 p) {
+    public static DriverQuery wifiDirectPrinterInfo(WiFiDirectPrinting.PrinterInfo p) {
         return new DriverQuery(p.getLabel(), wifiDirectDisplayName(p),
                 null, null, false, false, null, null, null);
     }
@@ -544,13 +544,13 @@ public class ActivityPrinter extends BaseActivity {
      * "DIRECT-xx-" removed. For example, "DIRECT-3F-Office" gives "Office". The name must be
      * non-null when the first two are blank.
      */
-    private static String wifiDirectDisplayName(WiFiDirectPrinting.PrinterInfo2 p) {
+    private static String wifiDirectDisplayName(WiFiDirectPrinting.PrinterInfo p) {
         if (p.getToken() != null && !p.getToken().isBlank()) return p.getToken().trim();
         if (p.getLabel() != null && !p.getLabel().isBlank()) return p.getLabel().trim();
         return p.getName().replaceFirst("^DIRECT-[0-9A-Za-z]{2}-", "").trim();
     }
 
-    public static DriverQuery bluetoothPrinterInfo(DriverSearch.BluetoothPrinterInfo p) {
+    public static DriverQuery bluetoothPrinterInfo(DriverSearch.PrinterInfo p) {
         return new DriverQuery(p.getName(), p.getModel(), null, null,
                 false, false, null, p.getPortName(), p.getPortSettings());
     }
@@ -743,7 +743,7 @@ public class ActivityPrinter extends BaseActivity {
         if (host.getAlias() != null) settings.put("portName", host.getAlias());
         if (host.getDeviceUrl() != null) settings.put("portSettings", host.getDeviceUrl());
 
-        var targets = new ArrayList<PaperSize>();
+        var targets = new ArrayList<Transport>();
         // The virtual-printer check reads the job's displayName and description, so the job must
         // already have been built by buildNetworkJob.
         if (VirtualPrinterCheck.isVirtual(job.displayName, job.description)) {
@@ -780,18 +780,18 @@ public class ActivityPrinter extends BaseActivity {
         job.setup(settings, targets, info);
         if (job.kind == 6) {
             String prefix, host_;
-            switch (targets.get(0).scheme) {
+            switch (targets.get(0).name) {
                 case "BJNP":
                     prefix = "bjnp://";
                     host_ = ((BjnpTarget) targets.get(0)).host + ":" + ((BjnpTarget) targets.get(0)).bjnpInfo.getPort();
                     break;
                 case "LPD":
                     prefix = "lpd://";
-                    host_ = ((LpdPrintTarget) targets.get(0)).host + ":" + ((LpdPrintTarget) targets.get(0)).printerTarget.getPort() + "/" + ((LpdPrintTarget) targets.get(0)).printerTarget.getPath();
+                    host_ = ((LpdPrintTarget) targets.get(0)).address + ":" + ((LpdPrintTarget) targets.get(0)).info.getPort() + "/" + ((LpdPrintTarget) targets.get(0)).info.getPath();
                     break;
                 case "IPP":
                     prefix = "ipp://";
-                    host_ = ((IppTarget) targets.get(0)).host + ":" + ((IppTarget) targets.get(0)).printerTarget.getPort() + "/" + ((IppTarget) targets.get(0)).printerTarget.getPath();
+                    host_ = ((IppTarget) targets.get(0)).address + ":" + ((IppTarget) targets.get(0)).info.getPort() + "/" + ((IppTarget) targets.get(0)).info.getPath();
                     break;
                 case "WPRT":
                     prefix = "wprt://";
@@ -799,14 +799,14 @@ public class ActivityPrinter extends BaseActivity {
                     break;
                 case "RAW":
                     prefix = "raw://";
-                    host_ = ((RawTarget) targets.get(0)).host + ":" + ((RawTarget) targets.get(0)).communicateInfo.getPort();
+                    host_ = ((RawTarget) targets.get(0)).address + ":" + ((RawTarget) targets.get(0)).info.getPort();
                     break;
                 // An unlisted scheme still sets the location, but leaves the comment empty.
                 default:
                     prefix = "";
                     host_ = "";
             }
-            job.setLocation(targets.get(0).scheme);
+            job.setLocation(targets.get(0).name);
             job.setComment(prefix + host_);
         }
     }
@@ -820,7 +820,7 @@ public class ActivityPrinter extends BaseActivity {
     public static void fillRemotePrintHandJob(Printer job, PrintService2.PrinterInfo2 host, DriverInfo info) {
         var settings = new HashMap<String, String>();
 
-        var targets = new ArrayList<PaperSize>();
+        var targets = new ArrayList<Transport>();
         // Remote PrintHand printers always get exactly one target, and no settings.
         targets.add(new PhonePrintTarget());
 
@@ -830,7 +830,7 @@ public class ActivityPrinter extends BaseActivity {
     public static void fillBusinessJob(Printer job, PrintApi.Printer host, PrintApi.DeviceInfo deviceInfo,
                                        DriverInfo info) {
         HashMap<String, String> settings = new HashMap<>();
-        ArrayList<PaperSize> targets = new ArrayList<>();
+        ArrayList<Transport> targets = new ArrayList<>();
         targets.add(new CloudTarget());
         job.setup(settings, targets, info);
     }
@@ -936,7 +936,7 @@ public class ActivityPrinter extends BaseActivity {
     public static Printer buildRemoteJob(PrinterManager jobService, PrintService2.PrinterInfo2 host) {
         // The identity combines the printer id with the host address, so the same id on two hosts
         // stays distinct.
-        Printer result = jobService.createPrinter(5, Collections.singleton(host.getPrinterId() + "@" + host.getHost().getAddress()), host.getTitle(), host.getHost().getHostName(), "");
+        Printer result = jobService.createPrinter(5, Collections.singleton(host.getId() + "@" + host.getHost().getAddress()), host.getTitle(), host.getHost().getHostName(), "");
         return result;
     }
 
@@ -953,7 +953,7 @@ public class ActivityPrinter extends BaseActivity {
      * @param timeoutSettings to use
      * @param info drivers info
      */
-    public static void fillUsbJob(Printer job, LocalPrinters.UsbPrinterInfo host, Context context,
+    public static void fillUsbJob(Printer job, LocalPrinters.PrinterInfo host, Context context,
                                   PrintSource printSource, TimeoutSettings timeoutSettings,
                                   DriverInfo info) {
 
@@ -964,7 +964,7 @@ public class ActivityPrinter extends BaseActivity {
         if (host.getPortName() != null) settings.put("portName", host.getPortName());
         if (host.getPortSettings() != null) settings.put("portSettings", host.getPortSettings());
 
-        var targets = new ArrayList<PaperSize>();
+        var targets = new ArrayList<Transport>();
         // The hooks read the print source and the USB timeout at each call rather than taking a
         // snapshot.
         var usbTimeouts = new UsbTarget.Hooks() {
@@ -978,7 +978,7 @@ public class ActivityPrinter extends BaseActivity {
                 return timeoutSettings.getUsbTimeout();
             }
         };
-        PaperSize target;
+        Transport target;
         if (VirtualPrinterCheck.isVirtual(job.displayName, job.description)) {
             target = new StarMicronicsTarget();
         } else {
@@ -993,19 +993,19 @@ public class ActivityPrinter extends BaseActivity {
         job.setup(settings, targets, info);
     }
 
-    public static Printer buildUsbJob(PrinterManager jobService, LocalPrinters.UsbPrinterInfo host) {
+    public static Printer buildUsbJob(PrinterManager jobService, LocalPrinters.PrinterInfo host) {
         // The identity is vendor, product and serial, with an IPP or PDL suffix. An empty name is
         // shown as "USB Printer", and the name must be non-null.
         Printer result = jobService.createPrinter(4, Collections.singleton(host.getVendorId() + "_" + host.getProductId() + "_" + host.getSerialNumber() + (host.isIpp() ? "._ipp" : "._pdl-datastream") + "._usb.local."), host.getName().isEmpty() ? "USB Printer" : host.getName(), host.getVendorId(), host.getName());
         return result;
     }
 
-    public static void fillBluetoothJob(Printer job, DriverSearch.BluetoothPrinterInfo host, Context context,
+    public static void fillBluetoothJob(Printer job, DriverSearch.PrinterInfo host, Context context,
                                         DriverInfo info) {
         var settings = new HashMap<String, String>();
         if (host.getPortName() != null) settings.put("portName", host.getPortName());
         if (host.getPortSettings() != null) settings.put("portSettings", host.getPortSettings());
-        ArrayList<PaperSize> targets = new ArrayList<>();
+        ArrayList<Transport> targets = new ArrayList<>();
         // Virtual printers get the StarMicronics target instead of a Bluetooth connection.
         if (VirtualPrinterCheck.isVirtual(job.displayName, job.description)) {
             targets.add(new StarMicronicsTarget());
@@ -1015,15 +1015,15 @@ public class ActivityPrinter extends BaseActivity {
         job.setup(settings, targets, info);
     }
 
-    public static Printer buildBluetoothJob(PrinterManager jobService, DriverSearch.BluetoothPrinterInfo host) {
+    public static Printer buildBluetoothJob(PrinterManager jobService, DriverSearch.PrinterInfo host) {
         Printer result = jobService.createPrinter(1, Collections.singleton(host.getModel() + "._pdl-datastream._bluetooth.local."), host.getModel(), host.getAddress(), host.getName());
         return result;
     }
 
-    public static void fillWiFiDirectJob(Printer job, WiFiDirectPrinting.PrinterInfo2 host, Context context,
+    public static void fillWiFiDirectJob(Printer job, WiFiDirectPrinting.PrinterInfo host, Context context,
                                          TimeoutSettings timeoutSettings, DriverInfo info) {
         var settings = new HashMap<String, String>();
-        var targets = new ArrayList<PaperSize>();
+        var targets = new ArrayList<Transport>();
         targets.add(new WiFiDirectTarget(context, host, timeoutSettings::getWifiDirectTimeout));
         job.setup(settings, targets, info);
 
@@ -1036,28 +1036,28 @@ public class ActivityPrinter extends BaseActivity {
         }
     }
 
-    public static Printer buildWiFiDirectJob(PrinterManager jobService, WiFiDirectPrinting.PrinterInfo2 host) {
+    public static Printer buildWiFiDirectJob(PrinterManager jobService, WiFiDirectPrinting.PrinterInfo host) {
         Printer result = jobService.createPrinter(12, Collections.singleton(host.getName() + "._pdl-datastream._wifidirect.local."), wifiDirectDisplayName(host), host.getAddress(), host.getLabel());
         return result;
     }
 
     public static void fillGenericJob(Printer job, DriverInfo info) {
         var settings = new HashMap<String, String>();
-        var targets = new ArrayList<PaperSize>();
+        var targets = new ArrayList<Transport>();
         targets.add(new GenericTarget());
         job.setup(settings, targets, info);
     }
 
 
-    public static void fillWindowsSharedJob(Printer job, PrinterGroups.PrinterInfo2 host,
-                                            PrinterGroups.WinAuthCredentialsStore winCreds, DriverInfo info) {
+    public static void fillWindowsSharedJob(Printer job, PrinterGroups.SharedPrinter host,
+                                            PrinterGroups.PrinterService winCreds, DriverInfo info) {
         var settings = new HashMap<String, String>();
-        var targets = new ArrayList<PaperSize>();
+        var targets = new ArrayList<Transport>();
         targets.add(new SmbTarget(host, winCreds));
         job.setup(settings, targets, info);
     }
 
-    public static Printer buildWindowsSharedJob(PrinterManager jobService, PrinterGroups.PrinterInfo2 host) {
+    public static Printer buildWindowsSharedJob(PrinterManager jobService, PrinterGroups.SharedPrinter host) {
         String shareName = "";
         try {
             shareName = URLEncoder.encode(host.getName(), "UTF-8");

@@ -34,7 +34,7 @@ public class ActivitySplash extends FragmentActivity {
         setContentView(LayoutIds.activitySplash);
 
         TextView version = findViewById(IdRes.versionText);
-        boolean showVersion = ((App) getApplication()).getSettings().isShowVersion();
+        boolean showVersion = ((App) getApplication()).getAppSettings().isShowVersion();
         if (showVersion) {
             version.setText(getString(StringIds.versionFormat, getString(StringIds.versionName)));
             version.setText(MenuConstants.applySpan(version.getText(), "[b]", new StyleSpan(Typeface.BOLD)), TextView.BufferType.SPANNABLE);

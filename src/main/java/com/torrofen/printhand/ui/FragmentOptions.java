@@ -38,8 +38,8 @@ import labels.Labels;
 
 import app.diagnostics.AppLog;
 
-import model.Driver;
-import model.PrinterInfo;
+import app.driver.DriverInfo;
+import app.core.Printer;
 
 import modules.ModuleManager;
 
@@ -47,7 +47,7 @@ import options.PrintOptions;
 import options.TestPageSource;
 
 import printing.InitResult;
-import printing.PrinterManager;
+import app.printing.PrinterManager;
 import printing.ProgressListener;
 import printing.ResultCallback;
 
@@ -90,7 +90,7 @@ public class FragmentOptions extends Fragment {
 
     private final ActivityResultLauncher driverPicker = registerForActivityResult(
         new DriversActivity.PickDriverContract(),
-        driver -> onDriverSelected((Driver) driver)
+        driver -> onDriverSelected((DriverInfo) driver)
     );
 
     private final ActivityResultLauncher testPageSaver = registerForActivityResult(
@@ -308,7 +308,7 @@ public class FragmentOptions extends Fragment {
         private void retryPrint(DialogInterface dialog, int which) {
             String newRequestId = UUID.randomUUID().toString();
             ((ActivityWithProgress) FragmentOptions.this.getActivity()).showProgress(newRequestId, FragmentOptions.this.getString(StringIds.please_wait));
-            ((App) FragmentOptions.this.requireContext().getApplicationContext()).getPrinterManager()
+            ((App) FragmentOptions.this.requireContext().getApplicationContext()).getDocumentEngine()
                     .setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedConnection, true,
                             new PrintRequestCallback(newRequestId));
         }
@@ -341,7 +341,7 @@ public class FragmentOptions extends Fragment {
 
         @Override
         public void onClick(View v) {
-            final PrinterInfo printer = ((App) FragmentOptions.this.requireContext().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+            final Printer printer = ((App) FragmentOptions.this.requireContext().getApplicationContext()).getDocumentEngine().getCurrentPrinter();
             if (printer == null) {
                 return;
             }
@@ -394,7 +394,7 @@ public class FragmentOptions extends Fragment {
             }
         }
 
-        private void onDriverChosen(PrinterInfo printer, DialogInterface dialog, int which) {
+        private void onDriverChosen(Printer printer, DialogInterface dialog, int which) {
             String newRequestId = UUID.randomUUID().toString();
             ((ActivityWithProgress) FragmentOptions.this.getActivity()).showProgress(newRequestId, FragmentOptions.this.getString(StringIds.please_wait));
             // which indexes printer.getConnections(), the same list the dialog's adapter shows.
@@ -412,7 +412,7 @@ public class FragmentOptions extends Fragment {
 
         @Override
         public void onClick(View v) {
-            final PrinterInfo printer = FragmentOptions.this.printService.getCurrentPrinter();
+            final Printer printer = FragmentOptions.this.printService.getCurrentPrinter();
             if (printer == null) {
                 return;
             }
@@ -427,7 +427,7 @@ public class FragmentOptions extends Fragment {
     protected class PrinterSelectClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            PrinterInfo printer = ((App) FragmentOptions.this.requireContext().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+            Printer printer = ((App) FragmentOptions.this.requireContext().getApplicationContext()).getDocumentEngine().getCurrentPrinter();
             if (printer == null) {
                 return;
             }
@@ -452,7 +452,7 @@ public class FragmentOptions extends Fragment {
     protected class TextInputClickListener implements View.OnClickListener {
 
         private void applyText(EditText input, DialogInterface dialog, int which) {
-            PrinterInfo printer = ((App) FragmentOptions.this.requireContext().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+            Printer printer = ((App) FragmentOptions.this.requireContext().getApplicationContext()).getDocumentEngine().getCurrentPrinter();
             if (printer != null) {
                 printer.setName(input.getText().toString());
                 PrinterStore.save(FragmentOptions.this.getContext(), printer);
@@ -543,11 +543,11 @@ public class FragmentOptions extends Fragment {
         PurchaseActivity.start(requireActivity(), "print service");
     }
 
-    private void savePrintJob(PrintJobInfo jobInfo, PrinterInfo printer, View v) {
+    private void savePrintJob(PrintJobInfo jobInfo, Printer printer, View v) {
         startSave(printJobSaver, jobInfo.getLabel(), printer.getOutputFormat());
     }
 
-    private void onDriverSelected(Driver driver) {
+    private void onDriverSelected(DriverInfo driver) {
         if (driver == null) {
             return;
         }
@@ -556,7 +556,7 @@ public class FragmentOptions extends Fragment {
         ActivityPrinter.selectedDriver = driver;
         String newRequestId = UUID.randomUUID().toString();
         ((ActivityWithProgress) getActivity()).showProgress(newRequestId, getString(StringIds.please_wait));
-        ((App) requireContext().getApplicationContext()).getPrinterManager()
+        ((App) requireContext().getApplicationContext()).getDocumentEngine()
                 .setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedConnection, false,
                         new PrintRequestCallback(newRequestId));
     }
@@ -569,7 +569,7 @@ public class FragmentOptions extends Fragment {
         // result is handled.
         requireContext().getContentResolver().takePersistableUriPermission(uri, 2);
         try {
-            ((FileTransport) ((App) requireActivity().getApplicationContext()).getPrinterManager().getCurrentPrinter().transport).outputStream =
+            ((FileTransport) ((App) requireActivity().getApplicationContext()).getDocumentEngine().getCurrentPrinter().transport).outputStream =
                     requireActivity().getContentResolver().openOutputStream(uri);
             retryLoad();
         } catch (FileNotFoundException e) {
@@ -664,7 +664,7 @@ public class FragmentOptions extends Fragment {
         // Falls back to ActivityPreview.defaultPaper when there is no current printer or reading
         // its settings throws.
         Paper capabilities = ActivityPreview.defaultPaper;
-        PrinterInfo printer = ((App) requireContext().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+        Printer printer = ((App) requireContext().getApplicationContext()).getDocumentEngine().getCurrentPrinter();
         if (printer != null) {
             try {
                 capabilities = printer.getSettings().getPaper();
@@ -716,7 +716,7 @@ public class FragmentOptions extends Fragment {
      * newest request.
      */
     private void connectPrintService() {
-        PrinterInfo printer = ((App) requireActivity().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+        Printer printer = ((App) requireActivity().getApplicationContext()).getDocumentEngine().getCurrentPrinter();
         requestId = UUID.randomUUID().toString();
         ((ActivityWithProgress) getActivity()).showProgress(requestId, getString(StringIds.please_wait));
         printer.printTestPage(requireActivity().getApplication(),
@@ -725,7 +725,7 @@ public class FragmentOptions extends Fragment {
                 progressListener);
     }
 
-    private void onTestPageClick(PrinterInfo printer, View v) {
+    private void onTestPageClick(Printer printer, View v) {
         // Printers of type 11 write to a file, so a target document is picked first
         if (printer.getType() == 11) {
             startSave(testPageSaver, "TestPage", printer.getOutputFormat());
@@ -799,7 +799,7 @@ public class FragmentOptions extends Fragment {
             boolean systemMode = printerType != null && !systemPrintService ? false : true;
 
             optionsContainer.removeAllViews();
-            PrinterInfo printer = ((App) requireContext().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+            Printer printer = ((App) requireContext().getApplicationContext()).getDocumentEngine().getCurrentPrinter();
 
             if (printer != null) {
                 if (!systemMode) {
@@ -938,7 +938,7 @@ public class FragmentOptions extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        printService = ((App) requireContext().getApplicationContext()).getPrinterManager();
+        printService = ((App) requireContext().getApplicationContext()).getDocumentEngine();
         // Page choices come only from the "options" bundle in the arguments; without it the list
         // stays empty and the empty-page view is shown.
         if (getArguments() != null && getArguments().getBundle("options") != null) {

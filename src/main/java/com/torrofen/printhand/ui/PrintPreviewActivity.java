@@ -144,9 +144,9 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
      */
     private static final List BUILT_IN_OPTION_TYPES = Arrays.asList(
             MediaList.MediaSize.class,
-            ColorModeAttribute.Option.class,
+            ColorModeAttribute.Value.class,
             DuplexAttribute.DuplexMode.class,
-            TrayOption.Item.class,
+            TrayOption.Value.class,
             ResolutionList.Resolution.class,
             TrayList.TrayOption.class
     );
@@ -484,7 +484,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
      * Called on every refreshOptions, after paper and pages per sheet are set on the task and
      * before the size pass.
      */
-    protected void onOptionsLoaded(Printer printer, List optionGroups, DriverCatalog printTask) {
+    protected void onOptionsLoaded(Printer printer, List<OptionGroup> optionGroups, DriverCatalog printTask) {
     }
 
     /**
@@ -1350,14 +1350,14 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
             addOptionRow(optionList, MediaList.MediaSize.class);
             addDriverRow(optionList, "orientation");
             optionList.addView((View) builtInRows.get(2));
-            if (!addOptionRow(optionList, ColorModeAttribute.Option.class)) {
+            if (!addOptionRow(optionList, ColorModeAttribute.Value.class)) {
                 addDriverRow(optionList, "color_mode");
             }
             addOptionRow(optionList, DuplexAttribute.DuplexMode.class);
             // Later rows are added only while the list holds fewer than 10 rows. The rows before
             // this point are always attempted.
             if (optionList.getChildCount() < 10) {
-                addOptionRow(optionList, TrayOption.Item.class);
+                addOptionRow(optionList, TrayOption.Value.class);
             }
             if (optionList.getChildCount() < 10) {
                 addOptionRow(optionList, ResolutionList.Resolution.class);
@@ -1874,7 +1874,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         }
 
         if (currentPrinter != null && currentPrinter.isReady()) {
-            if (!((App) getApplicationContext()).getLicenseManager().isActivated()) {
+            if (!((App) getApplicationContext()).getPurchaseManager().isPremium()) {
                 int kind = currentPrinter.kind;
                 // Without activation, only printers of kinds 11, 5 and 8, or receipt tasks, print;
                 // everything else opens the purchase screen.
@@ -2238,7 +2238,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         // The PIN field is shown without masking.
         pinInput.setTransformationMethod(null);
 
-        androidx.appcompat.app.b_2 dialog = new AlertDialogBuilder(this)
+        androidx.appcompat.app.AlertDialog dialog = new AlertDialogBuilder(this)
                 .setTitle(stringIds.securePrint)
                 .setView(dialogView)
                 .setPositiveButton(stringIds.ok, (clickedDialog, which) -> onSecurePrintCredentials(jobNameInput, usernameInput, pinInput, renderer, copies, keepCopies, callback, clickedDialog, which))

@@ -27,7 +27,7 @@ import app.printer.ui.TitledValueRow;
 
 import com.torrofen.printhand.BaseActivity;
 import com.torrofen.printhand.DriversActivity;
-import com.torrofen.printhand.SidebarView;
+import com.torrofen.printhand.PrinterFooter;
 
 import androidx.activity.result.ActivityResultLauncher;
 
@@ -225,7 +225,7 @@ public class SettingsFragment extends Fragment {
 	}
 	
 	private void openPrintSettings(View view) {
-		SidebarView.showChooser((BaseActivity) requireActivity(), true);
+		PrinterFooter.showChooser((BaseActivity) requireActivity(), true);
 	}
 
 	private final ActivityResultLauncher driverPicker = registerForActivityResult(new DriversActivity.PickDriverContract(), 

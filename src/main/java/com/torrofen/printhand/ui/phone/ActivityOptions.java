@@ -104,7 +104,7 @@ public class ActivityOptions extends BaseActivity implements OptionsRefreshListe
 	public void onResume() {
 		super.onResume();
 		try {
-			Printer p1 = ((App) getApplicationContext()).getPrinterManager().getCurrentPrinter();
+			Printer p1 = ((App) getApplicationContext()).getDocumentEngine().getCurrentPrinter();
 			Printer p = null;
 			String printerName = getIntent().getStringExtra("printer");
 
@@ -118,7 +118,7 @@ public class ActivityOptions extends BaseActivity implements OptionsRefreshListe
 
 			if (printerName != null) {
 				// If several printers share the id, the last one wins.
-				for (Printer p2 : ((App) getApplicationContext()).getPrinterManager().getPrinters()) {
+				for (Printer p2 : ((App) getApplicationContext()).getDocumentEngine().getPrinters()) {
 					if (p2.getId().equals(printerName)) {
 						p = p2;
 					}

@@ -42,6 +42,13 @@ object Analytics {
         AppLog.report(e)
     }
 
+    /** A printer was set up and made the current one, under its type name. */
+    @JvmStatic
+    fun reportPrinterAdded(context: Context, printerType: String) {
+        if (!enabled) return
+        AppLog.logEvent("printer_added", printerType)
+    }
+
     /** One finished print job. */
     @JvmStatic
     fun report(context: Context, options: Options) {

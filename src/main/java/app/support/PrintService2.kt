@@ -433,6 +433,23 @@ object PrintService2 {
         multicastLock?.release()
     }
 
+    /**
+     * The PrintHand and PrinterShare hosts that answer within [timeoutMillis] ms, or null when the
+     * search could not run. Nothing ends the search early, so it takes the whole timeout.
+     */
+    suspend fun findHosts(application: Context, timeoutMillis: Int): List<ServiceHost>? {
+        var hosts = emptyList<ServiceHost>()
+        return try {
+            discoverServices(application, timeoutMillis.toLong()) { hosts = it.toList() }
+            hosts
+        } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            AppLog.t("DesktopShare", "host search failed", e)
+            null
+        }
+    }
+
     @JvmStatic
     fun startDiscovery(
         context: Context,

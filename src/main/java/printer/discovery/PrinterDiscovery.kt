@@ -150,6 +150,16 @@ object PrinterDiscovery {
     suspend fun discover(context: Context, timeoutMs: Int, onResult: (List<DiscoveredPrinter>?, Exception?) -> Unit) =
         runDiscovery(context, timeoutMs.toLong(), onResult = onResult)
 
+    /**
+     * The printers computers share on the network: those that announce themselves over mDNS as
+     * "name @ host", browsed for [timeoutMs] ms. Null when the browse failed.
+     */
+    suspend fun findShares(context: Context, timeoutMs: Int): List<DiscoveredPrinter>? {
+        var found: List<DiscoveredPrinter>? = null
+        runDiscovery(context, timeoutMs.toLong()) { list, _ -> found = list }
+        return found?.filter { it.name.substringAfter(" @ ", "").isNotBlank() }
+    }
+
     /** The Wi-Fi address to listen on, or null to let jmdns choose. */
     private fun localAddress(wifi: WifiManager?): InetAddress? {
         @Suppress("DEPRECATION")

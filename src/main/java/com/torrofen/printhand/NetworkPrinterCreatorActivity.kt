@@ -232,32 +232,30 @@ class NetworkPrinterCreatorActivity : BaseActivity() {
             // A queue typed by the user wins. Otherwise it is detected, and a null result later
             // falls back to "lp".
             val resolvedQueue = if (hasLpd) {
-                queue ?: LpdPrinting.detectQueueName(ip, port, 3000)
+                queue ?: LpdPrinting.findQueue(ip, port, 3000)
             } else null
             val ippTarget = if (hasIpp) {
                 // The whole IPP probe is capped at 15 s. A timeout or a missing communicateInfo
                 // falls back to port 631 with path "ipp/print".
                 withTimeoutOrNull(15000L) {
                     IppClient.probeEndpoint(
-                        host = ip, originalHost = address,
-                        fallbackTarget = IppClient.PrinterTarget(631, "ipp/print"),
-                        timeoutMs = 4000, cacheDir = cacheDir,
+                        address = ip, secondaryAddress = address,
+                        communicateInfo = IppClient.PrinterTarget(631, "ipp/print"),
+                        version = 4000, cacheDir = cacheDir,
                     )
                 }?.communicateInfo ?: IppClient.PrinterTarget(631, "ipp/print")
             } else null
             // Returns null only when none of the three ports accepted a connection.
             if (!(hasIpp || hasRaw || hasLpd)) return null
             return PrinterDiscovery.DiscoveredPrinter(
-                osxDeviceId = null, mdnsDeviceId = null, ssid = null,
-                roomDeviceName = null, roomNickname = null,
-                fullUnescapedDeviceName = ip,
-                lpdDevice = if (hasLpd) LpdPrinting.CommunicateInfo(port, resolvedQueue ?: "lp") else null,
-                rawSocketDevice = if (hasRaw) RawSocketSender.CommunicateInfo(9100) else null,
-                ippPrintingDevice = ippTarget,
-                sambaDevice = null, bonjourDevice = null, wsdDevice = null,
-                displayAddress = address, ipAddress = ip,
-                modelName = "", roomDeviceId = null,
-                diagnostics = null, manualShortName = null, nameSource = null,
+                mdnsDetails = null, snmpDetails = null, bjnpDetails = null,
+                wsdDetails = null, prideViaDetails = null,
+                communicateAddress = ip,
+                lpdInfo = if (hasLpd) LpdPrinting.CommunicateInfo(port, resolvedQueue ?: "lp") else null,
+                rawInfo = if (hasRaw) RawSocketSender.CommunicateInfo(9100) else null,
+                ippDetails = ippTarget,
+                bjnpInfo = null, wsdInfo = null, prideViaInfo = null,
+                name = ip, host = address, model = "",
             )
         }
 

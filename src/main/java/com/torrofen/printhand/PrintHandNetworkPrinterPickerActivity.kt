@@ -31,22 +31,23 @@ import app.menu.PrinterLookup
 import core.R
 import printer.discovery.PrinterDiscovery
 import printer.discovery.PrinterDiscovery.DiscoveredPrinter
-import ipp.IppProtocol
+import ipp.printing.IppClient
 import java.net.InetAddress
 import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import printserver.PrintServerSearch.PrintServer
+import printer.discovery2.PrinterDiscovery as PrintServerSearch
+import printer.discovery2.PrinterDiscovery.PrintServer
 import app.support.PrintService2
-import raw.RawPrinting
+import app.socket.RawSocketSender
 import app.diagnostics.AppLog
 import app.diagnostics.BrowserLauncherKt.openInBrowser
-import app.diagnostics.submitDiff
+import app.diagnostics.RecyclerDiffKt
 
 class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
 
     sealed class PickerItem {
-        class PrinterItem(val info: PrintService2.PrinterInfo2) : PickerItem()
+        class PrinterItem(val printer: PrintService2.PrinterInfo2) : PickerItem()
         class NetworkPrinterItem(val info: DiscoveredPrinter) : PickerItem()
     }
 
@@ -116,9 +117,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
         )
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                if (!viewModel.returnFromHost(itemsView)) this@PrintHandNetworkPrinterPickerActivity.handleBackPressedCallback(
-                        this
-                )
+                if (!viewModel.returnFromHost(itemsView)) handleBackPressedCallback()
             }
         })
         viewModel.printersLiveData.observe(this) {
@@ -154,7 +153,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
     }
 
     private fun updateItems(items: List<Any?>?) {
-        submitDiff(printerAdapter, printerAdapter.itemList, items ?: emptyList()) { item ->
+        RecyclerDiffKt.submitDiff(printerAdapter, printerAdapter.itemList, items ?: emptyList<Any?>()) { item ->
             itemKey(item)
         }
     }
@@ -169,7 +168,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             is PrintService2.ServiceHost -> "host:${item.ip}:${item.serviceName}"
             is PrintService2.PrinterInfo2 -> "printer:${item.host.ip}:${item.title}"
             is DiscoveredPrinter -> {
-                item.name + item.communicateAddress + (item.prideViaDetails?.description ?: "") +
+                item.name + item.communicateAddress + (item.prideViaDetails?.prideViaSerialNumber ?: "") +
                         (item.prideViaInfo?.port?.toString() ?: "")
             }
 
@@ -234,13 +233,13 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             putString("host_service_name", printer.host.serviceName)
             putString("host_ip", printer.host.ip)
             putInt("host_port", printer.host.port)
-            putBoolean("host_printershare", printer.host.isPrinterShare)
+            putBoolean("host_printershare", printer.host.printerShare)
         })
-        bundle.putString("id", printer.printerId)
+        bundle.putString("id", printer.id)
         bundle.putString("title", printer.title)
-        bundle.putBoolean("stripes", printer.isStripes)
-        bundle.putBoolean("color", printer.isColor)
-        bundle.putBoolean("duplex", printer.isDuplex)
+        bundle.putBoolean("stripes", printer.stripes)
+        bundle.putBoolean("color", printer.color)
+        bundle.putBoolean("duplex", printer.duplex)
         // Bins and paper formats are stored as lists of Bundles, so the result only holds platform
         // types.
         bundle.putParcelableArrayList("bins", printer.bins.mapTo(ArrayList()) {
@@ -258,9 +257,9 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                 putInt("height", it.height)
                 putInt("margin_left", it.leftMargin)
                 putInt("margin_top", it.topMargin)
-                putInt("margin_right", it.rightMargin)
-                putInt("margin_bottom", it.bottomMargin)
-                putBoolean("is_custom", it.isCustom)
+                putInt("margin_right", it.printableWidth)
+                putInt("margin_bottom", it.printableHeight)
+                putBoolean("is_custom", it.custom)
             }
         })
         bundle.putString("default_paper_format", printer.defaultPaperFormat)
@@ -278,7 +277,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             PrinterLookup.INSTANCE.requestPrinters(
                     app,
                     "network",
-                    ActivityPrinter.queryFor(printer),
+                    ActivityPrinter.networkPrinterInfo(printer),
             ) {
                 finishWithResult(buildNetworkResultIntent(printer))
             }
@@ -316,7 +315,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                     holder.titleView.text = item.serverName
                     holder.subtitleView.visibility = View.VISIBLE
                     holder.subtitleView.setText(
-                            if (item.isPrinterShare) R.string.host_printershare
+                            if (item.printerShare) R.string.host_printershare
                             else R.string.host_share
                     )
                 }
@@ -349,7 +348,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                     // middle dot.
                     val detail =
                             if (details != null)
-                                details.description.takeIf { it.isNotBlank() }
+                                details.prideViaSerialNumber.takeIf { it.isNotBlank() }
                                         ?: item.prideViaInfo?.let {
                                             context.getString(
                                                     R.string.printer_port,
@@ -396,7 +395,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                         PrinterLookup.INSTANCE.requestPrinters(
                                 app,
                                 "network",
-                                ActivityPrinter.queryFor(item),
+                                ActivityPrinter.networkPrinterInfo(item),
                         ) {
                             finishWithResult(
                                     buildNetworkResultIntent(item)
@@ -465,7 +464,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             // An earlier search job is not cancelled here. It may keep running, but its apply()
             // calls and its final state update are ignored because searchId no longer matches.
             searchJob = viewModelScope.launch {
-                val timeout = getApplication<App>().documentEngine.getSettings().getSearchTimeout()
+                val timeout = getApplication<App>().documentEngine.options.wifiSearchTimeout
                 var computers = emptyList<PrintService2.ServiceHost>()
                 var shares = emptyList<DiscoveredPrinter>()
                 var serverPrinters = emptyList<DiscoveredPrinter>()
@@ -502,7 +501,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                     val keys = all.map { item ->
                         val printer = item as? DiscoveredPrinter
                         val key = if (printer != null) {
-                            "${printer.name}${printer.communicateAddress}${printer.prideViaDetails?.description ?: ""}" +
+                            "${printer.name}${printer.communicateAddress}${printer.prideViaDetails?.prideViaSerialNumber ?: ""}" +
                                     "${printer.prideViaInfo?.port ?: ""}"
                         } else null
                         "$item$key"
@@ -523,7 +522,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                 // too. viewModelScope runs them on the main dispatcher, so they only interleave at
                 // suspension points while updating the shared lists.
                 val hostNamesJob = launch {
-                    hostNames = PrinterDiscovery.findHostNames(application)
+                    hostNames = PrintServerSearch.discoverUpnp()
                     apply()
                 }
                 val computersJob = launch {
@@ -543,19 +542,24 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                         anyOk = true
                         shares = found
                     }
-                    val servers = PrintServerSearch.find(application, timeout)
+                    val servers = PrintServerSearch.sweep(application, emptySet()) {}
                     if (servers != null) {
                         anyOk = true
-                        serverHosts = servers.map { it.address }.toSet()
+                        serverHosts = servers.map { it.host }.toSet()
                         serverPrinters = servers.flatMap { receivedPacket(it, application) }
                     }
                     apply()
                 }
                 val sweepJob = launch {
-                    PrinterDiscovery.sweep(application) { printer ->
-                        sweepPrinters.add(printer)
-                        anyOk = true
-                        apply()
+                    // The browse reports the whole list found so far, on its own thread; the lists
+                    // are updated back on the main thread.
+                    PrinterDiscovery.discover(application, timeout) { printers, _ ->
+                        if (printers != null) launch {
+                            sweepPrinters.clear()
+                            sweepPrinters.addAll(printers)
+                            anyOk = true
+                            apply()
+                        }
                     }
                     apply()
                 }
@@ -609,26 +613,26 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                 // order must match the constructor.
                 return DiscoveredPrinter(
                         from.mdnsDetails,
-                        from.wifiDetails,
+                        from.snmpDetails,
                         from.bjnpDetails,
-                        from.bjnpInfo,
+                        from.wsdDetails,
                         from.prideViaDetails,
                         from.communicateAddress,
                         from.lpdInfo,
                         from.rawInfo,
                         from.ippDetails,
+                        from.bjnpInfo,
                         from.wsdInfo,
-                        from.ppdInfo,
                         from.prideViaInfo,
                         "$existing @ ${host ?: from.communicateAddress}",
                         from.host,
                         from.model,
-                        from.ippName,
-                        from.lpdTarget,
-                        from.rawTarget,
-                        from.ipp,
-                        from.auaDetails,
-                        from.invalidUri,
+                        from.command,
+                        from.uuid,
+                        from.pdl,
+                        from.driverName,
+                        from.alias,
+                        from.deviceUrl,
                 )
             }
             return from
@@ -639,54 +643,50 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                 server: PrintServer,
                 context: Context,
         ): List<DiscoveredPrinter> {
-            val ip = server.address.hostAddress ?: ""
+            val ip = server.host.hostAddress ?: ""
             val list = ArrayList<DiscoveredPrinter>()
-            for (printer in server.printers) {
-                val makeAndModel = PrinterDiscovery.modelName(printer.info)
-                val ppd = "printers/" + printer.queueName
+            for (printer in server.cupsQueues) {
+                val makeAndModel = printer.makeAndModel
+                val ppd = "printers/" + printer.name
                 list.add(
                         DiscoveredPrinter(
                                 mdnsDetails = null,
-                                wifiDetails = null,
+                                snmpDetails = null,
                                 bjnpDetails = null,
                                 bjnpInfo = null,
                                 prideViaDetails = null,
                                 communicateAddress = ip,
                                 lpdInfo = null,
                                 rawInfo = null,
-                                ippDetails = IppProtocol.PrinterTarget(
+                                ippDetails = IppClient.PrinterTarget(
                                         631,
                                         ppd,
                                 ),
                                 wsdInfo = null,
-                                ppdInfo = null,
+                                wsdDetails = null,
                                 prideViaInfo = null,
-                                name = (makeAndModel ?: printer.queueName) +
-                                        " @ " + (printer.hostName ?: server.hostName ?: ip),
+                                name = (makeAndModel ?: printer.name) +
+                                        " @ " + (printer.host ?: server.printerName ?: ip),
                                 host = ip,
                                 model = makeAndModel ?: "",
-                                ippName = null,
-                                lpdTarget = null,
-                                rawTarget = null,
-                                ipp = null,
                         ),
                 )
             }
             // The server gets its own extra entry only when it exposes at least one of a raw port,
             // an LPD port or an IPP path.
-            if (server.rawPort == null && server.lpdPort == null && server.ippPath == null) {
+            if (server.rawPort == null && server.lpdPort == null && server.ippQueue == null) {
                 return list
             }
             // If the server reports an LPD port but no queue name, the queue "lp" is used.
-            val lpd = server.lpdPort?.let { LpdPrinting.Target(it, server.lpdQueue ?: "lp") }
-            val raw = server.rawPort?.let { RawPrinting.Target(it) }
-            val interpreter = server.ippPath?.let { IppProtocol.PrinterTarget(631, it) }
-            val printerName = server.name
+            val lpd = server.lpdPort?.let { LpdPrinting.CommunicateInfo(it, server.rawServiceName ?: "lp") }
+            val raw = server.rawPort?.let { RawSocketSender.CommunicateInfo(it) }
+            val interpreter = server.ippQueue?.let { IppClient.PrinterTarget(631, it) }
+            val printerName = server.lpdName
                     ?: context.getString(R.string.default_printer_name)
-            val printName = server.hostName ?: ip
+            val printName = server.printerName ?: ip
             return list + DiscoveredPrinter(
                     mdnsDetails = null,
-                    wifiDetails = null,
+                    snmpDetails = null,
                     bjnpDetails = null,
                     bjnpInfo = null,
                     prideViaDetails = null,
@@ -695,15 +695,11 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                     rawInfo = raw,
                     ippDetails = interpreter,
                     wsdInfo = null,
-                    ppdInfo = null,
+                    wsdDetails = null,
                     prideViaInfo = null,
                     name = "$printerName @ $printName",
                     host = ip,
-                    model = server.name ?: "",
-                    ippName = null,
-                    lpdTarget = null,
-                    rawTarget = null,
-                    ipp = null,
+                    model = server.lpdName ?: "",
             )
         }
 
@@ -783,10 +779,9 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             stateLiveData.value = LoadState.LOADING
             searchJob = viewModelScope.launch {
                 val printers =
-                        PrintService2.getPrinters(
-                                application,
-                                host,
-                        )
+                        runCatching { PrintService2.listPrinters(host) }
+                                .onFailure { AppLog.t("LocalPrinterPicker", "host printers failed", it) }
+                                .getOrNull()
                 if (this@PickerViewModel.searchId == searchId) {
                     if (printers != null) {
                         // the leading null is the "up" entry
@@ -851,11 +846,11 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             } else PrintService2.ServiceHost("", "", "", 0)
             return PrintService2.PrinterInfo2(
                     host = host,
-                    printerId = bundle.getString("id", ""),
+                    id = bundle.getString("id", ""),
                     title = bundle.getString("title", ""),
-                    isStripes = bundle.getBoolean("stripes", false),
-                    isColor = bundle.getBoolean("color", false),
-                    isDuplex = bundle.getBoolean("duplex", false),
+                    stripes = bundle.getBoolean("stripes", false),
+                    color = bundle.getBoolean("color", false),
+                    duplex = bundle.getBoolean("duplex", false),
                     bins = BundleCompat.getParcelableArrayList(bundle, "bins", Bundle::class.java)?.map {
                         PrintService2.PrinterInfo2.BinInfo(
                                 id = it.getString("id", ""),
@@ -871,9 +866,9 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                                 height = it.getInt("height", 0),
                                 leftMargin = it.getInt("margin_left", 0),
                                 topMargin = it.getInt("margin_top", 0),
-                                rightMargin = it.getInt("margin_right", 0),
-                                bottomMargin = it.getInt("margin_bottom", 0),
-                                isCustom = it.getBoolean("is_custom", false),
+                                printableWidth = it.getInt("margin_right", 0),
+                                printableHeight = it.getInt("margin_bottom", 0),
+                                custom = it.getBoolean("is_custom", false),
                         )
                     } ?: emptyList(),
                     defaultPaperFormat = bundle.getString("default_paper_format", ""),
@@ -913,5 +908,11 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
          */
         fun isUnnamedHostPrinter(printerInfo: DiscoveredPrinter): Boolean =
                 printerInfo.prideViaDetails != null && getPrinterHost(printerInfo) == null
+
+        /**
+         * A printer behind a computer ("name @ host") or a router (net-USB): this picker lists it,
+         * so the network picker leaves it out.
+         */
+        fun isBehindRouter(printerInfo: DiscoveredPrinter): Boolean = isListablePrinter(printerInfo)
     }
 }

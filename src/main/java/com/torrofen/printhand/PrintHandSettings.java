@@ -274,6 +274,11 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
         return true;
     }
 
+    /** Whether a printer may be added by hand, from its address; it goes with printer setup. */
+    public final boolean isPrinterCreationAllowed() {
+        return isPrinterSetupEnabled();
+    }
+
     public final boolean isPromotionEnabled() {
         return false;
     }

@@ -72,7 +72,7 @@ class PrinterActivity : BaseActivity() {
 
         private fun startLoad() {
             this.operationsState.setValue(LoadState.LOADING)
-            printer?.loadOptions(getApplication()) { options -> this.loadFinished(options) }
+            printer?.loadOptions(getApplication()) { options -> this.loadFinished(options.map { it.first() to it.second() }) }
         }
 
         private fun loadFinished(options: List<Pair<List<OptionValue>, OptionValue>>) {
@@ -365,7 +365,7 @@ class PrinterActivity : BaseActivity() {
             }
 
             if (printer.isNetwork() && printer.transport != null) {
-                items.add(TransportChoice(printer.transport, printer.getTransports()))
+                items.add(TransportChoice(printer.transport, printer.getTransports().filterIsInstance<Transport>()))
             }
         }
 

@@ -494,7 +494,6 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 				val result = withTimeoutOrNull<Unit>(10000L) {
 					PrinterDiscovery.runDiscovery(
 						getApplication<Application>(), 6000L, found,
-						resolveFriendlyName = true
 					) { printers, _ ->
 						val printer = printers?.firstOrNull { it.command == address || it.host == address }
 						if (printer != null) {

@@ -59,7 +59,7 @@ import app.menu.viewIds;
 import app.diagnostics.AppLog;
 import app.diagnostics.PrinterProperties;
 
-import app.tracking.Tracker;
+import analytics.Analytics;
 
 import app.printer.ui.PrinterItemView;
 
@@ -89,7 +89,7 @@ import app.smb.PrinterGroups;
 
 import app.bluetooth.DriverSearch;
 
-import app.util.LabelPair;
+import kotlin.Pair;
 
 import app.driver.DriverInfo;
 import app.driver.DriverQuery;
@@ -150,7 +150,7 @@ public class ActivityPrinter extends BaseActivity {
             registerForActivityResult(new WindowsSharedPrinterPickerActivity.PrinterResultContract(),
                     result -> onWindowsSharedPicked((PrinterGroups.SharedPrinter) result));
     private final androidx.activity.result.ActivityResultLauncher networkLauncher =
-            registerForActivityResult(new NetworkPrinterPickerActivity.PrinterPickerContract(),
+            registerForActivityResult(new NetworkPrinterPickerActivity.PickerContract(),
                     result -> connectNetworkPrinter((PrinterDiscovery.DiscoveredPrinter) result));
     private final androidx.activity.result.ActivityResultLauncher printHandLauncher =
             registerForActivityResult(new PrintHandNetworkPrinterPickerActivity.PickerResultContract(),
@@ -190,23 +190,23 @@ public class ActivityPrinter extends BaseActivity {
             return;
         }
         // Only the first entry of the list counts. An empty list is handled like a missing driver.
-        LabelPair labelPair = list.isEmpty() ? null : (LabelPair) list.get(0);
+        Pair labelPair = list.isEmpty() ? null : (Pair) list.get(0);
         if (labelPair == null) {
             showNoDriverDialog(printJobFactory, driverQuery);
             return;
         }
         // A generic match is used directly only when page ranges are supported. Otherwise the
         // no-driver dialog appears, or a confirmation prompt when the settings ask for one.
-        if (labelPair.getType() == DriverType.GENERIC) {
+        if (labelPair.getSecond() == DriverType.GENERIC) {
             if (!this.printerSettings.isPageRangeSupported()) {
                 showNoDriverDialog(printJobFactory, driverQuery);
             } else if (this.printerSettings.isGenericDriverConfirmationEnabled()) {
-                showDriverUsePrompt(printJobFactory, driverQuery, (DriverInfo) labelPair.getValue());
+                showDriverUsePrompt(printJobFactory, driverQuery, (DriverInfo) labelPair.getFirst());
             } else {
-                finishWithJob(printJobFactory, (DriverInfo) labelPair.getValue());
+                finishWithJob(printJobFactory, (DriverInfo) labelPair.getFirst());
             }
         } else {
-            finishWithJob(printJobFactory, (DriverInfo) labelPair.getValue());
+            finishWithJob(printJobFactory, (DriverInfo) labelPair.getFirst());
         }
     }
 
@@ -266,7 +266,7 @@ public class ActivityPrinter extends BaseActivity {
         // branch runs right after the click, with a fixed driver and without a driver search.
         if (result != null) {
             finishWithJob(this::createGenericJob,
-                    PrinterUtils.forDriver(new NullDriverTask.Factory()).build("", ""));
+                    PrinterUtils.wrap(new NullDriverTask.Factory()).withNames("", ""));
         }
     }
 
@@ -301,7 +301,7 @@ public class ActivityPrinter extends BaseActivity {
             PrintService2.PrinterInfo2 printerInfo =
                     ((PrintHandNetworkPrinterPickerActivity.PickerItem.PrinterItem) item).getPrinter();
             finishWithJob(d -> createRemoteJob(printerInfo, d),
-                    PrinterUtils.forDriver(new JpegUploadDriver.Factory(printerInfo)).build("", ""));
+                    PrinterUtils.wrap(new JpegUploadDriver.FakeDriverProvider(printerInfo)).withNames("", ""));
         }
     }
 
@@ -350,8 +350,8 @@ public class ActivityPrinter extends BaseActivity {
             // Business printers skip the driver search and always use the cloud driver built for
             // this device and printer.
             finishWithJob(d -> createBusinessJob(printer, d),
-                    PrinterUtils.forDriver(new CloudDriverTask.Factory(((App) getApplication()).getDeviceInfo(), printer))
-                            .build("", ""));
+                    PrinterUtils.wrap(new CloudDriverTask.Factory(((App) getApplication()).getDeviceInfo(), printer))
+                            .withNames("", ""));
         }
     }
 
@@ -490,7 +490,7 @@ public class ActivityPrinter extends BaseActivity {
                     result -> onDriverListLoaded(generation, factory, query, result));
         } catch (Exception ex) {
             // A failure to start the search is only reported.
-            Tracker.reportException(ex);
+            Analytics.reportError(ex);
         }
     }
 
@@ -517,7 +517,7 @@ public class ActivityPrinter extends BaseActivity {
         // true for IPP, or for PrideVia marked secure.
         return new DriverQuery(p.getModel(), p.getName(), p.getPdl(), p.getCommand(),
                 "t".equalsIgnoreCase(p.getDriverName()),
-                p.getIppDetails() != null || (p.getPrideViaInfo() != null && p.getPrideViaInfo().isSecure()),
+                p.getIppDetails() != null || (p.getPrideViaInfo() != null && p.getPrideViaInfo().getIppPrinter()),
                 p.getUuid(), p.getAlias(), p.getDeviceUrl());
     }
 
@@ -580,7 +580,7 @@ public class ActivityPrinter extends BaseActivity {
         // the screen closes.
         Printer job = factory.create(d);
         jobService.setCurrentPrinter(job);
-        Tracker.reportPrinterAdded(this, job.getTypeName());
+        Analytics.reportPrinterAdded(this, job.describeType());
         finish();
     }
 
@@ -647,7 +647,7 @@ public class ActivityPrinter extends BaseActivity {
                     stringIds.printer_type_network, stringIds.printer_type_network_sub_1,
                     getString(stringIds.printer_type_network_info), stringIds.open_information_version_1);
         }
-        if (printerSettings.isPrintHandClientEnabled()) {
+        if (printerSettings.isLocalPrintingEnabled()) {
             addPrinterTypeButton("ph_client",
                     viewIds.phClientButton, drawableIds.ic_printer_phclient,
                     stringIds.printer_type_phclient, stringIds.printer_type_phclient_sub,
@@ -767,7 +767,7 @@ public class ActivityPrinter extends BaseActivity {
                 targets.add(new IppPrintTarget(host.getCommunicateAddress(), host.getWsdInfo(), timeoutSettings.wprtTimeout, context.getExternalCacheDir()));
             }
             if (host.getPrideViaInfo() != null) {
-                if (host.getPrideViaInfo().isSecure()) {
+                if (host.getPrideViaInfo().getIppPrinter()) {
                     // PrideVia timeouts are read through a method reference on each use, not copied
                     // once.
                     targets.add(new PrideViaSecureTarget(host.getCommunicateAddress(), host.getPrideViaInfo(), timeoutSettings::getPrideViaTimeout, context));
@@ -827,7 +827,7 @@ public class ActivityPrinter extends BaseActivity {
         job.setup(settings, targets, info);
     }
 
-    public static void fillBusinessJob(Printer job, PrintApi.Printer host, PrintApi.DeviceInfo deviceInfo,
+    public static void fillBusinessJob(Printer job, PrintApi.Printer host, PrintApi.ClientInfo deviceInfo,
                                        DriverInfo info) {
         HashMap<String, String> settings = new HashMap<>();
         ArrayList<Transport> targets = new ArrayList<>();
@@ -842,19 +842,19 @@ public class ActivityPrinter extends BaseActivity {
         // Each discovery source adds its own identity strings. Several can apply at once, and the
         // set removes duplicates.
         if (host.getMdnsDetails() != null) {
-            String basicId = "bonjour_" + host.getMdnsDetails().getServiceName() + "_" + host.getMdnsDetails().getHostId();
+            String basicId = "bonjour_" + host.getMdnsDetails().getServiceName() + "_" + host.getMdnsDetails().getServerName();
             if (host.getLpdInfo() != null) subjects.add(basicId + "._printer._tcp.local.");
             if (host.getRawInfo() != null) subjects.add(basicId + "._pdl-datastream._tcp.local.");
             if (host.getIppDetails() != null) subjects.add(basicId + "._ipp._tcp.local.");
             if (host.getBjnpInfo() != null) subjects.add(basicId + "._canon-bjnp1._tcp.local.");
         }
         if (host.getSnmpDetails() != null) {
-            String basicId = "snmp_" + host.getSnmpDetails().getCommunity();
+            String basicId = "snmp_" + host.getSnmpDetails().getIpAddress();
             // The sysName is appended only when it is present and differs from the community
             // string.
-            if (host.getSnmpDetails().getSysName() != null &&
-                !host.getSnmpDetails().getSysName().equals(host.getSnmpDetails().getCommunity())) {
-                basicId += "_" + host.getSnmpDetails().getSysName();
+            if (host.getSnmpDetails().getIpAddressName() != null &&
+                !host.getSnmpDetails().getIpAddressName().equals(host.getSnmpDetails().getIpAddress())) {
+                basicId += "_" + host.getSnmpDetails().getIpAddressName();
             }
             if (host.getLpdInfo() != null) subjects.add(basicId + "._printer._tcp.local.");
             if (host.getRawInfo() != null) subjects.add(basicId + "._pdl-datastream._tcp.local.");
@@ -863,12 +863,12 @@ public class ActivityPrinter extends BaseActivity {
         if (host.getBjnpDetails() != null) {
             // The first six characters of the address are dropped, so the address must be at least
             // six characters long.
-            String id = host.getBjnpDetails().getAddress().substring(6) + "000000";
+            String id = host.getBjnpDetails().getMacAddress().substring(6) + "000000";
             subjects.add("bjnp_" + id + "_" + host.getModel() + "._canon-bjnp1._tcp.local.");
         }
         if (host.getWsdDetails() != null) {
             String mfg, model;
-            String rawName = host.getWsdDetails().getFriendlyName();
+            String rawName = host.getWsdDetails().getWsdName();
             // Manufacturer and model are split on the first "(" or "[" when the name ends with the
             // matching bracket, otherwise on the first " _" or " - ". With no separator the whole
             // name is the model.
@@ -903,13 +903,13 @@ public class ActivityPrinter extends BaseActivity {
         }
 
         if (host.getPrideViaDetails() != null) {
-            String serial = host.getPrideViaDetails().getSerial();
+            String serial = host.getPrideViaDetails().getPrideViaSerialNumber();
             // A missing or empty serial is replaced with the host and PrideVia index, or 0 when
             // there is no PrideVia info.
             if (serial == null || serial.isEmpty()) {
                 serial = "pridevia_" + host.getHost() + "_" + ((host.getPrideViaInfo() != null) ? host.getPrideViaInfo().getIndex() : 0);
             }
-            subjects.add(serial + "_" + host.getPrideViaDetails().getProductId() + "_" + host.getPrideViaDetails().getVendorId() + "_" + (host.getPrideViaDetails().isIpp() ? "._ipp" : "._pdl-datastream") + "._tpl.local.");
+            subjects.add(serial + "_" + host.getPrideViaDetails().getUpid() + "_" + host.getPrideViaDetails().getUvid() + "_" + (host.getPrideViaDetails().getIppPrinter() ? "._ipp" : "._pdl-datastream") + "._tpl.local.");
         }
 
         // Only when no identity was found does the job become kind 6. A virtual printer gets an
@@ -936,7 +936,7 @@ public class ActivityPrinter extends BaseActivity {
     public static Printer buildRemoteJob(PrinterManager jobService, PrintService2.PrinterInfo2 host) {
         // The identity combines the printer id with the host address, so the same id on two hosts
         // stays distinct.
-        Printer result = jobService.createPrinter(5, Collections.singleton(host.getId() + "@" + host.getHost().getAddress()), host.getTitle(), host.getHost().getHostName(), "");
+        Printer result = jobService.createPrinter(5, Collections.singleton(host.getId() + "@" + host.getHost().getIp()), host.getTitle(), host.getHost().getServerName(), "");
         return result;
     }
 
@@ -996,7 +996,7 @@ public class ActivityPrinter extends BaseActivity {
     public static Printer buildUsbJob(PrinterManager jobService, LocalPrinters.PrinterInfo host) {
         // The identity is vendor, product and serial, with an IPP or PDL suffix. An empty name is
         // shown as "USB Printer", and the name must be non-null.
-        Printer result = jobService.createPrinter(4, Collections.singleton(host.getVendorId() + "_" + host.getProductId() + "_" + host.getSerialNumber() + (host.isIpp() ? "._ipp" : "._pdl-datastream") + "._usb.local."), host.getName().isEmpty() ? "USB Printer" : host.getName(), host.getVendorId(), host.getName());
+        Printer result = jobService.createPrinter(4, Collections.singleton(host.getVendorId() + "_" + host.getProductId() + "_" + host.getSerialNumber() + (host.isIpp() ? "._ipp" : "._pdl-datastream") + "._usb.local."), host.getName().isEmpty() ? "USB Printer" : host.getName(), String.valueOf(host.getVendorId()), host.getName());
         return result;
     }
 

@@ -28,7 +28,7 @@ object DriverSearch {
     class PrinterInfo(
         val name: String,
         val address: String,
-        var model: String,
+        var model: String?,
         var starPortName: String?,
         var starPortSettings: String?,
     ) {

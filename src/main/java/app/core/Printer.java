@@ -81,7 +81,7 @@ public class Printer {
 
     public final int kind;
     public final Set<String> identifiers;
-    public final String displayName;
+    public String displayName;
     public final String identifier;
     public final String description;
 
@@ -276,6 +276,13 @@ public class Printer {
         }
     }
 
+    /** Takes the first of the drivers found for this printer (best first); none changes nothing. */
+    public void setDrivers(List<DriverInfo> drivers) {
+        if (!drivers.isEmpty()) {
+            setPrinterInfo(drivers.get(0));
+        }
+    }
+
     /**
      * Настройка принтера: атрибуты, доступные режимы передачи и драйвер
      * @param transports список обслуживаемых протоколов
@@ -348,6 +355,10 @@ public class Printer {
 
     public boolean canSelectDriver() {
         return canChangeDriver();
+    }
+
+    public void setName(String name) {
+        this.displayName = name;
     }
 
     public String getName() {

@@ -238,7 +238,7 @@ public final class DeviceReport {
             upgradePaths = "none";
         }
         appendLine(report, "Upgrade paths", upgradePaths);
-        CharSequence activationCode = app.getAppSettings().getManagedActivationCode();
+        CharSequence activationCode = app.getAppSettings().getProductId();
         // Only whether a managed activation code exists is reported, never its value. Null and
         // empty both count as absent.
         appendLine(report, "Managed activation code", (activationCode == null || activationCode.length() == 0) ? "no" : "set");

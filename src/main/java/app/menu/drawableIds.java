@@ -237,4 +237,20 @@ public abstract class drawableIds {
     public static int ic_printer_usb = R.drawable.ic_printer_usb;
     public static int ic_printer_wifidirect = R.drawable.ic_printer_wifidirect;
     public static int ic_printer_winshared = R.drawable.ic_printer_winshared;
+    public static int ic_link_24 = R.drawable.ic_link_24;
+    public static int ic_wifi_24 = R.drawable.ic_wifi_24;
+    public static int ic_bookmark_24 = R.drawable.ic_bookmark_24;
+    public static int ic_import_24 = R.drawable.ic_import_24;
+    public static int ic_nearby_24 = R.drawable.ic_nearby_24;
+    public static int ic_usb_24 = R.drawable.ic_usb_24;
+    public static int ic_close_24 = R.drawable.ic_close_24;
+    public static int ic_queue_24 = R.drawable.ic_queue_24;
+    public static int ic_file_24 = R.drawable.ic_file_24;
+    public static int ic_copies_24 = R.drawable.ic_copies_24;
+    public static int ic_paper_size_24 = R.drawable.ic_paper_size_24;
+    public static int ic_article_24 = R.drawable.ic_article_24;
+    public static int ic_history_24 = R.drawable.ic_history_24;
+    public static int ic_palette_24 = R.drawable.ic_palette_24;
+    public static int ic_block_24 = R.drawable.ic_block_24;
+    public static int ic_check = R.drawable.ic_check;
 }

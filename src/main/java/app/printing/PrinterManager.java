@@ -30,6 +30,10 @@ import app.target.RawTarget;
 import app.target.StarMicronicsTarget;
 import app.transport.Transport;
 
+import com.torrofen.printhand.App;
+import init.InitResult;
+import packs.PackManager;
+
 import app.storage.PrinterStorage;
 
 import app.bluetooth.DriverSearch;
@@ -80,6 +84,8 @@ public class PrinterManager {
     private final PrinterGroups.PrinterService localClient;
     private final TimeoutSettings options;
     private final ErrorCallback errorHandler;
+    // Tells the option screens in front when the current printer changes.
+    private final EventDispatcher events = new EventDispatcher();
     private Printer current;
 
     public PrinterManager(
@@ -527,6 +533,7 @@ public class PrinterManager {
         this.current = printer;
         PrinterStorage.saveCurrent(this.application, printer);
         PrinterStorage.savePrinterList(this.application, this.printers);
+        this.events.notifyOptionsRefresh();
     }
 
     public void connectPrinter(Printer printer, CompletionCallback callback) {
@@ -682,6 +689,91 @@ public class PrinterManager {
         });
     }
 
+    /** The driver packs a driver family may need. */
+    private static final String[] DRIVER_PACKS = {"drv_escpr", "drv_gutenprint", "drv_hplip", "drv_splix"};
+
+    /**
+     * Gives the printer this driver over this connection, then saves it. A driver whose pack is
+     * not installed fails with code 7, unless force is set: then the pack is installed first and
+     * its progress reported in percent.
+     */
+    public void setupPrinter(Printer printer, DriverInfo driver, Transport transport, boolean force, ResultCallback callback) {
+        App app = (App) this.application;
+        String pack = app.getDriverKey(driver);
+        if (pack == null || app.getLibraryLoader().isUpToDate(pack)) {
+            finishSetup(printer, driver, transport, callback);
+        } else if (!force) {
+            callback.onProgress(null, InitResult.error(0, 7, null));
+        } else {
+            app.getLibraryLoader().install(pack, (percent, done) -> {
+                if (percent != null) {
+                    callback.onProgress(percent, null);
+                }
+                if (done != null) {
+                    if (done) {
+                        this.mainHandler.post(() -> finishSetup(printer, driver, transport, callback));
+                    } else {
+                        callback.onProgress(null, InitResult.error(0, 0, app.getLibraryLoader().getStatusText(pack)));
+                    }
+                }
+                return Unit.INSTANCE;
+            });
+        }
+    }
+
+    private void finishSetup(Printer printer, DriverInfo driver, Transport transport, ResultCallback callback) {
+        printer.setDriver(driver);
+        if (transport != null) {
+            printer.selectTransport(transport);
+        }
+        savePrinters(printer);
+        callback.onProgress(null, InitResult.ok());
+    }
+
+    /** Installs every driver pack not yet up to date, one after the other. */
+    public void downloadDrivers(ResultCallback callback) {
+        PackManager packs = ((App) this.application).getLibraryLoader();
+        for (String pack : DRIVER_PACKS) {
+            if (!packs.isUpToDate(pack)) {
+                packs.install(pack, (percent, done) -> {
+                    if (percent != null) {
+                        callback.onProgress(percent, null);
+                    }
+                    if (done != null) {
+                        if (done) {
+                            downloadDrivers(callback);
+                        } else {
+                            callback.onProgress(null, InitResult.error(0, 0, packs.getStatusText(pack)));
+                        }
+                    }
+                    return Unit.INSTANCE;
+                });
+                return;
+            }
+        }
+        callback.onProgress(null, InitResult.ok());
+    }
+
+    public boolean hasDrivers() {
+        PackManager packs = ((App) this.application).getLibraryLoader();
+        for (String pack : DRIVER_PACKS) {
+            if (!packs.isUpToDate(pack)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isDownloadingDrivers() {
+        PackManager packs = ((App) this.application).getLibraryLoader();
+        for (String pack : DRIVER_PACKS) {
+            if (packs.getInstalledVersion(pack) >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public Printer getCurrentPrinter() {
         return this.current;
     }
@@ -690,6 +782,10 @@ public class PrinterManager {
         // Returns the live list, not a copy. Changes made through it are not persisted until the
         // next save.
         return this.printers;
+    }
+
+    public EventDispatcher getEventDispatcher() {
+        return this.events;
     }
 
     public TimeoutSettings getOptions() {

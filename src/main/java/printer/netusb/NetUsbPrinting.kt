@@ -24,5 +24,8 @@ object NetUsbPrinting {
         val `it`: Int,
         val eon: Int,
         val ein: Int,
-    )
+    ) {
+        /** The printer's number on the server box (nn). */
+        val index: Int get() = nn
+    }
 }

@@ -128,6 +128,7 @@ class App : Application() {
     val purchaseManager: PremiumManager by lazy { createPurchaseManager() }
     val helperRegistry: HelperRegistry by lazy { createHelperRegistry() }
     val documentEngine: PrinterManager by lazy { createDocumentEngine() }
+    val eventDispatcher: app.printing.EventDispatcher get() = documentEngine.eventDispatcher
     val renderEngineSelector: AppPreferences by lazy { createRenderEngineSelector() }
     val libraryLoader: PackManager by lazy { createFileStorage() }
 

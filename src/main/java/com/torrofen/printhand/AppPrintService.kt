@@ -365,7 +365,7 @@ class AppPrintService:PrintService() {
             id?.let{selectedId->values.find{it.name==selectedId}}
                 ?:jobOptions.find{it.javaClass==default.javaClass}
                 ?:default
-        }
+        }.toMutableList()
         // Constraints adjust the chosen values after every option has been picked.
         findConstraint(capabilities)?.let{applyConstraint(queue,it)}
 

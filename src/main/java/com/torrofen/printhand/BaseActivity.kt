@@ -44,6 +44,7 @@ import app.printing.PrintStatus
 abstract class BaseActivity : AppCompatActivity() {
 
     var edgeToEdge = false
+    val actionBarController: ActionBarController by lazy { ActionBarController(this) }
     private var progressDialog: ProgressDialog? = null
     private var progressCancelled = false
     /**
@@ -860,6 +861,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
 
         /** Call form of [applyInsetMargins] on the view itself. */
+        @JvmName("applyInsetMarginsOnView")
         fun View.applyInsetMargins() {
             applyInsetMargins(this)
         }
@@ -870,6 +872,7 @@ abstract class BaseActivity : AppCompatActivity() {
             container.applyBottomInsetPadding()
         }
 
+        @JvmName("applyBottomInsetPaddingOnView")
         fun ViewGroup.applyBottomInsetPadding() {
             val container = this
             container.setClipToPadding(false)

@@ -241,6 +241,31 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
         return DriverCatalog.DEFAULT_HOST_NAME;
     }
 
+    /** Generic drivers may be picked for a printer without a driver of its own (settings, on by default). */
+    public boolean useGenericDrivers() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("use_generic_drivers", true);
+    }
+
+    /** The user picks each new printer's driver (settings, off by default). */
+    public boolean isManualDriverSelection() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("manual_driver_selection", false);
+    }
+
+    /** A generic driver found for a new printer is used only once the user confirms it (settings, on by default). */
+    public boolean isGenericDriverConfirmationEnabled() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("confirm_generic_driver", true);
+    }
+
+    /** The driver search servers the driver catalogue asks for a printer's drivers. */
+    public String[] getDriverSources() {
+        return getAddresses();
+    }
+
+    /** The host name the driver catalogue's searches go to. */
+    public String getDriverRoot() {
+        return getHostName();
+    }
+
     @Override
     public boolean isDebugGridEnabled() {
         return false;
@@ -267,6 +292,31 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
     }
 
     public final boolean isPrintPreviewEnabled() {
+        return true;
+    }
+
+    /** Whether tapping a page in the print preview opens it in full. */
+    public final boolean isPageTapPreviewEnabled() {
+        return true;
+    }
+
+    /** Whether image tasks start on photo paper (4"x6") when the printer offers it. */
+    public final boolean isPhotoPaperPreferred() {
+        return true;
+    }
+
+    /** Whether A4 is switched to Letter in the locales that use Letter. */
+    public final boolean isLetterPreferred() {
+        return true;
+    }
+
+    /** Whether printing to a network printer first checks for a Wi-Fi or Ethernet connection. */
+    public final boolean isNetworkCheckEnabled() {
+        return true;
+    }
+
+    /** Whether that network check also applies while on mobile data. */
+    public final boolean isMobileNetworkCheckEnabled() {
         return true;
     }
 

@@ -9,14 +9,14 @@ import java.util.Vector;
 
 import app.diagnostics.AppLog;
 
-import printing.PrintProgressListener;
-import printing.PrintResultCode;
+import app.printing.PrintStatus;
+import app.printing.PrinterMatcher;
 
 /**
  * Reports driver progress to the system PrintJob. All PrintJob calls are posted to the main
  * thread.
  */
-class PrintJobCallback implements PrintProgressListener {
+class PrintJobCallback implements PrinterMatcher {
 	final SystemPrintService service;
 	final PrintJob job;
 	final Vector pages;
@@ -32,10 +32,10 @@ class PrintJobCallback implements PrintProgressListener {
 	/**
 	 * CANCEL leaves the job alone, because onRequestCancelPrintJob has already cancelled it.
 	 */
-	private void completeOrFail(PrintResultCode resultcode, PrintJob job) {
-		if (resultcode == PrintResultCode.OK) {
+	private void completeOrFail(PrintStatus resultcode, PrintJob job) {
+		if (resultcode.succeeded) {
 			job.complete();
-		} else if (resultcode != PrintResultCode.CANCEL) {
+		} else if (!resultcode.isCancelled) {
 			job.fail(service.getString(R.string.internal_error));
 		}
 	}
@@ -50,12 +50,25 @@ class PrintJobCallback implements PrintProgressListener {
 		job.setProgress((float) (page + progress / 100.0f) / pages.size());
 	}
 
+	/**
+	 * The printer calls this when a page starts (progress 0), while it is sent (progress in
+	 * percent), and once with the result at the end; the answer asks it to cancel.
+	 */
 	@Override
-	public void finishingPrintJob() {
+	public boolean matches(final Integer page, final Integer progress, final PrintStatus result, final Integer count) {
+		if (result != null) {
+			onFinished(result, count);
+		} else if (page != null) {
+			if (progress == null || progress == 0) {
+				preparePage(page);
+			} else {
+				sendingPage(page, progress);
+			}
+		}
+		return needCancel();
 	}
 
-	@Override
-	public void onFinished(final PrintResultCode resultcode, final int errorResourceId, final int skipped) {
+	public void onFinished(final PrintStatus resultcode, final int skipped) {
 		// Each close is guarded on its own, so a failing page close still lets the document close.
 		// The job state is posted either way.
 		try {
@@ -64,19 +77,17 @@ class PrintJobCallback implements PrintProgressListener {
 			AppLog.report(ex);
 		}
 		try {
-			source.close();
+			source.closeDocument();
 		} catch (Exception ex) {
 			AppLog.report(ex);
 		}
 		service.mainHandler.post(() -> completeOrFail(resultcode, job));
 	}
 
-	@Override
 	public boolean needCancel() {
 		return service.cancelledJobs.contains(job);
 	}
 
-	@Override
 	public void preparePage(final int page) {
 		// PrintJob.setStatus and setProgress exist only from API 24 on.
 		if (Build.VERSION.SDK_INT >= 24) {
@@ -84,18 +95,9 @@ class PrintJobCallback implements PrintProgressListener {
 		}
 	}
 
-	@Override
 	public void sendingPage(final int page, final int progress) {
 		if (Build.VERSION.SDK_INT >= 24) {
 			service.mainHandler.post(() -> showProcessingProgress(job, page, progress, pages));
 		}
-	}
-
-	@Override
-	public void start() {
-	}
-
-	@Override
-	public void startingPrintJob() {
 	}
 }

@@ -8,34 +8,37 @@ import android.print.PrinterId;
 import android.print.PrinterInfo;
 
 import java.util.Collections;
+import java.util.List;
 
-import drivers.DevicePrinter;
+import app.core.Printer;
 
-import app.diagnostics.AppLog;
+import app.diagnostics.PrinterReachability;
+import app.diagnostics.PrintOptionLabels;
 
-import util.PrinterLabels;
+import app.printing.CompletionCallback;
+import app.printing.PrintStatus;
 
-import printing.CapabilitiesListener;
-import printing.OptionValue;
-import printing.PrintOption;
-import printing.PrintResultCode;
+import options.AttributeOption;
+import options.ColorModeAttribute;
+import options.DuplexAttribute;
+import options.MediaList;
+import options.ResolutionList;
 
-import options.MediaSizeValue;
-import options.ResolutionValue;
+import util.LabelPair;
 
 /**
  * Turns a capability query result for one printer into PrinterCapabilitiesInfo and publishes the
  * printer again in the discovery session.
  */
-class PrinterCapabilitiesCallback implements CapabilitiesListener {
+class PrinterCapabilitiesCallback implements CompletionCallback {
 
 	final PrinterDiscovery ds;
 
 	final PrinterId printerId;
-	final DevicePrinter printer;
+	final Printer printer;
 	final PrinterInfo printerInfo;
 
-	PrinterCapabilitiesCallback(PrinterDiscovery session, PrinterId id, DevicePrinter pr, PrinterInfo pi) {
+	PrinterCapabilitiesCallback(PrinterDiscovery session, PrinterId id, Printer pr, PrinterInfo pi) {
 		ds = session;
 		printerId = id;
 		printer = pr;
@@ -48,33 +51,31 @@ class PrinterCapabilitiesCallback implements CapabilitiesListener {
 	}
 
 	/**
-	 * Runs on the executor. Any exception from checkStatus marks the printer unavailable, and the
-	 * result is published on the main thread.
+	 * Runs on the executor. A printer found unreachable is marked unavailable (one that cannot be
+	 * checked counts as ready), and the result is published on the main thread.
 	 */
-	private void checkPrinterReady(final DevicePrinter pr, final PrinterInfo pi) {
-		boolean checked = true;
-		try {
-			pr.checkStatus();
-		} catch (Exception e) {
-			AppLog.report(e);
-			checked = false;
-		}
-		final int status = checked ? PrinterInfo.STATUS_IDLE : PrinterInfo.STATUS_UNAVAILABLE;
-		ds.service.mainHandler.post(() -> addPrinterWithStatus(pi, status));
+	private void checkPrinterReady(final Printer pr, final PrinterInfo pi) {
+		PrinterReachability.checkStatus(ds.service, pr, false, reachable -> {
+			final boolean checked = !Boolean.FALSE.equals(reachable);
+			final int status = checked ? PrinterInfo.STATUS_IDLE : PrinterInfo.STATUS_UNAVAILABLE;
+			ds.service.mainHandler.post(() -> addPrinterWithStatus(pi, status));
+			return kotlin.Unit.INSTANCE;
+		});
 	}
 
-	private void buildCapabilities(PrintResultCode resultcode, final PrinterId printerId, final DevicePrinter pr, PrinterInfo info) {
-		if (resultcode == PrintResultCode.OK) {
+	private void buildCapabilities(PrintStatus resultcode, final PrinterId printerId, final Printer pr, PrinterInfo info,
+			final List<LabelPair<List<AttributeOption.OptionValue>, AttributeOption.OptionValue>> options) {
+		if (resultcode.succeeded && options != null) {
 			final PrinterCapabilitiesInfo.Builder builder = new PrinterCapabilitiesInfo.Builder(printerId);
 			int colormodes, defaultcolormode, duplexmodes, defaultduplexmode, medias;
 			colormodes = defaultcolormode = duplexmodes = defaultduplexmode = medias = 0;
-			for (final PrintOption option : pr.getOptions()) {
-				switch (option.getId()) {
+			for (final LabelPair<List<AttributeOption.OptionValue>, AttributeOption.OptionValue> option : options) {
+				switch (optionId(option.second())) {
 					case "color_mode":
-						for (final OptionValue value : option.getValuesList()) {
+						for (final AttributeOption.OptionValue value : option.first()) {
 							// Unknown value ids stay 0 and add nothing to the mask.
 							int mode = 0;
-							switch (value.getId()) {
+							switch (((ColorModeAttribute.Value) value).id) {
 								case "gray":
 									mode = PrintAttributes.COLOR_MODE_MONOCHROME;
 									break;
@@ -83,7 +84,7 @@ class PrinterCapabilitiesCallback implements CapabilitiesListener {
 									break;
 							}
 							colormodes |= mode;
-							if (value == option.getValue()) {
+							if (value == option.second()) {
 								defaultcolormode = mode;
 							}
 						}
@@ -93,20 +94,20 @@ class PrinterCapabilitiesCallback implements CapabilitiesListener {
 						// margin.
 						Rect paperMin = new Rect(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE,
 								Integer.MAX_VALUE);
-						for (OptionValue value : option.getValuesList()) {
+						for (AttributeOption.OptionValue value : option.first()) {
 							// For example, 612 x 792 points become 8500 x 11000 mils.
-							MediaSizeValue mValue = (MediaSizeValue) value;
+							MediaList.MediaSize mValue = (MediaList.MediaSize) value;
 							// sizes are converted from points to mils
 							builder.addMediaSize(new PrintAttributes.MediaSize(
-											mValue.getId(), PrinterLabels.getPaperName(ds.service, mValue),
+											mValue.name, PrintOptionLabels.optionLabel(mValue, ds.service),
 											mValue.width * 1000 / 72, mValue.height * 1000 / 72),
-									value == option.getValue());
+									value == option.second());
 							// A margin is the distance from the printable area to the paper edge,
 							// in mils. For example, 18 pt gives 18 * 1000 / 72 = 250.
-							paperMin.left = Math.min(paperMin.left, mValue.printableArea.left * 1000 / 72);
-							paperMin.top = Math.min(paperMin.top, mValue.printableArea.top * 1000 / 72);
-							paperMin.right = Math.min(paperMin.right, (mValue.width - mValue.printableArea.right) * 1000 / 72);
-							paperMin.bottom = Math.min(paperMin.bottom, (mValue.height - mValue.printableArea.bottom) * 1000 / 72);
+							paperMin.left = Math.min(paperMin.left, mValue.leftMargin * 1000 / 72);
+							paperMin.top = Math.min(paperMin.top, mValue.topMargin * 1000 / 72);
+							paperMin.right = Math.min(paperMin.right, mValue.rightMargin * 1000 / 72);
+							paperMin.bottom = Math.min(paperMin.bottom, mValue.bottomMargin * 1000 / 72);
 							medias++;
 						}
 						builder.setMinMargins(new PrintAttributes.Margins(
@@ -114,9 +115,9 @@ class PrinterCapabilitiesCallback implements CapabilitiesListener {
 						break;
 					case "duplexmode":
 						if (Build.VERSION.SDK_INT >= 23) {
-							for (final OptionValue value : option.getValuesList()) {
+							for (final AttributeOption.OptionValue value : option.first()) {
 								int mode = 0;
-								switch (value.getId()) {
+								switch (value.name) {
 									case "None":
 									case "DuplexOff":
 										mode = PrintAttributes.DUPLEX_MODE_NONE;
@@ -130,20 +131,20 @@ class PrinterCapabilitiesCallback implements CapabilitiesListener {
 										break;
 								}
 								duplexmodes |= mode;
-								if (value == option.getValue()) {
+								if (value == option.second()) {
 									defaultduplexmode = mode;
 								}
 							}
 						}
 						break;
 					case "printoutmode":
-						for (final OptionValue value : option.getValuesList()) {
-							ResolutionValue rValue = (ResolutionValue) value;
+						for (final AttributeOption.OptionValue value : option.first()) {
+							ResolutionList.Resolution rValue = (ResolutionList.Resolution) value;
 							builder.addResolution(new PrintAttributes.Resolution(
-												rValue.getId(),
-												PrinterLabels.getResolutionName(ds.service, rValue),
-												rValue.horizontalDpi, rValue.verticalDpi),
-										value == option.getValue());
+												rValue.name,
+												PrintOptionLabels.optionLabel(rValue, ds.service),
+												rValue.xDpi, rValue.yDpi),
+										value == option.second());
 						}
 						break;
 				}
@@ -181,17 +182,37 @@ class PrinterCapabilitiesCallback implements CapabilitiesListener {
 		}
 	}
 
-	@Override
-	public void start() {
+	/**
+	 * The id an option is published under, from the kind of its values.
+	 */
+	private static String optionId(final AttributeOption.OptionValue value) {
+		if (value instanceof ColorModeAttribute.Value) {
+			return "color_mode";
+		} else if (value instanceof MediaList.MediaSize) {
+			return "paper";
+		} else if (value instanceof DuplexAttribute.DuplexMode) {
+			return "duplexmode";
+		} else if (value instanceof ResolutionList.Resolution) {
+			return "printoutmode";
+		}
+		return "";
 	}
 
+	/**
+	 * The printer is connected: its options are loaded, then the capabilities are built.
+	 */
 	@Override
-	public void onResult(PrintResultCode resultcode) {
+	public void onComplete(PrintStatus resultcode) {
+		if (resultcode.succeeded) {
+			printer.loadOptions(ds.service, options -> onResult(resultcode, options));
+		} else {
+			onResult(resultcode, null);
+		}
+	}
+
+	private void onResult(PrintStatus resultcode,
+			final List<LabelPair<List<AttributeOption.OptionValue>, AttributeOption.OptionValue>> options) {
 		// Moves the work to the main thread, where the session calls are made.
-		ds.service.mainHandler.post(() -> buildCapabilities(resultcode, printerId, printer, printerInfo));
-	}
-
-	@Override
-	public void libraryPackInstallationProcess(int step) {
+		ds.service.mainHandler.post(() -> buildCapabilities(resultcode, printerId, printer, printerInfo, options));
 	}
 }

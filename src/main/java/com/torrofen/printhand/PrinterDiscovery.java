@@ -10,9 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import drivers.DevicePrinter;
-
-import printing.PrinterRecord;
+import app.core.Printer;
 
 class PrinterDiscovery extends PrinterDiscoverySession {
 
@@ -28,12 +26,12 @@ class PrinterDiscovery extends PrinterDiscoverySession {
 
 	@Override
 	public void onStartPrinterDiscovery(final List<PrinterId> priority_parse) {
-		// Keyed by PrinterRecord, so each printer appears once, and fresh info replaces the info
+		// Keyed by Printer, so each printer appears once, and fresh info replaces the info
 		// already in the session.
-		final Map<PrinterRecord, PrinterInfo> infos = new HashMap<PrinterRecord, PrinterInfo>();
+		final Map<Printer, PrinterInfo> infos = new HashMap<Printer, PrinterInfo>();
 		final List<PrinterId> removes = new ArrayList<PrinterId>();
 		for (final PrinterInfo pi : getPrinters()) {
-			final PrinterRecord pr = service.findPrinter(pi.getId());
+			final Printer pr = service.findPrinter(pi.getId());
 			if (pr != null) {
 				infos.put(pr, pi);
 			}
@@ -43,7 +41,7 @@ class PrinterDiscovery extends PrinterDiscoverySession {
 				removes.add(pi.getId());
 			}
 		}
-		for (final PrinterRecord pr : service.listPrinters()) {
+		for (final Printer pr : service.listPrinters()) {
 			infos.put(pr, service.createPrinterInfo(pr));
 		}
 		addPrinters(new ArrayList<PrinterInfo>(infos.values()));
@@ -60,15 +58,15 @@ class PrinterDiscovery extends PrinterDiscoverySession {
 
 	@Override
 	public void onStartPrinterStateTracking(final PrinterId printerId) {
-		final PrinterRecord pr = service.findPrinter(printerId);
+		final Printer pr = service.findPrinter(printerId);
 		PrinterInfo pi = null;
 		for (final PrinterInfo info : getPrinters()) {
 			if (info.getId().equals(printerId)) pi = info;
 		}
 		// Capabilities are requested only for printers known to both the registry and the session.
 		if (pr != null && pi != null) {
-			DevicePrinter printer = (DevicePrinter) pr;
-			service.printerRegistry.requestCapabilities(pr, new PrinterCapabilitiesCallback(this, printerId, printer, pi));
+			Printer printer = pr;
+			service.printerRegistry.connectPrinter(pr, new PrinterCapabilitiesCallback(this, printerId, printer, pi));
 		}
 	}
 
@@ -85,7 +83,7 @@ class PrinterDiscovery extends PrinterDiscoverySession {
 		// Ids without a registered printer are skipped.
 		final List<PrinterInfo> infos = new ArrayList<>();
 		for (final PrinterId printerId : printerIds) {
-			final PrinterRecord pr = service.findPrinter(printerId);
+			final Printer pr = service.findPrinter(printerId);
 			if (pr != null) {
 				infos.add(service.createPrinterInfo(pr));
 			}

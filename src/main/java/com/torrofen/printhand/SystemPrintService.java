@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintJobId;
 import android.print.PrintJobInfo;
@@ -44,25 +45,28 @@ import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import drivers.DevicePrinter;
-
-import libs.InstallListener;
-import libs.NativeLibrary;
+import app.core.Printer;
 
 import app.diagnostics.AppLog;
+import app.diagnostics.PrintOptionLabels;
 
-import options.ListOption;
+import options.AttributeOption;
+import options.ColorModeAttribute;
+import options.DuplexAttribute;
+import options.MediaList;
+import options.ResolutionList;
 
 import util.BitmapPaint;
-import util.PrinterLabels;
+import util.LabelPair;
 
 import printing.PagePainter;
-import printing.PrinterRecord;
-import printing.PrintOption;
-import printing.OptionValue;
-import printing.PrinterRegistry;
 
-import transport.OutputStreamTarget;
+import render.PdfiumPack;
+
+import app.printing.PreviewRenderer;
+import app.printing.PrinterManager;
+
+import com.torrofen.printhand.purchasing.PremiumManager;
 
 /**
  * Implementation of the system PrintService
@@ -77,7 +81,7 @@ public class SystemPrintService extends PrintService {
 	private static final Map<PrintJobId, Uri> printJobUris = new HashMap<>();
 
 	private NotificationManagerCompat notificationManager;
-	PrinterRegistry printerRegistry;
+	PrinterManager printerRegistry;
 	/**
 	 * A single thread, so document rendering and printer status checks run one at a time, in the
 	 * order they were submitted.
@@ -94,11 +98,11 @@ public class SystemPrintService extends PrintService {
 	 * The printer name is the local id of the PrinterId, and findPrinter matches on it. The name
 	 * hash is the request code, which gives each printer its own PendingIntent.
 	 */
-	final PrinterInfo createPrinterInfo(final PrinterRecord printer) {
+	final PrinterInfo createPrinterInfo(final Printer printer) {
 		PrinterInfo.Builder builder = new PrinterInfo.Builder(
 				generatePrinterId(printer.getName()),
-				PrinterLabels.getPrinterName(this, printer), PrinterInfo.STATUS_IDLE)
-				.setDescription(PrinterLabels.getPrinterDescription(this, printer));
+				PrintOptionLabels.jobTitle(printer, this), PrinterInfo.STATUS_IDLE)
+				.setDescription(PrintOptionLabels.detailFor(printer, this));
 		// The info intent and the icon are only set from API 24 on.
 		if (Build.VERSION.SDK_INT >= 24) {
 			builder
@@ -116,33 +120,42 @@ public class SystemPrintService extends PrintService {
 	 * rendering to the executor. A value is matched by its id, and an option with no matching
 	 * value keeps its current value.
 	 */
-	private void applyJobOptions(final PrintJob job, final DevicePrinter printer) {
+	private void applyJobOptions(final PrintJob job, final Printer printer) {
 		final PrintJobInfo jobinfo = job.getInfo();
-		for (final PrintOption option : printer.getOptions()) {
-			switch (option.getId()) {
+		// print, do in async task, not in UI thread
+		final FileDescriptor fileDescriptor = job.getDocument().getData().getFileDescriptor();
+		// The timestamp keeps jobs that share a label from writing to the same cache file.
+		final File outputFile = new File(getExternalCacheDir(), toFileName(jobinfo.getLabel()) + "_" + System.currentTimeMillis());
+		// Read here, before the hand-off, so the worker gets the Uri registered at this moment.
+		final Uri outputUri = printJobUris.get(job.getId());
+		printer.loadOptions(this, options -> {
+		final List<AttributeOption.OptionValue> chosen = new ArrayList<>();
+		for (final LabelPair<List<AttributeOption.OptionValue>, AttributeOption.OptionValue> option : options) {
+			AttributeOption.OptionValue selected = option.second();
+			switch (optionId(selected)) {
 				case "duplexmode":
 					if (Build.VERSION.SDK_INT >= 23) {
 						// This mapping must mirror the one PrinterCapabilitiesCallback uses to
 						// publish duplex modes: None and DuplexOff map to NONE, DuplexNoTumble and
 						// DuplexOn to LONG_EDGE, and DuplexTumble to SHORT_EDGE.
 						int expectedNativeOption = jobinfo.getAttributes().getDuplexMode();
-						for (OptionValue value : option.getValuesList()) {
-							switch (value.getId()) {
+						for (AttributeOption.OptionValue value : option.first()) {
+							switch (value.name) {
 								case "DuplexOff":
 								case "None":
 									if (expectedNativeOption == PrintAttributes.DUPLEX_MODE_NONE) {
-										((ListOption) option).setValue(value, false);
+										selected = value;
 									}
 									break;
 								case "DuplexOn":
 								case "DuplexNoTumble":
 									if (expectedNativeOption == PrintAttributes.DUPLEX_MODE_LONG_EDGE) {
-										((ListOption) option).setValue(value, false);
+										selected = value;
 									}
 									break;
 								case "DuplexTumble":
 									if (expectedNativeOption == PrintAttributes.DUPLEX_MODE_SHORT_EDGE) {
-										((ListOption) option).setValue(value, false);
+										selected = value;
 									}
 									break;
 							}
@@ -151,26 +164,26 @@ public class SystemPrintService extends PrintService {
 					break;
 				case "printoutmode":
 					final PrintAttributes.Resolution resolution = jobinfo.getAttributes().getResolution();
-					for (OptionValue value : option.getValuesList()) {
+					for (AttributeOption.OptionValue value : option.first()) {
 						// Resolution and media ids are the ResolutionValue and MediaSizeValue ids
 						// published as capabilities. A null attribute leaves the option unchanged.
-						if (resolution != null && value.getId().equals(resolution.getId())) {
-							((ListOption) option).setValue(value, false);
+						if (resolution != null && value.name.equals(resolution.getId())) {
+							selected = value;
 						}
 					}
 					break;
 				case "color_mode":
 					final int colorMode = jobinfo.getAttributes().getColorMode();
-					for (OptionValue value : option.getValuesList()) {
-						switch (value.getId()) {
+					for (AttributeOption.OptionValue value : option.first()) {
+						switch (((ColorModeAttribute.Value) value).id) {
 							case "gray":
 								if (colorMode == PrintAttributes.COLOR_MODE_MONOCHROME) {
-									((ListOption) option).setValue(value, false);
+									selected = value;
 								}
 								break;
 							case "color":
 								if (colorMode == PrintAttributes.COLOR_MODE_COLOR) {
-									((ListOption) option).setValue(value, false);
+									selected = value;
 								}
 								break;
 						}
@@ -178,22 +191,35 @@ public class SystemPrintService extends PrintService {
 					break;
 				case "paper":
 					final PrintAttributes.MediaSize mediaSize = jobinfo.getAttributes().getMediaSize();
-					for (OptionValue value : option.getValuesList()) {
-						if (mediaSize != null && value.getId().equals(mediaSize.getId())) {
-							((ListOption) option).setValue(value, false);
+					for (AttributeOption.OptionValue value : option.first()) {
+						if (mediaSize != null && value.name.equals(mediaSize.getId())) {
+							selected = value;
 						}
 					}
 					break;
 			}
+			if (selected != null) {
+				chosen.add(selected);
+			}
 		}
+		executor.execute(() -> renderAndPrint(job, outputFile, fileDescriptor, jobinfo, printer, chosen, outputUri));
+		});
+	}
 
-		// print, do in async task, not in UI thread
-		final FileDescriptor fileDescriptor = job.getDocument().getData().getFileDescriptor();
-		// The timestamp keeps jobs that share a label from writing to the same cache file.
-		final File outputFile = new File(getExternalCacheDir(), toFileName(jobinfo.getLabel()) + "_" + System.currentTimeMillis());
-		// Read here, before the hand-off, so the worker gets the Uri registered at this moment.
-		final Uri outputUri = printJobUris.get(job.getId());
-		executor.execute(() -> renderAndPrint(job, outputFile, fileDescriptor, jobinfo, printer, outputUri));
+	/**
+	 * The id the options of the system dialog are matched by, from the kind of the option's value.
+	 */
+	private static String optionId(final AttributeOption.OptionValue value) {
+		if (value instanceof DuplexAttribute.DuplexMode) {
+			return "duplexmode";
+		} else if (value instanceof ResolutionList.Resolution) {
+			return "printoutmode";
+		} else if (value instanceof ColorModeAttribute.Value) {
+			return "color_mode";
+		} else if (value instanceof MediaList.MediaSize) {
+			return "paper";
+		}
+		return "";
 	}
 
 	private void scheduleFailure(PrintJob job) {
@@ -211,8 +237,8 @@ public class SystemPrintService extends PrintService {
 	 * Returns null when no registered printer has this local id, for example the "suggestion"
 	 * placeholder.
 	 */
-	final PrinterRecord findPrinter(final PrinterId printerId) {
-		for (final PrinterRecord pr : listPrinters()) {
+	final Printer findPrinter(final PrinterId printerId) {
+		for (final Printer pr : listPrinters()) {
 			if (pr.getName().equals(printerId.getLocalId())) {
 				return pr;
 			}
@@ -220,13 +246,13 @@ public class SystemPrintService extends PrintService {
 		return null;
 	}
 
-	final List<PrinterRecord> listPrinters() {
+	final List<Printer> listPrinters() {
 		// Returns a copy, so callers iterate over a snapshot of the registry.
-		return new ArrayList<PrinterRecord>(printerRegistry.getPrinters());
+		return new ArrayList<Printer>(printerRegistry.getPrinters());
 	}
 
-	private int getPrinterIcon(final PrinterRecord printer) {
-		switch (printer.getType()) {
+	private int getPrinterIcon(final Printer printer) {
+		switch (printer.kind) {
 			case 1:
 				return R.drawable.ic_system_print_service_bluetooth;
 			case 5:
@@ -266,31 +292,47 @@ public class SystemPrintService extends PrintService {
 	 * below API 21 the PDF library is neither installed nor installable, or a type other than 8
 	 * and 11 is used without activation, or a type 11 job has no registered output Uri.
 	 */
-	private boolean shouldBlockJob(final PrintJob job, final DevicePrinter printer) {
-		if (!printerRegistry.isPrinterEnabled(printer) && !printerRegistry.isPrinterAllowed(printer)) {
+	private boolean shouldBlockJob(final PrintJob job, final Printer printer) {
+		if (!isPrinterEnabled(printer) && !isPrinterAllowed(printer)) {
 			return true;
 		}
 		if (Build.VERSION.SDK_INT < 21) {
-			final NativeLibrary printerService = ((App) getApplication()).getLibraries().getPdfLibrary();
+			final PdfiumPack printerService = new PdfiumPack(((App) getApplication()).getLibraryLoader());
 			// An installable library is enough here, because renderAndPrint installs it before
 			// rendering.
-			if (!printerService.isInstalled() && !printerService.isInstallable()) {
+			if (!printerService.isInstalled() && !printerService.isAvailable()) {
 				return true;
 			}
 		}
-		if (printer.getType() != 8 &&
-				printer.getType() != 11 &&
-				!((App) getApplication()).getPurchaseManager().isActivated()) {
+		if (printer.kind != 8 &&
+				printer.kind != 11 &&
+				!((App) getApplication()).getPurchaseManager().isPremium()) {
 			return true;
 		}
-		if (printer.getType() == 11 &&
+		if (printer.kind == 11 &&
 				printJobUris.get(job.getId()) == null) {
 			return true;
 		}
 		return false;
 	}
 
-	private static void onPurchaseUpdate(int itemId) {
+	/**
+	 * The printer's driver pack is installed and current, or the printer needs none.
+	 */
+	private boolean isPrinterEnabled(final Printer printer) {
+		final String driverName = ((App) getApplication()).getDriverKey(printer.getPrinterInfo());
+		return driverName == null || ((App) getApplication()).getLibraryLoader().isUpToDate(driverName);
+	}
+
+	/**
+	 * The printer's driver pack ships with the app.
+	 */
+	private boolean isPrinterAllowed(final Printer printer) {
+		final String driverName = ((App) getApplication()).getDriverKey(printer.getPrinterInfo());
+		return driverName != null && ((App) getApplication()).getLibraryLoader().isBundled(driverName);
+	}
+
+	private static void onPurchaseUpdate(boolean itemId) {
 		// nothing to do
 	}
 
@@ -307,22 +349,23 @@ public class SystemPrintService extends PrintService {
 	 * @param outputUri Uri for pdf file rendered out.
 	 */
 	private void renderAndPrint(final PrintJob job, final File outputFile, final FileDescriptor fileDescriptor,
-								final PrintJobInfo jobinfo, final DevicePrinter printer, final Uri outputUri) {
+								final PrintJobInfo jobinfo, final Printer printer,
+								final List<AttributeOption.OptionValue> options, final Uri outputUri) {
 		final ActivityPreviewFilesPDF.PdfSource source;
 		if (Build.VERSION.SDK_INT >= 21) {
 			source = new ActivityPreviewFilesPDF.SystemPdfSource();
 		} else {
-			final NativeLibrary printerService = ((App) getApplication()).getLibraries().getPdfLibrary();
+			final PdfiumPack printerService = new PdfiumPack(((App) getApplication()).getLibraryLoader());
 			// The install listener ignores both progress and result. Whether the library is usable
 			// is checked right after this call, and the job fails if it is still not installed.
-			if (!printerService.isInstalled() && printerService.isInstallable()) {
-				printerService.install(new InstallListener() {
+			if (!printerService.isInstalled() && printerService.isAvailable()) {
+				printerService.install(new ActivityPreviewFilesPDF.RenderListener() {
 					@Override
 					public void onProgress(int step) {
 					}
 
 					@Override
-					public void onComplete(boolean success) {
+					public void onFinished(boolean success) {
 					}
 				});
 			}
@@ -346,11 +389,23 @@ public class SystemPrintService extends PrintService {
 			os.close();
 			is.close();
 			// Any non-zero result from open is treated as failure.
-			if (source.open(ParcelFileDescriptor.open(outputFile, ParcelFileDescriptor.MODE_READ_ONLY)) != 0) {
+			if (source.openDocument(ParcelFileDescriptor.open(outputFile, ParcelFileDescriptor.MODE_READ_ONLY)) != 0) {
 				throw new IOException("failed open document");
 			}
 			// The orientation of the job's media size applies to every page, not just the first.
 			final boolean firstPagePortrait = jobinfo.getAttributes().getMediaSize().isPortrait();
+			// The page settings of the job: the chosen resolution and paper size.
+			ResolutionList.Resolution chosenResolution = null;
+			MediaList.MediaSize chosenPaper = null;
+			for (final AttributeOption.OptionValue value : options) {
+				if (value instanceof ResolutionList.Resolution) {
+					chosenResolution = (ResolutionList.Resolution) value;
+				} else if (value instanceof MediaList.MediaSize) {
+					chosenPaper = (MediaList.MediaSize) value;
+				}
+			}
+			final ResolutionList.Resolution pageResolution = chosenResolution;
+			final MediaList.MediaSize pagePaper = chosenPaper;
 			final Vector<PagePainter> pages = new Vector<>();
 			// Painters are lazy, so a page is only opened when it is first rendered.
 			for (int pageIndex = 0; pageIndex < source.getPageCount(); pageIndex++) {
@@ -395,15 +450,15 @@ public class SystemPrintService extends PrintService {
 							// rendered unrotated and turned 90 degrees afterwards.
 							int horizontalDpi;
 							if (firstPagePortrait) {
-								horizontalDpi = printer.getPageSettings().getHResolution();
+								horizontalDpi = pageResolution.xDpi;
 							} else {
-								horizontalDpi = printer.getPageSettings().getVResolution();
+								horizontalDpi = pageResolution.yDpi;
 							}
 							int verticalDpi;
 							if (firstPagePortrait) {
-								verticalDpi = printer.getPageSettings().getVResolution();
+								verticalDpi = pageResolution.yDpi;
 							} else {
-								verticalDpi = printer.getPageSettings().getHResolution();
+								verticalDpi = pageResolution.xDpi;
 							}
 							// Converts points to pixels. For example, 612 pt at 300 dpi gives 612
 							// * 300 / 72 = 2550 px.
@@ -411,9 +466,9 @@ public class SystemPrintService extends PrintService {
 							pageHeight = source.getPageHeight() * verticalDpi / 72;
 
 							// crop to fit paper
-							if (source.isScaleToFit()) {
-								int ppw = firstPagePortrait ? printer.getPageSettings().getPaperWidth() : printer.getPageSettings().getPaperHeight();
-								int pph = firstPagePortrait ? printer.getPageSettings().getPaperHeight() : printer.getPageSettings().getPaperWidth();
+							if (source.shouldScaleForPrinting()) {
+								int ppw = firstPagePortrait ? pagePaper.width : pagePaper.height;
+								int pph = firstPagePortrait ? pagePaper.height : pagePaper.width;
 								// The smaller ratio makes both sides fit while keeping the aspect
 								// ratio. For example, ratios of 0.97 and 1.06 give 0.97.
 								float scale = Math.min((float) ppw / source.getPageWidth(), (float) pph / source.getPageHeight());
@@ -462,18 +517,44 @@ public class SystemPrintService extends PrintService {
 			// The callback closes the source in onFinished.
 			final PrintJobCallback callback = new PrintJobCallback(this, job, pages, source);
 
-			// write the output directly to the requested location
-			if (printer.transport instanceof OutputStreamTarget && outputUri != null) {
-				((OutputStreamTarget) printer.transport).outputStream = getContentResolver().openOutputStream(outputUri);
-			}
-
-			printer.print(pages, jobinfo.getCopies(), callback);
+			// write the output directly to the requested location: the job's Uri goes with it
+			printer.print(this, "print_service", new PagesRenderer(pages), options, jobinfo.getCopies(), true,
+					outputUri, Printer.buildOptionsSummary(jobinfo.getCopies(), true, jobinfo.getPages() != null ? 3 : 0,
+							jobinfo.getPages() != null && !(jobinfo.getPages().length == 1 && PageRange.ALL_PAGES.equals(jobinfo.getPages()[0])),
+							0, false, 1), callback);
 
 		} catch (IOException ioException) {
 			AppLog.report(ioException);
 			scheduleFailure(job);
 		}
 
+	}
+
+	/**
+	 * Hands the page painters to the printer's render pipeline: each band of a page is the painter's
+	 * bitmap of that viewport, and the painter is released once its page is sent.
+	 */
+	static class PagesRenderer implements PreviewRenderer {
+		final Vector<PagePainter> pages;
+
+		PagesRenderer(final Vector<PagePainter> pages) {
+			this.pages = pages;
+		}
+
+		@Override
+		public void render(MediaList.MediaSize mediaSize, ResolutionList.Resolution resolution, TileRequest tileRequest) {
+			tileRequest.requestTile(pages.size(), pages.size(), mediaSize.height,
+					(pageIndex, callback) -> {
+						final PagePainter painter = pages.get(pageIndex);
+						callback.onPage(true, (left, top, right, bottom) -> painter.renderBitmap(new Rect(left, top, right, bottom)));
+						painter.release();
+					});
+		}
+
+		@Override
+		public AppLog.Trace.Snapshot getRenderer() {
+			return () -> "pdf";
+		}
 	}
 
 	private void failInternal(PrintJob job) {
@@ -508,16 +589,16 @@ public class SystemPrintService extends PrintService {
 						.putExtra("update_jobs", true),
 				flags);
 		final Notification notification = new NotificationCompat.Builder(getApplicationContext(), "print")
-				.m(R.drawable.ic_notification_alert)
-				.h(getString(R.string.user_action_required))
-				.g(getString(R.string.tap_to_see_details_of_what_you_shoud_do))
-				.f(pPrefs)
-				.e(NotificationCompat.CATEGORY_SERVICE)
-				.l(NotificationCompat.PRIORITY_HIGH)
-				.j(true)
-				.d(false)
-				.k(true)
-				.a();
+				.setSmallIcon(R.drawable.ic_notification_alert)
+				.setContentTitle(getString(R.string.user_action_required))
+				.setContentText(getString(R.string.tap_to_see_details_of_what_you_shoud_do))
+				.setContentIntent(pPrefs)
+				.setCategory(NotificationCompat.CATEGORY_SERVICE)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
+				.setOngoing(true)
+				.setAutoCancel(false)
+				.setOnlyAlertOnce(true)
+				.build();
 		// releaseJobNotification cancels this same id.
 		notificationManager.notify(job.hashCode(), notification);
 	}
@@ -536,18 +617,21 @@ public class SystemPrintService extends PrintService {
 	public void onCreate() {
 		super.onCreate();
 
-		final com.torrofen.printhand.purchasing.PurchaseManager purchasingManager = ((App) getApplication()).getPurchaseManager();
+		final PremiumManager purchasingManager = ((App) getApplication()).getPurchaseManager();
 		// Initialised here because shouldBlockJob checks activation.
 		purchasingManager.init();
-		purchasingManager.addListener(itemId -> onPurchaseUpdate(itemId));
-		printerRegistry = ((App) getApplicationContext()).getPrinterRegistry();
+		purchasingManager.addListener(itemId -> {
+			onPurchaseUpdate(itemId);
+			return kotlin.Unit.INSTANCE;
+		});
+		printerRegistry = ((App) getApplicationContext()).getDocumentEngine();
 
 		notificationManager = NotificationManagerCompat.from(this);
 		// The channel id "print" must match the one showActionNotification uses.
-		if (notificationManager.g("print") == null) {
+		if (notificationManager.getNotificationChannelCompat("print") == null) {
 			notificationManager.createNotificationChannel(
 					new NotificationChannelCompat.Builder("print", NotificationManagerCompat.IMPORTANCE_HIGH)
-							.b(getString(R.string.print)).build());
+							.setName(getString(R.string.print)).build());
 		}
 	}
 
@@ -566,7 +650,7 @@ public class SystemPrintService extends PrintService {
 	protected void onPrintJobQueued(final PrintJob job) {
 		// Started first, because block() applies only to started or blocked jobs.
 		job.start();
-		final DevicePrinter printer = (DevicePrinter) findPrinter(job.getInfo().getPrinterId());
+		final Printer printer = findPrinter(job.getInfo().getPrinterId());
 		if (printer != null) {
 			if (shouldBlockJob(job, printer)) {
 				job.block(getString(R.string.user_action_required) + " - " + getString(R.string.please_tap_to_appropriated_notification));
@@ -598,7 +682,7 @@ public class SystemPrintService extends PrintService {
 			// disappeared fails.
 			for (final PrintJob job : getActivePrintJobs()) {
 				if (job.isBlocked()) {
-					final DevicePrinter printer = (DevicePrinter) findPrinter(job.getInfo().getPrinterId());
+					final Printer printer = findPrinter(job.getInfo().getPrinterId());
 					if (printer != null) {
 						if (!shouldBlockJob(job, printer)) {
 							job.start();

@@ -16,6 +16,8 @@ import app.billing.Store
 import app.billing.UpgradePlan
 import app.diagnostics.AppLog
 import app.diagnostics.AppPreferences
+import com.torrofen.printhand.App
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -96,6 +98,11 @@ class PremiumManager(
         premiumChannel = if (isPremium) type else null
         prefs.edit { putBoolean("premium" + app.packageName, isPremium) }
         listeners.forEach { it(isPremium) }
+    }
+
+    /** Starts a licence check, so that the state read later is current. */
+    fun init() {
+        (app as App).appScope.launch { checkLicense() }
     }
 
     fun addListener(handler: (Boolean) -> Unit) {

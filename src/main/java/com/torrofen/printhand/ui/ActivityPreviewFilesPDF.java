@@ -42,21 +42,19 @@ import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.List;
 
-import a3.RenderEngine;
-import l2.DefaultPaint;
-import l2.DocumentUtils;
-import l2.NetUtils;
-import l2.PermissionUtils;
-import l2.SettingOption;
+import androidx.core.content.ContextCompat;
 
-import m2.PagePainter;
-import m2.PreviewSource;
-import m2.PrinterRecord;
+import options.SettingOption;
+
+import printing.PagePainter;
+
+import render.PdfiumPack;
+
+import util.BitmapPaint;
+import util.DocumentUtils;
+import util.UriResolver;
 
 import app.diagnostics.AppLog;
-
-import z1.PrintLicense;
-import z1.ProgressListener;
 
 public class ActivityPreviewFilesPDF extends PrintTestActivity {
 	
@@ -80,7 +78,7 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 		private int paperHeightPx;
 		Rect imageArea;
 
-		private PagePictureProvider(PdfSource source, int pageIndex, List<SettingOption> options, boolean drawMargins, boolean strongResolution, PrinterRecord printer) {
+		private PagePictureProvider(PdfSource source, int pageIndex, List<SettingOption> options, boolean drawMargins, boolean strongResolution, PageSetup printer) {
 			this.source = source;
 			this.pageIndex = pageIndex;
 			this.options = options;
@@ -148,7 +146,6 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 		@Override
 		public Picture createPicture() {
 			try {
-				RenderEngine.prepare();
 				source.openPage(pageIndex);
 				int width = source.getPageWidth();
 				int height = source.getPageHeight();
@@ -229,7 +226,7 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 				// The page can be closed here because its pixels are already in the bitmap.
 				source.closePage();
 				
-				DefaultPaint paint = new DefaultPaint();
+				BitmapPaint paint = new BitmapPaint();
 				canvas.drawBitmap(
 						bitmap, 
 						null,
@@ -238,7 +235,7 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 				
 				// Four white bands cover everything outside the printable area.
 				if (_drawMargins) {
-					Paint paint1 = new DefaultPaint();
+					Paint paint1 = new BitmapPaint();
 					paint1.setColor(0xFFFFFFFF);
 					paint1.setStyle(Style.FILL);
 					canvas.drawRect(0, 0, targetWidth, _imageArea.top, paint1);
@@ -258,7 +255,7 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 		}
 		
 		@Override
-		public void reset() {
+		public void release() {
 			// Dropping the cached picture makes the next renderBitmap render again with the
 			// current options.
 			picture = null;
@@ -272,11 +269,11 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 
 		// The system renderer is used only when the setting is named "System"; otherwise the
 		// licensed Modpdfium renderer is used.
-		renderer = ((App) getApplication()).getAppSettings().pdfRenderer.getName().equals("System") ? new SystemPdfSource() : new ModpdfiumSource(((App) getApplication()).getPurchaseManager().getPdfRenderLicense()); 
+		renderer = ((App) getApplication()).getRenderEngineSelector().getPdfRenderer().equals("System") ? new SystemPdfSource() : new ModpdfiumSource(new PdfiumPack(((App) getApplication()).getLibraryLoader())); 
 		
 		// The document is loaded only on a launch without saved state.
 		firstLaunch = savedInstanceState == null;
-		previewSource = PreviewSource.FILES;
+		previewSource = "FILES";
 
 		Intent intent = getIntent();
 		sourceType = intent.getStringExtra("type");
@@ -305,7 +302,7 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 		}
 		// Storage permission is requested only when the URI carries no read grant and the
 		// permission is not already held.
-		if (data != null && checkUriPermission(data, android.os.Process.myPid(), android.os.Process.myUid(), Intent.FLAG_GRANT_READ_URI_PERMISSION) != PackageManager.PERMISSION_GRANTED && !PermissionUtils.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+		if (data != null && checkUriPermission(data, android.os.Process.myPid(), android.os.Process.myUid(), Intent.FLAG_GRANT_READ_URI_PERMISSION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, REQ_CODE_READ_EXTERNAL_STORAGE);
 		} else {
 			openDocument();
@@ -320,7 +317,7 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 		return new PagePictureProvider(renderer, scale, options, 
 				false, 
 				false, 
-				((App) getApplicationContext()).getDocumentEngine().getCurrentPrinter());
+				getPrintSetup());
 	}
 	
 	@Override
@@ -329,13 +326,13 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 		return new PagePictureProvider(renderer, scale, options, 
 				true, 
 				true, 
-				((App) getApplicationContext()).getDocumentEngine().getCurrentPrinter());
+				getPreviewSetup());
 	}
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// When permission is denied, nothing is opened.
-		if (requestCode == REQ_CODE_READ_EXTERNAL_STORAGE && PermissionUtils.hasPermissions(this, permissions)) {
+		if (requestCode == REQ_CODE_READ_EXTERNAL_STORAGE && java.util.Arrays.stream(permissions).allMatch(p -> ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED)) {
 			openDocument();
 		}
 	}
@@ -395,7 +392,7 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 				documentType = getIntent().getStringExtra("doc_type");
 				documentTitle = fileTitle;
 			} else {
-				String[] typeAndTitle = NetUtils.docTypeAndTitle(filePath);
+				String[] typeAndTitle = DocumentUtils.docTypeAndTitle(filePath);
 				documentType = typeAndTitle[0];
 				documentTitle = typeAndTitle[1];
 			}
@@ -489,7 +486,7 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 
 	private void installRenderLibrary() {
 		// Installation goes ahead when the library is available or the device is online.
-		if (renderer.isAvailable() || NetUtils.isOnline(this)) {
+		if (renderer.isAvailable() || UriResolver.isNetworkAvailable(this)) {
 			final ProgressDialog progress = ProgressDialog.show(ActivityPreviewFilesPDF.this, null, getString(R.string.processing));
 			renderer.installLibrary(new RenderListener() {
 				
@@ -679,7 +676,9 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 		int getPageWidth();
 	}
 
-	public interface RenderListener extends ProgressListener {
+	public interface RenderListener {
+		void onProgress(int percents);
+		void onFinished(boolean success);
 	}
 
 	@SuppressLint("NewApi")
@@ -766,14 +765,14 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 	}
 
 	public static class ModpdfiumSource implements PdfSource {
-		private final PrintLicense license;
+		private final PdfiumPack license;
 		private String password = null;
 		/**
 		 * -1 means no page is open.
 		 */
 		private int pageIndex	= -1;
 
-		public ModpdfiumSource(PrintLicense pl) {
+		public ModpdfiumSource(PdfiumPack pl) {
 			license = pl;
 		}
 

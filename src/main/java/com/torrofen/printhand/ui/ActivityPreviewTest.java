@@ -43,7 +43,7 @@ public class ActivityPreviewTest extends PrintPreviewActivity {
             Map<String, String> translation = new LinkedHashMap<String, String>();
             translation.put(PrintOptionLabels.jobTitle(printer, this), PrintOptionLabels.detailFor(printer, this));
             if (printer.getPrinterInfo() != null && printer.isPrintable()) {
-                translation.put(getString(ResourceIds.printerInfoLabel), printer.getPrinterInfo().getValue());
+                translation.put(getString(ResourceIds.printerInfoLabel), printer.getPrinterInfo().getName());
             }
             if (printer.getTransport() != null && printer.isNetwork()) {
                 translation.put(getString(ResourceIds.transportLabel), printer.getTransport().name);

@@ -57,7 +57,7 @@ import app.menu.stringIds;
 import app.menu.viewIds;
 
 import app.diagnostics.AppLog;
-import app.diagnostics.PrinterProperties;
+import app.diagnostics.PrinterReachability;
 
 import analytics.Analytics;
 
@@ -155,6 +155,11 @@ public class ActivityPrinter extends BaseActivity {
     private final androidx.activity.result.ActivityResultLauncher printHandLauncher =
             registerForActivityResult(new PrintHandNetworkPrinterPickerActivity.PickerResultContract(),
                     result -> onRemotePicked((PrintHandNetworkPrinterPickerActivity.PickerItem) result));
+
+    // The printer, driver and connection the options screen is setting up; a retry reuses them.
+    public static Printer selectedPrinter;
+    public static DriverInfo selectedDriver;
+    public static Transport selectedConnection;
 
     // Holds the job factory while the user picks a driver manually from DriversActivity.
     private PrintJobFactory pendingJobFactory = null;
@@ -405,7 +410,7 @@ public class ActivityPrinter extends BaseActivity {
         fillNetworkJob(job, printer, getApplicationContext(),
                 ((App) getApplication()).getDocumentEngine().getOptions(), driverInfo);
         // The flag is set after the fill step.
-        PrinterProperties.setFlag(job, Boolean.TRUE);
+        PrinterReachability.updateStatus(job, Boolean.TRUE);
         return job;
     }
 

@@ -26,46 +26,48 @@ import com.torrofen.printhand.App;
 import com.torrofen.printhand.AppPrintService;
 import com.torrofen.printhand.DriversActivity;
 import com.torrofen.printhand.PurchaseActivity;
-import com.torrofen.printhand.ui.widget.CheckedItemView;
-import com.torrofen.printhand.ui.widget.OptionItemView;
-import com.torrofen.printservice.PrintRequest;
+import com.torrofen.printhand.ui.phone.ActivityOptions;
 
-import connection.Connection;
+import app.transport.Transport;
 
 import kotlin.Unit;
 
-import labels.Labels;
+import app.diagnostics.OptionLabelsKt;
+import app.diagnostics.PrintOptionLabels;
+import app.printer.ui.CheckableRowView;
+import app.printer.ui.TitledValueRow;
 
 import app.diagnostics.AppLog;
 
 import app.driver.DriverInfo;
 import app.core.Printer;
 
-import modules.ModuleManager;
+import packs.PackManager;
 
-import options.PrintOptions;
-import options.TestPageSource;
+import app.print.layout.DriverCatalog;
+import app.print.layout.ReceiptRenderer;
+import options.AttributeOption;
+import options.ColorModeAttribute;
+import options.DuplexAttribute;
+import options.InputTypeOption;
+import options.MediaList;
+import options.ResolutionList;
+import util.LabelPair;
 
-import printing.InitResult;
+import init.InitResult;
 import app.printing.PrinterManager;
-import printing.ProgressListener;
-import printing.ResultCallback;
+import app.printing.PrintStatus;
+import app.printing.PrinterMatcher;
+import app.printing.ResultCallback;
 
 import res.IdRes;
 import res.LayoutIds;
 import res.StringIds;
 
-import settings.Option;
-import settings.OptionValue;
-import settings.OutputFormat;
-import settings.Paper;
+import app.storage.PrinterStorage;
 
-import storage.PrinterStore;
-
-import transport.FileTransport;
-
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -88,22 +90,29 @@ public class FragmentOptions extends Fragment {
     private PrinterManager printService;
     private String requestId = "";
 
+    /** The current printer's options (PrintPreviewActivity.OptionGroup) from its last load. */
+    private final List printerOptions = new ArrayList();
+    /** Counts option loads, so a load that a later refresh replaced is dropped. */
+    private int optionsLoadId = 0;
+    /** The document a print-to-file printer writes the test page to. */
+    private Uri testPageOutputUri;
+
     private final ActivityResultLauncher driverPicker = registerForActivityResult(
         new DriversActivity.PickDriverContract(),
         driver -> onDriverSelected((DriverInfo) driver)
     );
 
     private final ActivityResultLauncher testPageSaver = registerForActivityResult(
-        new App.SaveFileContract(),
+        new App.CreateDocumentContract(),
         uri -> applyOutputUri((Uri) uri)
     );
 
     private final ActivityResultLauncher printJobSaver = registerForActivityResult(
-        new App.SaveFileContract(),
+        new App.CreateDocumentContract(),
         uri -> savePrintJobUri((Uri) uri)
     );
 
-    private final ProgressListener progressListener =
+    private final PrinterMatcher progressListener =
         (progressUnits, totalUnits, result, errorId) -> onPrintProgress(progressUnits, totalUnits, result, errorId);
 
     /**
@@ -127,8 +136,8 @@ public class FragmentOptions extends Fragment {
                     break;
                 case 1:
                     ((ActivityWithProgress) FragmentOptions.this.getActivity()).hideProgress(FragmentOptions.this.requestId);
-                    InitResult result = (InitResult) message.obj;
-                    if (result.hasError) {
+                    PrintStatus result = (PrintStatus) message.obj;
+                    if (result.isFailed) {
                         ((ActivityWithProgress) FragmentOptions.this.getActivity()).showError(2, result);
                     }
                     break;
@@ -138,21 +147,21 @@ public class FragmentOptions extends Fragment {
 
     public class AllowedValuesAdapter extends BaseAdapter {
         private Context context;
-        private PrintOptions.Choice value;
+        private DriverCatalog.DriverOption value;
 
-        public AllowedValuesAdapter(Context ctx, PrintOptions.Choice valDef) {
+        public AllowedValuesAdapter(Context ctx, DriverCatalog.DriverOption valDef) {
             this.context = ctx;
             this.value = valDef;
         }
 
         @Override
         public int getCount() {
-            return this.value.getAllowedValues().length;
+            return this.value.getValues().length;
         }
 
         @Override
         public Object getItem(int pos) {
-            return this.value.getAllowedValues()[pos];
+            return this.value.getValues()[pos];
         }
 
         @Override
@@ -163,23 +172,22 @@ public class FragmentOptions extends Fragment {
         @Override
         public boolean isEnabled(int pos) {
             // Values listed in disabledValues are shown greyed and cannot be picked.
-            return !disabledValues.contains(this.value.getAllowedValues()[pos]);
+            return !disabledValues.contains(this.value.getValues()[pos]);
         }
 
         @Override
         public View getView(int pos, View convertView, ViewGroup parent) {
-            String allowed = this.value.getAllowedValues()[pos];
-            String label = Labels.valueTitle(this.context, allowed);
+            String allowed = this.value.getValues()[pos];
+            String label = OptionLabelsKt.getOptionLabel(this.value, pos, this.context);
             boolean checked = allowed.equals(this.value.getValue());
-            // Reused rows are cast to CheckedItemView, so this adapter must only ever create
-            // CheckedItemView rows.
+            // Reused rows are cast to CheckableRowView, so this adapter must only ever create
+            // CheckableRowView rows.
             if (convertView == null) {
-                convertView = new CheckedItemView(this.context, label, checked);
-            } else {
-                CheckedItemView row = (CheckedItemView) convertView;
-                row.setName(label);
-                row.setChecked(checked);
+                convertView = new CheckableRowView(this.context);
             }
+            CheckableRowView row = (CheckableRowView) convertView;
+            row.setName(label);
+            row.setChecked(checked);
             convertView.setEnabled(isEnabled(pos));
             return convertView;
         }
@@ -187,10 +195,10 @@ public class FragmentOptions extends Fragment {
 
     public class OptionValuesAdapter extends BaseAdapter {
         private Context context;
-        private Option option;
+        private PrintPreviewActivity.OptionGroup option;
         private String selectedValue;
 
-        public OptionValuesAdapter(Context ctx, Option opt, String selected) {
+        public OptionValuesAdapter(Context ctx, PrintPreviewActivity.OptionGroup opt, String selected) {
             this.context = ctx;
             this.option = opt;
             this.selectedValue = selected;
@@ -198,12 +206,12 @@ public class FragmentOptions extends Fragment {
 
         @Override
         public int getCount() {
-            return this.option.getValues().size();
+            return this.option.options.size();
         }
 
         @Override
         public Object getItem(int pos) {
-            return this.option.getValues().get(pos);
+            return this.option.options.get(pos);
         }
 
         @Override
@@ -213,14 +221,13 @@ public class FragmentOptions extends Fragment {
 
         @Override
         public View getView(int pos, View convertView, ViewGroup parent) {
-            OptionValue currentValue = (OptionValue) this.option.getValues().get(pos);
+            AttributeOption.OptionValue currentValue = (AttributeOption.OptionValue) this.option.options.get(pos);
             if (convertView == null) {
-                convertView = new CheckedItemView(this.context, currentValue, currentValue.id.equals(this.selectedValue));
-            } else {
-                CheckedItemView row = (CheckedItemView) convertView;
-                row.setName(Labels.optionValueTitle(this.context, currentValue));
-                row.setChecked(currentValue.id.equals(this.selectedValue));
+                convertView = new CheckableRowView(this.context);
             }
+            CheckableRowView row = (CheckableRowView) convertView;
+            row.setName(PrintOptionLabels.optionLabel(currentValue, this.context));
+            row.setChecked(currentValue.name.equals(this.selectedValue));
             return convertView;
         }
     }
@@ -253,14 +260,13 @@ public class FragmentOptions extends Fragment {
 
         @Override
         public View getView(int pos, View convertView, ViewGroup parent) {
-            String printerId = ((Connection) this.printers.get(pos)).getName();
+            String printerId = ((Transport) this.printers.get(pos)).name;
             if (convertView == null) {
-                convertView = new CheckedItemView(this.context, printerId, printerId.equals(this.selectedId));
-            } else {
-                CheckedItemView row = (CheckedItemView) convertView;
-                row.setName(printerId);
-                row.setChecked(printerId.equals(this.selectedId));
+                convertView = new CheckableRowView(this.context);
             }
+            CheckableRowView row = (CheckableRowView) convertView;
+            row.setName(printerId);
+            row.setChecked(printerId.equals(this.selectedId));
             return convertView;
         }
     }
@@ -333,9 +339,9 @@ public class FragmentOptions extends Fragment {
     }
 
     protected class OptionChoiceClickListener implements View.OnClickListener {
-        private final Option option;
+        private final PrintPreviewActivity.OptionGroup option;
 
-        public OptionChoiceClickListener(Option opt) {
+        public OptionChoiceClickListener(PrintPreviewActivity.OptionGroup opt) {
             this.option = opt;
         }
 
@@ -345,7 +351,7 @@ public class FragmentOptions extends Fragment {
             if (printer == null) {
                 return;
             }
-            OptionValuesAdapter adapter = FragmentOptions.this.new OptionValuesAdapter(FragmentOptions.this.requireContext(), this.option, this.option.getValue().id);
+            OptionValuesAdapter adapter = FragmentOptions.this.new OptionValuesAdapter(FragmentOptions.this.requireContext(), this.option, this.option.selected.name);
             AlertDialog.Builder builder = new AlertDialog.Builder(FragmentOptions.this.requireContext())
                     .setTitle(FragmentOptions.this.getResources().getString(StringIds.select_value));
             // With -1 no row is preselected; the check mark comes from the adapter's
@@ -354,15 +360,15 @@ public class FragmentOptions extends Fragment {
                 @Override
                 public void onClick(DialogInterface d, int which) {
                     try {
-                        OptionValue selected = (OptionValue) option.getValues().get(which);
+                        AttributeOption.OptionValue selected = (AttributeOption.OptionValue) option.options.get(which);
                         // Saving and refreshing happen only when the value actually changes;
                         // picking the current value just closes the dialog.
-                        if (!option.getValue().equals(selected)) {
-                            option.setValue(selected, true);
-                            printer.saveOption(FragmentOptions.this.getContext(), option);
+                        if (!option.selected.equals(selected)) {
+                            option.selected = selected;
+                            printer.applyOptions(Collections.singletonList(selected));
                             // Disabled page choices are computed from the printer's paper, so a
                             // paper change must recompute them before the view is rebuilt.
-                            if (option.getId().equals("paper")) {
+                            if (selected instanceof MediaList.MediaSize) {
                                 FragmentOptions.this.loadDisabledValues();
                             }
                             if (FragmentOptions.this.requireActivity() instanceof ActivityPreview) {
@@ -397,9 +403,9 @@ public class FragmentOptions extends Fragment {
         private void onDriverChosen(Printer printer, DialogInterface dialog, int which) {
             String newRequestId = UUID.randomUUID().toString();
             ((ActivityWithProgress) FragmentOptions.this.getActivity()).showProgress(newRequestId, FragmentOptions.this.getString(StringIds.please_wait));
-            // which indexes printer.getConnections(), the same list the dialog's adapter shows.
-            printer.selectConnection(FragmentOptions.this.getContext(), which,
-                    (progressUnits, result) -> onDriverProgress(newRequestId, progressUnits, result));
+            // which indexes printer.getTransports(), the same list the dialog's adapter shows.
+            printer.selectTransport((Transport) printer.getTransports().get(which));
+            onDriverProgress(newRequestId, null, InitResult.ok());
         }
 
         private void onDriverProgress(String reqId, Integer progressUnits, InitResult result) {
@@ -416,7 +422,7 @@ public class FragmentOptions extends Fragment {
             if (printer == null) {
                 return;
             }
-            PrinterListAdapter adapter = FragmentOptions.this.new PrinterListAdapter(FragmentOptions.this.requireContext(), printer.getConnections(), printer.getConnectionName());
+            PrinterListAdapter adapter = FragmentOptions.this.new PrinterListAdapter(FragmentOptions.this.requireContext(), printer.getTransports(), printer.getTransportName());
             AlertDialog.Builder builder = new AlertDialog.Builder(FragmentOptions.this.requireContext())
                     .setTitle(FragmentOptions.this.getResources().getString(StringIds.select_value));
             builder.setSingleChoiceItems(adapter, -1, (d, which) -> onDriverChosen(printer, d, which));
@@ -434,18 +440,18 @@ public class FragmentOptions extends Fragment {
             // The static selection fields are read later by onDriverSelected and retryPrint, so
             // they must be set before the picker is launched.
             ActivityPrinter.selectedPrinter = printer;
-            List driverList = printer.getConnections();
-            String driverId = printer.getConnectionName();
-            Connection matched = null;
+            List driverList = printer.getTransports();
+            String driverId = printer.getTransportName();
+            Transport matched = null;
             // There is no break, so if several connections share the name the last one wins; with
             // no match selectedConnection becomes null.
             for (Object item : driverList) {
-                if (((Connection) item).getName().equals(driverId)) {
-                    matched = (Connection) item;
+                if (((Transport) item).name.equals(driverId)) {
+                    matched = (Transport) item;
                 }
             }
             ActivityPrinter.selectedConnection = matched;
-            FragmentOptions.this.driverPicker.launch(ActivityPrinter.selectedPrinter);
+            FragmentOptions.this.driverPicker.launch(ActivityPrinter.selectedPrinter.getDriverQuery());
         }
     }
 
@@ -455,7 +461,7 @@ public class FragmentOptions extends Fragment {
             Printer printer = ((App) FragmentOptions.this.requireContext().getApplicationContext()).getDocumentEngine().getCurrentPrinter();
             if (printer != null) {
                 printer.setName(input.getText().toString());
-                PrinterStore.save(FragmentOptions.this.getContext(), printer);
+                PrinterStorage.saveCurrent(FragmentOptions.this.getContext(), printer);
                 FragmentOptions.this.refreshView();
             }
         }
@@ -493,9 +499,9 @@ public class FragmentOptions extends Fragment {
     }
 
     protected class ValueChoiceClickListener implements View.OnClickListener {
-        private final PrintOptions.Choice value;
+        private final DriverCatalog.DriverOption value;
 
-        public ValueChoiceClickListener(PrintOptions.Choice valDef) {
+        public ValueChoiceClickListener(DriverCatalog.DriverOption valDef) {
             this.value = valDef;
         }
 
@@ -508,7 +514,7 @@ public class FragmentOptions extends Fragment {
                 @Override
                 public void onClick(DialogInterface d, int which) {
                     try {
-                        String selected = value.getAllowedValues()[which];
+                        String selected = value.getValues()[which];
                         if (!value.getValue().equals(selected)) {
                             // The new value is set before disabledValues is recomputed, because
                             // the disabled set depends on the current selections.
@@ -518,8 +524,8 @@ public class FragmentOptions extends Fragment {
                             // type, not only the one that changed.
                             HashMap optionMap = new HashMap();
                             for (Object item : FragmentOptions.this.selectedOptions) {
-                                PrintOptions.Choice optionValue = (PrintOptions.Choice) item;
-                                optionMap.put(optionValue.getId(), optionValue.getValue());
+                                DriverCatalog.DriverOption optionValue = (DriverCatalog.DriverOption) item;
+                                optionMap.put(optionValue.getKey(), optionValue.getValue());
                             }
                             ActivityPreview.saveOptions(FragmentOptions.this.requireContext(), FragmentOptions.this.getPrinterType(), optionMap);
                             if (FragmentOptions.this.requireActivity() instanceof ActivityPreview) {
@@ -540,11 +546,11 @@ public class FragmentOptions extends Fragment {
     }
 
     private void openPurchase(View view) {
-        PurchaseActivity.start(requireActivity(), "print service");
+        PurchaseActivity.launchWithSource(requireActivity(), "print service");
     }
 
     private void savePrintJob(PrintJobInfo jobInfo, Printer printer, View v) {
-        startSave(printJobSaver, jobInfo.getLabel(), printer.getOutputFormat());
+        startSave(printJobSaver, jobInfo.getLabel(), (InputTypeOption.Value) findSelected(InputTypeOption.Value.class));
     }
 
     private void onDriverSelected(DriverInfo driver) {
@@ -568,13 +574,9 @@ public class FragmentOptions extends Fragment {
         // Flag 2 is the write grant, kept persistable so the document stays writable after this
         // result is handled.
         requireContext().getContentResolver().takePersistableUriPermission(uri, 2);
-        try {
-            ((FileTransport) ((App) requireActivity().getApplicationContext()).getDocumentEngine().getCurrentPrinter().transport).outputStream =
-                    requireActivity().getContentResolver().openOutputStream(uri);
-            retryLoad();
-        } catch (FileNotFoundException e) {
-            AppLog.e(e);
-        }
+        // The print job writes to this document; the print call hands it to the printer.
+        testPageOutputUri = uri;
+        retryLoad();
     }
 
     private void savePrintJobUri(Uri uri) {
@@ -585,7 +587,7 @@ public class FragmentOptions extends Fragment {
         PrintJobInfo printJobInfo = (PrintJobInfo) requireActivity().getIntent().getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
         // The URI is stored under the print job id; refreshView only offers the choose-output item
         // while no URI is stored, so the item disappears after this.
-        AppPrintService.getOutputUris().put(printJobInfo.getId(), uri);
+        AppPrintService.Companion.getPendingJobs().put(printJobInfo.getId(), uri);
         refreshView();
     }
 
@@ -593,7 +595,7 @@ public class FragmentOptions extends Fragment {
      * Progress and completion go through uiHandler, so they are handled on the main thread in the
      * order they were sent.
      */
-    private boolean onPrintProgress(Integer progressUnits, Integer totalUnits, InitResult result, Integer errorId) {
+    private boolean onPrintProgress(Integer progressUnits, Integer totalUnits, PrintStatus result, Integer errorId) {
         if (progressUnits != null) {
             Message progressMsg = uiHandler.obtainMessage();
             progressMsg.what = 0;
@@ -612,10 +614,10 @@ public class FragmentOptions extends Fragment {
         return false;
     }
 
-    private void startSave(ActivityResultLauncher launcher, String fileName, OutputFormat config) {
-        launcher.launch(new App.SaveFileContract.Request(
+    private void startSave(ActivityResultLauncher launcher, String fileName, InputTypeOption.Value config) {
+        launcher.launch(new App.CreateDocumentContract.ExportInput(
                 fileName,
-                config == null || !config.id.equals("archive") ? App.SaveFileContract.FileType.PDF : App.SaveFileContract.FileType.ZIP
+                config == null || !config.id.equals("archive") ? App.CreateDocumentContract.ExportFormat.PDF : App.CreateDocumentContract.ExportFormat.ZIP
         ));
     }
 
@@ -631,7 +633,7 @@ public class FragmentOptions extends Fragment {
         return fragment;
     }
 
-    public static FragmentOptions newInstanceWithOptions(String type, PrintOptions options) {
+    public static FragmentOptions newInstanceWithOptions(String type, DriverCatalog options) {
         return newInstance(type, toBundle(options));
     }
 
@@ -639,16 +641,16 @@ public class FragmentOptions extends Fragment {
      * Returns null for null or empty options. Each choice is stored as a sub-bundle under its id,
      * and "optionIds" keeps their order; if two choices share an id, the later one's data wins.
      */
-    public static Bundle toBundle(PrintOptions options) {
-        if (options != null && options.getChoices().size() > 0) {
+    public static Bundle toBundle(DriverCatalog options) {
+        if (options != null && options.getOptions().size() > 0) {
             Bundle bundle = new Bundle();
             ArrayList optionIds = new ArrayList();
-            for (PrintOptions.Choice value : (List<PrintOptions.Choice>) options.getChoices()) {
+            for (DriverCatalog.DriverOption value : (List<DriverCatalog.DriverOption>) options.getOptions()) {
                 Bundle valueBundle = new Bundle();
-                valueBundle.putStringArray("allowedValues", value.getAllowedValues());
+                valueBundle.putStringArray("allowedValues", value.getValues());
                 valueBundle.putString("value", value.getValue());
-                bundle.putBundle(value.getId(), valueBundle);
-                optionIds.add(value.getId());
+                bundle.putBundle(value.getKey(), valueBundle);
+                optionIds.add(value.getKey());
             }
             bundle.putStringArrayList("optionIds", optionIds);
             return bundle;
@@ -663,16 +665,21 @@ public class FragmentOptions extends Fragment {
         disabledValues.clear();
         // Falls back to ActivityPreview.defaultPaper when there is no current printer or reading
         // its settings throws.
-        Paper capabilities = ActivityPreview.defaultPaper;
+        MediaList.MediaSize capabilities = ActivityPreview.defaultPaper;
         Printer printer = ((App) requireContext().getApplicationContext()).getDocumentEngine().getCurrentPrinter();
         if (printer != null) {
             try {
-                capabilities = printer.getSettings().getPaper();
+                // The paper comes from the printer's loaded options; until they have loaded the
+                // default stays.
+                MediaList.MediaSize paper = (MediaList.MediaSize) findSelected(MediaList.MediaSize.class);
+                if (paper != null) {
+                    capabilities = paper;
+                }
             } catch (Exception e) {
                 AppLog.e(e);
             }
         }
-        disabledValues.addAll(PrintOptions.Companion.getDisabledValues(capabilities, selectedOptions));
+        disabledValues.addAll(DriverCatalog.Companion.getUnsupportedValues(capabilities, selectedOptions));
     }
 
     /**
@@ -694,7 +701,7 @@ public class FragmentOptions extends Fragment {
                     String[] allowedValues = optionBundle.getStringArray("allowedValues");
                     String value = optionBundle.getString("value");
                     if (allowedValues != null && value != null) {
-                        optionList.add(new PrintOptions.Choice(optionId, allowedValues, value));
+                        optionList.add(new DriverCatalog.DriverOption(optionId, allowedValues, value));
                     }
                 }
             }
@@ -719,16 +726,23 @@ public class FragmentOptions extends Fragment {
         Printer printer = ((App) requireActivity().getApplicationContext()).getDocumentEngine().getCurrentPrinter();
         requestId = UUID.randomUUID().toString();
         ((ActivityWithProgress) getActivity()).showProgress(requestId, getString(StringIds.please_wait));
-        printer.printTestPage(requireActivity().getApplication(),
-                new PrintRequest("app", new TestPageSource(requireContext(), "options_screen"),
-                        new PrintRequest.Settings()),
-                progressListener);
+        android.app.Application app = requireActivity().getApplication();
+        Uri output = testPageOutputUri;
+        // The test page is printed with the printer's loaded option values: one copy, all pages.
+        printer.loadOptions(app, loaded -> {
+            List selected = new ArrayList();
+            for (LabelPair pair : (List<LabelPair>) (List) loaded) {
+                selected.add(pair.second());
+            }
+            printer.print(app, "app", new ReceiptRenderer(app, "options_screen"), selected, 1, false, output,
+                    Printer.buildOptionsSummary(1, false, 0, false, 0, false, 0), progressListener);
+        });
     }
 
     private void onTestPageClick(Printer printer, View v) {
         // Printers of type 11 write to a file, so a target document is picked first
-        if (printer.getType() == 11) {
-            startSave(testPageSaver, "TestPage", printer.getOutputFormat());
+        if (printer.kind == 11) {
+            startSave(testPageSaver, "TestPage", (InputTypeOption.Value) findSelected(InputTypeOption.Value.class));
         } else {
             retryLoad();
         }
@@ -756,7 +770,7 @@ public class FragmentOptions extends Fragment {
         return Unit.INSTANCE;
     }
 
-    private void onModuleInstallClick(ModuleManager moduleManager, View v) {
+    private void onModuleInstallClick(PackManager moduleManager, View v) {
         String newRequestId = UUID.randomUUID().toString();
         ((ActivityWithProgress) getActivity()).showProgress(newRequestId, getString(StringIds.please_wait));
         // Progress arrives as an Integer and the outcome as a Boolean; either may be null on a
@@ -803,31 +817,20 @@ public class FragmentOptions extends Fragment {
 
             if (printer != null) {
                 if (!systemMode) {
-                    OptionItemView printerTitle = new OptionItemView(requireContext(), Labels.printerTitle(requireContext(), printer), Labels.printerName(requireContext(), printer));
+                    kotlin.Pair printerLabels = PrintOptionLabels.describeJob(printer, requireContext());
+                    TitledValueRow printerTitle = new TitledValueRow(requireContext(), (String) printerLabels.getFirst(), (String) printerLabels.getSecond());
                     printerTitle.setOnClickListener(new DefaultClickListener());
                     optionsContainer.addView(printerTitle);
                 }
 
-                List options = printer.getSettings().getOptions();
-                if (options != null) {
-                    Iterator it = options.iterator();
-                    while (it.hasNext()) {
-                        Option option = (Option) it.next();
-                        // Inside the system print service these options are not listed; duplexmode
-                        // is hidden only from API 23 on.
-                        if (systemPrintService && (option.getId().equals("paper")
-                                || option.getId().equals("printoutmode")
-                                || option.getId().equals("color_mode")
-                                || (option.getId().equals("duplexmode") && Build.VERSION.SDK_INT >= 23))) {
-                            continue;
-                        }
-                        OptionItemView optionItem = new OptionItemView(getActivity(), Labels.optionTitle(requireContext(), option), Labels.optionValueTitle(requireContext(), option.getValue()));
-                        optionItem.setOnClickListener(new OptionChoiceClickListener(option));
-                        optionsContainer.addView(optionItem);
-                    }
+                // Options load off the UI thread; their rows are added when they arrive.
+                if (printer.hasPrinterInfo()) {
+                    int loadId = ++optionsLoadId;
+                    printer.loadOptions(requireContext(),
+                            loaded -> uiHandler.post(() -> showPrinterOptions(loadId, (List) loaded, systemPrintService)));
                 }
             } else {
-                OptionItemView emptyItem = new OptionItemView(requireContext(), getString(StringIds.no_printer), null);
+                TitledValueRow emptyItem = new TitledValueRow(requireContext(), getString(StringIds.no_printer), null);
                 emptyItem.setOnClickListener(new DefaultClickListener());
                 optionsContainer.addView(emptyItem);
             }
@@ -842,8 +845,8 @@ public class FragmentOptions extends Fragment {
                     loadDisabledValues();
 
                     for (Object valueObj : selectedOptions) {
-                        PrintOptions.Choice value = (PrintOptions.Choice) valueObj;
-                        OptionItemView optionItem = new OptionItemView(requireContext(), Labels.choiceTitle(requireContext(), value), Labels.valueTitle(requireContext(), value.getValue()));
+                        DriverCatalog.DriverOption value = (DriverCatalog.DriverOption) valueObj;
+                        TitledValueRow optionItem = new TitledValueRow(requireContext(), OptionLabelsKt.getKeyLabel(value, requireContext()), OptionLabelsKt.getValueLabel(value, requireContext()));
                         optionItem.setOnClickListener(new ValueChoiceClickListener(value));
                         pageOptionsContainer.addView(optionItem);
                     }
@@ -864,27 +867,27 @@ public class FragmentOptions extends Fragment {
                 // The printer name and test page rows appear only for a non-null type other than
                 // "system_print_service".
                 if (systemMode && !systemPrintService) {
-                    OptionItemView descItem = new OptionItemView(requireContext(), getString(StringIds.printer_name), Labels.printerName(requireContext(), printer));
+                    TitledValueRow descItem = new TitledValueRow(requireContext(), getString(StringIds.printer_name), printer.getName());
                     descItem.setOnClickListener(new TextInputClickListener());
                     printerOptionsContainer.addView(descItem);
                 }
 
                 if (printer.canChangeDriver()) {
-                    OptionItemView editItem = new OptionItemView(requireContext(), getString(StringIds.driver), printer.getDriverName());
+                    TitledValueRow editItem = new TitledValueRow(requireContext(), getString(StringIds.driver), printer.getDriver() != null ? printer.getDriver().getName() : null);
                     editItem.setOnClickListener(new PrinterSelectClickListener());
                     printerOptionsContainer.addView(editItem);
                 }
 
                 // The connection row is shown only when there is more than one connection to
                 // choose from.
-                if (printer.getConnections().size() > 1) {
-                    OptionItemView rebindItem = new OptionItemView(requireContext(), getString(StringIds.connection), printer.getConnectionName());
+                if (printer.getTransports().size() > 1) {
+                    TitledValueRow rebindItem = new TitledValueRow(requireContext(), getString(StringIds.connection), printer.getTransportName());
                     rebindItem.setOnClickListener(new PrinterChoiceClickListener());
                     printerOptionsContainer.addView(rebindItem);
                 }
 
                 if (systemMode && !systemPrintService) {
-                    OptionItemView testItem = new OptionItemView(requireContext(), getString(StringIds.print_test_page), null);
+                    TitledValueRow testItem = new TitledValueRow(requireContext(), getString(StringIds.print_test_page), null);
                     testItem.setOnClickListener(view -> onTestPageClick(printer, view));
                     printerOptionsContainer.addView(testItem);
                 }
@@ -895,7 +898,7 @@ public class FragmentOptions extends Fragment {
                 // The driver download item is hidden while a download is already running, so it
                 // cannot be started twice.
                 if (!printService.hasDrivers() && !printService.isDownloadingDrivers()) {
-                    OptionItemView morePrintersItem = new OptionItemView(requireContext(), getString(StringIds.download_drivers), null);
+                    TitledValueRow morePrintersItem = new TitledValueRow(requireContext(), getString(StringIds.download_drivers), null);
                     morePrintersItem.setOnClickListener(view -> onMorePrintersClick(view));
                     actionsContainer.addView(morePrintersItem);
                 }
@@ -903,25 +906,25 @@ public class FragmentOptions extends Fragment {
                 // The PDF module item is offered only below API 21, and only while the module is
                 // neither installed nor installing.
                 if (Build.VERSION.SDK_INT < 21) {
-                    ModuleManager moduleManager = ((App) requireActivity().getApplication()).getModuleManager();
-                    if (!moduleManager.isInstalled("lib_modpdfium") && !moduleManager.isInstalling("lib_modpdfium")) {
-                        OptionItemView installItem = new OptionItemView(requireContext(), getString(StringIds.install_pdf_module), null);
+                    PackManager moduleManager = ((App) requireActivity().getApplication()).getLibraryLoader();
+                    if (!moduleManager.isUpToDate("lib_modpdfium") && moduleManager.getInstalledVersion("lib_modpdfium") < 0) {
+                        TitledValueRow installItem = new TitledValueRow(requireContext(), getString(StringIds.install_pdf_module), null);
                         installItem.setOnClickListener(view -> onModuleInstallClick(moduleManager, view));
                         actionsContainer.addView(installItem);
                     }
                 }
 
-                if (!((App) requireActivity().getApplication()).getLicense().isActivated()
-                        && printer.getType() != 11 && printer.getType() != 5 && printer.getType() != 8) {
-                    OptionItemView purchaseItem = new OptionItemView(requireContext(), getString(StringIds.buy_premium), null);
+                if (!((App) requireActivity().getApplication()).getPurchaseManager().isPremium()
+                        && printer.kind != 11 && printer.kind != 5 && printer.kind != 8) {
+                    TitledValueRow purchaseItem = new TitledValueRow(requireContext(), getString(StringIds.buy_premium), null);
                     purchaseItem.setOnClickListener(view -> openPurchase(view));
                     actionsContainer.addView(purchaseItem);
                 }
 
-                if (printer.getType() == 11) {
+                if (printer.kind == 11) {
                     PrintJobInfo printJobInfo = (PrintJobInfo) requireActivity().getIntent().getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
-                    if (AppPrintService.getOutputUris().get(printJobInfo.getId()) == null) {
-                        OptionItemView saveItem = new OptionItemView(requireContext(), getString(StringIds.choose_output_file), null);
+                    if (AppPrintService.Companion.getPendingJobs().get(printJobInfo.getId()) == null) {
+                        TitledValueRow saveItem = new TitledValueRow(requireContext(), getString(StringIds.choose_output_file), null);
                         saveItem.setOnClickListener(view -> savePrintJob(printJobInfo, printer, view));
                         actionsContainer.addView(saveItem);
                     }
@@ -933,6 +936,51 @@ public class FragmentOptions extends Fragment {
         } catch (Exception e) {
             AppLog.e(e);
         }
+    }
+
+    /**
+     * Adds the rows of the printer options loaded for refresh number loadId; a load that a later
+     * refresh replaced, or one arriving without a host, is dropped.
+     */
+    private void showPrinterOptions(int loadId, List loaded, boolean systemPrintService) {
+        if (loadId != optionsLoadId || getActivity() == null) {
+            return;
+        }
+        try {
+            printerOptions.clear();
+            for (LabelPair pair : (List<LabelPair>) loaded) {
+                printerOptions.add(new PrintPreviewActivity.OptionGroup((AttributeOption.OptionValue) pair.second(), (List) pair.first()));
+            }
+            // The page choices disabled by the paper follow the printer's paper.
+            loadDisabledValues();
+            for (Object item : printerOptions) {
+                PrintPreviewActivity.OptionGroup option = (PrintPreviewActivity.OptionGroup) item;
+                // Inside the system print service the paper, print quality and colour options are
+                // not listed; duplex is hidden only from API 23 on.
+                if (systemPrintService && (option.selected instanceof MediaList.MediaSize
+                        || option.selected instanceof ResolutionList.Resolution
+                        || option.selected instanceof ColorModeAttribute.Value
+                        || (option.selected instanceof DuplexAttribute.DuplexMode && Build.VERSION.SDK_INT >= 23))) {
+                    continue;
+                }
+                TitledValueRow optionItem = new TitledValueRow(getActivity(), PrintOptionLabels.summaryFor(option.selected, requireContext()), PrintOptionLabels.optionLabel(option.selected, requireContext()));
+                optionItem.setOnClickListener(new OptionChoiceClickListener(option));
+                optionsContainer.addView(optionItem);
+            }
+        } catch (Exception e) {
+            AppLog.e(e);
+        }
+    }
+
+    /** The selected value of the loaded printer option whose values are of the given type, or null. */
+    private AttributeOption.OptionValue findSelected(Class type) {
+        for (Object item : printerOptions) {
+            AttributeOption.OptionValue selected = ((PrintPreviewActivity.OptionGroup) item).selected;
+            if (type.isInstance(selected)) {
+                return selected;
+            }
+        }
+        return null;
     }
 
     @Override

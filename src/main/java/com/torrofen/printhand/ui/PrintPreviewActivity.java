@@ -29,7 +29,7 @@ import app.print.layout.ReceiptRenderer;
 import app.driver.DriverInfo;
 import app.driver.PrinterUtils;
 
-import extras.ExtraOptions;
+import jobs.JobHelper;
 
 import app.diagnostics.OptionLabelsKt;
 import app.diagnostics.PrintOptionLabels;
@@ -38,7 +38,7 @@ import app.diagnostics.PrinterStatusQueue;
 
 import app.diagnostics.AppLog;
 
-import paper.PaperChoice;
+import helpers.OptionHelper;
 
 import app.printing.PreviewRenderer;
 import app.printing.PrintStatus;
@@ -96,6 +96,7 @@ import com.torrofen.printhand.DriversActivity;
 import com.torrofen.printhand.ImageViewerActivity;
 import com.torrofen.printhand.PurchaseActivity;
 import com.torrofen.printhand.PrinterFooter;
+import com.torrofen.printhand.ui.phone.ActivityOptions;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -990,7 +991,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
                 resolutionGroup = group;
             }
         }
-        String defaultPaperName = ((App) getApplication()).getDocumentEngine().getPrintDefaults().getPaperName();
+        String defaultPaperName = ((App) getApplication()).getDocumentEngine().getOptions().getDefaultPaper();
         AttributeOption.OptionValue paper = null;
         // A default paper name of "None" turns off this step.
         if (!defaultPaperName.equalsIgnoreCase("None")) {
@@ -1682,7 +1683,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
     }
 
     private void onSkipDialogChanged(CompoundButton buttonView, boolean isChecked) {
-        ((App) getApplicationContext()).getRenderEngineSelector().setPrintSummaryEnabled(!isChecked);
+        ((App) getApplicationContext()).getRenderEngineSelector().setShowPrintResult(!isChecked);
     }
 
     private boolean onPrintProgressOrResult(Integer pageNumber, Integer totalPages, PrintStatus result, Integer pagesPrinted) {
@@ -1732,7 +1733,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
 
         // The summary needs success, the setting on, and a live activity; the dialog's checkbox
         // turns the setting off.
-        if (result.succeeded && ((App) getApplication()).getRenderEngineSelector().isPrintSummaryEnabled() && !isFinishing() && !isDestroyed()) {
+        if (result.succeeded && ((App) getApplication()).getRenderEngineSelector().isShowPrintResult() && !isFinishing() && !isDestroyed()) {
             View jobView = View.inflate(this, layoutIds.printSummaryDialog, null);
             String statusText = getString(stringIds.pagesCount, pagesPrinted);
             if (currentPrinter != null) {
@@ -2076,7 +2077,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
     private void submitPrintJob(String driverKey, PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, analytics.Analytics.Options.Summary callback) {
         String progressTag = UUID.randomUUID().toString();
         showProgressDialog(progressTag, getString(stringIds.pleaseWait));
-        ((App) getApplicationContext()).getLibraryLoader().download(driverKey,
+        ((App) getApplicationContext()).getLibraryLoader().install(driverKey,
                 (status, supported) -> onPrinterStatusFor(progressTag, renderer, copies, keepCopies, extra, callback, driverKey, (Integer) status, (Boolean) supported));
     }
 
@@ -2104,7 +2105,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
             startPrintJob(renderer, copies, keepCopies, extra, callback, true);
             return;
         }
-        showErrorByCode(1, PrintStatus.failure(0, ((App) getApplicationContext()).getLibraryLoader().getErrorMessage(driverKey)));
+        showErrorByCode(1, PrintStatus.failure(0, ((App) getApplicationContext()).getLibraryLoader().getStatusText(driverKey)));
     }
 
     /**
@@ -2113,8 +2114,8 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
      */
     private void startPrintJob(PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, analytics.Analytics.Options.Summary callback, boolean allowRetry) {
         String driverKey = ((App) getApplicationContext()).getDriverKey(currentPrinter.getDriverInfo());
-        if (driverKey != null && !((App) getApplicationContext()).getLibraryLoader().isInstalled(driverKey)) {
-            if (!((App) getApplicationContext()).getLibraryLoader().isAutoDownloadEnabled(driverKey)) {
+        if (driverKey != null && !((App) getApplicationContext()).getLibraryLoader().isUpToDate(driverKey)) {
+            if (!((App) getApplicationContext()).getLibraryLoader().isBundled(driverKey)) {
                 new AlertDialogBuilder(this).setMessage(stringIds.driverDownloadPrompt)
                         .setPositiveButton(stringIds.download, (dialog, which) -> retryPrint(driverKey, renderer, copies, keepCopies, extra, callback, dialog, which))
                         .setNegativeButton(stringIds.cancel, null).show();
@@ -2145,11 +2146,11 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         }
         // A user-chosen paper is flagged in the options sent with the job.
         if (duplex) {
-            PaperChoice.setUserSelected(selectedOptions, true);
+            OptionHelper.markCollated(selectedOptions, true);
         }
         Object resolvedExtra = currentExtra;
         if (resolvedExtra != null) {
-            ExtraOptions.apply(selectedOptions, resolvedExtra);
+            JobHelper.attach(selectedOptions, resolvedExtra);
         }
         // Remembers driver options that differ from the document's defaults
         Map changedOptions = new HashMap();
@@ -2197,7 +2198,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
             // On mobile data with a network, a warning that can be turned off appears. With no
             // usable network, printing stops with an error.
             if (UriResolver.isMobileConnected(this) && UriResolver.isNetworkAvailable(this)) {
-                if (((App) getApplication()).getRenderEngineSelector().isNetworkWarningEnabled()) {
+                if (((App) getApplication()).getRenderEngineSelector().isShowEnableWifiWithEthernet()) {
                     View confirmView = View.inflate(this, layoutIds.networkWarningDialog, null);
                     ((CheckBox) confirmView.findViewById(viewIds.dontShowAgainCheckBox)).setOnCheckedChangeListener((buttonView, isChecked) -> onConfirmDialogChanged(buttonView, isChecked));
                     new AlertDialogBuilder(this).setView(confirmView)
@@ -2217,7 +2218,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
     }
 
     private void onConfirmDialogChanged(CompoundButton buttonView, boolean isChecked) {
-        ((App) getApplication()).getRenderEngineSelector().setNetworkWarningEnabled(!isChecked);
+        ((App) getApplication()).getRenderEngineSelector().setShowEnableWifiWithEthernet(!isChecked);
     }
 
     private void retryStartPrintJob(PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, analytics.Analytics.Options.Summary callback, DialogInterface dialog, int which) {
@@ -2323,8 +2324,8 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
 
         optionGroups = normalizedOptions;
         // Rebuilt from the new values, replacing the flag set by earlier paper picks.
-        duplex = PaperChoice.isUserSelected(printValues);
-        currentExtra = ExtraOptions.find(printValues);
+        duplex = OptionHelper.searchJob(printValues);
+        currentExtra = JobHelper.find(printValues);
         refreshOptions();
     }
 }

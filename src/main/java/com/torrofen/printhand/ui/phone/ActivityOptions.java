@@ -16,8 +16,8 @@ import com.torrofen.printhand.BaseActivity;
 import com.torrofen.printhand.ui.FragmentOptions;
 
 import app.diagnostics.AppLog;
-import m1.ExplorerCallbacks;
-import n1.OptionsRefreshListener;
+import app.print.layout.DriverCatalog;
+import app.printing.OptionsRefreshListener;
 import app.core.Printer;
 
 /**
@@ -39,8 +39,8 @@ public class ActivityOptions extends BaseActivity implements OptionsRefreshListe
 		finish();
 	}
 
-	public static Bundle createArguments(ExplorerCallbacks el) {
-		return FragmentOptions.createArguments(el);
+	public static Bundle createArguments(DriverCatalog el) {
+		return FragmentOptions.toBundle(el);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class ActivityOptions extends BaseActivity implements OptionsRefreshListe
 	@Override
 	public void applyOptions() {
 		if (optionsFragment != null) {
-			optionsFragment.refresh();
+			optionsFragment.refreshView();
 		}
 	}
 
@@ -119,7 +119,7 @@ public class ActivityOptions extends BaseActivity implements OptionsRefreshListe
 			if (printerName != null) {
 				// If several printers share the id, the last one wins.
 				for (Printer p2 : ((App) getApplicationContext()).getDocumentEngine().getPrinters()) {
-					if (p2.getId().equals(printerName)) {
+					if (p2.getName().equals(printerName)) {
 						p = p2;
 					}
 				}

@@ -1,0 +1,85 @@
+package com.torrofen.printhand;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.torrofen.printhand.ui.ActivitySplash;
+
+import analytics.Analytics;
+import init.AppInitializer;
+import init.InitResult;
+import kotlin.LazyKt;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs J1 (the start) and J3 (the splash and its initializer). */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void start_J1_appBootsWithSettingsEngineAndFreeLicence() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        assertNotNull(app.getAppSettings());
+        assertTrue(app.getDocumentEngine().getPrinters().isEmpty());
+        assertFalse(app.getPurchaseManager().isPremium());
+    }
+
+    @Test
+    public void start_J1_termsAcceptedOnceThenAnalyticsOn() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        assertTrue(app.needsTermsAcceptance());
+        assertFalse(Analytics.isEnabled());
+
+        app.acceptTerms();
+        assertFalse(app.needsTermsAcceptance());
+        assertTrue(Analytics.isEnabled());
+    }
+
+    @Test
+    public void splash_J3_returnsInitializerResult() {
+        Intent result = runSplash();
+        assertFalse(result.hasExtra("errorType"));
+    }
+
+    @Test
+    public void splash_J3_failedInitializerGivesErrorTypeAndMessage() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        AppInitializer failing = new AppInitializer(app.getAppScope(),
+                (progress, continuation) -> InitResult.error(AppInitializer.ERROR_PACK, 0, "pack damaged"));
+        java.lang.reflect.Field field = App.class.getDeclaredField("initializer$delegate");
+        field.setAccessible(true);
+        field.set(app, LazyKt.lazyOf(failing));
+
+        Intent result = runSplash();
+        assertEquals(AppInitializer.ERROR_PACK, result.getIntExtra("errorType", -1));
+        assertEquals("pack damaged", result.getStringExtra("errorMessage"));
+    }
+
+    /** Starts the splash and waits until it finishes with its result. */
+    private static Intent runSplash() {
+        Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        long end = System.currentTimeMillis() + 10_000;
+        while (!splash.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        assertTrue(splash.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(splash).getResultCode());
+        return shadowOf(splash).getResultIntent();
+    }
+}

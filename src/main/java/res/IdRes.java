@@ -12,6 +12,7 @@ public abstract class IdRes {
     public static int options_list = R.id.options_list;
     public static int page_options = R.id.page_options;
     public static int page_options_empty = R.id.page_options_empty;
+    public static int previewContainer = R.id.preview_container;
     public static int printer_actions = R.id.printer_actions;
     public static int printer_options = R.id.printer_options;
     public static int versionText = R.id.version_text;

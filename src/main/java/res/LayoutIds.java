@@ -8,4 +8,5 @@ import com.torrofen.printhand.R;
 public abstract class LayoutIds {
     public static int fragment_options = R.layout.fragment_options;
     public static int activitySplash = R.layout.activity_splash;
+    public static int activityPagePreview = R.layout.activity_page_preview;
 }

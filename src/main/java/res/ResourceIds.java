@@ -19,4 +19,5 @@ public abstract class ResourceIds {
     public static int transport = R.string.transport;
     public static int two_sided = R.string.two_sided;
     public static int yes = R.string.yes;
+    public static int loading = R.string.loading;
 }

@@ -123,7 +123,7 @@ public class CloudDriverTask extends BasePrintDriver {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
                 }
                 PrintApi.uploadFile(client, printer.getServer(), printer.getToken(), job.getPostAddress(),
-                        job.getJobId(), sequence, 1, file);
+                        job.getJobId(), sequence, dc.sheets, file);
                 pages[0]++;
             }));
         } finally {

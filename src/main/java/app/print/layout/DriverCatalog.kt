@@ -61,7 +61,8 @@ abstract class DriverCatalog(private val source: String) : PreviewRenderer {
 
     fun getSourcePageCount(): Int = sourcePageCount
 
-    override fun getRenderer(): AppLog.Trace.Snapshot? = null
+    /** The renderer as the log names it: the kind of task ("document", "FILES", ...). */
+    override fun getRenderer(): AppLog.Trace.Snapshot? = AppLog.Trace.Snapshot { getType() ?: "" }
 
     override fun render(mediaSize: MediaList.MediaSize, resolution: ResolutionList.Resolution, tileRequest: PreviewRenderer.TileRequest) {
         onRender(mediaSize, resolution, PreviewRenderer.TileRequest { count, width, height, callback ->
@@ -126,6 +127,11 @@ abstract class DriverCatalog(private val source: String) : PreviewRenderer {
         var value: String,
         val isChangeable: Boolean = true
     ) {
+        /** Chooses one of the values, as a saved default does before the user changes it. */
+        fun select(value: String) {
+            this.value = value
+        }
+
         companion object {
             /** Margin values are fractions of an inch; the result is in points at 72 per inch. */
             fun toMarginPoints(value: String): Int = when (value) {

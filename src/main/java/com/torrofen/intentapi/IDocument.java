@@ -1,5 +1,7 @@
 package com.torrofen.intentapi;
 
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -51,6 +53,27 @@ public interface IDocument extends IInterface {
                     reply.writeString(_result);
                     return true;
                 }
+                case 2 /* getTotalPages */: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int _result = this.getTotalPages();
+                    reply.writeNoException();
+                    reply.writeInt(_result);
+                    return true;
+                }
+                case 3 /* renderPageFragment */: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int pageIndex = data.readInt();
+                    Rect rect = data.readInt() != 0 ? Rect.CREATOR.createFromParcel(data) : null;
+                    Bitmap _result = this.renderPageFragment(pageIndex, rect);
+                    reply.writeNoException();
+                    if (_result != null) {
+                        reply.writeInt(1);
+                        _result.writeToParcel(reply, 0);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                }
             }
             return super.onTransact(code, data, reply, flags);
         }
@@ -81,9 +104,53 @@ public interface IDocument extends IInterface {
                     data.recycle();
                 }
             }
+
+            @Override
+            public int getTotalPages() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    remote.transact(2, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public Bitmap renderPageFragment(int pageIndex, Rect rect) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(pageIndex);
+                    // A null rect is sent as a 0 flag with no body.
+                    if (rect != null) {
+                        data.writeInt(1);
+                        rect.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    remote.transact(3, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0 ? Bitmap.CREATOR.createFromParcel(reply) : null;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
         }
     }
 
     /** The text shown as the document name. */
     String getDescription() throws RemoteException;
+
+    /** How many pages the document has. */
+    int getTotalPages() throws RemoteException;
+
+    /** Draws the part rect (in dots of the printed page) of one page. */
+    Bitmap renderPageFragment(int pageIndex, Rect rect) throws RemoteException;
 }

@@ -226,7 +226,7 @@ class PrintHandRemotePrinterPickerActivity : BaseActivity() {
                     }
                 }
             } else {
-                "https://server.vendor.example/paservice.asmx"
+                getApplication<App>().getString(R.string.cloud_print_server)
             }
 
             viewModelScope.launch {

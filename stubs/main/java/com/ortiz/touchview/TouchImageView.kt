@@ -12,4 +12,8 @@ open class TouchImageView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : ImageView(context, attrs, defStyleAttr)
+) : ImageView(context, attrs, defStyleAttr) {
+
+    /** The largest zoom the user may reach (the library's default is 3); kept, as the stand-in does not zoom. */
+    var maxZoom: Float = 3f
+}

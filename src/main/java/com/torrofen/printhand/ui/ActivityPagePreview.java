@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.torrofen.printhand.ui.widget.ZoomImageView;
+import com.ortiz.touchview.TouchImageView;
 
 import res.IdRes;
 import res.LayoutIds;
@@ -67,7 +67,7 @@ public class ActivityPagePreview extends ActivityWithProgress {
         setContentView(LayoutIds.activityPagePreview);
         final FrameLayout layout = findViewById(IdRes.previewContainer);
 
-        ZoomImageView image = new ZoomImageView(this);
+        TouchImageView image = new TouchImageView(this);
 
         InputStream inputStream = null;
         try {

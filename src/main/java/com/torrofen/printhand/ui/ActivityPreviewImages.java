@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.core.content.ContextCompat;
+
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.PrintHandSettings;
 
@@ -102,7 +104,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
         if (Build.VERSION.SDK_INT < 33) {
             neededPermission = Manifest.permission.READ_EXTERNAL_STORAGE;
         }
-        if (!filesAccessible && (neededPermission == null || F.a_2.a(this,
+        if (!filesAccessible && (neededPermission == null || ContextCompat.checkSelfPermission(this,
                 neededPermission) != PackageManager.PERMISSION_GRANTED)) {
             // Without access the images are reloaded once the permission is granted
             if (neededPermission != null) {

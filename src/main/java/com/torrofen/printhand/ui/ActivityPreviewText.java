@@ -16,7 +16,7 @@ import java.util.UUID;
 
 import app.diagnostics.AppLog;
 
-import content.UriResolver;
+import uri.UriResolver;
 
 public class ActivityPreviewText extends PrintPreviewActivity {
 	
@@ -70,7 +70,7 @@ public class ActivityPreviewText extends PrintPreviewActivity {
 	private void showText(String taskUuid, Uri uri, StringBuilder text) {
 		dismissProgress(taskUuid);
 		if (uri != null) {
-			documentName = UriResolver.getFileName(this, uri);
+			documentName = UriResolver.resolveDisplayName(this, uri);
 		}
 		setPrintTask(new TextDocument(text.toString(), getSource()));
 	}

@@ -939,9 +939,9 @@ public class ActivityPrinter extends BaseActivity {
     }
 
     public static Printer buildRemoteJob(PrinterManager jobService, PrintService2.PrinterInfo2 host) {
-        // The identity combines the printer id with the host address, so the same id on two hosts
-        // stays distinct.
-        Printer result = jobService.createPrinter(5, Collections.singleton(host.getId() + "@" + host.getHost().getIp()), host.getTitle(), host.getHost().getServerName(), "");
+        // The identity combines the printer id with the host's service name, so the same id on two
+        // hosts stays distinct.
+        Printer result = jobService.createPrinter(5, Collections.singleton(host.getId() + "@" + host.getHost().getServiceName()), host.getTitle(), host.getHost().getServerName(), "");
         return result;
     }
 

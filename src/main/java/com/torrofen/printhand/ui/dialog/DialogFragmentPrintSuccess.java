@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.torrofen.printhand.R;
-import com.torrofen.printhand.ui.BaseActivity;
+import com.torrofen.printhand.BaseActivity;
 
 /**
  * Summary shown at the end of a print or scan job, for both completed and canceled jobs.

@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.R;
-import com.torrofen.printhand.ui.BaseActivity;
+import com.torrofen.printhand.BaseActivity;
 import com.torrofen.printhand.ui.PrintTestActivity;
 
 /**
@@ -57,7 +57,7 @@ public class DialogFragmentPrintTest extends DialogFragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
 
-                        if (((App) requireActivity().getApplication()).getBilling().isPaid()) {
+                        if (((App) requireActivity().getApplication()).getPurchaseManager().isPremium()) {
                             new DialogFragmentPayment().show(getParentFragmentManager(), "payment");
                         } else {
                             DialogFragmentTryAgain.showTryAgain((BaseActivity) requireActivity());

@@ -1,0 +1,69 @@
+package layout;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.text.Html;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import app.diagnostics.AppLog;
+import app.print.layout.PageLayout;
+
+/**
+ * A print task over an HTML document: the body given, or else the document at the base URL, laid
+ * out as its text (paragraphs, line breaks and lists as HTML renders them) in columns and pages.
+ */
+public class HtmlLayout extends PageLayout {
+    private final Context context;
+    private final String html;
+    private final String baseUrl;
+
+    public HtmlLayout(Context context, String html, String baseUrl, String source) {
+        super(source);
+        this.context = context;
+        this.html = html;
+        this.baseUrl = baseUrl;
+    }
+
+    @Override
+    public AppLog.Options.Content getContent() {
+        return null;
+    }
+
+    @Override
+    public String getId() {
+        return "html";
+    }
+
+    @Override
+    public String getType() {
+        return "HTML";
+    }
+
+    /** The body, or the document read from the base URL; an unreadable document reads as empty. */
+    private String loadHtml() {
+        if (html != null || baseUrl == null) {
+            return html != null ? html : "";
+        }
+        StringBuilder result = new StringBuilder();
+        try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(baseUrl))) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                result.append(line).append("\n");
+            }
+        } catch (Exception e) {
+            AppLog.error(e);
+        }
+        return result.toString();
+    }
+
+    @Override
+    protected void fillContent(PageDrawer pageDrawer) {
+        String text = Html.fromHtml(loadHtml(), Html.FROM_HTML_MODE_LEGACY).toString().trim();
+        pageDrawer.drawText(text, 12, Typeface.NORMAL, 0);
+    }
+}

@@ -1,23 +1,32 @@
 package stubs;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for a network printer (no device here): answers raw (port 9100 style), LPD (RFC 1179) and IPP over
  * HTTP (RFC 8010/8011) on loopback,
- * on ports the caller chooses (0 = any free port), and keeps each job's bytes to read back.
+ * on ports the caller chooses (0 = any free port), and keeps each job's bytes to read back. It can also play an IPP
+ * printer that asks for TLS (HTTP 426 Upgrade Required on plain http, IPP over https with a self-signed certificate
+ * made by the JDK's keytool) and a printer that drops every connection.
  */
 public class PrinterStandIn implements Closeable {
     /** One job as the printer received it. */
@@ -60,6 +69,35 @@ public class PrinterStandIn implements Closeable {
      */
     public int startIpp(int port) throws IOException {
         return serve(port, this::ippSession);
+    }
+
+    /**
+     * Answers IPP on [port] as a printer that takes only TLS: a plain http request gets 426 Upgrade Required, a TLS
+     * connection is answered as by startIpp.
+     */
+    public int startIppTlsOnly(int port) throws Exception {
+        SSLContext tls = selfSignedTls();
+        return serve(port, socket -> {
+            InputStream in = socket.getInputStream();
+            int first = in.read();
+            if (first == 0x16) { // a TLS handshake record
+                try (Socket secure = tls.getSocketFactory().createSocket(socket, new ByteArrayInputStream(new byte[] {(byte) first}), true)) {
+                    ippSession(secure);
+                }
+                return;
+            }
+            readRequest(in);
+            socket.getOutputStream().write(("HTTP/1.1 426 Upgrade Required\r\nUpgrade: TLS/1.2, HTTP/1.1\r\n"
+                    + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+        });
+    }
+
+    /** A printer that takes a connection on [port], reads its first byte and resets it. */
+    public int startDropping(int port) throws IOException {
+        return serve(port, socket -> {
+            socket.getInputStream().read();
+            socket.setSoLinger(true, 0);
+        });
     }
 
     public synchronized List<Job> jobs() {
@@ -111,29 +149,10 @@ public class PrinterStandIn implements Closeable {
 
     private void ippSession(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
-        String requestLine = readLine(in);
-        if (requestLine == null) return;
-        String path = requestLine.split(" ")[1];
-        int length = -1;
-        boolean chunked = false;
-        String header;
-        while ((header = readLine(in)) != null && !header.trim().isEmpty()) {
-            String h = header.trim().toLowerCase();
-            if (h.startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
-            if (h.startsWith("transfer-encoding:") && h.contains("chunked")) chunked = true;
-        }
-        byte[] body;
-        if (chunked) {
-            ByteArrayOutputStream all = new ByteArrayOutputStream();
-            int size;
-            while ((size = Integer.parseInt(readLine(in).trim(), 16)) > 0) {
-                all.write(in.readNBytes(size));
-                readLine(in);
-            }
-            body = all.toByteArray();
-        } else {
-            body = in.readNBytes(Math.max(length, 0));
-        }
+        String[] request = new String[1];
+        byte[] body = readRequest(in, request);
+        if (body == null) return;
+        String path = request[0].split(" ")[1];
         java.io.DataInputStream ipp = new java.io.DataInputStream(new java.io.ByteArrayInputStream(body));
         ipp.readShort();
         int operation = ipp.readShort();
@@ -164,6 +183,57 @@ public class PrinterStandIn implements Closeable {
                 + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
         out.write(reply.toByteArray());
         out.flush();
+    }
+
+    /** Reads one HTTP request from [in]: its body, or null at end of stream; [requestLine] gets the first line. */
+    private static byte[] readRequest(InputStream in, String... requestLine) throws IOException {
+        String line = readLine(in);
+        if (line == null) return null;
+        if (requestLine.length > 0) requestLine[0] = line;
+        int length = -1;
+        boolean chunked = false;
+        String header;
+        while ((header = readLine(in)) != null && !header.trim().isEmpty()) {
+            String h = header.trim().toLowerCase();
+            if (h.startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+            if (h.startsWith("transfer-encoding:") && h.contains("chunked")) chunked = true;
+        }
+        byte[] body;
+        if (chunked) {
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            int size;
+            while ((size = Integer.parseInt(readLine(in).trim(), 16)) > 0) {
+                all.write(in.readNBytes(size));
+                readLine(in);
+            }
+            body = all.toByteArray();
+        } else {
+            body = in.readNBytes(Math.max(length, 0));
+        }
+        return body;
+    }
+
+    /** A TLS server context with a self-signed certificate for localhost, made by the JDK's keytool. */
+    private static SSLContext selfSignedTls() throws Exception {
+        File store = File.createTempFile("printer-stand-in", ".p12");
+        store.delete();
+        char[] password = "stand-in".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "stand-in", "-alias", "printer",
+                "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "1").redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        } finally {
+            store.delete();
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(managers.getKeyManagers(), null, null);
+        return context;
     }
 
     private static String readLine(InputStream in) throws IOException {

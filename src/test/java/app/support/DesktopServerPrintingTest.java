@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ public class DesktopServerPrintingTest {
             + "<bins default=\"15\"><bin bin=\"15\" name=\"Auto\"/></bins>"
             + "<paper-formats default=\"9\"><paper-format format=\"9\" name=\"A4\" width=\"2100\" height=\"2970\"/></paper-formats>"
             + "</details></printer></printers></data>";
+
+    @After
+    public void forgetHost() {
+        PrintService2.removeService("Desk");
+    }
 
     @Test
     public void desktopServer_J25_twoPagesGoAsOneJobWithTwoUploads() throws Exception {
@@ -98,7 +104,7 @@ public class DesktopServerPrintingTest {
         return connected.get(30, TimeUnit.SECONDS);
     }
 
-    /** Prints pages white pages with the printer's default options, as the options screen does. */
+    /** Prints that many white pages with the printer's default options, as the options screen does. */
     public static PrintStatus print(Printer printer, int pages) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CompletableFuture<PrintStatus> result = new CompletableFuture<>();

@@ -1,0 +1,146 @@
+package app.printing;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import app.core.Printer;
+import app.print.layout.ReceiptRenderer;
+
+import com.torrofen.printhand.App;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import stubs.PrinterStandIn;
+import util.LabelPair;
+
+/**
+ * Job J24: the test page printed from the engine (PrinterManager, Printer, a built-in driver and the network
+ * transport of a kind 6 printer) to the printer stand-in over raw, LPD and IPP; then what the engine reports when
+ * the printer asks for TLS, refuses the queue or drops the connection.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkPrintingTest {
+    /** ESC @ (reset), ESC L (page mode), ESC W with the print area 576 dots wide: the ESC/POS driver's job start. */
+    private static final byte[] ESC_POS_START = {0x1B, 0x40, 0x1B, 0x4C, 0x1B, 0x57, 0, 0, 0, 0, 0x40, 0x02};
+    /** Form feed, then ESC J 'P': the ESC/POS driver's job end. */
+    private static final byte[] ESC_POS_END = {'\f', 0x1B, 0x4A, 'P'};
+
+    private final PrinterStandIn standIn = new PrinterStandIn();
+
+    @After
+    public void close() throws Exception {
+        standIn.close();
+    }
+
+    @Test
+    public void networkPrinting_J24_rawJobCarriesEscPosBands() throws Exception {
+        int port = standIn.startRaw(0);
+        PrintStatus status = printTestPage(networkPrinter("RAW", "socket://127.0.0.1:" + port, "esc_bitmap"));
+        assertTrue(status.message, status.succeeded);
+        PrinterStandIn.Job job = standIn.awaitJobs(1, 5000).get(0);
+        assertEquals("raw", job.protocol);
+        assertEscPosPage(job.data);
+    }
+
+    @Test
+    public void networkPrinting_J24_lpdJobCarriesControlFileAndTsplDataFile() throws Exception {
+        int port = standIn.startLpd(0, "labels");
+        PrintStatus status = printTestPage(networkPrinter("LPD", "lpd://127.0.0.1:" + port + "/labels", "tspl_label"));
+        assertTrue(status.message, status.succeeded);
+        PrinterStandIn.Job job = standIn.awaitJobs(1, 5000).get(0);
+        assertEquals("labels", job.queue);
+        assertEquals("HANDROID\nPANDROID\nJFROMANDROID\nldfA001ANDROID\nUdfA001ANDROID\nNFROMANDROID\n", job.controlFile);
+        // 4x6in labels at 203 dpi: 812 dots wide, 102 bytes a row, then the bitmap and one print
+        String data = new String(job.data, StandardCharsets.ISO_8859_1);
+        assertTrue(data.substring(0, 60), data.startsWith("I8,A\r\nq812\r\nOD\r\nJF\r\nWN\r\nZT\r\nN\r\nGW0,0,102,"));
+        assertTrue(data.endsWith("\r\nP1\r\n"));
+    }
+
+    @Test
+    public void networkPrinting_J24_ippPrintJobCarriesDriverDocument() throws Exception {
+        int port = standIn.startIpp(0);
+        PrintStatus status = printTestPage(networkPrinter("IPP", "ipp://127.0.0.1:" + port + "/ipp/print", "esc_bitmap"));
+        assertTrue(status.message, status.succeeded);
+        PrinterStandIn.Job job = standIn.awaitJobs(1, 5000).get(0);
+        // the stand-in keeps only Print-Job operations
+        assertEquals("/ipp/print", job.queue);
+        assertTrue(job.controlFile, job.controlFile.contains("printer-uri=http://127.0.0.1:" + port + "/ipp/print\n"));
+        assertEscPosPage(job.data);
+    }
+
+    /** The stand-in serves TLS with the JDK's own provider, which runs only with Robolectric's Conscrypt off. */
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void networkPrinting_J24_ippPrinterAnswering426GetsTheJobOverTls() throws Exception {
+        int port = standIn.startIppTlsOnly(0);
+        PrintStatus status = printTestPage(networkPrinter("IPP", "ipp://127.0.0.1:" + port + "/ipp/print", "esc_bitmap"));
+        assertTrue(status.message, status.succeeded);
+        PrinterStandIn.Job job = standIn.awaitJobs(1, 5000).get(0);
+        assertTrue(job.controlFile, job.controlFile.contains("printer-uri=https://127.0.0.1:" + port + "/ipp/print\n"));
+        assertEscPosPage(job.data);
+    }
+
+    @Test
+    public void networkPrinting_J24_refusedLpdQueueAndDroppedConnectionFail() throws Exception {
+        int lpd = standIn.startLpd(0, "labels");
+        PrintStatus refused = printTestPage(networkPrinter("LPD", "lpd://127.0.0.1:" + lpd + "/other", "tspl_label"));
+        assertEquals(14, refused.code);
+        assertEquals("LPD queue refused: \"other\" (code 1)", refused.message);
+
+        int dropping = standIn.startDropping(0);
+        PrintStatus dropped = printTestPage(networkPrinter("RAW", "socket://127.0.0.1:" + dropping, "esc_bitmap"));
+        assertTrue(dropped.isFailed);
+        assertEquals(dropped.message, 8, dropped.code);
+        assertTrue(standIn.jobs().isEmpty());
+    }
+
+    private static void assertEscPosPage(byte[] data) {
+        assertArrayEquals(ESC_POS_START, Arrays.copyOf(data, ESC_POS_START.length));
+        assertArrayEquals(ESC_POS_END, Arrays.copyOfRange(data, data.length - ESC_POS_END.length, data.length));
+    }
+
+    /** A network printer (kind 6) as the printer screens save it, connected by the engine. */
+    private static Printer networkPrinter(String protocol, String uri, String driver) {
+        PrinterManager engine = ((App) RuntimeEnvironment.getApplication()).getDocumentEngine();
+        Printer printer = engine.createPrinter(6, Collections.singleton(uri), "stand-in", uri, "printer stand-in");
+        printer.setLocation(protocol);
+        printer.setComment(uri);
+        printer.setNames(driver, "stand-in");
+        PrintStatus[] connected = {null};
+        engine.connectPrinter(printer, status -> connected[0] = status);
+        assertTrue(connected[0].succeeded);
+        return printer;
+    }
+
+    /** Prints the test page with the printer's loaded options, as the options screen does; returns the result. */
+    private static PrintStatus printTestPage(Printer printer) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CompletableFuture<PrintStatus> result = new CompletableFuture<>();
+        printer.loadOptions(app, loaded -> {
+            List selected = new ArrayList();
+            for (LabelPair pair : (List<LabelPair>) (List) loaded) selected.add(pair.second());
+            printer.print(app, "app", new ReceiptRenderer(app, "test"), selected, 1, false, null,
+                    Printer.buildOptionsSummary(1, false, 0, false, 0, false, 0), (page, progress, status, sent) -> {
+                        if (status != null) result.complete(status);
+                        return false;
+                    });
+        });
+        return result.get(60, TimeUnit.SECONDS);
+    }
+}

@@ -18,6 +18,7 @@ import options.PaperSourceOption;
 import options.ResolutionList;
 import options.TrayOption;
 
+import app.target.OutputStreamTarget;
 import app.transport.FormatTransport;
 import app.transport.OptionsTransport;
 import app.transport.ParallelTransport;
@@ -28,6 +29,7 @@ import app.transport.UsbTransport;
 import app.storage.PrinterStorage;
 
 import android.content.Context;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -622,6 +624,10 @@ public class Printer {
             // при нечетном числе страниц каждая копия, кроме последней, дополняется пустой страницей
             if (duplexPages && renderedCopies > 1 && pageCount % 2 == 1) {
                 jobPages += renderedCopies - 1;
+            }
+            // A print-to-file job carries the document the user picked; the file target writes to it.
+            if (transport instanceof OutputStreamTarget && info instanceof Uri) {
+                ((OutputStreamTarget) transport).outputStream = context.getContentResolver().openOutputStream((Uri) info);
             }
             printerInfo.startPrint(context, printSettings, options, paperHeight, jobPages, copies, collate,
                     transport instanceof RawTransport,

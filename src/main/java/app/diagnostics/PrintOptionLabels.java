@@ -782,7 +782,7 @@ public abstract class PrintOptionLabels {
                 return s;
             }
         }
-        String name = size.name;
+        String name = size.label;
         return (name == null || StringsKt.isBlank(name)) ? size.name : name;
     }
 

@@ -402,9 +402,8 @@ public abstract class PrintTestActivity extends ActivityPreview {
         @Override
         public void render(MediaList.MediaSize mediaSize, ResolutionList.Resolution resolution, TileRequest tileRequest) {
             printSetup = new PageSetup(mediaSize, resolution);
-            int width = mediaSize.width * resolution.xDpi / 72;
-            int height = mediaSize.height * resolution.yDpi / 72;
-            tileRequest.requestTile(pageCount, width, height, (pageIndex, pageCallback) -> {
+            // The page count, the pages in the job, and the paper height in points.
+            tileRequest.requestTile(pageCount, pageCount, mediaSize.height, (pageIndex, pageCallback) -> {
                 PagePainter painter = createPrintPainter(pageIndex);
                 pageCallback.onPage(false, (left, top, right, bottom) -> {
                     synchronized (renderLock) {

@@ -17,9 +17,9 @@ import android.widget.TextView;
 import app.core.Printer;
 import app.printing.PrintStatus;
 import app.printing.PrinterManager;
+import app.support.PrintService2;
 
 import com.torrofen.printhand.App;
-import com.torrofen.printhand.PurchaseActivity;
 import com.torrofen.printhand.R;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +27,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,82 +38,83 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.PrinterStandIn;
+import stubs.DesktopServerStandIn;
 
 /**
  * Job J22: a text, an HTML document and images are each opened in their preview screen as the
- * app's callers start it, with the raw printer stand-in as the current printer; the page count
- * and the option rows shown are checked, then Print is pressed. The user is a free user, and the
- * licence gate lets a free user print only to print-to-file, desktop-server and cloud printers:
- * for this network printer Print opens the purchase screen and the stand-in receives no bytes.
+ * app's callers start it, with a desktop print server printer (kind 5, which a free user may print
+ * to) as the current printer; the page count and the option rows shown are checked, then Print is
+ * pressed and the server stand-in receives one job with one upload per page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewPrintingTest {
+    private static final String PRINTERS = "<?xml version=\"1.0\" encoding=\"utf-8\"?><data><printers><printer>"
+            + "<title>Office</title><public-id>p-7</public-id><details>"
+            + "<capabilities stripes=\"false\" color=\"1\" duplex=\"1\"/>"
+            + "<bins default=\"15\"><bin bin=\"15\" name=\"Auto\"/></bins>"
+            + "<paper-formats default=\"9\"><paper-format format=\"9\" name=\"A4\" width=\"2100\" height=\"2970\"/></paper-formats>"
+            + "</details></printer></printers></data>";
     private final App app = (App) RuntimeEnvironment.getApplication();
-    private final PrinterStandIn standIn = new PrinterStandIn();
-    private int port;
+    private final DesktopServerStandIn server = new DesktopServerStandIn(PRINTERS);
 
     @Before
     public void start() throws Exception {
-        port = standIn.startRaw(0);
-        rawPrinter();
+        serverPrinter();
     }
 
     @After
-    public void stop() throws Exception {
-        standIn.close();
+    public void stop() {
+        PrintService2.removeService("Desk");
+        server.close();
     }
 
     @Test
-    public void text_J22_previewShowsPagesAndOptionsThenFreeUserMeetsGate() throws Exception {
+    public void text_J22_previewShowsPagesAndOptionsThenPrints() throws Exception {
         StringBuilder lines = new StringBuilder();
         for (int i = 1; i <= 150; i++) lines.append("line ").append(i).append('\n');
         Uri uri = write("notes.txt", lines.toString().getBytes(StandardCharsets.UTF_8));
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityPreviewText.start2(caller, "files", uri);
-        Activity preview = open(ActivityPreviewText.class, caller);
-        assertShown(preview, "Pages: 3");
-        assertGate(preview);
+        printShown(open(ActivityPreviewText.class, caller), 2);
     }
 
     @Test
-    public void html_J22_previewShowsPagesAndOptionsThenFreeUserMeetsGate() throws Exception {
+    public void html_J22_previewShowsPagesAndOptionsThenPrints() throws Exception {
         Uri uri = write("page.html", "<html><body><h1>Title</h1><p>Body</p></body></html>".getBytes(StandardCharsets.UTF_8));
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityPreviewHtml.startHtmlPreview(caller, "files", uri);
-        Activity preview = open(ActivityPreviewHtml.class, caller);
-        assertShown(preview, "Pages: 1");
-        assertGate(preview);
+        printShown(open(ActivityPreviewHtml.class, caller), 1);
     }
 
     @Test
-    public void images_J22_previewShowsPagesAndOptionsThenFreeUserMeetsGate() throws Exception {
+    public void images_J22_previewShowsPagesAndOptionsThenPrints() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityPreviewImages.startWithUris(caller, "gallery", Arrays.asList(image("red.png", Color.RED), image("blue.png", Color.BLUE)));
-        Activity preview = open(ActivityPreviewImages.class, caller);
-        assertShown(preview, "Pages: 2");
-        assertGate(preview);
+        printShown(open(ActivityPreviewImages.class, caller), 2);
     }
 
-    /** The page count and the first option rows: copies, pages, paper, orientation, pages per sheet. */
-    private static void assertShown(Activity preview, String pageCount) {
+    /**
+     * Checks the page count and the first option rows (copies, pages, paper, orientation, pages per
+     * sheet), presses Print and checks the server got one job for the printer and each page.
+     */
+    private void printShown(Activity preview, int pages) throws Exception {
         View panel = preview.findViewById(R.id.portrait_panel);
-        assertEquals(pageCount, ((TextView) panel.findViewById(R.id.page_count_text)).getText().toString());
+        assertEquals("Pages: " + pages, ((TextView) panel.findViewById(R.id.page_count_text)).getText().toString());
         ViewGroup rows = panel.findViewById(R.id.options_list);
         assertEquals("Copies: 1", row(rows, 0));
         assertEquals("Pages: All pages", row(rows, 1));
-        assertTrue(row(rows, 2), row(rows, 2).startsWith("Paper size: "));
+        assertEquals("Paper size: A4 (auto)", row(rows, 2));
         assertEquals("Pages per sheet: 1", row(rows, 4));
-    }
 
-    /** Print as a free user: the purchase screen opens from "print" and nothing reaches the printer. */
-    private void assertGate(Activity preview) throws Exception {
-        preview.findViewById(R.id.portrait_panel).findViewById(R.id.print_button).performClick();
-        idle(1000);
-        Intent next = shadowOf(preview).getNextStartedActivity();
-        assertEquals(PurchaseActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("print", next.getStringExtra("source"));
-        assertEquals(0, standIn.awaitJobs(1, 1000).size());
+        panel.findViewById(R.id.print_button).performClick();
+        long end = System.currentTimeMillis() + 30000;
+        while (server.uploads().size() < pages && System.currentTimeMillis() < end) idle(100);
+        idle(500);
+
+        assertEquals(1, server.jobs().size());
+        assertTrue(server.jobs().get(0), server.jobs().get(0).contains("<printer>p-7</printer><paper-format>9</paper-format>"));
+        assertEquals(pages, server.uploads().size());
+        assertEquals(pages + "/" + pages, server.uploads().get(pages - 1).page);
     }
 
     private static String row(ViewGroup rows, int index) {
@@ -153,15 +155,18 @@ public class PreviewPrintingTest {
         return Uri.fromFile(file);
     }
 
-    /** A printer of kind 6 with a raw URI to the stand-in, made the engine's current printer. */
-    private void rawPrinter() {
+    /**
+     * The server's printer as the printer screen builds it from the server's list (kind 5), with the
+     * server's host known as the host search leaves it, connected and made the current printer.
+     */
+    private void serverPrinter() throws Exception {
+        PrintService2.ServiceHost host = new PrintService2.ServiceHost("desk", "Desk", "127.0.0.1", server.start(0), false);
+        PrintService2.INSTANCE.getServices().put(host.getServiceName(), host);
         PrinterManager engine = app.getDocumentEngine();
-        Printer printer = engine.createPrinter(6, Collections.singleton("127.0.0.1"), "Stand-in", "127.0.0.1", "raw");
-        printer.setLocation("RAW");
-        printer.setComment("raw://127.0.0.1:" + port);
-        PrintStatus[] connected = new PrintStatus[1];
-        engine.connectPrinter(printer, status -> connected[0] = status);
-        assertTrue(connected[0].succeeded);
+        Printer printer = ActivityPrinter.buildRemoteJob(engine, PrintService2.listPrintersBlocking(host).get(0));
+        CompletableFuture<PrintStatus> connected = new CompletableFuture<>();
+        engine.connectPrinter(printer, connected::complete);
+        assertTrue(connected.get(30, TimeUnit.SECONDS).succeeded);
         engine.setCurrentPrinter(printer);
     }
 }

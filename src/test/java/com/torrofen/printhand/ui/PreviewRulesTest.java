@@ -169,7 +169,12 @@ public class PreviewRulesTest {
 
     private static AlertDialog pageDialog(ActivityPreviewTest preview) throws Exception {
         call(preview, "showPageRangeDialog");
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        // Another dialog may come up meanwhile; the page dialog is the last one with the range field.
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).findViewById(viewIds.pageRangeRadio) != null) return (AlertDialog) shown.get(i);
+        }
+        throw new AssertionError("no page dialog among " + shown.size() + " dialogs");
     }
 
     private static void ok(AlertDialog dialog) {

@@ -2,17 +2,15 @@ package detection
 
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import app.target.BluetoothTarget
+import printer.discovery2.PrinterDiscovery
 import java.io.ByteArrayOutputStream
-import java.util.UUID
 
 /**
  * Asks a paired Bluetooth printer for its model: the PJL device ID over the serial port profile.
  * Printers that pair under a generic name are asked; a name that says more is kept.
  */
 object ModelDetector {
-    private val SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
-    private val UNIVERSAL_EXIT = "\u001B%-12345X".toByteArray(Charsets.US_ASCII)
-
     /** A blank name, or one that only says it is a printer, gives no model. */
     @JvmStatic
     fun supports(name: String?): Boolean = name.isNullOrBlank() || name.contains("printer", ignoreCase = true)
@@ -21,12 +19,12 @@ object ModelDetector {
     @JvmStatic
     fun queryModel(context: Context, address: String): String? = try {
         val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter
-        adapter?.getRemoteDevice(address)?.createRfcommSocketToServiceRecord(SERIAL_PORT)?.use { socket ->
+        adapter?.getRemoteDevice(address)?.createRfcommSocketToServiceRecord(BluetoothTarget.SPP)?.use { socket ->
             socket.connect()
             socket.outputStream.run {
-                write(UNIVERSAL_EXIT)
+                write(PrinterDiscovery.UNIVERSAL_EXIT_BYTES)
                 write("@PJL INFO ID\r\n".toByteArray(Charsets.US_ASCII))
-                write(UNIVERSAL_EXIT)
+                write(PrinterDiscovery.UNIVERSAL_EXIT_BYTES)
                 flush()
             }
             // The reply ends with a form feed.
@@ -37,8 +35,7 @@ object ModelDetector {
                 if (b < 0 || b == 12) break
                 reply.write(b)
             }
-            Regex(""""([^"]+)"""").find(reply.toString(Charsets.US_ASCII.name()).substringAfter("INFO ID", ""))
-                ?.groupValues?.get(1)?.trim()?.takeIf { it.isNotEmpty() }
+            PrinterDiscovery.pjlIdOf(reply.toString(Charsets.US_ASCII.name()))
         }
     } catch (e: Exception) {
         // No permission, no connection or a broken link: no model.

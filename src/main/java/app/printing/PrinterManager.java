@@ -690,7 +690,7 @@ public class PrinterManager {
     }
 
     /** The driver packs a driver family may need. */
-    private static final String[] DRIVER_PACKS = {"drv_escpr", "drv_gutenprint", "drv_hplip", "drv_splix"};
+    public static final String[] DRIVER_PACKS = {"drv_escpr", "drv_gutenprint", "drv_hplip", "drv_splix"};
 
     /**
      * Gives the printer this driver over this connection, then saves it. A driver whose pack is
@@ -705,20 +705,29 @@ public class PrinterManager {
         } else if (!force) {
             callback.onProgress(null, InitResult.error(0, 7, null));
         } else {
-            app.getLibraryLoader().install(pack, (percent, done) -> {
-                if (percent != null) {
-                    callback.onProgress(percent, null);
-                }
-                if (done != null) {
-                    if (done) {
-                        this.mainHandler.post(() -> finishSetup(printer, driver, transport, callback));
-                    } else {
-                        callback.onProgress(null, InitResult.error(0, 0, app.getLibraryLoader().getStatusText(pack)));
-                    }
-                }
-                return Unit.INSTANCE;
-            });
+            installPack(pack, callback, () -> this.mainHandler.post(() -> finishSetup(printer, driver, transport, callback)));
         }
+    }
+
+    /**
+     * Installs a pack, reporting its progress in percent; onInstalled runs once it is in, and a
+     * failure ends the callback with the pack's status text.
+     */
+    private void installPack(String pack, ResultCallback callback, Runnable onInstalled) {
+        PackManager packs = ((App) this.application).getLibraryLoader();
+        packs.install(pack, (percent, done) -> {
+            if (percent != null) {
+                callback.onProgress(percent, null);
+            }
+            if (done != null) {
+                if (done) {
+                    onInstalled.run();
+                } else {
+                    callback.onProgress(null, InitResult.error(0, 0, packs.getStatusText(pack)));
+                }
+            }
+            return Unit.INSTANCE;
+        });
     }
 
     private void finishSetup(Printer printer, DriverInfo driver, Transport transport, ResultCallback callback) {
@@ -735,19 +744,7 @@ public class PrinterManager {
         PackManager packs = ((App) this.application).getLibraryLoader();
         for (String pack : DRIVER_PACKS) {
             if (!packs.isUpToDate(pack)) {
-                packs.install(pack, (percent, done) -> {
-                    if (percent != null) {
-                        callback.onProgress(percent, null);
-                    }
-                    if (done != null) {
-                        if (done) {
-                            downloadDrivers(callback);
-                        } else {
-                            callback.onProgress(null, InitResult.error(0, 0, packs.getStatusText(pack)));
-                        }
-                    }
-                    return Unit.INSTANCE;
-                });
+                installPack(pack, callback, () -> downloadDrivers(callback));
                 return;
             }
         }

@@ -51,7 +51,7 @@ object PrinterDiscovery {
         }
 
     /** PJL Universal Exit Language sequence. **/
-    private val UNIVERSAL_EXIT_BYTES = "\u001B%-12345X".toByteArray(Charsets.US_ASCII)
+    val UNIVERSAL_EXIT_BYTES = "\u001B%-12345X".toByteArray(Charsets.US_ASCII)
 
     /** Asks the raw port (9100) for the PJL device ID. **/
     suspend fun queryPjlId(host: String): String? = withContext(Dispatchers.IO) {
@@ -82,18 +82,20 @@ object PrinterDiscovery {
                 } catch (_: SocketTimeoutException) {
                 }
 
-                // Whatever arrived before a timeout is still parsed. The result is the first
-                // quoted string after "INFO ID"; no quote or an empty value gives null.
-                buffer.toString(Charsets.US_ASCII.name())
-                    .substringAfter("INFO ID", "")
-                    .let { Regex(""""([^"]+)"""").find(it)?.groupValues?.get(1)?.trim() }
-                    ?.takeIf { it.isNotEmpty() }
+                // Whatever arrived before a timeout is still parsed.
+                pjlIdOf(buffer.toString(Charsets.US_ASCII.name()))
             }
         } catch (_: Exception) {
             // Any connect or I/O failure counts as "no PJL ID".
             null
         }
     }
+
+    /** The first quoted string after "INFO ID" in a PJL reply; no quote or an empty value gives null. **/
+    fun pjlIdOf(reply: String): String? =
+        reply.substringAfter("INFO ID", "")
+            .let { Regex(""""([^"]+)"""").find(it)?.groupValues?.get(1)?.trim() }
+            ?.takeIf { it.isNotEmpty() }
 
     class NetworkInfo(
         val own: Inet4Address,

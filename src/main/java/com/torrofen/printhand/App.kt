@@ -278,7 +278,7 @@ class App : Application() {
      */
     fun getDriverKey(driver: DriverInfo?): String? {
         val key = driver?.family()?.id()
-        if (key in listOf("drv_gutenprint", "drv_escpr", "drv_hplip", "drv_splix")) return key
+        if (key in PrinterManager.DRIVER_PACKS) return key
         return null
     }
 

@@ -8,16 +8,15 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
+import app.printing.EngineTestSupport;
 import app.diagnostics.AppLog;
 import app.printing.PreviewRenderer;
 import app.printing.PrintStatus;
-import app.printing.PrinterManager;
 
 import com.torrofen.printhand.App;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -131,15 +130,7 @@ public class PrintJobRulesTest {
 
     /** A printer of kind 6 with a raw URI to the stand-in, as saved with the given driver (null: none). */
     private Printer rawPrinter(String driver) {
-        PrinterManager engine = app.getDocumentEngine();
-        Printer printer = engine.createPrinter(6, Collections.singleton("127.0.0.1"), "Stand-in", "127.0.0.1", "raw");
-        printer.setNames(driver, null);
-        printer.setLocation("RAW");
-        printer.setComment("raw://127.0.0.1:" + port);
-        PrintStatus[] connected = new PrintStatus[1];
-        engine.connectPrinter(printer, status -> connected[0] = status);
-        assertTrue(connected[0].succeeded);
-        return printer;
+        return EngineTestSupport.networkPrinter("RAW", "raw://127.0.0.1:" + port, driver);
     }
 
     /** The printer's options with each default replaced by the value of one of these names. */

@@ -9,12 +9,10 @@ import android.app.Application;
 import app.core.Printer;
 import app.print.layout.ReceiptRenderer;
 
-import com.torrofen.printhand.App;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -51,7 +49,7 @@ public class NetworkPrintingTest {
     @Test
     public void networkPrinting_J24_rawJobCarriesEscPosBands() throws Exception {
         int port = standIn.startRaw(0);
-        PrintStatus status = printTestPage(networkPrinter("RAW", "socket://127.0.0.1:" + port, "esc_bitmap"));
+        PrintStatus status = printTestPage(EngineTestSupport.networkPrinter("RAW", "socket://127.0.0.1:" + port, "esc_bitmap"));
         assertTrue(status.message, status.succeeded);
         PrinterStandIn.Job job = standIn.awaitJobs(1, 5000).get(0);
         assertEquals("raw", job.protocol);
@@ -61,7 +59,7 @@ public class NetworkPrintingTest {
     @Test
     public void networkPrinting_J24_lpdJobCarriesControlFileAndTsplDataFile() throws Exception {
         int port = standIn.startLpd(0, "labels");
-        PrintStatus status = printTestPage(networkPrinter("LPD", "lpd://127.0.0.1:" + port + "/labels", "tspl_label"));
+        PrintStatus status = printTestPage(EngineTestSupport.networkPrinter("LPD", "lpd://127.0.0.1:" + port + "/labels", "tspl_label"));
         assertTrue(status.message, status.succeeded);
         PrinterStandIn.Job job = standIn.awaitJobs(1, 5000).get(0);
         assertEquals("labels", job.queue);
@@ -75,7 +73,7 @@ public class NetworkPrintingTest {
     @Test
     public void networkPrinting_J24_ippPrintJobCarriesDriverDocument() throws Exception {
         int port = standIn.startIpp(0);
-        PrintStatus status = printTestPage(networkPrinter("IPP", "ipp://127.0.0.1:" + port + "/ipp/print", "esc_bitmap"));
+        PrintStatus status = printTestPage(EngineTestSupport.networkPrinter("IPP", "ipp://127.0.0.1:" + port + "/ipp/print", "esc_bitmap"));
         assertTrue(status.message, status.succeeded);
         PrinterStandIn.Job job = standIn.awaitJobs(1, 5000).get(0);
         // the stand-in keeps only Print-Job operations
@@ -89,7 +87,7 @@ public class NetworkPrintingTest {
     @ConscryptMode(ConscryptMode.Mode.OFF)
     public void networkPrinting_J24_ippPrinterAnswering426GetsTheJobOverTls() throws Exception {
         int port = standIn.startIppTlsOnly(0);
-        PrintStatus status = printTestPage(networkPrinter("IPP", "ipp://127.0.0.1:" + port + "/ipp/print", "esc_bitmap"));
+        PrintStatus status = printTestPage(EngineTestSupport.networkPrinter("IPP", "ipp://127.0.0.1:" + port + "/ipp/print", "esc_bitmap"));
         assertTrue(status.message, status.succeeded);
         PrinterStandIn.Job job = standIn.awaitJobs(1, 5000).get(0);
         assertTrue(job.controlFile, job.controlFile.contains("printer-uri=https://127.0.0.1:" + port + "/ipp/print\n"));
@@ -99,12 +97,12 @@ public class NetworkPrintingTest {
     @Test
     public void networkPrinting_J24_refusedLpdQueueAndDroppedConnectionFail() throws Exception {
         int lpd = standIn.startLpd(0, "labels");
-        PrintStatus refused = printTestPage(networkPrinter("LPD", "lpd://127.0.0.1:" + lpd + "/other", "tspl_label"));
+        PrintStatus refused = printTestPage(EngineTestSupport.networkPrinter("LPD", "lpd://127.0.0.1:" + lpd + "/other", "tspl_label"));
         assertEquals(14, refused.code);
         assertEquals("LPD queue refused: \"other\" (code 1)", refused.message);
 
         int dropping = standIn.startDropping(0);
-        PrintStatus dropped = printTestPage(networkPrinter("RAW", "socket://127.0.0.1:" + dropping, "esc_bitmap"));
+        PrintStatus dropped = printTestPage(EngineTestSupport.networkPrinter("RAW", "socket://127.0.0.1:" + dropping, "esc_bitmap"));
         assertTrue(dropped.isFailed);
         assertEquals(dropped.message, 8, dropped.code);
         assertTrue(standIn.jobs().isEmpty());
@@ -113,19 +111,6 @@ public class NetworkPrintingTest {
     private static void assertEscPosPage(byte[] data) {
         assertArrayEquals(ESC_POS_START, Arrays.copyOf(data, ESC_POS_START.length));
         assertArrayEquals(ESC_POS_END, Arrays.copyOfRange(data, data.length - ESC_POS_END.length, data.length));
-    }
-
-    /** A network printer (kind 6) as the printer screens save it, connected by the engine. */
-    private static Printer networkPrinter(String protocol, String uri, String driver) {
-        PrinterManager engine = ((App) RuntimeEnvironment.getApplication()).getDocumentEngine();
-        Printer printer = engine.createPrinter(6, Collections.singleton(uri), "stand-in", uri, "printer stand-in");
-        printer.setLocation(protocol);
-        printer.setComment(uri);
-        printer.setNames(driver, "stand-in");
-        PrintStatus[] connected = {null};
-        engine.connectPrinter(printer, status -> connected[0] = status);
-        assertTrue(connected[0].succeeded);
-        return printer;
     }
 
     /** Prints the test page with the printer's loaded options, as the options screen does; returns the result. */

@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.torrofen.printhand.ui.ActivitySplash;
 
 import analytics.Analytics;
+import app.printing.EngineTestSupport;
 import init.AppInitializer;
 import init.InitResult;
 import kotlin.LazyKt;
@@ -47,7 +47,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void splash_J3_returnsInitializerResult() {
+    public void splash_J3_returnsInitializerResult() throws Exception {
         Intent result = runSplash();
         assertFalse(result.hasExtra("errorType"));
     }
@@ -67,18 +67,9 @@ public class AppStartTest {
     }
 
     /** Starts the splash and waits until it finishes with its result. */
-    private static Intent runSplash() {
+    private static Intent runSplash() throws InterruptedException {
         Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
-        long end = System.currentTimeMillis() + 10_000;
-        while (!splash.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        assertTrue(splash.isFinishing());
+        EngineTestSupport.waitFor(10_000, splash::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(splash).getResultCode());
         return shadowOf(splash).getResultIntent();
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.printing.EngineTestSupport;
 import app.core.Printer;
 import app.diagnostics.AppLog;
 import app.print.layout.DriverCatalog;
@@ -30,7 +31,6 @@ import common.viewIds;
 
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -212,11 +212,9 @@ public class PreviewRulesTest {
 
     /** A printer of kind 6 with a raw URI, connected by the engine and made current. */
     private Printer rawPrinter(String hostPort) {
-        PrinterManager engine = app.getDocumentEngine();
-        Printer printer = engine.createPrinter(6, Collections.singleton("127.0.0.1"), "Stand-in", "127.0.0.1", "raw");
-        printer.setLocation("RAW");
-        printer.setComment("raw://" + hostPort);
-        return connect(printer);
+        Printer printer = EngineTestSupport.networkPrinter("RAW", "raw://" + hostPort, null);
+        app.getDocumentEngine().setCurrentPrinter(printer);
+        return printer;
     }
 
     private Printer connect(Printer printer) {
@@ -228,14 +226,8 @@ public class PreviewRulesTest {
         return printer;
     }
 
-    /** Runs the main looper until the condition holds (background work posts back to it). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        EngineTestSupport.waitFor(30_000, condition);
     }
 
     /** A document of numbered pages that notes which pages it is asked to draw. */

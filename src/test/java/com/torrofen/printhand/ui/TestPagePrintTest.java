@@ -9,22 +9,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.widget.TextView;
 
+import app.printing.EngineTestSupport;
 import app.core.Printer;
-import app.printing.PrintStatus;
-import app.printing.PrinterManager;
 
 import com.torrofen.printhand.App;
 
 import common.viewIds;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +61,7 @@ public class TestPagePrintTest {
         ActivityPreviewTest preview = Robolectric.buildActivity(ActivityPreviewTest.class, started).setup().get();
 
         TextView pages = preview.findViewById(viewIds.portraitPanel).findViewById(viewIds.pageCountText);
-        waitFor(() -> pages.getText().length() > 0);
+        EngineTestSupport.waitFor(30_000, () -> pages.getText().length() > 0);
         assertEquals(String.format(preview.getString(common.stringIds.pagesCount), 1), pages.getText().toString());
 
         preview.findViewById(viewIds.portraitPanel).findViewById(viewIds.printButton).performClick();
@@ -87,23 +82,6 @@ public class TestPagePrintTest {
 
     /** A printer of kind 6 with a raw URI to the stand-in, connected by the engine. */
     private Printer rawPrinter() {
-        PrinterManager engine = app.getDocumentEngine();
-        Printer printer = engine.createPrinter(6, Collections.singleton("127.0.0.1"), "Stand-in", "127.0.0.1", "raw");
-        printer.setLocation("RAW");
-        printer.setComment("raw://127.0.0.1:" + port);
-        PrintStatus[] connected = new PrintStatus[1];
-        engine.connectPrinter(printer, status -> connected[0] = status);
-        assertTrue(connected[0].succeeded);
-        return printer;
-    }
-
-    /** Runs the main looper until the condition holds (background work posts back to it). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        return EngineTestSupport.networkPrinter("RAW", "raw://127.0.0.1:" + port, null);
     }
 }

@@ -19,6 +19,7 @@ import options.ResolutionList;
 import options.TrayOption;
 
 import app.target.OutputStreamTarget;
+import app.target.StarMicronicsTarget;
 import app.transport.FormatTransport;
 import app.transport.OptionsTransport;
 import app.transport.ParallelTransport;
@@ -628,6 +629,10 @@ public class Printer {
             // A print-to-file job carries the document the user picked; the file target writes to it.
             if (transport instanceof OutputStreamTarget && info instanceof Uri) {
                 ((OutputStreamTarget) transport).outputStream = context.getContentResolver().openOutputStream((Uri) info);
+            }
+            // A Star printer's job goes through the StarIO port its settings name.
+            if (transport instanceof StarMicronicsTarget) {
+                ((StarMicronicsTarget) transport).setPort((String) attributes.get("portName"), (String) attributes.get("portSettings"), context);
             }
             printerInfo.startPrint(context, printSettings, options, paperHeight, jobPages, copies, collate,
                     transport instanceof RawTransport,

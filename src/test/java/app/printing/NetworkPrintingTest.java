@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import app.core.Printer;
+import app.driver.PrinterUtils;
 import app.print.layout.ReceiptRenderer;
+
+import com.torrofen.printhand.App;
+import com.torrofen.printhand.ui.ActivityPrinter;
 
 
 import java.nio.charset.StandardCharsets;
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
+import printer.discovery.PrinterDiscovery;
 import stubs.PrinterStandIn;
 import util.LabelPair;
 
@@ -92,6 +97,24 @@ public class NetworkPrintingTest {
         PrinterStandIn.Job job = standIn.awaitJobs(1, 5000).get(0);
         assertTrue(job.controlFile, job.controlFile.contains("printer-uri=https://127.0.0.1:" + port + "/ipp/print\n"));
         assertEscPosPage(job.data);
+    }
+
+    /** A Star printer on the network as the printer screen adds it: its StarIO port (TCP:) kept in its settings. */
+    @Test
+    public void networkPrinting_J24_starPrinterJobGoesThroughItsStarPort() throws Exception {
+        int port = standIn.startRaw(0);
+        App app = (App) RuntimeEnvironment.getApplication();
+        PrinterDiscovery.DiscoveredPrinter host = new PrinterDiscovery.DiscoveredPrinter(null, null, null, null, null, "127.0.0.1",
+                null, null, null, null, null, null, "Star TSP143", "127.0.0.1", "TSP143", null, null, null, null,
+                "TCP:127.0.0.1:" + port, null);
+        Printer printer = ActivityPrinter.buildNetworkJob(app.getDocumentEngine(), host);
+        ActivityPrinter.fillNetworkJob(printer, host, app, app.getDocumentEngine().getOptions(), PrinterUtils.jobFor("esc_bitmap", "TSP143"));
+
+        PrintStatus status = printTestPage(printer);
+
+        assertTrue(status.message, status.succeeded);
+        assertEquals("StarMicronics", printer.getTransportName());
+        assertEscPosPage(standIn.awaitJobs(1, 5000).get(0).data);
     }
 
     @Test

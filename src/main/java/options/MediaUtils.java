@@ -23,11 +23,10 @@ public final class MediaUtils {
         return sizes;
     }
 
-    /** A size from the printer's description: the right and bottom margins are what the printable area leaves. */
+    /** A size from the printer's description, with the margins its printable area leaves. */
     public static MediaList.MediaSize createMedia(String id, String name, int width, int height, int leftMargin, int topMargin,
-                                                  int printableWidth, int printableHeight, boolean custom) {
-        return new MediaList.MediaSize(id, name, width, height, leftMargin, topMargin,
-                width - leftMargin - printableWidth, height - topMargin - printableHeight, custom);
+                                                  int rightMargin, int bottomMargin, boolean custom) {
+        return new MediaList.MediaSize(id, name, width, height, leftMargin, topMargin, rightMargin, bottomMargin, custom);
     }
 
     /** The name of the size named defaultName when the list has it, else of the first size (or defaultName for an empty list). */

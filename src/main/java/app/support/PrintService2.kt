@@ -158,9 +158,9 @@ object PrintService2 {
                                                     val posTop = (n.getAttribute("area-y").takeIf { it.isNotEmpty() }?.toInt()
                                                         ?: 0) * 72 / 254
                                                     val areaWidth = (n.getAttribute("area-width").takeIf { it.isNotEmpty() }?.toInt()
-                                                        ?: 0) * 72 / 254
+                                                        ?: n.getAttribute("width").toInt()) * 72 / 254
                                                     val areaHeight = (n.getAttribute("area-height").takeIf { it.isNotEmpty() }?.toInt()
-                                                        ?: 0) * 72 / 254
+                                                        ?: n.getAttribute("height").toInt()) * 72 / 254
                                                     paperFormats += PrinterInfo2.PaperFormat(
                                                         id = id,
                                                         name = name,

@@ -183,9 +183,9 @@ object PrintApi {
                                                 val areaX = paperItem.parseIntAttribute("area-x") ?: 0
                                                 val areaY = paperItem.parseIntAttribute("area-y") ?: 0
                                                 val areaWidth =
-                                                    paperItem.parseIntAttribute("area-width") ?: 0
+                                                    paperItem.parseIntAttribute("area-width") ?: paperWidth
                                                 val areaHeight =
-                                                    paperItem.parseIntAttribute("area-height") ?: 0
+                                                    paperItem.parseIntAttribute("area-height") ?: paperHeight
                                                 paperFormats.add(
                                                     Printer.PaperFormat(
                                                         formatId,

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.support.DesktopServerPrintingTest;
+import options.MediaList;
 import stubs.CloudPrintStandIn;
 
 /** Job J26: printing to a business printer of the cloud print service, through the app's engine. */
@@ -109,6 +110,20 @@ public class CloudPrintingTest {
         assertTrue(service.jobs().isEmpty());
         List<String> calls = service.calls();
         assertEquals("Logoff", calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void cloudPrint_J26_paperWithAreaKeepsItsMargins() throws Exception {
+        service.addPrinter("c-3", PRINTER.replace("height=\"2970\"/>",
+                "height=\"2970\" area-x=\"50\" area-y=\"60\" area-width=\"2000\" area-height=\"2850\"/>"));
+        signIn("ann", "secret");
+        Printer printer = cloudPrinter();
+        assertTrue(DesktopServerPrintingTest.connect(printer).succeeded);
+
+        MediaList.MediaSize a4 = DesktopServerPrintingTest.find(DesktopServerPrintingTest.selectedOptions(printer), MediaList.MediaSize.class);
+
+        // 5 mm left and right, 6 mm top and bottom, in points
+        assertEquals(Arrays.asList(14, 17, 14, 17), Arrays.asList(a4.leftMargin, a4.topMargin, a4.rightMargin, a4.bottomMargin));
     }
 
     /** A business printer of the account as the printer screen saves it (kind 8). */

@@ -6,7 +6,7 @@ public class TrayOption extends AttributeOption<TrayOption.Value> {
         super(defaultName, values);
     }
 
-    /** One tray: the id the printer knows it by, and its name. */
+    /** One tray: the id the printer knows it by, its option name, and the label it is shown by. */
     public static class Value extends AttributeOption.OptionValue {
         public final String id;
 

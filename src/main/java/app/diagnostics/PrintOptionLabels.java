@@ -790,11 +790,11 @@ public abstract class PrintOptionLabels {
      * There is no id table here: a translated name comes first, then the raw name, then the id.
      */
     private static String trayLabel(TrayOption.Value value, Context context) {
-        String translated = resolveOptionLabel(context, value.name);
+        String translated = resolveOptionLabel(context, value.label);
         if (translated != null) {
             return translated;
         }
-        String name = value.name;
+        String name = value.label;
         return (name == null || StringsKt.isBlank(name)) ? value.id : name;
     }
 

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import app.core.Printer;
 import app.diagnostics.AppLog;
+import app.diagnostics.PrintOptionLabels;
 import app.printing.PreviewRenderer;
 import app.printing.PrintStatus;
 import app.printing.PrinterManager;
@@ -18,6 +20,7 @@ import com.torrofen.printhand.App;
 import com.torrofen.printhand.ui.ActivityPrinter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import options.AttributeOption;
+import options.MediaList;
+import options.TrayList;
 import stubs.DesktopServerStandIn;
 import util.LabelPair;
 
@@ -81,6 +87,44 @@ public class DesktopServerPrintingTest {
             assertEquals(10, status.code);
             assertNull(printer.getTransport());
         }
+    }
+
+    /** A paper with a printable area keeps the margins the area leaves; the tray row reads as the preview shows it. */
+    @Test
+    public void desktopServer_J25_paperAreaGivesMarginsAndTrayRowShowsTitleAndName() throws Exception {
+        String printers = PRINTERS.replace("name=\"Auto\"", "name=\"Manual feed\"").replace("height=\"2970\"/>",
+                "height=\"2970\" area-x=\"50\" area-y=\"60\" area-width=\"2000\" area-height=\"2850\"/>");
+        try (DesktopServerStandIn server = new DesktopServerStandIn(printers)) {
+            Printer printer = savedPrinter(server, "p-7");
+            assertTrue(connect(printer).succeeded);
+
+            List<AttributeOption.OptionValue> options = selectedOptions(printer);
+
+            // 5 mm left and right, 6 mm top and bottom, in points
+            MediaList.MediaSize a4 = find(options, MediaList.MediaSize.class);
+            assertEquals(Arrays.asList(14, 17, 15, 17), Arrays.asList(a4.leftMargin, a4.topMargin, a4.rightMargin, a4.bottomMargin));
+            TrayList.TrayOption tray = find(options, TrayList.TrayOption.class);
+            Context app = RuntimeEnvironment.getApplication();
+            assertEquals("Paper source: Manual feed", PrintOptionLabels.summaryFor(tray, app) + ": " + PrintOptionLabels.optionLabel(tray, app));
+        }
+    }
+
+    /** The printer's options as loaded, each with its selected value. */
+    public static List<AttributeOption.OptionValue> selectedOptions(Printer printer) throws Exception {
+        CompletableFuture<List<AttributeOption.OptionValue>> selected = new CompletableFuture<>();
+        printer.loadOptions(RuntimeEnvironment.getApplication(), loaded -> {
+            List<AttributeOption.OptionValue> values = new ArrayList<>();
+            for (LabelPair<List<AttributeOption.OptionValue>, AttributeOption.OptionValue> pair : loaded) values.add(pair.second());
+            selected.complete(values);
+        });
+        return selected.get(30, TimeUnit.SECONDS);
+    }
+
+    public static <T> T find(List<AttributeOption.OptionValue> options, Class<T> type) {
+        for (AttributeOption.OptionValue value : options) {
+            if (type.isInstance(value)) return type.cast(value);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /**

@@ -13,7 +13,7 @@ import options.JobSettings;
 import options.MediaList;
 import options.ResolutionList;
 import options.TrayList;
-import options.TrayOption;
+import options.PaperSourceOption;
 
 import app.menu.AlertDialogBuilder;
 import common.arrayIds;
@@ -147,7 +147,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
             MediaList.MediaSize.class,
             ColorModeAttribute.Value.class,
             DuplexAttribute.DuplexMode.class,
-            TrayOption.Value.class,
+            PaperSourceOption.Value.class,
             ResolutionList.Resolution.class,
             TrayList.TrayOption.class
     );
@@ -1358,7 +1358,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
             // Later rows are added only while the list holds fewer than 10 rows. The rows before
             // this point are always attempted.
             if (optionList.getChildCount() < 10) {
-                addOptionRow(optionList, TrayOption.Value.class);
+                addOptionRow(optionList, PaperSourceOption.Value.class);
             }
             if (optionList.getChildCount() < 10) {
                 addOptionRow(optionList, ResolutionList.Resolution.class);

@@ -33,7 +33,7 @@ public abstract class stringIds {
     public static int printPreviewTitle = R.string.print_preview_title;
     public static int printerOfflineMessage = R.string.printer_offline_message;
     public static int printerOfflineTitle = R.string.printer_offline_title;
-    public static int printingPageOfTotal = R.string.printing_page_of_total;
+    public static int printingPageOfTotal = R.string.printing_page_of;
     public static int proceed = R.string.proceed;
     public static int remoteNetworkUnavailable = R.string.remote_network_unavailable;
     public static int remoteNetworkWarning = R.string.remote_network_warning;

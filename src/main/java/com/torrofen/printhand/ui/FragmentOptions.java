@@ -599,8 +599,8 @@ public class FragmentOptions extends Fragment {
         if (progressUnits != null) {
             Message progressMsg = uiHandler.obtainMessage();
             progressMsg.what = 0;
-            // progressUnits counts from zero, so the first page shows as 1: with progressUnits 0
-            // and totalUnits 5 the text reads page 1 of 5.
+            // progressUnits counts from zero, so the first page shows as 1; totalUnits is the
+            // percentage of that page sent.
             progressMsg.arg1 = progressUnits.intValue() + 1;
             progressMsg.arg2 = totalUnits;
             uiHandler.sendMessage(progressMsg);

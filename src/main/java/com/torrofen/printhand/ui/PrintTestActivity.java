@@ -354,15 +354,15 @@ public abstract class PrintTestActivity extends ActivityPreview {
             }
             printer.print(this, "app", new PainterRenderer(), selected, 1, false, null,
                     Printer.buildOptionsSummary(1, false, 0, false, 0, false, pageCount),
-                    (pageNumber, totalPages, result, pagesPrinted) -> onPrintProgressOrResult(pageNumber, totalPages, result, pagesPrinted));
+                    (pageNumber, percent, result, pagesPrinted) -> onPrintProgressOrResult(pageNumber, percent, result, pagesPrinted));
         });
     }
 
     /** The printer reports here from its worker; the answer tells it whether to stop. */
-    private boolean onPrintProgressOrResult(Integer pageNumber, Integer totalPages, PrintStatus result, Integer pagesPrinted) {
-        if (pageNumber != null && totalPages != null) {
-            // Page numbers arrive zero-based and are shown from 1.
-            updateProgress(printProgressId, getString(R.string.printing_page_of, pageNumber + 1, totalPages));
+    private boolean onPrintProgressOrResult(Integer pageNumber, Integer percent, PrintStatus result, Integer pagesPrinted) {
+        if (pageNumber != null && percent != null) {
+            // Page numbers arrive zero-based and are shown from 1, with the percentage of the page sent.
+            updateProgress(printProgressId, getString(R.string.printing_page_of, pageNumber + 1, percent));
         }
         if (result != null) {
             runOnUiThread(() -> onPrintResult(result, pagesPrinted == null ? 0 : pagesPrinted));

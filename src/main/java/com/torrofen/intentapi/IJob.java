@@ -7,10 +7,46 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.os.RemoteException;
 
 public interface IJob extends IInterface {
 
 	public abstract static class Stub extends Binder implements IJob {
+
+		public Stub() {
+			attachInterface(this, "com.torrofen.intentapi.IJob");
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+
+		/** The receiving side of the two calls JobProxy makes: 1 getTotalPages, 2 renderPageFragment. */
+		@Override
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			if (code == INTERFACE_TRANSACTION) {
+				reply.writeString("com.torrofen.intentapi.IJob");
+				return true;
+			}
+			switch (code) {
+			case 1:
+				data.enforceInterface("com.torrofen.intentapi.IJob");
+				int pages = getTotalPages();
+				reply.writeNoException();
+				reply.writeInt(pages);
+				return true;
+			case 2:
+				data.enforceInterface("com.torrofen.intentapi.IJob");
+				int pageIndex = data.readInt();
+				Rect rect = (Rect) _Parcel.readTypedObjectCompat(data, Rect.CREATOR);
+				Bitmap bitmap = renderPageFragment(pageIndex, rect);
+				reply.writeNoException();
+				_Parcel.writeTypedObjectCompat(reply, bitmap, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+				return true;
+			}
+			return super.onTransact(code, data, reply, flags);
+		}
 
 		public static IJob asInterface(IBinder obj) {
 			if (obj == null) {

@@ -1,7 +1,5 @@
 package com.torrofen.printhand;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
@@ -19,13 +17,13 @@ public final class ListConsumer implements Consumer {
     @Override
     public final void accept(final Object o) {
         // Each accepted value must be a List; deliverResult receives the shared array and latch.
-        PrintingService$Api.deliverResult(this.lists, this.latch, (List)o);
+        PrintingService.Api.deliverResult(this.lists, this.latch, (List)o);
     }
 
     /**
      * Composition uses the library default, running this consumer first.
      */
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -1,61 +1,166 @@
 package com.torrofen.intentapi
 
+import android.app.Activity
+import android.app.Service
 import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Binder
+import android.os.IBinder
 import android.os.IInterface
 import android.os.Looper
 import android.os.Parcel
-import org.robolectric.RuntimeEnvironment
+import android.widget.TextView
+import app.diagnostics.PrintOptionLabels
+import app.printing.EngineTestSupport
+import com.android.billingclient.api.BillingStandIn
+import com.android.billingclient.api.Purchase
+import com.torrofen.printhand.App
+import com.torrofen.printhand.PrinterActivity
+import com.torrofen.printhand.ui.ActivityPreviewIDocument
+import com.torrofen.printhand.ui.ActivityPreviewImages
+import com.torrofen.printhand.ui.ActivityPreviewText
+import com.torrofen.printhand.ui.ActivityPrinter
+import common.viewIds
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.async
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.PrinterStandIn
 
+/**
+ * Job J35 (intent API): another app binds the app's PrintingService, resolved from the manifest,
+ * through IntentAPI; every call crosses the binder as a transaction. Its pages and a file are
+ * printed on the current printer (the printer stand-in over raw), its other actions open the app's
+ * screens, and its mistakes and a free user's printing come back as Result errors.
+ */
 @RunWith(RobolectricTestRunner::class)
 class IntentApiBinderTest {
-    private val calls = mutableListOf<String>()
-    private var serviceSideCallback: IServiceCallback? = null
+    private val app = RuntimeEnvironment.getApplication() as App
+    private val standIn = PrinterStandIn()
+    private val caller: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val events = CopyOnWriteArrayList<String>()
 
-    private val service = object : IIntentAPI.Stub() {
-        override fun getImagesOptions(): List<PrintHandOption>? = null
-        override fun getFilesOptions(): List<PrintHandOption>? = null
-        override fun setImagesOptions(options: List<PrintHandOption>?) {}
-        override fun setFilesOptions(options: List<PrintHandOption>?) {}
-        override fun printPHrendering(filename: String?, mimeType: String?, uri: Uri?) {
-            calls += "render $filename $mimeType $uri"
-        }
-        override fun removePrintJob(handle: String?) {
-            calls += "remove $handle"
-        }
-        override fun getPrintJobs(): List<String> = listOf("job-1", "job-2")
-        override fun checkPremium(): Boolean = true
-        override fun setLicense(license: String?, callback: ISetLicenseCallback?) {}
-        override fun setDocument(doc: IDocument?) {}
-        override fun setServiceCallback(cb: IServiceCallback?) {
-            serviceSideCallback = cb
-        }
-        override fun setPrintCallback(cb: IPrintCallback?) {}
-        override fun print(handle: String?, job: IJob?, resultCode: Int): Boolean = false
-        override fun getCurrentPrinter(): IPrinterInfo? = null
+    private val printCallback = object : IPrintCallback.Stub() {
+        override fun startingPrintJob() { events += "starting" }
+        override fun start() { events += "start" }
+        override fun sendingPage(page: Int, progress: Int) {}
+        override fun preparePage(page: Int) { events += "page $page" }
+        override fun needCancel() = false
+        override fun finishingPrintJob() { events += "finishing" }
+        override fun finish(result: Result, pagesSent: Int) { events += "finish $result ${result.type} $pagesSent" }
     }
 
-    /** The service as another process shows it: no local interface, every call is a transaction. */
-    private val remote = object : Binder() {
-        override fun queryLocalInterface(descriptor: String): IInterface? = null
-        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean =
-            service.onTransact(code, data, reply!!, flags)
+    /** Two pages that the calling app draws itself, one red and one blue. */
+    private val pages = object : IJob.Stub() {
+        override fun getTotalPages() = 2
+        override fun renderPageFragment(pageIndex: Int, rect: Rect): Bitmap =
+            Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
+                .apply { eraseColor(if (pageIndex == 0) Color.RED else Color.BLUE) }
+    }
+
+    @After
+    fun stop() {
+        standIn.close()
+        BillingStandIn.reset()
     }
 
     @Test
-    fun intentApiJ35_appReachesServiceThroughBinderCalls() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName("com.torrofen.printhand", "com.torrofen.printhand.PrintingService"), remote)
+    fun intentApi_J35_pagesAndFileOfAnotherAppPrintedOnTheCurrentPrinter() {
+        premium()
+        val printer = EngineTestSupport.networkPrinter("RAW", "raw://127.0.0.1:" + standIn.startRaw(0), null)
+        app.documentEngine.setCurrentPrinter(printer)
+        val api = connect()
+        assertEquals(printer.name, api.currentPrinter.name)
+        assertTrue(api.checkPremium())
+
+        assertTrue(api.print(IJob.Stub.asInterface(remote(pages)), 0))
+        assertEquals(2, jpegPages(standIn.awaitJobs(1, 60_000)[0].data))
+        awaitFinish()
+        assertEquals(listOf("starting", "start", "page 0", "page 1", "finishing", "finish OK OK 2"), events)
+
+        events.clear()
+        val text = File(app.cacheDir, "notes.txt").apply { writeText((1..100).joinToString("\n") { "line $it" }) }
+        api.print("notes", "text/plain", Uri.fromFile(text))
+        assertEquals(2, jpegPages(standIn.awaitJobs(2, 60_000)[1].data))
+        awaitFinish()
+        assertEquals("finish OK OK 2", events.last())
+
+        assertEquals(listOf("1", "2"), api.printJobs)
+        api.removePrintJob("1")
+        assertEquals(listOf("2"), api.printJobs)
+    }
+
+    @Test
+    fun intentApi_J35_actionsOpenTheirScreens() {
+        val printer = EngineTestSupport.networkPrinter("RAW", "raw://127.0.0.1:9", null)
+        app.documentEngine.setCurrentPrinter(printer)
+        val api = connect()
+        val document = object : IDocument.Stub() {
+            override fun getDescription() = "Report"
+            override fun getTotalPages() = 2
+            override fun renderPageFragment(pageIndex: Int, rect: Rect): Bitmap? = null
+        }
+        api.print(IDocument.Stub.asInterface(remote(document)))
+        val preview = open(ActivityPreviewIDocument::class.java)
+        val count = preview.findViewById<android.view.View>(viewIds.portraitPanel)!!.findViewById<TextView>(viewIds.pageCountText)!!
+        EngineTestSupport.waitFor(30_000) { count.text.isNotEmpty() }
+        assertEquals(preview.getString(common.stringIds.pagesCount, 2), count.text.toString())
+
+        api.print(Uri.fromFile(File(app.cacheDir, "photo.png")), "image/png", "Holiday")
+        open(ActivityPreviewImages::class.java)
+        api.showFilePreview(Uri.fromFile(File(app.cacheDir, "notes.txt")), "text/plain", 1)
+        open(ActivityPreviewText::class.java)
+        api.changePrinterOptions()
+        val settings = open(PrinterActivity::class.java)
+        val name = PrintOptionLabels.nameOrUnknown(printer.identifier, settings)
+        EngineTestSupport.waitFor(30_000) { settings.title.toString() == name }
+        api.setupCurrentPrinter()
+        open(ActivityPrinter::class.java)
+    }
+
+    @Test
+    fun noPrinterOrUnknownType_J35_comeBackAsResultErrors() {
+        val api = connect()
+        assertFalse(api.print(IJob.Stub.asInterface(remote(pages)), 0))
+        assertEquals("finish PRINTING_ERROR ERROR_PRINTER_NOT_INSTALLED 0", events.last())
+        api.print("archive", "application/zip", Uri.fromFile(File(app.cacheDir, "a.zip")))
+        assertEquals("finish RENDERING_ERROR ERROR_INTERNAL 0", events.last())
+    }
+
+    @Test
+    fun freeUser_J35_isNotPremiumAndPrintsNothingToANetworkPrinter() {
+        val printer = EngineTestSupport.networkPrinter("RAW", "raw://127.0.0.1:" + standIn.startRaw(0), null)
+        app.documentEngine.setCurrentPrinter(printer)
+        val api = connect()
+        assertFalse(api.checkPremium())
+        assertFalse(api.print(IJob.Stub.asInterface(remote(pages)), 0))
+        assertEquals(listOf("finish PRINTING_ERROR ERROR_FREE_VERSION 0"), events)
+        assertEquals(0, standIn.awaitJobs(1, 1_000).size)
+        assertEquals(emptyList<String>(), api.printJobs)
+    }
+
+    /** Binds the service that answers the API's action in the manifest, as another app binds it. */
+    private fun connect(): IntentAPI {
+        val intent = Intent(IntentAPI.ACTION_PRINTER_LAUCNH_SERVICE).setPackage(app.packageName)
+        val info = app.packageManager.resolveService(intent, 0)!!.serviceInfo
+        @Suppress("UNCHECKED_CAST")
+        val service = Robolectric.buildService(Class.forName(info.name) as Class<Service>, intent).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(info.packageName, info.name), remote(service.onBind(intent)!!))
         var connected = false
-        val callback = object : IServiceCallback.Stub() {
+        val serviceCallback = object : IServiceCallback.Stub() {
             override fun onServiceConnected() { connected = true }
             override fun onServiceDisconnected() {}
             override fun onError(result: Result?) {}
@@ -63,17 +168,41 @@ class IntentApiBinderTest {
             override fun onRenderLibraryCheck(installed: Boolean, fontsInstalled: Boolean) {}
             override fun onLibraryDownload(percent: Int) {}
         }
-        val api = IntentAPI(app)
-        assertTrue(api.runService(callback))
+        val api = IntentAPI(caller)
+        assertTrue(api.runService(serviceCallback))
         shadowOf(Looper.getMainLooper()).idle()
-
         assertTrue(connected)
-        // the callback crossed the binder and came back as the app's own object
-        assertTrue(serviceSideCallback === callback)
-        assertEquals(listOf("job-1", "job-2"), api.getPrintJobs())
-        assertTrue(api.checkPremium())
-        api.removePrintJob("job-1")
-        api.print("Title", "text/plain", Uri.parse("content://docs/1"))
-        assertEquals(listOf("remove job-1", "render Title text/plain content://docs/1"), calls)
+        assertTrue(api.setPrintCallback(printCallback))
+        return api
     }
+
+    /** A binder as another process sees it: no local object, so every call is a transaction. */
+    private fun remote(binder: IBinder): IBinder = object : Binder() {
+        override fun queryLocalInterface(descriptor: String): IInterface? = null
+        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean =
+            binder.transact(code, data, reply, flags)
+    }
+
+    /** The screen that answers the intent the caller started last, opened from that intent. */
+    private fun open(screen: Class<out Activity>): Activity {
+        val intent = shadowOf(caller).nextStartedActivityForResult.intent
+        val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        assertEquals(screen.name, info.targetActivity ?: info.name)
+        intent.component = ComponentName(info.packageName, info.name)
+        return Robolectric.buildActivity(screen, intent).setup().get()
+    }
+
+    /** A free user turned premium as the test's own call to the billing stand-in lets it: a bought premium product. */
+    private fun premium() {
+        BillingStandIn.setOwnedPurchases("inapp", listOf(Purchase(listOf("printhand.premium"), Purchase.PurchaseState.PURCHASED, "token")))
+        val check = app.appScope.async { app.purchaseManager.checkLicense(true) }
+        EngineTestSupport.waitFor(30_000) { check.isCompleted }
+        assertTrue(app.purchaseManager.isPremium)
+    }
+
+    private fun awaitFinish() = EngineTestSupport.waitFor(30_000) { events.any { it.startsWith("finish") } }
+
+    /** Pages in a raw job of the default driver: one JPEG each. */
+    private fun jpegPages(data: ByteArray): Int =
+        (0 until data.size - 2).count { data[it] == 0xFF.toByte() && data[it + 1] == 0xD8.toByte() && data[it + 2] == 0xFF.toByte() }
 }

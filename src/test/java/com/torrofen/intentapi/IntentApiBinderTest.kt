@@ -13,6 +13,7 @@ import android.os.IBinder
 import android.os.IInterface
 import android.os.Looper
 import android.os.Parcel
+import android.view.View
 import android.widget.TextView
 import app.diagnostics.PrintOptionLabels
 import app.printing.EngineTestSupport
@@ -71,6 +72,13 @@ class IntentApiBinderTest {
                 .apply { eraseColor(if (pageIndex == 0) Color.RED else Color.BLUE) }
     }
 
+    /** The same pages as a document that the app previews before printing. */
+    private val document = object : IDocument.Stub() {
+        override fun getDescription() = "Report"
+        override fun getTotalPages() = pages.totalPages
+        override fun renderPageFragment(pageIndex: Int, rect: Rect) = pages.renderPageFragment(pageIndex, rect)
+    }
+
     @After
     fun stop() {
         standIn.close()
@@ -101,6 +109,17 @@ class IntentApiBinderTest {
         assertEquals(listOf("1", "2"), api.printJobs)
         api.removePrintJob("1")
         assertEquals(listOf("2"), api.printJobs)
+
+        // The document goes to its preview; printed from there, its result goes back to the caller.
+        api.print(IDocument.Stub.asInterface(remote(document)))
+        val preview = open(ActivityPreviewIDocument::class.java)
+        val panel = preview.findViewById<View>(viewIds.portraitPanel)!!
+        EngineTestSupport.waitFor(30_000) { panel.findViewById<TextView>(viewIds.pageCountText)!!.text.isNotEmpty() }
+        panel.findViewById<View>(viewIds.printButton)!!.performClick()
+        assertEquals(2, jpegPages(standIn.awaitJobs(3, 60_000)[2].data))
+        EngineTestSupport.waitFor(30_000) { preview.isFinishing }
+        assertEquals("OK", shadowOf(preview).resultIntent.getStringExtra("result"))
+        assertEquals(2, shadowOf(preview).resultIntent.getIntExtra("pagesPrinted", 0))
     }
 
     @Test
@@ -108,17 +127,6 @@ class IntentApiBinderTest {
         val printer = EngineTestSupport.networkPrinter("RAW", "raw://127.0.0.1:9", null)
         app.documentEngine.setCurrentPrinter(printer)
         val api = connect()
-        val document = object : IDocument.Stub() {
-            override fun getDescription() = "Report"
-            override fun getTotalPages() = 2
-            override fun renderPageFragment(pageIndex: Int, rect: Rect): Bitmap? = null
-        }
-        api.print(IDocument.Stub.asInterface(remote(document)))
-        val preview = open(ActivityPreviewIDocument::class.java)
-        val count = preview.findViewById<android.view.View>(viewIds.portraitPanel)!!.findViewById<TextView>(viewIds.pageCountText)!!
-        EngineTestSupport.waitFor(30_000) { count.text.isNotEmpty() }
-        assertEquals(preview.getString(common.stringIds.pagesCount, 2), count.text.toString())
-
         api.print(Uri.fromFile(File(app.cacheDir, "photo.png")), "image/png", "Holiday")
         open(ActivityPreviewImages::class.java)
         api.showFilePreview(Uri.fromFile(File(app.cacheDir, "notes.txt")), "text/plain", 1)
@@ -129,6 +137,16 @@ class IntentApiBinderTest {
         EngineTestSupport.waitFor(30_000) { settings.title.toString() == name }
         api.setupCurrentPrinter()
         open(ActivityPrinter::class.java)
+    }
+
+    @Test
+    fun printerOptions_J35_readAndChosenThroughTheService() {
+        app.documentEngine.setCurrentPrinter(EngineTestSupport.networkPrinter("RAW", "raw://127.0.0.1:9", null))
+        val api = connect()
+        val option = api.filesOptions.first { it.valuesList.size > 1 }
+        val other = option.valuesList.first { it != option.value }
+        api.setImagesOptions(listOf(PrintHandOption(option.id, "", option.valuesList.toTypedArray(), option.valuesList.indexOf(other))))
+        assertEquals(other, api.filesOptions.first { it.id == option.id }.value)
     }
 
     @Test

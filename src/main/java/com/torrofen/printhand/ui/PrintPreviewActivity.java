@@ -91,6 +91,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.torrofen.intentapi.IntentAPI;
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.DriversActivity;
 import com.torrofen.printhand.ImageViewerActivity;
@@ -694,7 +695,10 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         if (source == null) {
             source = "external";
         }
-        returnResult = getIntent().getBooleanExtra("return", false);
+        // Another app that asks through the intent API to print an object or a document gets the
+        // result back unless it says otherwise.
+        String action = getIntent().getAction();
+        returnResult = getIntent().getBooleanExtra("return", IntentAPI.ACTION_PRINT_OBJECT.equals(action) || IntentAPI.ACTION_PRINT_DOCUMENT.equals(action));
         requestedPage = getIntent().getIntExtra("pageNumber", -1);
         forcePrint = getIntent().getBooleanExtra("force_print", false);
         setupToolbar((Toolbar) findViewById(viewIds.toolbar));

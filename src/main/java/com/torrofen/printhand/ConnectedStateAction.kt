@@ -1,12 +1,12 @@
 package com.torrofen.printhand
 
 import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel
-import jakarta.mail.u_2
+import jakarta.mail.Store
 
 internal class ConnectedStateAction(
     private val viewModel: EmailPickerViewModel,
     private val settings: EmailPickerViewModel.ConnectionSettings,
-    private val store: u_2,
+    private val store: Store,
 ) {
     suspend operator fun invoke() {
         // A result that arrives after the user has left the connectivity form is dropped without

@@ -25,7 +25,7 @@ internal class FetchAutoconfigAction(
         viewModel.popSettings = EmailPickerViewModel.ConnectionSettings(EmailPickerViewModel.Protocol.POP3, email)
         try {
             val request = Request.Builder()
-                .url("https://autoconfig.thunderbird.net/v1.1/$domain")
+                .url("${viewModel.autoconfigServer}$domain")
                 .get()
                 .build()
             // execute() blocks the calling thread, and use closes the response on every path.

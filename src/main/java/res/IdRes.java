@@ -16,4 +16,6 @@ public abstract class IdRes {
     public static int printer_actions = R.id.printer_actions;
     public static int printer_options = R.id.printer_options;
     public static int versionText = R.id.version_text;
+    public static int WEB_VIEW = R.id.web_view;
+    public static int PREVIEW_BUTTON = R.id.preview_button;
 }

@@ -26,4 +26,8 @@ public abstract class StringIds {
     public static int select_value = R.string.select_value;
     public static int versionFormat = R.string.version_format;
     public static int versionName = R.string.version_name;
+    public static int LOADING = R.string.loading;
+    public static int ERROR = R.string.error_title;
+    public static int PROGRESS_LOADING = R.string.loading;
+    public static int PROGRESS_DOWNLOADING = R.string.downloading_progress;
 }

@@ -2,6 +2,7 @@ package com.torrofen.printhand.ui;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -263,6 +264,11 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 		
 	}
 	
+	/** Opens the document at the URI; the source names where it came from ("emails", "gmail" ...). */
+	public static void show(Activity activity, String source, Uri uri) {
+		activity.startActivity(new Intent(activity, ActivityPreviewFilesPDF.class).putExtra("type", source).setData(uri));
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -102,6 +102,12 @@ public class ActivityPreviewHtml extends PrintPreviewActivity {
         context.startActivity(intent.setData(uri).putExtra("title", title));
     }
 
+    /** Shows HTML given as text (a mail as the conversation screen renders it), with its title and the line under it. */
+    public static void launch(Context context, String progressUuid, String source, String title, String subtitle, String html) {
+        Intent intent = PrintPreviewActivity.newIntent(context, ActivityPreviewHtml.class, source);
+        context.startActivity(intent.putExtra("title", title).putExtra("subtitle", subtitle).putExtra(Intent.EXTRA_HTML_TEXT, html));
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -109,6 +115,7 @@ public class ActivityPreviewHtml extends PrintPreviewActivity {
         // Set before loading starts, so showHtmlPreview only looks up a display name when no title
         // was given.
         documentName = getIntent().getStringExtra("title");
+        subtitle = getIntent().getStringExtra("subtitle");
         final String progressUuid = UUID.randomUUID().toString();
         showProgressDialog(progressUuid, getString(ResourceIds.loadingMessage));
         renderExecutor.execute(() -> loadHtmlContent(progressUuid));

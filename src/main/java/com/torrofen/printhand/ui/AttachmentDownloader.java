@@ -2,6 +2,7 @@ package com.torrofen.printhand.ui;
 
 import android.net.Uri;
 
+import com.torrofen.printhand.mail.Folder;
 import com.torrofen.printhand.mail.store.MailStore;
 
 import java.io.File;
@@ -11,7 +12,6 @@ import java.util.List;
 
 import app.diagnostics.AppLog;
 
-import mailcore.Folder;
 import mailcore.MessagePart;
 
 import mailutil.MessageUtils;
@@ -76,7 +76,7 @@ class AttachmentDownloader extends Thread {
 			} else if (contentType != null && contentType.startsWith("text/plain")) {
 				ActivityPreviewText.start2(client.fragment.activity, "emails", uri);
 			} else {
-				ActivityPreviewFiles.show(client.fragment.requireActivity(), "emails", uri);
+				ActivityPreviewFilesPDF.show(client.fragment.requireActivity(), "emails", uri);
 			}
 
 		} catch (Exception e) {

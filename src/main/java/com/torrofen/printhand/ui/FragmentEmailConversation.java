@@ -15,6 +15,8 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
+import com.torrofen.printhand.mail.Flag;
+import com.torrofen.printhand.mail.Folder;
 import com.torrofen.printhand.mail.MessagingException;
 import com.torrofen.printhand.mail.store.MailStore;
 import com.torrofen.printhand.mail.store.Pop3Store;
@@ -33,13 +35,11 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import logging.Log2;
+import app.diagnostics.AppLog;
 
 import mailcore.Body;
 import mailcore.FetchProfile;
 import mailcore.FileBody;
-import mailcore.Flag;
-import mailcore.Folder;
 import mailcore.Message2;
 import mailcore.MessagePart;
 
@@ -223,7 +223,7 @@ public class FragmentEmailConversation extends Fragment {
 			}
 			return cidHtml;
 		} catch (MessagingException e) {
-			Log2.error(e);
+			AppLog.error(e);
 			return "";
 		}
 	}
@@ -243,7 +243,7 @@ public class FragmentEmailConversation extends Fragment {
 		args.putString("title", title);
 		args.putString("from", from);
 		args.putString("date", date);
-		f.J1(args);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -251,7 +251,7 @@ public class FragmentEmailConversation extends Fragment {
 		try {
 			return Integer.parseInt(value);
 		} catch (NumberFormatException e) {
-			Log2.error(e);
+			AppLog.error(e);
 			return 0;
 		}
 	}
@@ -259,7 +259,7 @@ public class FragmentEmailConversation extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		baseUrl = "file://" + B1().getExternalCacheDir();
+		baseUrl = "file://" + requireActivity().getExternalCacheDir();
 
 		if (container == null) {
 			return null;
@@ -268,7 +268,7 @@ public class FragmentEmailConversation extends Fragment {
 		rootView = (View) inflater.inflate(LayoutIds.CONVERSATION_FRAGMENT, container, false);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-		activity = (ActivityWithProgress) n();
+		activity = (ActivityWithProgress) getActivity();
 
 		webView = rootView.findViewById(IdRes.WEB_VIEW);
 
@@ -278,9 +278,9 @@ public class FragmentEmailConversation extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				String title = s() != null ? s().getString("title") : null;
-				String from = s() != null ? s().getString("from") : null;
-				String date = s() != null ? s().getString("date") : null;
+				String title = getArguments() != null ? getArguments().getString("title") : null;
+				String from = getArguments() != null ? getArguments().getString("from") : null;
+				String date = getArguments() != null ? getArguments().getString("date") : null;
 				String description = null;
 				if(from != null && date != null) {
 					description = from + ", " + date;
@@ -289,7 +289,7 @@ public class FragmentEmailConversation extends Fragment {
 				}else if(date != null){
 					description = date;
 				}
-				ActivityPreviewHtml.launch(B1(), "emails", "emails", title, description, renderedHtml);
+				ActivityPreviewHtml.launch(requireActivity(), "emails", "emails", title, description, renderedHtml);
 			}
 
 		});
@@ -305,24 +305,24 @@ public class FragmentEmailConversation extends Fragment {
         webView.getSettings().setLoadWithOverviewMode(false);
         webView.getSettings().setUseWideViewPort(true);
 
-		webView.loadData("<html><body><b>" + O().getString(StringIds.LOADING) + "</b></body></html>",
+		webView.loadData("<html><body><b>" + getResources().getString(StringIds.LOADING) + "</b></body></html>",
                 "text/html", "UTF-8");
 
 		return rootView;
 	}
 
 	@Override
-	public void q0(Bundle savedInstanceState) {
-		super.q0(savedInstanceState);
-		activity = (ActivityWithProgress) n();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity = (ActivityWithProgress) getActivity();
 
-		Bundle args = s();
+		Bundle args = getArguments();
 		final String folderName = args.getString("folder");
 		final String mess_uid = args.getString("mess_uid");
 		account = (mailcore.Account) args.getParcelable("account");
 
 		final String progressId = UUID.randomUUID().toString();
-		activity.showProgress(progressId, V(StringIds.PROGRESS_LOADING));
+		activity.showProgress(progressId, getString(StringIds.PROGRESS_LOADING));
 
 		loaderThread = new Thread() {
 
@@ -374,9 +374,9 @@ public class FragmentEmailConversation extends Fragment {
 					showHtml(renderedHtml);
 
 				} catch (final Exception e) {
-					Log2.error(e);
-					if (e0()) {
-						showHtml("<html><body><b>" + O().getString(StringIds.ERROR) + " "
+					AppLog.error(e);
+					if (isAdded()) {
+						showHtml("<html><body><b>" + getResources().getString(StringIds.ERROR) + " "
 								+ e.getMessage() + "</b></body></html>");
 					}
 				} finally {

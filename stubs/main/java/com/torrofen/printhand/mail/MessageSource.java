@@ -1,0 +1,6 @@
+package com.torrofen.printhand.mail;
+
+/** Stand-in for the mail library's content source (the library is not served). */
+public interface MessageSource {
+    MessageSource getContent();
+}

@@ -131,11 +131,13 @@ class EmailPickerActivity : BaseActivity() {
         })
         val loadingObserver = FunctionObserver<Any?> {
             progressView.visibility = if (viewModel.emailLoading.value == true || viewModel.connectivityLoading.value == true ||
-                viewModel.listState.value == EmailPickerViewModel.RefreshState.LOADING) View.VISIBLE else View.GONE
+                viewModel.listState.value == EmailPickerViewModel.RefreshState.LOADING ||
+                viewModel.actionState.value == EmailPickerViewModel.ActionState.PROCESSING) View.VISIBLE else View.GONE
         }
         viewModel.emailLoading.observe(this, loadingObserver)
         viewModel.connectivityLoading.observe(this, loadingObserver)
         viewModel.listState.observe(this, loadingObserver)
+        viewModel.actionState.observe(this, loadingObserver)
         viewModel.connectivityPrompt.observe(this, LiveDataFunctionAdapter {
             protocolGroup.check(if (viewModel.connectedProtocol() == EmailPickerViewModel.Protocol.POP3) R.id.protocol_pop3 else R.id.protocol_imap)
             fillConnectivityForm()

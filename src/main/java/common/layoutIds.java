@@ -13,4 +13,6 @@ public abstract class layoutIds {
     public static int printPreviewActivity = R.layout.print_preview_activity;
     public static int printSummaryDialog = R.layout.print_summary_dialog;
     public static int securePrintDialog = R.layout.secure_print_dialog;
+    public static int layoutActivity = R.layout.cloud_picker;
+    public static int layoutItem = R.layout.cloud_picker_item;
 }

@@ -49,4 +49,24 @@ public abstract class viewIds {
     public static int sourceIcon = R.id.source_icon;
     public static int subtitleText = R.id.subtitle_text;
     public static int toolbar = R.id.toolbar;
+    public static int viewAction = R.id.action;
+    public static int viewClearHistory = R.id.action_sign_out;
+    public static int viewContentLocker = R.id.content_locker;
+    public static int viewDate = R.id.date;
+    public static int viewDownloadFailed = R.id.download_failed;
+    public static int viewDownloadProgress = R.id.download_progress;
+    public static int viewIcon = R.id.icon;
+    public static int viewListView = R.id.list;
+    public static int viewLoginButton = R.id.login_button;
+    public static int viewProgress = R.id.progress;
+    public static int viewProgressLinear = R.id.progress_linear;
+    public static int viewRefresh = R.id.refresh;
+    public static int viewRootContainer = R.id.content;
+    public static int viewSearchItem = R.id.action_search;
+    public static int viewSortNewerFirst = R.id.sort_modify_newer_first;
+    public static int viewSortOlderFirst = R.id.sort_modify_older_first;
+    public static int viewSortTitleAsc = R.id.sort_title_asc;
+    public static int viewSortTitleDesc = R.id.sort_title_desc;
+    public static int viewTitle = R.id.title;
+    public static int viewToolbar = R.id.toolbar;
 }

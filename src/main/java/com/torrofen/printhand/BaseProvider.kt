@@ -15,6 +15,11 @@ open class BaseProvider : SearchRecentSuggestionsProvider() {
         setupSuggestions(authority, MODE)
     }
 
+    /** Other names the pickers' providers call [setupSuggestions] by. */
+    protected fun setDefaultQuery(authority: String) = setupSuggestions(authority)
+    protected fun setAuthority(authority: String) = setupSuggestions(authority)
+    protected fun registerAuthority(authority: String) = setupSuggestions(authority)
+
     companion object {
         const val MODE = DATABASE_MODE_QUERIES
 
@@ -23,5 +28,8 @@ open class BaseProvider : SearchRecentSuggestionsProvider() {
         fun saveQuery(context: Context, authority: String, query: String) {
             SearchRecentSuggestions(context, authority, MODE).saveRecentQuery(query, null)
         }
+
+        @JvmStatic
+        fun saveRecentQuery(context: Context, authority: String, query: String) = saveQuery(context, authority, query)
     }
 }

@@ -9,6 +9,7 @@ import java.io.File
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import com.torrofen.printhand.PrintHandSettings.companion as MimeTypes
 
 /**
  * Returns the Intent from the last step, or null if any step throws; callers get no exception.
@@ -20,8 +21,8 @@ suspend fun DropboxViewModel.downloadFile(file: ItemFile) = try {
 	arg.put("path", file.id)
 	
 	val request = Request.Builder()
-		.url("https://content.dropboxapi.com/2/files/download")
-		.addHeader("Authorization", "Bearer $accessToken")
+		.url("$server/2/files/download")
+		.addHeader("Authorization", "Bearer ${getAccessToken()}")
 		.addHeader("Dropbox-API-Arg", arg.toString())
 		.post(ByteArray(0).toRequestBody())
 		.build()

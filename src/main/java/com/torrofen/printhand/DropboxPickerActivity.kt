@@ -58,8 +58,9 @@ import ui.drawableIds
 import ui.layoutIds
 import ui.menuIds
 import ui.viewIds
-import utils.PreferencesStore
-import utils.openInBrowser
+import app.diagnostics.AppPreferences
+import app.diagnostics.BrowserLauncherKt.openInBrowser
+import com.torrofen.printhand.downloadFile as downloadFileOf
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -150,7 +151,7 @@ public class DropboxPickerActivity : BaseActivity() {
         }
 
         BaseActivity.applyBottomInsetPadding(this.listView)
-        val layoutManager: GridLayoutManager = GridLayoutManager(this, this.getGridSpanCount())
+        val layoutManager: GridLayoutManager = GridLayoutManager(this, this.gridSpanCount)
         // A null list entry is the "parent folder" row, which takes the whole grid row. Every
         // other entry takes one cell.
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -167,7 +168,7 @@ public class DropboxPickerActivity : BaseActivity() {
 
         StatusBanner.showMessage(
             this.downloadFailedView,
-            StatusBanner.BannerKind.ERROR,
+            BannerHelper.BannerKind.ERROR,
             ResourceIds.downloadFailedTitle,
             ResourceIds.downloadFailedMessage,
             ResourceIds.retry
@@ -178,7 +179,7 @@ public class DropboxPickerActivity : BaseActivity() {
         this.onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             public override fun handleOnBackPressed() {
                 if (!this@DropboxPickerActivity.viewModel.navigateBack(this@DropboxPickerActivity.listView)) {
-                    this@DropboxPickerActivity.handleBackPressedCallback(this)
+                    this@DropboxPickerActivity.run { handleBackPressedCallback() }
                 }
             }
         })
@@ -373,6 +374,7 @@ public class DropboxPickerActivity : BaseActivity() {
      * A null value, including the initial LiveData state, is ignored, so the activity finishes
      * only on a real download result.
      */
+    @JvmName("finishWithDownload")
     private fun finishWithResult(result: Intent?) {
         if (result != null) {
             this.setResult(-1, result)
@@ -597,13 +599,16 @@ public class DropboxPickerActivity : BaseActivity() {
 
         private val application: Application = app
 
-        private val httpClient: OkHttpClient = OkHttpClient.Builder().build()
+        internal val httpClient: OkHttpClient = OkHttpClient.Builder().build()
 
         private val clientId: String = app.getString(ResourceIds.dropboxClientId)
 
         private val redirectUri: String = app.getString(ResourceIds.dropboxRedirectScheme) + "://auth-dropbox"
 
-        private val prefs: SharedPreferences = PreferencesStore.open(app)
+        private val prefs: SharedPreferences = AppPreferences.get(app)
+
+        // The service's address: the setting of that name, else the resource
+        internal val server: String = this.prefs.getString("dropbox_server", null) ?: app.getString(ResourceIds.dropboxServer)
 
         /**
          * Folders above the current one, the nearest parent last. It may hold null, since the
@@ -612,7 +617,7 @@ public class DropboxPickerActivity : BaseActivity() {
         private val folderStack: ArrayDeque<ItemFolder?> =
             ArrayDeque<ItemFolder?>(this.loadFolderStack())
 
-        private var currentFolder: ItemFolder? = this.loadCurrentFolder()
+        internal var currentFolder: ItemFolder? = this.loadCurrentFolder()
 
         /**
          * ItemFolder does not override equals, so keys match by identity. This works because
@@ -656,7 +661,7 @@ public class DropboxPickerActivity : BaseActivity() {
             }
         }
 
-        private fun getAccessToken(): String? = this.prefs.getString("dropbox_access_token", null)
+        internal fun getAccessToken(): String? = this.prefs.getString("dropbox_access_token", null)
 
         private fun getRefreshToken(): String? = this.prefs.getString("dropbox_refresh_token", null)
 
@@ -771,7 +776,7 @@ public class DropboxPickerActivity : BaseActivity() {
                     // The endpoint is built from two switches. For example, list_folder, then
                     // list_folder/continue for later pages; search_v2, then search/continue_v2.
                     val url: String =
-                        "https://api.dropboxapi.com/2/files/" + (if (this@DropboxViewModel.searchQuery != null) "search" else "list_folder") + (if (!cursor.isNullOrEmpty()) "/continue" else "") + (if (this@DropboxViewModel.searchQuery != null) "_v2" else "")
+                        this@DropboxViewModel.server + "/2/files/" + (if (this@DropboxViewModel.searchQuery != null) "search" else "list_folder") + (if (!cursor.isNullOrEmpty()) "/continue" else "") + (if (this@DropboxViewModel.searchQuery != null) "_v2" else "")
                     val json: JSONObject = JSONObject()
                     if (!cursor.isNullOrEmpty()) {
                         json.put("cursor", cursor)
@@ -835,22 +840,22 @@ public class DropboxPickerActivity : BaseActivity() {
                                                     // The first matching check wins; any extension that
                                                     // matches none is UNKNOWN.
                                                     val type: FileType =
-                                                        if (PrintHandSettings.MimeTypes.isImageExtension(ext)) FileType.IMAGE else if (PrintHandSettings.MimeTypes.isTextExtension(
+                                                        if (PrintHandSettings.companion.isImageExtension(ext)) FileType.IMAGE else if (PrintHandSettings.companion.isTextExtension(
                                                                 ext
                                                             )
-                                                        ) FileType.TEXT_PLAIN else if (PrintHandSettings.MimeTypes.isHtmlExtension(
+                                                        ) FileType.TEXT_PLAIN else if (PrintHandSettings.companion.isHtmlExtension(
                                                                 ext
                                                             )
-                                                        ) FileType.TEXT_HTML else if (PrintHandSettings.MimeTypes.isPdfExtension(
+                                                        ) FileType.TEXT_HTML else if (PrintHandSettings.companion.isPdfExtension(
                                                                 ext
                                                             )
-                                                        ) FileType.DOCUMENT_PDF else if (PrintHandSettings.MimeTypes.isWordExtension(
+                                                        ) FileType.DOCUMENT_PDF else if (PrintHandSettings.companion.isWordExtension(
                                                                 ext
                                                             )
-                                                        ) FileType.DOCUMENT_TEXT else if (PrintHandSettings.MimeTypes.isExcelExtension(
+                                                        ) FileType.DOCUMENT_TEXT else if (PrintHandSettings.companion.isExcelExtension(
                                                                 ext
                                                             )
-                                                        ) FileType.DOCUMENT_SHEET else if (PrintHandSettings.MimeTypes.isPowerPointExtension(
+                                                        ) FileType.DOCUMENT_SHEET else if (PrintHandSettings.companion.isPowerPointExtension(
                                                                 ext
                                                             )
                                                         ) FileType.DOCUMENT_PRESENTATION else FileType.UNKNOWN
@@ -894,7 +899,7 @@ public class DropboxPickerActivity : BaseActivity() {
         private fun refreshAccessToken(): Boolean {
             try {
                 val request: Request = Request.Builder()
-                    .url("https://api.dropboxapi.com/oauth2/token")
+                    .url(this.server + "/oauth2/token")
                     .post(
                         FormBody.Builder()
                             .add("grant_type", "refresh_token")
@@ -931,13 +936,13 @@ public class DropboxPickerActivity : BaseActivity() {
          * Passing null removes the stored token, which also makes the next start show the sign-in
          * button.
          */
-        private fun saveRefreshToken(refreshToken: String?) {
+        internal fun saveRefreshToken(refreshToken: String?) {
             val edit: SharedPreferences.Editor? = this.prefs.edit()
             edit?.putString("dropbox_refresh_token", refreshToken)
             edit?.apply()
         }
 
-        private fun saveAccessToken(accessToken: String?) {
+        internal fun saveAccessToken(accessToken: String?) {
             val edit: SharedPreferences.Editor? = this.prefs.edit()
             edit?.putString("dropbox_access_token", accessToken)
             edit?.apply()
@@ -989,7 +994,7 @@ public class DropboxPickerActivity : BaseActivity() {
             }
         }
 
-        private fun saveFolder(folder: ItemFolder?) {
+        internal fun saveFolder(folder: ItemFolder?) {
             val edit: SharedPreferences.Editor? = this.prefs.edit()
             edit?.putString("dropbox_folder", (ItemJsonParser.toJson(folder) ?: JSONObject.NULL).toString())
             edit?.apply()
@@ -1026,12 +1031,12 @@ public class DropboxPickerActivity : BaseActivity() {
                 }
 
                 "modify_newer_first" -> items.filter { it == null } +
-                    items.filterIsInstance<ItemFolder>().sortedByDescending { it.date } +
-                    items.filterIsInstance<ItemFile>().sortedByDescending { it.date }
+                    items.filterIsInstance<ItemFolder>().sortedWith(FolderNameDescComparator()) +
+                    items.filterIsInstance<ItemFile>().sortedWith(FileNameDescComparator())
 
                 "modify_older_first" -> items.filter { it == null } +
-                    items.filterIsInstance<ItemFolder>().sortedBy { it.date } +
-                    items.filterIsInstance<ItemFile>().sortedBy { it.date }
+                    items.filterIsInstance<ItemFolder>().sortedWith(FolderNameComparator()) +
+                    items.filterIsInstance<ItemFile>().sortedWith(FileNameComparator())
 
                 else -> items
             }
@@ -1067,10 +1072,7 @@ public class DropboxPickerActivity : BaseActivity() {
             // value back.
             codeVerifier = Base64.encodeToString(bytes, 11)
 
-            val uri: Uri = Uri.Builder()
-                .scheme("https")
-                .authority("www.dropbox.com")
-                .path("oauth2/authorize")
+            val uri: Uri = Uri.parse(this@DropboxViewModel.server + "/oauth2/authorize").buildUpon()
                 .appendQueryParameter("response_type", "code")
                 .appendQueryParameter("token_access_type", "offline")
                 .appendQueryParameter(
@@ -1082,7 +1084,7 @@ public class DropboxPickerActivity : BaseActivity() {
                 .appendQueryParameter("code_challenge", this@DropboxViewModel.codeVerifier)
                 .build()
 
-            activity.openInBrowser(uri)
+            openInBrowser(activity, uri)
         }
 
         /**
@@ -1095,7 +1097,7 @@ public class DropboxPickerActivity : BaseActivity() {
             val viewModel: DropboxViewModel = this
             viewModelScope.launch(Dispatchers.IO) {
                 try {
-                    val request: Request = Request.Builder().url("https://api.dropboxapi.com/oauth2/token")
+                    val request: Request = Request.Builder().url(viewModel.server + "/oauth2/token")
                         .post(
                             FormBody.Builder()
                                 .add("grant_type", "authorization_code")
@@ -1140,13 +1142,13 @@ public class DropboxPickerActivity : BaseActivity() {
         }
 
         /**
-         * With no current folder the state stays ITEMS and nothing is loaded.
+         * With no current folder the root becomes the current folder (showFolder) and is loaded.
          */
-        private fun showFolderCoroutine(refreshToken: String?, accessToken: String?) {
+        private suspend fun showFolderCoroutine(refreshToken: String?, accessToken: String?) {
             this.saveRefreshToken(refreshToken)
             this.saveAccessToken(accessToken)
             this.viewStateLive.value = ViewState.ITEMS
-            this.reloadFolder(this.currentFolder ?: return)
+            this.reloadFolder(this.currentFolder ?: showFolder(refreshToken, accessToken))
         }
 
         private fun showSignInCoroutine() {
@@ -1188,7 +1190,7 @@ public class DropboxPickerActivity : BaseActivity() {
             }
         }
 
-        private fun downloadFileCoroutine(itemFile: ItemFile): Intent? = null
+        private suspend fun downloadFileCoroutine(itemFile: ItemFile): Intent? = downloadFileOf(itemFile)
 
         /**
          * In a download error the same file is downloaded again. In the list the current folder is

@@ -4,7 +4,7 @@ import com.torrofen.printhand.DropboxPickerActivity.ItemFile
 
 class FileNameDescComparator : Comparator<ItemFile> {
 	/**
-	 * Operands swapped, so largest sizes come first.
+	 * Operands swapped, so newest dates come first.
 	 */
-	override fun compare(a: ItemFile, b: ItemFile) = compareValues(b.size, a.size)
+	override fun compare(a: ItemFile, b: ItemFile) = compareValues(b.date, a.date)
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.DropboxStandIn
 import stubs.GoogleDriveStandIn
 import stubs.OneDriveStandIn
 import java.io.File
@@ -70,6 +71,24 @@ class CloudDrivePickerTest {
             val picked = contract.parseResult(0, result(picker))!!
             assertEquals("%PDF-1.4 bravo", File(picked.uri.path!!).readText())
             assertEquals("application/pdf", picked.mimeType)
+        }
+    }
+
+    @Test
+    fun dropboxJ16_signInBrowseSearchAndDownload() {
+        DropboxStandIn(driveFiles(folder.root), app.getString(R.string.dropbox_client_id)).use { drive ->
+            AppPreferences.get(app).edit().putString("dropbox_server", drive.start()).commit()
+            val contract = DropboxPickerActivity.PickFileContract()
+            val controller = Robolectric.buildActivity(DropboxPickerActivity::class.java, contract.createIntent(app, null)).setup()
+            val picker = controller.get()
+            signIn(controller)
+            waitForRows(picker, "sub", "a.txt", "b.pdf")
+            search(controller, "txt")
+            waitForRows(picker, "a.txt", "c.txt")
+            tap(picker, "a.txt")
+            val picked = contract.parseResult(0, result(picker))!!
+            assertEquals("alpha", File(picked.uri.path!!).readText())
+            assertEquals("text/plain", picked.mimeType)
         }
     }
 }

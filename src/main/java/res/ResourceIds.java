@@ -20,4 +20,18 @@ public abstract class ResourceIds {
     public static int two_sided = R.string.two_sided;
     public static int yes = R.string.yes;
     public static int loading = R.string.loading;
+    public static int box = R.string.box;
+    public static int boxClientId = R.string.box_client_id;
+    public static int boxClientSecret = R.string.box_client_secret;
+    public static int boxRedirectScheme = R.string.box_redirect_scheme;
+    public static int boxSearchAuthority = R.string.box_search_authority;
+    public static int boxServer = R.string.box_server;
+    public static int cancel = R.string.cancel;
+    public static int downloadErrorMessage = R.string.download_failed_message;
+    public static int downloadErrorTitle = R.string.download_failed_title;
+    public static int folderUp = R.string.back;
+    public static int retry = R.string.retry;
+    public static int signOut = R.string.logout;
+    public static int signOutMessage = R.string.logout_message;
+    public static int signOutTitle = R.string.logout_title;
 }

@@ -9,4 +9,14 @@ public abstract class drawableIds {
     public static int advancedCollapsed = R.drawable.advanced_collapsed;
     public static int advancedExpanded = R.drawable.advanced_expanded;
     public static int text_document = R.drawable.icon_file_txt;
+    public static int fileDocument = R.drawable.icon_file_doc;
+    public static int fileHtml = R.drawable.icon_file_html;
+    public static int fileImage = R.drawable.icon_file_image;
+    public static int filePdf = R.drawable.icon_file_pdf;
+    public static int filePresentation = R.drawable.icon_file_ppt;
+    public static int fileSheet = R.drawable.icon_file_xls;
+    public static int fileText = R.drawable.icon_file_txt;
+    public static int fileUnknown = R.drawable.icon_file;
+    public static int folder = R.drawable.ic_folder;
+    public static int folderUp = R.drawable.ic_up;
 }

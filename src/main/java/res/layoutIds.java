@@ -8,4 +8,6 @@ import com.torrofen.printhand.R;
 public abstract class layoutIds {
     public static int networkPrinterCreator = R.layout.network_printer_creator;
     public static int fragment_print_settings = R.layout.fragment_print_settings;
+    public static int activityBoxPicker = R.layout.cloud_picker;
+    public static int boxPickerItem = R.layout.cloud_picker_item;
 }

@@ -29,4 +29,23 @@ public abstract class viewIds {
     public static int extras = R.id.extras;
     public static int settings = R.id.settings;
     public static int settings_header = R.id.settings_header;
+    public static int content = R.id.content;
+    public static int contentLocker = R.id.content_locker;
+    public static int date = R.id.date;
+    public static int downloadFailed = R.id.download_failed;
+    public static int downloadProgress = R.id.download_progress;
+    public static int icon = R.id.icon;
+    public static int list = R.id.list;
+    public static int loginButton = R.id.login_button;
+    public static int more = R.id.action;
+    public static int name = R.id.title;
+    public static int progress = R.id.progress;
+    public static int progressLinear = R.id.progress_linear;
+    public static int refresh = R.id.refresh;
+    public static int search = R.id.action_search;
+    public static int signOut = R.id.action_sign_out;
+    public static int sortModifyNewerFirst = R.id.sort_modify_newer_first;
+    public static int sortModifyOlderFirst = R.id.sort_modify_older_first;
+    public static int sortTitleAsc = R.id.sort_title_asc;
+    public static int sortTitleDesc = R.id.sort_title_desc;
 }

@@ -1,10 +1,5 @@
 package com.torrofen.printhand
 
-import C6.B_2
-import C6.s_2
-import C6.v_2
-import C6.z_2
-import R.w_2
 import android.app.Activity
 import android.app.Application
 import android.app.SearchManager
@@ -21,23 +16,23 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.activity.x_2
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.appcompat.widget.SearchView
+import androidx.core.content.ContextCompat
 import androidx.core.content.edit
+import androidx.core.view.MenuCompat
 import androidx.core.view.isVisible
 import androidx.core.widget.ImageViewCompat
-import androidx.lifecycle.A_2
-import androidx.lifecycle.W_2
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.UUID
@@ -45,7 +40,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.diagnostics.AppLog
-import net.HttpClientSetup
+import net.HttpClientConfigurer as HttpClientSetup
+import okhttp3.FormBody
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import app.menu.AlertDialogBuilder
@@ -54,8 +53,8 @@ import res.drawableIds
 import res.layoutIds
 import res.menuIds
 import res.viewIds
-import app.diagnostics.U_2
-import app.diagnostics.openInBrowser
+import app.diagnostics.AppPreferences
+import app.diagnostics.BrowserLauncherKt.openInBrowser
 
 class BoxPickerActivity : BaseActivity() {
     class FileItem(
@@ -91,12 +90,12 @@ class BoxPickerActivity : BaseActivity() {
         DOWNLOAD_ERROR,
     }
 
-    class FilePickContract : i.a_2<Void, FilePickContract.PickedFile?>() {
+    class FilePickContract : ActivityResultContract<Void?, FilePickContract.PickedFile?>() {
         class PickedFile(val uri: Uri, val mimeType: String)
 
-        override fun a(context: Context, v: Void?): Intent = Intent(context, BoxPickerActivity::class.java)
+        override fun createIntent(context: Context, v: Void?): Intent = Intent(context, BoxPickerActivity::class.java)
 
-        override fun c(resultCode: Int, intent: Intent?): PickedFile? {
+        override fun parseResult(resultCode: Int, intent: Intent?): PickedFile? {
             val data = intent?.data
             val type = intent?.type
             return if (data != null && type != null) {
@@ -122,7 +121,7 @@ class BoxPickerActivity : BaseActivity() {
         }
     }
 
-    class BoxPickerViewModel(app: Application) : androidx.lifecycle.a_2(app) {
+    class BoxPickerViewModel(app: Application) : AndroidViewModel(app) {
         companion object {
             private val folderCache = mutableMapOf<String, List<Any?>>()
             private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US)
@@ -155,36 +154,39 @@ class BoxPickerActivity : BaseActivity() {
         }
 
         private val application = app
-        private val boxClient: z_2 = HttpClientSetup.configure(z_2.a_2()).a()
+        internal val boxClient: OkHttpClient = HttpClientSetup.configure(OkHttpClient.Builder()).build()
         private val clientId = app.getString(ResourceIds.boxClientId)
         private val clientSecret = app.getString(ResourceIds.boxClientSecret)
 
         private var currentRequestId: String? = null
-        private val prefs = U_2.a(app)
+        private val prefs = AppPreferences.get(app)
+
+        // The service's address: the setting of that name, else the resource
+        internal val server = prefs.getString("box_server", null) ?: app.getString(ResourceIds.boxServer)
 
         private val folderStack = ArrayDeque<FolderItem?>(loadFolderStack())
         private var currentFile: FileItem? = null
         private var currentFolder: FolderItem? = loadCurrentFolder()
         private val folderScrollStates = mutableMapOf<FolderItem?, SparseArray<Parcelable>>()
 
-        private val stateLiveData: A_2<ViewState> =
-            A_2(
+        internal val stateLiveData: MutableLiveData<ViewState> =
+            MutableLiveData(
                 if (getRefreshToken() != null && getAccessToken() != null) {
                     ViewState.ITEMS
                 } else {
                     ViewState.SIGN_IN_BUTTON
                 }
             )
-        private val folderNameLiveData: A_2<String> = A_2(currentFolder?.name)
-        private val itemsLiveData: A_2<List<Any?>> = A_2(emptyList())
-        private val intentLiveData: A_2<Intent?> = A_2()
+        private val folderNameLiveData: MutableLiveData<String> = MutableLiveData(currentFolder?.name)
+        private val itemsLiveData: MutableLiveData<List<Any?>> = MutableLiveData(emptyList())
+        private val intentLiveData: MutableLiveData<Intent?> = MutableLiveData()
 
         private var searchQuery: String? = null
 
         init {
-            when (stateLiveData.e()) {
+            when (stateLiveData.value) {
                 ViewState.ITEMS -> {
-                    itemsLiveData.l(loadFolderItems(currentFolder))
+                    itemsLiveData.value = loadFolderItems(currentFolder)
                 }
                 else -> Unit
             }
@@ -201,9 +203,9 @@ class BoxPickerActivity : BaseActivity() {
             prefs.edit {
                 putString("box_picker_sort_by", by)
             }
-            val items = itemsLiveData.e()
+            val items = itemsLiveData.value
             if (!items.isNullOrEmpty()) {
-                itemsLiveData.l(sortByOrder(items))
+                itemsLiveData.value = sortByOrder(items)
             }
         }
 
@@ -216,9 +218,9 @@ class BoxPickerActivity : BaseActivity() {
             currentFolder = null
             saveCurrentFolder(null)
             folderCache.clear()
-            stateLiveData.l(ViewState.SIGN_IN_BUTTON)
-            folderNameLiveData.l(null)
-            itemsLiveData.l(emptyList())
+            stateLiveData.value = ViewState.SIGN_IN_BUTTON
+            folderNameLiveData.value = null
+            itemsLiveData.value = emptyList()
         }
 
         fun openSearch(query: String, listView: RecyclerView) {
@@ -229,8 +231,8 @@ class BoxPickerActivity : BaseActivity() {
 
         fun retryLoad() {
             when {
-                stateLiveData.e() == ViewState.DOWNLOAD_ERROR -> currentFile?.let { downloadFile(it) }
-                stateLiveData.e() == ViewState.ITEMS -> currentFolder?.let { fetchFolder(it) }
+                stateLiveData.value == ViewState.DOWNLOAD_ERROR -> currentFile?.let { downloadFile(it) }
+                stateLiveData.value == ViewState.ITEMS -> currentFolder?.let { fetchFolder(it) }
                 else -> Unit
             }
         }
@@ -247,13 +249,13 @@ class BoxPickerActivity : BaseActivity() {
 
         fun navigateBack(listView: RecyclerView): Boolean =
             when {
-                stateLiveData.e() in arrayOf(ViewState.DOWNLOAD_PROCESSING, ViewState.DOWNLOAD_ERROR) -> {
-                    stateLiveData.l(ViewState.ITEMS)
-                    folderNameLiveData.l(currentFolder?.name)
+                stateLiveData.value in arrayOf(ViewState.DOWNLOAD_PROCESSING, ViewState.DOWNLOAD_ERROR) -> {
+                    stateLiveData.value = ViewState.ITEMS
+                    folderNameLiveData.value = currentFolder?.name
                     true
                 }
 
-                stateLiveData.e() == ViewState.ITEMS && !folderStack.isEmpty() -> {
+                stateLiveData.value == ViewState.ITEMS && !folderStack.isEmpty() -> {
                     setCurrentFolder(folderStack.removeLast())
                     val savedState = folderScrollStates.remove(currentFolder)
                     savedState?.let {
@@ -267,38 +269,36 @@ class BoxPickerActivity : BaseActivity() {
             }
 
         fun exchangeAuthCode(code: String) {
-            stateLiveData.l(ViewState.SIGN_IN_PROCESSING)
+            stateLiveData.value = ViewState.SIGN_IN_PROCESSING
             viewModelScope.launch(Dispatchers.IO) {
                 try {
                     val request =
-                        B_2
-                            .a_2()
-                            .i("https://www.box.com/api/oauth2/token")
-                            .f(
-                                s_2
-                                    .a_2()
-                                    .a("grant_type", "authorization_code")
-                                    .a("client_id", clientId)
-                                    .a("client_secret", clientSecret)
-                                    .a("code", code)
-                                    .b(),
-                            ).a()
-                    boxClient.a(request).o().use { response ->
-                        if (!response.z()) throw Exception("Response http ${response.o()} :: ${response.D()}")
-                        val obj = JSONObject(response.a()?.o() ?: throw Exception("Response body is null"))
+                        Request
+                            .Builder()
+                            .url("$server/api/oauth2/token")
+                            .post(
+                                FormBody
+                                    .Builder()
+                                    .add("grant_type", "authorization_code")
+                                    .add("client_id", clientId)
+                                    .add("client_secret", clientSecret)
+                                    .add("code", code)
+                                    .build(),
+                            ).build()
+                    boxClient.newCall(request).execute().use { response ->
+                        if (!response.isSuccessful) throw Exception("Response http ${response.code} :: ${response.message}")
+                        val obj = JSONObject(response.body?.string() ?: throw Exception("Response body is null"))
                         val refreshToken = obj.optString("refresh_token")
                         val accessToken = obj.optString("access_token")
                         if (refreshToken.isEmpty() || accessToken.isEmpty()) throw Exception("Response json is missing tokens")
                         withContext(Dispatchers.Main) {
-                            saveRefreshToken(refreshToken)
-                            saveAccessToken(accessToken)
-                            FolderItem("", 0L, "0").also { setCurrentFolder(it) }
+                            LoadFolderItemsCoroutine(this@BoxPickerViewModel, refreshToken, accessToken)()
                         }
                     }
                 } catch (ex: Exception) {
                     AppLog.e(ex)
                     withContext(Dispatchers.Main) {
-                        stateLiveData.l(ViewState.SIGN_IN_BUTTON)
+                        ShowSignInCoroutine(this@BoxPickerViewModel)()
                     }
                 }
             }
@@ -307,7 +307,7 @@ class BoxPickerActivity : BaseActivity() {
         fun startSignIn(activity: Activity) {
             val url =
                 Uri
-                    .parse("https://www.box.com/api/oauth2/authorize?response_type=code")
+                    .parse("$server/api/oauth2/authorize?response_type=code")
                     .buildUpon()
                     .appendQueryParameter("client_id", clientId)
                     .build()
@@ -316,59 +316,32 @@ class BoxPickerActivity : BaseActivity() {
 
         fun downloadFile(file: FileItem) {
             currentFile = file
-            stateLiveData.l(ViewState.DOWNLOAD_PROCESSING)
-            folderNameLiveData.l(currentFile?.name)
+            stateLiveData.value = ViewState.DOWNLOAD_PROCESSING
+            folderNameLiveData.value = currentFile?.name
             viewModelScope.launch {
                 val intent =
                     withContext(Dispatchers.IO) {
-                        try {
-                            val connection =
-                                URL("https://api.box.com/2.0/files/${file.id}/content").openConnection() as HttpURLConnection
-                            try {
-                                connection.setRequestProperty("Authorization", "Bearer ${getAccessToken()}")
-                                if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                                    throw Exception("Response http ${connection.responseCode} :: ${connection.responseMessage}")
-                                }
-                                val baseDir = application.cacheDir
-                                val target = File(baseDir, file.name)
-                                if (!target.canonicalPath.startsWith(baseDir.canonicalPath + File.separator)) {
-                                    throw Exception("Invalid file name :: ${file.name}")
-                                }
-                                connection.inputStream.use { input ->
-                                    target.outputStream().use { output -> input.copyTo(output) }
-                                }
-                                Intent().setDataAndType(
-                                    Uri.fromFile(target),
-                                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(target.extension)
-                                        ?: "application/octet-stream",
-                                )
-                            } finally {
-                                connection.disconnect()
-                            }
-                        } catch (ex: Exception) {
-                            AppLog.e(ex)
-                            null
-                        }
+                        DownloadAndOpenCoroutine(this@BoxPickerViewModel, file)()
                     }
-                if (stateLiveData.e() == ViewState.DOWNLOAD_PROCESSING && file == currentFile) {
+                if (stateLiveData.value == ViewState.DOWNLOAD_PROCESSING && file == currentFile) {
                     if (intent != null) {
                         if (searchQuery == null) {
                             saveFolderStack(folderStack.toList())
                             saveCurrentFolder(currentFolder)
                         }
-                        intentLiveData.l(intent)
+                        intentLiveData.value = intent
                     } else {
-                        stateLiveData.l(ViewState.DOWNLOAD_ERROR)
+                        stateLiveData.value = ViewState.DOWNLOAD_ERROR
                     }
                 }
             }
         }
 
-        private fun setCurrentFolder(folder: FolderItem?) {
+        internal fun setCurrentFolder(folder: FolderItem?) {
             currentFolder = folder
-            stateLiveData.l(ViewState.ITEMS)
-            folderNameLiveData.l(folder?.name)
-            itemsLiveData.l(loadFolderItems(folder))
+            stateLiveData.value = ViewState.ITEMS
+            folderNameLiveData.value = folder?.name
+            itemsLiveData.value = loadFolderItems(folder)
         }
 
         private fun sortItems(items: List<Any?> = emptyList()): List<Any?> = sortByOrder(items)
@@ -387,15 +360,15 @@ class BoxPickerActivity : BaseActivity() {
         private fun fetchFolder(folder: FolderItem) {
             val requestId = UUID.randomUUID().toString()
             currentRequestId = requestId
-            stateLiveData.l(ViewState.ITEMS_LOADING)
+            stateLiveData.value = ViewState.ITEMS_LOADING
             folderCache.remove(folder.id)
-            itemsLiveData.l(sortItems(emptyList()))
+            itemsLiveData.value = sortItems(emptyList())
             viewModelScope.launch {
                 val items = fetchFolderItems(folder.id)
                 if (currentRequestId == requestId) {
                     if (searchQuery == null) folderCache[folder.id] = items
-                    itemsLiveData.l(sortItems(items))
-                    stateLiveData.l(ViewState.ITEMS)
+                    itemsLiveData.value = sortItems(items)
+                    stateLiveData.value = ViewState.ITEMS
                     currentRequestId = null
                 }
             }
@@ -408,40 +381,40 @@ class BoxPickerActivity : BaseActivity() {
                 try {
                     while (offset != null) {
                         val url =
-                            "https://api.box.com/2.0" +
+                            "$server/2.0" +
                                 if (searchQuery != null) {
                                     "/search?type=file&content_types=name"
                                 } else {
                                     "/folders/$folderId/items"
                                 }
-                        val httpUrlBuilder = v_2.d(url).j()
+                        val httpUrlBuilder = url.toHttpUrl().newBuilder()
                         if (searchQuery != null) {
-                            httpUrlBuilder.d("query", folderId)
+                            httpUrlBuilder.addQueryParameter("query", folderId)
                         }
                         val request =
-                            B_2
-                                .a_2()
-                                .h(
+                            Request
+                                .Builder()
+                                .url(
                                     httpUrlBuilder
-                                        .d("fields", "id,type,name,modified_at,extension")
-                                        .d("limit", "1000")
-                                        .d("offset", offset.toString())
-                                        .e(),
-                                ).c("Authorization", "Bearer ${getAccessToken()}")
-                                .b()
-                                .a()
-                        boxClient.a(request).o().use { response ->
+                                        .addQueryParameter("fields", "id,type,name,modified_at,extension")
+                                        .addQueryParameter("limit", "1000")
+                                        .addQueryParameter("offset", offset.toString())
+                                        .build(),
+                                ).header("Authorization", "Bearer ${getAccessToken()}")
+                                .get()
+                                .build()
+                        boxClient.newCall(request).execute().use { response ->
                             when {
-                                response.o() == 401 ||
-                                    response.D().contains("token expired", true) -> {
+                                response.code == 401 ||
+                                    response.message.contains("token expired", true) -> {
                                     // expired access_token
                                     if (!refreshAccessToken()) offset = null
                                 }
 
-                                response.z() -> {
+                                response.isSuccessful -> {
                                     val responseObj =
                                         JSONObject(
-                                            response.a()?.o()
+                                            response.body?.string()
                                                 ?: throw Exception("Response body is null"),
                                         )
                                     val entries = responseObj.optJSONArray("entries")
@@ -458,7 +431,7 @@ class BoxPickerActivity : BaseActivity() {
                                                 "file" -> {
                                                     val extension = entryObj.optString("extension")
                                                     val fileType =
-                                                        PrintHandSettings.let { settings ->
+                                                        PrintHandSettings.companion.let { settings ->
                                                             when {
                                                                 settings.isImageExtension(extension) -> FileItem.FileType.IMAGE
                                                                 settings.isTextExtension(extension) -> FileItem.FileType.TEXT_PLAIN
@@ -494,7 +467,7 @@ class BoxPickerActivity : BaseActivity() {
                                     }
                                 }
 
-                                else -> throw Exception("Response http ${response.o()} :: ${response.D()}")
+                                else -> throw Exception("Response http ${response.code} :: ${response.message}")
                             }
                         }
                     }
@@ -509,21 +482,21 @@ class BoxPickerActivity : BaseActivity() {
             var accessToken: String
             try {
                 val request =
-                    B_2
-                        .a_2()
-                        .i("https://www.box.com/api/oauth2/token")
-                        .f(
-                            s_2
-                                .a_2()
-                                .a("grant_type", "refresh_token")
-                                .a("client_id", clientId)
-                                .a("client_secret", clientSecret)
-                                .a("refresh_token", getRefreshToken() ?: "")
-                                .b(),
-                        ).a()
-                boxClient.a(request).o().use { response ->
-                    if (!response.z()) throw Exception("Response http ${response.o()} :: ${response.D()}")
-                    val obj = JSONObject(response.a()?.o() ?: throw Exception("Response body is null"))
+                    Request
+                        .Builder()
+                        .url("$server/api/oauth2/token")
+                        .post(
+                            FormBody
+                                .Builder()
+                                .add("grant_type", "refresh_token")
+                                .add("client_id", clientId)
+                                .add("client_secret", clientSecret)
+                                .add("refresh_token", getRefreshToken() ?: "")
+                                .build(),
+                        ).build()
+                boxClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw Exception("Response http ${response.code} :: ${response.message}")
+                    val obj = JSONObject(response.body?.string() ?: throw Exception("Response body is null"))
                     refreshToken = obj.optString("refresh_token")
                     accessToken = obj.optString("access_token")
                     if (refreshToken.isEmpty() || accessToken.isEmpty()) throw Exception("Response json is missing tokens")
@@ -539,7 +512,7 @@ class BoxPickerActivity : BaseActivity() {
 
         private fun getRefreshToken(): String? = prefs.getString("box_refresh_token", null)
 
-        private fun saveRefreshToken(value: String?) {
+        internal fun saveRefreshToken(value: String?) {
             prefs.edit {
                 putString("box_refresh_token", value)
             }
@@ -555,15 +528,15 @@ class BoxPickerActivity : BaseActivity() {
                 null
             }
 
-        private fun saveCurrentFolder(folder: FolderItem?) {
+        internal fun saveCurrentFolder(folder: FolderItem?) {
             prefs.edit {
                 putString("box_folder", toJson(folder)?.toString() ?: JSONObject.NULL.toString())
             }
         }
 
-        private fun getAccessToken(): String? = prefs.getString("box_access_token", null)
+        internal fun getAccessToken(): String? = prefs.getString("box_access_token", null)
 
-        private fun saveAccessToken(value: String?) {
+        internal fun saveAccessToken(value: String?) {
             prefs.edit {
                 putString("box_access_token", value)
             }
@@ -616,14 +589,14 @@ class BoxPickerActivity : BaseActivity() {
 
                 "modify_newer_first" -> {
                     items.filter { it == null } +
-                        items.filterIsInstance<FolderItem>().sortedByDescending { it.modifiedAt } +
-                        items.filterIsInstance<FileItem>().sortedByDescending { it.modifiedAt }
+                        items.filterIsInstance<FolderItem>().sortedWith(FolderDescComparator()) +
+                        items.filterIsInstance<FileItem>().sortedWith(FileDescComparator())
                 }
 
                 "modify_older_first" -> {
                     items.filter { it == null } +
-                        items.filterIsInstance<FolderItem>().sortedBy { it.modifiedAt } +
-                        items.filterIsInstance<FileItem>().sortedBy { it.modifiedAt }
+                        items.filterIsInstance<FolderItem>().sortedWith(FolderAscComparator()) +
+                        items.filterIsInstance<FileItem>().sortedWith(FileAscComparator())
                 }
 
                 else -> {
@@ -635,19 +608,19 @@ class BoxPickerActivity : BaseActivity() {
 
         fun getSearchQuery(): String? = searchQuery
 
-        fun getIntentLiveData(): A_2<Intent?> = intentLiveData
+        fun getIntentLiveData(): MutableLiveData<Intent?> = intentLiveData
 
-        fun getStateLiveData(): A_2<ViewState> = stateLiveData
+        fun getStateLiveData(): MutableLiveData<ViewState> = stateLiveData
 
-        fun getFolderNameLiveData(): A_2<String> = folderNameLiveData
+        fun getFolderNameLiveData(): MutableLiveData<String> = folderNameLiveData
 
-        fun getItemsLiveData(): A_2<List<Any?>> = itemsLiveData
+        fun getItemsLiveData(): MutableLiveData<List<Any?>> = itemsLiveData
     }
 
-    inner class ItemAdapter : RecyclerView.h_2<RecyclerView.E_2>() {
+    inner class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         inner class ItemViewHolder(
             parent: ViewGroup,
-        ) : RecyclerView.E_2(
+        ) : RecyclerView.ViewHolder(
                 LayoutInflater
                     .from(parent.context)
                     .inflate(layoutIds.boxPickerItem, parent, false),
@@ -671,19 +644,19 @@ class BoxPickerActivity : BaseActivity() {
 
         fun getItems(): MutableList<Any?> = items
 
-        override fun e(): Int = items.size
+        override fun getItemCount(): Int = items.size
 
-        override fun u(
+        override fun onCreateViewHolder(
             parent: ViewGroup,
             viewType: Int,
-        ): RecyclerView.E_2 =
+        ): RecyclerView.ViewHolder =
             ItemViewHolder(parent).apply {
                 itemView.setOnClickListener { onItemClick(this) }
                 moreButton.setOnClickListener { onOverflowClick(it) }
             }
 
-        override fun s(
-            holder: RecyclerView.E_2,
+        override fun onBindViewHolder(
+            holder: RecyclerView.ViewHolder,
             position: Int,
         ) = (holder as ItemViewHolder).run {
             item = items[position]
@@ -778,7 +751,7 @@ class BoxPickerActivity : BaseActivity() {
 
     private val itemAdapter = ItemAdapter()
 
-    private val viewModel by lazy { W_2(this).a(BoxPickerViewModel::class.java) }
+    private val viewModel by lazy { ViewModelProvider(this).get(BoxPickerViewModel::class.java) }
 
     override fun shouldCenterContent() = false
 
@@ -803,12 +776,12 @@ class BoxPickerActivity : BaseActivity() {
 
         listView.apply {
             applyBottomInsetPadding()
-            val layoutManager = GridLayoutManager(this@BoxPickerActivity, getGridSpanCount())
-            layoutManager.i3(
-                object : GridLayoutManager.c_2() {
-                    override fun f(position: Int): Int =
+            val layoutManager = GridLayoutManager(this@BoxPickerActivity, gridSpanCount)
+            layoutManager.setSpanSizeLookup(
+                object : GridLayoutManager.SpanSizeLookup() {
+                    override fun getSpanSize(position: Int): Int =
                         if (itemAdapter.getItems()[position] == null) {
-                            layoutManager.Z2()
+                            layoutManager.spanCount
                         } else {
                             1
                         }
@@ -825,18 +798,18 @@ class BoxPickerActivity : BaseActivity() {
             applyBottomInsetPadding()
             StatusBanner.showMessage(
                 this,
-                StatusBanner.BannerKind.ERROR,
+                BannerHelper.BannerKind.ERROR,
                 ResourceIds.downloadErrorTitle,
                 ResourceIds.downloadErrorMessage,
                 ResourceIds.retry,
             ) { viewModel.retryLoad() }
         }
 
-        b().h(
-            object : x_2(true) {
-                override fun d() {
+        onBackPressedDispatcher.addCallback(
+            object : OnBackPressedCallback(true) {
+                override fun handleOnBackPressed() {
                     if (!viewModel.navigateBack(listView)) {
-                        handleBackPressedCallback(this)
+                        handleBackPressedCallback()
                     }
                 }
             },
@@ -844,7 +817,7 @@ class BoxPickerActivity : BaseActivity() {
 
         if (savedInstanceState != null) viewModel.restoreFolderState(listView)
 
-        viewModel.getStateLiveData().f(this) { state ->
+        viewModel.getStateLiveData().observe(this) { state ->
             loginButtonView.isVisible = state == ViewState.SIGN_IN_BUTTON
             progressView.isVisible = state == ViewState.SIGN_IN_PROCESSING
             refreshView.isVisible = state in arrayOf(ViewState.ITEMS, ViewState.ITEMS_LOADING)
@@ -852,16 +825,16 @@ class BoxPickerActivity : BaseActivity() {
             downloadProgressView.isVisible = state == ViewState.DOWNLOAD_PROCESSING
             downloadFailedView.isVisible = state == ViewState.DOWNLOAD_ERROR
         }
-        viewModel.getFolderNameLiveData().f(this) { folderName ->
+        viewModel.getFolderNameLiveData().observe(this) { folderName ->
             title = folderName?.takeIf { it.isNotEmpty() } ?: getString(ResourceIds.box)
             refreshView.isEnabled = folderName != null
         }
-        viewModel.getItemsLiveData().f(this) { items ->
+        viewModel.getItemsLiveData().observe(this) { items ->
             itemAdapter.getItems().clear()
             itemAdapter.getItems().addAll(items)
-            itemAdapter.j()
+            itemAdapter.notifyDataSetChanged()
         }
-        viewModel.getIntentLiveData().f(this) { intent ->
+        viewModel.getIntentLiveData().observe(this) { intent ->
             if (intent != null) {
                 setResult(RESULT_OK, intent)
                 finish()
@@ -870,14 +843,14 @@ class BoxPickerActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        w_2.a(menu, true)
+        MenuCompat.setGroupDividerEnabled(menu, true)
         menuInflater.inflate(menuIds.boxPicker, menu)
         menu.findItem(viewIds.search)?.let { menuItem ->
             val searchview = menuItem.actionView as SearchView
             // When set, losing focus restores the shown query or collapses the search
             var skipText = true
             searchview.setQueryRefinementEnabled(true)
-            val searchManager = F.a_2.h(this, SearchManager::class.java)
+            val searchManager = ContextCompat.getSystemService(this, SearchManager::class.java)
             searchview.setSearchableInfo(searchManager?.getSearchableInfo(componentName))
             searchview.setOnSuggestionListener(
                 object : SearchView.OnSuggestionListener {
@@ -905,7 +878,7 @@ class BoxPickerActivity : BaseActivity() {
                     if (viewModel.getSearchQuery() == null) {
                         menuItem.collapseActionView()
                     } else {
-                        searchview.d0(viewModel.getSearchQuery(), false)
+                        searchview.setQuery(viewModel.getSearchQuery(), false)
                     }
                 }
                 skipText = true
@@ -930,7 +903,7 @@ class BoxPickerActivity : BaseActivity() {
                 else -> -1
             }
         menu.findItem(sortActionItemId)?.isChecked = true
-        viewModel.getStateLiveData().f(this) { state ->
+        viewModel.getStateLiveData().observe(this) { state ->
             for (i in 0 until menu.size()) {
                 menu.getItem(i).isVisible = state in arrayOf(ViewState.ITEMS, ViewState.ITEMS_LOADING)
             }

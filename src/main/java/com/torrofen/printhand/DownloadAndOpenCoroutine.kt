@@ -1,10 +1,12 @@
 package com.torrofen.printhand
 
-import C6.B_2
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import reporting.ErrorReporter
+import app.diagnostics.AppLog as ErrorReporter
+import com.torrofen.printhand.BoxPickerActivity.BoxPickerViewModel
+import com.torrofen.printhand.BoxPickerActivity.FileItem
+import okhttp3.Request
 import java.io.File
 import java.io.FileOutputStream
 
@@ -17,20 +19,20 @@ internal class DownloadAndOpenCoroutine(
      */
     suspend operator fun invoke() =
         try {
-            viewModel.boxClient.a(
-                B_2.a_2()
-                    .b()
-                    .i("https://api.box.com/2.0/files/${item.id}/content")
-                    .c("Authorization", "Bearer ${viewModel.accessToken}")
-                    .a()
+            viewModel.boxClient.newCall(
+                Request.Builder()
+                    .get()
+                    .url("${viewModel.server}/2.0/files/${item.id}/content")
+                    .header("Authorization", "Bearer ${viewModel.getAccessToken()}")
+                    .build()
             )
-                .o()
+                .execute()
                 .use { response ->
-                    if (!response.z()) {
-                        throw Exception("Response http ${response.o()} :: ${response.D()}")
+                    if (!response.isSuccessful) {
+                        throw Exception("Response http ${response.code} :: ${response.message}")
                     }
 
-                    val responseBody = response.a() ?: throw Exception("Response body is null")
+                    val responseBody = response.body ?: throw Exception("Response body is null")
 
                     val newActivity = Intent()
 
@@ -48,13 +50,13 @@ internal class DownloadAndOpenCoroutine(
                     }
 
                     FileOutputStream(newFile).use { stream ->
-                        responseBody.a().copyTo(stream)
+                        responseBody.byteStream().copyTo(stream)
                     }
 
                     val newUri = Uri.fromFile(newFile)
 
                     val responseMimeType =
-                        responseBody.n()?.run { "${g()}/${f()}" }
+                        responseBody.contentType()?.run { "$type/$subtype" }
                             ?: throw Exception("Response content type is null ")
 
                     newActivity.setDataAndType(newUri, responseMimeType)

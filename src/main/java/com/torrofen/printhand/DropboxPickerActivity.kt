@@ -1151,10 +1151,10 @@ public class DropboxPickerActivity : BaseActivity() {
             this.reloadFolder(this.currentFolder ?: showFolder(refreshToken, accessToken))
         }
 
-        private fun showSignInCoroutine() {
+        private suspend fun showSignInCoroutine() {
             this.saveRefreshToken(null)
             this.saveAccessToken(null)
-            this.viewStateLive.value = ViewState.SIGN_IN_BUTTON
+            this.showSignIn()
         }
 
         /**

@@ -1,5 +1,9 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.BoxPickerActivity.BoxPickerViewModel
+import com.torrofen.printhand.BoxPickerActivity.FolderItem
+import com.torrofen.printhand.BoxPickerActivity.ViewState
+
 internal class LoadFolderItemsCoroutine(
     private val viewModel: BoxPickerViewModel,
     private val refreshToken: String?,
@@ -7,15 +11,15 @@ internal class LoadFolderItemsCoroutine(
 ) {
     suspend operator fun invoke(): FolderItem? {
         // Both tokens are stored before the view switches to ITEMS.
-        viewModel.saveRefreshTokenOf(refreshToken)
-        viewModel.saveAccessTokenOf(accessToken)
+        viewModel.saveRefreshToken(refreshToken)
+        viewModel.saveAccessToken(accessToken)
 
         viewModel.stateLiveData.value = ViewState.ITEMS
 
         // Always the same fixed root item, both set as current and persisted.
         return FolderItem("", 0, "0").also { rootFolder ->
-            viewModel.setCurrentFolderOf(rootFolder)
-            viewModel.saveCurrentFolderOf(rootFolder)
+            viewModel.setCurrentFolder(rootFolder)
+            viewModel.saveCurrentFolder(rootFolder)
         }
     }
 }

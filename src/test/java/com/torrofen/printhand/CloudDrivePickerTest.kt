@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.BoxStandIn
 import stubs.DropboxStandIn
 import stubs.GoogleDriveStandIn
 import stubs.OneDriveStandIn
@@ -89,6 +90,25 @@ class CloudDrivePickerTest {
             val picked = contract.parseResult(0, result(picker))!!
             assertEquals("alpha", File(picked.uri.path!!).readText())
             assertEquals("text/plain", picked.mimeType)
+        }
+    }
+
+    @Test
+    fun boxJ17_signInBrowseSearchAndDownload() {
+        val redirect = app.getString(R.string.box_redirect_scheme) + "://auth-box"
+        BoxStandIn(driveFiles(folder.root), app.getString(R.string.box_client_id), app.getString(R.string.box_client_secret), redirect).use { drive ->
+            AppPreferences.get(app).edit().putString("box_server", drive.start()).commit()
+            val contract = BoxPickerActivity.FilePickContract()
+            val controller = Robolectric.buildActivity(BoxPickerActivity::class.java, contract.createIntent(app, null)).setup()
+            val picker = controller.get()
+            signIn(controller)
+            waitForRows(picker, "sub", "a.txt", "b.pdf")
+            search(controller, "pdf")
+            waitForRows(picker, "b.pdf")
+            tap(picker, "b.pdf")
+            val picked = contract.parseResult(0, result(picker))!!
+            assertEquals("%PDF-1.4 bravo", File(picked.uri.path!!).readText())
+            assertEquals("application/pdf", picked.mimeType)
         }
     }
 }

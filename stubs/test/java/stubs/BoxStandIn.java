@@ -45,7 +45,7 @@ public class BoxStandIn extends CloudDriveStandIn {
         for (File f : files) {
             String name = f.getName();
             JSONObject entry = new JSONObject().put("type", f.isDirectory() ? "folder" : "file").put("id", id(f, "0")).put("name", name)
-                    .put("modified_at", modified(f, "yyyy-MM-dd'T'HH:mm:ssxxx"));
+                    .put("modified_at", modified(f, "yyyy-MM-dd'T'HH:mm:ssZ"));
             if (f.isFile()) entry.put("extension", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
             entries.put(entry);
         }

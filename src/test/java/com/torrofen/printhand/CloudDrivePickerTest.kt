@@ -2,10 +2,12 @@ package com.torrofen.printhand
 
 import android.app.SearchManager
 import android.content.Intent
-import app.diagnostics.AppPreferences
-import com.torrofen.printhand.CloudPickerTestSupport.driveFiles
+import com.torrofen.printhand.CloudPickerTestSupport.box
+import com.torrofen.printhand.CloudPickerTestSupport.dropbox
+import com.torrofen.printhand.CloudPickerTestSupport.googleDrive
+import com.torrofen.printhand.CloudPickerTestSupport.oneDrive
+import com.torrofen.printhand.CloudPickerTestSupport.openSignedIn
 import com.torrofen.printhand.CloudPickerTestSupport.result
-import com.torrofen.printhand.CloudPickerTestSupport.signIn
 import com.torrofen.printhand.CloudPickerTestSupport.tap
 import com.torrofen.printhand.CloudPickerTestSupport.waitForRows
 import org.junit.Assert.assertEquals
@@ -14,13 +16,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.BoxStandIn
-import stubs.DropboxStandIn
-import stubs.GoogleDriveStandIn
-import stubs.OneDriveStandIn
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /** The cloud drive pickers: sign in, browse, search and download a file, returned as Uri and MIME type. */
@@ -33,25 +31,23 @@ class CloudDrivePickerTest {
     @Before
     fun setUp() = CloudPickerTestSupport.freshViewModelFactory()
 
-    private fun search(controller: org.robolectric.android.controller.ActivityController<*>, query: String) {
+    /** Searches as the search field does, lists the hits and taps one. */
+    private fun searchAndTap(controller: ActivityController<*>, query: String, file: String, vararg hits: String) {
         controller.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query))
+        waitForRows(controller.get(), *hits)
+        tap(controller.get(), file)
     }
 
     @Test
     fun googleDriveJ14_signInBrowseSearchAndDownload() {
-        GoogleDriveStandIn(driveFiles(folder.root), app.getString(R.string.google_drive_client_id)).use { drive ->
-            AppPreferences.get(app).edit().putString("google_drive_server", drive.start()).commit()
+        googleDrive(folder.root).use { drive ->
             val contract = GoogleDrivePickerActivity.IntentBuilder()
-            val controller = Robolectric.buildActivity(GoogleDrivePickerActivity::class.java, contract.createIntent(app, null)).setup()
-            val picker = controller.get()
-            signIn(controller)
-            waitForRows(picker, "My Drive", "Shared with me")
-            tap(picker, "My Drive")
-            waitForRows(picker, "sub", "a.txt", "b.pdf")
-            search(controller, "txt")
-            waitForRows(picker, "a.txt", "c.txt")
-            tap(picker, "c.txt")
-            val picked = contract.parseResult(0, result(picker))!!
+            val controller = openSignedIn(GoogleDrivePickerActivity::class.java, contract.createIntent(app, null), "google_drive_server", drive)
+            waitForRows(controller.get(), "My Drive", "Shared with me")
+            tap(controller.get(), "My Drive")
+            waitForRows(controller.get(), "sub", "a.txt", "b.pdf", "d.html")
+            searchAndTap(controller, "txt", "c.txt", "a.txt", "c.txt")
+            val picked = contract.parseResult(0, result(controller.get()))!!
             assertEquals("charlie", File(picked.uri.path!!).readText())
             assertEquals("text/plain", picked.mimeType)
         }
@@ -59,17 +55,12 @@ class CloudDrivePickerTest {
 
     @Test
     fun oneDriveJ15_signInBrowseSearchAndDownload() {
-        OneDriveStandIn(driveFiles(folder.root), app.getString(R.string.one_drive_client_id), app.getString(R.string.one_drive_client_secret)).use { drive ->
-            AppPreferences.get(app).edit().putString("one_drive_server", drive.start()).commit()
+        oneDrive(folder.root).use { drive ->
             val contract = OneDrivePickerActivity.PickerContract()
-            val controller = Robolectric.buildActivity(OneDrivePickerActivity::class.java, contract.createIntent(app, null)).setup()
-            val picker = controller.get()
-            signIn(controller)
-            waitForRows(picker, "sub", "a.txt", "b.pdf")
-            search(controller, "b.p")
-            waitForRows(picker, "b.pdf")
-            tap(picker, "b.pdf")
-            val picked = contract.parseResult(0, result(picker))!!
+            val controller = openSignedIn(OneDrivePickerActivity::class.java, contract.createIntent(app, null), "one_drive_server", drive)
+            waitForRows(controller.get(), "sub", "a.txt", "b.pdf", "d.html")
+            searchAndTap(controller, "b.p", "b.pdf", "b.pdf")
+            val picked = contract.parseResult(0, result(controller.get()))!!
             assertEquals("%PDF-1.4 bravo", File(picked.uri.path!!).readText())
             assertEquals("application/pdf", picked.mimeType)
         }
@@ -77,17 +68,12 @@ class CloudDrivePickerTest {
 
     @Test
     fun dropboxJ16_signInBrowseSearchAndDownload() {
-        DropboxStandIn(driveFiles(folder.root), app.getString(R.string.dropbox_client_id)).use { drive ->
-            AppPreferences.get(app).edit().putString("dropbox_server", drive.start()).commit()
+        dropbox(folder.root).use { drive ->
             val contract = DropboxPickerActivity.PickFileContract()
-            val controller = Robolectric.buildActivity(DropboxPickerActivity::class.java, contract.createIntent(app, null)).setup()
-            val picker = controller.get()
-            signIn(controller)
-            waitForRows(picker, "sub", "a.txt", "b.pdf")
-            search(controller, "txt")
-            waitForRows(picker, "a.txt", "c.txt")
-            tap(picker, "a.txt")
-            val picked = contract.parseResult(0, result(picker))!!
+            val controller = openSignedIn(DropboxPickerActivity::class.java, contract.createIntent(app, null), "dropbox_server", drive)
+            waitForRows(controller.get(), "sub", "a.txt", "b.pdf", "d.html")
+            searchAndTap(controller, "txt", "a.txt", "a.txt", "c.txt")
+            val picked = contract.parseResult(0, result(controller.get()))!!
             assertEquals("alpha", File(picked.uri.path!!).readText())
             assertEquals("text/plain", picked.mimeType)
         }
@@ -95,18 +81,12 @@ class CloudDrivePickerTest {
 
     @Test
     fun boxJ17_signInBrowseSearchAndDownload() {
-        val redirect = app.getString(R.string.box_redirect_scheme) + "://auth-box"
-        BoxStandIn(driveFiles(folder.root), app.getString(R.string.box_client_id), app.getString(R.string.box_client_secret), redirect).use { drive ->
-            AppPreferences.get(app).edit().putString("box_server", drive.start()).commit()
+        box(folder.root).use { drive ->
             val contract = BoxPickerActivity.FilePickContract()
-            val controller = Robolectric.buildActivity(BoxPickerActivity::class.java, contract.createIntent(app, null)).setup()
-            val picker = controller.get()
-            signIn(controller)
-            waitForRows(picker, "sub", "a.txt", "b.pdf")
-            search(controller, "pdf")
-            waitForRows(picker, "b.pdf")
-            tap(picker, "b.pdf")
-            val picked = contract.parseResult(0, result(picker))!!
+            val controller = openSignedIn(BoxPickerActivity::class.java, contract.createIntent(app, null), "box_server", drive)
+            waitForRows(controller.get(), "sub", "a.txt", "b.pdf", "d.html")
+            searchAndTap(controller, "pdf", "b.pdf", "b.pdf")
+            val picked = contract.parseResult(0, result(controller.get()))!!
             assertEquals("%PDF-1.4 bravo", File(picked.uri.path!!).readText())
             assertEquals("application/pdf", picked.mimeType)
         }

@@ -8,10 +8,18 @@ import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.diagnostics.AppPreferences
 import app.printing.EngineTestSupport
 import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import stubs.BoxStandIn
+import stubs.CloudDriveStandIn
+import stubs.DropboxStandIn
+import stubs.GoogleDriveStandIn
+import stubs.OneDriveStandIn
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -27,14 +35,32 @@ object CloudPickerTestSupport {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
-    /** a.txt (oldest), b.pdf and the folder sub with c.txt (newest), under dir. */
+    /** a.txt (oldest), b.pdf (newest), d.html and the folder sub with c.txt, under dir. */
     fun driveFiles(dir: File): File {
         File(dir, "a.txt").apply { writeText("alpha") }.setLastModified(1_600_000_000_000)
-        File(dir, "b.pdf").apply { writeText("%PDF-1.4 bravo") }.setLastModified(1_610_000_000_000)
+        File(dir, "b.pdf").apply { writeText("%PDF-1.4 bravo") }.setLastModified(1_620_000_000_000)
+        File(dir, "d.html").apply { writeText("<p>delta</p>") }.setLastModified(1_610_000_000_000)
         File(dir, "sub").mkdir()
-        File(dir, "sub/c.txt").apply { writeText("charlie") }.setLastModified(1_620_000_000_000)
+        File(dir, "sub/c.txt").apply { writeText("charlie") }.setLastModified(1_630_000_000_000)
         File(dir, "sub").setLastModified(1_590_000_000_000)
         return dir
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Each service's stand-in serving dir's files to the app's client (its id, secret and redirect). */
+    fun googleDrive(dir: File) = GoogleDriveStandIn(driveFiles(dir), app.getString(R.string.google_drive_client_id))
+    fun oneDrive(dir: File) = OneDriveStandIn(driveFiles(dir), app.getString(R.string.one_drive_client_id), app.getString(R.string.one_drive_client_secret))
+    fun dropbox(dir: File) = DropboxStandIn(driveFiles(dir), app.getString(R.string.dropbox_client_id))
+    fun box(dir: File) = BoxStandIn(driveFiles(dir), app.getString(R.string.box_client_id), app.getString(R.string.box_client_secret), app.getString(R.string.box_redirect_scheme) + "://auth-box")
+
+    /**
+     * Starts the service's stand-in, points the setting serverKey at it, opens the picker (with
+     * the intent of its contract) and signs in.
+     */
+    fun <A : Activity> openSignedIn(picker: Class<A>, intent: Intent, serverKey: String, service: CloudDriveStandIn): ActivityController<A> {
+        AppPreferences.get(app).edit().putString(serverKey, service.start()).commit()
+        return Robolectric.buildActivity(picker, intent).setup().also { signIn(it) }
     }
 
     /**

@@ -74,7 +74,7 @@ abstract class BaseActivity : AppCompatActivity() {
     protected open fun isWideLayout(): Boolean = false
 
     /** Columns for list grids on this screen; the same value as [grid]. */
-    val gridSpanCount: Int
+    open val gridSpanCount: Int
         get() = grid
 
     fun setupToolbar(toolbar: Toolbar) {

@@ -78,7 +78,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import security.SocketFactoryWrapper
 import app.menu.AlertDialogBuilder
-import util.ThemeManager
 
 /**
  * Lets the user sign in to Facebook, browse albums or search uploaded photos, and returns the
@@ -291,15 +290,13 @@ class FacebookPickerActivity : BaseActivity() {
         }
     }
 
-    override val isTopLevel: Boolean get() = false
+    val isTopLevel: Boolean get() = false
 
-    override val hasToolbar: Boolean get() = true
+    val hasToolbar: Boolean get() = true
 
-    override val isWideLayout: Boolean get() = viewModel.showAs != "list"
+    override fun isWideLayout(): Boolean = viewModel.showAs != "list"
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        ThemeManager.wideLayout()
-
         super.onCreate(savedInstanceState)
         setContentView(R.layout.picker_activity)
 
@@ -450,9 +447,9 @@ class FacebookPickerActivity : BaseActivity() {
         }
         downloadFailedView.run {
             applyBottomInsetPadding(this)
-            BannerHelper.showMessage(
+            StatusBanner.showMessage(
                 this,
-                BannerHelper.BannerStyle.ERROR,
+                BannerHelper.BannerKind.ERROR,
                 R.string.download_error_title,
                 R.string.gdrive_download_error,
                 R.string.d_retry,
@@ -467,7 +464,7 @@ class FacebookPickerActivity : BaseActivity() {
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     if (!viewModel.pop(listView)) {
-                        moveBack(this)
+                        handleBackPressedCallback()
                     }
                 }
             }
@@ -691,10 +688,10 @@ class FacebookPickerActivity : BaseActivity() {
         }
     }
 
-    private val gridSpanCount: Int
+    override val gridSpanCount: Int
         get() {
             return if (viewModel.showAs == "list") {
-                spanCount
+                grid
             } else {
                 // Columns are about 160dp wide. A 1080 px screen at density 2.625 gives 1080 / 420
                 // = 2 columns.
@@ -1240,7 +1237,7 @@ class FacebookPickerActivity : BaseActivity() {
             }
 
             fun saveRecentQuery(context: Context, query: String) {
-                BaseProvider.addRecentQuery(
+                BaseProvider.saveQuery(
                     context,
                     authority(context),
                     query,

@@ -442,6 +442,15 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
         return this.restrictions.getActivationCode();
     }
 
+    /** The managed restrictions (for the older restriction preferences of PrintHand). */
+    public final RestrictionPolicy getRestrictions() {
+        return this.restrictions;
+    }
+
+    public final boolean hasTelephony() {
+        return this.hasTelephony;
+    }
+
     public final boolean isUsbPrinterEnabled() {
         return this.hasUsb && this.restrictions.isPrintersUsb();
     }

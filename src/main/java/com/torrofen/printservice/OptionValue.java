@@ -10,4 +10,14 @@ public interface OptionValue extends Comparable<Object> {
 
 	String getTitle();
 
+	/** The title, under the older name. */
+	default String getName() {
+		return getTitle();
+	}
+
+	/** The value as a printer's saved options keep it (its id). */
+	default String getValueString() {
+		return getId();
+	}
+
 }

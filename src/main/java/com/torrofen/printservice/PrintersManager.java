@@ -24,6 +24,8 @@ import com.torrofen.printservice.core.backend.DriverPackage;
 import com.torrofen.printservice.core.backend.BackendBase;
 import com.torrofen.printservice.core.DriverManager;
 import com.torrofen.printservice.core.DriverDescription;
+import com.torrofen.printservice.core.DiscoverBusiness;
+import com.torrofen.printservice.core.DiscoverCloud;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.core.transport.PrinterTransport2;
 import com.torrofen.printservice.core.driver.DriverPDF;
@@ -33,8 +35,6 @@ import com.torrofen.printservice.core.transporttype.TransportTypePDF;
 import com.torrofen.printservice.discover.BjnpDiscover;
 import com.torrofen.printservice.discover.BluetoothDiscover;
 import com.torrofen.printservice.discover.BonjourDiscover;
-import com.torrofen.printservice.discover.BusinessDiscover;
-import com.torrofen.printservice.discover.DiscoverCloud;
 import com.torrofen.printservice.discover.DiscoverThread;
 import com.torrofen.printservice.discover.EthernetDiscover;
 import com.torrofen.printservice.discover.LpdDiscover;
@@ -420,7 +420,7 @@ public class PrintersManager {
 
 	private void discoverBusinessServer(String username, String password, String server, boolean protect, ActionCallback callback, int timeout) {
 		callback.resetState();
-		businessDiscover = new BusinessDiscover(context, timeout, preferences, "PHb4Android", username, password, server, protect, callback);
+		businessDiscover = new DiscoverBusiness(context, timeout, preferences, "PHb4Android", username, password, server, protect, callback);
 
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("BusinessUsername", username);
@@ -440,6 +440,14 @@ public class PrintersManager {
 	public static void reportErrorWithNote(Throwable tr, String note) {
 		if (errorReporter != null)
 			errorReporter.reportErrorWithNote(tr, note);
+	}
+
+	public static void reportThrowable(Throwable tr) {
+		reportError(tr);
+	}
+
+	public static void reportThrowable(Throwable tr, String note) {
+		reportErrorWithNote(tr, note);
 	}
 
 	public static void sendFeedback(final Map<String, String> feedbackParams) {
@@ -1391,6 +1399,19 @@ public class PrintersManager {
 		return true;
 	}
 
+	public static boolean checkEthernetInterfaces() {
+		return hasNetwork();
+	}
+
+	/** "gd" when the campaign runs the app in a Good Dynamics container (see SecureWrapper). */
+	public static String getSecureMode() {
+		return getCampaignId();
+	}
+
+	public static String getDeviceID() {
+		return getDeviceId2();
+	}
+
 	public static synchronized String getInstallationId() {
 		if (installationId == null) {
 			File installation = new File(context.getFilesDir(), "INSTALLATION");
@@ -1749,12 +1770,12 @@ public class PrintersManager {
 	public void discoverBusinessFull(String username, String password, String server, boolean protect, String iid, String pid, String name, String userPrintersSelectionViewTitle, String flcFileName,
 			String slcFileName, String outFileName, String customerName, String jobFileName, ActionCallback callback) {
 		callback.resetState();
-		new BusinessDiscover(context, 15000, preferences, "PHb4Android", username, password, server, protect, iid, pid, name, userPrintersSelectionViewTitle, flcFileName,
+		new DiscoverBusiness(context, 15000, preferences, "PHb4Android", username, password, server, protect, iid, pid, name, userPrintersSelectionViewTitle, flcFileName,
 				slcFileName, outFileName, customerName, jobFileName, callback).start();
 	}
 
 	public void discoverBusinessByName(String name, boolean protect, ActionCallback callback) {
-		new BusinessDiscover(context, 15000, name, protect, callback);
+		new DiscoverBusiness(context, 15000, name, protect, callback);
 	}
 
 	public boolean discoverWifi(PrinterDiscoverCallback listener) {
@@ -1863,6 +1884,7 @@ public class PrintersManager {
 		printer.owner = new User();
 		printer.attachDriver(new DriverPDF(context));
 		TransportType tt = new TransportTypePDF("pdf", "file.pdf");
+		printer.addTransportType(tt);
 		tt.getTransport();
 		printer.connectTransport(0, new InstallListener() {
 
@@ -1906,6 +1928,10 @@ public class PrintersManager {
 		}
 
 		return libOk;
+	}
+
+	public DriverManager getDriverManager() {
+		return driverManager;
 	}
 
 	public String getSaneLibName() {

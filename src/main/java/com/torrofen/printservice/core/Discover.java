@@ -2,12 +2,14 @@ package com.torrofen.printservice.core;
 
 import android.content.Context;
 
+import com.torrofen.printservice.discover.DiscoverThread;
+
 import java.util.Set;
 
 /**
  * Each subclass runs one discovery pass in its own thread through run().
  */
-public abstract class Discover extends Thread {
+public abstract class Discover extends DiscoverThread {
 	
 	public final static String NAME = "name";
 	public final static String ERROR = "error";

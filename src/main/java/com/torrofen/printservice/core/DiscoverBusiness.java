@@ -10,8 +10,9 @@ import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.data.SoapEnvelope;
 import com.torrofen.printservice.data.SoapService;
-import com.torrofen.printservice.data.User;
-import com.torrofen.printservice.data.XmlUtil;
+import com.torrofen.printservice.ActionCallback;
+import com.torrofen.printservice.util.User;
+import com.torrofen.printhandutils.XmlUtils;
 import com.torrofen.printservice.transports.TransportTypeBusiness;
 
 import java.util.Vector;
@@ -58,6 +59,25 @@ public class DiscoverBusiness extends Discover {
 		psService = new SoapService(connectionString, "PS4Android 10.6.7");
 	}
 	
+	/** The search as PrintersManager starts it; with protect the server is asked over https. */
+	public DiscoverBusiness(Context context, int timeout, SharedPreferences prefs, String userAgent, String username, String password, String server, boolean protect, ActionCallback callback) {
+		this(context, timeout, prefs, userAgent, username, password, protect && server.startsWith("http://") ? "https://" + server.substring(7) : server, callback);
+	}
+
+	/** The search for a print spot's server; the print spot's job details are not used by the search. */
+	public DiscoverBusiness(Context context, int timeout, SharedPreferences prefs, String userAgent, String username, String password, String server, boolean protect,
+			String iid, String pid, String name, String userPrintersSelectionViewTitle, String flcFileName, String slcFileName, String outFileName, String customerName,
+			String jobFileName, ActionCallback callback) {
+		this(context, timeout, prefs, userAgent, username, password, server, protect, callback);
+	}
+
+	/** The search of a server known by its name, with the account saved before. */
+	public DiscoverBusiness(Context context, int timeout, String server, boolean protect, ActionCallback callback) {
+		this(context, timeout, android.preference.PreferenceManager.getDefaultSharedPreferences(context), "PHb4Android",
+				android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("BusinessUsername", null),
+				android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("BusinessPassword", null), server, protect, callback);
+	}
+
 	@Override
 	public void run() {
 		// The login runs on another thread, so run() returns at once. finish() is then called from
@@ -94,8 +114,8 @@ public class DiscoverBusiness extends Discover {
 				SoapEnvelope rq = new SoapEnvelope("Login", "Param", "data");
 				Element dat = rq.getDataRoot();
 				dat.setAttribute("echo", "favorites");
-				XmlUtil.appendElement(dat, "login", username);
-				XmlUtil.appendElement(dat, "password", password);
+				XmlUtils.appendElement(dat, "login", username);
+				XmlUtils.appendElement(dat, "password", password);
 				SoapEnvelope rs = psService.doAction(rq);
 				dat = rs.getDataRoot();
 				// Only the exact attribute value "true" counts as success. Anything else is
@@ -103,7 +123,7 @@ public class DiscoverBusiness extends Discover {
 				if ("true".equals(dat.getAttribute("success"))) {
 					login_ok(dat);
 				} else {
-					last_error = "Error: " + XmlUtil.getFirstNodeValue(dat, "message");
+					last_error = "Error: " + XmlUtils.getFirstNodeValue(dat, "message");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -124,12 +144,12 @@ public class DiscoverBusiness extends Discover {
 		}
 		
 		private void login_ok(Element dat) {
-			token = XmlUtil.getFirstNodeValue(dat, "token");
+			token = XmlUtils.getFirstNodeValue(dat, "token");
 			
 			discoverBusinessCallback.refreshToken(token);
 
 			user = new User();
-			user.readFromXml(XmlUtil.getFirstElement(dat, "user"));
+			user.loadFromElement(XmlUtils.getFirstElement(dat, "user"));
 
 			printers = new Vector<IPrinter>();
 			NodeList nl = dat.getElementsByTagName("printer");
@@ -138,12 +158,12 @@ public class DiscoverBusiness extends Discover {
 			for (int i = 0; i < z; i++) {
 				Printer printer = new Printer(8);
 				Element el = (Element) nl.item(i);
-				printer.readFromXml(user, el);
+				printer.loadDetails(user, el);
 				// Only online printers get a transport and are reported.
 				if (printer.online) {
 					// Uses the first id in the printer's set. An empty set throws here, and run()
 					// reports that as an error.
-					printer.addTransportType(new TransportTypeBusiness((String) printer.getId().toArray()[0], connectionString, userAgent, token, el));
+					printer.addTransportType(new TransportTypeBusiness((String) printer.getIds().toArray()[0], connectionString, userAgent, token, el));
 					printers.add(printer);
 				}
 			}

@@ -13,7 +13,8 @@ import com.torrofen.printservice.IPrinter;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
-import com.torrofen.printservice.data.User;
+import com.torrofen.printservice.CloudCallback;
+import com.torrofen.printservice.util.User;
 import com.torrofen.printservice.secure.HttpTransportBase;
 import com.torrofen.printservice.transports.TransportTypeCloud;
 
@@ -22,6 +23,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -55,6 +57,11 @@ public class DiscoverCloud extends Discover {
 		this.ftoken = false;
 		this.accountName = accountName;
 		this.refreshToken = refreshToken;
+	}
+
+	/** The search as PrintersManager starts it, with the print service's user agent. */
+	public DiscoverCloud(Context context, int timeout, SharedPreferences prefs, List<DriverPack> driverConfig, String accountName, String refreshToken, CloudCallback callback) {
+		this(context, timeout, prefs, "PH4Android", accountName, refreshToken, callback);
 	}
 
 	@Override

@@ -12,18 +12,23 @@ import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.IPrintCallback;
 import com.torrofen.printservice.IPrinterContext;
-import com.torrofen.printservice.IPrinterOption;
-import com.torrofen.printservice.IPrinterOptionValue;
+import com.torrofen.printservice.Option;
+import com.torrofen.printservice.OptionValue;
+import com.torrofen.printservice.PrintCallback;
+import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.R;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
-import com.torrofen.printservice.data.Paper;
-import com.torrofen.printservice.data.PrinterOption;
-import com.torrofen.printservice.data.PrintoutMode;
+import com.torrofen.printservice.core.printerparameters.Paper;
+import com.torrofen.printservice.core.printerparameters.PrinterContext;
+import com.torrofen.printservice.core.printerparameters.PrinterContextFiles;
+import com.torrofen.printservice.core.printerparameters.PrinterContextImages;
+import com.torrofen.printservice.core.printerparameters.PrinterOption;
+import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.secure.HttpTransportBase;
 
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -31,9 +36,14 @@ import java.util.Locale;
 import java.util.Vector;
 
 /**
- * All specific drivers should extend this class.
+ * All specific drivers should extend this class. It is the one driver base of both driver
+ * generations (the older drivers/* and the newer core/driver/*): each context type (documents,
+ * files, images) has its printer context with the driver's options; the older drivers' paper and
+ * printout mode options are given to those contexts. A job comes in through canPrint (the newer
+ * drivers) or print (the older ones) and goes to the one the driver implements, behind that
+ * entry's licence check.
  */
-public abstract class Driver {
+public abstract class Driver implements Serializable {
 	
 	protected static final String 
 	PARAMETER_ID_PAPER = "paper",
@@ -89,7 +99,7 @@ public abstract class Driver {
 		paper_id_custom_roll_2_inch = "custom_roll_2_inch",
 		paper_id_custom_roll_4_inch = "custom_roll_4_inch";
 	
-	protected Context context;
+	public transient Context context;
 	
 	protected PrinterOption
 		paper,
@@ -98,61 +108,48 @@ public abstract class Driver {
 		printoutMode,
 		prevPrintoutMode;
 	
-	protected OutputStream out;
+	protected transient OutputStream out;
 	protected String pid;
 	protected String printerName;
 	protected String login;
 	protected String password;
-	protected Transport transport;
+	protected transient Transport transport;
 
+	private String printJobName;
 	private ContextType contextType;
 	
-	private PrinterContext printerContext;
+	private transient ContextView printerContext;
+
+	public PrinterContext defaultPrinterContext;
+	public PrinterContext filesPrinterContext;
+	public PrinterContext imagesPrinterContext;
 	
-	private class PrinterContext implements IPrinterContext {
+	/** The current printer context, as the older drivers and screens read it. */
+	private class ContextView implements IPrinterContext {
 
 		@Override
 		public Rect getImageArea() {
-			Paper paper = (Paper)getPaper().getValue();
-			return new Rect(paper.image_area.left, paper.image_area.top, paper.image_area.right, paper.image_area.bottom);
+			return getCurrentPrinterContext().getPrintableArea();
 		}
 
 		@Override
 		public int getPaperWidth() {
-			return ((Paper)getPaper().getValue()).width;
+			return getCurrentPrinterContext().getWidth();
 		}
 
 		@Override
 		public int getPaperHeight() {
-			return ((Paper)getPaper().getValue()).height;
+			return getCurrentPrinterContext().getHeight();
 		}
 
 		@Override
 		public int getHResolution() {
-			if (printoutMode == null) {
-				PrintersManager.reportThrowable(new NullPointerException());
-				return 100;
-			}
-			String res = ((PrintoutMode) printoutMode.getValue()).resolution;
-			int index = res.indexOf("x");
-			if (index >= 0) {
-				res = res.substring(0, index);
-			}
-			return Integer.parseInt(res);
+			return getCurrentPrinterContext().getXResolution();
 		}
 
 		@Override
 		public int getVResolution() {
-			if (printoutMode == null) {
-				PrintersManager.reportThrowable(new NullPointerException());
-				return 100;
-			}
-			String res = ((PrintoutMode) printoutMode.getValue()).resolution;
-			int index = res.indexOf("x");
-			if (index >= 0) {
-				res = res.substring(index + 1);
-			}
-			return Integer.parseInt(res);
+			return getCurrentPrinterContext().getYResolution();
 		}
 		
 		@Override
@@ -163,12 +160,15 @@ public abstract class Driver {
 	}
 	
 	public Driver (String pid, String printerName, Transport transport, Context context) {
+		this.defaultPrinterContext = new PrinterContext();
+		this.filesPrinterContext = new PrinterContextFiles();
+		this.imagesPrinterContext = new PrinterContextImages();
 		this.pid = pid;
 		this.printerName = printerName;
 		this.transport = transport;
 		this.context = context;
-		contextType = ContextType.PAPER;
-		printerContext = new PrinterContext();  
+		contextType = ContextType.DEFAULT;
+		printerContext = new ContextView();  
 	}
 	
 	public String getId() {
@@ -184,27 +184,30 @@ public abstract class Driver {
 	}
 	
 	public IPrinterContext getContext() {
+		if (printerContext == null) {
+			printerContext = new ContextView();
+		}
 		return printerContext;
 	}
 	
 	protected PrinterOption getPaper() {
 		PrinterOption paperOption = null;
 		switch (contextType) {
-			case PAPER:
+			case DEFAULT:
 				paperOption = paper;
 				break;
-			case PAPER_FILES:
+			case FILES:
 				paperOption = paper_files;
 				break;
-			case PAPER_IMAGES:
+			case IMAGES:
 				paperOption = paper_images;
 				break;
 		}
 		return paperOption;
 	}
 	
-	public List<IPrinterOption> getOptions() {
-		List<IPrinterOption> parametersList = new ArrayList<IPrinterOption>();
+	public List<Option> getOptions() {
+		List<Option> parametersList = new ArrayList<Option>();
 		if (paper != null && paper.getValuesList().size() > 0) {
 			parametersList.add(paper);
 		}
@@ -220,20 +223,20 @@ public abstract class Driver {
 		return parametersList;
 	}
 	
-	public List<IPrinterOption> getContextOptions() {
-		List<IPrinterOption> parametersList = new ArrayList<IPrinterOption>();
+	public List<Option> getContextOptions() {
+		List<Option> parametersList = new ArrayList<Option>();
 		switch (contextType) {
-			case PAPER:
+			case DEFAULT:
 				if (paper != null && paper.getValuesList().size() > 0) {
 					parametersList.add(paper);
 				}
 				break;
-			case PAPER_FILES:
+			case FILES:
 				if (paper_files != null && paper_files.getValuesList().size() > 0) {
 					parametersList.add(paper_files);
 				}
 				break;
-			case PAPER_IMAGES:
+			case IMAGES:
 				if (paper_images != null && paper_images.getValuesList().size() > 0) {
 					parametersList.add(paper_images);
 				}
@@ -262,6 +265,9 @@ public abstract class Driver {
 	protected void setRollPaperSize(int height, int width, int dpi) {}
 	
 	public boolean print(Vector<IPage> pages, int copies, IPrintCallback printCallback) {
+		if (!takesOlderJobs()) {
+			return canPrint((Vector) pages, copies, printCallback);
+		}
 		if (checkLicense()) {
 			return true;
 		} else {
@@ -320,138 +326,23 @@ public abstract class Driver {
 		
 	
 	
+	/**
+	 * Selects the context for this kind of content and the paper that fits a page of this size
+	 * (see the printer contexts' applyPaperSize).
+	 */
 	public void paperAutoSelect(int paperAutodetectFormat, int paperAutodetectHeight, ContextType contextType) {
 		if (contextType != null) {
 			this.contextType = contextType;
 		}
-		Iterator<IPrinterOptionValue> options = null;
-		switch(this.contextType) {
-			case PAPER:
-				selectDefaultPaper(paper);
-			break;
-			case PAPER_FILES:
-				if (paperAutodetectFormat == 0 || paperAutodetectHeight == 0) {
-					selectDefaultPaper(paper_files);
-					break;
-				} else {
-					float w, h;
-					if (paperAutodetectFormat > paperAutodetectHeight) {
-						w = paperAutodetectHeight;
-						h = paperAutodetectFormat;
-					} else {
-						w = paperAutodetectFormat;
-						h = paperAutodetectHeight;
-					}
-					options = paper_files.getValuesList().iterator();				
-					while (options.hasNext()) {
-						IPrinterOptionValue value = options.next();
-						if (value.getId().equals(Driver.paper_id_auto)) {
-							PrinterOption paper2 = new PrinterOption("temp_paper", context.getString(R.string.parameter_paper), true);
-							Iterator<IPrinterOptionValue> options2 = paper_files.getValuesList().iterator();
-							while(options2.hasNext()) {
-								IPrinterOptionValue value2 = options2.next();
-								if (! value2.getId().equals(Driver.paper_id_auto)) {
-									float ww = ((Paper)value2).width;
-									float hh = ((Paper)value2).height;
-									if (Math.abs(Math.round(ww * 100f / 72f) - w) <= 1 && Math.abs(Math.round(hh * 100f / 72f) - h) <= 1) {
-										paper2.addOption((Paper)value2);
-									}
-								}
-							}
-							if (choosePaper(value, paper2)) {	
-							} else {
-								selectDefaultPaper(paper_files);
-							}
-							return;
-						}
-				    }
-					break;
-				}
-			case PAPER_IMAGES:
-				options = paper_images.getValuesList().iterator();
-				while (options.hasNext()) {
-					IPrinterOptionValue value = options.next();
-					if (value.getId().equals(Driver.paper_id_auto)) {
-						options = paper_images.getValuesList().iterator();
-						while (options.hasNext()) {
-							IPrinterOptionValue value2 = options.next();
-							if (! value2.getId().equals(Driver.paper_id_auto)) {
-								if (value2.getName().matches("(.*)4\"?\\s?x\\s?6(.*)")) {
-									((Paper)value).changeParams("\0" + context.getString(R.string.paper_auto_prefix) + value2.getName(), ((Paper)value2).width, ((Paper)value2).height, ((Paper)value2).image_area, ((Paper)value2).drv_params);
-									((Paper)value).setOriginalId(value2.getId());
-									autoPhotoOptionsSelect(paper_images, paper_images.getValue());
-									return;
-								}
-							}
-						}
-						selectDefaultPaper(paper_images);
-						return;
-					}
-			    }
-		}
+		getCurrentPrinterContext().applyPaperSize(paperAutodetectFormat, paperAutodetectHeight);
 	}
 
-	private void selectDefaultPaper(PrinterOption paper) {
-		String defaultPaperSelect;
-		Locale locale = Locale.getDefault();
-		if (locale.equals(Locale.CANADA) || locale.equals(Locale.CANADA_FRENCH) || locale.equals(Locale.US)) {
-			defaultPaperSelect = context.getString(R.string.paper_letter);
-		} else {
-			defaultPaperSelect = context.getString(R.string.paper_a4);
-		}
-		Iterator<IPrinterOptionValue> options = paper.getValuesList().iterator();
-		while (options.hasNext()) {
-			IPrinterOptionValue value = options.next();
-			if (value.getId().equals(Driver.paper_id_auto)) {		
-				Iterator<IPrinterOptionValue> options2 = paper.getValuesList().iterator();
-				while (options2.hasNext()) {
-					IPrinterOptionValue value2 = options2.next();
-					if (! value2.getId().equals(Driver.paper_id_auto)) {
-						if (defaultPaperSelect.equals(value2.getName())){
-							((Paper)value).changeParams("\0" + context.getString(R.string.paper_auto_prefix) + value2.getName(), ((Paper)value2).width, ((Paper)value2).height, ((Paper)value2).image_area, ((Paper)value2).drv_params);
-							((Paper)value).setOriginalId(value2.getId());
-							autoPhotoOptionsSelect(paper, paper.getValue());
-							return;
-						} else if (value2.getId().startsWith(Driver.printoutmode_id_default)) {
-							((Paper)value).changeParams(context.getString(R.string.paper_auto_prefix) + value2.getName(), ((Paper)value2).width, ((Paper)value2).height, ((Paper)value2).image_area, ((Paper)value2).drv_params);
-							((Paper)value).setOriginalId(value2.getId());
-						}
-					}			
-				}
-				return;
-			} 
-	    }
-	}
-
-	private boolean choosePaper(IPrinterOptionValue value, PrinterOption paper2) {
-		if (paper2.getValuesList().size() > 0) {
-			Iterator<IPrinterOptionValue> options2 = paper2.getValuesList().iterator();
-			while(options2.hasNext()) {
-				IPrinterOptionValue value2 = options2.next();
-				if (value2.getName().matches("Letter|A4|Ledger")) {
-					((Paper)value).changeParams("\0" + context.getString(R.string.paper_auto_prefix) + value2.getName(), ((Paper)value2).width, ((Paper)value2).height, ((Paper)value2).image_area, ((Paper)value2).drv_params);
-					((Paper)value).setOriginalId(value2.getId());
-					autoPhotoOptionsSelect(paper_files, paper_files.getValue());
-					return true;
-				}
-			}
-			IPrinterOptionValue value2 = paper2.getValuesList().get(0);
-			((Paper)value).changeParams("\0" + context.getString(R.string.paper_auto_prefix) + value2.getName(), ((Paper)value2).width, ((Paper)value2).height, ((Paper)value2).image_area, ((Paper)value2).drv_params);
-			((Paper)value).setOriginalId(value2.getId());
-			
-			autoPhotoOptionsSelect(paper_files, paper_files.getValue());
-			
-			return true;
-		}
-		return false;
-	}
-
-	public void autoPhotoOptionsSelect(IPrinterOption parameter, IPrinterOptionValue value) {
+	public void autoPhotoOptionsSelect(Option parameter, OptionValue value) {
 		if (printoutMode != null && parameter.getId().contains("paper")) {
 			if (value.getId().equals(Driver.paper_id_photo) || value.getName().contains("Photo")) {
-				Iterator<IPrinterOptionValue> options = printoutMode.getValuesList().iterator();
+				Iterator<OptionValue> options = printoutMode.getValuesList().iterator();
 				while (options.hasNext()) {
-					IPrinterOptionValue value2 = options.next();
+					OptionValue value2 = options.next();
 					if (value2.getId().matches("(?i).*photo|best|veryhigh|high.*")) {
 						try {
 							printoutMode.setValue(value2);
@@ -472,7 +363,7 @@ public abstract class Driver {
 		}
 	}
 	
-	public void savePrevOptions(IPrinterOption parameter, IPrinterOptionValue value) {
+	public void savePrevOptions(Option parameter, OptionValue value) {
 		// saving last printoutmode(not auto matic)
 		if (Driver.PARAMETER_ID_PRINTOUTMODE.equals(parameter.getId())) {
 			try {
@@ -484,6 +375,199 @@ public abstract class Driver {
 		}
 	}
 	
+	/** The older drivers override print; a job for them is handed there. */
+	private boolean takesOlderJobs() {
+		try {
+			return getClass().getMethod("print", Vector.class, int.class, IPrintCallback.class).getDeclaringClass() != Driver.class;
+		} catch (NoSuchMethodException e) {
+			return false;
+		}
+	}
+
+	/** The older drivers' paper and printout mode options, given to the printer contexts. */
+	private void giveOlderOptions() {
+		PrinterOption[] papers = {paper, paper_files != null ? paper_files : paper, paper_images != null ? paper_images : paper};
+		PrinterContext[] contexts = {defaultPrinterContext, filesPrinterContext, imagesPrinterContext};
+		for (int i = 0; i < contexts.length; i++) {
+			if (papers[i] != null) {
+				contexts[i].printerOptions.put(PARAMETER_ID_PAPER, papers[i]);
+			}
+			if (printoutMode != null) {
+				contexts[i].printerOptions.put(PARAMETER_ID_PRINTOUTMODE, printoutMode);
+			}
+		}
+	}
+
+	private boolean isPremiumBuild() {
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String result = preferences.getString("result", "" );
+
+        boolean isPremiumBuild = (result.equals("255") || result.equals(String.valueOf(100))
+                || context.getPackageName().contains("com.torrofen.printhand.premium")
+				|| context.getPackageName().contains("com.torrofen.printhand")
+                || context.getPackageName().contains("com.hammermill.premium")
+                || context.getPackageName().contains("com.happy2print.premium")) ? true : false;
+
+        return isPremiumBuild;
+    }
+
+	@Deprecated
+	protected Paper selectPaper(Paper A4, Paper Letter) {
+		return usesLetterPaper() ? Letter : A4;
+	}
+	
+	public String getPid() {
+		return pid;
+	}
+	
+	public void applyPaperSize(int w, int h) {
+		getCurrentPrinterContext().applyPaperSize(w, h);
+	}
+
+	/** The size of the content the context prints: its paper is chosen to fit (see applyPaperSize). */
+	public void setContextSize(int width, int height) {
+		applyPaperSize(width, height);
+	}
+
+	public void onProgress(int pageSize, int pageIndex, int color) {}
+
+	public void setContextType(ContextType contextType) {
+		this.contextType = contextType;
+	}
+
+	protected void applyOption(PrinterOption option) {
+		defaultPrinterContext.addOption(option.copy());
+		filesPrinterContext.addOption(option.copy());
+		imagesPrinterContext.addOption(option.copy());
+	}
+
+	public void setPrintJobName(String printJobName) {
+		this.printJobName = printJobName;
+	}
+	
+	public void setCredentials(String login, String password) {
+		this.login = login;
+		this.password = password;
+	}
+
+	public boolean canPrint(Vector<PrintPage> pages, int options, PrintCallback callback) {
+		if (takesOlderJobs()) {
+			return print(olderPages(pages), options, olderCallback(callback));
+		}
+		if (!isPremiumBuild()) {
+			Result result = Result.PRINTING_ERROR;
+			result.setType(ResultType.ERROR_FREE_VERSION);
+			callback.onResult(result, pages.size(), 0);
+			return false;
+		}
+		return true;
+	}
+
+	private static Vector<IPage> olderPages(Vector<PrintPage> pages) {
+		Vector<IPage> older = new Vector<IPage>(pages.size());
+		for (final PrintPage page : pages) {
+			older.add(page instanceof IPage ? (IPage) page : new IPage() {
+				@Override
+				public android.graphics.Bitmap getBitmapFragment(Rect fragment) {
+					return page.getBitmapFragment(fragment);
+				}
+
+				@Override
+				public Picture getPicture() {
+					return page.getPicture();
+				}
+			});
+		}
+		return older;
+	}
+
+	private static IPrintCallback olderCallback(final PrintCallback callback) {
+		return callback instanceof IPrintCallback ? (IPrintCallback) callback : new IPrintCallback() {
+			@Override
+			public void start() {
+				callback.start();
+			}
+
+			@Override
+			public void startingPrintJob() {
+				callback.startingPrintJob();
+			}
+
+			@Override
+			public void preparePage(int page) {
+				callback.preparePage(page);
+			}
+
+			@Override
+			public void sendingPage(int page, int percent) {
+				callback.sendingPage(page, percent);
+			}
+
+			@Override
+			public boolean needCancel() {
+				return callback.needCancel();
+			}
+
+			@Override
+			public void finishingPrintJob() {
+				callback.finishingPrintJob();
+			}
+
+			@Override
+			public void finish(Result result, int pages, int printed) {
+				callback.finish(result, pages, printed);
+			}
+		};
+	}
+
+	public PrinterContext getPrinterContext(ContextType ct) {
+		giveOlderOptions();
+		switch (ct) {
+		case FILES:
+			return this.filesPrinterContext;
+		case IMAGES:
+			return this.imagesPrinterContext;
+		default:
+			return this.defaultPrinterContext;
+		}
+	}
+
+	public String getPrinterName() {
+		return printerName;
+	}
+
+	public PrinterContext getCurrentPrinterContext() {
+		return getPrinterContext(this.contextType);
+	}
+
+	public ContextType getContextType() {
+		return this.contextType;
+	}
+
+	protected boolean usesLetterPaper() {
+		String campaignId = PrintersManager.getCampaignId();
+		Locale systemLocale = Locale.getDefault();
+		return (!(campaignId.equals("thermofisher") || campaignId.equals("australian_post"))) &&
+				(systemLocale.equals(Locale.CANADA) || systemLocale.equals(Locale.CANADA_FRENCH) || systemLocale.equals(Locale.US));
+	}
+	
+	protected boolean usesA4Paper() {
+		return !usesLetterPaper();
+	}
+
+	public static class PictureCanvas extends Canvas {
+
+		public PictureCanvas(Bitmap bitmap) {
+			super(bitmap);
+		}
+
+		@Override
+		public void drawPicture(Picture picture) {
+			picture.draw(this);
+		}
+	}
+
 	public static class PCanvas extends Canvas {
 		
 		public PCanvas(Bitmap bitmap) {

@@ -2,6 +2,9 @@ package com.torrofen.printservice.core;
 
 import com.torrofen.printhandutils.XmlUtils;
 import com.torrofen.printservice.ContextType;
+import com.torrofen.printservice.IPage;
+import com.torrofen.printservice.IPrintCallback;
+import com.torrofen.printservice.IPrinterContext;
 import com.torrofen.printservice.InstallListener;
 import com.torrofen.printservice.MemoryManager;
 import com.torrofen.printservice.Option;
@@ -13,16 +16,15 @@ import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.TransportEntry;
-import com.torrofen.printservice.core.driver.Driver;
-import com.torrofen.printservice.core.driver.ScanDriver;
-import com.torrofen.printservice.core.printerparameters.ParameterValue;
 import com.torrofen.printservice.core.printerparameters.PrinterContext;
 import com.torrofen.printservice.core.printerparameters.PrinterContextImages;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
-import com.torrofen.printservice.core.printerparameters.SaneOption;
+import com.torrofen.printservice.scan.IScanCallback;
+import com.torrofen.printservice.scan.IScannerOption;
+import com.torrofen.printservice.scan.IScannerOptionValue;
 import com.torrofen.printservice.scan.SaneNative;
-import com.torrofen.printservice.core.scan.ScanCallback;
-import com.torrofen.printservice.core.scan.ScanOption;
+import com.torrofen.printservice.scan.SaneOption;
+import com.torrofen.printservice.scan.ScanDriver;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.core.transporttype.BTTransportType;
 import com.torrofen.printservice.core.transporttype.TransportType;
@@ -355,12 +357,12 @@ public class Printer implements PrintDevice, Serializable {
      * applied.
      */
     private void syncScanOptions() {
-        List<ScanOption> list = scanner.getOptions();
+        List<IScannerOption> list = scanner.getOptions();
         Memory.log("Printer", "read scan options callback");
         if (scanOptions.isEmpty()) {
             Memory.log("Printer", "scan options isEmpty");
             if (list != null) {
-                for (ScanOption option : list) {
+                for (IScannerOption option : list) {
                     SaneOption saneOption = (SaneOption) option;
                     scanOptions.put(saneOption.getId(), saneOption.getValue().getValueString());
                 }
@@ -368,7 +370,7 @@ public class Printer implements PrintDevice, Serializable {
         } else if (list != null) {
             Memory.log("Printer", "scan options not Empty");
             for (String key : scanOptions.keySet()) {
-                for (ScanOption option : list) {
+                for (IScannerOption option : list) {
                     if (((SaneOption) option).getId().equals(key)) {
                         try {
                             String value = scanOptions.get(key);
@@ -561,6 +563,22 @@ public class Printer implements PrintDevice, Serializable {
 		executor.submitPrintJob(driver, pages, copies, callback);
 	}
 
+	/** The older screens' print: the job goes as printDocument sends it. */
+	@Override
+	public void print(String documentName, Vector<IPage> pages, int copies, IPrintCallback callback) {
+		printDocument(documentName, (Vector) pages, copies, callback);
+	}
+
+	@Override
+	public IPrinterContext getContext() {
+		return driver.getContext();
+	}
+
+	@Override
+	public void paperAutoSelect(int width, int height, ContextType contextType) {
+		driver.paperAutoSelect(width, height, contextType);
+	}
+
 	/**
 	 * Writes the layout the Element constructor reads. Options always use the per-context form.
 	 */
@@ -640,10 +658,10 @@ public class Printer implements PrintDevice, Serializable {
 	    }
 		if (hasSaneScanner()) {
 			if (scanner != null) {
-				List<ScanOption> list = getScanOptions();
+				List<IScannerOption> list = getScanOptions();
 				if (list != null) {
 					Element options = XmlUtils.addElement(print, "scan_options");
-					for (ScanOption option : list) {
+					for (IScannerOption option : list) {
                         SaneOption saneOption = (SaneOption) option;
 						XmlUtils.addTextElement(options, saneOption.getId(), saneOption.getValue().getValueString());
 					}
@@ -717,7 +735,7 @@ public class Printer implements PrintDevice, Serializable {
 		return true;
 	}
 
-	public boolean startScan(ScanCallback scanNative, String[] scanData, int width, int height, boolean isPageMode) {
+	public boolean startScan(IScanCallback scanNative, String[] scanData, int width, int height, boolean isPageMode) {
 		return scanner.scan(scanNative, scanData, width, height, isPageMode);
 	}
 
@@ -807,7 +825,7 @@ public class Printer implements PrintDevice, Serializable {
 	    
 	}
 
-    public boolean setScanParam(String name, ParameterValue value) throws Exception {
+    public boolean setScanParam(String name, IScannerOptionValue value) throws Exception {
 		boolean result = scanner.applyScanParam(name, value);
 		if (result && scanner.applyScanParam(name, value)) {
 			this.scanOptions.remove(name);
@@ -821,7 +839,7 @@ public class Printer implements PrintDevice, Serializable {
         return driver.getPrinterContext(type);
     }
     
-    public ParameterValue getScanParam(String id) {
+    public IScannerOptionValue getScanParam(String id) {
 		return scanner.readScanParam(id);
 	}
 
@@ -847,7 +865,7 @@ public class Printer implements PrintDevice, Serializable {
         
 	}
 	
-	public boolean runScan(ScanCallback scanNative, String[] scanData, int width, int height, boolean isPageMode) {
+	public boolean runScan(IScanCallback scanNative, String[] scanData, int width, int height, boolean isPageMode) {
 		return this.scanner.startScan(scanNative, scanData, width, height, isPageMode);
 	}
 
@@ -906,7 +924,7 @@ public class Printer implements PrintDevice, Serializable {
 		return this.currentTransportTypeName;
 	}
 	
-	public List<ScanOption> getScanOptions() {
+	public List<IScannerOption> getScanOptions() {
 		if(scanner != null) {
 			return scanner.getOptions();
 		} else {

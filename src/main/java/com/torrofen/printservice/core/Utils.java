@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.torrofen.printservice.IPrinter;
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.data.XmlUtil;
+import com.torrofen.printhandutils.XmlUtils;
 import com.torrofen.printservice.secure.FileUtils;
 
 import java.io.File;
@@ -39,10 +39,10 @@ public class Utils {
 	 */
 	public static void saveCurrentPrinter(IPrinter currentPrinter) {
 		try {
-			Document mDocument = XmlUtil.newDocument();
+			Document mDocument = XmlUtils.newDocument();
 			Element newElementCP = mDocument.createElement(ELEMENT_CURRENT_PRINTER);
 			mDocument.appendChild(newElementCP);
-			if (currentPrinter != null) ((Printer) currentPrinter).writeXmlElement(newElementCP);
+			if (currentPrinter != null) ((Printer) currentPrinter).saveToElement(newElementCP);
 			FileUtils.putXmlData(Utils.context, mDocument, ELEMENT_CURRENT_PRINTER);		
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -56,11 +56,11 @@ public class Utils {
 	 */
 	public static void saveRecentPrintersList(LinkedList<IPrinter> listRecentPrinters) {
 		try {
-			Document mDocument = XmlUtil.newDocument();
+			Document mDocument = XmlUtils.newDocument();
 			Element newElementCP = mDocument.createElement(ELEMENT_RECENT_PRINTERS);
 			mDocument.appendChild(newElementCP);
 			for (IPrinter iPrinter : listRecentPrinters) {
-				if (iPrinter != null) ((Printer) iPrinter).writeXmlElement(newElementCP);
+				if (iPrinter != null) ((Printer) iPrinter).saveToElement(newElementCP);
 			}
 			FileUtils.putXmlData(Utils.context, mDocument, ELEMENT_RECENT_PRINTERS);		
 		} catch(Exception e) {
@@ -127,30 +127,30 @@ public class Utils {
 	// imports printers from an XML file into the current and recent printer stores, then deletes the file
 	public static void loadPrintersFromFile(File printers) {
 		try {
-			Document currentPrinterDoc = XmlUtil.newDocument();
+			Document currentPrinterDoc = XmlUtils.newDocument();
 			Element currentPrinterElement = currentPrinterDoc.createElement(ELEMENT_CURRENT_PRINTER);
 			currentPrinterDoc.appendChild(currentPrinterElement);
 			
-			Document recentPrintersDoc = XmlUtil.newDocument();
+			Document recentPrintersDoc = XmlUtils.newDocument();
 			Element recentPrintersElement = recentPrintersDoc.createElement(ELEMENT_RECENT_PRINTERS);
 			recentPrintersDoc.appendChild(recentPrintersElement);
 	
-			Document doc = XmlUtil.getDocument(printers);
+			Document doc = XmlUtils.getDocument(printers);
 			Node root = doc.getDocumentElement();
 			NodeList printersNodeList = root.getChildNodes();
 			for (int i = 0; i < printersNodeList.getLength(); i++) {
 				Node printer = printersNodeList.item(i);
 				if (printer.getNodeType() == Node.ELEMENT_NODE) {
-					String name = XmlUtil.getFirstNodeValue(printer, "name");
-					String model = XmlUtil.getFirstNodeValue(printer, "model");
+					String name = XmlUtils.getFirstNodeValue(printer, "name");
+					String model = XmlUtils.getFirstNodeValue(printer, "model");
 					// Protocol is matched case-insensitively. An unknown protocol keeps the bare
 					// id and an empty connection string.
-					String protocol = XmlUtil.getFirstNodeValue(printer, "protocol").toUpperCase(Locale.US);
-					String ip = XmlUtil.getFirstNodeValue(printer, "ip");
-					String port = XmlUtil.getFirstNodeValue(printer, "port");
-					String queue = XmlUtil.getFirstNodeValue(printer, "queue");
-					String owner = XmlUtil.getFirstNodeValue(printer, "owner");
-					boolean current = Boolean.parseBoolean(XmlUtil.getFirstNodeValue(printer, "current"));
+					String protocol = XmlUtils.getFirstNodeValue(printer, "protocol").toUpperCase(Locale.US);
+					String ip = XmlUtils.getFirstNodeValue(printer, "ip");
+					String port = XmlUtils.getFirstNodeValue(printer, "port");
+					String queue = XmlUtils.getFirstNodeValue(printer, "queue");
+					String owner = XmlUtils.getFirstNodeValue(printer, "owner");
+					boolean current = Boolean.parseBoolean(XmlUtils.getFirstNodeValue(printer, "current"));
 					
 					// The index i counts every child node, including whitespace text, so ids need
 					// not be consecutive. For example, the second element may get
@@ -179,15 +179,15 @@ public class Utils {
 					
 					// Every printer marked current is appended. On reload only the last one is
 					// kept.
-					Element elementPrinter = XmlUtil.appendElement(current ? currentPrinterElement : recentPrintersElement, "printer");
-					XmlUtil.appendElement(elementPrinter, "id", id);
-					XmlUtil.appendElement(elementPrinter, "type", String.valueOf(7));
-					XmlUtil.appendElement(elementPrinter, "title", name);
-					XmlUtil.appendElement(elementPrinter, "model", model);
-					XmlUtil.appendElement(elementPrinter, "owner.name", owner);
-					XmlUtil.appendElement(elementPrinter, "transport_type.id", id);
-					XmlUtil.appendElement(elementPrinter, "transport_type.name", protocol);
-					XmlUtil.appendElement(elementPrinter, "transport_type.connectionString", connectionString);
+					Element elementPrinter = XmlUtils.appendElement(current ? currentPrinterElement : recentPrintersElement, "printer");
+					XmlUtils.appendElement(elementPrinter, "id", id);
+					XmlUtils.appendElement(elementPrinter, "type", String.valueOf(7));
+					XmlUtils.appendElement(elementPrinter, "title", name);
+					XmlUtils.appendElement(elementPrinter, "model", model);
+					XmlUtils.appendElement(elementPrinter, "owner.name", owner);
+					XmlUtils.appendElement(elementPrinter, "transport_type.id", id);
+					XmlUtils.appendElement(elementPrinter, "transport_type.name", protocol);
+					XmlUtils.appendElement(elementPrinter, "transport_type.connectionString", connectionString);
 				}
 			}
 			

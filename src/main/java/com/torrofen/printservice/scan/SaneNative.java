@@ -8,7 +8,7 @@ import android.util.SparseArray;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.Utils;
-import com.torrofen.printservice.data.User;
+import com.torrofen.printservice.util.User;
 import com.torrofen.printservice.core.transport.TransportSANE;
 import com.torrofen.printservice.transports.TransportTypeSANE;
 
@@ -576,14 +576,14 @@ public class SaneNative {
 		p.title=getParam(pid, "TITLE:", "|");
 		p.model=getParam(pid, "MODEL:", "|");
 		String transport=getParam(pid, null, "|");
-		p.addScanTransportType(new TransportTypeSANE(pid, transport));
+		p.addSortedTransportType(new TransportTypeSANE(pid, transport));
 		p.id.add(pid);
 		p.owner=new User();
 		p.online=true;
 		ScanDriver drv=new ScanDriverSane(getParam(pid, "VENDOR:", "|"), getParam(pid, "MODEL:", "|"));
 		TransportSANE t=new TransportSANE(getParam(transport, "sane://", "|"),transport);
 		drv.setTransport(t);
-		p.setScanDriver(drv);
+		p.setScanner(drv);
 	    p.capabilities=new Hashtable<>();
 		return p;
 	}
@@ -601,7 +601,7 @@ public class SaneNative {
 	    if(rq_pid!=null && !rq_pid.contains(pid)){
 	    	p=null;
 	    }else{
-		    p.addScanTransportType(new TransportTypeSANE(pid, "sane://"+device.name));
+		    p.addSortedTransportType(new TransportTypeSANE(pid, "sane://"+device.name));
 		    p.id.add(pid);
 		    p.owner=new User();
 		    p.online=true;
@@ -609,7 +609,7 @@ public class SaneNative {
 		    ScanDriver drv=new ScanDriverSane(device.vendor, device.model);
 			TransportSANE t=new TransportSANE(device.name,"sane://"+device.name);
 			drv.setTransport(t);
-		    p.setScanDriver(drv);
+		    p.setScanner(drv);
 		    p.capabilities=new Hashtable<>();
 	    }
 	    return p;

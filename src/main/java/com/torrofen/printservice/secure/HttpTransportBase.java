@@ -36,7 +36,7 @@ public abstract class HttpTransportBase {
 	protected InputStream responseStream, errorStream;
 	protected OutputStream requestStream;
 
-	protected String responseText, errorText;
+	protected String responseText, errorText, responseMessage;
 
 	protected byte[] body;
 
@@ -91,6 +91,10 @@ public abstract class HttpTransportBase {
 		} else {
 			return new HttpUrlTransport(context);
 		}
+	}
+
+	public static HttpTransportBase getTransport(Context context) {
+		return create(context);
 	}
 
 	/**
@@ -206,6 +210,39 @@ public abstract class HttpTransportBase {
 
 	protected void logRequest(String url, RequestMethod method) throws IOException {
 		log(getClass().getSimpleName() + " " + method.toString() + ": " + url);
+	}
+
+	/** Waits for the response of the request made (the request is made by get, post or put). */
+	public void getResponse() throws IOException {
+		logResponse();
+	}
+
+	public boolean isHttpOk() {
+		return statusCode == 200;
+	}
+
+	public String getResponseData() {
+		return readResponse();
+	}
+
+	public int getResponseCode() {
+		return statusCode;
+	}
+
+	public String getResponseMessage() {
+		return responseMessage;
+	}
+
+	public InputStream getInputStream() {
+		return responseStream;
+	}
+
+	public final void addRequestProperty(String name, String value) {
+		addHeader(name, value);
+	}
+
+	public void disconnect() {
+		close();
 	}
 
 	public void logResponse() {

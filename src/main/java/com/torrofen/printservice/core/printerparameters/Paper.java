@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.OptionValue;
+import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.ResourceIds;
 
 import java.io.IOException;
@@ -43,6 +44,11 @@ public class Paper extends PrinterOptionValue {
 		this.name = name;
 	}
 	
+	/** A paper named by its text (the older drivers'). */
+	public Paper(String id, String name, int width, int height, Rect printableArea, String drv_params) {
+		this(PrintersManager.context, id, name, width, height, printableArea, drv_params);
+	}
+
 	/**
 	 * DOM getAttribute returns "" for a missing attribute, so a missing width or height makes
 	 * parseInt throw NumberFormatException.

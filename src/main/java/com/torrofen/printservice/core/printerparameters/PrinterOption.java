@@ -20,6 +20,7 @@ public class PrinterOption implements Option, Serializable {
 	public transient Context context;
 	private String id;
 	private int nameResId;
+	private String name;
 	public List<OptionValue> listValues;
 	public PrinterOptionValue defaultValue;
 	public PrinterOptionValue value;
@@ -34,12 +35,22 @@ public class PrinterOption implements Option, Serializable {
 		this.changesContext = changesContext;
 	}
 	
+	/** An option named by its text (the older drivers'). */
+	public PrinterOption(String id, String name, boolean changesContext) {
+		this(PrintersManager.context, id, 0, changesContext);
+		this.name = name;
+	}
+
 	public PrinterOptionValue getDefaultValue() {		
 		return defaultValue;
 	}
 
 	public void addValue(PrinterOptionValue value) {
 		listValues.add(value);
+	}
+
+	public void addOption(PrinterOptionValue value) {
+		addValue(value);
 	}
 
 	public void addValueWithSelection(PrinterOptionValue value, boolean selected) {
@@ -81,6 +92,11 @@ public class PrinterOption implements Option, Serializable {
 		return changesContext;
 	}
 
+	/** Selects the value, as the user's choice. */
+	public boolean setValue(OptionValue o1) throws Exception {
+		return setValue(o1, true);
+	}
+
 	public PrinterOptionValue getValue2() {
 		return value;
 	}
@@ -89,12 +105,17 @@ public class PrinterOption implements Option, Serializable {
 		Collections.sort(listValues);
 	}
 
+	public void sort() {
+		sortValues();
+	}
+
 	/**
 	 * The copy shares the same value objects. A null current value makes setValue throw, which is
 	 * reported, and the copy keeps the default.
 	 */
 	public PrinterOption copy() {
 		PrinterOption clon = new PrinterOption(context, id, nameResId, changesContext);
+		clon.name = name;
 		for (OptionValue item: listValues) {
 			clon.addValue((PrinterOptionValue) item);
 		}
@@ -105,6 +126,13 @@ public class PrinterOption implements Option, Serializable {
 			PrintersManager.reportErrorWithNote(e, id + "|" + (value == null ? "value null" : value.getId()));
 			e.printStackTrace();
 		}
+		return clon;
+	}
+
+	/** The copy under another id (the paper of another context). */
+	public PrinterOption copy(String id) {
+		PrinterOption clon = copy();
+		clon.id = id;
 		return clon;
 	}
 
@@ -121,7 +149,7 @@ public class PrinterOption implements Option, Serializable {
 	/** Option interface */
 	@Override
 	public String getName() {
-		return context.getString(nameResId);
+		return name != null ? name : context.getString(nameResId);
 	}
 	
 	/** Option interface */

@@ -2,6 +2,8 @@ package com.torrofen.printservice.core.printerparameters;
 
 import android.content.Context;
 
+import com.torrofen.printservice.PrintersManager;
+
 /**
  * Printout mode. resolution is "N" or "XxY" in dpi, and PrinterContext parses it for the X and Y
  * resolution.
@@ -41,6 +43,15 @@ public class PrintoutMode extends PrinterOptionValue {
 		this.name = name;
 	}
 	
+	/** A mode named by its text (the older drivers'). */
+	public PrintoutMode(String id, String name, String resolution) {
+		this(PrintersManager.context, id, name, resolution);
+	}
+
+	public PrintoutMode(String id, String name, String resolution, String drv_params) {
+		this(PrintersManager.context, id, name, resolution, drv_params);
+	}
+
 	/**
 	 * Falls back to the resource title when no plain name was given.
 	 */

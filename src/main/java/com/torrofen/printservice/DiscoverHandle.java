@@ -1,0 +1,7 @@
+package com.torrofen.printservice;
+
+/** A running scanner search, which its starter may stop. */
+public interface DiscoverHandle {
+
+    void destroy();
+}

@@ -1,0 +1,13 @@
+package com.torrofen.printservice;
+
+/** Where the print service reports errors (PrintHand hands in the app's log). */
+public interface ErrorReporter {
+
+    void reportError(Throwable error);
+
+    void reportErrorWithNote(Throwable error, String note);
+
+    static void report(Throwable error) {
+        PrintersManager.reportError(error);
+    }
+}

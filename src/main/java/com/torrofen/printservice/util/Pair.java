@@ -1,0 +1,14 @@
+package com.torrofen.printservice.util;
+
+import java.io.Serializable;
+
+/** Two values kept together (a stored option's value and whether the user chose it). */
+public class Pair<F, S> implements Serializable {
+    public final F first;
+    public final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+}

@@ -126,6 +126,9 @@ class App : Application() {
     }
 
     val purchaseManager: PremiumManager by lazy { createPurchaseManager() }
+
+    /** Brings the licence state up to date, for a web purchase's result that may be what started the app. */
+    fun initialize() = purchaseManager.init()
     val helperRegistry: HelperRegistry by lazy { createHelperRegistry() }
     val documentEngine: PrinterManager by lazy { createDocumentEngine() }
     val eventDispatcher: app.printing.EventDispatcher get() = documentEngine.eventDispatcher

@@ -57,6 +57,11 @@ public class Kernel {
 		return imageService;
 	}
 	
+	/** The licence server's address: the licensing_server setting, else the licensing_server string. */
+	static String licensingServer() {
+		return PrintHand.getAppPreferences().getString("licensing_server", PrintHand.getContext().getString(R.string.licensing_server));
+	}
+
 	public static void freeMem() {
     	Class<?> rc = null; 
 		try {
@@ -145,7 +150,7 @@ public class Kernel {
 					boolean isConnected = true;
 					HttpTransportBase httpTransport = null;
 					try {
-						String adress = "http://licensing.example";
+						String adress = licensingServer();
 						httpTransport = HttpTransportBase.getTransport(PrintHand.getContext());
 						httpTransport.setTimeout(15000);
 						httpTransport.setUserAgent("Test");
@@ -191,7 +196,7 @@ public class Kernel {
 				}
 				editor.commit();
 			}
-			String adress = "http://licensing.example/php/GetLicense.php";
+			String adress = licensingServer() + "/php/GetLicense.php";
 			HttpTransportBase httpTransport = HttpTransportBase.getTransport(PrintHand.getContext());
 			httpTransport.setTimeout(15000);
 			try {

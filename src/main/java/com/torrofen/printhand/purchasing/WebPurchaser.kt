@@ -10,6 +10,7 @@ import java.security.SecureRandom
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -108,9 +109,14 @@ object WebPurchaser {
         prefs.apply()
     }
 
-    // Every API request is sent over https.
+    // Every API request goes to the store's address (storeUrl), with that address's scheme.
     private fun newCall(request: Request.Builder, url: HttpUrl.Builder): Response =
-        ConnectionHelper.send(client, request, ConnectionHelper.pinned(url.scheme("https").build()))
+        ConnectionHelper.send(client, request, ConnectionHelper.pinned(url.build()))
+
+    /** The store's address: the store_server setting, else the store_server string. */
+    fun storeUrl(context: Context): HttpUrl.Builder =
+        (app.diagnostics.AppPreferences.get(context).getString("store_server", null)
+            ?: context.getString(com.torrofen.printhand.R.string.store_server)).toHttpUrl().newBuilder()
 
     private fun generateHexToken(): String {
         val hex = "0123456789abcdef"
@@ -142,9 +148,7 @@ object WebPurchaser {
     }
 
     fun buildRestoreUrl(context: Context): String {
-        val builder = HttpUrl.Builder()
-            .scheme("https")
-            .host("api.store.example")
+        val builder = storeUrl(context)
             .addPathSegment("restore")
             .addQueryParameter("product", "printhand")
         return builder.build().toString()
@@ -217,9 +221,7 @@ object WebPurchaser {
     ): app.billing.PurchaseState {
         storePurchaseToken(activity, purchaseToken)
 
-        val builder = HttpUrl.Builder()
-            .scheme("https")
-            .host("api.store.example")
+        val builder = storeUrl(activity)
             .addPathSegment("upgrade")
             .addQueryParameter("purchase_token", purchaseToken)
             .addQueryParameter("product", "printhand")
@@ -342,7 +344,7 @@ object WebPurchaser {
         // Up to six attempts, a second apart, to resolve the API host before the request.
         for (i in 0 until 6) {
             try {
-                java.net.InetAddress.getAllByName("api.store.example")
+                java.net.InetAddress.getAllByName(storeUrl(context).build().host)
                 AppLog.logEvent(context, "v4_check_done_$i")
                 break
             } catch (e: Exception) {
@@ -372,8 +374,7 @@ object WebPurchaser {
             }
             val body = requestData.toString().toRequestBody(JSON_MEDIA_TYPE)
 
-            val url = HttpUrl.Builder()
-                .host("api.store.example")
+            val url = storeUrl(context)
                 .addPathSegments("activate")
             val builder = Request.Builder()
                 .header("Connection", "close")
@@ -445,8 +446,7 @@ object WebPurchaser {
         withContext(Dispatchers.IO) {
                 try {
                     val country = app.billing.CountryResolver.getCountryCode(context)
-                    val builder = HttpUrl.Builder()
-                        .host("api.store.example")
+                    val builder = storeUrl(context)
                         .addPathSegments("pricing")
                         .addQueryParameter("product", "printhand")
                         .addQueryParameter("country", country)

@@ -105,7 +105,6 @@ class PremiumTest {
 
     @Test
     fun webPurchase_J33_checkoutTheStoreDoesNotConfirmLeavesTheUserFree() {
-        AppPreferences.get(app).edit().putBoolean("terms_not_confirmed", false).commit()
         val screen = Robolectric.buildActivity(PurchaseActivity::class.java).setup().get()
         EngineTestSupport.waitFor(30_000) { visible(screen, viewIds.price_first) }
         screen.findViewById<View>(viewIds.price_first).performClick()

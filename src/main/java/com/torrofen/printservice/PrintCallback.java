@@ -70,8 +70,8 @@ public interface PrintCallback {
         sendingPage(page, percent);
     }
 
-    default void onPageEnd(int page) {
-        sendingPage(page, 100);
+    default void onPageEnd() {
+        finishingPrintJob();
     }
 
     default boolean isCancelled() {

@@ -10,6 +10,8 @@ import com.torrofen.printservice.InstallListener;
 import com.torrofen.printservice.core.backend.BackendBase;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.core.transporttype.TransportType;
+import com.torrofen.printservice.drivers.DriverPackInternal;
+import com.torrofen.printservice.drivers.DriverPackSPRT;
 import com.torrofen.printservice.util.DiscoveredItem;
 
 import java.util.ArrayList;
@@ -32,6 +34,8 @@ public class DriverManager {
 
 	public DriverManager(Context context, SharedPreferences preferences) {
 		this.context = context;
+		packs.add(new DriverPackInternal(context));
+		packs.add(new DriverPackSPRT(context));
 	}
 
 	/** The driver packs, which the searches ask about the printers they find. */

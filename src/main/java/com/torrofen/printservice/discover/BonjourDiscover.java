@@ -58,6 +58,9 @@ public class BonjourDiscover extends NetworkDiscover {
 		String service = found.getName();
 		String ip = found.getCommunicateAddress();
 		Printer printer = newPrinter(0, service, found.getModel(), found.getHost());
+		if (found.getUuid() != null) {
+			printer.capabilities.put("URF", found.getUuid());
+		}
 		if (found.getRawInfo() != null) {
 			add(printer, new TransportTypeRAW(service + "._pdl-datastream._tcp.local.", "pdl://" + ip + ":" + found.getRawInfo().getPort()));
 		}

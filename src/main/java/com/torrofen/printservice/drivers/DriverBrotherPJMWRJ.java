@@ -6,19 +6,19 @@ import android.graphics.Rect;
 
 import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.IPrintCallback;
-import com.torrofen.printservice.IPrinterOptionValue;
+import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.Driver;
-import com.torrofen.printservice.core.Transport;
+import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.core.Utils;
-import com.torrofen.printservice.data.Paper;
-import com.torrofen.printservice.data.PrinterOption;
-import com.torrofen.printservice.data.PrinterOptionValue;
-import com.torrofen.printservice.data.PrintoutMode;
-import com.torrofen.printservice.transports.TransportIPP;
+import com.torrofen.printservice.core.printerparameters.Paper;
+import com.torrofen.printservice.core.printerparameters.PrinterOption;
+import com.torrofen.printservice.core.printerparameters.PrinterOptionValue;
+import com.torrofen.printservice.core.printerparameters.PrintoutMode;
+import com.torrofen.printservice.core.transport.HttpTransport2;
 
 import java.io.OutputStream;
 import java.util.List;
@@ -59,7 +59,7 @@ public class DriverBrotherPJMWRJ extends Driver {
 
 			// Picks the default by id. If that id is absent, neither the default nor the value is
 			// set.
-			for (IPrinterOptionValue poItem : paper.getValuesList())
+			for (OptionValue poItem : paper.getValuesList())
 				if (((PrinterOptionValue) poItem).getId().equals("default_letter")) {
 					paper.setDefaultValue(poItem);
 					try {
@@ -101,7 +101,7 @@ public class DriverBrotherPJMWRJ extends Driver {
 			paper.addOption(new Paper("rd4x2", context.getString(R.string.paper_rd4x2), 288, 141, new Rect(5, 5, 283, 136), "104x351"));
 			paper.addOption(new Paper("rd4x1", context.getString(R.string.paper_rd4x1), 288, 72, new Rect(5, 5, 283, 67), "104x156"));
 			paper.addOption(new Paper("paper_roll", context.getString(R.string.paper_roll_custom), 288, 842, new Rect(5, 5, 283, 837), "104x2346"));
-			for (IPrinterOptionValue poItem : paper.getValuesList())
+			for (OptionValue poItem : paper.getValuesList())
 				if (((PrinterOptionValue) poItem).getId().equals("rd4x6")) {
 					paper.setDefaultValue(poItem);
 					try {
@@ -121,7 +121,7 @@ public class DriverBrotherPJMWRJ extends Driver {
 			paper.addOption(new Paper("L62x29", "2.4\" x 1.1\" (62x29 mm)", 175, 82, new Rect(2, 4, 173, 78), ""));
 			paper.addOption(new Paper("L62x100", "2.4\" x 3.9\" (62x100 mm)", 175, 283, new Rect(2, 4, 173, 279), ""));
 			
-			for (IPrinterOptionValue poItem : paper.getValuesList())
+			for (OptionValue poItem : paper.getValuesList())
 				if (((PrinterOptionValue) poItem).getId().equals("L62x100")) {
 					paper.setDefaultValue(poItem);
 					try {
@@ -165,13 +165,13 @@ public class DriverBrotherPJMWRJ extends Driver {
 	
 	@Override
 	protected void setRollPaperSize(int height, int width, int DPI) {
-		List<IPrinterOptionValue> options = paper.getValuesList();
-		for (IPrinterOptionValue ipo : options) {
+		List<OptionValue> options = paper.getValuesList();
+		for (OptionValue ipo : options) {
 			if (ipo.getId().equals("paper_roll")) {
 				// The entry is replaced by a rebuilt one with the same id. The break right after
 				// the removal keeps the loop from stepping through the changed list.
 				options.remove(ipo);
-				IPrinterOptionValue option = null;
+				OptionValue option = null;
 				if ((printerName).contains("PJ")) {
 					if ((printerName).endsWith("3")) {
 						// Converts device dots to points: 832 dots at 203 dpi gives 295. DPI must
@@ -302,8 +302,8 @@ public class DriverBrotherPJMWRJ extends Driver {
 
 					callback.startingPrintJob();
 
-					if (transport instanceof TransportIPP) {
-						((TransportIPP) transport).setLoginPass(login, password);
+					if (transport instanceof HttpTransport2) {
+						((HttpTransport2) transport).setLoginPass(login, password);
 					}
 
 					// Normally runs once and leaves by the break at the end. It repeats only when
@@ -749,8 +749,8 @@ public class DriverBrotherPJMWRJ extends Driver {
 							} catch (final Exception e) {
 								String emsg = e.getMessage();
 								if (emsg != null && emsg.indexOf("HTTP error 426") > 0) {
-									if (transport instanceof TransportIPP && (!((TransportIPP) transport).isSecured())) {
-										((TransportIPP) transport).setSecured(true);
+									if (transport instanceof HttpTransport2 && (!((HttpTransport2) transport).isSecured())) {
+										((HttpTransport2) transport).setSecured(true);
 										continue;
 									}
 								}

@@ -8,25 +8,25 @@ import android.graphics.Rect;
 
 import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.IPrintCallback;
-import com.torrofen.printservice.IPrinterOption;
-import com.torrofen.printservice.IPrinterOptionValue;
+import com.torrofen.printservice.Option;
+import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.DiscoverBusiness;
 import com.torrofen.printservice.core.Driver;
-import com.torrofen.printservice.core.Transport;
+import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.core.Utils;
-import com.torrofen.printservice.data.DuplexMode;
-import com.torrofen.printservice.data.Paper;
-import com.torrofen.printservice.data.PrinterOption;
-import com.torrofen.printservice.data.PrinterOptionValue;
-import com.torrofen.printservice.data.PrintoutMode;
+import com.torrofen.printservice.core.printerparameters.DuplexMode;
+import com.torrofen.printservice.core.printerparameters.Paper;
+import com.torrofen.printservice.core.printerparameters.PrinterOption;
+import com.torrofen.printservice.core.printerparameters.PrinterOptionValue;
+import com.torrofen.printservice.core.printerparameters.PrintoutMode;
 import com.torrofen.printservice.data.SoapEnvelope;
 import com.torrofen.printservice.data.SoapService;
-import com.torrofen.printservice.data.Tray;
-import com.torrofen.printservice.data.XmlUtil;
+import com.torrofen.printservice.core.printerparameters.Tray;
+import com.torrofen.printhandutils.XmlUtils;
 import com.torrofen.printservice.secure.HttpTransportBase;
 import com.torrofen.printservice.transports.TransportBusiness;
 
@@ -76,11 +76,11 @@ public class DriverBusiness extends Driver {
 		// details.
 		tt = (TransportBusiness) transport; 
 		Element cfg = tt.getData();
-		Element details = (Element) XmlUtil.getFirstElement(cfg, "details");
+		Element details = (Element) XmlUtils.getFirstElement(cfg, "details");
 		
 		psService = new SoapService(DiscoverBusiness.connectionString, "PS4Android 10.6.7");
 		capabilities = new Hashtable<String, String>();
-		Element ce = XmlUtil.getFirstElement(details, "capabilities");
+		Element ce = XmlUtils.getFirstElement(details, "capabilities");
 		if (ce != null) {
 			NamedNodeMap nn = ce.getAttributes();
 			// Every attribute of the capabilities element is stored as a string. color and duplex
@@ -90,7 +90,7 @@ public class DriverBusiness extends Driver {
 				capabilities.put(n.getNodeName(), n.getNodeValue());
 			}
 		}
-		Element pe = XmlUtil.getFirstElement(details, "paper-formats");
+		Element pe = XmlUtils.getFirstElement(details, "paper-formats");
 		if (pe != null) {
 			String default_paper = pe.getAttribute("default");	
 			// Paper entries are read from "paper" elements, or from "paper-format" elements when
@@ -111,8 +111,8 @@ public class DriverBusiness extends Driver {
 						// The default paper gets a "default_" id, plus an "auto" copy whose
 						// original id is the plain id. The auto copy becomes the default and
 						// current value.
-						paper.addOption(new Paper("default_" + paperOption.getId(), paperOption.getName(), paperOption.width, paperOption.height, paperOption.image_area, paperOption.drv_params));
-						Paper pAuto = new Paper("auto", (char)0 + context.getString(R.string.paper_auto_prefix) + paperOption.getName(), paperOption.width, paperOption.height, paperOption.image_area, paperOption.drv_params);
+						paper.addOption(new Paper("default_" + paperOption.getId(), paperOption.getName(), paperOption.width, paperOption.height, paperOption.printableArea, paperOption.drv_params));
+						Paper pAuto = new Paper("auto", (char)0 + context.getString(R.string.paper_auto_prefix) + paperOption.getName(), paperOption.width, paperOption.height, paperOption.printableArea, paperOption.drv_params);
 						pAuto.setOriginalId(paperOption.getId());
 						paper.addOption(pAuto);
 						paper.setDefaultValue(pAuto);						
@@ -127,7 +127,7 @@ public class DriverBusiness extends Driver {
 			if (paper.getDefaultValue() == null) {
 				Paper defPaper = (Paper) paper.getValuesList().get(0);
 				defPaper.setId("default_" + defPaper.getId());				
-				Paper pAuto = new Paper("auto", (char)0 + context.getString(R.string.paper_auto_prefix) + defPaper.getName(), defPaper.width, defPaper.height, defPaper.image_area, defPaper.drv_params);
+				Paper pAuto = new Paper("auto", (char)0 + context.getString(R.string.paper_auto_prefix) + defPaper.getName(), defPaper.width, defPaper.height, defPaper.printableArea, defPaper.drv_params);
 				pAuto.setOriginalId(defPaper.getId());
 				paper.addOption(pAuto);
 				paper.setDefaultValue(pAuto);						
@@ -153,7 +153,7 @@ public class DriverBusiness extends Driver {
 			p.setOriginalId("default_letter");
 			paper.addOption(p);
 
-			for (IPrinterOptionValue ov : paper.getValuesList()) {
+			for (OptionValue ov : paper.getValuesList()) {
 				PrinterOptionValue pOption = (PrinterOptionValue) ov;
 				if (pOption.getId().equals("auto")) {
 					paper.setDefaultValue(ov);
@@ -168,7 +168,7 @@ public class DriverBusiness extends Driver {
 		paper.sort();
 		paperCopy();
 		
-		Element be = XmlUtil.getFirstElement(details, "bins");
+		Element be = XmlUtils.getFirstElement(details, "bins");
 		if (be != null) {
 			String default_tray = be.getAttribute("default");			
 			NodeList nl = be.getElementsByTagName("bin");
@@ -220,8 +220,8 @@ public class DriverBusiness extends Driver {
 	
 
 	@Override
-	public List<IPrinterOption> getOptions() {
-		List<IPrinterOption> parametersList = super.getOptions();
+	public List<Option> getOptions() {
+		List<Option> parametersList = super.getOptions();
 		
 		if (tray != null && tray.getValuesList().size() > 0) {
 			parametersList.add(tray);
@@ -235,8 +235,8 @@ public class DriverBusiness extends Driver {
 	}
 
 	@Override
-	public List<IPrinterOption> getContextOptions() {
-		List<IPrinterOption> parametersList = super.getContextOptions();
+	public List<Option> getContextOptions() {
+		List<Option> parametersList = super.getContextOptions();
 		
 		if (tray != null && tray.getValuesList().size() > 0) {
 			parametersList.add(tray);
@@ -381,9 +381,9 @@ public class DriverBusiness extends Driver {
 		if (error == null) {
 			SoapEnvelope rq = new SoapEnvelope("PrePostJob2", "Param", "data");
 			dat = rq.getDataRoot();
-			XmlUtil.appendElement(dat, "token", tt.getToken());
-			Element jb = XmlUtil.appendElement(dat, "job");
-			XmlUtil.appendElement(jb, "printer", transport.getId());
+			XmlUtils.appendElement(dat, "token", tt.getToken());
+			Element jb = XmlUtils.appendElement(dat, "job");
+			XmlUtils.appendElement(jb, "printer", transport.getId());
 			String paperId;
 			// A paper with an empty id is sent as "0".
 			if (!"".equals(getPaper().getValue().getId()))
@@ -397,33 +397,33 @@ public class DriverBusiness extends Driver {
 			// "letter". It runs after resolving "auto", because an auto paper's original id may
 			// itself carry the prefix.
 			if (paperId.startsWith("default")) paperId = paperId.substring(8);
-			XmlUtil.appendElement(jb, "paper-format", paperId);
-			XmlUtil.appendElement(jb, "paper-orientation", "1");
+			XmlUtils.appendElement(jb, "paper-format", paperId);
+			XmlUtils.appendElement(jb, "paper-orientation", "1");
 			
 			// When drv_params parses as "true", the paper size in points is sent explicitly.
 			if (Boolean.parseBoolean(((Paper)paper.getValue()).drv_params)) {
-				XmlUtil.appendElement(jb, "width", String.valueOf(((Paper)paper.getValue()).width));
-				XmlUtil.appendElement(jb, "height", String.valueOf(((Paper)paper.getValue()).height));
+				XmlUtils.appendElement(jb, "width", String.valueOf(((Paper)paper.getValue()).width));
+				XmlUtils.appendElement(jb, "height", String.valueOf(((Paper)paper.getValue()).height));
 			}
 			
 			// The fallback tray has an empty id, so no bin element is sent for it.
-			if (!"".equals(tray.getValue().getId())) XmlUtil.appendElement(jb, "bin", tray.getValue().getId());
-			if (stripes) XmlUtil.appendElement(jb, "stripes", "1");
-			XmlUtil.appendElement(jb, "transport", "jpg");
-			XmlUtil.appendElement(jb, "pack", "0");
-			XmlUtil.appendElement(jb, "encrypt-method", "0");
-			XmlUtil.appendElement(jb, "copies", String.valueOf(copies));
-			if (!"".equals(printoutMode.getValue().getId())) XmlUtil.appendElement(jb, "color", printoutMode.getValue().getId());
-			if (!"".equals(duplexMode.getValue().getId())) XmlUtil.appendElement(jb, "duplex", duplexMode.getValue().getId()); 
-			XmlUtil.appendElement(jb, "document", "Printed from Android Device");
+			if (!"".equals(tray.getValue().getId())) XmlUtils.appendElement(jb, "bin", tray.getValue().getId());
+			if (stripes) XmlUtils.appendElement(jb, "stripes", "1");
+			XmlUtils.appendElement(jb, "transport", "jpg");
+			XmlUtils.appendElement(jb, "pack", "0");
+			XmlUtils.appendElement(jb, "encrypt-method", "0");
+			XmlUtils.appendElement(jb, "copies", String.valueOf(copies));
+			if (!"".equals(printoutMode.getValue().getId())) XmlUtils.appendElement(jb, "color", printoutMode.getValue().getId());
+			if (!"".equals(duplexMode.getValue().getId())) XmlUtils.appendElement(jb, "duplex", duplexMode.getValue().getId()); 
+			XmlUtils.appendElement(jb, "document", "Printed from Android Device");
 			dat = psService.doAction(rq).getDataRoot();
-			if (!"true".equals(dat.getAttribute("success"))) error = "Error: " + XmlUtil.getFirstNodeValue(dat, "message"); 
+			if (!"true".equals(dat.getAttribute("success"))) error = "Error: " + XmlUtils.getFirstNodeValue(dat, "message"); 
 		}
 		
 		String job_id = null, postAddress = null;
 		if (error == null) {
-			job_id = XmlUtil.getFirstElement(dat, "job").getAttribute("id");
-			postAddress = XmlUtil.getFirstNodeValue(dat, "post-address");
+			job_id = XmlUtils.getFirstElement(dat, "job").getAttribute("id");
+			postAddress = XmlUtils.getFirstNodeValue(dat, "post-address");
 		}
 		
 		int cp = 0;
@@ -591,13 +591,13 @@ public class DriverBusiness extends Driver {
 			SoapEnvelope rq = new SoapEnvelope("UpdateJob", "Param", "data");
 			dat = rq.getDataRoot();
 			dat.setAttribute("echo", "none");
-			XmlUtil.appendElement(dat, "token", tt.getToken());
-			Element pj = XmlUtil.appendElement(dat, "job");
+			XmlUtils.appendElement(dat, "token", tt.getToken());
+			Element pj = XmlUtils.appendElement(dat, "job");
 			pj.setAttribute("id", job_id);
 			pj.setAttribute("new-status", "1");
 			pj.setAttribute("pages", String.valueOf(pages.size()));
 			dat = psService.doAction(rq).getDataRoot();
-			if (!"true".equals(dat.getAttribute("success"))) error = "Error: " + XmlUtil.getFirstNodeValue(dat, "message");
+			if (!"true".equals(dat.getAttribute("success"))) error = "Error: " + XmlUtils.getFirstNodeValue(dat, "message");
 			callback.finishingPrintJob();
 		}
 		

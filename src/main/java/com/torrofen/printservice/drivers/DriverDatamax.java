@@ -6,19 +6,19 @@ import android.graphics.Rect;
 
 import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.IPrintCallback;
-import com.torrofen.printservice.IPrinterOptionValue;
+import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.Driver;
-import com.torrofen.printservice.core.Transport;
+import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.core.Utils;
-import com.torrofen.printservice.data.Paper;
-import com.torrofen.printservice.data.PrinterOption;
-import com.torrofen.printservice.data.PrinterOptionValue;
-import com.torrofen.printservice.data.PrintoutMode;
-import com.torrofen.printservice.transports.TransportIPP;
+import com.torrofen.printservice.core.printerparameters.Paper;
+import com.torrofen.printservice.core.printerparameters.PrinterOption;
+import com.torrofen.printservice.core.printerparameters.PrinterOptionValue;
+import com.torrofen.printservice.core.printerparameters.PrintoutMode;
+import com.torrofen.printservice.core.transport.HttpTransport2;
 
 import java.io.OutputStream;
 import java.util.Vector;
@@ -40,7 +40,7 @@ public class DriverDatamax extends Driver {
    paper.sort();
 
 		// Makes 4x6in both the default and the current value.
-		for (IPrinterOptionValue paperValue :  paper.getValuesList()) {
+		for (OptionValue paperValue :  paper.getValuesList()) {
 
 			if (((PrinterOptionValue) paperValue).getId().equals("4x6in")) {
 				paper.setDefaultValue(paperValue);
@@ -59,7 +59,7 @@ public class DriverDatamax extends Driver {
 		printoutMode = new PrinterOption("printoutmode", context.getString(R.string.parameter_printoutmode), false);
 		printoutMode.addOption(new PrintoutMode("normal", context.getString(R.string.printoutmode_normal), "203x203", ""));
 
-		for (IPrinterOptionValue printoutModeValue : printoutMode.getValuesList()) {
+		for (OptionValue printoutModeValue : printoutMode.getValuesList()) {
 
 			if (((PrinterOptionValue) printoutModeValue).getId().equals("normal")) {
 				printoutMode.setDefaultValue(printoutModeValue);
@@ -86,12 +86,12 @@ public class DriverDatamax extends Driver {
 		int width_pt = w * 72 / resolution;
 		int height_pt = h * 72 / resolution;
 		
-		for (IPrinterOptionValue optionValue : paper.getValuesList()) {
+		for (OptionValue optionValue : paper.getValuesList()) {
 			// Only the roll entries change length. Their width stays fixed and the height follows
 			// the aspect ratio.
 			if (optionValue.getId().equals("custom_roll_2_inch") || optionValue.getId().equals("custom_roll_3_inch") || optionValue.getId().equals("custom_roll_4_inch") ) {
 				((Paper)optionValue).height = ((Paper)optionValue).width * height_pt / width_pt;
-				((Paper)optionValue).image_area.bottom = ((Paper)optionValue).height - 9;
+				((Paper)optionValue).printableArea.bottom = ((Paper)optionValue).height - 9;
 			}
 		}
 	}
@@ -378,8 +378,8 @@ public class DriverDatamax extends Driver {
 							String msg = e.getMessage();
 							// A 426 reply from an unsecured IPP transport switches it to secured.
 							// res stays OK, so the outer loop resends the whole job.
-							if ((msg != null) && (msg.indexOf("HTTP error 426") > 0) && (transport instanceof TransportIPP) && (!((TransportIPP) transport).isSecured())) {
-								((TransportIPP) transport).setSecured(true);
+							if ((msg != null) && (msg.indexOf("HTTP error 426") > 0) && (transport instanceof HttpTransport2) && (!((HttpTransport2) transport).isSecured())) {
+								((HttpTransport2) transport).setSecured(true);
 							} else {
 								// A 401 returns false at once, so callback.finish is not called.
 								// The finally block still closes the transport.

@@ -6,19 +6,19 @@ import android.graphics.Rect;
 
 import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.IPrintCallback;
-import com.torrofen.printservice.IPrinterOptionValue;
+import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.Driver;
-import com.torrofen.printservice.core.Transport;
+import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.core.Utils;
 import com.torrofen.printservice.cups.RasterFile;
-import com.torrofen.printservice.data.Paper;
-import com.torrofen.printservice.data.PrinterOption;
-import com.torrofen.printservice.data.PrinterOptionValue;
-import com.torrofen.printservice.data.PrintoutMode;
+import com.torrofen.printservice.core.printerparameters.Paper;
+import com.torrofen.printservice.core.printerparameters.PrinterOption;
+import com.torrofen.printservice.core.printerparameters.PrinterOptionValue;
+import com.torrofen.printservice.core.printerparameters.PrintoutMode;
 
 import java.io.OutputStream;
 import java.util.List;
@@ -32,7 +32,7 @@ public class DriverEpsonESC extends Driver {
 		paper = new PrinterOption("paper", context.getString(R.string.parameter_paper), true);
 		paper.addOption(new Paper("", "3\" Roll paper (80mm wide)", 227, 297, new Rect(11, 22, 216, 291), "72"));
 		paper.addOption(new Paper("paper_roll", context.getString(R.string.paper_roll_custom), 227, 297, new Rect(11, 22, 216, 291), "72")); // roll paper
-		for (IPrinterOptionValue value : paper.getValuesList()) {
+		for (OptionValue value : paper.getValuesList()) {
 			if (value.getId().equals("")) {
 				paper.setDefaultValue(value);
 				try {
@@ -47,7 +47,7 @@ public class DriverEpsonESC extends Driver {
 
 		printoutMode = new PrinterOption("printoutmode", context.getString(R.string.parameter_printoutmode), false);
 		printoutMode.addOption(new PrintoutMode("normal", context.getString(R.string.printoutmode_normal), "", ""));
-		for (IPrinterOptionValue value : printoutMode.getValuesList()) {
+		for (OptionValue value : printoutMode.getValuesList()) {
 			if (((PrinterOptionValue)value).getId().equals("normal")) {
 				printoutMode.setDefaultValue(value);
 				try {
@@ -65,8 +65,8 @@ public class DriverEpsonESC extends Driver {
 
 	@Override
 	protected void setRollPaperSize(int heightP, int widthP, int res) {
-        List<IPrinterOptionValue> paperList = paper.getValuesList();
-		for (IPrinterOptionValue value : paperList) {
+        List<OptionValue> paperList = paper.getValuesList();
+		for (OptionValue value : paperList) {
 			if (value.getId().equals("paper_roll")) {
 				paperList.remove(value);
 				int height = heightP * 72 / res;

@@ -6,20 +6,20 @@ import android.graphics.Rect;
 
 import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.IPrintCallback;
-import com.torrofen.printservice.IPrinterOptionValue;
+import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.Driver;
-import com.torrofen.printservice.core.Transport;
+import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.core.Utils;
 import com.torrofen.printservice.cups.RasterFile;
-import com.torrofen.printservice.data.DuplexMode;
-import com.torrofen.printservice.data.Paper;
-import com.torrofen.printservice.data.PrinterOption;
-import com.torrofen.printservice.data.PrinterOptionValue;
-import com.torrofen.printservice.data.PrintoutMode;
+import com.torrofen.printservice.core.printerparameters.DuplexMode;
+import com.torrofen.printservice.core.printerparameters.Paper;
+import com.torrofen.printservice.core.printerparameters.PrinterOption;
+import com.torrofen.printservice.core.printerparameters.PrinterOptionValue;
+import com.torrofen.printservice.core.printerparameters.PrintoutMode;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -43,7 +43,7 @@ public class DriverGWP extends Driver {
 		
 		paper.addOption(new Paper("", context.getString(R.string.paper_a4),  595,  841, new Rect(   0,    0,  595,  841), "414"));
 		
-		for (IPrinterOptionValue v : paper.getValuesList()) {
+		for (OptionValue v : paper.getValuesList()) {
 			if (((PrinterOptionValue) v).getId().equals("")) {
 				paper.setDefaultValue(v);
 				try {
@@ -71,7 +71,7 @@ public class DriverGWP extends Driver {
 		
 		duplexMode = new PrinterOption(PARAMETER_ID_DUPLEXMODE, context.getString(R.string.parameter_duplexmode), false);
 		duplexMode.addOption(new DuplexMode("None", context.getString(R.string.off)));
-		for (IPrinterOptionValue v : duplexMode.getValuesList()) {
+		for (OptionValue v : duplexMode.getValuesList()) {
 			if (((PrinterOptionValue) v).getId().equals("None")) {
 				duplexMode.setDefaultValue(v);
 				try {

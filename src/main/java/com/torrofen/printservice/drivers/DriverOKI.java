@@ -8,19 +8,19 @@ import android.graphics.Rect;
 
 import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.IPrintCallback;
-import com.torrofen.printservice.IPrinterOptionValue;
+import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.Driver;
-import com.torrofen.printservice.core.Transport;
+import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.core.Utils;
-import com.torrofen.printservice.data.Paper;
-import com.torrofen.printservice.data.PrinterOption;
-import com.torrofen.printservice.data.PrinterOptionValue;
-import com.torrofen.printservice.data.PrintoutMode;
-import com.torrofen.printservice.transports.TransportIPP;
+import com.torrofen.printservice.core.printerparameters.Paper;
+import com.torrofen.printservice.core.printerparameters.PrinterOption;
+import com.torrofen.printservice.core.printerparameters.PrinterOptionValue;
+import com.torrofen.printservice.core.printerparameters.PrintoutMode;
+import com.torrofen.printservice.core.transport.HttpTransport2;
 
 import java.io.OutputStream;
 import java.util.Iterator;
@@ -40,9 +40,9 @@ public class DriverOKI extends Driver {
 		paper.addOption(new Paper("auto", "" + context.getString(R.string.paper_auto), 612, 792, new Rect(18, 36, 594, 774), ""));
 		paper.sort();
 		
-		Iterator<IPrinterOptionValue> iterator = paper.getValuesList().iterator();
+		Iterator<OptionValue> iterator = paper.getValuesList().iterator();
 		while (iterator.hasNext()) {
-			IPrinterOptionValue value = iterator.next();
+			OptionValue value = iterator.next();
 			if (((PrinterOptionValue) value).getId().equals("auto")) {
 				((Paper) value).setOriginalId("default_letter");
 				paper.setDefaultValue(value);
@@ -63,7 +63,7 @@ public class DriverOKI extends Driver {
         
     	iterator = printoutMode.getValuesList().iterator();
         while (iterator.hasNext()) {
-        	IPrinterOptionValue value = iterator.next();
+        	OptionValue value = iterator.next();
         	if (((PrinterOptionValue) value).getId().equals("normal")) {
         		printoutMode.setDefaultValue(value);
         		try {
@@ -173,8 +173,8 @@ public class DriverOKI extends Driver {
 
 				if (result == Result.OK) {
 					callback.startingPrintJob();
-					if (transport instanceof TransportIPP) {
-						((TransportIPP) transport).setLoginPass(login, password);
+					if (transport instanceof HttpTransport2) {
+						((HttpTransport2) transport).setLoginPass(login, password);
 					}
 
 					while (result == Result.OK) {
@@ -354,8 +354,8 @@ public class DriverOKI extends Driver {
 
 						} catch (Exception e) {
 							String msg = e.getMessage();
-							if (msg != null && msg.indexOf("HTTP error 426") > 0 && transport instanceof TransportIPP && !((TransportIPP) transport).isSecured()) {
-								((TransportIPP) transport).setSecured(true);
+							if (msg != null && msg.indexOf("HTTP error 426") > 0 && transport instanceof HttpTransport2 && !((HttpTransport2) transport).isSecured()) {
+								((HttpTransport2) transport).setSecured(true);
 								continue;
 
 
@@ -475,8 +475,8 @@ public class DriverOKI extends Driver {
 
 			if (result == Result.OK) {
 				callback.startingPrintJob();
-				if (transport instanceof TransportIPP) {
-					((TransportIPP) transport).setLoginPass(login, password);
+				if (transport instanceof HttpTransport2) {
+					((HttpTransport2) transport).setLoginPass(login, password);
 				}
 
 				while (result == Result.OK) {
@@ -647,8 +647,8 @@ public class DriverOKI extends Driver {
 
 					} catch (Exception e) {
 						String msg = e.getMessage();
-						if (msg != null && msg.indexOf("HTTP error 426") > 0 && transport instanceof TransportIPP && !((TransportIPP) transport).isSecured()) {
-							((TransportIPP) transport).setSecured(true);
+						if (msg != null && msg.indexOf("HTTP error 426") > 0 && transport instanceof HttpTransport2 && !((HttpTransport2) transport).isSecured()) {
+							((HttpTransport2) transport).setSecured(true);
 							continue;
 
 						} else if (msg != null && msg.indexOf("HTTP error 401") > 0) {

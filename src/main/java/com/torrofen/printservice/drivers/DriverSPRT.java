@@ -6,19 +6,19 @@ import android.graphics.Rect;
 
 import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.IPrintCallback;
-import com.torrofen.printservice.IPrinterOptionValue;
+import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.Driver;
-import com.torrofen.printservice.core.Transport;
+import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.core.Utils;
-import com.torrofen.printservice.data.Paper;
-import com.torrofen.printservice.data.PrinterOption;
-import com.torrofen.printservice.data.PrinterOptionValue;
-import com.torrofen.printservice.data.PrintoutMode;
-import com.torrofen.printservice.transports.TransportIPP;
+import com.torrofen.printservice.core.printerparameters.Paper;
+import com.torrofen.printservice.core.printerparameters.PrinterOption;
+import com.torrofen.printservice.core.printerparameters.PrinterOptionValue;
+import com.torrofen.printservice.core.printerparameters.PrintoutMode;
+import com.torrofen.printservice.core.transport.HttpTransport2;
 
 import java.io.OutputStream;
 import java.util.Vector;
@@ -43,7 +43,7 @@ public class DriverSPRT extends Driver {
             paper.addOption(new Paper("roll5", context.getString(R.string.paper_2x11), 164, 792, new Rect(14, 0, 150, 792), ""));
         }
 
-        for (IPrinterOptionValue value : paper.getValuesList()) {
+        for (OptionValue value : paper.getValuesList()) {
             if (((PrinterOptionValue)value).getId().equals("roll5")) {
                 paper.setDefaultValue(value);
                 try {
@@ -149,8 +149,8 @@ public class DriverSPRT extends Driver {
 
             if (result == Result.OK) {
                 callback.startingPrintJob();
-                if (transport instanceof TransportIPP) {
-                    ((TransportIPP)transport).setLoginPass(login, password);
+                if (transport instanceof HttpTransport2) {
+                    ((HttpTransport2)transport).setLoginPass(login, password);
                 }
 
                 while (result == Result.OK) {
@@ -285,8 +285,8 @@ public class DriverSPRT extends Driver {
                         break;
                     } catch (Exception ex) {
                         String emsg = ex.getMessage();
-                        if (emsg != null && emsg.indexOf("HTTP error 426") > 0 && transport instanceof TransportIPP && !((TransportIPP)transport).isSecured()) {
-                            ((TransportIPP)transport).setSecured(true);
+                        if (emsg != null && emsg.indexOf("HTTP error 426") > 0 && transport instanceof HttpTransport2 && !((HttpTransport2)transport).isSecured()) {
+                            ((HttpTransport2)transport).setSecured(true);
                         } else
                         if (emsg != null && emsg.indexOf("HTTP error 401") > 0) {
                             result = Result.PRINTING_ERROR;

@@ -6,18 +6,18 @@ import android.graphics.Rect;
 
 import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.IPrintCallback;
-import com.torrofen.printservice.IPrinterOptionValue;
+import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.Driver;
-import com.torrofen.printservice.core.Transport;
+import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.core.Utils;
-import com.torrofen.printservice.data.Paper;
-import com.torrofen.printservice.data.PrinterOption;
-import com.torrofen.printservice.data.PrintoutMode;
-import com.torrofen.printservice.transports.TransportIPP;
+import com.torrofen.printservice.core.printerparameters.Paper;
+import com.torrofen.printservice.core.printerparameters.PrinterOption;
+import com.torrofen.printservice.core.printerparameters.PrintoutMode;
+import com.torrofen.printservice.core.transport.HttpTransport2;
 
 import java.io.OutputStream;
 import java.util.Vector;
@@ -35,7 +35,7 @@ public class DriverTSC extends Driver {
         paper.addOption(new Paper("4x6in", "4x6in", 288, 432, new Rect(6, 12, 282, 420), "99"));
         paper.sort();
         // 4x6in is both the default and the initial selection.
-        for (IPrinterOptionValue ipov : paper.getValuesList()) {
+        for (OptionValue ipov : paper.getValuesList()) {
             if (ipov.getId().equals("4x6in")) {
                 paper.setDefaultValue(ipov);
                 try {
@@ -49,7 +49,7 @@ public class DriverTSC extends Driver {
 
         printoutMode = new PrinterOption("printoutmode", context.getString(R.string.parameter_printoutmode), false);
         printoutMode.addOption(new PrintoutMode("normal", context.getString(R.string.printoutmode_normal), "203x203"));
-        for (IPrinterOptionValue ipov : printoutMode.getValuesList()) {
+        for (OptionValue ipov : printoutMode.getValuesList()) {
             if (ipov.getId().equals("normal")) {
                 printoutMode.setDefaultValue(ipov);
                 try {
@@ -153,8 +153,8 @@ public class DriverTSC extends Driver {
 
             if (result == Result.OK) {
                 callback.startingPrintJob();
-                if (transport instanceof TransportIPP) {
-                    ((TransportIPP) transport).setLoginPass(login, password);
+                if (transport instanceof HttpTransport2) {
+                    ((HttpTransport2) transport).setLoginPass(login, password);
                 }
 
                 while (result == Result.OK) {
@@ -308,9 +308,9 @@ public class DriverTSC extends Driver {
                         // job on a new stream. The transport is closed first by the finally block.
                         // indexOf > 0 does not match text at the very start of the message.
                         if (emsg != null && emsg.indexOf("HTTP error 426") > 0
-                                && transport instanceof TransportIPP
-                                && !((TransportIPP)transport).isSecured()) {
-                            ((TransportIPP)transport).setSecured(true);
+                                && transport instanceof HttpTransport2
+                                && !((HttpTransport2)transport).isSecured()) {
+                            ((HttpTransport2)transport).setSecured(true);
                             continue;
                         } else if (emsg != null && emsg.indexOf("HTTP error 401") > 0) {
                             result = Result.PRINTING_ERROR;

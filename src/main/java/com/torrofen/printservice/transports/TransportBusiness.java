@@ -35,13 +35,12 @@ public class TransportBusiness extends Transport {
 		return token;
 	}
 
-	/** Opens the post of one page (of total) of the job, whose body has this length. */
+	/** Opens the post of one page (page of total, counted from 0) of the job, whose body has this length. */
 	public HttpTransportBase getPostConnection(String jobId, int page, int total, String postAddress, int length) throws IOException {
 		post = HttpTransportBase.getTransport(PrintersManager.context);
 		post.setUserAgent(userAgent);
 		post.addHeader("PA-Job", jobId);
-		post.addHeader("PA-Page", String.valueOf(page));
-		post.addHeader("PA-Pages", String.valueOf(total));
+		post.addHeader("PA-Page", (page + 1) + "/" + total);
 		post.addHeader("PA-Token", token);
 		post.setContentLength(length);
 		post.post(postAddress);

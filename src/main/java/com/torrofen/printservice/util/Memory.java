@@ -94,6 +94,26 @@ public final class Memory {
         System.gc();
     }
 
+    public static void collect() {
+        collectGarbage();
+    }
+
+    public static void gc() {
+        collectGarbage();
+    }
+
+    public static void freeMemory() {
+        collectGarbage();
+    }
+
+    public static void releaseMemory() {
+        collectGarbage();
+    }
+
+    public static void onLowMemory() {
+        logMemoryUsage();
+    }
+
     public static void logMemoryUsage() {
         Runtime runtime = Runtime.getRuntime();
         log("Memory", "used " + (runtime.totalMemory() - runtime.freeMemory()) / 1024 + " KB of " + runtime.maxMemory() / 1024 + " KB");

@@ -8,6 +8,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.torrofen.printservice.core.Driver;
 import com.torrofen.printhandutils.FileLocations;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.PrintCallback;

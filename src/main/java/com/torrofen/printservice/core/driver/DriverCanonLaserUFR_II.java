@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.Rect;
 
+import com.torrofen.printservice.core.Driver;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintCallback;
 import com.torrofen.printservice.PrintersManager;
@@ -327,7 +328,7 @@ public class DriverCanonLaserUFR_II extends Driver {
 									int currentBandHeight = pageHeight - panel > bandHeight ? bandHeight : pageHeight - panel;
 									
 									// prepare - clear
-									Canvas canvas = new BitmapCanvas(bitmapBand);
+									Canvas canvas = new PictureCanvas(bitmapBand);
 									canvas.drawColor(Color.WHITE);
 									canvas.clipRect(new Rect(0, 0, pageWidth, currentBandHeight));
 									canvas.translate(0, -panel);

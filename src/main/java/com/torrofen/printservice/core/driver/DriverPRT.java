@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
+import com.torrofen.printservice.core.Driver;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PrintCallback;
 import com.torrofen.printservice.PrintPage;

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.Rect;
 
+import com.torrofen.printservice.core.Driver;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.PrintCallback;
 import com.torrofen.printservice.PrintPage;
@@ -39,8 +40,8 @@ public class DriverURF extends Driver {
 
         PrinterOption optionPaper = new PrinterOption(context, "paper", ResourceIds.PaperStrings.parameter_paper, true);
         // Paper sizes are in points (1/72 inch): 612x792 is 8.5x11 in and 595x842 is A4.
-        optionPaper.setValue(new Paper(context, "letter", ResourceIds.PaperStrings.paper_letter, 612, 792, new Rect(0, 0, 612, 792), "na_letter_8.5x11in"), isLetterDefault());
-        optionPaper.setValue(new Paper(context, "a4", ResourceIds.PaperStrings.paper_a4, 595, 842, new Rect(0, 0, 595, 842), "iso_a4_210x297mm"), isA4Default());
+        optionPaper.addValueWithSelection(new Paper(context, "letter", ResourceIds.PaperStrings.paper_letter, 612, 792, new Rect(0, 0, 612, 792), "na_letter_8.5x11in"), usesLetterPaper());
+        optionPaper.addValueWithSelection(new Paper(context, "a4", ResourceIds.PaperStrings.paper_a4, 595, 842, new Rect(0, 0, 595, 842), "iso_a4_210x297mm"), usesA4Paper());
         // Tokens are found by plain substring search. Each token's values run to the next comma
         // and are split on '-'.
         int indexMT = rawFeatures.indexOf("MT");
@@ -151,10 +152,10 @@ public class DriverURF extends Driver {
             }
         }
         if (grayMode) {
-            optionPrintoutMode.setValue(new PrintoutMode(context, "Normal.Gray", ResourceIds.PaperStrings.normal_grayscale, dpi + "x" + dpi, ""), true);
+            optionPrintoutMode.addValueWithSelection(new PrintoutMode(context, "Normal.Gray", ResourceIds.PaperStrings.normal_grayscale, dpi + "x" + dpi, ""), true);
         }
         if (colorMode || !grayMode) {
-            optionPrintoutMode.setValue(new PrintoutMode(context, "Normal", ResourceIds.PaperStrings.printoutmode_normal, dpi + "x" + dpi, ""), true);
+            optionPrintoutMode.addValueWithSelection(new PrintoutMode(context, "Normal", ResourceIds.PaperStrings.printoutmode_normal, dpi + "x" + dpi, ""), true);
         }
         // High modes need both PQ 5 and a second resolution from RS.
         if (highMode && dpiGray != -1) {
@@ -168,7 +169,7 @@ public class DriverURF extends Driver {
         applyOption(optionPrintoutMode);
 
         PrinterOption optionDuplexMode = new PrinterOption(context, "duplexmode", ResourceIds.PaperStrings.parameter_duplexmode, false);
-        optionDuplexMode.setValue(new DuplexMode(context, "None", ResourceIds.PaperStrings.duplexmode_off), true);
+        optionDuplexMode.addValueWithSelection(new DuplexMode(context, "None", ResourceIds.PaperStrings.duplexmode_off), true);
         // Any of these tokens adds only the long-edge ("DuplexNoTumble") duplex choice.
         if (rawFeatures.contains("DM1") || rawFeatures.contains("DM3") || rawFeatures.contains("DM4")) {
             optionDuplexMode.addValue(new DuplexMode(context, "DuplexNoTumble", ResourceIds.PaperStrings.duplexmode_on));
@@ -450,7 +451,7 @@ public class DriverURF extends Driver {
 
                                     // A new canvas per band makes the transforms and clip start
                                     // fresh each time.
-                                    canvas = new BitmapCanvas(page);
+                                    canvas = new PictureCanvas(page);
 
                                     if (landscape) {
                                         canvas.rotate(270, 0, 0);

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.Rect;
 
+import com.torrofen.printservice.core.Driver;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;

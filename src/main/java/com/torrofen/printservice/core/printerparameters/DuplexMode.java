@@ -2,6 +2,8 @@ package com.torrofen.printservice.core.printerparameters;
 
 import android.content.Context;
 
+import com.torrofen.printservice.PrintersManager;
+
 /**
  * Duplex option value. A non-null name overrides the resource title; the three-argument
  * constructors leave drv_params null and isBackSideRotated false.
@@ -37,6 +39,16 @@ public class DuplexMode extends PrinterOptionValue {
 		this.drv_params = drv_params;
 		this.name = name;
 		this.isBackSideRotated = isBackSideRotated;
+	}
+
+	/** A duplex mode named by its text (the older drivers'). */
+	public DuplexMode(String id, String name) {
+		this(PrintersManager.context, id, name);
+	}
+
+	public DuplexMode(String id, String name, String drv_params) {
+		this(PrintersManager.context, id, name);
+		this.drv_params = drv_params;
 	}
 
 	/**

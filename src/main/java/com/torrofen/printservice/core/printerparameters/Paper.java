@@ -26,6 +26,8 @@ public class Paper extends PrinterOptionValue {
 	public String drv_params;
 	private boolean isAuto = false;
 	private String name;
+	/** For a paper that stands for another (an automatic choice): that paper's id. */
+	private String originalId;
 	
 	public Paper(Context context, String id, int nameResId, int width, int height, Rect printableArea, String drv_params) {
 		super(context, id, nameResId);
@@ -131,6 +133,19 @@ public class Paper extends PrinterOptionValue {
 		if (isAuto) return -1;
 		if (((Paper)another).isAuto) return 1;
 		return getTitle().compareTo(another.getTitle());
+	}
+
+	/** The paper of a print server's paper element (see fromXml). */
+	public static Paper getInstance(Element resource) {
+		return fromXml(PrintersManager.context, resource);
+	}
+
+	public String getOriginalId() {
+		return originalId;
+	}
+
+	public void setOriginalId(String originalId) {
+		this.originalId = originalId;
 	}
 
 	public void setAuto(boolean value) {

@@ -97,6 +97,10 @@ public class PrinterOption implements Option, Serializable {
 		return setValue(o1, true);
 	}
 
+	public PrinterOptionValue getSelectedValue() {
+		return getValue2();
+	}
+
 	public PrinterOptionValue getValue2() {
 		return value;
 	}

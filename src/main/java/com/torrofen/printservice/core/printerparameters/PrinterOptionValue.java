@@ -29,6 +29,10 @@ public abstract class PrinterOptionValue implements OptionValue, Serializable {
 		return getTitle().compareTo(another.getTitle());
 	}
 
+	public void setId(String id) {
+		this.id = id;
+	}
+
 	/** OptionValue interface */
 	@Override
 	public String getId() {

@@ -3,6 +3,7 @@ package com.torrofen.printservice.core.printerparameters;
 import android.content.Context;
 
 import com.torrofen.printhandutils.XmlUtils;
+import com.torrofen.printservice.PrintersManager;
 
 import org.w3c.dom.Element;
 
@@ -22,6 +23,11 @@ public class Tray extends PrinterOptionValue {
 		this.name = name;
 	}
 
+	/** A tray named by its text (the older drivers'). */
+	public Tray(String id, String name, String drv_params) {
+		this(PrintersManager.context, id, name, drv_params);
+	}
+
 	/**
 	 * id comes from the "bin" attribute. A name attribute wins over the element text, even when it
 	 * is empty.
@@ -36,6 +42,11 @@ public class Tray extends PrinterOptionValue {
 		}
 		// XML trays always get empty drv_params.
 		return new Tray(context, id, name, "");
+	}
+
+	/** The tray of a print server's bin element (see fromXml). */
+	public static Tray getInstance(Element resource) {
+		return fromXml(PrintersManager.context, resource);
 	}
 
 	@Override

@@ -17,6 +17,18 @@ public class HttpTransport2 extends TargetTransport {
 	public void setCredentials(String login, String password) {
 	}
 
+	public void setLoginPass(String login, String password) {
+		setCredentials(login, password);
+	}
+
+	public boolean isSecured() {
+		return upgraded;
+	}
+
+	public void setSecured(boolean secured) {
+		upgraded = secured;
+	}
+
 	public void configure(String media, boolean duplex, int quality) {
 	}
 

@@ -84,8 +84,8 @@ public abstract class Transport {
 		return getError();
 	}
 
-	public void checkErrors() throws Exception {
-		getError();
+	public String checkErrors() throws Exception {
+		return getError();
 	}
 
 	public void close() throws Exception {

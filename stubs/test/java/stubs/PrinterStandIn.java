@@ -47,13 +47,32 @@ public class PrinterStandIn implements Closeable {
     private final List<Job> jobs = new ArrayList<>();
     private final List<ServerSocket> servers = new ArrayList<>();
     private final Set<String> lpdQueues = new HashSet<>();
+    private volatile String pjlId;
 
-    /** Answers raw jobs on [port]: every byte up to the client's end of stream is one job. */
+    /**
+     * Answers raw jobs on [port]: every byte up to the client's end of stream is one job. With a
+     * device id set (answerPjlId), a PJL "INFO ID" request on the way is answered with it.
+     */
     public int startRaw(int port) throws IOException {
         return serve(port, socket -> {
-            byte[] data = readAll(socket.getInputStream());
-            add(new Job("raw", null, null, data));
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            boolean answered = false;
+            for (int n; (n = in.read(chunk)) >= 0; ) {
+                data.write(chunk, 0, n);
+                if (!answered && pjlId != null && data.toString("ISO-8859-1").contains("@PJL INFO ID")) {
+                    socket.getOutputStream().write(("@PJL INFO ID\r\n\"" + pjlId + "\"\r\n\f").getBytes("ISO-8859-1"));
+                    answered = true;
+                }
+            }
+            add(new Job("raw", null, null, data.toByteArray()));
         });
+    }
+
+    /** The device id the raw port gives to a PJL INFO ID request (the printer's model). */
+    public void answerPjlId(String id) {
+        pjlId = id;
     }
 
     /** Answers LPD on [port]; only the named queues are accepted (none named: every queue). */

@@ -2,8 +2,6 @@ package app.printing;
 
 import com.torrofen.printservice.PrintingService;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
@@ -28,6 +26,6 @@ public final class PrintingServiceCallback implements Consumer {
      * Delegates to the library's default andThen composition.
      */
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -68,6 +68,81 @@ public interface IDiscoverSmbV2 extends IInterface {
         public IBinder asBinder() {
             return this;
         }
+
+        /** The local object for a binder of this process, otherwise a proxy that calls across. */
+        public static IDiscoverSmbV2 asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface iin = obj.queryLocalInterface("com.torrofen.printingsdk.IDiscoverSmbV2");
+            if (iin instanceof IDiscoverSmbV2) {
+                return (IDiscoverSmbV2) iin;
+            }
+            return new Proxy(obj);
+        }
+
+        private static class Proxy implements IDiscoverSmbV2 {
+            private final IBinder remote;
+
+            Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            @Override
+            public void move(SmbItem smbItem) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IDiscoverSmbV2");
+                    if (smbItem != null) { data.writeInt(1); smbItem.writeToParcel(data, 0); } else { data.writeInt(0); }
+                    remote.transact(1, data, reply, 0);
+                    reply.readException();
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void moveUp() {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IDiscoverSmbV2");
+                    remote.transact(2, data, reply, 0);
+                    reply.readException();
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public List<String> getPathFilesName() {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IDiscoverSmbV2");
+                    remote.transact(3, data, reply, 0);
+                    reply.readException();
+                    return reply.createStringArrayList();
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
     }
 
     /**

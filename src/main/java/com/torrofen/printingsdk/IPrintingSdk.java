@@ -227,6 +227,371 @@ public interface IPrintingSdk extends IInterface {
         public IBinder asBinder() {
             return this;
         }
+
+        /** The local object for a binder of this process, otherwise a proxy that calls across. */
+        public static IPrintingSdk asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface iin = obj.queryLocalInterface("com.torrofen.printingsdk.IPrintingSdk");
+            if (iin instanceof IPrintingSdk) {
+                return (IPrintingSdk) iin;
+            }
+            return new Proxy(obj);
+        }
+
+        private static class Proxy implements IPrintingSdk {
+            private final IBinder remote;
+
+            Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            @Override
+            public void initRecentPrinters(ISetupPrinterListener listener) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    remote.transact(1, data, reply, 0);
+                    reply.readException();
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public Printer getCurrentPrinter() {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    remote.transact(2, data, reply, 0);
+                    reply.readException();
+                    return (reply.readInt() != 0 ? Printer.CREATOR.createFromParcel(reply) : null);
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public List<Printer> getRecentPrintersList() {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    remote.transact(3, data, reply, 0);
+                    reply.readException();
+                    return reply.createTypedArrayList(Printer.CREATOR);
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean setCurrentPrinterOption(PrinterOption option, PrinterOptionValue value) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    if (option != null) { data.writeInt(1); option.writeToParcel(data, 0); } else { data.writeInt(0); }
+                    if (value != null) { data.writeInt(1); value.writeToParcel(data, 0); } else { data.writeInt(0); }
+                    remote.transact(4, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean startDiscoverWiFi(IDiscoverListener listener) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    remote.transact(5, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean startQuickDiscoverWiFi(IDiscoverListener listener) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    remote.transact(6, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void stopDiscoverWiFi() {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    remote.transact(7, data, reply, 0);
+                    reply.readException();
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void startDiscoverCloud(String cloudId, IDiscoverCloudListener listener) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    data.writeString(cloudId);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    remote.transact(8, data, reply, 0);
+                    reply.readException();
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean startDiscoverBluetooth(IDiscoverListener listener) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    remote.transact(9, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void stopDiscoverBluetooth() {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    remote.transact(10, data, reply, 0);
+                    reply.readException();
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public IDiscoverSmb startDiscoverSmb(IDiscoverSmbListener smbListener) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    data.writeStrongBinder(smbListener != null ? smbListener.asBinder() : null);
+                    remote.transact(11, data, reply, 0);
+                    reply.readException();
+                    return IDiscoverSmb.Stub.asInterface(reply.readStrongBinder());
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void startDiscoverUSB(IDiscoverListener listener) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    remote.transact(12, data, reply, 0);
+                    reply.readException();
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void findDrivers(Printer printer, IFindDriversListener listener) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    if (printer != null) { data.writeInt(1); printer.writeToParcel(data, 0); } else { data.writeInt(0); }
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    remote.transact(13, data, reply, 0);
+                    reply.readException();
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void getDriversList(Printer printer, TransportType transportType, IGetDriversListener listener) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    if (printer != null) { data.writeInt(1); printer.writeToParcel(data, 0); } else { data.writeInt(0); }
+                    if (transportType != null) { data.writeInt(1); transportType.writeToParcel(data, 0); } else { data.writeInt(0); }
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    remote.transact(14, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void setupRecent(Printer printer, boolean isEula, ISetupPrinterListener listener) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    if (printer != null) { data.writeInt(1); printer.writeToParcel(data, 0); } else { data.writeInt(0); }
+                    data.writeInt(isEula ? 1 : 0);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    remote.transact(15, data, reply, 0);
+                    reply.readException();
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void setup(Printer printer, DriverHandle driverHandle, TransportType transportType, boolean isEula, ISetupPrinterListener listener) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    if (printer != null) { data.writeInt(1); printer.writeToParcel(data, 0); } else { data.writeInt(0); }
+                    if (driverHandle != null) { data.writeInt(1); driverHandle.writeToParcel(data, 0); } else { data.writeInt(0); }
+                    if (transportType != null) { data.writeInt(1); transportType.writeToParcel(data, 0); } else { data.writeInt(0); }
+                    data.writeInt(isEula ? 1 : 0);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    remote.transact(16, data, reply, 0);
+                    reply.readException();
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void print(int startPage, int endPage, IPrintPage printPage, IPrintListener listener) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    data.writeInt(startPage);
+                    data.writeInt(endPage);
+                    data.writeStrongBinder(printPage != null ? printPage.asBinder() : null);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    remote.transact(17, data, reply, 0);
+                    reply.readException();
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void setLicense(String license, ISetLicenseCallback listener) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    data.writeString(license);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    remote.transact(18, data, reply, 0);
+                    reply.readException();
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public IDiscoverSmbV2 startDiscoverSmbV2(IDiscoverSmbV2Listener smbListener) {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.torrofen.printingsdk.IPrintingSdk");
+                    data.writeStrongBinder(smbListener != null ? smbListener.asBinder() : null);
+                    remote.transact(19, data, reply, 0);
+                    reply.readException();
+                    return IDiscoverSmbV2.Stub.asInterface(reply.readStrongBinder());
+                } catch (RemoteException e) {
+                    throw e.rethrowAsRuntimeException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
     }
 
     /**

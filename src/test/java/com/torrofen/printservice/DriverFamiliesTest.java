@@ -200,6 +200,17 @@ public class DriverFamiliesTest {
     }
 
     @Test
+    public void n5Handheld_J24_oneBitRowsOf576Dots() throws Exception {
+        TransportTypeRAW transport = new TransportTypeRAW("N5USB", "pdl://127.0.0.1:" + raw);
+        assertEquals(Result.OK, print(printer("N5", null, transport), "internal N5 driver", transport));
+        byte[] job = standIn.awaitJobs(1, 5000).get(0).data;
+        // 3 x 3 in at 192 dpi: 576 rows of 72 bytes, the left half of each row black
+        assertEquals(576 * 72, job.length);
+        assertEquals((byte) 0xFF, job[0]);
+        assertEquals(0, job[71]);
+    }
+
+    @Test
     public void canonInkjet_J24_ivecStartJobAndJpegPage() throws Exception {
         TransportTypeRAW transport = new TransportTypeRAW("canon._pdl-datastream._tcp.local.", "pdl://127.0.0.1:" + raw);
         TransportTypeBJNP bjnp = new TransportTypeBJNP("canon._canon-bjnp1._tcp.local.", "bjnp://127.0.0.1:8611");

@@ -11,6 +11,7 @@ import com.torrofen.printservice.core.backend.BackendBase;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.core.transporttype.TransportType;
 import com.torrofen.printservice.drivers.DriverPackInternal;
+import com.torrofen.printservice.drivers.DriverPackN5;
 import com.torrofen.printservice.drivers.DriverPackSPRT;
 import com.torrofen.printservice.util.DiscoveredItem;
 
@@ -36,6 +37,7 @@ public class DriverManager {
 		this.context = context;
 		packs.add(new DriverPackInternal(context));
 		packs.add(new DriverPackSPRT(context));
+		packs.add(new DriverPackN5(context));
 	}
 
 	/** The driver packs, which the searches ask about the printers they find. */

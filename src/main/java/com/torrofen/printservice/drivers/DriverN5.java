@@ -6,19 +6,19 @@ import android.graphics.Rect;
 
 import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.IPrintCallback;
-import com.torrofen.printservice.IPrinterOptionValue;
+import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.Driver;
-import com.torrofen.printservice.core.Transport;
+import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.core.Utils;
-import com.torrofen.printservice.data.Paper;
-import com.torrofen.printservice.data.PrinterOption;
-import com.torrofen.printservice.data.PrinterOptionValue;
-import com.torrofen.printservice.data.PrintoutMode;
-import com.torrofen.printservice.transports.TransportIPP;
+import com.torrofen.printservice.core.printerparameters.Paper;
+import com.torrofen.printservice.core.printerparameters.PrinterOption;
+import com.torrofen.printservice.core.printerparameters.PrinterOptionValue;
+import com.torrofen.printservice.core.printerparameters.PrintoutMode;
+import com.torrofen.printservice.core.transport.HttpTransport2;
 import com.torrofen.printservice.transports.TransportN5;
 import com.twotechnologies.n5library.printer.PrtActionRequest;
 import com.twotechnologies.n5library.printer.PrtStatus;
@@ -69,7 +69,7 @@ public class DriverN5 extends Driver {
         printoutMode = new PrinterOption("printoutmode", context.getString(R.string.parameter_printoutmode), false);
         printoutMode.addOption(new PrintoutMode("normal", context.getString(R.string.printoutmode_normal), printResolution));
         
-        for (IPrinterOptionValue value : printoutMode.getValuesList()) {
+        for (OptionValue value : printoutMode.getValuesList()) {
             if (value.getId().equals("normal")) {
                 printoutMode.setDefaultValue(value);
                 try {
@@ -483,9 +483,9 @@ public class DriverN5 extends Driver {
                         String s = e.getMessage();
                         // indexOf must be greater than 0, so the code has to appear after the
                         // first character of the message.
-                        if (s != null && s.indexOf("HTTP error 426") > 0 && transport instanceof TransportIPP && !((TransportIPP)transport).isSecured()) {
+                        if (s != null && s.indexOf("HTTP error 426") > 0 && transport instanceof HttpTransport2 && !((HttpTransport2)transport).isSecured()) {
                             // retry the job over a secured connection
-                            ((TransportIPP)transport).setSecured(true);
+                            ((HttpTransport2)transport).setSecured(true);
                         } else if (s != null && s.indexOf("HTTP error 401") > 0 ){
                             result = Result.PRINTING_ERROR;
                             ResultType rt = ResultType.ERROR_UNAUTHORIZED;

@@ -3,6 +3,7 @@ package com.torrofen.printservice.core.printerparameters;
 import android.content.Context;
 
 import com.torrofen.printservice.OptionValue;
+import com.torrofen.printservice.PrintersManager;
 
 import java.io.Serializable;
 
@@ -18,11 +19,18 @@ public abstract class PrinterOptionValue implements OptionValue, Serializable {
 	public transient Context context;
 	private String id;
 	protected int nameResId;
+	private String name;
 
 	public PrinterOptionValue(Context context, String id, int nameResId) {
 		this.context = context;
 		this.id = id;
 		this.nameResId = nameResId;
+	}
+
+	/** A value named by its text (the older drivers'). */
+	public PrinterOptionValue(String id, String name) {
+		this(PrintersManager.context, id, 0);
+		this.name = name;
 	}
 
 	public int compareValues(OptionValue another) {
@@ -42,7 +50,7 @@ public abstract class PrinterOptionValue implements OptionValue, Serializable {
 	/** OptionValue interface */
 	@Override
 	public String getTitle() {
-		return context.getString(nameResId);
+		return name != null ? name : context.getString(nameResId);
 	}
 
 	/** comparable interface */

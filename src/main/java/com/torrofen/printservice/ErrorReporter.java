@@ -6,8 +6,4 @@ public interface ErrorReporter {
     void reportError(Throwable error);
 
     void reportErrorWithNote(Throwable error, String note);
-
-    static void report(Throwable error) {
-        PrintersManager.reportError(error);
-    }
 }

@@ -42,13 +42,7 @@ public interface PrintCallback {
         startingPrintJob();
     }
 
-    default void preparingPrintJob() {
-        startingPrintJob();
-    }
 
-    default void startingPage(int page) {
-        preparePage(page);
-    }
 
     default void startPage(int page) {
         preparePage(page);
@@ -58,9 +52,6 @@ public interface PrintCallback {
         preparePage(page);
     }
 
-    default void pageProgress(int page, int percent) {
-        sendingPage(page, percent);
-    }
 
     default void setProgress(int page, int percent) {
         sendingPage(page, percent);

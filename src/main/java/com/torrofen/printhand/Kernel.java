@@ -58,7 +58,7 @@ public class Kernel {
 	}
 	
 	/** The licence server's address: the licensing_server setting, else the licensing_server string. */
-	static String licensingServer() {
+	public static String licensingServer() {
 		return PrintHand.getAppPreferences().getString("licensing_server", PrintHand.getContext().getString(R.string.licensing_server));
 	}
 

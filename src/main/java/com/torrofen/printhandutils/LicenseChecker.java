@@ -4,7 +4,6 @@ import android.content.Context;
 import android.provider.Settings;
 import android.util.Pair;
 
-import com.torrofen.printhand.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -15,7 +14,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Asks the licence server (license_server_url) about a printing-SDK licence or subscription id for
+ * Asks the licence server (Kernel.licensingServer) about a printing-SDK licence or subscription id for
  * this device. The server answers "code|status"; code 100 is a valid licence. Null when the server
  * gives no answer.
  */
@@ -39,7 +38,7 @@ public class LicenseChecker {
             String device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             byte[] body = ("type=" + kind + "&id=" + URLEncoder.encode(String.valueOf(id), "UTF-8")
                     + "&devId=" + URLEncoder.encode(String.valueOf(device), "UTF-8")).getBytes(StandardCharsets.UTF_8);
-            HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.license_server_url)).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(com.torrofen.printhand.Kernel.licensingServer() + "/license").openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             connection.setDoOutput(true);

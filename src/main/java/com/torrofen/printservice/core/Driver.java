@@ -293,7 +293,7 @@ public abstract class Driver implements Serializable {
 			// Ask the license server in the background; its answer is stored for later checks
 			Thread t = new Thread() {
 				public void run() {
-					String adress = "http://licensing.example/php/CheckPrintLicense.php";
+					String adress = com.torrofen.printhand.Kernel.licensingServer() + "/php/CheckPrintLicense.php";
 					HttpTransportBase httpTransport = HttpTransportBase.getTransport(context);
 					httpTransport.setTimeout(15000);
 					httpTransport.addParam("id", id);

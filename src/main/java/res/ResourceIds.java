@@ -20,4 +20,12 @@ public abstract class ResourceIds {
     public static int two_sided = R.string.two_sided;
     public static int yes = R.string.yes;
     public static int loading = R.string.loading;
+    public static int BANNER_TITLE = R.string.clipboard_empty_title;
+    public static int BANNER_DESCRIPTION = R.string.clipboard_empty_message;
+    public static int BANNER_MESSAGE = R.string.retry;
+    public static int SUBTITLE_IMAGE = R.string.clipboard_image;
+    public static int SUBTITLE_TEXT = R.string.clipboard_text;
+    public static int SUBTITLE_HTML = R.string.clipboard_html;
+    public static int SUBTITLE_DOCUMENT = R.string.clipboard_document;
+    public static int SUBTITLE_OTHER = R.string.clipboard_other;
 }

@@ -8,4 +8,6 @@ import com.torrofen.printhand.R;
 public abstract class layoutIds {
     public static int networkPrinterCreator = R.layout.network_printer_creator;
     public static int fragment_print_settings = R.layout.fragment_print_settings;
+    public static int activityClipboardPicker = R.layout.activity_clipboard_picker;
+    public static int itemClipboard = R.layout.item_clipboard;
 }

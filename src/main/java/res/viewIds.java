@@ -29,4 +29,11 @@ public abstract class viewIds {
     public static int extras = R.id.extras;
     public static int settings = R.id.settings;
     public static int settings_header = R.id.settings_header;
+    public static int progress = R.id.progress;
+    public static int bannerContainer = R.id.banner_container;
+    public static int clipboardList = R.id.clipboard_list;
+    public static int itemIcon = R.id.item_icon;
+    public static int itemSubtitle = R.id.item_subtitle;
+    public static int itemTitle = R.id.item_title;
+    public static int itemAction = R.id.item_action;
 }

@@ -26,10 +26,10 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import colors.ColorResolver
+import com.google.android.material.color.MaterialColors
 import com.google.android.material.chip.Chip
 import com.google.android.material.datepicker.MaterialDatePicker
-import com.google.android.material.datepicker.MaterialPickerOnSelectionListener
+import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener
 import exporter.CalendarExport
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -37,13 +37,13 @@ import kotlinx.coroutines.withContext
 import app.diagnostics.AppLog
 import org.json.JSONArray
 import org.json.JSONException
-import utils.addDays
-import utils.calendarOf
-import utils.defaultPreferences
-import utils.newCalendar
-import utils.startOfDay
-import utils.toEventTime
-import utils.toQueryMillis
+import app.diagnostics.AppPreferences
+import app.diagnostics.CalendarUtilKt.addDays
+import app.diagnostics.CalendarUtilKt.startOfDay
+import util.calendarAt
+import util.newCalendar
+import util.toEventTime
+import util.toQueryMillis
 import java.io.File
 import java.util.Calendar
 import java.util.TimeZone
@@ -75,7 +75,7 @@ class CalendarPickerActivity : BaseActivity() {
     private val next30DaysRangeCountView by lazy { next30DaysRangeView.findViewById<TextView>(R.id.count) }
 
     private val rangePickerListener =
-        MaterialPickerOnSelectionListener<androidx.core.util.Pair<Long, Long>> { selection ->
+        MaterialPickerOnPositiveButtonClickListener<androidx.core.util.Pair<Long, Long>> { selection ->
             saveCustomRange(selection)
         }
 
@@ -120,8 +120,8 @@ class CalendarPickerActivity : BaseActivity() {
         private suspend fun queryCountForRange(startMillis: Long, endMillis: Long): Map<Long, Int> {
             val binCounts = queryCountsByRanges(
                 listOf(
-                    toQueryMillis(startOfDay(calendarOf(startMillis)).timeInMillis) to
-                        toQueryMillis(startOfDay(addDays(calendarOf(endMillis), 1)).timeInMillis)
+                    toQueryMillis(startOfDay(calendarAt(startMillis)).timeInMillis) to
+                        toQueryMillis(startOfDay(addDays(calendarAt(endMillis), 1)).timeInMillis)
                 )
             )
             // A single range was passed, so the result holds exactly one map.
@@ -179,8 +179,8 @@ class CalendarPickerActivity : BaseActivity() {
 
                 val uri = withContext(Dispatchers.IO) {
                     val rawByDay = mutableMapOf<Long, MutableList<CalendarExport.ExportEvent>>()
-                    val rangeStart = toQueryMillis(calendarOf(startMillis).timeInMillis)
-                    val rangeEnd = toQueryMillis(calendarOf(endMillis).timeInMillis)
+                    val rangeStart = toQueryMillis(calendarAt(startMillis).timeInMillis)
+                    val rangeEnd = toQueryMillis(calendarAt(endMillis).timeInMillis)
 
                     val projection = arrayOf(
                         CalendarContract.Instances.CALENDAR_ID,
@@ -333,7 +333,7 @@ class CalendarPickerActivity : BaseActivity() {
     }
 
     private val viewModel by lazy { ViewModelProvider(this)[CalendarViewModel::class.java] }
-    private val prefs by lazy { defaultPreferences(this) }
+    private val prefs by lazy { AppPreferences.get(this) }
 
     // ── Custom range helpers ──────────────────────────────────────────────────
 
@@ -399,7 +399,7 @@ class CalendarPickerActivity : BaseActivity() {
         setupToolbar(findViewById<Toolbar>(R.id.toolbar))
         applyInsetMargins(findViewById<View>(R.id.app_bar))
         applyBottomInsetPadding(permissionView)
-        InfoPanel.showMessage(permissionView, InfoPanel.Style.INFO,
+        StatusBanner.showMessage(permissionView, BannerHelper.BannerKind.INFO,
             R.string.calendar_permission_title, R.string.calendar_permission_message, R.string.grant_permission
         ) { requestCalendarPermission() }
         applyBottomInsetPadding(contentView)
@@ -443,7 +443,7 @@ class CalendarPickerActivity : BaseActivity() {
         viewModel.viewState.observe(this)  { updateViewState(it) }
         viewModel.calendars.observe(this)  { renderCalendarChips(it) }
         viewModel.customRangeCounts.observe(this)   { countsUpdated(it) }
-        viewModel.result.observe(this)  { finishWithResult(it) }
+        viewModel.result.observe(this)  { onResultReady(it) }
     }
 
     override fun onResume() {
@@ -538,7 +538,7 @@ class CalendarPickerActivity : BaseActivity() {
         refreshCustomRange()
     }
 
-    private fun finishWithResult(result: Intent?) {
+    private fun onResultReady(result: Intent?) {
         // LiveData can hold null, so only a real Intent ends the activity.
         if (result != null) {
             setResult(RESULT_OK, result)
@@ -577,7 +577,7 @@ class CalendarPickerActivity : BaseActivity() {
         // The saved dates are UTC midnights. The end becomes the local midnight after the last
         // date, so the whole last day is exported.
         fetchEvents(startUtc.toLocalMillis(),
-            addDays(calendarOf(endUtc.toLocalMillis()), 1).timeInMillis
+            addDays(calendarAt(endUtc.toLocalMillis()), 1).timeInMillis
         )
     }
 
@@ -604,7 +604,7 @@ class CalendarPickerActivity : BaseActivity() {
     }
 
     private fun bindCustomRangeButton(action: () -> Unit) {
-        val color = ColorResolver.resolve(customRangeTitleView, R.attr.colorPrimary)
+        val color = MaterialColors.getColor(customRangeTitleView, R.attr.colorPrimary)
 
         val sizePx = (18 * resources.displayMetrics.density).toInt()
         // mutate() keeps the tint from changing the shared drawable. Bounds are required by
@@ -635,7 +635,7 @@ class CalendarPickerActivity : BaseActivity() {
         }
     }
 
-    class CalendarContractHelper : ActivityResultContract<Void?, Uri?>() {
+    class CalendarPickerContract : ActivityResultContract<Void?, Uri?>() {
         override fun createIntent(context: Context, input: Void?): Intent =
             Intent(context, CalendarPickerActivity::class.java)
 

@@ -1,6 +1,5 @@
 package com.torrofen.printhand
 
-import E.b_2
 import android.Manifest
 import android.app.Application
 import android.content.Context
@@ -26,16 +25,20 @@ import calllog.CallLogExport
 import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener
-import com.google.android.material.datepicker.m_2
-import i.h_2
+import com.google.android.material.datepicker.DateValidatorPointBackward
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import app.diagnostics.AppPreferences
+import app.diagnostics.BrowserLauncherKt
+import com.google.android.material.color.MaterialColors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import util.addDays
 import util.calendarAt
 import util.newCalendar
-import util.openInBrowser
-import util.preferences
 import util.startOfDay
 import java.io.File
 import java.util.Calendar
@@ -80,7 +83,7 @@ class CallLogPickerActivity : BaseActivity() {
     class CallRangeViewModel(application: Application) : AndroidViewModel(application) {
 
         val viewState = MutableLiveData<ViewState>(
-            if (getApplication<App>().appSettings.hasCallLogPermission()) ViewState.ACCESS_VIEW else ViewState.CONTENT_VIEW
+            if (getApplication<App>().appSettings.isCallLogPermissionNotRequested()) ViewState.ACCESS_VIEW else ViewState.CONTENT_VIEW
         )
 
         val rangeCounts = MutableLiveData<DateRanges>()
@@ -145,8 +148,8 @@ class CallLogPickerActivity : BaseActivity() {
 
         fun loadCustomRange(start: Long, end: Long) {
             viewModelScope.launch {
-                viewState.l(ViewState.RESULT_COMPUTING)
-                pickedIntent.l(Intent().apply {
+                viewState.setValue(ViewState.RESULT_COMPUTING)
+                pickedIntent.setValue(Intent().apply {
                     data = withContext(Dispatchers.IO) {
                         val getString = { resId: Int ->
                             getApplication<Application>().resources.getString(resId)
@@ -265,13 +268,13 @@ class CallLogPickerActivity : BaseActivity() {
 
         fun loadPresetCounts() {
             viewModelScope.launch {
-                viewState.l(ViewState.COUNTS_FETCH)
+                viewState.setValue(ViewState.COUNTS_FETCH)
                 // Each range is [start, end) between local midnights. The past 7 days is today
                 // plus the 6 days before it: if today is Wednesday, it runs from Thursday of last
                 // week at 00:00 to Thursday of this week at 00:00.
                 val tomorrowStart = newCalendar().addDays(1).startOfDay().timeInMillis
                 val todayStart = newCalendar().startOfDay().timeInMillis
-                rangeCounts.l(
+                rangeCounts.setValue(
                     countCallsInRanges(
                         listOf(
                             todayStart to tomorrowStart,
@@ -285,13 +288,13 @@ class CallLogPickerActivity : BaseActivity() {
                         DateRanges(it[0], it[1], it[2], it[3])
                     }
                 )
-                viewState.l(ViewState.CONTENT_VIEW)
+                viewState.setValue(ViewState.CONTENT_VIEW)
             }
         }
 
         fun loadDayCounts(dayStart: Long, dayEnd: Long) {
             viewModelScope.launch {
-                customCounts.l(
+                customCounts.setValue(
                     countCallsInRanges(listOf(dayStart to dayEnd)).let {
                         it[0]
                     }
@@ -305,29 +308,29 @@ class CallLogPickerActivity : BaseActivity() {
      * Parses only the returned Intent's data, the exported file's URI. A missing Intent gives null
      * whatever the result code.
      */
-    class PickerContract : i.a_2<Void?, Uri?>() {
+    class PickerContract : ActivityResultContract<Void?, Uri?>() {
 
-        override fun a(context: Context, input: Void?): Intent
+        override fun createIntent(context: Context, input: Void?): Intent
                 = Intent(context, CallLogPickerActivity::class.java)
 
-        override fun c(resultCode: Int, intent: Intent?): Uri? = intent?.data
+        override fun parseResult(resultCode: Int, intent: Intent?): Uri? = intent?.data
 
     }
 
     private val viewModel by lazy { ViewModelProvider(this)[CallRangeViewModel::class.java] }
 
-    private val prefs by lazy { preferences }
+    private val prefs by lazy { AppPreferences.get(this) }
 
     /**
-     * After a denial, app settings open only when the b_2.q check was false both before the
+     * After a denial, app settings open only when the rationale check was false both before the
      * request, as stored in isBusy, and after it.
      */
-    private val permissionLauncher = U(h_2()) { granted ->
-        viewModel.viewState.l(
+    private val permissionLauncher = registerForActivityResult(RequestPermission()) { granted ->
+        viewModel.viewState.setValue(
             if (granted) ViewState.CONTENT_VIEW else ViewState.PERMISSION_VIEW
         )
         if (granted.not() && viewModel.isBusy.not()) {
-            if (b_2.q(this, Manifest.permission.READ_CALL_LOG).not()) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CALL_LOG).not()) {
                 startActivity(
                     Intent(
                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -393,12 +396,12 @@ class CallLogPickerActivity : BaseActivity() {
     }
 
     private fun bindCustomRangeAction(onClick: () -> Unit) {
-        val actionColor = x3.a_2.d(customRangeLabel, p3.c_2.k)
+        val actionColor = MaterialColors.getColor(customRangeLabel, androidx.appcompat.R.attr.colorPrimary)
         // Sizes are in dp and converted to pixels. At density 2.0 the icon is 36 px and the
         // padding below is 12 px.
         val actionIconSize = (18 * resources.displayMetrics.density).toInt()
         customRangeLabel.setCompoundDrawablesRelative(
-            F.a_2.e(this, R.drawable.ic_date_range)?.mutate()?.apply {
+            ContextCompat.getDrawable(this, R.drawable.ic_date_range)?.mutate()?.apply {
                 setTint(actionColor)
                 setBounds(0, 0, actionIconSize, actionIconSize)
             },
@@ -452,15 +455,15 @@ class CallLogPickerActivity : BaseActivity() {
         return if (start > 0L && end > 0L) start to end else defaultCustomRange()
     }
 
-    private fun saveCustomRange(selection: Q.d_2<Long, Long>) {
+    private fun saveCustomRange(selection: androidx.core.util.Pair<Long, Long>) {
         prefs.edit()
-            .putLong("call_log_picker_custom_start", selection.a)
-            .putLong("call_log_picker_custom_end", selection.b)
+            .putLong("call_log_picker_custom_start", selection.first)
+            .putLong("call_log_picker_custom_end", selection.second)
             .apply()
         updateCustomRange()
         // Clears the old total before the new count arrives, so a stale number never shows for the
         // new range.
-        viewModel.customCounts.l(CallCounts(0, 0, 0))
+        viewModel.customCounts.setValue(CallCounts(0, 0, 0))
         loadCustomCounts()
     }
 
@@ -501,20 +504,20 @@ class CallLogPickerActivity : BaseActivity() {
 
     private fun openCustomRangePicker() {
         val picker = MaterialDatePicker.Builder.dateRangePicker()
-            .setCalendarConstraints(CalendarConstraints.Builder().setValidator(m_2.b()).build())
+            .setCalendarConstraints(CalendarConstraints.Builder().setValidator(DateValidatorPointBackward.now()).build())
             .run {
                 val dates = readCustomRange()
                 // Opens with the stored range, or with the default range when none is stored.
-                setSelection(Q.d_2(dates.first, dates.second))
+                setSelection(androidx.core.util.Pair(dates.first, dates.second))
                 build()
             }
-        picker.g2(rangeSelectionListener)
+        picker.addOnPositiveButtonClickListener(rangeSelectionListener)
         // The "range" tag is what onCreate looks up to find this picker after recreation.
-        picker.c2(supportFragmentManager, "range")
+        picker.show(supportFragmentManager, "range")
     }
 
     private val rangeSelectionListener =
-        MaterialPickerOnPositiveButtonClickListener<Q.d_2<Long, Long>> { customRange ->
+        MaterialPickerOnPositiveButtonClickListener<androidx.core.util.Pair<Long, Long>> { customRange ->
             saveCustomRange(customRange)
         }
 
@@ -545,28 +548,28 @@ class CallLogPickerActivity : BaseActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         findViewById<View>(R.id.root_content).applyInsetMargins()
         accessView.applyBottomInsetPadding()
-        MessageBanner.showMessage(
+        StatusBanner.showMessage(
             accessView,
-            MessageBanner.Style.WARNING,
+            BannerHelper.BannerKind.WARNING,
             R.string.call_log_access_title,
             R.string.call_log_access_message,
             R.string.call_log_access_button
         ) {
-            openInBrowser(Uri.parse(getString(R.string.call_log_access_info_url)))
+            BrowserLauncherKt.openInBrowser(this, Uri.parse(getString(R.string.call_log_access_info_url)))
         }
         permissionView.applyBottomInsetPadding()
-        MessageBanner.showMessage(
+        StatusBanner.showMessage(
             permissionView,
-            MessageBanner.Style.INFO,
+            BannerHelper.BannerKind.INFO,
             R.string.call_log_permission_title,
             R.string.call_log_permission_message,
             R.string.grant_permission
         ) {
-            // The b_2.q result from before the request is kept so the permission callback can
+            // The rationale check from before the request is kept so the permission callback can
             // compare it with the result afterwards.
-            viewModel.isBusy = b_2
-                .q(this, Manifest.permission.READ_CALL_LOG)
-            permissionLauncher.b(Manifest.permission.READ_CALL_LOG)
+            viewModel.isBusy = ActivityCompat
+                .shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CALL_LOG)
+            permissionLauncher.launch(Manifest.permission.READ_CALL_LOG)
         }
         contentView.applyBottomInsetPadding()
         val now = newCalendar()
@@ -623,9 +626,9 @@ class CallLogPickerActivity : BaseActivity() {
         // belongs to this new activity instance, so it is passed to the picker again, as in
         // openCustomRangePicker.
         supportFragmentManager.findFragmentByTag("range")?.let { fragment ->
-            (fragment as? MaterialDatePicker<Q.d_2<Long, Long>>)?.let { picker ->
-                picker.h2()
-                picker.g2(rangeSelectionListener)
+            (fragment as? MaterialDatePicker<androidx.core.util.Pair<Long, Long>>)?.let { picker ->
+                picker.clearOnPositiveButtonClickListeners()
+                picker.addOnPositiveButtonClickListener(rangeSelectionListener)
             }
         }
         viewModel.run {
@@ -653,11 +656,11 @@ class CallLogPickerActivity : BaseActivity() {
         // The access view stays as it is and is never replaced here.
         if (viewModel.viewState.value == ViewState.ACCESS_VIEW) return
         // Any result other than PERMISSION_GRANTED switches to the permission view.
-        if (F.a_2.a(
+        if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.READ_CALL_LOG
             ) != PackageManager.PERMISSION_GRANTED) {
-            viewModel.viewState.l(ViewState.PERMISSION_VIEW)
+            viewModel.viewState.setValue(ViewState.PERMISSION_VIEW)
         } else if (viewModel.viewState.value != ViewState.COUNTS_FETCH
             && viewModel.rangeCounts.value == null) {
             // Counts load only once per view model, not while a fetch is running, and not again

@@ -71,9 +71,9 @@ class ClipboardPickerActivity : BaseActivity() {
         applyInsetMargins(contentRoot)
         applyBottomInsetPadding(emptyView)
 
-        StatusBanner.updateView(
+        StatusBanner.showMessage(
             emptyView,
-            StatusBanner.BannerStyle.WARNING,
+            BannerHelper.BannerKind.WARNING,
             ResourceIds.BANNER_TITLE,
             ResourceIds.BANNER_DESCRIPTION,
             ResourceIds.BANNER_MESSAGE
@@ -132,13 +132,13 @@ class ClipboardPickerActivity : BaseActivity() {
                             Triple(drawableIds.text, colorText, false)
                         PrintHandSettings.isHtmlMimeType(item.mimeType) ->
                             Triple(drawableIds.html, colorHtml, false)
-                        PrintHandSettings.isPdfMimeType(item.mimeType) ->
+                        PrintHandSettings.companion.isPdfMimeType(item.mimeType) ->
                             Triple(drawableIds.pdf, colorPdf, false)
-                        PrintHandSettings.isWordMimeType(item.mimeType) ->
+                        PrintHandSettings.companion.isWordMimeType(item.mimeType) ->
                             Triple(drawableIds.word, colorWord, false)
-                        PrintHandSettings.isExcelMimeType(item.mimeType) ->
+                        PrintHandSettings.companion.isExcelMimeType(item.mimeType) ->
                             Triple(drawableIds.excel, colorExcel, false)
-                        PrintHandSettings.isPowerPointMimeType(item.mimeType) ->
+                        PrintHandSettings.companion.isPowerPointMimeType(item.mimeType) ->
                             Triple(drawableIds.powerPoint, colorPowerPoint, false)
                         else ->
                             Triple(drawableIds.file, colorDefault, true)

@@ -53,7 +53,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import util.cropToCircle
+import app.diagnostics.CircleBitmapKt
 
 class ContactsPickerActivity : BaseActivity() {
 
@@ -150,11 +150,11 @@ class ContactsPickerActivity : BaseActivity() {
         applyBottomInsetPadding(permissionView)
         StatusBanner.showMessage(
             permissionView,
-            StatusBanner.BannerStyle.INFO,
+            BannerHelper.BannerKind.INFO,
             R.string.permission_required,
             R.string.contacts_permission_description,
             R.string.grant_access,
-            action = { requestContactsPermission() }
+            primaryListener = { requestContactsPermission() }
         )
 
         // Stored settings are pushed before the observers are attached. The first delivery to each
@@ -481,9 +481,9 @@ class ContactsPickerActivity : BaseActivity() {
                         for (contact in contacts) {
                             val contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, contact.lookupKey)
                             // A contact without a photo yields a null stream and no bitmap.
-                            val photo: Bitmap? = BitmapFactory.decodeStream(
+                            val photo: Bitmap? = CircleBitmapKt.cropToCircle(BitmapFactory.decodeStream(
                                 ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, contactUri)
-                            ).cropToCircle()
+                            ))
                             val items = ArrayList<ContactsDocument.FieldGroup>()
                             contentResolver.query(
                                 android.net.Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Data.CONTENT_DIRECTORY),
@@ -532,7 +532,7 @@ class ContactsPickerActivity : BaseActivity() {
                                     if (Build.VERSION.SDK_INT < 35) {
                                         val imAddressColumn = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Im.DATA)
                                         val imProtocolColumn = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Im.PROTOCOL)
-                                        val imCustomProtocolColumn = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL)
+                                        val imCustomProtocolColumn = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL);
                                         {
                                             val address: String? = cursor.getString(imAddressColumn)?.trim()?.takeIf { it.isNotEmpty() }
                                             if (address != null) {
@@ -701,7 +701,7 @@ class ContactsPickerActivity : BaseActivity() {
         private const val PREF_FILTER_EMAIL = "contacts_picker_filter_email"
     }
 
-    class ContactsSearchSuggestionsProvider : BaseSearchSuggestionsProvider() {
+    class ContactsSearchSuggestionsProvider : BaseProvider() {
 
         companion object Companion {
             /**
@@ -711,13 +711,13 @@ class ContactsPickerActivity : BaseActivity() {
             fun getSearchHint(context: Context?): String? = context?.getString(R.string.contacts_search_suggestions_authority)
 
             fun saveSuggestion(context: Context, query: String) {
-                BaseSearchSuggestionsProvider.saveQuery(context, getSearchHint(context)!!, query)
+                BaseProvider.saveQuery(context, getSearchHint(context)!!, query)
             }
         }
 
         override fun onCreate(): Boolean {
             // The authority must be set before the base provider initializes.
-            setAuthority(getSearchHint(context)!!)
+            setupSuggestions(getSearchHint(context)!!)
             return super.onCreate()
         }
     }

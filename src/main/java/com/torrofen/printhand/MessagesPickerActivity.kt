@@ -55,8 +55,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.diagnostics.AppLog
-import util.Links
-import util.Prefs
+import app.diagnostics.AppPreferences
+import app.diagnostics.BrowserLauncherKt
 
 /**
  * Messages picker.
@@ -76,7 +76,7 @@ class MessagesPickerActivity : BaseActivity() {
     /**
      * Contract that starts the picker and returns the result URI.
      */
-    class PickMessages : ActivityResultContract<Void?, Uri?>() {
+    class PickerContract : ActivityResultContract<Void?, Uri?>() {
         override fun createIntent(context: Context, input: Void?): Intent =
             Intent(
                 context,
@@ -101,7 +101,7 @@ class MessagesPickerActivity : BaseActivity() {
          * permissions and starts the first load.
          */
         val viewState = MutableLiveData(
-            when ((app as App).appSettings.hasSmsPermission()) {
+            when ((app as App).appSettings.isSmsPermissionNotRequested()) {
                 true -> ViewState.ACCESS_VIEW
                 else -> ViewState.CONVERSATIONS_VIEW
             }
@@ -702,7 +702,7 @@ class MessagesPickerActivity : BaseActivity() {
          * queries and suggestions share one provider. A null context fails here.
          */
         override fun onCreate(): Boolean {
-            setAuthority(
+            setupSuggestions(
                 getSearchHint(
                     context
                 )!!
@@ -939,7 +939,7 @@ class MessagesPickerActivity : BaseActivity() {
      * Preferences.
      */
     private val preferences: SharedPreferences by lazy {
-        Prefs.getDefault(
+        AppPreferences.get(
             this
         )
     }
@@ -1090,7 +1090,7 @@ class MessagesPickerActivity : BaseActivity() {
 
         itemsView.layoutManager = GridLayoutManager(
             this,
-            getGridSpanCount()
+            gridSpanCount
         )
 
         applyListPadding(
@@ -1159,9 +1159,9 @@ class MessagesPickerActivity : BaseActivity() {
         // Access view
         accessView.applyBottomInsetPadding()
 
-        MessageBanner.showMessage(
+        StatusBanner.showMessage(
             accessView,
-            MessageBanner.BannerStyle.WARNING,
+            BannerHelper.BannerKind.WARNING,
             R.string.access_title,
             R.string.access_message,
             R.string.access_action
@@ -1172,9 +1172,9 @@ class MessagesPickerActivity : BaseActivity() {
         // Permissions view
         permissionsView.applyBottomInsetPadding()
 
-        MessageBanner.showMessage(
+        StatusBanner.showMessage(
             permissionsView,
-            MessageBanner.BannerStyle.INFO,
+            BannerHelper.BannerKind.INFO,
             R.string.permissions_title,
             R.string.permissions_message,
             R.string.permissions_action
@@ -1653,7 +1653,7 @@ class MessagesPickerActivity : BaseActivity() {
                 R.string.help_url
             )
         ).also { uri ->
-            Links.openInBrowser(
+            BrowserLauncherKt.openInBrowser(
                 this,
                 uri
             )

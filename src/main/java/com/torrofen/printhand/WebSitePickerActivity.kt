@@ -80,7 +80,7 @@ class WebSitePickerActivity : BaseActivity() {
                         // same way.
                         if (url == null || url == blankUrl) {
                             clearHistory()
-                            pageStateLiveData.l(PageState.DASHBOARD)
+                            pageStateLiveData.setValue(PageState.DASHBOARD)
                         }
                     }
 
@@ -91,7 +91,7 @@ class WebSitePickerActivity : BaseActivity() {
                     ) {
                         // about:blank is reported as null, so the toolbar address shows nothing
                         // rather than the placeholder URL.
-                        urlLiveData.l(if (url == blankUrl) null else url)
+                        urlLiveData.setValue(if (url == blankUrl) null else url)
                     }
 
                     override fun onReceivedHttpAuthRequest(
@@ -128,13 +128,13 @@ class WebSitePickerActivity : BaseActivity() {
                     ) {
                         // The load waits until the activity's dialog answers this handler with
                         // proceed or cancel.
-                        sslErrorLiveData.l(handler)
+                        sslErrorLiveData.setValue(handler)
                     }
                 }
                 webChromeClient = object : WebChromeClient() {
 
                     override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                        progressLiveData.l(newProgress)
+                        progressLiveData.setValue(newProgress)
                     }
 
                     override fun onGeolocationPermissionsShowPrompt(
@@ -143,14 +143,14 @@ class WebSitePickerActivity : BaseActivity() {
                     ) {
                         // Origin and callback travel together so the activity can answer the
                         // prompt after a runtime permission request.
-                        permissionLiveData.l(Pair(origin, callback))
+                        permissionLiveData.setValue(Pair(origin, callback))
                     }
                 }
             }
             // Suggestions are read once at creation; the query is sorted newest first, so take
             // keeps the 5 most recent.
             viewModelScope.launch {
-                suggestionsLiveData.l(
+                suggestionsLiveData.setValue(
                     WebSiteQuerySuggestionsProvider.queryStoredSuggestions(getApplication()).take(suggestionLimit)
                 )
             }
@@ -202,7 +202,7 @@ class WebSitePickerActivity : BaseActivity() {
                 PageState.DASHBOARD -> {
                     val isWebPage = webView.url != null && webView.url != blankUrl
                     if (isWebPage) {
-                        pageStateLiveData.l(PageState.WEB_VIEW)
+                        pageStateLiveData.setValue(PageState.WEB_VIEW)
                     }
                     return isWebPage
                 }
@@ -223,7 +223,7 @@ class WebSitePickerActivity : BaseActivity() {
         fun saveWebArchive() {
             // The progress view is shown before the archive is written. Only a non-null saved path
             // produces the result intent that finishes the activity.
-            pageStateLiveData.l(PageState.RESULT_COMPUTING)
+            pageStateLiveData.setValue(PageState.RESULT_COMPUTING)
             val file = File(getApplication<Application>().externalCacheDir, "web_${System.currentTimeMillis()}.mht")
             // Passing false turns off autoname, so the archive is written to exactly this path.
             // The callback receives the saved path, or null on failure.
@@ -231,19 +231,19 @@ class WebSitePickerActivity : BaseActivity() {
                 it?.let {
                     // The result carries the archive Uri as data and the page URL under "url";
                     // PageIntentContract.parseResult requires both.
-                    intentLiveData.l(Intent().setData(Uri.fromFile(file)).putExtra("url", webView.url))
+                    intentLiveData.setValue(Intent().setData(Uri.fromFile(file)).putExtra("url", webView.url))
                 }
             }
         }
 
         fun loadQuery(url: String) {
             webView.loadUrl(if (url.contains(":")) url else "https://$url")
-            pageStateLiveData.l(PageState.WEB_VIEW)
+            pageStateLiveData.setValue(PageState.WEB_VIEW)
             // The raw input is stored as the suggestion, not the prefixed URL. The list is then
             // re-read so the new entry appears first.
             WebSiteQuerySuggestionsProvider.addSuggestion(getApplication(), url)
             viewModelScope.launch {
-                suggestionsLiveData.l(
+                suggestionsLiveData.setValue(
                     WebSiteQuerySuggestionsProvider.queryStoredSuggestions(getApplication()).take(suggestionLimit)
                 )
             }
@@ -266,7 +266,7 @@ class WebSitePickerActivity : BaseActivity() {
              * Returns every stored query, newest first. The list is empty when the resolver
              * returns no cursor.
              */
-            suspend fun queryStoredSuggestions(context: Context) = withContext(Dispatchers.b()) {
+            suspend fun queryStoredSuggestions(context: Context) = withContext(Dispatchers.IO) {
                 val results = mutableListOf<String>()
                 val authority = getSuggestionsAuthority(context)
                 val uri = Uri.parse("content://$authority/suggestions")
@@ -281,13 +281,13 @@ class WebSitePickerActivity : BaseActivity() {
 
             fun addSuggestion(context: Context, value: String) {
                 val authority = getSuggestionsAuthority(context)
-                BaseProvider.saveSuggestion(context, authority!!, value)
+                BaseProvider.saveQuery(context, authority!!, value)
             }
         }
 
         override fun onCreate(): Boolean {
             val authority = getSuggestionsAuthority(context)
-            setupAuthority(authority!!)
+            setupSuggestions(authority!!)
             return super.onCreate()
         }
     }
@@ -441,7 +441,7 @@ class WebSitePickerActivity : BaseActivity() {
                 .setPositiveButton(R.string.warning_proceed) { _, _ -> it.proceed() }
                 .setNegativeButton(R.string.warning_cancel) { _, _ -> it.cancel() }.setCancelable(false).show()
         }
-        viewModel.getSslErrorLiveData().l(null)
+        viewModel.getSslErrorLiveData().setValue(null)
     }
 
     private fun onProgressStateChanged(newProgress: Int?) = updateViewVisibility()
@@ -452,7 +452,7 @@ class WebSitePickerActivity : BaseActivity() {
      */
     private fun onToolbarAddressClick(v: View) {
         queryTextInput.editText?.setText(toolbarAddress.text)
-        viewModel.getPageStateLiveData().l(PageState.DASHBOARD)
+        viewModel.getPageStateLiveData().setValue(PageState.DASHBOARD)
     }
 
     /**
@@ -505,7 +505,7 @@ class WebSitePickerActivity : BaseActivity() {
                 permissionLauncher.launch(Manifest.permission.ACCESS_COARSE_LOCATION)
             }
         }
-        viewModel.getPermissionLiveData().l(null)
+        viewModel.getPermissionLiveData().setValue(null)
     }
 
     private val queryTextInput: TextInputLayout
@@ -572,7 +572,7 @@ class WebSitePickerActivity : BaseActivity() {
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (!viewModel.handleBack()) {
-                    this@WebSitePickerActivity.handleBackPressedCallback(this)
+                    handleBackPressedCallback()
                 }
             }
         })

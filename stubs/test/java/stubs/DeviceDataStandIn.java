@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -19,6 +18,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 public class DeviceDataStandIn extends ContentProvider {
@@ -29,6 +29,9 @@ public class DeviceDataStandIn extends ContentProvider {
     /** A provider answering under [authority] for the rest of the test. */
     public static DeviceDataStandIn register(String authority) {
         DeviceDataStandIn provider = new DeviceDataStandIn();
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = authority;
+        provider.attachInfo(RuntimeEnvironment.getApplication(), info);
         ShadowContentResolver.registerProviderInternal(authority, provider);
         return provider;
     }
@@ -83,17 +86,19 @@ public class DeviceDataStandIn extends ContentProvider {
         return null;
     }
 
-    /** Opens the file named by the "_data" column of the row the Uri routes to. */
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        try (Cursor cursor = query(uri, new String[] {"_data"}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) {
-                return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
-            }
-        } catch (RuntimeException e) {
-            throw new FileNotFoundException(uri + ": " + e);
-        }
-        throw new FileNotFoundException(uri.toString());
+    /**
+     * Serves [file] as the content of [uri]: Robolectric's resolver reads content streams from what
+     * is registered for them (its file descriptors cannot be closed under Java 17).
+     */
+    public static void file(Uri uri, File file) {
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> {
+                    try {
+                        return new java.io.FileInputStream(file);
+                    } catch (FileNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
     }
 
     @Override

@@ -270,8 +270,8 @@ class WebSitePickerActivity : BaseActivity() {
                 val results = mutableListOf<String>()
                 val authority = getSuggestionsAuthority(context)
                 val uri = Uri.parse("content://$authority/suggestions")
-                context.contentResolver.query(uri, arrayOf("query1"), null, null, "date DESC")?.use {
-                    val labelColumn = it.getColumnIndex("query1")
+                context.contentResolver.query(uri, arrayOf("query"), null, null, "date DESC")?.use {
+                    val labelColumn = it.getColumnIndex("query")
                     while (it.moveToNext()) {
                         results.add(it.getString(labelColumn))
                     }

@@ -9,11 +9,13 @@ import net.HttpClientConfigurer;
 
 import android.Manifest;
 import android.content.ClipData;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -229,6 +231,17 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                 ClipData.Item item = getIntent().getClipData().getItemAt(i);
                 if (item.getUri() != null && !imageUris.contains(item.getUri())) {
                     imageUris.add(item.getUri());
+                }
+            }
+        }
+
+        // The gallery's bucket screen hands over the ids of the marked MediaStore images.
+        Object imageIds = getIntent().getExtras() != null ? getIntent().getExtras().get("image_id") : null;
+        if (imageIds instanceof List) {
+            for (Object id : (List) imageIds) {
+                Uri imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, (Long) id);
+                if (!imageUris.contains(imageUri)) {
+                    imageUris.add(imageUri);
                 }
             }
         }

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.widget.GalleryImageAdapter;
-import logging.ErrorLogger;
+import app.diagnostics.AppLog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -59,12 +59,12 @@ public class FragmentDetailsGalleryDetails extends Fragment {
         args.putInt("bucket_id", bucketId);
         args.putString("type", type);
         args.putBoolean("is_tablet", isTablet);
-        frag.L1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
@@ -79,7 +79,7 @@ public class FragmentDetailsGalleryDetails extends Fragment {
         } else {
             checkedIds = new ArrayList<>();
         }
-        args = t();
+        args = getArguments();
         type = args.getString("type");
         rootView = inflater.inflate(R.layout.fragment_details_gallery_details, container, false);
         rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -87,7 +87,7 @@ public class FragmentDetailsGalleryDetails extends Fragment {
         grid = (GridView) rootView.findViewById(R.id.images);
         // 95dp per column, for example 190px at density 2.0. AUTO_FIT fits as many columns as the
         // width allows.
-        grid.setColumnWidth((int) (95 * R().getDisplayMetrics().density));
+        grid.setColumnWidth((int) (95 * getResources().getDisplayMetrics().density));
         grid.setNumColumns(GridView.AUTO_FIT);
         grid.setClipToPadding(false);
         adapter = new GalleryImageAdapter(this, grid);
@@ -105,8 +105,8 @@ public class FragmentDetailsGalleryDetails extends Fragment {
 
         isTablet = isTablet();
         // Sorting defaults to descending, newest DATE_TAKEN first.
-        sortDescending = o().getPreferences(0).getBoolean("sort_direction_desc", true);
-        updateToolbar(R().getConfiguration().orientation);
+        sortDescending = getActivity().getPreferences(0).getBoolean("sort_direction_desc", true);
+        updateToolbar(getResources().getConfiguration().orientation);
         return rootView;
     }
 
@@ -141,7 +141,7 @@ public class FragmentDetailsGalleryDetails extends Fragment {
             public void onClick(View v) {
             sortDescending = !sortDescending;
             sortButton.setImageResource(sortDescending ? R.drawable.icon_sort_desc : R.drawable.icon_sort);
-                o().getPreferences(0).edit().putBoolean("sort_direction_desc", sortDescending).commit();
+                getActivity().getPreferences(0).edit().putBoolean("sort_direction_desc", sortDescending).commit();
                 // Checks are captured before requerying, because onQueryComplete reapplies
                 // checkedIds to the new cursor.
                 checkedIds = adapter.getCheckedIds();
@@ -152,8 +152,8 @@ public class FragmentDetailsGalleryDetails extends Fragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         if (adapter != null) {
             // 0 matches SCROLL_STATE_IDLE. The adapter is the grid's scroll listener and may
             // otherwise keep a stale scroll state.
@@ -165,8 +165,8 @@ public class FragmentDetailsGalleryDetails extends Fragment {
     private Parcelable listState = null;
 
     @Override
-    public void V0(Bundle outState) {
-        super.V0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (grid != null) {
             outState.putParcelable("liststate", grid.onSaveInstanceState());
             outState.putBoolean("focused", grid.hasFocus());
@@ -189,17 +189,17 @@ public class FragmentDetailsGalleryDetails extends Fragment {
     }
 
     public int getBucketId() {
-        return t().getInt("bucket_id");
+        return getArguments().getInt("bucket_id");
     }
 
     public boolean isTablet() {
-        return t().getBoolean("is_tablet");
+        return getArguments().getBoolean("is_tablet");
     }
 
     private View.OnClickListener printClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((BaseActivity) o()).showProgress(R().getString(R.string.processing));
+            ((ActivityWithProgress) getActivity()).showProgress(getResources().getString(R.string.processing));
             // Checked ids are read off the main thread. The result is acted on back on the UI
             // thread, and progress is hidden on both the empty and non-empty paths.
             new Thread() {
@@ -207,23 +207,23 @@ public class FragmentDetailsGalleryDetails extends Fragment {
                 public void run() {
                     final ArrayList<Long> ids = adapter.getCheckedIds();
                     if (ids.size() == 0) {
-                        o().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((BaseActivity) o()).hideProgress();
-                                Toast.makeText(o(), R.string.nothing_selected, Toast.LENGTH_LONG).show();
+                                ((ActivityWithProgress) getActivity()).hideProgress();
+                                Toast.makeText(getActivity(), R.string.nothing_selected, Toast.LENGTH_LONG).show();
                             }
                         });
                     } else {
-                        o().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Intent intent = new Intent();
-                                intent.setClass(o(), ActivityPreviewImages.class);
+                                intent.setClass(getActivity(), ActivityPreviewImages.class);
                                 intent.putExtra("type", type);
                                 intent.putExtra("image_id", ids);
-                                V1(intent);
-                                ((BaseActivity) o()).hideProgress();
+                                startActivity(intent);
+                                ((ActivityWithProgress) getActivity()).hideProgress();
                             }
                         });
                     }
@@ -234,8 +234,8 @@ public class FragmentDetailsGalleryDetails extends Fragment {
 
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
         adapter.setPaused(true);
         adapter.changeCursor(null);
         adapter.release();
@@ -268,14 +268,14 @@ public class FragmentDetailsGalleryDetails extends Fragment {
         protected final WeakReference<FragmentDetailsGalleryDetails> detailsRef;
 
         public QueryHandler(FragmentDetailsGalleryDetails details) {
-            super(details.o().getContentResolver());
+            super(details.getActivity().getContentResolver());
             detailsRef = new WeakReference<>(details);
         }
 
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             FragmentDetailsGalleryDetails details = detailsRef.get();
-            if (details == null || details.n0()) {
+            if (details == null || details.isDetached()) {
                 cursor.close();
             } else {
                 details.adapter.setPaused(false);
@@ -329,12 +329,12 @@ public class FragmentDetailsGalleryDetails extends Fragment {
             if (markedText != null) {
                 int marked = adapter.getCheckedCount();
                 int total = grid.getCount();
-                markedText.setText(String.format(R().getString(R.string.marked__of_), marked, total));
+                markedText.setText(String.format(getResources().getString(R.string.marked__of_), marked, total));
                 markAllButton.setOnClickListener(marked == total ? unmarkAllClickListener : markAllClickListener);
                 markAllButton.setImageResource(total == 0 || marked != total ? R.drawable.icon_not_ok3 : R.drawable.icon_ok3);
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            AppLog.error(e);
         }
     }
 

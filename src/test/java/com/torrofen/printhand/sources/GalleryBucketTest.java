@@ -1,0 +1,96 @@
+package com.torrofen.printhand.sources;
+
+import static com.torrofen.printhand.sources.SourcesTestSupport.*;
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+
+import com.torrofen.printhand.R;
+import com.torrofen.printhand.ui.ActivityWithProgress;
+import com.torrofen.printhand.ui.FragmentDetailsGalleryDetails;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.DeviceDataStandIn;
+
+/** Job J5, the older gallery screen: images marked in one bucket open the images preview. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryBucketTest {
+
+    /** Hosts the bucket screen as its phone activity does: the fragment for bucket 7 in the details area. */
+    public static class Host extends ActivityWithProgress {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout details = new FrameLayout(this);
+            details.setId(android.view.View.generateViewId());
+            setContentView(details);
+            getSupportFragmentManager().beginTransaction()
+                    .add(details.getId(), FragmentDetailsGalleryDetails.newInstance("gallery", 7, false)).commitNow();
+        }
+    }
+
+    @Before
+    public void images() throws Exception {
+        DeviceDataStandIn media = DeviceDataStandIn.register(MediaStore.AUTHORITY)
+                .table("/external/images/media", "images", "_id INTEGER, bucket_id INTEGER, datetaken INTEGER");
+        int[] buckets = {7, 7, 8, 7};
+        for (int id = 1; id <= 4; id++) {
+            media.row("images", "_id", id, "bucket_id", buckets[id - 1], "datetaken", 1000 * id);
+            Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(60 * id, 0, 0));
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), id + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            DeviceDataStandIn.file(Uri.parse("content://media/external/images/media/" + id), file);
+        }
+    }
+
+    @Test
+    public void galleryBucket_J5_markedImagesOpenTheImagesPreview() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        idle(1000);
+        GridView grid = host.findViewById(R.id.images);
+        assertEquals(3, grid.getCount());
+        assertEquals(4, grid.getAdapter().getItemId(0));
+        grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
+        grid.performItemClick(null, 2, grid.getAdapter().getItemId(2));
+        assertEquals("2 of 3 marked", text(host.getWindow().getDecorView(), R.id.text_marked_h));
+
+        host.findViewById(R.id.button_print_h).performClick();
+        idle(500);
+        assertEquals("Images: 2", previewTitle(host));
+    }
+
+    /** Oldest first after the sort button, marks kept; the mark-all button marks all, then unmarks all. */
+    @Test
+    public void galleryBucket_sortAndMarkAll() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        idle(1000);
+        GridView grid = host.findViewById(R.id.images);
+        grid.performItemClick(null, 0, 4);
+        host.findViewById(R.id.button_sort_h).performClick();
+        idle(1000);
+        assertEquals(1, grid.getAdapter().getItemId(0));
+        assertEquals("1 of 3 marked", text(host.getWindow().getDecorView(), R.id.text_marked_h));
+        host.findViewById(R.id.button_mark_all_h).performClick();
+        assertEquals("3 of 3 marked", text(host.getWindow().getDecorView(), R.id.text_marked_h));
+        host.findViewById(R.id.button_mark_all_h).performClick();
+        assertEquals("0 of 3 marked", text(host.getWindow().getDecorView(), R.id.text_marked_h));
+    }
+}

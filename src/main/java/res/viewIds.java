@@ -48,4 +48,10 @@ public abstract class viewIds {
     public static int sortModifyOlderFirst = R.id.sort_modify_older_first;
     public static int sortTitleAsc = R.id.sort_title_asc;
     public static int sortTitleDesc = R.id.sort_title_desc;
+    public static int bannerContainer = R.id.banner_container;
+    public static int clipboardList = R.id.clipboard_list;
+    public static int itemIcon = R.id.item_icon;
+    public static int itemSubtitle = R.id.item_subtitle;
+    public static int itemTitle = R.id.item_title;
+    public static int itemAction = R.id.item_action;
 }

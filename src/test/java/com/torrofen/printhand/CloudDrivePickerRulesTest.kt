@@ -37,7 +37,7 @@ class CloudDrivePickerRulesTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() = CloudPickerTestSupport.freshViewModelFactory()
+    fun setUp() = PickerTestSupport.freshViewModelFactory()
 
     /**
      * Folders stay first; files by title either way, then by date either way. Then sign-out,

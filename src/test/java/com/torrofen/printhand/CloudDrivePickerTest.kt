@@ -29,7 +29,7 @@ class CloudDrivePickerTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() = CloudPickerTestSupport.freshViewModelFactory()
+    fun setUp() = PickerTestSupport.freshViewModelFactory()
 
     /** Searches as the search field does, lists the hits and taps one. */
     private fun searchAndTap(controller: ActivityController<*>, query: String, file: String, vararg hits: String) {

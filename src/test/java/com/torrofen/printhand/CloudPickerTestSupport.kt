@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.diagnostics.AppPreferences
 import app.printing.EngineTestSupport
@@ -27,14 +26,6 @@ import java.time.Duration
 
 /** For the cloud drive picker tests: a drive's files, the browser sign-in and the picker's list. */
 object CloudPickerTestSupport {
-    /**
-     * The view models' factory keeps the Application it first saw in a static field; each test
-     * has its own Application, so the factory is dropped before each test.
-     */
-    fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
-
     /** a.txt (oldest), b.pdf (newest), d.html and the folder sub with c.txt, under dir. */
     fun driveFiles(dir: File): File {
         File(dir, "a.txt").apply { writeText("alpha") }.setLastModified(1_600_000_000_000)

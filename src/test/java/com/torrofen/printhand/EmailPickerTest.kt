@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.diagnostics.AppPreferences
 import app.printing.EngineTestSupport
@@ -62,8 +61,7 @@ class EmailPickerTest {
 
     @Before
     fun mailbox() {
-        // The view model factory keeps the first application it is given; each test has its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        PickerTestSupport.freshViewModelFactory()
         mail.start()
         val user = mail.setUser(ADDRESS, ADDRESS, "secret")
         user.deliver(message("Meeting notes", Date(1_600_000_000_000), null))

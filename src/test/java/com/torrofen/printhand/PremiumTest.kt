@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import app.billing.Store
 import app.billing.TestingSettings
 import app.diagnostics.AppPreferences
@@ -48,8 +47,7 @@ class PremiumTest {
 
     @Before
     fun servers() {
-        // The view model factory keeps the first application it is given; each test has its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        PickerTestSupport.freshViewModelFactory()
         val address = store.start()
         AppPreferences.get(app).edit().putString("store_server", address).putString("licensing_server", address).commit()
     }

@@ -42,6 +42,20 @@ object Analytics {
         AppLog.report(e)
     }
 
+    /** The scan library was started: its status and the library's answer. */
+    @JvmStatic
+    fun trackScanInit(context: Context, status: String, result: String) {
+        if (!enabled) return
+        AppLog.logEvent("scan_init", "$status result=$result")
+    }
+
+    /** One scanned page: its status, the library's answer, the mode, resolution and scan area. */
+    @JvmStatic
+    fun trackScan(context: Context, status: String, result: String, mode: String, resolution: String, width: String, height: String) {
+        if (!enabled) return
+        AppLog.logEvent("scan", "$status result=$result mode=$mode resolution=$resolution area=${width}x$height")
+    }
+
     /** A printer was set up and made the current one, under its type name. */
     @JvmStatic
     fun reportPrinterAdded(context: Context, printerType: String) {

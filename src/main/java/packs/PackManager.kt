@@ -94,6 +94,7 @@ class PackManager(private val app: Application, private val scope: CoroutineScop
 
         AppLog.i("Packs", "install $libId ${getVersion(libId)} ($abi) from ${sourceName(source)}")
         installStates[libId] = 0
+        prefs.edit().putBoolean("${libId}_requested", true).apply()
         // Drops the reason from an earlier attempt so it cannot describe this one.
         failures.remove(libId)
         notifyListeners(libId)
@@ -124,7 +125,7 @@ class PackManager(private val app: Application, private val scope: CoroutineScop
             if (result) {
                 installStates.remove(libId) // clear
                 // Written under the ABI-specific key that isUpToDate and delete use.
-                prefs.edit().putString("${libId}_$abi", getVersion(libId)).apply()
+                prefs.edit().putString("${libId}_$abi", getVersion(libId)).remove("${libId}_requested").apply()
             } else {
                 lookupEntryName(libId)
                     ?.let { BaseLayout.fromCode(it) }
@@ -187,6 +188,9 @@ class PackManager(private val app: Application, private val scope: CoroutineScop
     fun clearFailures() {
         installStates.entries.removeAll { it.value == -3 }
     }
+
+    /** Whether an install of the driver pack was asked for and has not succeeded (kept across restarts). */
+    fun isInstallRequested(libId: String): Boolean = prefs.getBoolean("${libId}_requested", false)
 
     fun isDeleting(libId: String): Boolean =
         installStates[libId] == -2

@@ -49,10 +49,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.torrofen.printhand.analytics.Analytics
-import com.torrofen.printhand.libraries.LibraryManager
-import com.torrofen.printhand.purchasing.PurchaseManager
-import com.torrofen.printhand.ui.AppAlertDialogBuilder
+import app.menu.AlertDialogBuilder
+import com.torrofen.printhand.purchasing.PremiumManager
 import com.torrofen.scanning.sane.Sane
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -64,6 +62,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
+import analytics.Analytics
+import packs.PackManager
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -473,13 +473,13 @@ class ScanActivity : BaseActivity() {
      * activity is started. The chosen format is not part of the result, so it is kept in the view
      * model.
      */
-    private val saveLauncher = registerForActivityResult(App.SaveFileContract()) { uri: Uri? ->
+    private val saveLauncher = registerForActivityResult(App.CreateDocumentContract()) { uri: Uri? ->
         if (uri != null) {
             viewModel.save(uri)
         }
     }
 
-    override fun needsEdgeToEdge(): Boolean = true
+    fun needsEdgeToEdge(): Boolean = true
 
     override fun onSupportNavigateUp(): Boolean {
         // isCancelRequested doubles as an "already saved" flag: save sets it, a kept scan clears
@@ -495,7 +495,7 @@ class ScanActivity : BaseActivity() {
     }
 
     private fun showConfirmDialog(onConfirm: () -> Unit) {
-        AppAlertDialogBuilder(this)
+        AlertDialogBuilder(this)
             .setTitle(R.string.discard_scan_title)
             .setMessage(R.string.discard_scan_message)
             .setPositiveButton(R.string.discard) { _, _ -> onConfirm() }
@@ -513,70 +513,65 @@ class ScanActivity : BaseActivity() {
         setupToolbar(toolbar)
 
         val content = findViewById<View>(R.id.scan_content)
-        applyTopMargin(content)
+        applySafePaddings(content)
 
         val notInstalled = notInstalledView
-        applyInsets(notInstalled)
-        MessageBanner.showMessage(
+        applyBottomInsetPadding(notInstalled)
+        StatusBanner.showMessage(
             notInstalled,
-            MessageBanner.BannerKind.INFO,
+            BannerHelper.BannerKind.INFO,
             R.string.scan_not_installed_title,
             R.string.scan_not_installed_message,
-            R.string.download,
-            onSecondaryClick = { viewModel.install() }
-        )
+            R.string.download
+        ) { viewModel.install() }
         val installFailed = installFailedView
-        applyInsets(installFailed)
-        MessageBanner.showMessage(
+        applyBottomInsetPadding(installFailed)
+        StatusBanner.showMessage(
             installFailed,
-            MessageBanner.BannerKind.ERROR,
+            BannerHelper.BannerKind.ERROR,
             R.string.scan_install_failed_title,
             R.string.scan_install_failed_message,
-            R.string.try_again,
-            onSecondaryClick = { viewModel.install() }
-        )
+            R.string.try_again
+        ) { viewModel.install() }
         val installDone = installDoneView
-        applyInsets(installDone)
+        applyBottomInsetPadding(installDone)
         // The install-done banner's button sets INIT_NONE, which starts Sane init through
         // updateViewState.
-        MessageBanner.showMessage(
+        StatusBanner.showMessage(
             installDone,
-            MessageBanner.BannerKind.SUCCESS,
+            BannerHelper.BannerKind.SUCCESS,
             R.string.scan_install_done_title,
             R.string.scan_install_done_message,
-            R.string.scan_start,
-            onSecondaryClick = { viewModel.screenState.value = ScreenState.INIT_NONE }
-        )
+            R.string.scan_start
+        ) { viewModel.screenState.value = ScreenState.INIT_NONE }
         val initFailed = initFailedView
-        applyInsets(initFailed)
-        MessageBanner.showMessage(
+        applyBottomInsetPadding(initFailed)
+        StatusBanner.showMessage(
             initFailed,
-            MessageBanner.BannerKind.ERROR,
+            BannerHelper.BannerKind.ERROR,
             R.string.error_title,
             R.string.scan_init_failed_message
         )
         val devicesFailed = devicesFailedView
-        applyInsets(devicesFailed)
-        MessageBanner.showMessage(
+        applyBottomInsetPadding(devicesFailed)
+        StatusBanner.showMessage(
             devicesFailed,
-            MessageBanner.BannerKind.ERROR,
+            BannerHelper.BannerKind.ERROR,
             R.string.scan_devices_failed_title,
             R.string.scan_connection_failed_message,
-            R.string.retry,
-            onSecondaryClick = { viewModel.searchDevices() }
-        )
+            R.string.retry
+        ) { viewModel.searchDevices() }
         val devicesEmpty = devicesEmptyView
-        applyInsets(devicesEmpty)
-        MessageBanner.showMessage(
+        applyBottomInsetPadding(devicesEmpty)
+        StatusBanner.showMessage(
             devicesEmpty,
-            MessageBanner.BannerKind.WARNING,
+            BannerHelper.BannerKind.WARNING,
             R.string.scan_no_devices_title,
             R.string.scan_no_devices_message,
-            R.string.search_again,
-            onSecondaryClick = { viewModel.searchDevices() }
-        )
+            R.string.search_again
+        ) { viewModel.searchDevices() }
         val devicesSearchHolder = devicesSearchHolderView
-        applyInsets(devicesSearchHolder)
+        applyBottomInsetPadding(devicesSearchHolder)
         devicesSearchHolder.findViewById<View>(R.id.devices_search_stop).setOnClickListener {
             viewModel.stopDeviceSearch()
         }
@@ -591,8 +586,8 @@ class ScanActivity : BaseActivity() {
         }
 
         val devicesList = devicesListView
-        applyInsets(devicesList)
-        devicesList.layoutManager = GridLayoutManager(this, gridSpanCount())
+        applyBottomInsetPadding(devicesList)
+        devicesList.layoutManager = GridLayoutManager(this, gridSpanCount)
         devicesList.adapter = object : RecyclerView.Adapter<DeviceHolder>() {
             override fun onBindViewHolder(holder: DeviceHolder, position: Int) {
                 val device = devices[position]
@@ -607,32 +602,30 @@ class ScanActivity : BaseActivity() {
         }
 
         val deviceFailed = deviceFailedView
-        applyInsets(deviceFailed)
-        MessageBanner.showMessage(
+        applyBottomInsetPadding(deviceFailed)
+        StatusBanner.showMessage(
             deviceFailed,
-            MessageBanner.BannerKind.ERROR,
+            BannerHelper.BannerKind.ERROR,
             R.string.scan_device_failed_title,
             R.string.scan_connection_failed_message,
-            R.string.retry,
-            onSecondaryClick = { viewModel.openDevice() }
-        )
+            R.string.retry
+        ) { viewModel.openDevice() }
 
         val optionsFailed = optionsFailedView
-        applyInsets(optionsFailed)
-        MessageBanner.showMessage(
+        applyBottomInsetPadding(optionsFailed)
+        StatusBanner.showMessage(
             optionsFailed,
-            MessageBanner.BannerKind.ERROR,
+            BannerHelper.BannerKind.ERROR,
             R.string.error_title,
             R.string.scan_options_failed_message,
-            R.string.retry,
-            onSecondaryClick = { viewModel.loadOptions() }
-        )
+            R.string.retry
+        ) { viewModel.loadOptions() }
 
-        applyInsets(pagesEmptyView)
+        applyBottomInsetPadding(pagesEmptyView)
 
         val pagesView = pagesListView
-        applyInsets(pagesView)
-        val layoutManager = GridLayoutManager(this, gridSpanCount())
+        applyBottomInsetPadding(pagesView)
+        val layoutManager = GridLayoutManager(this, gridSpanCount)
         layoutManager.spanSizeLookup =
             object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
@@ -676,7 +669,7 @@ class ScanActivity : BaseActivity() {
             fun chooseSaveFormat() {
                 // Non-null here: the save button is only enabled while pages is non-empty.
                 val single = viewModel.pages.value!!.size == 1
-                AppAlertDialogBuilder(this)
+                AlertDialogBuilder(this)
                     .setTitle(R.string.save_as)
                     .setItems(
                         arrayOf<CharSequence>(
@@ -695,12 +688,12 @@ class ScanActivity : BaseActivity() {
                         // only the URI; the view model keeps it across recreation.
                         viewModel.saveFormat = format
                         saveLauncher.launch(
-                            App.SaveFileContract.Request(
+                            App.CreateDocumentContract.ExportInput(
                                 "Scan",
                                 when (format) {
-                                    SaveFormat.PDF -> App.SaveFileContract.FileType.PDF
-                                    SaveFormat.ZIP -> App.SaveFileContract.FileType.ZIP
-                                    SaveFormat.JPG -> App.SaveFileContract.FileType.JPG
+                                    SaveFormat.PDF -> App.CreateDocumentContract.ExportFormat.PDF
+                                    SaveFormat.ZIP -> App.CreateDocumentContract.ExportFormat.ZIP
+                                    SaveFormat.JPG -> App.CreateDocumentContract.ExportFormat.JPG
                                 }
                             )
                         )
@@ -713,7 +706,7 @@ class ScanActivity : BaseActivity() {
                 chooseSaveFormat()
                 return@setOnClickListener
             }
-            AppAlertDialogBuilder(this)
+            AlertDialogBuilder(this)
                 .setTitle(R.string.scan_watermark_warning_title)
                 .setMessage(R.string.scan_watermark_warning_message)
                 .setPositiveButton(R.string.continue_label) { _, _ -> chooseSaveFormat() }
@@ -773,7 +766,7 @@ class ScanActivity : BaseActivity() {
                     }
                     return
                 }
-                defaultOnBackPressed(this)
+                handleBackPressedCallback()
             }
         })
 
@@ -953,7 +946,7 @@ class ScanActivity : BaseActivity() {
     ) {
         init {
             itemView.findViewById<View>(R.id.purchase_button).setOnClickListener {
-                PurchaseActivity.start(this@ScanActivity, "scan")
+                PurchaseActivity.launchWithSource(this@ScanActivity, "scan")
             }
         }
     }
@@ -1128,7 +1121,7 @@ class ScanActivity : BaseActivity() {
             toolbar.setNavigationOnClickListener { dismiss() }
             val dragHandle = view.findViewById<View>(R.id.drag_handle)
             val list = view.findViewById<RecyclerView>(R.id.list)
-            BaseActivity.applyInsets(list)
+            BaseActivity.applyBottomInsetPadding(list)
             list.layoutManager = LinearLayoutManager(requireContext())
             list.adapter = optionsAdapter
             val progressView = view.findViewById<View>(R.id.progress)
@@ -1420,11 +1413,11 @@ class ScanActivity : BaseActivity() {
          */
         private val libraryListener: (String) -> Unit = { libId ->
             if (libId == "lib_sane") {
-                installState.value = if (libraryManager.isInstalled(libId)) InstallState.OK
-                else if (libraryManager.getProgress(libId) >= 0) InstallState.PROCESSING
-                else if (libraryManager.isFailed(libId)) InstallState.FAILED
+                installState.value = if (libraryManager.isUpToDate(libId)) InstallState.OK
+                else if (libraryManager.getInstalledVersion(libId) >= 0) InstallState.PROCESSING
+                else if (libraryManager.hasFailed(libId)) InstallState.FAILED
                 else InstallState.IDLE
-                progress.value = libraryManager.getProgress(libId).takeIf { it >= 0 } ?: 0
+                progress.value = libraryManager.getInstalledVersion(libId).takeIf { it >= 0 } ?: 0
             }
         }
 
@@ -1432,24 +1425,24 @@ class ScanActivity : BaseActivity() {
          * The listener lambdas sit above their managers because addListener receives them during
          * construction; a property declared further down would still be null there.
          */
-        private val libraryManager: LibraryManager =
-            getApplication<App>().libraryManager.apply { addListener(libraryListener) }
+        private val libraryManager: PackManager =
+            getApplication<App>().libraryLoader.apply { addListener(libraryListener) }
 
         private val purchaseListener: (Boolean) -> Unit = { purchased.value = it }
 
-        private val purchaseManager: PurchaseManager =
+        private val purchaseManager: PremiumManager =
             getApplication<App>().purchaseManager.apply { addListener(purchaseListener) }
 
         /**
          * Both start values read libraryManager, so they must stay below its declaration.
          */
         val screenState = MutableLiveData(
-            if (libraryManager.isInstalled("lib_sane")) ScreenState.INIT_NONE else ScreenState.NOT_INSTALLED
+            if (libraryManager.isUpToDate("lib_sane")) ScreenState.INIT_NONE else ScreenState.NOT_INSTALLED
         )
 
         val installState = MutableLiveData(
-            if (libraryManager.isInstalled("lib_sane")) InstallState.OK
-            else if (libraryManager.getProgress("lib_sane") >= 0) InstallState.PROCESSING
+            if (libraryManager.isUpToDate("lib_sane")) InstallState.OK
+            else if (libraryManager.getInstalledVersion("lib_sane") >= 0) InstallState.PROCESSING
             else InstallState.IDLE
         )
 
@@ -1471,7 +1464,7 @@ class ScanActivity : BaseActivity() {
 
         val pages = MutableLiveData(emptyList<Page>())
 
-        val purchased = MutableLiveData(purchaseManager.isPremium())
+        val purchased = MutableLiveData(purchaseManager.isPremium)
 
         val saveState = MutableLiveData(SaveState.NONE)
 
@@ -1546,12 +1539,12 @@ class ScanActivity : BaseActivity() {
                 // toString text.
                 val result: Any = try {
                     Sane.init(
-                        libraryManager.getLibraryDir("lib_sane").absolutePath,
+                        libraryManager.internalDir("lib_sane").absolutePath,
                         app.cacheDir.absolutePath,
                         false
                     )
                 } catch (e: UnsatisfiedLinkError) {
-                    libraryManager.reportError("lib_sane", e)
+                    libraryManager.handleLoadError("lib_sane", e)
                     Unit
                 }
                 screenState.value = if (result == 0) ScreenState.INIT_OK else ScreenState.INIT_FAILED
@@ -1600,7 +1593,7 @@ class ScanActivity : BaseActivity() {
                     } ?: return null
                     // Premium is checked at save time, so a purchase made before saving removes
                     // the watermark.
-                    if (!purchaseManager.isPremium()) {
+                    if (!purchaseManager.isPremium) {
                         val canvas = Canvas(bitmap)
                         val watermark = app.getString(R.string.scan_watermark)
                         val paint = Paint()
@@ -1696,7 +1689,7 @@ class ScanActivity : BaseActivity() {
                         }
                     }
                 } catch (e: FileNotFoundException) {
-                    Analytics.logError(e)
+                    Analytics.reportError(e)
                 }
                 // isCancelRequested set to true marks the current pages as saved, so back and up
                 // no longer ask before discarding them.

@@ -23,6 +23,7 @@ import com.torrofen.printservice.scan.IScanCallback;
 import com.torrofen.printservice.scan.IScannerOption;
 import com.torrofen.printservice.scan.IScannerOptionValue;
 import com.torrofen.printservice.scan.SaneNative;
+import com.torrofen.printservice.scan.ScanDriverSane;
 import com.torrofen.printservice.scan.SaneOption;
 import com.torrofen.printservice.scan.ScanDriver;
 import com.torrofen.printservice.core.transport.Transport;
@@ -934,6 +935,11 @@ public class Printer implements PrintDevice, Serializable {
 
 	public boolean isScanAvailable() {
 		return scanner.isAvailable();
+	}
+
+	/** Reads the scanner's options from the device (the older scan screen loads them first); true when read. */
+	public boolean loadScanOptions() {
+		return scanner instanceof ScanDriverSane && ((ScanDriverSane) scanner).readOptions();
 	}
 
 	public boolean hasSaneScanner() {

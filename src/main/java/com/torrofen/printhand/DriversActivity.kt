@@ -215,6 +215,38 @@ class DriversActivity : BaseActivity() {
     }
 
     companion object {
+        /** The drivers whose names hold every word of the query, deeper branches first. */
+        @JvmStatic
+        fun searchDrivers(tree: Drivers.TreeBranch, query: String): List<DriverInfo> {
+            // Every space-separated word must occur somewhere in the lowercased name, in any
+            // order. For example, "hp 1020" matches "HP LaserJet 1020". Repeated spaces give
+            // empty words, which match every name.
+            val w = query.lowercase().split(" ")
+            val result = mutableListOf<DriverInfo>()
+            fun match(t: Drivers.TreeBranch) {
+                // Subtrees are searched first, so drivers from deeper branches come before a
+                // branch's own drivers.
+                for (subTree in t.subTrees) {
+                    match(subTree)
+                }
+                // The "_pos_com_" branch's own drivers are left out of search results, but its
+                // subtrees were still searched above.
+                if (t.name != "_pos_com_") {
+                    for (driver in t.drivers) {
+                        // A driver reachable from several branches is listed once, by
+                        // equality.
+                        if (!result.contains(driver)) {
+                            val n = driver.getName().lowercase()
+                            if (w.all { n.contains(it) }) {
+                                result.add(driver)
+                            }
+                        }
+                    }
+                }
+            }
+            match(tree)
+            return result
+        }
         private fun createFragment(isPick: Boolean, path: ArrayList<String> = ArrayList(), query: String = "") =
             DriversFragment().apply {
                 arguments = bundleOf("is_pick" to isPick,
@@ -292,34 +324,7 @@ class DriversActivity : BaseActivity() {
         private fun filterDrivers(tree: Drivers.TreeBranch) {
             adapter.items.clear()
             if (query.isNotEmpty()) {
-                // Every space-separated word must occur somewhere in the lowercased name, in any
-                // order. For example, "hp 1020" matches "HP LaserJet 1020". Repeated spaces give
-                // empty words, which match every name.
-                val w = query.lowercase().split(" ")
-                val result = mutableListOf<Any>()
-                fun match(t: Drivers.TreeBranch) {
-                    // Subtrees are searched first, so drivers from deeper branches come before a
-                    // branch's own drivers.
-                    for (subTree in t.subTrees) {
-                        match(subTree)
-                    }
-                    // The "_pos_com_" branch's own drivers are left out of search results, but its
-                    // subtrees were still searched above.
-                    if (t.name != "_pos_com_") {
-                        for (driver in t.drivers) {
-                            // A driver reachable from several branches is listed once, by
-                            // equality.
-                            if (!result.contains(driver)) {
-                                val n = driver.getName().lowercase()
-                                if (w.all { n.contains(it) }) {
-                                    result.add(driver)
-                                }
-                            }
-                        }
-                    }
-                }
-                match(tree)
-                adapter.items.addAll(result)
+                adapter.items.addAll(searchDrivers(tree, query))
             } else {
                 var current = tree
                 // Path segments are matched by name. A segment with no match leaves the current

@@ -3,6 +3,8 @@ package com.torrofen.printhandutils;
 import android.content.Context;
 import android.os.Environment;
 
+import com.torrofen.printhand.App;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -40,5 +42,15 @@ public final class FileLocations {
             dir.mkdirs();
         }
         return dir;
+    }
+
+    /** The folder of a pack's native libraries (its "phone/" part). */
+    public static File getLibraryDir(Context context, String pack) {
+        return ((App) context.getApplicationContext()).getLibraryLoader().internalDir(pack);
+    }
+
+    /** The folder of a pack's content, such as fonts (its "sdcard/" part). */
+    public static File getContentDir(Context context, String pack) {
+        return ((App) context.getApplicationContext()).getLibraryLoader().externalDir(pack);
     }
 }

@@ -91,6 +91,10 @@ public class DriverManager {
 		return library == null || library.isEmpty() || install(library, disableInstaller, listener);
 	}
 
+	public boolean install(BackendBase backend, boolean disableInstaller, InstallListener listener) {
+		return setupBackend(backend, disableInstaller, listener);
+	}
+
 	public boolean setupBackend(BackendBase backend, boolean disableInstaller, InstallListener listener) {
 		return install(backend.getName(), disableInstaller, listener);
 	}
@@ -124,7 +128,7 @@ public class DriverManager {
 	 * True when the pack is installed and up to date; else it is installed (unless the installer is
 	 * off), waiting for the pack manager; the listener follows its progress.
 	 */
-	private boolean install(String library, boolean disableInstaller, InstallListener listener) {
+	public boolean install(String library, boolean disableInstaller, InstallListener listener) {
 		PackManager packManager = ((App) context.getApplicationContext()).getLibraryLoader();
 		if (packManager.isUpToDate(library)) {
 			return true;

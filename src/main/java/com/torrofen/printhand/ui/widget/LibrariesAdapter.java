@@ -18,7 +18,7 @@ import com.torrofen.printhandutils.FileLocations;
 import com.torrofen.printhandutils.NetworkSettings;
 import com.torrofen.printservice.InstallListener;
 import com.torrofen.printservice.Result;
-import com.torrofen.printservice.core.driver.DriverPackage;
+import com.torrofen.printservice.core.backend.DriverPackage;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,7 +115,7 @@ public class LibrariesAdapter extends BaseAdapter {
 					}
 					
 					@Override
-					public void onFinish(Result RESULT) {
+					public void onFinished(Result RESULT) {
 					}
 					
 					@Override

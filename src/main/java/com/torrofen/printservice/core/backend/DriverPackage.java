@@ -67,6 +67,16 @@ public class DriverPackage extends BackendBase {
 		return list(context);
 	}
 
+	/** The pack of this name. */
+	public static DriverPackage get(Context context, String name) {
+		return new DriverPackage(context, name, "SANE");
+	}
+
+	/** Deletes the pack of this name. */
+	public static void remove(Context context, String name) {
+		((App) context.getApplicationContext()).getLibraryLoader().delete(name);
+	}
+
 	public static DriverPackage findSane(Context context) {
 		return new DriverPackage(context, SANE, "SANE");
 	}

@@ -1,0 +1,50 @@
+package com.torrofen.printhand.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.torrofen.printhand.App;
+import com.torrofen.printhand.PrintHand;
+
+import java.io.IOException;
+
+/**
+ * Base of the older screens: the progress and messages of ActivityWithProgress, with the library
+ * (pack) installs and network prompts these screens ask for.
+ */
+public abstract class BaseActivity extends ActivityWithProgress {
+
+    public void showMessage(int messageResId) {
+        showMessage(getString(messageResId));
+    }
+
+    /** The error text of messageResId, followed by the detail message when there is one. */
+    public void showError(int messageResId, String message) {
+        showError(message == null || message.isEmpty() ? getString(messageResId) : getString(messageResId) + ": " + message);
+    }
+
+    /**
+     * Installs the pack a library key names (its first "|" field) through the pack manager and
+     * waits for it; throws with the pack manager's reason when it fails.
+     */
+    public void installLibrary(String key, boolean augment, boolean showErrors) throws IOException {
+        String pack = key.split("\\|")[0];
+        if (!PrintHand.driverManager.install(pack, false, null)) {
+            throw new IOException(((App) getApplication()).getLibraryLoader().getStatusText(pack));
+        }
+    }
+
+    /** Asks to switch a network on: Wi-Fi, or the mobile data settings when that choice is given. */
+    public void showNetworkChoiceDialog(int messageResId, DialogInterface.OnClickListener wifiListener,
+                                        DialogInterface.OnClickListener mobileListener, int wifiLabelResId,
+                                        int mobileLabelResId, boolean cancelable) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(messageResId)
+                .setCancelable(cancelable)
+                .setPositiveButton(wifiLabelResId, wifiListener);
+        if (mobileListener != null) {
+            builder.setNeutralButton(mobileLabelResId, mobileListener);
+        }
+        builder.setNegativeButton(android.R.string.cancel, null).show();
+    }
+}

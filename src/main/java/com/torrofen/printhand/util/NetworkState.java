@@ -1,0 +1,25 @@
+package com.torrofen.printhand.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.torrofen.printhand.PrintHand;
+
+/** The device's network as the pack screens see it. */
+public final class NetworkState {
+    private NetworkState() {
+    }
+
+    @SuppressWarnings("deprecation")
+    public static boolean isOffline() {
+        ConnectivityManager manager = (ConnectivityManager) PrintHand.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info == null || !info.isConnected();
+    }
+
+    /** A device without mobile data reaches the internet over Wi-Fi only. */
+    public static boolean isWifiOnly() {
+        return !PrintHand.hasTelephonyService;
+    }
+}

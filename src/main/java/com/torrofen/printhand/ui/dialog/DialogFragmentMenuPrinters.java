@@ -14,14 +14,16 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 
 import com.torrofen.printhand.R;
-import com.torrofen.printhand.ui.widget.PrinterAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.Printer;
+import app.printer.ui.PrinterListAdapter;
+
+import com.torrofen.printhand.util.DisplayUtils;
+
 import logging.ErrorLogger;
-import utils.StorageDevices;
-import printers.Printer;
 
 public class DialogFragmentMenuPrinters extends DialogFragment {
 
@@ -32,7 +34,7 @@ public class DialogFragmentMenuPrinters extends DialogFragment {
         // The custom back-key dialog is built only on a fresh start; a restored fragment gets the
         // default dialog.
         if (savedInstanceState == null) {
-            return new Dialog(B1(), R.style.Theme_SemiDialog) {
+            return new Dialog(requireContext(), R.style.Theme_SemiDialog) {
 
                 @Override
                 public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -62,7 +64,7 @@ public class DialogFragmentMenuPrinters extends DialogFragment {
         args.putInt("screen_width", screenWidth);
 
         DialogFragmentMenuPrinters fragment = new DialogFragmentMenuPrinters();
-        fragment.L1(args);
+        fragment.setArguments(args);
         fragment.printers = printers;
         fragment.listener = onPrinterSelectedListener;
         return fragment;
@@ -79,20 +81,20 @@ public class DialogFragmentMenuPrinters extends DialogFragment {
         if (printers == null) {
             printers = new ArrayList<Printer>();
         }
-        listView.setAdapter(new PrinterAdapter(B1(), printers));
+        listView.setAdapter(new PrinterListAdapter(requireContext(), printers));
 
         listView.setOnItemClickListener(this::onPrinterItemClick);
-        Bundle args = t();
+        Bundle args = getArguments();
         if (args != null) {
             // Place the list under the anchor, keeping it within the screen width
             LinearLayout.LayoutParams paramsList = (LinearLayout.LayoutParams) listView.getLayoutParams();
-            int positionX = args.getInt("x") - StorageDevices.dpToPx(8.0);
+            int positionX = args.getInt("x") - DisplayUtils.dpToPx(8.0);
             int width = args.getInt("screen_width");
             // Clamp so the list does not run past the right edge plus 6dp. Example: width 1080,
             // list 600, positionX 600, 6dp as 18px: 1200 > 1098, so leftMargin = 1080 - 600 + 18 =
             // 498.
-            if (paramsList.width + positionX > width + StorageDevices.dpToPx(6.0)) {
-                paramsList.leftMargin = width - paramsList.width + StorageDevices.dpToPx(6.0);
+            if (paramsList.width + positionX > width + DisplayUtils.dpToPx(6.0)) {
+                paramsList.leftMargin = width - paramsList.width + DisplayUtils.dpToPx(6.0);
             } else {
                 paramsList.leftMargin = positionX;
             }
@@ -107,7 +109,7 @@ public class DialogFragmentMenuPrinters extends DialogFragment {
             // The position indexes the printers list given to newInstance.
             DialogFragmentMenuPrinters.this.listener.onPrinterSelected(selectedPrinter);
         }
-        DialogFragmentMenuPrinters.this.e2();
+        DialogFragmentMenuPrinters.this.dismiss();
     }
 
     @Override
@@ -115,14 +117,14 @@ public class DialogFragmentMenuPrinters extends DialogFragment {
         super.onConfigurationChanged(newConfig);
         // Any exception from this call is logged rather than propagated.
         try {
-            e2();
+            dismiss();
         } catch (Exception e) {
             ErrorLogger.e(e);
         }
     }
 
     private void onRootClick(View v) {
-        DialogFragmentMenuPrinters.this.e2();
+        DialogFragmentMenuPrinters.this.dismiss();
     }
 
     /**

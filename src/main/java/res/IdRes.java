@@ -18,4 +18,15 @@ public abstract class IdRes {
     public static int versionText = R.id.version_text;
     public static int WEB_VIEW = R.id.web_view;
     public static int PREVIEW_BUTTON = R.id.preview_button;
+    public static int ProgressBar_SearchServers1 = R.id.ProgressBar_SearchServers1;
+    public static int addPrinterButton = R.id.addPrinterButton;
+    public static int nw_dont_show_this = R.id.nw_dont_show_this;
+    public static int printerNotFound = R.id.printerNotFound;
+    public static int printer_host = R.id.printer_host;
+    public static int printer_name = R.id.printer_name;
+    public static int printer_path = R.id.printer_path;
+    public static int printer_port = R.id.printer_port;
+    public static int printer_type = R.id.printer_type;
+    public static int search_button = R.id.search_button;
+    public static int serverCountText = R.id.serverCountText;
 }

@@ -10,4 +10,7 @@ public abstract class LayoutIds {
     public static int activitySplash = R.layout.activity_splash;
     public static int activityPagePreview = R.layout.activity_page_preview;
     public static int CONVERSATION_FRAGMENT = R.layout.fragment_email_conversation;
+    public static int fargment_add_printer = R.layout.fargment_add_printer;
+    public static int fragment_printer_details_nearby = R.layout.fragment_printer_details_nearby;
+    public static int nw = R.layout.nw;
 }

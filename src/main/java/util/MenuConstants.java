@@ -1,5 +1,10 @@
 package util;
 
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Build;
+import android.provider.Settings;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.CharacterStyle;
@@ -37,5 +42,26 @@ public final class MenuConstants {
             result.setSpan(style, start, end - marker.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return result;
+    }
+
+    /** Whether the device's location is on. */
+    public static boolean isLocationEnabled(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && manager.isLocationEnabled();
+    }
+
+    /** From Android 13 a network search asks for nearby devices, not for the location. */
+    public static boolean isLocationOptional(Context context) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
+    }
+
+    public static boolean hasGpsProvider(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && manager.getAllProviders().contains(LocationManager.GPS_PROVIDER);
+    }
+
+    /** Whether the location settings can be opened for the user to turn it on. */
+    public static boolean isGpsToggleAvailable(Context context) {
+        return new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).resolveActivity(context.getPackageManager()) != null;
     }
 }

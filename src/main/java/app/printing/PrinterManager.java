@@ -739,6 +739,102 @@ public class PrinterManager {
         callback.onProgress(null, InitResult.ok());
     }
 
+    /**
+     * The older printer screens' driver search: the drivers for a printer they found or entered,
+     * best first, each as the screens' record of it.
+     */
+    public void loadDrivers(model.PrinterInfo info, java.util.function.Consumer<List> callback) {
+        DriverQuery query;
+        String type = "network";
+        if (info.found instanceof PrinterDiscovery.DiscoveredPrinter) {
+            query = ActivityPrinter.networkPrinterInfo((PrinterDiscovery.DiscoveredPrinter) info.found);
+        } else if (info.found instanceof LocalPrinters.PrinterInfo) {
+            type = "usb";
+            query = ActivityPrinter.usbPrinterInfo((LocalPrinters.PrinterInfo) info.found);
+        } else if (info.found instanceof DriverSearch.PrinterInfo) {
+            type = "bluetooth";
+            query = ActivityPrinter.bluetoothPrinterInfo((DriverSearch.PrinterInfo) info.found);
+        } else if (info.found instanceof WiFiDirectPrinting.PrinterInfo) {
+            type = "wifi_direct";
+            query = ActivityPrinter.wifiDirectPrinterInfo((WiFiDirectPrinting.PrinterInfo) info.found);
+        } else {
+            boolean ipp = !info.getPorts().isEmpty() && info.getPorts().get(0) instanceof ports.IppPort;
+            String starPort = info.properties == null ? null : info.properties.get("portName");
+            String starSettings = info.properties == null ? null : info.properties.get("portSettings");
+            query = new DriverQuery(info.model, info.name, null, null, false, ipp, null, starPort, starSettings);
+        }
+        requestDrivers(type, query, result -> {
+            List records = new ArrayList();
+            for (Object found : result) {
+                records.add(new model.PrinterRecord((DriverInfo) ((Pair) found).getFirst()));
+            }
+            callback.accept(records);
+        });
+    }
+
+    /**
+     * The older printer screens' setup: the printer they found or entered is made with its driver
+     * and port, connected, set up (its pack installed first when force is set) and made current.
+     */
+    public void setupPrinter(model.PrinterInfo info, model.PrinterRecord record, ports.PrinterPort port, boolean force, ResultCallback callback) {
+        DriverInfo driver = record == null ? null : record.driver;
+        Printer printer = toPrinter(info, port, driver);
+        connectPrinter(printer, status -> this.mainHandler.post(() -> {
+            if (!status.succeeded) {
+                callback.onProgress(null, InitResult.error(0, status.code, status.message));
+                return;
+            }
+            setupPrinter(printer, driver, null, force, (progress, result) -> {
+                if (result != null && !result.hasError) {
+                    setCurrentPrinter(printer);
+                }
+                callback.onProgress(progress, result);
+            });
+        }));
+    }
+
+    private Printer toPrinter(model.PrinterInfo info, ports.PrinterPort port, DriverInfo driver) {
+        Object found = info.found;
+        Printer printer;
+        if (found instanceof PrinterDiscovery.DiscoveredPrinter) {
+            printer = ActivityPrinter.buildNetworkJob(this, (PrinterDiscovery.DiscoveredPrinter) found);
+            ActivityPrinter.fillNetworkJob(printer, (PrinterDiscovery.DiscoveredPrinter) found, this.application, this.options, driver);
+        } else if (found instanceof LocalPrinters.PrinterInfo) {
+            printer = ActivityPrinter.buildUsbJob(this, (LocalPrinters.PrinterInfo) found);
+            ActivityPrinter.fillUsbJob(printer, (LocalPrinters.PrinterInfo) found, this.application, ((App) this.application).getAppSettings(), this.options, driver);
+        } else if (found instanceof DriverSearch.PrinterInfo) {
+            printer = ActivityPrinter.buildBluetoothJob(this, (DriverSearch.PrinterInfo) found);
+            ActivityPrinter.fillBluetoothJob(printer, (DriverSearch.PrinterInfo) found, this.application, driver);
+        } else if (found instanceof WiFiDirectPrinting.PrinterInfo) {
+            printer = ActivityPrinter.buildWiFiDirectJob(this, (WiFiDirectPrinting.PrinterInfo) found);
+            ActivityPrinter.fillWiFiDirectJob(printer, (WiFiDirectPrinting.PrinterInfo) found, this.application, this.options, driver);
+        } else {
+            // An address entered by hand: the protocol is the location and the URI the comment,
+            // as the engine saves a network printer.
+            printer = createPrinter(info.getType(), new java.util.HashSet<>(info.ids), info.name, info.ids.get(0), info.description);
+            printer.setLocation(port.getProtocol());
+            printer.setComment(port.uri);
+            printer.setNames(driver == null ? null : driver.getId(), info.name);
+        }
+        return printer;
+    }
+
+    public void discoverWifi(ActivityPrinter.PrinterSession session) {
+        PrinterSearches.wifi((App) this.application, session);
+    }
+
+    public void discoverBluetooth(ActivityPrinter.PrinterSession session) {
+        PrinterSearches.bluetooth((App) this.application, session);
+    }
+
+    public void discoverWifiDirect(ActivityPrinter.PrinterSession session) {
+        PrinterSearches.wifiDirect((App) this.application, session);
+    }
+
+    public void discoverUsb(ActivityPrinter.PrinterSession session) {
+        PrinterSearches.usb((App) this.application, session);
+    }
+
     /** Installs every driver pack not yet up to date, one after the other. */
     public void downloadDrivers(ResultCallback callback) {
         PackManager packs = ((App) this.application).getLibraryLoader();

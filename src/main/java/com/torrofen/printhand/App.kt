@@ -96,6 +96,9 @@ class App : Application() {
 
     val appSettings: PrintHandSettings by lazy { createSettings() }
 
+    /** What this edition of the app offers on the older printer screens. */
+    val edition = Edition()
+
     /**
      * The flag defaults to true, so this returns true whenever confirmation is required and
      * acceptTerms has not yet stored false.

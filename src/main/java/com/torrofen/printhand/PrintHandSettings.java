@@ -85,6 +85,26 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
     private final boolean callLogPermissionNotRequested;
     private final boolean smsPermissionNotRequested;
 
+    /** Whether the printer screens ask to turn the location on before a Wi-Fi search. */
+    public final PreferenceToggle gpsPrompt = new PreferenceToggle("gps_prompt");
+
+    /** A choice kept in the app's preferences, on until turned off. */
+    public final class PreferenceToggle {
+        private final String key;
+
+        PreferenceToggle(String key) {
+            this.key = key;
+        }
+
+        public boolean isEnabled() {
+            return android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean(key, true);
+        }
+
+        public void setEnabled(boolean enabled) {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, enabled).apply();
+        }
+    }
+
     public PrintHandSettings(Application app) {
         Intrinsics.checkNotNullParameter(app, "app");
         

@@ -161,6 +161,65 @@ public class ActivityPrinter extends BaseActivity {
     public static DriverInfo selectedDriver;
     public static Transport selectedConnection;
 
+    // The printer, port and driver the older printer screens are setting up.
+    public static model.PrinterInfo printer;
+    public static ports.PrinterPort printerPort;
+    public static model.PrinterRecord printerDriver;
+
+    // The older printer screens' searches, kept while the app runs so a screen shows earlier results.
+    public static PrinterSession wifiSession;
+    public static PrinterSession bluetoothSession;
+    public static PrinterSession wifiDirectSession;
+    public static PrinterSession usbSession;
+
+    /** One search of the older printer screens: the printers it found, told to the screen's handler (0: list, 2: done). */
+    public static class PrinterSession {
+        private android.os.Handler handler;
+        private List printers = new ArrayList();
+
+        PrinterSession(android.os.Handler handler) {
+            this.handler = handler;
+        }
+
+        /** The screen shown now gets the messages. */
+        public void attach(android.os.Handler handler) {
+            this.handler = handler;
+        }
+
+        public List getPrinters() {
+            return printers;
+        }
+
+        public void start() {
+            printers = new ArrayList();
+        }
+
+        public void deliver(List found) {
+            printers = new ArrayList(found);
+            handler.obtainMessage(0, new ArrayList(found)).sendToTarget();
+        }
+
+        public void finish() {
+            handler.sendEmptyMessage(2);
+        }
+    }
+
+    public static PrinterSession createWifiSession(android.os.Handler handler) {
+        return wifiSession = new PrinterSession(handler);
+    }
+
+    public static PrinterSession createBluetoothSession(android.os.Handler handler) {
+        return bluetoothSession = new PrinterSession(handler);
+    }
+
+    public static PrinterSession createWifiDirectSession(android.os.Handler handler) {
+        return wifiDirectSession = new PrinterSession(handler);
+    }
+
+    public static PrinterSession createUsbSession(android.os.Handler handler) {
+        return usbSession = new PrinterSession(handler);
+    }
+
     // Holds the job factory while the user picks a driver manually from DriversActivity.
     private PrintJobFactory pendingJobFactory = null;
 

@@ -53,7 +53,7 @@ import util.PermissionUtils;
 import model.PrinterInfo;
 import model.PrinterRecord;
 
-import setup.InitResult;
+import init.InitResult;
 
 public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 
@@ -85,7 +85,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
         setEmptyVisibility(true);
         searchButton.setEnabled(false);
         progressView.setVisibility(View.VISIBLE);
-        countText.setText(String.format(O().getString(StringIds.n_found), 0));
+        countText.setText(String.format(getResources().getString(StringIds.n_found), 0));
     }
 
     /**
@@ -97,25 +97,24 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
         if (printerInfo.getType() == 5) {
             ActivityPrinter.printerPort = (PrinterPort)ActivityPrinter.printer.getPorts().get(0);
             String taskId = UUID.randomUUID().toString();
-            ((ActivityWithProgress)n()).showProgress(taskId, V(StringIds.please_wait));
-            ((App)B1().getApplicationContext()).getPrinterManager().setupPrinter(ActivityPrinter.printer, null, ActivityPrinter.printerPort, false, new ProgressCallback(taskId));
-            FragmentDashboard.printerChanged = true;
+            ((ActivityWithProgress)getActivity()).showProgress(taskId, getString(StringIds.please_wait));
+            ((App)requireContext().getApplicationContext()).getDocumentEngine().setupPrinter(ActivityPrinter.printer, null, ActivityPrinter.printerPort, false, new ProgressCallback(taskId));
         } else {
             String taskId = UUID.randomUUID().toString();
-            ((ActivityWithProgress)n()).showProgress(taskId, V(StringIds.please_wait));
-            ((App)B1().getApplicationContext()).getPrinterManager().loadDrivers(ActivityPrinter.printer, (drivers) -> onPrintersFound(taskId, drivers));
+            ((ActivityWithProgress)getActivity()).showProgress(taskId, getString(StringIds.please_wait));
+            ((App)requireContext().getApplicationContext()).getDocumentEngine().loadDrivers(ActivityPrinter.printer, (drivers) -> onPrintersFound(taskId, drivers));
         }
     }
 
     /**
-     * Driver loading finishes later. When u() is null at that point, the method does nothing and
+     * Driver loading finishes later. When getContext() is null at that point, the method does nothing and
      * the progress is left as it is.
      */
     private void onPrintersFound(String taskId, List drivers) {
-        if (u() == null) {
+        if (getContext() == null) {
             return;
         }
-        ((ActivityWithProgress)n()).hideProgress(taskId);
+        ((ActivityWithProgress)getActivity()).hideProgress(taskId);
         List<PrinterPort> ports = ActivityPrinter.printer.getPorts();
         // With no ports, the progress is hidden and nothing else happens.
         if (ports != null && ports.size() > 0) {
@@ -125,14 +124,13 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
             // of setting up.
             if (drivers.size() > 0) {
                 ActivityPrinter.printerDriver = (PrinterRecord)drivers.get(0);
-                if (ActivityPrinter.printerDriver.accessLevel == 2 && ((App)B1().getApplicationContext()).getEdition().isDriverAccessRestricted()) {
+                if (ActivityPrinter.printerDriver.accessLevel == 2 && ((App)requireContext().getApplicationContext()).getEdition().isDriverAccessRestricted()) {
                     detailsHandler.sendEmptyMessage(0);
                 } else {
                     String taskId2 = UUID.randomUUID().toString();
-                    ((ActivityWithProgress)n()).showProgress(taskId2, V(StringIds.please_wait));
-                    ((App)B1().getApplicationContext()).getPrinterManager().setupPrinter(ActivityPrinter.printer, ActivityPrinter.printerDriver, ActivityPrinter.printerPort, false, new ProgressCallback(taskId2));
-                    FragmentDashboard.printerChanged = true;
-                }
+                    ((ActivityWithProgress)getActivity()).showProgress(taskId2, getString(StringIds.please_wait));
+                    ((App)requireContext().getApplicationContext()).getDocumentEngine().setupPrinter(ActivityPrinter.printer, ActivityPrinter.printerDriver, ActivityPrinter.printerPort, false, new ProgressCallback(taskId2));
+                        }
             } else {
                 detailsHandler.sendEmptyMessage(1);
             }
@@ -149,15 +147,15 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                 break;
 
             case WIFI:
-                if (!MenuConstants.isLocationEnabled(z1()) && !MenuConstants.isLocationOptional(z1())
-                        && ((App)z1().getApplicationContext()).getEdition().isLocationCheckEnabled()
-                        && (!MenuConstants.hasGpsProvider(z1()) || ((App)z1().getApplication()).getEdition().isGpsCheckEnabled())) {
-                    if (MenuConstants.hasGpsProvider(z1()) && MenuConstants.isGpsToggleAvailable(z1())) {
-                        if (((App)z1().getApplicationContext()).getSettings().gpsPrompt.isEnabled()) {
-                            View nw = View.inflate(B1(), LayoutIds.nw, null);
+                if (!MenuConstants.isLocationEnabled(requireActivity()) && !MenuConstants.isLocationOptional(requireActivity())
+                        && ((App)requireActivity().getApplicationContext()).getEdition().isLocationCheckEnabled()
+                        && (!MenuConstants.hasGpsProvider(requireActivity()) || ((App)requireActivity().getApplication()).getEdition().isGpsCheckEnabled())) {
+                    if (MenuConstants.hasGpsProvider(requireActivity()) && MenuConstants.isGpsToggleAvailable(requireActivity())) {
+                        if (((App)requireActivity().getApplicationContext()).getAppSettings().gpsPrompt.isEnabled()) {
+                            View nw = View.inflate(requireContext(), LayoutIds.nw, null);
                             CheckBox nw_dont_show_this = (CheckBox)nw.findViewById(IdRes.nw_dont_show_this);
                             nw_dont_show_this.setOnCheckedChangeListener((buttonView, isChecked) -> onWifiPromptToggled(buttonView, isChecked));
-                            new AlertDialog.Builder(B1())
+                            new AlertDialog.Builder(requireContext())
                                 .setView(nw)
                                 .setMessage(StringIds.info_enable_gps)
                                 .setPositiveButton(StringIds.enable, (dialog, which) -> onWifiPromptConfirmed(force, dialog, which))
@@ -172,7 +170,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                     } else {
                         // GPS cannot be toggled from here, so the user is only told. No search
                         // starts.
-                        new AlertDialog.Builder(z1())
+                        new AlertDialog.Builder(requireActivity())
                             .setMessage(StringIds.gps_disabled_in_ap_settings)
                             .setPositiveButton(StringIds.continue_, null)
                             .show();
@@ -183,7 +181,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                 break;
 
             case BLUETOOTH:
-                BluetoothAdapter bluetoothAdapter = BluetoothAdapter_.get(B1());
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter_.get(requireContext());
                 if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                     new AlertDialog.Builder(hostActivity)
                         .setMessage(StringIds.info_enable_bluetooth)
@@ -200,7 +198,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
      * Checking "don't show this" turns the GPS prompt off, which is why the flag is inverted.
      */
     private void onWifiPromptToggled(CompoundButton buttonView, boolean isChecked) {
-        ((App)z1().getApplicationContext()).getSettings().gpsPrompt.setEnabled(!isChecked);
+        ((App)requireActivity().getApplicationContext()).getAppSettings().gpsPrompt.setEnabled(!isChecked);
     }
 
     private void onWifiPromptConfirmed(boolean force, DialogInterface dialog, int which) {
@@ -208,7 +206,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
     }
 
     private void onWifiCheckToggled(CompoundButton buttonView, boolean isChecked) {
-        ((App)z1().getApplicationContext()).getSettings().gpsPrompt.setEnabled(!isChecked);
+        ((App)requireActivity().getApplicationContext()).getAppSettings().gpsPrompt.setEnabled(!isChecked);
     }
 
     private void onPrinterPicked(int index, DialogInterface dialog, int which) {
@@ -236,12 +234,12 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
      * setupPrinter, unlike the false used elsewhere.
      */
     private void onStarPrinterFound(String taskId, List drivers) {
-        ((App)B1().getApplicationContext()).getPrinterManager().setupPrinter(ActivityPrinter.printer, (PrinterRecord)drivers.get(0), ActivityPrinter.printerPort, true, (connectFlags, initResult) -> onConnectResult(taskId, connectFlags, initResult));
+        ((App)requireContext().getApplicationContext()).getDocumentEngine().setupPrinter(ActivityPrinter.printer, (PrinterRecord)drivers.get(0), ActivityPrinter.printerPort, true, (connectFlags, initResult) -> onConnectResult(taskId, connectFlags, initResult));
     }
 
     private void onStarError(String taskId, StarPrinterLookup.Result starResult) {
         hostActivity.hideProgress(taskId);
-        hostActivity.showError(V(StringIds.error_adding_printer) + "\n\n" + starResult.error.getMessage());
+        hostActivity.showError(getString(StringIds.error_adding_printer) + "\n\n" + starResult.error.getMessage());
     }
 
     private void onPrinterAdded(String taskId) {
@@ -261,7 +259,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 
     /**
      * Runs on the background thread started by startManualAdd, so every view or dialog change is
-     * posted with runOnUiThread. Each result is reported only while e0() holds and the activity is
+     * posted with runOnUiThread. Each result is reported only while isAdded() holds and the activity is
      * not finishing.
      */
     private void addManualPrinter(String path, int typePosition, String host, String port, String name, String taskId) {
@@ -276,47 +274,47 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
             normalizedPath = "/" + path;
         }
 
-        String type = O().getStringArray(ArrayIds.printer_readme_types)[typePosition];
+        String type = getResources().getStringArray(ArrayIds.printer_readme_types)[typePosition];
         PrinterPort target = null;
-        if (V(StringIds.pdl_datastream).equals(type)) {
+        if (getString(StringIds.pdl_datastream).equals(type)) {
             // The current time in milliseconds prefixes each id, so adding the same host twice
             // still gives distinct ids.
             id = System.currentTimeMillis() + "._pdl-datastream._tcp.local.";
             uri = "pdl://" + host + ":" + port + normalizedPath;
             httpClient = true;
-            target = new PdlPort(id, uri, ((App) B1().getApplicationContext()).getPrinterManager().getPortContext());
-        } else if (V(StringIds.lpd).equals(type)) {
+            target = new PdlPort(id, uri, ((App) requireContext().getApplicationContext()).getDocumentEngine().getOptions());
+        } else if (getString(StringIds.lpd).equals(type)) {
             id = System.currentTimeMillis() + "._printer._tcp.local.";
             uri = "lpd://" + host + ":" + port + normalizedPath;
             httpClient = true;
-            target = new LpdPort(id, uri, ((App) B1().getApplicationContext()).getPrinterManager().getPortContext());
-        } else if (V(StringIds.ipp).equals(type)) {
+            target = new LpdPort(id, uri, ((App) requireContext().getApplicationContext()).getDocumentEngine().getOptions());
+        } else if (getString(StringIds.ipp).equals(type)) {
             id = System.currentTimeMillis() + "._ipp._tcp.local.";
             uri = "ipp://" + host + ":" + port + normalizedPath;
             httpClient = true;
-            target = new IppPort(id, uri, ((App) B1().getApplicationContext()).getPrinterManager().getPortContext());
-        } else if (V(StringIds.ipps).equals(type)) {
+            target = new IppPort(id, uri, ((App) requireContext().getApplicationContext()).getDocumentEngine().getOptions());
+        } else if (getString(StringIds.ipps).equals(type)) {
             id = System.currentTimeMillis() + "._ipps._tcp.local.";
             uri = "ipps://" + host + ":" + port + normalizedPath;
             httpClient = true;
-            target = new IppPort(id, uri, ((App) B1().getApplicationContext()).getPrinterManager().getPortContext());
-        } else if (V(StringIds.bjnp).equals(type)) {
+            target = new IppPort(id, uri, ((App) requireContext().getApplicationContext()).getDocumentEngine().getOptions());
+        } else if (getString(StringIds.bjnp).equals(type)) {
             id = System.currentTimeMillis() + "._canon-bjnp1._tcp.local.";
             uri = "bjnp://" + host + ":" + port + normalizedPath;
             httpClient = true;
-            target = new BjnpPort(id, uri, ((App) B1().getApplicationContext()).getPrinterManager().getPortContext());
-        } else if (V(StringIds.wprt).equals(type)) {
+            target = new BjnpPort(id, uri, ((App) requireContext().getApplicationContext()).getDocumentEngine().getOptions());
+        } else if (getString(StringIds.wprt).equals(type)) {
             id = System.currentTimeMillis() + "._wprt._tcp.local.";
             uri = "wprt://" + host + ":" + port + normalizedPath;
             httpClient = true;
-            target = new WprtPort(id, uri, ((App) B1().getApplicationContext()).getPrinterManager().getPortContext());
-        } else if (V(StringIds.star).equals(type)) {
+            target = new WprtPort(id, uri, ((App) requireContext().getApplicationContext()).getDocumentEngine().getOptions());
+        } else if (getString(StringIds.star).equals(type)) {
             // Star entries are keyed by host and name and skip the connection loop below
             // (httpClient stays false). The lookup result supplies the model and the port
             // properties instead.
             id = "TCP:" + host + "_" + name;
             target = new StarPort(id);
-            StarPrinterLookup.Result starResult = StarPrinterLookup.find(u(), host);
+            StarPrinterLookup.Result starResult = StarPrinterLookup.find(getContext(), host);
             if (starResult.error == null) {
                 PrinterInfo printerInfo = new PrinterInfo(6);
                 printerInfo.name = name;
@@ -329,10 +327,10 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                 printerInfo.properties.put("portSettings", starResult.portSettings);
                 ActivityPrinter.printer = printerInfo;
                 ActivityPrinter.printerPort = target;
-                ((App) B1().getApplicationContext()).getPrinterManager().loadDrivers(ActivityPrinter.printer, (drivers) -> onStarPrinterFound(taskId, drivers));
+                ((App) requireContext().getApplicationContext()).getDocumentEngine().loadDrivers(ActivityPrinter.printer, (drivers) -> onStarPrinterFound(taskId, drivers));
             } else {
                 logging.Log2.e(starResult.error);
-                if (e0() && (!hostActivity.isFinishing())) {
+                if (isAdded() && (!hostActivity.isFinishing())) {
                     hostActivity.runOnUiThread(() -> onStarError(taskId, starResult));
                 }
             }
@@ -355,7 +353,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                     printerInfo.description = "";
                     ActivityPrinter.printer = printerInfo;
                     ActivityPrinter.printerPort = target;
-                    if (e0() && (!hostActivity.isFinishing())) {
+                    if (isAdded() && (!hostActivity.isFinishing())) {
                         hostActivity.runOnUiThread(() -> onPrinterAdded(taskId));
                     }
                     break;
@@ -370,13 +368,13 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                         }
                         // The retry always builds an IppPort with the same id, whether the entry
                         // was ipp or ipps.
-                        target = new IppPort(id, uri, ((App)B1().getApplicationContext()).getPrinterManager().getPortContext());
+                        target = new IppPort(id, uri, ((App)requireContext().getApplicationContext()).getDocumentEngine().getOptions());
                         // Clearing retry here is what stops the loop from rewriting the URI a
                         // second time.
                         retry = false;
                         continue;
                     }
-                    if (e0() && (!hostActivity.isFinishing())) {
+                    if (isAdded() && (!hostActivity.isFinishing())) {
                         hostActivity.runOnUiThread(() -> showManualError(taskId, name, typePosition, host, port, path, e));
                     }
                     break;
@@ -391,7 +389,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
      */
     private void startManualAdd(String name, int typePosition, String host, String port, String path) {
         String taskId = UUID.randomUUID().toString();
-        hostActivity.showProgress(taskId, V(StringIds.please_wait));
+        hostActivity.showProgress(taskId, getString(StringIds.please_wait));
         (new Thread(() -> addManualPrinter(path, typePosition, host, port, name, taskId))).start();
     }
 
@@ -406,7 +404,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
     }
 
     private void showManualPrinterDialog(String name, int typeSelection, String host, String port, String path) {
-        View prompt = View.inflate(B1(), LayoutIds.fargment_add_printer, null);
+        View prompt = View.inflate(requireContext(), LayoutIds.fargment_add_printer, null);
 
         EditText printerName = (EditText)prompt.findViewById(IdRes.printer_name);
         if (name != null) {
@@ -435,29 +433,29 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
         printerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String selection = (String)parent.getItemAtPosition(position);
-                if (selection.equals(V(StringIds.pdl_datastream))) {
+                if (selection.equals(getString(StringIds.pdl_datastream))) {
                     printerPort.setText("9100");
-                } else if (selection.equals(V(StringIds.lpd))) {
+                } else if (selection.equals(getString(StringIds.lpd))) {
                     printerPort.setText("515");
-                } else if (selection.equals(V(StringIds.ipp))) {
+                } else if (selection.equals(getString(StringIds.ipp))) {
                     printerPort.setText("631");
-                } else if (selection.equals(V(StringIds.ipps))) {
+                } else if (selection.equals(getString(StringIds.ipps))) {
                     printerPort.setText("631");
-                } else if (selection.equals(V(StringIds.bjnp))) {
+                } else if (selection.equals(getString(StringIds.bjnp))) {
                     printerPort.setText("8611");
-                } else if (selection.equals(V(StringIds.wprt))) {
+                } else if (selection.equals(getString(StringIds.wprt))) {
                     printerPort.setText("80");
                 } else {
                     printerPort.setText("");
                 }
-                printerPort.setEnabled(!selection.equals(V(StringIds.star)));
-                printerPath.setEnabled(!selection.equals(V(StringIds.star)));
+                printerPort.setEnabled(!selection.equals(getString(StringIds.star)));
+                printerPath.setEnabled(!selection.equals(getString(StringIds.star)));
             }
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
-        new AlertDialog.Builder(B1())
+        new AlertDialog.Builder(requireContext())
             .setTitle(StringIds.add_printer)
             .setView(prompt)
             .setPositiveButton(StringIds.continue_, (dialog, which) -> onManualFormConfirmed(printerName, printerType, printerHost, printerPort, printerPath, dialog, which))
@@ -484,9 +482,9 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
             default:
                 hintId = 0;
         }
-        if (o0()) {
+        if (isVisible()) {
             new AlertDialog.Builder(hostActivity)
-                .setMessage(V(StringIds.search_problem) + "\n\n" + W(hintId, V(StringIds.try_again)))
+                .setMessage(getString(StringIds.search_problem) + "\n\n" + getString(hintId, getString(StringIds.try_again)))
                 .setPositiveButton(StringIds.continue_, null)
                 .show();
         }
@@ -552,18 +550,18 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
      * hiding the progress.
      */
     private void applyStatusText(int what) {
-        if (e0()) {
+        if (isAdded()) {
             int found = foundPrinters != null ? foundPrinters.size() : 0;
             switch (what) {
                 case 0:
-                    countText.setText(String.format(O().getString(StringIds.results_N), found));
+                    countText.setText(String.format(getResources().getString(StringIds.results_N), found));
                     break;
                 case 2:
                 case 3:
                     try {
                         searchButton.setEnabled(true);
                         progressView.setVisibility(View.GONE);
-                        countText.setText(String.format(O().getString(StringIds.results_N), found));
+                        countText.setText(String.format(getResources().getString(StringIds.results_N), found));
                     } catch (Exception ex) {
                         logging.Log2.e(ex);
                     }
@@ -590,13 +588,13 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                     if (isCallbackFromDialog || checkWifiPrerequisites(force)) {
                         activeSearch = ActivityPrinter.createWifiSession(searchHandler);
                         startSearch();
-                        ((App)B1().getApplicationContext()).getPrinterManager().discoverWifi(activeSearch);
+                        ((App)requireContext().getApplicationContext()).getDocumentEngine().discoverWifi(activeSearch);
                     }
                 } else {
                     activeSearch.attach(searchHandler);
                     if (force && (isCallbackFromDialog || checkWifiPrerequisites(force))) {
                         startSearch();
-                        ((App)B1().getApplicationContext()).getPrinterManager().discoverWifi(activeSearch);
+                        ((App)requireContext().getApplicationContext()).getDocumentEngine().discoverWifi(activeSearch);
                     }
                 }
                 break;
@@ -606,13 +604,13 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                     if (isCallbackFromDialog || checkWifiPrerequisites(force)) {
                         activeSearch = ActivityPrinter.createBluetoothSession(searchHandler);
                         startSearch();
-                        ((App)B1().getApplicationContext()).getPrinterManager().discoverBluetooth(activeSearch);
+                        ((App)requireContext().getApplicationContext()).getDocumentEngine().discoverBluetooth(activeSearch);
                     }
                 } else {
                     activeSearch.attach(searchHandler);
                     if (force && (isCallbackFromDialog || checkWifiPrerequisites(force))) {
                         startSearch();
-                        ((App)B1().getApplicationContext()).getPrinterManager().discoverBluetooth(activeSearch);
+                        ((App)requireContext().getApplicationContext()).getDocumentEngine().discoverBluetooth(activeSearch);
                     }
                 }
                 break;
@@ -622,14 +620,14 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                     if (isCallbackFromDialog || checkWifiPrerequisites(force)) {
                         activeSearch = ActivityPrinter.createWifiDirectSession(searchHandler);
                         startSearch();
-                        ((App)B1().getApplicationContext()).getPrinterManager().discoverWifiDirect(activeSearch);
+                        ((App)requireContext().getApplicationContext()).getDocumentEngine().discoverWifiDirect(activeSearch);
                     }
                 } else {
                     activeSearch.attach(searchHandler);
                     if (force && (isCallbackFromDialog || checkWifiPrerequisites(force))) {
                         activeSearch.attach(searchHandler);
                         startSearch();
-                        ((App)B1().getApplicationContext()).getPrinterManager().discoverWifiDirect(activeSearch);
+                        ((App)requireContext().getApplicationContext()).getDocumentEngine().discoverWifiDirect(activeSearch);
                     }
                 }
                 break;
@@ -639,13 +637,13 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                 if (activeSearch == null) {
                     activeSearch = ActivityPrinter.createUsbSession(searchHandler);
                     startSearch();
-                    ((App)B1().getApplicationContext()).getPrinterManager().discoverUsb(activeSearch);
+                    ((App)requireContext().getApplicationContext()).getDocumentEngine().discoverUsb(activeSearch);
                 } else {
                     activeSearch.attach(searchHandler);
                     if (force) {
                         activeSearch.attach(searchHandler);
                         startSearch();
-                        ((App)B1().getApplicationContext()).getPrinterManager().discoverUsb(activeSearch);
+                        ((App)requireContext().getApplicationContext()).getDocumentEngine().discoverUsb(activeSearch);
                     }
                 }
                 break;
@@ -653,15 +651,15 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.A0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // With no container, the method returns before any field is set.
         if (container == null) {
             return null;
         }
 
-        hostActivity = (ActivityWithProgress)n();
+        hostActivity = (ActivityWithProgress)getActivity();
 
         rootView = inflater.inflate(LayoutIds.fragment_printer_details_nearby, container, false);
 
@@ -674,7 +672,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
         // offered only for Wi-Fi, and only when the edition allows it.
         if ("wifi".equals(addType)) {
             printerType = ConnectionType.WIFI;
-            if (((App)z1().getApplication()).getEdition().isManualAddEnabled()) {
+            if (((App)requireActivity().getApplication()).getEdition().isManualAddEnabled()) {
                 wifiAddButton.setVisibility(View.VISIBLE);
                 wifiAddButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -695,16 +693,16 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
         String buttonCaption = "";
         switch (printerType) {
             case WIFI:
-                buttonCaption = O().getString(StringIds.search_wifi);
+                buttonCaption = getResources().getString(StringIds.search_wifi);
                 break;
             case BLUETOOTH:
-                buttonCaption = O().getString(StringIds.search_bluetooth);
+                buttonCaption = getResources().getString(StringIds.search_bluetooth);
                 break;
             case WIFIDIRECT:
-                buttonCaption = O().getString(StringIds.search_wifi_direct);
+                buttonCaption = getResources().getString(StringIds.search_wifi_direct);
                 break;
             case USB:
-                buttonCaption = O().getString(StringIds.search_usb);
+                buttonCaption = getResources().getString(StringIds.search_usb);
                 break;
         }
         searchButton.setText(buttonCaption);
@@ -757,12 +755,12 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                 } else {
                     perms = new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
                 }
-                if (PermissionUtils.isGranted(B1(), perms)) {
+                if (PermissionUtils.isGranted(requireContext(), perms)) {
                     startSearchFor(false);
                 } else {
                     // Request code 34556 must match the case handled in Q0, which restarts the
                     // search once the permission is granted.
-                    y1(perms, 34556);
+                    requestPermissions(perms, 34556);
                 }
             } else if (printerType == ConnectionType.WIFIDIRECT ) {
                 String perm;
@@ -773,10 +771,10 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                 } else {
                     perm = Manifest.permission.ACCESS_FINE_LOCATION;
                 }
-                if (PermissionUtils.isGranted(B1(), perm)) {
+                if (PermissionUtils.isGranted(requireContext(), perm)) {
                     startSearchFor(false);
                 } else {
-                    y1(new String[] {perm}, 34556);
+                    requestPermissions(new String[] {perm}, 34556);
                 }
             } else {
                 startSearchFor(false);
@@ -787,10 +785,10 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
     }
 
     @Override
-    public void Q0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 34556:
-                if (PermissionUtils.isGranted(B1(), permissions)) {
+                if (PermissionUtils.isGranted(requireContext(), permissions)) {
                     startSearchFor(false);
                 } else if (printerType == ConnectionType.BLUETOOTH && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     showPermissionRationale(permissions, StringIds.permission_bluetooth_request);
@@ -804,14 +802,14 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
     }
 
     @Override
-    public void M0() {
+    public void onPause() {
         // Wi-Fi Direct results are dropped here, which matches creation never reloading them.
         if (printerType == ConnectionType.WIFIDIRECT) {
             foundPrinters.clear();
             listAdapter.notifyDataSetChanged();
             countText.setText("");
         }
-        super.M0();
+        super.onPause();
     }
 
     @Override
@@ -821,18 +819,18 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
             // The same location rules as checkWifiPrerequisites, but here they decide whether
             // tapping a printer selects it. Confirming the dialog selects the printer. It does not
             // turn GPS on.
-            if (!MenuConstants.isLocationEnabled(z1()) && !MenuConstants.isLocationOptional(z1())) {
-                if (((App)z1().getApplication()).getEdition().isLocationCheckEnabled()) {
+            if (!MenuConstants.isLocationEnabled(requireActivity()) && !MenuConstants.isLocationOptional(requireActivity())) {
+                if (((App)requireActivity().getApplication()).getEdition().isLocationCheckEnabled()) {
                     // When a GPS provider exists but the edition skips the GPS check, the printer
                     // is selected without prompting.
-                    if (MenuConstants.hasGpsProvider(z1()) && !((App)z1().getApplication()).getEdition().isGpsCheckEnabled()) {
+                    if (MenuConstants.hasGpsProvider(requireActivity()) && !((App)requireActivity().getApplication()).getEdition().isGpsCheckEnabled()) {
                         selectPrinter((PrinterInfo)foundPrinters.get(position));
-                    } else if (MenuConstants.hasGpsProvider(z1()) && MenuConstants.isGpsToggleAvailable(z1())) {
-                        if (((App)z1().getApplicationContext()).getSettings().gpsPrompt.isEnabled()) {
-                            View nw = View.inflate(B1(), LayoutIds.nw, null);
+                    } else if (MenuConstants.hasGpsProvider(requireActivity()) && MenuConstants.isGpsToggleAvailable(requireActivity())) {
+                        if (((App)requireActivity().getApplicationContext()).getAppSettings().gpsPrompt.isEnabled()) {
+                            View nw = View.inflate(requireContext(), LayoutIds.nw, null);
                             CheckBox nw_dont_show_this = (CheckBox)nw.findViewById(IdRes.nw_dont_show_this);
                             nw_dont_show_this.setOnCheckedChangeListener((buttonView, isChecked) -> onWifiCheckToggled(buttonView, isChecked));
-                            new AlertDialog.Builder(B1())
+                            new AlertDialog.Builder(requireContext())
                                 .setView(nw)
                                 .setMessage(StringIds.info_enable_gps)
                                 .setPositiveButton(StringIds.create, (dialog, which) -> onPrinterPicked(position, dialog, which))
@@ -842,7 +840,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                             selectPrinter((PrinterInfo)foundPrinters.get(position));
                         }
                     } else {
-                        new AlertDialog.Builder(z1())
+                        new AlertDialog.Builder(requireActivity())
                             .setMessage(StringIds.gps_disabled_in_ap_settings)
                             .setPositiveButton(StringIds.continue_, null)
                             .show();
@@ -854,7 +852,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                 selectPrinter((PrinterInfo)foundPrinters.get(position));
             }
         } else if ("bluetooth".equals(addType)) {
-            BluetoothAdapter ba = BluetoothAdapter_.get(B1());
+            BluetoothAdapter ba = BluetoothAdapter_.get(requireContext());
             // A printer can be picked only while the Bluetooth adapter is present and on.
             if (ba != null && ba.isEnabled()) {
                 selectPrinter((PrinterInfo)foundPrinters.get(position));
@@ -870,7 +868,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
     }
 
     @Override
-    public void w0(Bundle outState) {
-        super.w0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 }

@@ -17,9 +17,9 @@ import com.torrofen.printhand.ui.FragmentPrinterDetails;
 import java.util.HashMap;
 import java.util.Map;
 
-import h1.ErrorLogger;
-import s1.RestrictionChecker;
-import s1.StorageDevices;
+import logging.ErrorLogger;
+import util.RestrictionChecker;
+import util.StorageDevices;
 
 public class ActivityPrinterDetails extends BaseActivity {
 
@@ -48,8 +48,8 @@ public class ActivityPrinterDetails extends BaseActivity {
 
 		if (savedInstanceState == null) {
 			Fragment fragment = FragmentPrinterDetails.newInstance(type);
-			fragment.L1(getIntent().getExtras());
-			B().n().b(R.id.details_content, fragment).h();
+			fragment.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().add(R.id.details_content, fragment).commit();
 		}
 
 		// Title keyed by type through StorageDevices.printerTypeTitles.

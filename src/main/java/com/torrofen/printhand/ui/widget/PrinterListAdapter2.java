@@ -1,0 +1,13 @@
+package com.torrofen.printhand.ui.widget;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+
+import java.util.List;
+
+/** The printers a search found, one row each with its name and model. */
+public class PrinterListAdapter2 extends ArrayAdapter<Object> {
+	public PrinterListAdapter2(Context context, List printers) {
+		super(context, android.R.layout.simple_list_item_1, printers);
+	}
+}

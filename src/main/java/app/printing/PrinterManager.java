@@ -779,6 +779,9 @@ public class PrinterManager {
     public void setupPrinter(model.PrinterInfo info, model.PrinterRecord record, ports.PrinterPort port, boolean force, ResultCallback callback) {
         DriverInfo driver = record == null ? null : record.driver;
         Printer printer = toPrinter(info, port, driver);
+        // The printer and driver being set up, which the wizard's driver steps set up again.
+        ActivityPrinter.selectedPrinter = printer;
+        ActivityPrinter.selectedDriver = driver;
         connectPrinter(printer, status -> this.mainHandler.post(() -> {
             if (!status.succeeded) {
                 callback.onProgress(null, InitResult.error(0, status.code, status.message));

@@ -99,6 +99,9 @@ class App : Application() {
     /** What this edition of the app offers on the older printer screens. */
     val edition = Edition()
 
+    /** The kinds of printer the setup wizard offers. */
+    val capabilities: PrinterCapabilities get() = PrinterCapabilities(this, appSettings.restrictions)
+
     /**
      * The flag defaults to true, so this returns true whenever confirmation is required and
      * acceptTerms has not yet stored false.

@@ -14,6 +14,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
@@ -26,6 +28,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.core.Printer
 import app.driver.DriverInfo
 import app.driver.DriverQuery
 import com.torrofen.printing.drivers.Drivers
@@ -215,6 +218,14 @@ class DriversActivity : BaseActivity() {
     }
 
     companion object {
+        /** Registers the picker of a driver for a printer; the callback gets the driver picked, or null. */
+        @JvmStatic
+        fun registerDriverPicker(fragment: Fragment, callback: ActivityResultCallback<DriverInfo?>): ActivityResultLauncher<Printer> =
+            fragment.registerForActivityResult(object : ActivityResultContract<Printer, DriverInfo?>() {
+                override fun createIntent(context: Context, input: Printer) = PickDriverContract().createIntent(context, input.createDescriptor())
+                override fun parseResult(resultCode: Int, intent: Intent?) = getDriverFromIntent(intent)
+            }, callback)
+
         /** The drivers whose names hold every word of the query, deeper branches first. */
         @JvmStatic
         fun searchDrivers(tree: Drivers.TreeBranch, query: String): List<DriverInfo> {

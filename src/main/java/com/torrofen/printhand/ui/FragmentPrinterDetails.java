@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.R;
+import com.torrofen.printhand.ui.wizard.ActivityWizard;
 
 import java.util.List;
 import java.util.UUID;
@@ -44,7 +45,9 @@ public class FragmentPrinterDetails extends Fragment {
 	protected final Handler detailsHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			if (hostActivity != null && !hostActivity.isFinishing()) {
+			if (hostActivity instanceof ActivityWizard) {
+				((ActivityWizard) hostActivity).showStep("choose_driver");
+			} else if (hostActivity != null && !hostActivity.isFinishing()) {
 				hostActivity.showError(getString(msg.what == 0 ? R.string.driver_not_available : R.string.driver_not_found));
 			}
 		}
@@ -121,7 +124,9 @@ public class FragmentPrinterDetails extends Fragment {
 					return;
 				}
 				hostActivity.hideProgress(taskId);
-				if (result.hasError) {
+				if (hostActivity instanceof ActivityWizard) {
+					((ActivityWizard) hostActivity).showStep(!result.hasError ? "finish" : result.errorCode == 7 ? "driver" : "choose_driver");
+				} else if (result.hasError) {
 					hostActivity.onInitResult(0, result);
 				} else {
 					hostActivity.setResult(1);

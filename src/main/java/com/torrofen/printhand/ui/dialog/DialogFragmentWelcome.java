@@ -29,29 +29,29 @@ public class DialogFragmentWelcome extends DialogFragment {
 
     @Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final Activity activity = o();
+		final Activity activity = requireActivity();
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View dialogLayout = inflater.inflate(R.layout.dialog_fragment_welcome, null);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(o());
+        preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 		dontAskCheckBox = (CheckBox) dialogLayout.findViewById(R.id.check_dontask);
 
 		return new AlertDialog.Builder(activity)
 			.setView(dialogLayout)
-			.setTitle(String.format(R().getString(R.string.welcome_to__), R().getString(R.string.app_name)))
+			.setTitle(String.format(getResources().getString(R.string.welcome_to__), getResources().getString(R.string.app_name)))
 			.setPositiveButton(
-				R().getString(R.string.add_printer),
+				getResources().getString(R.string.add_printer),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Saved before the next screen starts, so the checkbox state is kept
 						// whichever button is pressed.
 						saveDontAskPreference();
-						ActivityPrinter.start(activity);
+						ActivityPrinter.launch(activity);
 					}
 				}
 			)
 			.setNeutralButton(
-				R().getString(R.string.printer_setup_wizard),
+				getResources().getString(R.string.printer_setup_wizard),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						saveDontAskPreference();
@@ -61,7 +61,7 @@ public class DialogFragmentWelcome extends DialogFragment {
 				}
 			)
 			.setNegativeButton(
-				R().getString(R.string.skip),
+				getResources().getString(R.string.skip),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						saveDontAskPreference();

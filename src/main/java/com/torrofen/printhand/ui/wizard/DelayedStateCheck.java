@@ -3,7 +3,7 @@ package com.torrofen.printhand.ui.wizard;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 
-import utils.NetworkUtils;
+import com.torrofen.printhand.util.NetworkUtils;
 
 /**
  * Runs 200 ms after the handler gets message 0 and checks whether Wi-Fi is really connected yet.
@@ -18,8 +18,8 @@ class DelayedStateCheck implements Runnable {
 	
 	@Override
 	public void run() {
-		// Polling stops silently once the activity is gone or finishing, or when h0() is false.
-		if ((stateHandler.wizard.activity != null) && !stateHandler.wizard.activity.isFinishing() && stateHandler.wizard.h0()) {
+		// Polling stops silently once the activity is gone or finishing, or when the step is no longer added.
+		if ((stateHandler.wizard.activity != null) && !stateHandler.wizard.activity.isFinishing() && stateHandler.wizard.isAdded()) {
 			if (NetworkUtils.isWifiConnected(stateHandler.wizard.activity)) {
 				stateHandler.wizard.applyWifiState(WifiManager.WIFI_STATE_ENABLED);
 			} else {

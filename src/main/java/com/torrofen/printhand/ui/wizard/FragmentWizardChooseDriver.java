@@ -9,15 +9,14 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 
-import c2.DriverInstaller;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.DriversActivity;
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.ActivityPrinter;
 
-import f2.DriverDescriptor;
-import f2.PrinterDevice;
+import app.core.Printer;
+import app.driver.DriverInfo;
 
 public class FragmentWizardChooseDriver extends FragmentWizard {
 
@@ -25,11 +24,11 @@ public class FragmentWizardChooseDriver extends FragmentWizard {
 	 * Created as a field so the picker is registered when the fragment is constructed, before any
 	 * click can launch it.
 	 */
-	private final ActivityResultLauncher<PrinterDevice> driverPicker = DriversActivity.registerDriverPicker(this, this::onDriverSelected);
+	private final ActivityResultLauncher<Printer> driverPicker = DriversActivity.registerDriverPicker(this, this::onDriverSelected);
 	protected DriverInstaller driverInstaller;
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_choose_driver);
 		stepNumberText.setText("#4.1");
 		// Rebuilt from setupState on each inflation and shared by both setup paths below.
@@ -44,12 +43,12 @@ public class FragmentWizardChooseDriver extends FragmentWizard {
 				// The generic path keeps the current driver. Manual selection replaces it first,
 				// in onDriverSelected.
 				if (use_generic.isChecked()) {
-					((App) D1().getApplicationContext()).getDriverManager().setupDriver(
-						ActivityPrinter.currentPrinter,
-						ActivityPrinter.currentDriver,
-						ActivityPrinter.currentOptions, false, driverInstaller);
+					((App) requireContext().getApplicationContext()).getDocumentEngine().setupPrinter(
+						ActivityPrinter.selectedPrinter,
+						ActivityPrinter.selectedDriver,
+						ActivityPrinter.selectedConnection, false, driverInstaller);
 				} else if (select_manually.isChecked()) {
-					driverPicker.launch((PrinterDevice) ActivityPrinter.currentPrinter);
+					driverPicker.launch((Printer) ActivityPrinter.selectedPrinter);
 				} else {
 					Toast.makeText(wizardActivity, R.string.please_choose_option_first, Toast.LENGTH_SHORT)
 						.show();
@@ -69,12 +68,12 @@ public class FragmentWizardChooseDriver extends FragmentWizard {
 	/**
 	 * A null descriptor leaves the current driver unchanged and starts no setup.
 	 */
-	private void onDriverSelected(DriverDescriptor descriptor) {
+	private void onDriverSelected(DriverInfo descriptor) {
 		if (descriptor != null) {
-			ActivityPrinter.currentDriver = descriptor;
-			((App) D1().getApplicationContext()).getDriverManager()
-				.setupDriver(ActivityPrinter.currentPrinter, ActivityPrinter.currentDriver, 
-					ActivityPrinter.currentOptions, false, driverInstaller);
+			ActivityPrinter.selectedDriver = descriptor;
+			((App) requireContext().getApplicationContext()).getDocumentEngine()
+				.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, 
+					ActivityPrinter.selectedConnection, false, driverInstaller);
 		}	
 	}
 }

@@ -11,12 +11,12 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c2.NetworkUtils;
+import com.torrofen.printhand.util.NetworkUtils;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.R;
 
-import p1.PrinterCapabilities;
+import com.torrofen.printhand.PrinterCapabilities;
 
 public class FragmentWizardComputer extends FragmentWizard {
 
@@ -26,7 +26,7 @@ public class FragmentWizardComputer extends FragmentWizard {
 	 */
 	private void applyBoldMarkup(RadioButton button) {
 		CharSequence text = button.getText();
-		CharSequence styled = NetworkUtils.applyStyleTags(
+		CharSequence styled = NetworkUtils.applySpans(
 			text,
 			"[b]",
 			new CharacterStyle[]{new StyleSpan(Typeface.BOLD)}
@@ -35,13 +35,13 @@ public class FragmentWizardComputer extends FragmentWizard {
 	}
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_computer);
 		stepNumberText.setText("#2.3");
 		final RadioButton macButton = (RadioButton) rootView.findViewById(R.id.mac);
 		final RadioButton linuxButton = (RadioButton) rootView.findViewById(R.id.linux);
 		final RadioButton windowsButton = (RadioButton) rootView.findViewById(R.id.windows);
-		PrinterCapabilities capabilities = ((App) D1().getApplicationContext()).getCapabilities();
+		PrinterCapabilities capabilities = ((App) requireContext().getApplicationContext()).getCapabilities();
 
 		// Mac and Linux both depend on Wi-Fi and lead to the same wifi step. Windows depends on
 		// SMB and leads to smb.

@@ -9,12 +9,12 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
-import c2.PermissionUtils;
+import util.PermissionUtils;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.R;
 
-import p1.PrinterCapabilities;
+import com.torrofen.printhand.PrinterCapabilities;
 
 /**
  * First wizard step (#1). It picks how the printer is connected and routes to the matching step.
@@ -24,7 +24,7 @@ public class FragmentWizardConnection extends FragmentWizard {
 	private String selectedConnection;
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_connection);
 		stepNumberText.setText("#1");
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -39,9 +39,9 @@ public class FragmentWizardConnection extends FragmentWizard {
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
-		// Relies on rootView already set by inflateLayout in D0.
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// Relies on rootView already set by inflateLayout in onCreateView.
 		final RadioButton wifi = (RadioButton) rootView.findViewById(R.id.wifi);
 		final RadioButton bluetooth = (RadioButton) rootView.findViewById(R.id.bluetooth);
 		final RadioButton wifiDirect = (RadioButton) rootView.findViewById(R.id.wifidirect);
@@ -49,7 +49,7 @@ public class FragmentWizardConnection extends FragmentWizard {
 		final RadioButton printServer = (RadioButton) rootView.findViewById(R.id.print_server);
 		final RadioButton viaUsb = (RadioButton) rootView.findViewById(R.id.via_usb);
 		final RadioButton somewhereElse = (RadioButton) rootView.findViewById(R.id.somewhere_else);
-		PrinterCapabilities capabilities = ((App) D1().getApplicationContext()).getCapabilities();
+		PrinterCapabilities capabilities = ((App) requireContext().getApplicationContext()).getCapabilities();
 
 		wifi.setVisibility(capabilities.hasWifi() ? View.VISIBLE : View.GONE);
 		bluetooth.setVisibility(capabilities.hasBluetooth() ? View.VISIBLE : View.GONE);
@@ -94,10 +94,10 @@ public class FragmentWizardConnection extends FragmentWizard {
 	}
 
 	@Override
-	public void T0(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// 34556 must match the code passed to A1 below. While the permissions are still missing,
 		// the step is not left.
-		if (requestCode == 34556 && PermissionUtils.hasPermissions(D1(), permissions)) {
+		if (requestCode == 34556 && PermissionUtils.isGranted(requireContext(), permissions)) {
 			wizardActivity.showStep(selectedConnection);
 		}
 	}
@@ -108,10 +108,10 @@ public class FragmentWizardConnection extends FragmentWizard {
 		String[] permissions = selectedConnection.equals("bluetooth") && Build.VERSION.SDK_INT >= 31
 			? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
 			: new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-		if (PermissionUtils.hasPermissions(D1(), permissions)) {
+		if (PermissionUtils.isGranted(requireContext(), permissions)) {
 			wizardActivity.showStep(selectedConnection);
 		} else {
-			A1(permissions, 34556);
+			requestPermissions(permissions, 34556);
 		}
 	}
 }

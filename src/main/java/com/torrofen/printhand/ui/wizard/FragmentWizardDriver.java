@@ -6,8 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c2.DriverInstaller;
-import c2.NetworkUtils;
+import com.torrofen.printhand.util.NetworkUtils;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.R;
@@ -18,7 +17,7 @@ public class FragmentWizardDriver extends FragmentWizard {
 	protected DriverInstaller driverInstaller;
 	
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_driver);
 		stepNumberText.setText("#4.2");
 		// Must be set before DriverInstaller is built from setupState below.
@@ -29,8 +28,8 @@ public class FragmentWizardDriver extends FragmentWizard {
 		
 		TextView wizardText = (TextView) rootView.findViewById(R.id.wizard_text);
 		// Empty name when no printer is selected, so the text never shows "null".
-		String name = ActivityPrinter.currentPrinter == null ? "" : ActivityPrinter.currentPrinter.getName();
-		wizardText.setText(String.format(R().getString(R.string.need_install_driver_text), name));
+		String name = ActivityPrinter.selectedPrinter == null ? "" : ActivityPrinter.selectedPrinter.getName();
+		wizardText.setText(String.format(getResources().getString(R.string.need_install_driver_text), name));
 		backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -42,20 +41,20 @@ public class FragmentWizardDriver extends FragmentWizard {
 			
 			@Override
 			public void onClick(View v) {
-				((App) D1().getApplicationContext()).getDriverManager().setupDriver(ActivityPrinter.currentPrinter, ActivityPrinter.currentDriver, ActivityPrinter.currentOptions, true, driverInstaller);
+				((App) requireContext().getApplicationContext()).getDocumentEngine().setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedConnection, true, driverInstaller);
 			}
 		});
 		return rootView;
 	}
 	
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		// Only for printer type 12: the next button is offered only while a network connection
 		// exists. Other types keep the layout's visibility.
-		if (ActivityPrinter.currentPrinter != null && ActivityPrinter.currentPrinter.getType() == 12) {
+		if (ActivityPrinter.selectedPrinter != null && ActivityPrinter.selectedPrinter.kind == 12) {
 			View wizardTextNoInternet = rootView.findViewById(R.id.wizard_text_no_internet);
-			if (NetworkUtils.isConnected(D1())) {
+			if (NetworkUtils.isConnected(requireContext())) {
 				wizardTextNoInternet.setVisibility(View.GONE);
 				nextButton.setVisibility(View.VISIBLE);
 			} else {

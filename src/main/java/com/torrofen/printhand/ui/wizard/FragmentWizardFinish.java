@@ -14,14 +14,14 @@ public class FragmentWizardFinish extends FragmentWizard {
 	TextView summaryText;
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_finish);
 		stepNumberText.setText("#5");
 		
 		summaryText = (TextView) rootView.findViewById(R.id.wizard_text);
 		// Empty name when no printer is selected, so the text never shows "null".
-		String name = ActivityPrinter.currentPrinter == null ? "" : ActivityPrinter.currentPrinter.getName();
-		summaryText.setText(String.format(R().getString(R.string.printer_setup_finish_text), name));
+		String name = ActivityPrinter.selectedPrinter == null ? "" : ActivityPrinter.selectedPrinter.getName();
+		summaryText.setText(String.format(getResources().getString(R.string.printer_setup_finish_text), name));
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

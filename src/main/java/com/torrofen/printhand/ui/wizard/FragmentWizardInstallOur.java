@@ -11,10 +11,10 @@ import com.torrofen.printhand.R;
 public class FragmentWizardInstallOur extends FragmentWizard {
 	
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_install_our);
 		TextView wizardText = (TextView) rootView.findViewById(R.id.wizard_text);
-		wizardText.setText(Z(R.string.install_our_software_recommend_text, Y(R.string.website_download)));
+		wizardText.setText(getString(R.string.install_our_software_recommend_text, getString(R.string.website_download)));
 		stepNumberText.setText("#4.6");
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -22,7 +22,7 @@ public class FragmentWizardInstallOur extends FragmentWizard {
 			public void onClick(View v) {
 				// The argument makes the connection step preselect Wi-Fi if the user returns to
 				// it. The wifi step is then shown directly.
-				L().Y0("connection", 1);
+				getParentFragmentManager().popBackStack("connection", 1);
 				wizardActivity.setStepArgument("connection", "WIFI");
 				wizardActivity.showStep("wifi");
 			}

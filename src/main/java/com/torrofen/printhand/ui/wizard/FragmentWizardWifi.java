@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import utils.NetworkUtils;
+import com.torrofen.printhand.util.NetworkUtils;
 
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.FragmentPrinterDetails;
@@ -49,7 +49,7 @@ public class FragmentWizardWifi extends FragmentWizard {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateContent(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifi_smb);
-		statusTexts = R().getStringArray(R.array.wifi_statuses);
+		statusTexts = getResources().getStringArray(R.array.wifi_statuses);
 		// Only the exact step name "smb" selects the Windows texts; any other name falls back to
 		// Wi-Fi.
 		smbMode = "smb".equals(getStepName());
@@ -109,21 +109,21 @@ public class FragmentWizardWifi extends FragmentWizard {
 	}
 	
 	@Override
-	public void E0() {
-		super.E0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		wifiStateReceiver = null;
 	}
 	
 	@Override
-	public void P0() {
-		super.P0();
-		// Pairs with the registration in U0().
+	public void onPause() {
+		super.onPause();
+		// Pairs with the registration in onResume().
 		activity.unregisterReceiver(wifiStateReceiver);
 	}
 	
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		// Brings the view in line with the current state before listening, so it is correct even
 		// if no change broadcast arrives.
 		applyWifiState(readWifiState());
@@ -138,7 +138,7 @@ public class FragmentWizardWifi extends FragmentWizard {
 		
 		stepNumberText.setText(smbMode ? "#2.4" : "#2.1");
 		
-		CharSequence mainText = R().getString(smbMode ? (showDetails ? R.string.printer_needs_connect_to_windows_computer_and_shared_text : R.string.ask_enable_wifi_and_note) :
+		CharSequence mainText = getResources().getString(smbMode ? (showDetails ? R.string.printer_needs_connect_to_windows_computer_and_shared_text : R.string.ask_enable_wifi_and_note) :
 			(showDetails ? R.string.wifi_printer_needs_same_network_text_and_detected_wifi_printers_ : R.string.ask_enable_wifi_and_note));
 		
 		if (!showDetails) {
@@ -169,10 +169,10 @@ public class FragmentWizardWifi extends FragmentWizard {
 		// repeated call creates a fresh one.
 		if (showDetails) {
 			FragmentPrinterDetails details = FragmentPrinterDetails.newInstance(smbMode ? "smb" : "wifi", true);
-			FragmentTransaction transaction = v().n();
-			transaction.p(R.id.details, details);
-			transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			transaction.i();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.replace(R.id.details, details);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 	

@@ -40,12 +40,12 @@ public class FragmentWizardWifiNoPrinter extends FragmentWizard {
 			@Override
 			public void onClick(View v) {
 				// Try again returns to the previous step. Connect to computer calls
-				// L().Y0("connection", 1) before moving to the "connection" step. With neither
+				// pops the steps back to "connection" before moving to the "connection" step. With neither
 				// option checked, only a toast is shown.
 				if (tryAgain.isChecked()) {
 					goBack();
 				} else if (connectToComputer.isChecked()) {
-					L().Y0("connection", 1);
+					getParentFragmentManager().popBackStack("connection", 1);
 					activity.showStep("connection");
 				} else {
 					Toast.makeText(activity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();

@@ -1,0 +1,73 @@
+package com.torrofen.printhand.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import app.core.Printer;
+import app.printing.EngineTestSupport;
+
+import com.torrofen.printhand.App;
+import com.torrofen.printhand.WindowsSharedPrinterPickerActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.SambaShare;
+
+/** Job J27, Windows share: a printer shared by a Windows host (samba on loopback) is found and becomes the current printer. */
+@RunWith(RobolectricTestRunner.class)
+public class WindowsShareTest {
+    private final App app = (App) RuntimeEnvironment.getApplication();
+    private SambaShare samba;
+
+    @After
+    public void stop() {
+        if (samba != null) {
+            samba.close();
+        }
+    }
+
+    @Test
+    public void addPrinter_J27_windowsSharePrinterFoundOnSambaBecomesCurrent() throws Exception {
+        samba = new SambaShare();
+        samba.start(445, "labels", "docs");
+        ActivityPrinter screen = Robolectric.buildActivity(ActivityPrinter.class).setup().get();
+        screen.getWindow().getDecorView().findViewWithTag("smb").performClick();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(WindowsSharedPrinterPickerActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        WindowsSharedPrinterPickerActivity picker = Robolectric.buildActivity(WindowsSharedPrinterPickerActivity.class, started.intent).setup().get();
+        ViewGroup content = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) content.getChildAt(0)).setText("127.0.0.1");
+        content.getChildAt(1).performClick();
+        ListView list = (ListView) content.getChildAt(2);
+        EngineTestSupport.waitFor(20000, () -> list.getCount() > 0);
+        assertEquals(1, list.getCount());
+        assertEquals("labels", list.getItemAtPosition(0));
+        list.performItemClick(list, 0, 0);
+        assertTrue(picker.isFinishing());
+
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        // The share names no model, so the screen offers the generic driver.
+        EngineTestSupport.waitFor(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EngineTestSupport.waitFor(10000, screen::isFinishing);
+        Printer current = app.getDocumentEngine().getCurrentPrinter();
+        assertEquals("labels", current.getName());
+    }
+}

@@ -58,6 +58,16 @@ public class ActivityWizard extends ActivityWithProgress {
 		}
 	}
 
+	/** Back from the first step leaves the wizard, as that step's back button does. */
+	@Override
+	public void onBackPressed() {
+		if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
+			finish();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
 	public void setStepArgument(String step, String value) {
 		stepArguments.put(step, value);
 	}

@@ -2,8 +2,6 @@ package com.torrofen.printhand.util;
 
 import android.content.Context;
 
-import com.torrofen.printhand.PrintHand;
-
 /** Whether the app can reach the internet now. */
 public final class Environment {
     private Environment() {

@@ -1,21 +1,16 @@
 package com.torrofen.printhand.util;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
 import com.torrofen.printhand.PrintHand;
+
+import util.UriResolver;
 
 /** The device's network as the pack screens see it. */
 public final class NetworkState {
     private NetworkState() {
     }
 
-    @SuppressWarnings("deprecation")
     public static boolean isOffline() {
-        ConnectivityManager manager = (ConnectivityManager) PrintHand.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info == null || !info.isConnected();
+        return !UriResolver.isNetworkAvailable(PrintHand.getContext());
     }
 
     /** A device without mobile data reaches the internet over Wi-Fi only. */

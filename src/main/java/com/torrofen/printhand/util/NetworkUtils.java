@@ -1,29 +1,23 @@
 package com.torrofen.printhand.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.CharacterStyle;
 
-/** The device's connections, and texts that mark parts of themselves for styling. */
+import util.UriResolver;
+
+/** The device's connections (as UriResolver reads them), and texts that mark parts of themselves for styling. */
 public final class NetworkUtils {
     private NetworkUtils() {
     }
 
-    @SuppressWarnings("deprecation")
     public static boolean isConnected(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return UriResolver.isNetworkAvailable(context);
     }
 
-    @SuppressWarnings("deprecation")
     public static boolean isWifiConnected(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return info != null && info.isConnected();
+        return UriResolver.isWifiConnected(context);
     }
 
     /**

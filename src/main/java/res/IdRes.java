@@ -29,4 +29,20 @@ public abstract class IdRes {
     public static int printer_type = R.id.printer_type;
     public static int search_button = R.id.search_button;
     public static int serverCountText = R.id.serverCountText;
+    public static int btn_add = R.id.btn_add;
+    public static int btn_refresh = R.id.btn_refresh;
+    public static int cb_remember = R.id.cb_remember;
+    public static int empty_message = R.id.empty_message;
+    public static int et_password = R.id.et_password;
+    public static int et_user = R.id.et_user;
+    public static int filter_icon = R.id.filter_icon;
+    public static int filter_input = R.id.filter_input;
+    public static int host = R.id.host;
+    public static int ll_user = R.id.ll_user;
+    public static int path = R.id.path;
+    public static int path_text = R.id.path_text;
+    public static int progress = R.id.progress;
+    public static int smb_password = R.id.smb_password;
+    public static int smb_user = R.id.smb_user;
+    public static int status_text = R.id.status_text;
 }

@@ -13,4 +13,8 @@ public abstract class LayoutIds {
     public static int fargment_add_printer = R.layout.fargment_add_printer;
     public static int fragment_printer_details_nearby = R.layout.fragment_printer_details_nearby;
     public static int nw = R.layout.nw;
+    public static int dialog_add_smb = R.layout.dialog_add_smb;
+    public static int dialog_auth = R.layout.dialog_auth;
+    public static int dialog_wifi = R.layout.dialog_wifi;
+    public static int fragment_printers_smb = R.layout.fragment_printers_smb;
 }

@@ -59,4 +59,20 @@ public abstract class StringIds {
     public static int star = R.string.star;
     public static int try_again = R.string.try_again;
     public static int wprt = R.string.wprt;
+    public static int btn_add_smb_folder = R.string.btn_add_smb_folder;
+    public static int btn_cancel = R.string.btn_cancel;
+    public static int btn_ok = R.string.btn_ok;
+    public static int btn_print = R.string.btn_print;
+    public static int btn_setup_wifi = R.string.btn_setup_wifi;
+    public static int msg_authentication = R.string.msg_authentication;
+    public static int msg_isnot_supported_by_android_version = R.string.msg_isnot_supported_by_android_version;
+    public static int msg_preparing_printer = R.string.msg_preparing_printer;
+    public static int msg_set_up_wifi = R.string.msg_set_up_wifi;
+    public static int status_files = R.string.status_files;
+    public static int status_found_count = R.string.status_found_count;
+    public static int status_no_printers_found = R.string.status_no_printers_found;
+    public static int status_printer = R.string.status_printer;
+    public static int status_printer_folder = R.string.status_printer_folder;
+    public static int status_printer_n_folders = R.string.status_printer_n_folders;
+    public static int status_printerfound = R.string.status_printerfound;
 }

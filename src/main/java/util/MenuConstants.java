@@ -64,4 +64,21 @@ public final class MenuConstants {
     public static boolean isGpsToggleAvailable(Context context) {
         return new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).resolveActivity(context.getPackageManager()) != null;
     }
+
+    public static boolean isWifiConnected(Context context) {
+        return UriResolver.isWifiConnected(context);
+    }
+
+    public static boolean isEthernetConnected(Context context) {
+        return UriResolver.isEthernetConnected(context);
+    }
+
+    public static boolean hasWifi(Context context) {
+        return context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_WIFI);
+    }
+
+    /** Whether the Wi-Fi settings can be opened for the user to set Wi-Fi up. */
+    public static boolean canManageWifi(Context context) {
+        return new Intent(Settings.ACTION_WIFI_SETTINGS).resolveActivity(context.getPackageManager()) != null;
+    }
 }

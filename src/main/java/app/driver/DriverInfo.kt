@@ -28,6 +28,10 @@ class DriverInfo(
     private val make: String?,
     private val model: String?,
 ) {
+    /** How the driver search matched it for the older printer screens (DriverType's order: 2 generic). */
+    @JvmField
+    var type = 0
+
     /** A new driver instance; each has its own option objects. */
     private fun createDriver(): BasePrintDriver = config.createDriver(id, model)
 

@@ -774,7 +774,7 @@ public class PrinterManager {
 
     /**
      * The older printer screens' setup: the printer they found or entered is made with its driver
-     * and port, connected, set up (its pack installed first when force is set) and made current.
+     * and port, connected and set up (its pack installed first when force is set).
      */
     public void setupPrinter(model.PrinterInfo info, model.PrinterRecord record, ports.PrinterPort port, boolean force, ResultCallback callback) {
         DriverInfo driver = record == null ? null : record.driver;
@@ -787,12 +787,7 @@ public class PrinterManager {
                 callback.onProgress(null, InitResult.error(0, status.code, status.message));
                 return;
             }
-            setupPrinter(printer, driver, null, force, (progress, result) -> {
-                if (result != null && !result.hasError) {
-                    setCurrentPrinter(printer);
-                }
-                callback.onProgress(progress, result);
-            });
+            setupPrinter(printer, driver, null, force, callback);
         }));
     }
 
@@ -820,6 +815,32 @@ public class PrinterManager {
             printer.setNames(driver == null ? null : driver.getId(), info.name);
         }
         return printer;
+    }
+
+    /** The older Windows share screen's browse of the network. */
+    public smb.SmbSession browseSmb(ActivityPrinter.PrinterSession session) {
+        return new smb.SmbSession((App) this.application, session, null, null, null, null).load();
+    }
+
+    /** The shares of a server (path) in a domain (host), signed in as the user given, if any. */
+    public smb.SmbSession addSmbFolder(ActivityPrinter.PrinterSession session, String path, String host, String user, String password) {
+        if (!user.isEmpty()) {
+            ((App) this.application).getWinAuthCredentials().saveCredentials(path, host, user, password);
+        }
+        return new smb.SmbSession((App) this.application, session, path, host, user, password).load();
+    }
+
+    /** The drivers for a printer, best first, each marked with how the search matched it. */
+    public void findDrivers(Printer printer, java.util.function.Consumer<List> callback) {
+        requestDrivers("windows_shared", printer.createDescriptor(), result -> {
+            List drivers = new ArrayList();
+            for (Object found : result) {
+                DriverInfo driver = (DriverInfo) ((Pair) found).getFirst();
+                driver.type = ((DriverType) ((Pair) found).getSecond()).ordinal();
+                drivers.add(driver);
+            }
+            callback.accept(drivers);
+        });
     }
 
     public void discoverWifi(ActivityPrinter.PrinterSession session) {

@@ -88,6 +88,23 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
     /** Whether the printer screens ask to turn the location on before a Wi-Fi search. */
     public final PreferenceToggle gpsPrompt = new PreferenceToggle("gps_prompt");
 
+    /** Whether the Windows share screen asks to set Wi-Fi up while it is off. */
+    public final PreferenceToggle showWifiDialog = new PreferenceToggle("show_wifi_dialog");
+
+    /** The Windows share screen checks for Wi-Fi or Ethernet before it browses. */
+    public boolean isWifiCheckEnabled() {
+        return true;
+    }
+
+    public boolean isWifiSetupAllowed() {
+        return true;
+    }
+
+    /** Every job is rendered by the printer's driver; none goes to a share as it is. */
+    public boolean isDirectPrintEnabled() {
+        return false;
+    }
+
     /** A choice kept in the app's preferences, on until turned off. */
     public final class PreferenceToggle {
         private final String key;

@@ -20,12 +20,8 @@ public class PrinterCapabilities {
         return packages.hasSystemFeature(PackageManager.FEATURE_WIFI) && policy.isPrintersNetwork();
     }
 
-    /**
-     * The wizard has no Windows share list while FragmentPrinterDetailsSMB is out of the build;
-     * Windows shares are added from the printer screen (ActivityPrinter).
-     */
     public boolean hasSmb() {
-        return false;
+        return packages.hasSystemFeature(PackageManager.FEATURE_WIFI) && policy.isPrintersWindowsShared();
     }
 
     public boolean hasBluetooth() {

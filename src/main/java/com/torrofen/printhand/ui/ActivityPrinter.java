@@ -172,10 +172,20 @@ public class ActivityPrinter extends BaseActivity {
     public static PrinterSession wifiDirectSession;
     public static PrinterSession usbSession;
 
-    /** One search of the older printer screens: the printers it found, told to the screen's handler (0: list, 2: done). */
+    public static PrinterSession smbPrinterSession;
+
+    /**
+     * One search of the older printer screens: the printers (and, browsing Windows shares, the
+     * folders) it found, told to the screen's handler (0: printers, 4: folders, 2: done, 3: a
+     * folder listed, 5: a sign-in needed).
+     */
     public static class PrinterSession {
         private android.os.Handler handler;
         private List printers = new ArrayList();
+        private List folders = new ArrayList();
+        private int serverCount;
+        private int listing;
+        private smb.SmbSession signIn;
 
         PrinterSession(android.os.Handler handler) {
             this.handler = handler;
@@ -186,12 +196,29 @@ public class ActivityPrinter extends BaseActivity {
             this.handler = handler;
         }
 
+        public void setHandler(android.os.Handler handler) {
+            attach(handler);
+        }
+
         public List getPrinters() {
             return printers;
         }
 
-        public void start() {
+        public List getFolders() {
+            return folders;
+        }
+
+        /** How many of the folders are servers. */
+        public int getServerCount() {
+            return serverCount;
+        }
+
+        /** A new search or listing; what an earlier listing finds later is dropped. */
+        public synchronized int start() {
             printers = new ArrayList();
+            folders = new ArrayList();
+            serverCount = 0;
+            return ++listing;
         }
 
         public void deliver(List found) {
@@ -202,6 +229,33 @@ public class ActivityPrinter extends BaseActivity {
         public void finish() {
             handler.sendEmptyMessage(2);
         }
+
+        public synchronized void deliverShares(int listing, List foundFolders, int servers, List foundPrinters) {
+            if (listing != this.listing) {
+                return;
+            }
+            folders = new ArrayList(foundFolders);
+            serverCount = servers;
+            handler.obtainMessage(4, new ArrayList(foundFolders)).sendToTarget();
+            deliver(foundPrinters);
+            handler.sendEmptyMessage(3);
+        }
+
+        public void askCredentials(smb.SmbSession browse) {
+            signIn = browse;
+            handler.sendEmptyMessage(5);
+        }
+
+        /** The sign-in given for the listing that asked (null: none). */
+        public void setCredentials(String user, String password) {
+            if (signIn != null) {
+                signIn.retry(user, password);
+            }
+        }
+    }
+
+    public static PrinterSession createPrinterSession(android.os.Handler handler) {
+        return smbPrinterSession = new PrinterSession(handler);
     }
 
     public static PrinterSession createWifiSession(android.os.Handler handler) {

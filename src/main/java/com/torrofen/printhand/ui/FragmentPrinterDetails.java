@@ -37,6 +37,10 @@ public class FragmentPrinterDetails extends Fragment {
 	protected BaseAdapter listAdapter;
 	protected ListView listView;
 	protected ActivityWithProgress hostActivity;
+	/** The Windows share screen's names for the host, its printers and its list's adapter. */
+	protected ActivityWithProgress activity;
+	protected List printers;
+	protected BaseAdapter adapter;
 
 	protected final AdapterView.OnItemClickListener itemClickListener =
 			(parent, view, position, id) -> onListItemClick(listView, view, position, id);
@@ -45,10 +49,23 @@ public class FragmentPrinterDetails extends Fragment {
 	protected final Handler detailsHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			if (hostActivity instanceof ActivityWizard) {
-				((ActivityWizard) hostActivity).showStep("choose_driver");
-			} else if (hostActivity != null && !hostActivity.isFinishing()) {
-				hostActivity.showError(getString(msg.what == 0 ? R.string.driver_not_available : R.string.driver_not_found));
+			ActivityWithProgress host = (ActivityWithProgress) getActivity();
+			if (host instanceof ActivityWizard) {
+				((ActivityWizard) host).showStep("choose_driver");
+			} else if (host != null && !host.isFinishing()) {
+				host.showError(getString(msg.what == 0 ? R.string.driver_not_available : R.string.driver_not_found));
+			}
+		}
+	};
+
+	/** 0: the printer picked is ready without a setup; 1: no driver found for it. */
+	protected final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				new ProgressCallback("").onProgress(null, InitResult.ok());
+			} else {
+				detailsHandler.sendEmptyMessage(msg.what);
 			}
 		}
 	};
@@ -58,7 +75,7 @@ public class FragmentPrinterDetails extends Fragment {
 	}
 
 	public static FragmentPrinterDetails newInstance(String type, boolean embedded) {
-		FragmentPrinterDetails fragment = new FragmentPrinterDetailsNearby();
+		FragmentPrinterDetails fragment = "smb".equals(type) ? new FragmentPrinterDetailsSMB() : new FragmentPrinterDetailsNearby();
 		Bundle args = new Bundle();
 		args.putString("type", type);
 		args.putBoolean("embedded", embedded);
@@ -103,8 +120,9 @@ public class FragmentPrinterDetails extends Fragment {
 	}
 
 	/**
-	 * Follows a printer's setup: the progress in percent, then its result. In the wizard, code 7
-	 * (the driver's pack is not installed) leads to its driver step.
+	 * Follows a printer's setup: the progress in percent, then its result; the printer set up
+	 * (ActivityPrinter.selectedPrinter) becomes current. In the wizard, code 7 (the driver's pack
+	 * is not installed) leads to its driver step.
 	 */
 	protected class ProgressCallback implements ResultCallback {
 		private final String taskId;
@@ -115,6 +133,7 @@ public class FragmentPrinterDetails extends Fragment {
 
 		@Override
 		public void onProgress(Integer progress, InitResult result) {
+			ActivityWithProgress hostActivity = (ActivityWithProgress) requireActivity();
 			hostActivity.runOnUiThread(() -> {
 				if (hostActivity.isFinishing()) {
 					return;
@@ -124,6 +143,9 @@ public class FragmentPrinterDetails extends Fragment {
 					return;
 				}
 				hostActivity.hideProgress(taskId);
+				if (!result.hasError) {
+					((App) hostActivity.getApplication()).getDocumentEngine().setCurrentPrinter(ActivityPrinter.selectedPrinter);
+				}
 				if (hostActivity instanceof ActivityWizard) {
 					((ActivityWizard) hostActivity).showStep(!result.hasError ? "finish" : result.errorCode == 7 ? "driver" : "choose_driver");
 				} else if (result.hasError) {
@@ -133,6 +155,13 @@ public class FragmentPrinterDetails extends Fragment {
 					hostActivity.finish();
 				}
 			});
+		}
+	}
+
+	/** The Windows share screen's name for the setup's follower. */
+	protected class PrepareCallback extends ProgressCallback {
+		public PrepareCallback(String taskId) {
+			super(taskId);
 		}
 	}
 }

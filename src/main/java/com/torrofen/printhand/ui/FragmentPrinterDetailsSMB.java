@@ -24,7 +24,7 @@ import com.torrofen.printhand.ui.widget.SmbListEntries;
 
 import entries.FileEntry;
 
-import log.Log2;
+import logging.Log2;
 
 import res.IdRes;
 import res.LayoutIds;
@@ -35,12 +35,12 @@ import java.util.List;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import transport.Connection;
+import app.transport.Transport;
 
 import util.MenuConstants;
 
-import printers.DriverInfo;
-import printers.PrinterInfo;
+import app.core.Printer;
+import app.driver.DriverInfo;
 
 /**
  * Lists SMB folders and printers. The list order is always an optional parent entry, then folders
@@ -74,8 +74,8 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
 	 */
 	private final Handler smbHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message message) {
-			// Messages are dropped while e0() is false.
-			if (!e0()) return;
+			// Messages are dropped while isAdded() is false.
+			if (!isAdded()) return;
 
 			switch (message.what) {
 			case 0:
@@ -182,13 +182,13 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
 		// a folder or a printer.
 		if (position == 0 && displayItems.get(position) instanceof SmbListEntries.ParentEntry) {
 			smbSession.navigateUp();
-		} else if (displayItems.get(position) instanceof PrinterInfo) {
-			ActivityPrinter.selectedPrinter = (PrinterInfo) displayItems.get(position);
+		} else if (displayItems.get(position) instanceof Printer) {
+			ActivityPrinter.selectedPrinter = (Printer) displayItems.get(position);
 			// The same id is passed to hideProgress in onPrinterListReceived, which pairs the two
 			// calls.
 			final String requestId = UUID.randomUUID().toString();
-			((ActivityWithProgress) n()).showProgress(requestId, V(StringIds.msg_preparing_printer));
-			((App) B1().getApplicationContext()).getPrintManager().findDrivers(ActivityPrinter.selectedPrinter, list -> onPrinterListReceived(requestId, list));
+			((ActivityWithProgress) getActivity()).showProgress(requestId, getString(StringIds.msg_preparing_printer));
+			((App) requireContext().getApplicationContext()).getDocumentEngine().findDrivers(ActivityPrinter.selectedPrinter, list -> onPrinterListReceived(requestId, list));
 		} else if (displayItems.get(position) instanceof FileEntry) {
 			// The filter is cleared first, so the opened folder's entries are not hidden by the
 			// old filter text.
@@ -219,11 +219,11 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
 		progressView.setVisibility(View.VISIBLE);
 		updatePathText();
 
-		smbSession = ((App) B1().getApplicationContext()).getPrintManager().browseSmb(printerSession);
+		smbSession = ((App) requireContext().getApplicationContext()).getDocumentEngine().browseSmb(printerSession);
 
 		// The count is read from printerSession when the browse is started, not from the results
 		// that arrive later.
-		statusText.setText(String.format(O().getString(StringIds.status_found_count), printerSession.getPrinters().size() + printerSession.getFolders().size()));
+		statusText.setText(String.format(getResources().getString(StringIds.status_found_count), printerSession.getPrinters().size() + printerSession.getFolders().size()));
 	}
 	
 	
@@ -265,7 +265,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
 
    
    @Override
-    public View A0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
     
         // Returns no view when there is no container.
@@ -273,7 +273,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
             return null;
         }
         
-        activity = (ActivityWithProgress) n();
+        activity = (ActivityWithProgress) getActivity();
         
         rootView = inflater.inflate(LayoutIds.fragment_printers_smb, container, false);
         
@@ -332,8 +332,8 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
     }
        
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         updateEmptyState(false);
     }
 
@@ -360,21 +360,21 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
 	 * with skipPreference true, so the check is not repeated.
 	 */
 	private boolean ensureConnectionAllowed(boolean forceReload) {
-		if (!MenuConstants.isWifiConnected(z1()) && !MenuConstants.isEthernetConnected(z1())
-				&& ((App) z1().getApplication()).getSettings().isWifiCheckEnabled()
-				&& (!MenuConstants.hasWifi(z1()) || ((App) z1().getApplication()).getSettings().isWifiSetupAllowed())) {
-			if (MenuConstants.hasWifi(z1()) && MenuConstants.canManageWifi(z1())) {
-				if (((App) z1().getApplicationContext()).getPreferences().showWifiDialog.get()) {
-					View v = View.inflate(B1(), LayoutIds.dialog_wifi, null);
+		if (!MenuConstants.isWifiConnected(requireActivity()) && !MenuConstants.isEthernetConnected(requireActivity())
+				&& ((App) requireActivity().getApplication()).getAppSettings().isWifiCheckEnabled()
+				&& (!MenuConstants.hasWifi(requireActivity()) || ((App) requireActivity().getApplication()).getAppSettings().isWifiSetupAllowed())) {
+			if (MenuConstants.hasWifi(requireActivity()) && MenuConstants.canManageWifi(requireActivity())) {
+				if (((App) requireActivity().getApplicationContext()).getAppSettings().showWifiDialog.isEnabled()) {
+					View v = View.inflate(requireContext(), LayoutIds.dialog_wifi, null);
 					((CheckBox) v.findViewById(IdRes.cb_remember)).setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
-							((App) z1().getApplicationContext()).getPreferences().showWifiDialog.set(!isChecked);
+							((App) requireActivity().getApplicationContext()).getAppSettings().showWifiDialog.setEnabled(!isChecked);
 						}
 					});
-					new AlertDialog.Builder(B1())
+					new AlertDialog.Builder(requireContext())
 					.setView(v)
 					.setMessage(StringIds.msg_set_up_wifi)
 					.setPositiveButton(StringIds.btn_setup_wifi, new DialogInterface.OnClickListener() {
@@ -390,7 +390,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
 				}
 			} else {
 				// Without Wi-Fi management the user is only informed and nothing loads.
-				new AlertDialog.Builder(z1())
+				new AlertDialog.Builder(requireActivity())
 				.setMessage(StringIds.msg_isnot_supported_by_android_version)
 				.setPositiveButton(StringIds.btn_ok, null)
 				.show();
@@ -406,21 +406,21 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
 	 * connections. No drivers sends message 1.
 	 */
 	private void onPrinterListReceived(String requestId, List list) {
-		((ActivityWithProgress) n()).hideProgress(requestId);
-		List conList = ActivityPrinter.selectedPrinter.getConnections();
+		((ActivityWithProgress) getActivity()).hideProgress(requestId);
+		List conList = ActivityPrinter.selectedPrinter.getTransports();
 		if (conList!=null && conList.size() > 0) {
-			ActivityPrinter.selectedConnection = (Connection) ActivityPrinter.selectedPrinter.getConnections().get(0);
+			ActivityPrinter.selectedConnection = (Transport) ActivityPrinter.selectedPrinter.getTransports().get(0);
 			if (list.size() > 0) {
 				ActivityPrinter.selectedDriver = (DriverInfo) list.get(0);
 				
 				// A type 2 driver with direct print enabled skips setupPrinter.
-				if (ActivityPrinter.selectedDriver.type == 2 && ((App) B1().getApplicationContext()).getSettings().isDirectPrintEnabled()) {
+				if (ActivityPrinter.selectedDriver.type == 2 && ((App) requireContext().getApplicationContext()).getAppSettings().isDirectPrintEnabled()) {
 					handler.sendEmptyMessage(0);
 				} else {
 					// A fresh id keeps this progress apart from the one closed above.
 					final String requestId2 = UUID.randomUUID().toString();
-					((ActivityWithProgress) n()).showProgress(requestId2, V(StringIds.msg_preparing_printer));
-					((App) B1().getApplicationContext()).getPrintManager().setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedConnection, false, new FragmentPrinterDetails.PrepareCallback(requestId2));
+					((ActivityWithProgress) getActivity()).showProgress(requestId2, getString(StringIds.msg_preparing_printer));
+					((App) requireContext().getApplicationContext()).getDocumentEngine().setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedConnection, false, new FragmentPrinterDetails.PrepareCallback(requestId2));
 				}
 			} else {
 				handler.sendEmptyMessage(1);
@@ -438,13 +438,13 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
 	}
 
 	private void showAddDialog(View v) {
-		View view = View.inflate(B1(), LayoutIds.dialog_add_smb, null);
+		View view = View.inflate(requireContext(), LayoutIds.dialog_add_smb, null);
 		final EditText hostInput = (EditText) view.findViewById(IdRes.host);
 		final EditText pathInput = (EditText) view.findViewById(IdRes.path);
 		final EditText userInput = (EditText) view.findViewById(IdRes.smb_user);
 		final EditText passwordInput = (EditText) view.findViewById(IdRes.smb_password);
 
-		AlertDialog dialog = new AlertDialog.Builder(n())
+		AlertDialog dialog = new AlertDialog.Builder(getActivity())
 			.setView(view)
 			.setTitle(StringIds.btn_add_smb_folder)
 			.setPositiveButton(StringIds.btn_ok, new DialogInterface.OnClickListener() {
@@ -482,28 +482,28 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
 			printerSession.setHandler(smbHandler);
 		}
 		String path = pathInput.getText().toString();
-		smbSession = ((App) B1().getApplicationContext()).getPrintManager().addSmbFolder(printerSession, path, hostInput.getText().toString(), userInput.getText().toString(), passwordInput.getText().toString());
+		smbSession = ((App) requireContext().getApplicationContext()).getDocumentEngine().addSmbFolder(printerSession, path, hostInput.getText().toString(), userInput.getText().toString(), passwordInput.getText().toString());
 	}
 
     /**
      * Same network gate as ensureConnectionAllowed, but proceeding acts on the clicked item.
      */
     @Override
-    public void i2(ListView l, View v, int position, long id) {
-		if (!MenuConstants.isWifiConnected(z1()) && !MenuConstants.isEthernetConnected(z1())
-				&& ((App) z1().getApplication()).getSettings().isWifiCheckEnabled()
-				&& (!MenuConstants.hasWifi(z1()) || ((App) z1().getApplication()).getSettings().isWifiSetupAllowed())) {
-			if (MenuConstants.hasWifi(z1()) && MenuConstants.canManageWifi(z1())) {
-				if (((App) z1().getApplicationContext()).getPreferences().showWifiDialog.get()) {
-					View v2 = View.inflate(B1(), LayoutIds.dialog_wifi, null);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+		if (!MenuConstants.isWifiConnected(requireActivity()) && !MenuConstants.isEthernetConnected(requireActivity())
+				&& ((App) requireActivity().getApplication()).getAppSettings().isWifiCheckEnabled()
+				&& (!MenuConstants.hasWifi(requireActivity()) || ((App) requireActivity().getApplication()).getAppSettings().isWifiSetupAllowed())) {
+			if (MenuConstants.hasWifi(requireActivity()) && MenuConstants.canManageWifi(requireActivity())) {
+				if (((App) requireActivity().getApplicationContext()).getAppSettings().showWifiDialog.isEnabled()) {
+					View v2 = View.inflate(requireContext(), LayoutIds.dialog_wifi, null);
 					((CheckBox) v2.findViewById(IdRes.cb_remember)).setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 						
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-							((App) z1().getApplicationContext()).getPreferences().showWifiDialog.set(!isChecked);
+							((App) requireActivity().getApplicationContext()).getAppSettings().showWifiDialog.setEnabled(!isChecked);
 						}
 					});
-					new AlertDialog.Builder(B1())
+					new AlertDialog.Builder(requireContext())
 					.setView(v2)
 					.setMessage(StringIds.msg_set_up_wifi)
 					.setPositiveButton(StringIds.btn_print, new DialogInterface.OnClickListener() {
@@ -518,7 +518,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
 					handleItemClick(position);
 				}
 			} else {
-				new AlertDialog.Builder(z1())
+				new AlertDialog.Builder(requireActivity())
 				.setMessage(StringIds.msg_isnot_supported_by_android_version)
 				.setPositiveButton(StringIds.btn_ok, null)
 				.show();
@@ -529,7 +529,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
     }
 
 	private void updateStatusText(int what) {
-	    if(e0()){
+	    if(isAdded()){
 		// Only the end-of-refresh codes re-enable refresh and hide progress.
 		if (what == 2 || what == 3) {
 			refreshButton.setEnabled(true);
@@ -545,19 +545,19 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
 			// status_printer_n_folders gets 2 and 3.
 			int serverCount = printerSession.getServerCount();
 			if (serverCount == 0) {
-				statusText.setText(String.format(O().getString(StringIds.status_files), files-serverCount));
+				statusText.setText(String.format(getResources().getString(StringIds.status_files), files-serverCount));
 			} else if (serverCount == files) {
-				statusText.setText(String.format(O().getString(StringIds.status_printer), serverCount));
+				statusText.setText(String.format(getResources().getString(StringIds.status_printer), serverCount));
 			} else {
-				statusText.setText(String.format(O().getString(StringIds.status_printer_n_folders), serverCount, files-serverCount));
+				statusText.setText(String.format(getResources().getString(StringIds.status_printer_n_folders), serverCount, files-serverCount));
 			}
 		} else if (files == 0 && printerCount > 0) {
-			statusText.setText(String.format(O().getString(StringIds.status_printerfound), printerCount));
+			statusText.setText(String.format(getResources().getString(StringIds.status_printerfound), printerCount));
 		} else if (files > 0 && printerCount > 0) {
 			int serverCount = printerSession.getServerCount();
-			statusText.setText(String.format(O().getString(StringIds.status_printer_folder), serverCount, files-serverCount, printerCount));
+			statusText.setText(String.format(getResources().getString(StringIds.status_printer_folder), serverCount, files-serverCount, printerCount));
 		} else {
-			statusText.setText(O().getString(StringIds.status_no_printers_found));
+			statusText.setText(getResources().getString(StringIds.status_no_printers_found));
 		}
 	    }
 	}

@@ -3,10 +3,7 @@ package com.torrofen.printhand.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -36,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Job J29: the drivers browser finds drivers by search; a driver pack installs from its row and is removed. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +50,7 @@ public class DriversBrowserTest {
     @Test
     public void driversBrowser_J29_searchFindsDriverAndPackInstallsAndIsRemoved() throws Exception {
         servePack();
-        // The device is online over Wi-Fi.
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        EngineTestSupport.goOnline();
         ActivityDriversBrowser activity = Robolectric.buildActivity(ActivityDriversBrowser.class).setup().get();
         EditText search = activity.findViewById(R.id.search_text);
         ListView list = activity.findViewById(android.R.id.list);

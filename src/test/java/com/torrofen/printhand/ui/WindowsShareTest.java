@@ -1,11 +1,15 @@
 package com.torrofen.printhand.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 import android.view.ViewGroup;
@@ -16,6 +20,8 @@ import app.core.Printer;
 import app.printing.EngineTestSupport;
 
 import com.torrofen.printhand.App;
+import com.torrofen.printhand.R;
+import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 import com.torrofen.printhand.WindowsSharedPrinterPickerActivity;
 
 import org.junit.After;
@@ -25,11 +31,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.SambaShare;
 
-/** Job J27, Windows share: a printer shared by a Windows host (samba on loopback) is found and becomes the current printer. */
+/**
+ * Jobs J27 and J28, Windows shares: a printer shared by a Windows host (samba on loopback) is found
+ * by the printer screen's Windows share picker, and by the older Windows share screen, and becomes
+ * the current printer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WindowsShareTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
@@ -69,5 +80,46 @@ public class WindowsShareTest {
         EngineTestSupport.waitFor(10000, screen::isFinishing);
         Printer current = app.getDocumentEngine().getCurrentPrinter();
         assertEquals("labels", current.getName());
+    }
+
+    @Test
+    public void printerDetails_J28_windowsShareScreenFindsSambaPrinterAndSetsItUp() throws Exception {
+        samba = new SambaShare();
+        samba.start(445, "labels", "docs");
+        EngineTestSupport.goOnline();
+        Intent intent = new Intent(app, ActivityPrinterDetails.class).putExtra("type", "smb");
+        ActivityPrinterDetails screen = Robolectric.buildActivity(ActivityPrinterDetails.class, intent).setup().get();
+        screen.findViewById(R.id.btn_add).performClick();
+        android.app.AlertDialog add = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        Button ok = add.getButton(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) add.findViewById(R.id.host)).setText("WORKGROUP");
+        ((EditText) add.findViewById(R.id.path)).setText("127.0.0.1/share");
+        assertFalse(ok.isEnabled());
+        ((EditText) add.findViewById(R.id.path)).setText("127.0.0.1");
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = screen.findViewById(android.R.id.list);
+        EngineTestSupport.waitFor(20000, () -> position(list, "labels") >= 0);
+        assertTrue(position(list, "docs") >= 0);
+        int printer = position(list, "labels");
+        list.performItemClick(list.getAdapter().getView(printer, null, list), printer, printer);
+        EngineTestSupport.waitFor(10000, screen::isFinishing);
+        assertEquals(1, shadowOf(screen).getResultCode());
+        Printer current = app.getDocumentEngine().getCurrentPrinter();
+        assertEquals("labels", current.getName());
+        assertTrue(current.getTransport() instanceof app.target.SmbTarget);
+    }
+
+    /** Where the list shows an entry of this name, or -1. */
+    private static int position(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (name.equals(item instanceof Printer ? ((Printer) item).getName() : String.valueOf(item))) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

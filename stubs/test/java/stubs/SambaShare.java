@@ -19,6 +19,11 @@ public class SambaShare implements Closeable {
     }
 
     public void start(int port, String printer, String folder) throws Exception {
+        try (Socket taken = new Socket("127.0.0.1", port)) {
+            throw new IOException("port " + port + " is taken by another server");
+        } catch (java.net.ConnectException free) {
+            // the port is free for this samba
+        }
         for (String sub : new String[] {"lock", "state", "cache", "pid", "private", "spool", "printed", "share"}) {
             new File(dir, sub).mkdirs();
         }

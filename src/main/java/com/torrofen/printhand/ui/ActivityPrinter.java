@@ -161,6 +161,119 @@ public class ActivityPrinter extends BaseActivity {
     public static DriverInfo selectedDriver;
     public static Transport selectedConnection;
 
+    // The printer, port and driver the older printer screens are setting up.
+    public static model.PrinterInfo printer;
+    public static ports.PrinterPort printerPort;
+    public static model.PrinterRecord printerDriver;
+
+    // The older printer screens' searches, kept while the app runs so a screen shows earlier results.
+    public static PrinterSession wifiSession;
+    public static PrinterSession bluetoothSession;
+    public static PrinterSession wifiDirectSession;
+    public static PrinterSession usbSession;
+
+    public static PrinterSession smbPrinterSession;
+
+    /**
+     * One search of the older printer screens: the printers (and, browsing Windows shares, the
+     * folders) it found, told to the screen's handler (0: printers, 4: folders, 2: done, 3: a
+     * folder listed, 5: a sign-in needed).
+     */
+    public static class PrinterSession {
+        private android.os.Handler handler;
+        private List printers = new ArrayList();
+        private List folders = new ArrayList();
+        private int serverCount;
+        private int listing;
+        private smb.SmbSession signIn;
+
+        PrinterSession(android.os.Handler handler) {
+            this.handler = handler;
+        }
+
+        /** The screen shown now gets the messages. */
+        public void attach(android.os.Handler handler) {
+            this.handler = handler;
+        }
+
+        public void setHandler(android.os.Handler handler) {
+            attach(handler);
+        }
+
+        public List getPrinters() {
+            return printers;
+        }
+
+        public List getFolders() {
+            return folders;
+        }
+
+        /** How many of the folders are servers. */
+        public int getServerCount() {
+            return serverCount;
+        }
+
+        /** A new search or listing; what an earlier listing finds later is dropped. */
+        public synchronized int start() {
+            printers = new ArrayList();
+            folders = new ArrayList();
+            serverCount = 0;
+            return ++listing;
+        }
+
+        public void deliver(List found) {
+            printers = new ArrayList(found);
+            handler.obtainMessage(0, new ArrayList(found)).sendToTarget();
+        }
+
+        public void finish() {
+            handler.sendEmptyMessage(2);
+        }
+
+        public synchronized void deliverShares(int listing, List foundFolders, int servers, List foundPrinters) {
+            if (listing != this.listing) {
+                return;
+            }
+            folders = new ArrayList(foundFolders);
+            serverCount = servers;
+            handler.obtainMessage(4, new ArrayList(foundFolders)).sendToTarget();
+            deliver(foundPrinters);
+            handler.sendEmptyMessage(3);
+        }
+
+        public void askCredentials(smb.SmbSession browse) {
+            signIn = browse;
+            handler.sendEmptyMessage(5);
+        }
+
+        /** The sign-in given for the listing that asked (null: none). */
+        public void setCredentials(String user, String password) {
+            if (signIn != null) {
+                signIn.retry(user, password);
+            }
+        }
+    }
+
+    public static PrinterSession createPrinterSession(android.os.Handler handler) {
+        return smbPrinterSession = new PrinterSession(handler);
+    }
+
+    public static PrinterSession createWifiSession(android.os.Handler handler) {
+        return wifiSession = new PrinterSession(handler);
+    }
+
+    public static PrinterSession createBluetoothSession(android.os.Handler handler) {
+        return bluetoothSession = new PrinterSession(handler);
+    }
+
+    public static PrinterSession createWifiDirectSession(android.os.Handler handler) {
+        return wifiDirectSession = new PrinterSession(handler);
+    }
+
+    public static PrinterSession createUsbSession(android.os.Handler handler) {
+        return usbSession = new PrinterSession(handler);
+    }
+
     // Holds the job factory while the user picks a driver manually from DriversActivity.
     private PrintJobFactory pendingJobFactory = null;
 

@@ -5,6 +5,7 @@
 // Robolectric's no-ops.
 package stubs;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 
 import com.torrofen.printservice.scan.SANEDevice;
@@ -23,10 +24,12 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Resetter;
 
 @Implements(SaneNative.class)
 public class SaneNativeShadow {
+    private static Application loadedBy;
     private static List<String> hosts;
     private static final Map<Integer, SaneNet> devices = new HashMap<>();
     private static final Map<Integer, byte[]> frames = new HashMap<>();
@@ -34,6 +37,7 @@ public class SaneNativeShadow {
 
     @Resetter
     public static void reset() {
+        loadedBy = null;
         hosts = null;
         devices.values().forEach(SaneNet::close);
         devices.clear();
@@ -42,12 +46,15 @@ public class SaneNativeShadow {
 
     @Implementation
     protected static int saneInitialize(String packPath) {
+        loadedBy = RuntimeEnvironment.getApplication();
         hosts = SaneNet.hosts(packPath);
         return 0;
     }
 
+    /** The library is loaded for the app that loaded it (each test runs an app of its own). */
     @Implementation
     protected static int getLibStatus() {
+        if (loadedBy != RuntimeEnvironment.getApplication()) return SaneNative.LS_NOT_LOADED;
         return hosts != null ? SaneNative.LS_OK : SaneNative.LS_SANE_INIT_ERROR;
     }
 

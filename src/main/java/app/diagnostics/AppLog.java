@@ -97,6 +97,11 @@ public final class AppLog {
         i("Event", name);
     }
 
+    /** Logs how a job such as a scan ended (ok, cancelled, fail). */
+    public static void logResult(Context context, String result) {
+        i("Result", result);
+    }
+
     /** A product and its price as the store gave them, for the purchase events in the log. */
     public static final class ProductPrice {
         public final String source;

@@ -29,6 +29,12 @@ public class ActionBarController {
         activity.setTitle(title);
     }
 
+    /** The height of the screen's action bar; 0 without one. */
+    public int getHeight() {
+        ActionBar bar = activity.getSupportActionBar();
+        return bar == null ? 0 : bar.getHeight();
+    }
+
     /** Adds a button with the text of titleRes; a lower position stands further left. */
     public void addButton(int position, int titleRes, View.OnClickListener listener) {
         ActionBar bar = activity.getSupportActionBar();

@@ -163,7 +163,7 @@ class ScanActivity : BaseActivity() {
                 else -> option.desc.takeUnless { it.isNullOrEmpty() } ?: option.name ?: ""
             }
 
-        private fun getOptionTitle(option: Sane.Option, context: Context): String {
+        internal fun getOptionTitle(option: Sane.Option, context: Context): String {
             // Type 5 is an option group header
             if (option.type == 5) {
                 // Known group titles are localized; others keep the backend title.
@@ -247,7 +247,7 @@ class ScanActivity : BaseActivity() {
          * Numbers are shown as is; known backend strings are localized and unknown ones pass
          * through. Any other type, such as Boolean, gives null.
          */
-        private fun getValueText(value: Any?, context: Context): String? = when (value) {
+        internal fun getValueText(value: Any?, context: Context): String? = when (value) {
             is Int -> value.toString()
             is Double -> value.toString()
             is String -> when (value) {
@@ -409,14 +409,14 @@ class ScanActivity : BaseActivity() {
 
     private val optionsButtonView by lazy { findViewById<FloatingActionButton>(R.id.options_button) }
 
-    private var actionMode: ActionMode? = null
+    internal var actionMode: ActionMode? = null
 
     /**
      * Selection keys are adapter positions, not page identities. While the purchase row sits at
      * position 0, page keys start at 1, and any insert or removal above a page changes which page
      * a key points to.
      */
-    private val selectionTracker: SelectionTracker<Long> by lazy {
+    internal val selectionTracker: SelectionTracker<Long> by lazy {
         val tracker = SelectionTracker.Builder(
             "scan_pages_selection",
             pagesListView,
@@ -439,32 +439,7 @@ class ScanActivity : BaseActivity() {
             },
             StorageStrategy.createLongStorage()
         ).withSelectionPredicate(SelectionPredicates.createSelectAnything()).build()
-        tracker.addObserver(object : SelectionTracker.SelectionObserver<Long>() {
-            override fun onSelectionChanged() {
-                val selected = selectionTracker.selection.size()
-                if (selected == 0) {
-                    actionMode?.finish()
-                    return
-                }
-                // An open action mode is reused, and only its title is updated to the new count.
-                val mode = actionMode ?: startSupportActionMode(object : ActionMode.Callback {
-                    override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean = true
-
-                    override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean = false
-
-                    override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean = false
-
-                    // Ending the mode clears the selection; the resulting callback sees zero items
-                    // with actionMode already null, so it does not recurse.
-                    override fun onDestroyActionMode(mode: ActionMode) {
-                        actionMode = null
-                        selectionTracker.clearSelection()
-                    }
-                })
-                actionMode = mode
-                mode?.title = selected.toString()
-            }
-        })
+        tracker.addObserver(ActionModeUpdate(this))
         tracker
     }
 

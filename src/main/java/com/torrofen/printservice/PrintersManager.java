@@ -1298,6 +1298,12 @@ public class PrintersManager {
 		}
 	}
 
+	/** The current printer when it has a scanner (the device the older scan screens work on), else null. */
+	public Printer getScanner() {
+		Printer printer = (Printer) getCurrentPrinter();
+		return printer != null && !printer.hasNoScanner() ? printer : null;
+	}
+
 	public List<PrintDevice> getRecentPrinters() {
 		List<PrintDevice> recentList = new LinkedList<PrintDevice>();
 		recentList.addAll(recentPrinters);

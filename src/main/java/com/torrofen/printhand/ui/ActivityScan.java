@@ -28,25 +28,26 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.torrofen.printhand.App;
+import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.dialog.DialogFragmentPayment;
 import com.torrofen.printhand.ui.dialog.DialogFragmentTryAgain;
-import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printhand.ui.phone.ActivityOptionsScan;
-import com.torrofen.printservice.core.printerparameters.OptionValue;
-import com.torrofen.printservice.core.printerparameters.SaneOption;
+import com.torrofen.printservice.OptionValue;
+import com.torrofen.printservice.core.Printer;
+import com.torrofen.printservice.scan.IScannerOption;
 
 import dialogs.DialogHelper;
-import logging.ErrorLogger;
-import printers.Printer;
-import results.OperationResult;
+import app.diagnostics.AppLog;
+import app.printing.PrintStatus;
 import scanning.ScanCallback;
-import utils.LayoutUtils;
-import utils.OptionUtils;
+import util.OptionUtils;
+import util.ScreenUtils;
 import utils.PermissionChecker;
 
 import java.io.File;
@@ -94,18 +95,18 @@ public class ActivityScan extends BaseActivity {
                     cancelRequested = false;
                 }
                 hideProgress(taskId);
-                OperationResult result = (OperationResult) msg.obj;
-                if (result.success && ((App) getApplication()).getSettings().showScanCompleted.isEnabled()) {
+                PrintStatus result = (PrintStatus) msg.obj;
+                if (result.succeeded && ((App) getApplication()).getRenderEngineSelector().isShowPrintResult()) {
                     showSuccessDialog();
                 }
-                if (result.canceled) {
+                if (result.isCancelled) {
                     showCanceledDialog();
                 }
-                if (result.failed) {
+                if (result.isFailed) {
                 	showResultError(3, result);
                 }
                 updatePageNumber();
-                ErrorLogger.logResult(getApplicationContext(), result.describe());
+                AppLog.logResult(getApplicationContext(), result.describe());
                 break;
             }
         }
@@ -115,23 +116,23 @@ public class ActivityScan extends BaseActivity {
     public void onCreate(android.os.Bundle savedInstanceState) {
         // Set before super.onCreate so the window carries the flag from the start; it is not
         // cleared anywhere in this class.
-        if (((App) getApplicationContext()).getSettings().keepScreenOn.isEnabled()) {
+        if (((App) getApplicationContext()).getRenderEngineSelector().isKeepScreenOn()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_preview_scan);
         String scanTitle = getResources().getString(R.string.scan);
-        U().u(scanTitle);
+        getActionBarController().setTitle(scanTitle);
 
         optionsLoading  = false;
 
-        int[] dims = LayoutUtils.getDisplaySize(this);
+        int[] dims = ScreenUtils.getScreenSize(this);
         // dims[0] is used as the height and dims[1] as the width below; previewMaxWidth later caps
         // the landscape page width.
         previewMaxWidth = dims[1];
-        int availableHeight = dims[0] - U().m();
-        int defaultPadding = LayoutUtils.isSmallScreen(this) ? 20 : 40;
+        int availableHeight = dims[0] - getActionBarController().getHeight();
+        int defaultPadding = ScreenUtils.isSmallScreen(this) ? 20 : 40;
         float density = getResources().getDisplayMetrics().density;
         // Padding is in dp and converted to pixels. For example, 1800 px available at density 2.0
         // on a normal screen gives 1800 - 40 * 2 = 1720.
@@ -142,7 +143,7 @@ public class ActivityScan extends BaseActivity {
         pageView = findViewById(R.id.page);
 
         previewImage = (ImageView) findViewById(R.id.item_surface);
-        if (((App) getApplication()).getConfig().isImagePreviewEnabled()) {
+        if (((App) getApplication()).getAppSettings().isPageTapPreviewEnabled()) {
             previewImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     loadPreview(v);
@@ -170,7 +171,7 @@ public class ActivityScan extends BaseActivity {
         // instance, however many times bindButtons calls this.
         if (!optionsLoading) {
             optionsLoading = true;
-            Printer printer = ((App) getApplicationContext()).getPrinterManager().getCurrentPrinter();
+            Printer printer = (Printer) PrintHand.printersManager.getCurrentPrinter();
             // Loads only when a printer is set and has no options yet; otherwise the buttons keep
             // whatever state they have.
             if (printer != null && printer.getScanOptions() == null) {
@@ -182,7 +183,7 @@ public class ActivityScan extends BaseActivity {
 
                     @Override
                     protected Boolean doInBackground(Void... params) {
-                        return ((App) getApplicationContext()).getPrinterManager().getCurrentPrinter().loadScanOptions();
+                        return ((Printer) PrintHand.printersManager.getCurrentPrinter()).loadScanOptions();
                     }
 
                     @Override
@@ -260,7 +261,7 @@ public class ActivityScan extends BaseActivity {
             }
         });
 
-        Printer printer = ((App) getApplicationContext()).getPrinterManager().getCurrentPrinter();
+        Printer printer = (Printer) PrintHand.printersManager.getCurrentPrinter();
         // A printer that reports scanning unavailable gets neither scan button; with no printer
         // both stay visible so the user can be asked to set one up.
         if (printer != null && printer.isScanUnavailable()) {
@@ -275,7 +276,7 @@ public class ActivityScan extends BaseActivity {
     }
 
     private void startScanOrUpgrade(View v) {
-        Printer printer = ((App) getApplicationContext()).getPrinterManager().getCurrentPrinter();
+        Printer printer = (Printer) PrintHand.printersManager.getCurrentPrinter();
         // Order of checks: a printer must exist before the license is consulted. Without a scan
         // license only the cache preview is offered besides upgrading.
         if (printer == null) {
@@ -286,7 +287,7 @@ public class ActivityScan extends BaseActivity {
             }).
             setNegativeButton(R.string.cancel, null).
             show();
-        } else if (((App) getApplicationContext()).getLicense().isScanAllowed()) {
+        } else if (((App) getApplicationContext()).getPurchaseManager().isPremium()) {
             startScan();
         } else {
             new AlertDialog.Builder(this).
@@ -340,7 +341,7 @@ public class ActivityScan extends BaseActivity {
         }
 
         // Cache runs skip the document folder, so preview scans never leave the cache dir.
-        final e0.c_2 documentFile = !cache ? findScanDocument(this) : null;
+        final DocumentFile documentFile = !cache ? findScanDocument(this) : null;
 
         File directory = new File(path);
 
@@ -355,7 +356,7 @@ public class ActivityScan extends BaseActivity {
 
         String fullName = path +"/"+ fileName;
 
-        final Printer printer = ((App) getApplicationContext()).getPrinterManager().getCurrentPrinter();
+        final Printer printer = (Printer) PrintHand.printersManager.getCurrentPrinter();
 
         ScanCallback message = new ScanCallback() {
             boolean canceled = false;
@@ -389,7 +390,7 @@ public class ActivityScan extends BaseActivity {
                             }
                             pageLabel = "";
                             scannedFilePath = null;
-                            msg.obj = OperationResult.createCanceled();
+                            msg.obj = PrintStatus.cancelled();
                         } else {
                             // Failures while copying are only logged. The result still reports
                             // success, and scannedFilePath points at the cache copy.
@@ -397,8 +398,8 @@ public class ActivityScan extends BaseActivity {
                                 try {
                                     File sourceFile = new File(filePath);
                                     FileInputStream inputStream = new FileInputStream(sourceFile);
-                                    e0.c_2 destinationFile = documentFile.b("image/jpg", fileName);
-                                    ParcelFileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(destinationFile.e(), "w");
+                                    DocumentFile destinationFile = documentFile.createFile("image/jpg", fileName);
+                                    ParcelFileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(destinationFile.getUri(), "w");
                                     FileOutputStream outputStream = new FileOutputStream(fileDescriptor.getFileDescriptor());
 
                                     byte[] buffer = new byte[1024];
@@ -411,23 +412,23 @@ public class ActivityScan extends BaseActivity {
                                     fileDescriptor.close();
                                     inputStream.close();
                                 } catch (FileNotFoundException e) {
-                                    ErrorLogger.logError(e);
+                                    AppLog.logError(e);
                                 } catch (IOException e) {
-                                    ErrorLogger.logError(e);
+                                    AppLog.logError(e);
                                 }
                             }
                             // These fields are set before the message is sent, so updatePageNumber
                             // in the handler sees the new scan.
                             pageLabel = cache ? getResources().getString(R.string.preview) : fileName;
                             scannedFilePath = filePath;
-                            msg.obj = OperationResult.createSuccess();
+                            msg.obj = PrintStatus.success();
                         }
                     } else {
                         pageLabel = "";
                         scannedFilePath = null;
                         // Any non-zero result code clears the current page so no stale thumbnail
                         // is reloaded.
-                        msg.obj = OperationResult.createError(12, "");
+                        msg.obj = PrintStatus.failure(12, "");
                     }
                     messageHandler.sendMessage(msg);
                 }
@@ -443,47 +444,47 @@ public class ActivityScan extends BaseActivity {
     }
 
     /**
-     * Returns null when nothing is saved, when parsing or lookup throws, or when a() is false, so
-     * callers can treat null as "ask for a folder".
+     * Returns null when nothing is saved, when parsing or lookup throws, or when canWrite() is
+     * false, so callers can treat null as "ask for a folder".
      */
-    private static e0.c_2 findScanDocument(Context context) {
+    private static DocumentFile findScanDocument(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String scanUri = prefs.getString(SETTING_SCAN_PATH, null);
-        e0.c_2 file = null;
+        DocumentFile file = null;
         if (scanUri != null) {
             try {
                 Uri uri = Uri.parse(scanUri);
-                file = e0.c_2.c(context, uri);
+                file = DocumentFile.fromTreeUri(context, uri);
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                AppLog.logError(e);
             }
         }
-        return file != null && file.a() ? file : null;
+        return file != null && file.canWrite() ? file : null;
     }
 
     /**
      * Picks one past the highest scanimage_N among the entries. For example, scanimage_0.jpg and
      * scanimage_4.jpg give scanimage_5.jpg. An empty folder gives scanimage_0.jpg.
      */
-    private String nextScanNameForDocument(e0.c_2 documentFile) {
+    private String nextScanNameForDocument(DocumentFile documentFile) {
         int maxNum = 0;
-        for (e0.c_2 child : documentFile.g()) {
-            if (!child.f() && child.d() != null && child.d().startsWith("scanimage_")) {
-                int underscorePosition = child.d().lastIndexOf("_");
+        for (DocumentFile child : documentFile.listFiles()) {
+            if (!child.isDirectory() && child.getName() != null && child.getName().startsWith("scanimage_")) {
+                int underscorePosition = child.getName().lastIndexOf("_");
                 if (underscorePosition >= 0) {
-                    int lastDotPosition = child.d().lastIndexOf(".");
+                    int lastDotPosition = child.getName().lastIndexOf(".");
                     // With no dot after the last underscore, the rest of the name is the number,
                     // so "scanimage_7" counts as 7.
                     if (lastDotPosition < underscorePosition) {
-                        lastDotPosition = child.d().length();
+                        lastDotPosition = child.getName().length();
                     }
-                    String numStr = child.d().substring(underscorePosition + 1, lastDotPosition);
+                    String numStr = child.getName().substring(underscorePosition + 1, lastDotPosition);
                     // A suffix that does not parse stays at -1 and cannot raise maxNum.
                     int num = -1;
                     try {
                         num = Integer.parseInt(numStr) + 1;
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        AppLog.logError(e);
                     }
                     if (num > maxNum) {
                         maxNum = num;
@@ -518,7 +519,7 @@ public class ActivityScan extends BaseActivity {
                                 try {
                                     num = Integer.parseInt(numStr) + 1;
                                 } catch (Exception e) {
-                                    ErrorLogger.logError(e);
+                                    AppLog.logError(e);
                                 }
                                 if (num > maxNum) {
                                     maxNum = num;
@@ -537,8 +538,8 @@ public class ActivityScan extends BaseActivity {
     public static String getScanPath(Context context) {
         // From Lollipop this returns the saved tree URI as a string, or null, never a file path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            e0.c_2 documentFile = findScanDocument(context);
-            return documentFile != null && documentFile.a() ? documentFile.e().toString() : null;
+            DocumentFile documentFile = findScanDocument(context);
+            return documentFile != null && documentFile.canWrite() ? documentFile.getUri().toString() : null;
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -567,14 +568,14 @@ public class ActivityScan extends BaseActivity {
     }
 
     private void openPrinterSettings(DialogInterface dialog, int id) {
-        U().x(null);
+        ActivityPrinter.launch(this);
     }
 
     private void openUpgrade(DialogInterface dialog, int id) {
-        if (((App) getApplication()).getLicense().isPurchaseAvailable()) {
-            DialogFragmentPayment.s2("scan", getSupportFragmentManager(), "payment");
+        if (!((App) getApplication()).getPurchaseManager().getAvailableProducts().isEmpty()) {
+            DialogFragmentPayment.show("scan", getSupportFragmentManager(), "payment");
         } else {
-            DialogFragmentTryAgain.t2(this);
+            DialogFragmentTryAgain.showTryAgain(this);
         }
     }
 
@@ -612,7 +613,7 @@ public class ActivityScan extends BaseActivity {
                 needsRefresh = false;
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            AppLog.logError(e);
         }
     }
 
@@ -637,7 +638,7 @@ public class ActivityScan extends BaseActivity {
         
         ViewGroup.LayoutParams params = pageView.getLayoutParams();
         
-        int width  = LayoutUtils.getScreenWidth(this);
+        int width  = ScreenUtils.getAvailableSize(this);
         // In portrait the page takes the full screen width and the computed previewHeight.
         params.height = landscape ? ViewGroup.LayoutParams.MATCH_PARENT : previewHeight;
 
@@ -664,16 +665,16 @@ public class ActivityScan extends BaseActivity {
             optionsView.removeAllViews();
             LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            Printer p = ((App) getApplicationContext()).getPrinterManager().getCurrentPrinter();
+            Printer p = (Printer) PrintHand.printersManager.getCurrentPrinter();
 
             if (p != null) {
-                List<SaneOption> options = p.getScanOptions();
+                List<IScannerOption> options = p.getScanOptions();
 
                 if (options != null) {
-                    for (SaneOption option : options) {
+                    for (IScannerOption option : options) {
                         ViewGroup optionView = (ViewGroup) li.inflate(R.layout.preview_option, null);
-                        ((TextView) optionView.findViewById(R.id.item_name)).setText(OptionUtils.getOptionName(this, option) + ":");
-                        ((TextView) optionView.findViewById(R.id.item_value)).setText(OptionUtils.getValueText(this, (OptionValue) option.getValue()));
+                        ((TextView) optionView.findViewById(R.id.item_name)).setText(OptionUtils.getOptionTitle(this, option) + ":");
+                        ((TextView) optionView.findViewById(R.id.item_value)).setText(OptionUtils.getValueTitle(this, (OptionValue) option.getValue()));
                         optionsView.addView(optionView);
                     }
                 }
@@ -683,20 +684,20 @@ public class ActivityScan extends BaseActivity {
                 ViewGroup optionView = (ViewGroup) li.inflate(R.layout.preview_option, null);
                 ((TextView) optionView.findViewById(R.id.item_name)).setText(getString(R.string.scan_path) + ":");
 
-                // getScanPath may hold a URI string, so on Lollipop the d() of the looked-up entry
+                // getScanPath may hold a URI string, so on Lollipop the name of the looked-up entry
                 // is shown instead. Lookup failures show an empty value.
                 String scannedPath = getScanPath(this);
                 if (scannedPath != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        e0.c_2 documentFile = null;
+                        DocumentFile documentFile = null;
                         try {
                             Uri uri = Uri.parse(scannedPath);
-                            documentFile = e0.c_2.c(this, uri);
+                            documentFile = DocumentFile.fromTreeUri(this, uri);
                         } catch (Exception e) {
-                            ErrorLogger.logError(e);
+                            AppLog.logError(e);
                         }
                         if (documentFile != null) {
-                            scannedPath = documentFile.d();
+                            scannedPath = documentFile.getName();
                         } else {
                             scannedPath = "";
                         }
@@ -722,16 +723,16 @@ public class ActivityScan extends BaseActivity {
                 options = vOptions;
             }
             if (options != null) {
-                fragmentTransaction.o(options);
+                fragmentTransaction.remove(options);
             }
             options = FragmentOptionsScanSane.newInstance();
             if (landscape) {
-                fragmentTransaction.p(R.id.fragment_options_holder_v, options);
+                fragmentTransaction.replace(R.id.fragment_options_holder_v, options);
             } else {
-                fragmentTransaction.p(R.id.fragment_options_holder_h, options);
+                fragmentTransaction.replace(R.id.fragment_options_holder_h, options);
             }
-            fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            fragmentTransaction.i();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -755,7 +756,7 @@ public class ActivityScan extends BaseActivity {
     }
 
     private void setSuppressCompletionDialog(boolean suppress) {
-        ((App) getApplicationContext()).getSettings().showScanCompleted.setEnabled(!suppress);
+        ((App) getApplicationContext()).getRenderEngineSelector().setShowPrintResult(!suppress);
     }
 
     private void markCancelled() {
@@ -788,15 +789,15 @@ public class ActivityScan extends BaseActivity {
             in = new FileInputStream(scannedFilePath);
             page = BitmapFactory.decodeStream(in, null, decodeOptions);
         } catch (IOException e) {
-            ErrorLogger.logError(e);
+            AppLog.logError(e);
         } catch (OutOfMemoryError e) {
-            ErrorLogger.logError(e);
+            AppLog.logError(e);
         } finally {
             if (in != null) {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    ErrorLogger.logError(e);
+                    AppLog.logError(e);
                 }
             }
         }
@@ -854,7 +855,7 @@ public class ActivityScan extends BaseActivity {
                 // On denial the original intent is passed along so the details screen can retry;
                 // this activity closes.
                 Intent intent = new Intent();
-                intent.setClass(this, ActivityDetails.class);
+                intent.setClassName(this, "com.torrofen.printhand.ui.phone.ActivityDetails");
                 intent.putExtra("type", "permission_denied");
                 intent.putExtra("source_type", "scan");
                 intent.putExtra("old_intent", getIntent());

@@ -13,43 +13,45 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 
 import com.torrofen.printhand.App;
+import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.dialog.FileDialogActivity;
-import com.torrofen.printhand.ui.widget.CheckableItemView2;
-import com.torrofen.printhand.ui.widget.OptionView;
-import com.torrofen.printservice.core.printerparameters.ParameterValue;
-import com.torrofen.printservice.core.printerparameters.SaneOption;
-import log.ErrorLogger;
-import option.OptionValue;
-import printer.Printer;
+import app.printer.ui.CheckableRowView;
+import app.printer.ui.TitledValueRow;
+import com.torrofen.printservice.OptionValue;
+import com.torrofen.printservice.core.Printer;
+import com.torrofen.printservice.scan.IScannerOption;
+import com.torrofen.printservice.scan.IScannerOptionValue;
+import app.diagnostics.AppLog;
 import util.OptionUtils;
 
 import java.util.List;
 
 public class FragmentOptionsScanSane extends Fragment {
 
-	private OptionView scanPathView;
+	private TitledValueRow scanPathView;
 
 	/**
-	 * Never returns null. On API 21 and up the saved value is a URI string passed to e0.c_2.c and
-	 * shown via d(); if that fails or yields nothing, "" is shown. Older versions show the stored
+	 * Never returns null. On API 21 and up the saved value is a URI string whose tree's name is
+	 * shown; if that fails or yields nothing, "" is shown. Older versions show the stored
 	 * string as is.
 	 */
 	private String getScanPath() {
-		String scan_path = ActivityScan.getScanPath(D1());
+		String scan_path = ActivityScan.getScanPath(requireContext());
 		if (scan_path != null) {
 			if (Build.VERSION.SDK_INT >= 21) {
-				e0.c_2 file = null;
+				DocumentFile file = null;
 				try {
-					file = e0.c_2.c(D1(), Uri.parse(scan_path));
+					file = DocumentFile.fromTreeUri(requireContext(), Uri.parse(scan_path));
 				} catch (Exception e) {
-					ErrorLogger.e(e);
+					AppLog.e(e);
 				}
 				if (file != null) {
-					scan_path = file.d();
+					scan_path = file.getName();
 				} else {
 					scan_path = "";
 				}
@@ -64,28 +66,28 @@ public class FragmentOptionsScanSane extends Fragment {
 	 * Writes only when the value changes. Any exception is logged and the dialog is still
 	 * dismissed.
 	 */
-	private void onOptionSelected(Printer printer, SaneOption saneOption, List saneOptionValues, View view, DialogInterface dialog, int item) {
+	private void onOptionSelected(Printer printer, IScannerOption saneOption, List saneOptionValues, View view, DialogInterface dialog, int item) {
 		try {
-			ParameterValue currentValue = printer.getOptionValue(saneOption.getId());
-			ParameterValue newValue = (ParameterValue) saneOptionValues.get(item);
+			IScannerOptionValue currentValue = printer.getScanParam(saneOption.getId());
+			IScannerOptionValue newValue = (IScannerOptionValue) saneOptionValues.get(item);
 			if (!currentValue.equals(newValue)) {
-				printer.setOptionValue(v(), saneOption.getId(), newValue);
-				// Only OptionView rows have their shown value refreshed.
-				if (view instanceof OptionView) {
-					((OptionView) view).setValue(OptionUtils.getValueTitle(D1(), newValue));
+				printer.setScanParam(saneOption.getId(), newValue);
+				// Only TitledValueRow rows have their shown value refreshed.
+				if (view instanceof TitledValueRow) {
+					((TitledValueRow) view).setValue(OptionUtils.getValueTitle(requireContext(), newValue));
 				}
 			}
 		} catch (Exception e) {
-			ErrorLogger.e(e);
+			AppLog.e(e);
 		}
 		dialog.dismiss();
 	}
 
-	private void showOptionDialog(final SaneOption saneOption, final Printer printer, final View view) {
+	private void showOptionDialog(final IScannerOption saneOption, final Printer printer, final View view) {
 		final List saneOptionValues = saneOption.getValuesList();
 
 		// Read once when the dialog opens; rows compare against it to show the check mark.
-		String valueId = printer.getOptionValue(saneOption.getId()).getId();
+		String valueId = printer.getScanParam(saneOption.getId()).getId();
 		BaseAdapter adapter = new BaseAdapter() {
 			@Override
 			public int getCount() {
@@ -102,18 +104,18 @@ public class FragmentOptionsScanSane extends Fragment {
 			@Override
 			public View getView(int position,View convertView, ViewGroup parent) {
 				View view;
-				OptionValue saneOptionValue = (ParameterValue) saneOptionValues.get(position);
+				OptionValue saneOptionValue = (IScannerOptionValue) saneOptionValues.get(position);
 				if (convertView == null) {
-					view = new CheckableItemView2(D1(), saneOptionValue, saneOptionValue.getId().equals(valueId));
+					view = new CheckableRowView(requireContext());
 				} else {
 					view = convertView;
-					((CheckableItemView2) view).setName(OptionUtils.getValueTitle(D1(), saneOptionValue));
-					((CheckableItemView2) view).setChecked(saneOptionValue.getId().equals(valueId));
 				}
+				((CheckableRowView) view).setName(OptionUtils.getValueTitle(requireContext(), saneOptionValue));
+				((CheckableRowView) view).setChecked(saneOptionValue.getId().equals(valueId));
 				return view;
 			}
 		};
-		AlertDialog.Builder builder = new AlertDialog.Builder(D1()).setTitle(Q().getString(R.string.choose_value));
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext()).setTitle(getResources().getString(R.string.choose_value));
 		// No builder preselection (-1); the adapter's rows mark the current value themselves.
 		builder.setSingleChoiceItems(adapter, -1, (dialog, item) -> onOptionSelected(printer, saneOption, saneOptionValues, view, dialog, item));
 		builder.show();
@@ -128,7 +130,7 @@ public class FragmentOptionsScanSane extends Fragment {
 			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 			startActivityForResult(intent, 6785);
 		} else {
-			Intent intent = new Intent(B1(), FileDialogActivity.class);
+			Intent intent = new Intent(requireActivity(), FileDialogActivity.class);
 			startActivityForResult(intent, 6785);
 		}
 	}
@@ -137,7 +139,7 @@ public class FragmentOptionsScanSane extends Fragment {
 		FragmentOptionsScanSane f = new FragmentOptionsScanSane();
 
 		Bundle args = new Bundle();
-		f.L1(args);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -151,16 +153,16 @@ public class FragmentOptionsScanSane extends Fragment {
 			((TextView) view.findViewById(R.id.label_fo_device_options)).setText(R.string.scanner_options);
 			ViewGroup optionsContainer = (ViewGroup) view.findViewById(R.id.printer_options);
 			optionsContainer.removeAllViews();
-			App app = (App) D1().getApplicationContext();
-			Printer saneScanner = app.getPrintManager().getScanner();
+			App app = (App) requireContext().getApplicationContext();
+			Printer saneScanner = PrintHand.printersManager.getScanner();
 			// Without a scanner only the scan path section is shown.
 			if (saneScanner != null) {
-				optionsContainer.addView(new OptionView(D1(), saneScanner.getName(), saneScanner.getDescription()));
-				List<SaneOption> saneScannerOptions = saneScanner.getOptions();
+				optionsContainer.addView(new TitledValueRow(requireContext(), saneScanner.getScannerName(), saneScanner.getScannerHost()));
+				List<IScannerOption> saneScannerOptions = saneScanner.getScanOptions();
 				if (saneScannerOptions != null) {
-					for (final SaneOption option : saneScannerOptions) {
-						View optionView = new OptionView(o(), OptionUtils.getOptionTitle(D1(), option),
-								OptionUtils.getValueTitle(D1(), option.getValue()));
+					for (final IScannerOption option : saneScannerOptions) {
+						View optionView = new TitledValueRow(getActivity(), OptionUtils.getOptionTitle(requireContext(), option),
+								OptionUtils.getValueTitle(requireContext(), option.getValue()));
 						// Each row's listener captures its own option and the scanner.
 						optionView.setOnClickListener(v -> showOptionDialog(option, saneScanner, v));
 						optionsContainer.addView(optionView);
@@ -172,7 +174,7 @@ public class FragmentOptionsScanSane extends Fragment {
 			
 			optionsContainer = (ViewGroup) view.findViewById(R.id.driver_options);
 			optionsContainer.removeAllViews();
-			scanPathView = new OptionView(D1(), X(R.string.scan_path), getScanPath());
+			scanPathView = new TitledValueRow(requireContext(), getString(R.string.scan_path), getScanPath());
 			scanPathView.setOnClickListener(v -> chooseScanFolder(v));
 			optionsContainer.addView(scanPathView);
 			
@@ -180,7 +182,7 @@ public class FragmentOptionsScanSane extends Fragment {
 			preferencesCaption.setVisibility(View.GONE);
 
 		} catch (Exception e) {
-			ErrorLogger.e(e);
+			AppLog.e(e);
 		}
 		return view;
 	}
@@ -191,7 +193,7 @@ public class FragmentOptionsScanSane extends Fragment {
 		if (requestCode == 6785 && resultCode == Activity.RESULT_OK && data != null) {
 			Uri uri = data.getData();
 			if (uri != null) {
-				ActivityScan.saveScanPath(D1(), uri.toString());
+				ActivityScan.saveScanPath(requireContext(), uri.toString());
 				// scanPathView stays null if view building failed before it was created.
 				if (scanPathView != null) {
 					scanPathView.setValue(getScanPath());

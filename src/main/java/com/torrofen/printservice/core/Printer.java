@@ -66,6 +66,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
+import scanning.ScanCallback;
+
 public class Printer implements PrintDevice, Serializable {
     
     private static final LinkedBlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<Runnable>();
@@ -940,6 +942,47 @@ public class Printer implements PrintDevice, Serializable {
 	/** Reads the scanner's options from the device (the older scan screen loads them first); true when read. */
 	public boolean loadScanOptions() {
 		return scanner instanceof ScanDriverSane && ((ScanDriverSane) scanner).readOptions();
+	}
+
+	/** Scans a page to the first of the files (the older scan screen's scan); false when no scan could start. */
+	public boolean scan(String[] fileNames, ScanCallback callback) {
+		return scanner.scan(scanCallback(callback), fileNames, 0, 0, false);
+	}
+
+	/** Scans a quick preview of the page (at the scanner's lowest resolution) to the first of the files. */
+	public boolean scanPreview(String[] fileNames, ScanCallback callback) {
+		return scanner.scanPreview(scanCallback(callback), fileNames, 0, 0, false);
+	}
+
+	/** Stops the running scan at its next progress report. */
+	public void cancelScan() {
+		if (scanner instanceof ScanDriverSane) {
+			((ScanDriverSane) scanner).cancelScan();
+		}
+	}
+
+	/** Without a scanner, or one that cannot be reached, this printer does not scan. */
+	public boolean isScanUnavailable() {
+		return scanner == null || !scanner.isAvailable();
+	}
+
+	/** The scanner's progress and end, as the older scan screen takes them. */
+	private static IScanCallback scanCallback(final ScanCallback callback) {
+		return new IScanCallback() {
+			@Override
+			public void scanProgress(int percent) {
+				callback.onUpdate(percent, null, null);
+			}
+
+			@Override
+			public void finishPreview(android.graphics.Bitmap preview) {
+			}
+
+			@Override
+			public void finishScan(String fileName, int error) {
+				callback.onUpdate(null, error, fileName);
+			}
+		};
 	}
 
 	public boolean hasSaneScanner() {

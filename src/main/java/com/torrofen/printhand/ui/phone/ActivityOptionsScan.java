@@ -21,11 +21,11 @@ public class ActivityOptionsScan extends BaseActivity {
 
 		FragmentOptionsScanSane sane = FragmentOptionsScanSane.newInstance();
 
-		FragmentTransaction transaction = B().n();
-		transaction.p(R.id.options_holder, sane);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.options_holder, sane);
 		// fade transition
-		transaction.u(4099);
-		transaction.h();
+		transaction.setTransition(4099);
+		transaction.commit();
 	}
 
 }

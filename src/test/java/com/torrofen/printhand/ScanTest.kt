@@ -88,6 +88,12 @@ class ScanTest {
         assertEquals(listOf(50, 100), pages.map { it.dpi })
         assertEquals(false, isColour(pages[0].file))
         assertEquals(true, isColour(pages[1].file))
+        // Selecting a page opens the selection's action mode, titled with the count; an empty
+        // selection ends it.
+        activity.selectionTracker.select(1L)
+        assertEquals(app.getString(R.string.selected_count, 1), activity.actionMode!!.title)
+        activity.selectionTracker.clearSelection()
+        assertEquals(null, activity.actionMode)
 
         // Saved as a PDF (asked of the document picker; the platform's PdfDocument writes nothing
         // under Robolectric) and as the JPEG files of a ZIP, the choice two pages offer; a free user
@@ -235,13 +241,6 @@ class ScanTest {
         return false
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is com.google.android.material.textfield.TextInputLayout -> listOfNotNull(view.helperText?.toString())
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun waitFor(condition: () -> Boolean) {
@@ -254,6 +253,14 @@ class ScanTest {
     }
 
     companion object {
+        /** The texts a view shows, its children's in order (a text field's by its helper text). */
+        fun texts(view: View): List<String> = when (view) {
+            is com.google.android.material.textfield.TextInputLayout -> listOfNotNull(view.helperText?.toString())
+            is TextView -> listOf(view.text.toString())
+            is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+
         /** Debian's SANE library (package libsane1), standing as the pack's library file. */
         fun debianSaneLibrary(): String =
             File("/usr/lib").listFiles()!!.map { File(it, "libsane.so.1") }.first { it.exists() }.path

@@ -7,10 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import app.printing.EngineTestSupport
 import com.torrofen.printhand.App
 import com.torrofen.printhand.PrintHand
 import com.torrofen.printhand.R
 import com.torrofen.printhand.ScanTest
+import com.torrofen.printhand.ScanTest.Companion.texts
 import com.torrofen.printhand.ui.phone.ActivityOptionsScan
 import com.torrofen.printservice.DiscoverCallbacks
 import com.torrofen.printservice.DiscoveredService
@@ -132,20 +134,7 @@ class ActivityScanTest {
         return printer
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition() && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(5)
-        }
-        assertTrue(condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = EngineTestSupport.waitFor(20_000) { condition() }
 }

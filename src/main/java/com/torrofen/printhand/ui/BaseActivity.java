@@ -8,10 +8,13 @@ import com.torrofen.printhand.PrintHand;
 
 import java.io.IOException;
 
+import app.printing.PrintStatus;
+
 /**
  * Base of the older screens: the progress and messages of ActivityWithProgress, with the older
  * members those screens call: flags for a screen that sets its own layout and one that is set up,
- * a progress message, an error dialog, the library (pack) installs and network prompts.
+ * a progress message, an error dialog, the library (pack) installs and network prompts, one that awaits
+ * a result, and the scan hook.
  */
 public abstract class BaseActivity extends ActivityWithProgress {
 
@@ -19,6 +22,8 @@ public abstract class BaseActivity extends ActivityWithProgress {
     protected boolean customLayout;
     /** The screen has set itself up. */
     protected boolean initialized;
+    /** Another screen's result is awaited; the screen puts off refreshing until it comes. */
+    protected boolean waitingForResult;
 
     /** Shown as the progress that hideProgress() closes. */
     public void showProgressMessage(String message) {
@@ -66,5 +71,23 @@ public abstract class BaseActivity extends ActivityWithProgress {
             builder.setNeutralButton(mobileLabelResId, mobileListener);
         }
         builder.setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /** The message with one OK button; the listener hears the dialog close. */
+    public void showErrorDialog(String message, DialogInterface.OnDismissListener listener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).setOnDismissListener(listener).show();
+    }
+
+    public void showCancelableProgress(String id, String text, Runnable onCancel) {
+        showCancellableProgress(id, text, onCancel);
+    }
+
+    /** The error of a job that failed, titled by the state it failed in. */
+    public void showResultError(int state, PrintStatus result) {
+        showErrorByCode(state, result);
+    }
+
+    /** Starts a scan; the scan screen does. */
+    public void startScan() {
     }
 }

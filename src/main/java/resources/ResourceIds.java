@@ -977,4 +977,22 @@ public abstract class ResourceIds {
   public static int url_privacy = com.torrofen.printhand.R.string.url_privacy;
   public static int url_refund = com.torrofen.printhand.R.string.url_refund;
   public static int url_terms = com.torrofen.printhand.R.string.url_terms;
+  public static int app_name = com.torrofen.printhand.R.string.app_name;
+  public static int ok = com.torrofen.printhand.R.string.ok;
+  public static int exit = com.torrofen.printhand.R.string.exit;
+  public static int accept = com.torrofen.printhand.R.string.accept;
+  public static int test_page = com.torrofen.printhand.R.string.test_page;
+  public static int title_badge = com.torrofen.printhand.R.string.title_badge;
+  public static int menu_more = com.torrofen.printhand.R.string.menu_more;
+  public static int not_printable_title = com.torrofen.printhand.R.string.not_printable_title;
+  public static int not_printable_message = com.torrofen.printhand.R.string.not_printable_message;
+  public static int clipboard_empty_title = com.torrofen.printhand.R.string.clipboard_empty_title;
+  public static int clipboard_empty_message = com.torrofen.printhand.R.string.clipboard_empty_message;
+  public static int first_link_url = com.torrofen.printhand.R.string.url_terms;
+  public static int first_link_label = com.torrofen.printhand.R.string.terms_of_use;
+  public static int second_link_url = com.torrofen.printhand.R.string.url_privacy;
+  public static int second_link_label = com.torrofen.printhand.R.string.privacy_policy;
+  public static int optional_link_url = com.torrofen.printhand.R.string.url_refund;
+  public static int optional_link_label = com.torrofen.printhand.R.string.refund_policy;
+  public static int copyright_notice = com.torrofen.printhand.R.string.copyright_notice;
 }

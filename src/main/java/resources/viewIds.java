@@ -1,6 +1,6 @@
 package resources;
 
-/** View ids of the premium purchase screen and its benefits sheet. */
+/** View ids of the premium purchase screen and its benefits sheet, and of the home screen. */
 public abstract class viewIds {
   public static int action_button = com.torrofen.printhand.R.id.action_button;
   public static int action_holder = com.torrofen.printhand.R.id.action_holder;
@@ -38,4 +38,14 @@ public abstract class viewIds {
   public static int support = com.torrofen.printhand.R.id.support;
   public static int terms = com.torrofen.printhand.R.id.terms;
   public static int toolbar = com.torrofen.printhand.R.id.toolbar;
+  public static int toolbar_logo = com.torrofen.printhand.R.id.toolbar_logo;
+  public static int premium_button = com.torrofen.printhand.R.id.premium_button;
+  public static int premium_banner = com.torrofen.printhand.R.id.premium_banner;
+  public static int printer_footer = com.torrofen.printhand.R.id.printer_footer;
+  public static int bottom_inset_marker = com.torrofen.printhand.R.id.bottom_inset_marker;
+  public static int bottom_inset_target = com.torrofen.printhand.R.id.bottom_inset_target;
+  public static int menu_container = com.torrofen.printhand.R.id.menu_container;
+  public static int version_text = com.torrofen.printhand.R.id.version_text;
+  public static int links_text = com.torrofen.printhand.R.id.links_text;
+  public static int copyright_text = com.torrofen.printhand.R.id.copyright_text;
 }

@@ -21,8 +21,8 @@ import com.torrofen.printhand.PrintHandSettings
 import com.torrofen.printhand.R
 import com.torrofen.printhand.ui.ActivityMain
 
-import menudata.MenuDatabaseHelper
-import menudata.UriResolver
+import menu.MenuDatabaseHelper
+import menu.UriResolver
 
 class MenuOrderFragment : Fragment() {
 
@@ -100,22 +100,22 @@ class MenuOrderFragment : Fragment() {
     // Whether the settings allow showing the menu entry with this id.
     private fun isAvailable(id: String, settings: PrintHandSettings): Boolean =
         when (id) {
-            "skydrive" -> settings.hasSkydrive()
-            "clipboard" -> settings.hasClipboard()
-            "emails" -> settings.hasEmails()
-            "web_pages" -> settings.hasWebPages()
-            "contacts" -> settings.hasContacts()
-            "messages" -> settings.hasMessages()
-            "google_docs" -> settings.hasGoogleDocs()
-            "gallery" -> settings.hasGallery()
-            "calendar" -> settings.hasCalendar()
-            "call_log" -> settings.hasCallLog()
-            "box" -> settings.hasBox()
-            "scan" -> settings.hasScan()
-            "files" -> settings.hasFiles()
-            "gmail" -> settings.hasGmail()
-            "facebook" -> settings.hasFacebook()
-            "dropbox" -> settings.hasDropbox()
+            "skydrive" -> settings.isOneDriveSourceEnabled()
+            "clipboard" -> settings.isClipboardSourceEnabled()
+            "emails" -> settings.isMailSourceEnabled()
+            "web_pages" -> settings.isWebSourceEnabled()
+            "contacts" -> settings.isContactsSourceEnabled()
+            "messages" -> settings.isMessagesSourceEnabled()
+            "google_docs" -> settings.isDriveSourceEnabled()
+            "gallery" -> settings.isImagesSourceEnabled()
+            "calendar" -> settings.isCalendarSourceEnabled()
+            "call_log" -> settings.isCallLogSourceEnabled()
+            "box" -> settings.isBoxSourceEnabled()
+            "scan" -> settings.isScanEnabled()
+            "files" -> settings.isFilesSourceEnabled()
+            "gmail" -> settings.isGmailSourceEnabled()
+            "facebook" -> settings.isFacebookSourceEnabled()
+            "dropbox" -> settings.isDropboxSourceEnabled()
             else -> false
         }
 
@@ -132,8 +132,8 @@ class MenuOrderFragment : Fragment() {
                     if (isAvailable(id, settings)) {
                         items.add(MenuItem2(
                             id      = id,
-                            icon    = UriResolver.icons[id] ?: 0,
-                            label   = UriResolver.labels[id] ?: 0,
+                            icon    = UriResolver.MENU_ICONS[id] ?: 0,
+                            label   = UriResolver.MENU_TITLES[id] ?: 0,
                             enabled = c.getInt(2) == 1
                         ))
                     }

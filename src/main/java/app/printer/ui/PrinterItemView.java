@@ -45,14 +45,17 @@ public class PrinterItemView extends LinearLayout implements Checkable, Comparab
         layoutByType.put(null, layoutIds.layoutDefault);
         layoutByType.put("printer_dashboard", layoutIds.layoutPrinterDashboard);
         layoutByType.put("printer_type", layoutIds.layoutPrinterType);
+        layoutByType.put("settings", layoutIds.layoutPrinterDashboard);
         normalBackgroundByType = new HashMap();
         normalBackgroundByType.put(null, drawableIds.itemBackground);
         normalBackgroundByType.put("printer_dashboard", drawableIds.itemBackground);
         normalBackgroundByType.put("printer_type", drawableIds.itemBackground);
+        normalBackgroundByType.put("settings", drawableIds.itemBackground);
         checkedBackgroundByType = new HashMap();
         checkedBackgroundByType.put(null, drawableIds.itemBackgroundChecked);
         checkedBackgroundByType.put("printer_dashboard", drawableIds.itemBackgroundChecked);
         checkedBackgroundByType.put("printer_type", drawableIds.itemBackgroundChecked);
+        checkedBackgroundByType.put("settings", drawableIds.itemBackgroundChecked);
     }
 
     public PrinterItemView(Context context, int icon, String text, String type) {

@@ -135,6 +135,12 @@ class App : Application() {
     val renderEngineSelector: AppPreferences by lazy { createRenderEngineSelector() }
     val libraryLoader: PackManager by lazy { createFileStorage() }
 
+    /** What the settings screens offer, and the settings they edit. */
+    val featureConfig by lazy { config.FeatureConfig(appSettings) }
+    val settingsManager by lazy { com.torrofen.printhand.services.SettingsManager(this) }
+    val renderingSettings by lazy { rendering.RenderingSettings(renderEngineSelector) }
+    val printerRegistry by lazy { printing.PrinterRegistry(documentEngine) }
+
     /** The start-up work ActivitySplash waits for (see [installRequiredPacks]). */
     val initializer: AppInitializer by lazy { AppInitializer(appScope) { progress -> installRequiredPacks(progress) } }
     val deviceInfo = object : ClientInfo {

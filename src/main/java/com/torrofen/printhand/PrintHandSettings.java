@@ -345,6 +345,16 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
         return true;
     }
 
+    /** Whether the home screen's menu lists the settings pages. */
+    public final boolean isOptionsMenuEnabled() {
+        return isSettingsEnabled();
+    }
+
+    /** Whether the home screen's menu has an exit item. */
+    public final boolean isExitMenuItemEnabled() {
+        return true;
+    }
+
     public final boolean isSharingEnabled() {
         return true;
     }

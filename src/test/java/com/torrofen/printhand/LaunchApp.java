@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * "Starts the app" the way a launcher would: resolves the MAIN/LAUNCHER activity from the manifest
- * (ActivitySplash until the launcher activity compiles), launches it under Robolectric and prints its view tree. Not matched by surefire's default includes;
+ * (ActivityMain, the home screen), launches it under Robolectric and prints its view tree. Not matched by surefire's default includes;
  * run it with: mvn -q test -Dtest=LaunchApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +35,8 @@ public class LaunchApp {
         android.app.Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
-        // Until the launcher activity compiles, the start goes as far as the splash screen.
-        String name = found.isEmpty() ? "com.torrofen.printhand.ui.ActivitySplash" : found.get(0).activityInfo.name;
+        if (found.isEmpty()) throw new AssertionError("no launcher activity in the manifest");
+        String name = found.get(0).activityInfo.name;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity a = Robolectric.buildActivity(cls, main.setClassName(app, name)).setup().visible().get();

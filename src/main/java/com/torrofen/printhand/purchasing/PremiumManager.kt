@@ -205,6 +205,11 @@ class PremiumManager(
 
     val isPremium: Boolean get() = isPremiumStored
 
+    /** Whether premium is active: what the listeners are told on each change. */
+    fun isAvailable(): Boolean = isPremium
+
+    fun getLicenseType(): LicenseType = licenseMode
+
     val productId: String get() = WebPurchaser.getDeviceId(app)
 
     val availableProducts: List<Store> get() = PurchaseManager.gatewayStores

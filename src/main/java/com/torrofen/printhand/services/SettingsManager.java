@@ -1,7 +1,11 @@
 package com.torrofen.printhand.services;
 
+import android.content.Context;
+
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.util.UIUtils;
+
+import settings.PrinterSettings;
 
 /**
  * Decides which settings screens are shown. The constants are campaign IDs compared with
@@ -15,6 +19,17 @@ public class SettingsManager {
 	private static final String COMPANY_DENOVIX = "denovix";
 	private static final String COMPANY_SONOSITE = "sonosite";
 	private static final String COMPANY_SAMSUNG_KNOX = "knox";
+
+	private final PrinterSettings printerSettings;
+
+	public SettingsManager(Context context) {
+		printerSettings = new PrinterSettings(context);
+	}
+
+	/** The advanced settings of searches, connections and transports. */
+	public PrinterSettings getPrinterSettings() {
+		return printerSettings;
+	}
 
 	public static boolean isPrinterSettingAvailable() {
 		return true;

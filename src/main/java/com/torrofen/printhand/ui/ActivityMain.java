@@ -1,11 +1,5 @@
 package com.torrofen.printhand.ui;
 
-import H.b_2;
-
-import R.A0_2;
-import R.a0_2;
-import R.f0_2;
-
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -30,7 +24,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
+import androidx.core.text.HtmlCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.BaseActivity;
@@ -55,7 +54,6 @@ import com.torrofen.printhand.SettingsActivity;
 import com.torrofen.printhand.WebSitePickerActivity;
 
 import app.billing.LicenseType;
-import diagnostics.ErrorReporter;
 import app.menu.AlertDialogBuilder;
 import resources.ResourceIds;
 import resources.drawableIds;
@@ -65,9 +63,8 @@ import app.diagnostics.AppLog;
 import app.diagnostics.ContentSniffer;
 import app.printer.ui.PrinterItemView;
 
-import f6.l_2;
-
-import h.c_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import menu.MenuDatabaseHelper;
 import menu.UriResolver;
@@ -79,55 +76,55 @@ import java.util.List;
 import java.util.Locale;
 
 public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterChangeListener {
-    private final l_2 subscriptionListener = selected -> applyPremiumState((Boolean) selected);
-    private final c_2 filesPicker = U(
+    private final Function1<Boolean, Unit> subscriptionListener = selected -> applyPremiumState((Boolean) selected);
+    private final ActivityResultLauncher filesPicker = registerForActivityResult(
             new App.OpenDocumentContract(),
             uri -> onFileChosen((Uri) uri));
-    private final c_2 galleryPicker =
+    private final ActivityResultLauncher galleryPicker =
             Build.VERSION.SDK_INT >= 33
-                    ? U(
+                    ? registerForActivityResult(
                     new App.OpenMultipleDocumentsContract(),
                     uris -> onGalleryListPicked((List<Uri>) uris))
-                    : U(
+                    : registerForActivityResult(
                     new GalleryPickerActivity.PickerContract(),
                     clip -> onGalleryClipPicked((ClipData) clip));
-    private final c_2 contactsPicker = U(
+    private final ActivityResultLauncher contactsPicker = registerForActivityResult(
             new ContactsPickerActivity.ContactsPickerContract(),
             uri -> onContactPicked((Uri) uri));
-    private final c_2 messagesPicker = U(
+    private final ActivityResultLauncher messagesPicker = registerForActivityResult(
             new MessagesPickerActivity.PickerContract(),
             uri -> onMessagePicked((Uri) uri));
-    private final c_2 callLogPicker = U(
+    private final ActivityResultLauncher callLogPicker = registerForActivityResult(
             new CallLogPickerActivity.PickerContract(),
             uri -> onCallLogPicked((Uri) uri));
-    private final c_2 calendarPicker = U(
+    private final ActivityResultLauncher calendarPicker = registerForActivityResult(
             new CalendarPickerActivity.CalendarPickerContract(),
             uri -> onCalendarPicked((Uri) uri));
-    private final c_2 webPicker = U(
+    private final ActivityResultLauncher webPicker = registerForActivityResult(
             new WebSitePickerActivity.PageIntentContract(),
             result -> onWebPageChosen((WebSitePickerActivity.PageIntentContract.PageResult) result));
-    private final c_2 googleDocsPicker = U(
+    private final ActivityResultLauncher googleDocsPicker = registerForActivityResult(
             new GoogleDrivePickerActivity.IntentBuilder(),
             file -> onGoogleDocChosen((GoogleDrivePickerActivity.IntentBuilder.FileSelection) file));
-    private final c_2 boxPicker = U(
+    private final ActivityResultLauncher boxPicker = registerForActivityResult(
             new BoxPickerActivity.FilePickContract(),
             file -> onBoxFileChosen((BoxPickerActivity.FilePickContract.PickedFile) file));
-    private final c_2 oneDrivePicker = U(
+    private final ActivityResultLauncher oneDrivePicker = registerForActivityResult(
             new OneDrivePickerActivity.PickerContract(),
             file -> onOneDriveFileChosen((OneDrivePickerActivity.PickerContract.PickerResult) file));
-    private final c_2 dropboxPicker = U(
+    private final ActivityResultLauncher dropboxPicker = registerForActivityResult(
             new DropboxPickerActivity.PickFileContract(),
             file -> onDropboxFileChosen((DropboxPickerActivity.PickFileContract.PickResult) file));
-    private final c_2 facebookPicker = U(
+    private final ActivityResultLauncher facebookPicker = registerForActivityResult(
             new FacebookPickerActivity.PickerContract(),
             files -> onFacebookImagesChosen((ArrayList<Uri>) files));
-    private final c_2 clipboardPicker = U(
+    private final ActivityResultLauncher clipboardPicker = registerForActivityResult(
             new ClipboardPickerActivity.PickClipboardContract(),
             file -> onClipboardChosen((ClipboardPickerActivity.PickClipboardContract.ClipboardResult) file));
-    private final c_2 gmailPicker = U(
+    private final ActivityResultLauncher gmailPicker = registerForActivityResult(
             new GmailPickerActivity.PickerContract(),
             message -> onGmailChosen((GmailPickerActivity.PickerContract.PickerResult) message));
-    private final c_2 emailPicker = U(
+    private final ActivityResultLauncher emailPicker = registerForActivityResult(
             new EmailPickerActivity.EmailPickerContract(),
             message -> onEmailChosen((EmailPickerActivity.EmailPickerContract.PickerResult) message));
     private PrinterFooter navigator;
@@ -288,7 +285,7 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
         } else if (PrintHandSettings.isHtmlMimeType(mimeType)) {
             ActivityPreviewHtml.startHtmlPreview(this, source, uri);
         } else {
-            ActivityPreviewFiles.startFilesPreview(this, source, uri, mimeType);
+            ActivityPreviewFilesPDF.show(this, source, uri);
         }
     }
 
@@ -313,13 +310,13 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
 
         // Left and right padding follow the larger of the two insets on each side. Top and bottom
         // padding stay as they were, and the same insets are passed on.
-        a0_2.r0(printerItemView, (target, insets) -> {
-            b_2 gestureInsets = insets.f(A0_2.l_2.e());
-            b_2 cutoutInsets = insets.f(A0_2.l_2.a());
-            int left = Math.max(gestureInsets.a, cutoutInsets.a);
-            int right = Math.max(gestureInsets.c, cutoutInsets.c);
+        ViewCompat.setOnApplyWindowInsetsListener(printerItemView, (target, insets) -> {
+            Insets gestureInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets cutoutInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+            int left = Math.max(gestureInsets.left, cutoutInsets.left);
+            int right = Math.max(gestureInsets.right, cutoutInsets.right);
 
-            f0_2.a(target, left,
+            target.setPadding(left,
                     target.getPaddingTop(),
                     right,
                     target.getPaddingBottom());
@@ -513,8 +510,8 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
         super.onCreate(bundle);
         setContentView(layoutIds.activity_main);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        g1((Toolbar) findViewById(viewIds.toolbar));
-        i0().s(false);
+        setSupportActionBar((Toolbar) findViewById(viewIds.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         Toolbar toolbar = (Toolbar) findViewById(viewIds.toolbar);
         toolbar.setNavigationIcon(drawableIds.navigation_icon);
         toolbar.setNavigationContentDescription(ResourceIds.app_name);
@@ -525,15 +522,15 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
         premiumButtonView.findViewById(viewIds.premium_button).setOnClickListener(view ->
                 onPurchaseClicked(view));
         premiumButtonView.setVisibility(View.GONE);
-        toolbar.addView(premiumButtonView, new Toolbar.g_2(-2, -2, 17));
+        toolbar.addView(premiumButtonView, new Toolbar.LayoutParams(-2, -2, 17));
 
         navigator = new PrinterFooter(this, (ViewGroup) findViewById(viewIds.printer_footer));
 
         // Bottom padding follows the insets only in layouts that contain the marker view.
         if (findViewById(viewIds.bottom_inset_marker) != null) {
-            a0_2.r0(findViewById(viewIds.bottom_inset_target), (view, insets) -> {
-                b_2 ime = insets.f(A0_2.l_2.e());
-                f0_2.a(view, view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), ime.d);
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById(viewIds.bottom_inset_target), (view, insets) -> {
+                Insets ime = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), ime.bottom);
                 return insets;
             });
         }
@@ -542,7 +539,7 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
 
         // Registration with the helper registry happens either here, when no terms dialog is
         // needed, or only after Accept.
-        if (((App) getApplication()).getAppSettings().isTermsDialogEnabled() && isTermsNotConfirmed()) {
+        if (((App) getApplication()).getAppSettings().isTermsConfirmationRequired() && isTermsNotConfirmed()) {
             View content = View.inflate(this, layoutIds.dialog_terms, null);
             ((TextView) content.findViewById(viewIds.version_text)).setText(getString(ResourceIds.app_name) + " " + "14.9.7");
 
@@ -550,13 +547,13 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
             links.append(linkHtml(ResourceIds.first_link_url, ResourceIds.first_link_label));
             links.append(" | ");
             links.append(linkHtml(ResourceIds.second_link_url, ResourceIds.second_link_label));
-            if (((App) getApplication()).getAppSettings().isOptionalLinkEnabled()) {
+            if (((App) getApplication()).getAppSettings().showsRefundLink()) {
                 links.append(" | ");
                 links.append(linkHtml(ResourceIds.optional_link_url, ResourceIds.optional_link_label));
             }
 
             TextView linksView = (TextView) content.findViewById(viewIds.links_text);
-            linksView.setText(P.b_2.a(links.toString(), 0));
+            linksView.setText(HtmlCompat.fromHtml(links.toString(), 0));
             linksView.setMovementMethod(LinkMovementMethod.getInstance());
 
             ((TextView) content.findViewById(viewIds.copyright_text)).setText(
@@ -619,7 +616,7 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
         if (menuItem.getItemId() == 3) {
             ActivityPreviewTest.startTestPreview(
                     this, "menu",
-                    ((App) getApplication()).getDocumentEngine().getTestPage());
+                    ((App) getApplication()).getDocumentEngine().getCurrentPrinter());
             return true;
         } else if (menuItem.getItemId() == 2) {
             // Exit opens the home screen instead of finishing this activity.
@@ -645,7 +642,7 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
      * Applies purchase availability to the title, premium button, banner and action bar. It is
      * called directly from onResume and also as the subscription listener.
      */
-    private Q5.s_2 applyPremiumState(Boolean available) {
+    private Unit applyPremiumState(Boolean available) {
         try {
             LicenseType purchaseType = ((App) getApplicationContext()).getPurchaseManager().getLicenseType();
             boolean purchased = purchaseType == LicenseType.PREMIUM;
@@ -665,14 +662,14 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
             if (termsView != null) {
                 termsView.setVisibility(showPremiumButton ? View.GONE : View.VISIBLE);
             }
-            if (i0() != null) {
-                i0().t(true ^ visibleNow);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayShowTitleEnabled(true ^ visibleNow);
             }
         } catch (Exception e) {
             // Failures are reported and not rethrown, so the listener always returns normally.
-            ErrorReporter.report(e);
+            AppLog.report(e);
         }
-        return Q5.s_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -682,7 +679,7 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
         // The listener gets the current availability once before it is added, so the title and
         // premium views match the current state without waiting for a change. onPause removes it
         // again.
-        subscriptionListener.l(((App) getApplicationContext()).getPurchaseManager().isAvailable());
+        subscriptionListener.invoke(((App) getApplicationContext()).getPurchaseManager().isAvailable());
         ((App) getApplicationContext()).getPurchaseManager().addListener(subscriptionListener);
         // rebuildPending is static, so a rebuild request stays set until the next resume of any
         // instance. It is cleared only after the rebuild has run.
@@ -760,7 +757,7 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
             // Same split as for Gmail: message selections get their own preview and everything
             // else is opened as a file.
             if (result.getMimeType().equals("printhand/email_messages")) {
-                ActivityPreviewEmail.startEmailPreview(
+                ActivityPreviewGmail.startGmailPreview(
                         this,
                         "emails",
                         result.getUri());
@@ -779,49 +776,49 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
         }
         switch (identifier) {
             case "files":
-                filesPicker.b(null);
+                filesPicker.launch(null);
                 return;
             case "gmail":
-                gmailPicker.b(null);
+                gmailPicker.launch(null);
                 return;
             case "emails":
-                emailPicker.b(null);
+                emailPicker.launch(null);
                 return;
             case "contacts":
-                contactsPicker.b(null);
+                contactsPicker.launch(null);
                 return;
             case "messages":
-                messagesPicker.b(null);
+                messagesPicker.launch(null);
                 return;
             case "call_log":
-                callLogPicker.b(null);
+                callLogPicker.launch(null);
                 return;
             case "calendar":
-                calendarPicker.b(null);
+                calendarPicker.launch(null);
                 return;
             case "gallery":
-                galleryPicker.b(null);
+                galleryPicker.launch(null);
                 return;
             case "web_pages":
-                webPicker.b(null);
+                webPicker.launch(null);
                 return;
             case "scan":
-                ScanActivity.launch(this);
+                ScanActivity.start(this);
                 return;
             case "facebook":
-                facebookPicker.b(null);
+                facebookPicker.launch(null);
                 return;
             case "google_docs":
-                googleDocsPicker.b(null);
+                googleDocsPicker.launch(null);
                 return;
             case "box":
-                boxPicker.b(null);
+                boxPicker.launch(null);
                 return;
             case "dropbox":
-                dropboxPicker.b(null);
+                dropboxPicker.launch(null);
                 return;
             case "skydrive":
-                oneDrivePicker.b(null);
+                oneDrivePicker.launch(null);
                 return;
             case "clipboard":
                 ClipboardManager clipboard =
@@ -841,7 +838,7 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
                                     null)
                             .show();
                 } else {
-                    clipboardPicker.b(null);
+                    clipboardPicker.launch(null);
                 }
                 return;
             case "more":

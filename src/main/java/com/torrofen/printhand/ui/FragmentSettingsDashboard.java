@@ -12,8 +12,9 @@ import androidx.fragment.app.Fragment;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.R;
+import com.torrofen.printhand.SettingsActivity;
 import com.torrofen.printhand.ui.phone.ActivitySettingsDetails;
-import com.torrofen.printhand.ui.widget.SettingsTileView;
+import app.printer.ui.PrinterItemView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,9 +44,9 @@ public class FragmentSettingsDashboard extends Fragment {
 
     }
 
-    private ActivitySettings activity;
+    private SettingsActivity activity;
     private ViewGroup rootView;
-    private ArrayList<SettingsTileView> items;
+    private ArrayList<PrinterItemView> items;
     private boolean hasDetailsPane;
     private boolean isTablet;
     private String selectedType;
@@ -59,9 +60,9 @@ public class FragmentSettingsDashboard extends Fragment {
         if (type == null) {
             return;
         }
-        SettingsTileView item = rootView.findViewWithTag(type);
+        PrinterItemView item = rootView.findViewWithTag(type);
         item.setChecked(true);
-        for (SettingsTileView i: items) {
+        for (PrinterItemView i: items) {
             if (item != i) {
                 i.setChecked(false);
             }
@@ -71,7 +72,7 @@ public class FragmentSettingsDashboard extends Fragment {
 
     private void addItem(String type, ViewGroup holder, int iconId) {
 
-        SettingsTileView button = new SettingsTileView(activity, iconId, Y(titleResIds.get(type)), "settings");
+        PrinterItemView button = new PrinterItemView(activity, iconId, getString(titleResIds.get(type)), "settings");
         button.setTag(type);
         // On phones each tile gets weight 1, so the tiles share the holder's space equally.
         // Tablets keep the default sizing.
@@ -90,10 +91,10 @@ public class FragmentSettingsDashboard extends Fragment {
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_settings_dashboard, container, false);
-        activity = (ActivitySettings) o();
+        activity = (SettingsActivity) getActivity();
         isTablet = LaunchGuard.isTablet(activity);
         populateItems();
         return rootView;
@@ -101,9 +102,9 @@ public class FragmentSettingsDashboard extends Fragment {
     }
 
     @Override
-    public void V0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.V0(outState);
+        super.onSaveInstanceState(outState);
         // Read back under the same key when the fragment is recreated. It may be null if no
         // category was opened.
         outState.putString("curType", selectedType);
@@ -121,7 +122,7 @@ public class FragmentSettingsDashboard extends Fragment {
 
         ViewGroup holder = rootView.findViewById(R.id.btn_holder);
         holder.removeAllViews();
-        FeatureConfig features = ((App) D1().getApplicationContext()).getFeatureConfig();
+        FeatureConfig features = ((App) requireContext().getApplicationContext()).getFeatureConfig();
 
         addItem("printers", holder, R.drawable.icon_settings_printer);
         // Menu, cloud and dialog settings are hidden when running as the system print service.
@@ -163,7 +164,7 @@ public class FragmentSettingsDashboard extends Fragment {
 
         if (hasDetailsPane) {
             highlightItem(type);
-            Fragment currentDetails = L().h0(R.id.details);
+            Fragment currentDetails = getParentFragmentManager().findFragmentById(R.id.details);
             // Defaults to "printers" when the pane holds no settings details fragment.
             String lastType = "printers";
             if (currentDetails instanceof FragmentSettingsDetails) {
@@ -175,10 +176,10 @@ public class FragmentSettingsDashboard extends Fragment {
                 Fragment details = FragmentSettingsDetails.createDetailsFragment(selectedType,
                                 activity.isSystemPrintService);
                 // 4099: fade transition
-                L().m()
-                        .o(R.id.details, details)
-                        .r(4099)
-                        .h();
+                getParentFragmentManager().beginTransaction()
+                        .replace(R.id.details, details)
+                        .setTransition(4099)
+                        .commit();
             }
         } else {
 
@@ -201,9 +202,9 @@ public class FragmentSettingsDashboard extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.t0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         View detailsFrame = activity.findViewById(R.id.details);
         // Two-pane layout is assumed only when the host has a visible details frame.
         hasDetailsPane = detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;

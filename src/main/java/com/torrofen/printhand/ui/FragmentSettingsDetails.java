@@ -31,7 +31,7 @@ public class FragmentSettingsDetails extends Fragment {
         Bundle args = new Bundle();
         args.putString("type", type);
         args.putBoolean("is_system_print_service", isSystemPrintService);
-        result.L1(args);
+        result.setArguments(args);
 
         return result;
 
@@ -39,7 +39,7 @@ public class FragmentSettingsDetails extends Fragment {
 
     public String getType() {
 
-        return t().getString("type");
+        return getArguments().getString("type");
 
     }
 
@@ -47,7 +47,7 @@ public class FragmentSettingsDetails extends Fragment {
 
         // Defaults to true, so a fragment without this argument behaves as the system print
         // service.
-        return t().getBoolean("is_system_print_service", true);
+        return getArguments().getBoolean("is_system_print_service", true);
 
     }
 

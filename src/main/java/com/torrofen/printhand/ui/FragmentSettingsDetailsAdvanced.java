@@ -12,7 +12,7 @@ import com.torrofen.printhand.R;
 public class FragmentSettingsDetailsAdvanced extends FragmentSettingsDetails {
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With no container there is no view, and this returns before any child dashboard is
         // placed.
         if (container == null) {
@@ -30,11 +30,11 @@ public class FragmentSettingsDetailsAdvanced extends FragmentSettingsDetails {
         // Runs only on first creation, so recreating from saved state does not place a second
         // dashboard in the same frame.
         if (savedInstanceState == null) {
-            FragmentTransaction fragmentTransaction = u().m();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             // no transition
-            fragmentTransaction.r(0);
-            fragmentTransaction.o(R.id.advanced_settings_dashboard2, FragmentSettingsDetailsAdvancedDashboard.newInstance(isSystemPrintService()));
-            fragmentTransaction.h();
+            fragmentTransaction.setTransition(0);
+            fragmentTransaction.replace(R.id.advanced_settings_dashboard2, FragmentSettingsDetailsAdvancedDashboard.newInstance(isSystemPrintService()));
+            fragmentTransaction.commit();
         }
     }
 

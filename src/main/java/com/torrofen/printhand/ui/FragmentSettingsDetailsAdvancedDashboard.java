@@ -7,13 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.collection.SparseArrayCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.phone.ActivitySettingsAdvancedDetails;
-import com.torrofen.printhand.ui.widget.SettingsTileView;
+import app.printer.ui.PrinterItemView;
 
 import config.FeatureConfig;
 import logging.ErrorLogger;
@@ -25,12 +26,12 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
     public static int categoryRendering = 2;
 
     private View rootView;
-    private final s.h_2<SettingsTileView> categoryViews = new s.h_2<>();
+    private final SparseArrayCompat<PrinterItemView> categoryViews = new SparseArrayCompat<>();
     private int selectedCategory = 0;
     private final View.OnClickListener categoryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            selectCategory(categoryViews.k(categoryViews.i((SettingsTileView) v)));
+            selectCategory(categoryViews.keyAt(categoryViews.indexOfValue((PrinterItemView) v)));
         }
     };
     private boolean hasDetailsPane;
@@ -41,10 +42,10 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
      */
     private void addCategory(LinearLayout holder, int category, int string) {
         try {
-            SettingsTileView l = new SettingsTileView(o(), 0, Y(string), "printer_dashboard");
+            PrinterItemView l = new PrinterItemView(getActivity(), 0, getString(string), "printer_dashboard");
             l.setOnClickListener(categoryClickListener);
             holder.addView(l);
-            categoryViews.l(category, l);
+            categoryViews.put(category, l);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -53,7 +54,7 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
         FragmentSettingsDetailsAdvancedDashboard instance = new FragmentSettingsDetailsAdvancedDashboard();
         Bundle args = new Bundle();
         args.putBoolean("is_system_print_service", isSystemPrintService);
-        instance.L1(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -63,10 +64,10 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
      */
     private void populateCategories() {
         LinearLayout holder = rootView.findViewById(R.id.categories_holder);
-        categoryViews.b();
+        categoryViews.clear();
         holder.removeAllViews();
 
-        FeatureConfig features = ((App) D1()
+        FeatureConfig features = ((App) requireContext()
                 .getApplicationContext()).getFeatureConfig();
         if (features.isGeneralSettingsEnabled()) {
             addCategory(holder, categoryGeneral, R.string.general);
@@ -80,7 +81,7 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
@@ -90,15 +91,15 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
     }
 
     @Override
-    public void V0(Bundle outState) {
-        super.V0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back in t0 under the same key.
         outState.putInt("selCat", selectedCategory);
     }
 
     public boolean isSystemPrintService() {
         // Defaults to true when the argument is missing, which also hides the Rendering category.
-        return t().getBoolean("is_system_print_service", true);
+        return getArguments().getBoolean("is_system_print_service", true);
     }
 
     /**
@@ -108,23 +109,23 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
      */
     void selectCategory(int id) {
         if (hasDetailsPane) {
-            for (int i = 0; i < categoryViews.n(); i++) {
-                SettingsTileView l = categoryViews.p(i);
-                int key = categoryViews.k(i);
+            for (int i = 0; i < categoryViews.size(); i++) {
+                PrinterItemView l = categoryViews.valueAt(i);
+                int key = categoryViews.keyAt(i);
                 l.setChecked(key == id);
             }
 
-            FragmentSettingsDetailsAdvancedDetails details = (FragmentSettingsDetailsAdvancedDetails) L().h0(R.id.advanced_settings_details2);
+            FragmentSettingsDetailsAdvancedDetails details = (FragmentSettingsDetailsAdvancedDetails) getParentFragmentManager().findFragmentById(R.id.advanced_settings_details2);
             if (details == null || details.getCategory() != id) {
                 details = FragmentSettingsDetailsAdvancedDetails.newInstance(id, isSystemPrintService());
-                FragmentTransaction transaction = L().m();
-                transaction.o(R.id.advanced_settings_details2, details);
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                transaction.replace(R.id.advanced_settings_details2, details);
                 // 4099: fade transition
-                transaction.r(4099);
-                transaction.h();
+                transaction.setTransition(4099);
+                transaction.commit();
             }
         } else {
-            ActivitySettingsAdvancedDetails.start(o(), id, isSystemPrintService());
+            ActivitySettingsAdvancedDetails.start(getActivity(), id, isSystemPrintService());
         }
 
         selectedCategory = id;
@@ -139,12 +140,12 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.t0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // Same two-pane test as the settings dashboard: a visible details frame in the host.
-        View detailsFrame = o().findViewById(R.id.details);
+        View detailsFrame = getActivity().findViewById(R.id.details);
         hasDetailsPane = detailsFrame != null &&
                 detailsFrame.getVisibility() == View.VISIBLE;
 
@@ -156,7 +157,7 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
         if (savedInstanceState != null) {
             selectedCategory = savedInstanceState.getInt("selCat");
         } else {
-            selectedCategory = categoryViews.k(0);
+            selectedCategory = categoryViews.keyAt(0);
         }
         // Only in two-pane mode, because on phones selectCategory starts a separate details
         // screen, which would open unasked on every start.

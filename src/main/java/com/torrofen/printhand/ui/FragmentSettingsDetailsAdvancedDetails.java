@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.R;
-import com.torrofen.printhand.ui.widget.CheckableNameView;
+import app.printer.ui.CheckableRowView;
 
 import logging.ErrorLogger;
 import rendering.RenderingSettings.ChoiceValue;
@@ -40,12 +40,12 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
 		Bundle args = new Bundle();
 		args.putInt("category", category);
 		args.putBoolean("is_system_print_service", isSystemPrintService);
-		f.L1(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View fragment = inflater.inflate(R.layout.fragment_settings_details_advanced_details, container, false);
 
 		ListView list = (ListView) fragment.findViewById(R.id.parameters_list);
@@ -56,18 +56,18 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				final AdvancedSettingItem<?> item = adapter.getItem(position);
 				if (item != null) {
-					View dialogView = G().inflate(R.layout.dialog_advanced_setting, null);
+					View dialogView = getLayoutInflater().inflate(R.layout.dialog_advanced_setting, null);
 					TextView description = (TextView) dialogView.findViewById(R.id.setting_description);
 					description.setText(item.descriptionResId);
 
-					AlertDialog dialog = new AlertDialog.Builder(D1())
+					AlertDialog dialog = new AlertDialog.Builder(requireContext())
 							.setTitle(item.titleResId)
 							.setView(dialogView)
 							.create();
 
 					// Buttons added through setButton only appear if they exist before the dialog
 					// is shown, so configureDialog must run before show().
-					item.configureDialog(D1(), dialog, dialogView, adapter);
+					item.configureDialog(requireContext(), dialog, dialogView, adapter);
 
 					dialog.show();
 				}
@@ -95,7 +95,7 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
 	@Override
 	public boolean isSystemPrintService() {
 		// The default is true when the argument is missing, which hides the default paper row.
-		return t().getBoolean("is_system_print_service", true);
+		return getArguments().getBoolean("is_system_print_service", true);
 	}
 
 	public int getCategory() {
@@ -103,19 +103,19 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
 	}
 
 	@Override
-	public void z0(Bundle savedInstanceState) {
-		super.z0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// D0 hands this adapter to the list and the click handlers read it, so it has to be built
 		// here before the view is created.
-		adapter = new ArrayAdapter<AdvancedSettingItem<?>>(D1(), 0) {
+		adapter = new ArrayAdapter<AdvancedSettingItem<?>>(requireContext(), 0) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				// Background and height are set only when a row is first inflated. Recycled rows
 				// already carry them.
 				if (convertView == null) {
-					convertView = G().inflate(R.layout.row_parameter_item, parent, false);
+					convertView = getLayoutInflater().inflate(R.layout.row_parameter_item, parent, false);
 					convertView.setBackgroundResource(R.drawable.dashboard_button_bg);
-					convertView.setMinimumHeight((int) R().getDimension(R.dimen.simple_list_item_height));
+					convertView.setMinimumHeight((int) getResources().getDimension(R.dimen.simple_list_item_height));
 				}
 
 				TextView parameterName = (TextView) convertView.findViewById(R.id.parameter_name);
@@ -137,11 +137,11 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
 		};
 
 		// Without arguments the category stays at categoryGeneral.
-		if (t() != null) {
-			category = t().getInt("category", FragmentSettingsDetailsAdvancedDashboard.categoryGeneral);
+		if (getArguments() != null) {
+			category = getArguments().getInt("category", FragmentSettingsDetailsAdvancedDashboard.categoryGeneral);
 		}
 
-		App app = (App) D1().getApplicationContext();
+		App app = (App) requireContext().getApplicationContext();
 		final PrinterSettings settings = app.getSettingsManager().getPrinterSettings();
 
 		// Any category other than rendering or protocol, including unknown values, falls through
@@ -222,11 +222,11 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
 			final ArrayAdapter<String> choiceAdapter = new ArrayAdapter<String>(context, 0) {
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) {
-					CheckableNameView nameView;
+					CheckableRowView nameView;
 					if (convertView == null) {
-						nameView = new CheckableNameView(context);
+						nameView = new CheckableRowView(context);
 					} else {
-						nameView = (CheckableNameView) convertView;
+						nameView = (CheckableRowView) convertView;
 					}
 					nameView.setName(getItem(position));
 					// Recycled views keep their old checked state, so it is recomputed against the
@@ -283,11 +283,11 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
 			final ArrayAdapter<String> choiceAdapter = new ArrayAdapter<String>(context, 0) {
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) {
-					CheckableNameView nameView;
+					CheckableRowView nameView;
 					if (convertView == null) {
-						nameView = new CheckableNameView(context);
+						nameView = new CheckableRowView(context);
 					} else {
-						nameView = (CheckableNameView) convertView;
+						nameView = (CheckableRowView) convertView;
 					}
 					nameView.setName(getItem(position));
 					nameView.setChecked(value.getValue().equals(getItem(position)));

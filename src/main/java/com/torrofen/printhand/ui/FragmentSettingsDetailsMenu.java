@@ -15,18 +15,18 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 
 import com.torrofen.printhand.App;
-import com.torrofen.printhand.SourceSettings;
+import com.torrofen.printhand.PrintHandSettings;
 import com.torrofen.printhand.ui.widget.DragSortListView;
 import com.torrofen.printhand.ui.widget.MenuAdapter;
 import com.torrofen.printhand.ui.widget.MenuItem;
 
-import resources.LayoutIds;
+import resources.layoutIds;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import data.DatabaseHelper;
-import data.MenuConstants;
+import menu.MenuDatabaseHelper;
+import menu.UriResolver;
 
 public class FragmentSettingsDetailsMenu extends Fragment {
 
@@ -37,38 +37,38 @@ public class FragmentSettingsDetailsMenu extends Fragment {
     MenuAdapter menuAdapter;
 
     private boolean isSourceEnabled(String source) {
-        SourceSettings source_settings = ((App)B1().getApplicationContext()).getSourceSettings();
+        PrintHandSettings source_settings = ((App)requireContext().getApplicationContext()).getAppSettings();
         switch (source) {
             case "call_log":
-                return source_settings.isCallLogEnabled();
+                return source_settings.isCallLogSourceEnabled();
             case "files":
-                return source_settings.isFilesEnabled();
+                return source_settings.isFilesSourceEnabled();
             case "emails":
-                return source_settings.isEmailsEnabled();
+                return source_settings.isMailSourceEnabled();
             case "messages":
-                return source_settings.isMessagesEnabled();
+                return source_settings.isMessagesSourceEnabled();
             case "contacts":
-                return source_settings.isContactsEnabled();
+                return source_settings.isContactsSourceEnabled();
             case "clipboard":
-                return source_settings.isClipboardEnabled();
+                return source_settings.isClipboardSourceEnabled();
             case "web_pages":
-                return source_settings.isWebPagesEnabled();
+                return source_settings.isWebSourceEnabled();
             case "gallery":
-                return source_settings.isGalleryEnabled();
+                return source_settings.isImagesSourceEnabled();
             case "facebook":
-                return source_settings.isFacebookEnabled();
+                return source_settings.isFacebookSourceEnabled();
             case "gmail":
-                return source_settings.isGmailEnabled();
+                return source_settings.isGmailSourceEnabled();
             case "google_docs":
-                return source_settings.isGoogleDocsEnabled();
+                return source_settings.isDriveSourceEnabled();
             case "dropbox":
-                return source_settings.isDropboxEnabled();
+                return source_settings.isDropboxSourceEnabled();
             case "skydrive":
-                return source_settings.isSkyDriveEnabled();
+                return source_settings.isOneDriveSourceEnabled();
             case "box":
-                return source_settings.isBoxEnabled();
+                return source_settings.isBoxSourceEnabled();
             case "calendar":
-                return source_settings.isCalendarEnabled();
+                return source_settings.isCalendarSourceEnabled();
             case "scan":
                 return source_settings.isScanEnabled();
         }
@@ -80,22 +80,22 @@ public class FragmentSettingsDetailsMenu extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        listView = (DragSortListView) inflater.inflate(LayoutIds.fragment_settings_details_menu, container, false);
+        listView = (DragSortListView) inflater.inflate(layoutIds.fragment_settings_details_menu, container, false);
         listView.setDragEnabled(true);
         ViewCompat.setOnApplyWindowInsetsListener(listView, (v, insets) -> applyBottomInset(v, insets));
         return listView;
     }
 
     private static WindowInsetsCompat applyBottomInset(View view, WindowInsetsCompat insets) {
-        Insets bars = insets.f(WindowInsetsCompat.Type.d());
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // Only the bottom padding follows the bars; the other sides keep their current padding.
-        view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bars.d);
+        view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bars.bottom);
         return insets;
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
         // The database is null if it was never opened.
         if (database != null) {
             database.close();
@@ -103,10 +103,10 @@ public class FragmentSettingsDetailsMenu extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         // This is set on every call, even when nothing was edited.
-        FragmentDashboard.menuChanged = true;
+        ActivityMain.rebuildPending = true;
     }
 
     public void loadMenuItems()
@@ -124,7 +124,7 @@ public class FragmentSettingsDetailsMenu extends Fragment {
                 // Rows for disabled sources are left out of the list entirely, so adapter indexes
                 // count only enabled sources.
                 if (isSourceEnabled(key)) {
-                    list.add(new MenuItem(key, MenuConstants.titles.get(key), MenuConstants.icons.get(key), cursor.getInt(1)));
+                    list.add(new MenuItem(key, UriResolver.MENU_TITLES.get(key), UriResolver.MENU_ICONS.get(key), cursor.getInt(1)));
                     if (cursor.getInt(2) == 1) {
                         selectedItems.add(key);
                     }
@@ -135,7 +135,7 @@ public class FragmentSettingsDetailsMenu extends Fragment {
 
         Collections.sort(list);
 
-        menuAdapter = new MenuAdapter(n(), list);
+        menuAdapter = new MenuAdapter(getActivity(), list);
         listView.setAdapter(menuAdapter);
 
         // Items are checked by index, so this must run after the sort and after the adapter is
@@ -158,10 +158,10 @@ public class FragmentSettingsDetailsMenu extends Fragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        DatabaseHelper dbHelper = new DatabaseHelper(n());
+        MenuDatabaseHelper dbHelper = new MenuDatabaseHelper(getActivity());
         // The database must be open before loadMenuItems, and the drop listener is set after it
         // because it uses menuAdapter.
         database = dbHelper.getWritableDatabase();

@@ -60,7 +60,7 @@ public class FragmentSettingsDetailsPrinters extends FragmentSettingsDetails {
 
         PrinterRecord item = (PrinterRecord) adapter.getItem(position);
         if (item instanceof AddPrinterItem) {
-            ActivityPrinter.start(requireActivity(), isSystemPrintService());
+            ActivityPrinter.launch(requireActivity());
         } else {
             // This compares references. Tapping the printer that is already the default opens its
             // options instead of selecting it again.

@@ -87,7 +87,7 @@ class PrinterHandler extends Handler {
         dialog.cancel();
         activity.showProgressDialog(printers.getString(R.string.processing));
         ((App) printers.requireContext().getApplicationContext()).getPrinterRegistry()
-                .installDriver(ActivityPrinter.printer, ActivityPrinter.driver, ActivityPrinter.driverInfo, true,
+                .installDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedConnection, true,
                         printers.handler);
     }
 }

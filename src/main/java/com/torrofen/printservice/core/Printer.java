@@ -937,6 +937,15 @@ public class Printer implements PrintDevice, Serializable {
 		return scanner.isAvailable();
 	}
 
+	/** Whether this device is a scanner (one the SANE pack finds). */
+	public boolean isScan() {
+		return hasSaneScanner();
+	}
+
+	public boolean isScanDriverNull() {
+		return scanner == null;
+	}
+
 	/** Reads the scanner's options from the device (the older scan screen loads them first); true when read. */
 	public boolean loadScanOptions() {
 		return scanner instanceof ScanDriverSane && ((ScanDriverSane) scanner).readOptions();

@@ -46,10 +46,10 @@ public class ActivitySettingsAdvancedDetails extends BaseActivity {
 
         if (savedInstanceState == null) {
             Fragment details = FragmentSettingsDetailsAdvancedDetails.newInstance(category, isSystemPrintService);
-            details.L1(getIntent().getExtras());
-            w().m()
-                    .b(R.id.details_content, details)
-                    .h();
+            details.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.details_content, details)
+                    .commit();
         }
 
         int titleId;
@@ -61,7 +61,7 @@ public class ActivitySettingsAdvancedDetails extends BaseActivity {
             titleId = R.string.general;
         }
 
-        S().u(getString(titleId));
+        getSupportActionBar().setTitle(getString(titleId));
     }
 
 }

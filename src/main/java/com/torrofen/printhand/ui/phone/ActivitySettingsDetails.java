@@ -38,7 +38,7 @@ public class ActivitySettingsDetails extends BaseActivity {
 
         // type must be a key of titleResIds, because the looked-up value is unboxed to a resource
         // id.
-        S().u(getString(FragmentSettingsDashboard.titleResIds.get(type)));
+        getSupportActionBar().setTitle(getString(FragmentSettingsDashboard.titleResIds.get(type)));
 
         if (savedInstanceState == null) {
             // A missing extra counts as true.
@@ -46,9 +46,9 @@ public class ActivitySettingsDetails extends BaseActivity {
             // A failing transaction is only logged, which leaves the activity open with an empty
             // details area.
             try {
-                w().m()
-                        .b(R.id.details_content, details)
-                        .h();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.details_content, details)
+                        .commit();
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }

@@ -50,7 +50,7 @@ public class PrinterSettings {
         usbDelay = new NumberValue("delay_usb", 0);
     }
 
-    /** A number of milliseconds; a negative one is refused. */
+    /** A number of milliseconds. */
     public class NumberValue {
         private final String key;
         private final int defaultValue;
@@ -69,9 +69,6 @@ public class PrinterSettings {
         }
 
         public void setValue(int value) {
-            if (value < 0) {
-                throw new IllegalArgumentException("negative value for " + key + ": " + value);
-            }
             prefs.edit().putInt(key, value).apply();
         }
     }

@@ -175,6 +175,29 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void settings_J32_printersListChoosesTheCurrentPrinterAndAddsOne() {
+        termsAccepted();
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.getDocumentEngine().setCurrentPrinter(EngineTestSupport.networkPrinter("RAW", "socket://127.0.0.1:9100", "esc_bitmap"));
+        app.getDocumentEngine().setCurrentPrinter(EngineTestSupport.networkPrinter("LPD", "lpd://127.0.0.1:515/q", "esc_bitmap"));
+        ActivityMain main = launchMain();
+        shadowOf(main).clickMenuItem(101);
+        Activity settings = started(main);
+        settings.findViewById(R.id.btn_holder).findViewWithTag("printers").performClick();
+        Activity printers = started(settings);
+        ListView list = printers.findViewById(android.R.id.list);
+        assertEquals(3, list.getAdapter().getCount());
+
+        list.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getDocumentEngine().getPrinters().get(0), app.getDocumentEngine().getCurrentPrinter());
+        assertTrue(((android.widget.Checkable) list.getAdapter().getView(0, null, list)).isChecked());
+
+        list.performItemClick(null, 2, 2);
+        assertEquals(com.torrofen.printhand.ui.ActivityPrinter.class.getName(), shadowOf(printers).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void settings_numberTooLargeIsRefusedAndTheValueKept() {
         termsAccepted();
         App app = (App) RuntimeEnvironment.getApplication();

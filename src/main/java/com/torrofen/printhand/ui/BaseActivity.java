@@ -6,9 +6,12 @@ import android.content.DialogInterface;
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.PrintHand;
 
+import com.torrofen.printhand.R;
+
 import java.io.IOException;
 
 import app.printing.PrintStatus;
+import printing.PrintResultCode;
 
 /**
  * Base of the older screens: the progress and messages of ActivityWithProgress, with the older
@@ -89,5 +92,22 @@ public abstract class BaseActivity extends ActivityWithProgress {
 
     /** Starts a scan; the scan screen does. */
     public void startScan() {
+    }
+
+    public void showProgressDialog(String text) {
+        showProgressMessage(text);
+    }
+
+    public void hideProgressDialog() {
+        dismissProgress();
+    }
+
+    /** The percentage done of the progress showProgressDialog opened. */
+    public void updateProgress(int percent) {
+        updateProgressDialog(DEFAULT_PROGRESS_ID, getString(R.string.processing), percent);
+    }
+
+    public void showDriverResult(PrintResultCode result) {
+        showMessage(getString(R.string.driver_setup_error_text) + "\n\n" + result.message);
     }
 }

@@ -4,26 +4,45 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
+import android.widget.CheckedTextView;
+
+import com.torrofen.printhand.App;
 
 import app.core.Printer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** A list of printers and folders by name; a filter keeps those whose names hold its text. */
+import printing.PrinterRecord;
+
+/**
+ * A list of printers (or printer records) and folders by name: a filter keeps those whose names hold
+ * its text, and the current printer is checked when markCurrent is set.
+ */
 public class PrinterListAdapter extends BaseAdapter {
 	private final Context context;
 	private final List items;
+	private final boolean markCurrent;
 	private String filter = "";
 
 	public PrinterListAdapter(Context context, List items) {
+		this(context, items, false, false);
+	}
+
+	public PrinterListAdapter(Context context, List<PrinterRecord> printers, boolean selectable, boolean markCurrent) {
 		this.context = context;
-		this.items = items;
+		this.items = printers;
+		this.markCurrent = markCurrent;
 	}
 
 	public void setFilter(String filter) {
 		this.filter = filter.toLowerCase();
+	}
+
+	public void setPrinters(List<PrinterRecord> printers) {
+		items.clear();
+		items.addAll(printers);
+		notifyDataSetChanged();
 	}
 
 	/** The items whose names hold the filter's text. */
@@ -61,9 +80,12 @@ public class PrinterListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		TextView row = view instanceof TextView ? (TextView) view
-				: (TextView) View.inflate(context, android.R.layout.simple_list_item_1, null);
-		row.setText(name(visible().get(position)));
+		CheckedTextView row = view instanceof CheckedTextView ? (CheckedTextView) view
+				: (CheckedTextView) View.inflate(context, android.R.layout.simple_list_item_checked, null);
+		Object item = visible().get(position);
+		row.setText(name(item));
+		row.setChecked(markCurrent && item instanceof PrinterRecord && ((PrinterRecord) item).printer != null
+				&& ((PrinterRecord) item).printer.equals(((App) context.getApplicationContext()).getDocumentEngine().getCurrentPrinter()));
 		return row;
 	}
 }

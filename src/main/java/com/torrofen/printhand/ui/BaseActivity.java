@@ -3,33 +3,68 @@ package com.torrofen.printhand.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.torrofen.printhand.App;
+import com.torrofen.printhand.PrintHand;
+
+import java.io.IOException;
+
 /**
- * The older screens' base: the current base (com.torrofen.printhand.BaseActivity) with the older
+ * Base of the older screens: the progress and messages of ActivityWithProgress, with the older
  * members those screens call: flags for a screen that sets its own layout and one that is set up,
- * a progress message and an error dialog.
+ * a progress message, an error dialog, the library (pack) installs and network prompts.
  */
-public abstract class BaseActivity extends com.torrofen.printhand.BaseActivity {
-    private static final String PROGRESS = "progress";
+public abstract class BaseActivity extends ActivityWithProgress {
 
     /** The screen sets its whole layout itself. */
     protected boolean customLayout;
     /** The screen has set itself up. */
     protected boolean initialized;
 
+    /** Shown as the progress that hideProgress() closes. */
     public void showProgressMessage(String message) {
-        showProgressDialog(PROGRESS, message, null);
-    }
-
-    public void hideProgress() {
-        dismissProgress(PROGRESS);
+        showProgress(message);
     }
 
     public void dismissProgress() {
-        dismissProgress(PROGRESS);
+        hideProgress();
     }
 
     /** The message with one OK button, which calls the listener. */
     public void showErrorDialog(int message, DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(this).setMessage(message).setCancelable(false).setPositiveButton(android.R.string.ok, listener).show();
+    }
+
+    public void showMessage(int messageResId) {
+        showMessage(getString(messageResId));
+    }
+
+    /** The error text of messageResId, followed by the detail message when there is one. */
+    public void showError(int messageResId, String message) {
+        showError(message == null || message.isEmpty() ? getString(messageResId) : getString(messageResId) + ": " + message);
+    }
+
+    /**
+     * Installs the pack a library key names (its first "|" field) through the pack manager and
+     * waits for it; throws with the pack manager's reason when it fails.
+     */
+    public void installLibrary(String key, boolean augment, boolean showErrors) throws IOException {
+        String pack = key.split("\\|")[0];
+        if (!PrintHand.driverManager.install(pack, false, null)) {
+            throw new IOException(((App) getApplication()).getLibraryLoader().getStatusText(pack));
+        }
+    }
+
+    /** Asks to switch a network on: Wi-Fi, or the mobile data settings when that choice is given. */
+    public void showNetworkChoiceDialog(int messageResId, DialogInterface.OnClickListener wifiListener,
+                                        DialogInterface.OnClickListener mobileListener, int wifiLabelResId,
+                                        int mobileLabelResId, boolean cancelable) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(messageResId)
+                .setCancelable(cancelable)
+                .setPositiveButton(wifiLabelResId, wifiListener);
+        if (mobileListener != null) {
+            builder.setNeutralButton(mobileLabelResId, mobileListener);
+        }
+        builder.setNegativeButton(android.R.string.cancel, null).show();
     }
 }

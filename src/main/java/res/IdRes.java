@@ -6,6 +6,15 @@ import com.torrofen.printhand.R;
  * View ids used by the options screen.
  */
 public abstract class IdRes {
+    public static int detailsContainer = R.id.details_content;
+    public static int details_container = R.id.details_content;
+    public static int conversationContainer = R.id.conversation_container;
+    public static int permission_button = R.id.permission_button;
+    public static int rationale_text = R.id.rationale_text;
+    public static int action_button = R.id.action_button;
+    public static int label_button = R.id.label_button;
+    public static int web_view = R.id.web_view;
+    public static int ok_button = R.id.ok_button;
     public static int actions = R.id.actions;
     public static int actions_section = R.id.actions_section;
     public static int driver_header = R.id.driver_header;

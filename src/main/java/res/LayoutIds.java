@@ -6,6 +6,11 @@ import com.torrofen.printhand.R;
  * Layout ids used by the options screen.
  */
 public abstract class LayoutIds {
+    public static int activityDetails = R.layout.activity_details;
+    public static int activityEmailConversation = R.layout.activity_email_conversation;
+    public static int fragment_details_permission_required = R.layout.fragment_details_permission_required;
+    public static int fragment_details_gmail = R.layout.fragment_details_gmail;
+    public static int fragment_gmail_conversation = R.layout.fragment_gmail_conversation;
     public static int fragment_options = R.layout.fragment_options;
     public static int activitySplash = R.layout.activity_splash;
     public static int activityPagePreview = R.layout.activity_page_preview;

@@ -6,6 +6,33 @@ import com.torrofen.printhand.R;
  * String ids used by the options screen.
  */
 public abstract class StringIds {
+    public static int button_grant_permission = R.string.grant_permission;
+    public static int button_open_settings = R.string.open_settings;
+    public static int label_inbox = R.string.label_inbox;
+    public static int label_starred = R.string.label_starred;
+    public static int label_sent = R.string.label_sent;
+    public static int label_draft = R.string.label_draft;
+    public static int label_all_mail = R.string.label_all_mail;
+    public static int label_spam = R.string.label_spam;
+    public static int label_trash = R.string.label_trash;
+    public static int label_category_personal = R.string.label_category_personal;
+    public static int label_category_social = R.string.label_category_social;
+    public static int label_category_promotions = R.string.label_category_promotions;
+    public static int label_category_updates = R.string.label_category_updates;
+    public static int label_category_forums = R.string.label_category_forums;
+    public static int label_important = R.string.label_important;
+    public static int label_unread = R.string.label_unread;
+    public static int title_select_label = R.string.title_select_label;
+    public static int message_please_wait = R.string.please_wait;
+    public static int error_loading_labels = R.string.error_loading_labels;
+    public static int button_sign_in = R.string.sign_in;
+    public static int button_sign_out = R.string.sign_out;
+    public static int message_loading = R.string.loading;
+    public static int error_loading_messages = R.string.error_loading_messages;
+    public static int loading = R.string.loading;
+    public static int loading_attachment = R.string.loading_attachment;
+    public static int loading_progress = R.string.loading_progress;
+    public static int failed_to_get_attachment = R.string.failed_to_get_attachment;
     public static int buy_premium = R.string.buy_premium;
     public static int cancel = R.string.cancel;
     public static int choose_output_file = R.string.choose_output_file;

@@ -9,10 +9,27 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.CharacterStyle;
 
+import com.torrofen.printhand.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Helpers for texts that mark parts of themselves for styling.
  */
 public final class MenuConstants {
+    /** The title of each source's screen, by the source's type. */
+    public static final Map<String, Integer> titles = new HashMap<>();
+
+    static {
+        titles.put("files", R.string.files_title);
+        titles.put("gmail", R.string.btn_gmail);
+        titles.put("emails", R.string.email_picker_title);
+        titles.put("contacts", R.string.contacts_picker_title);
+        titles.put("messages", R.string.messages_title);
+        titles.put("permission_denied", R.string.permission_required);
+    }
+
     private MenuConstants() {
     }
 

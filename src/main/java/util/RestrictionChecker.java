@@ -5,7 +5,10 @@ import android.app.Activity;
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.RestrictionPolicy;
 
-/** Whether the device's managed restrictions bar the kind of printer a screen is opened for (its "type"). */
+/**
+ * Whether the device's managed restrictions bar the kind of printer, or the source, a screen is
+ * opened for (its "type").
+ */
 public final class RestrictionChecker {
     private RestrictionChecker() {
     }
@@ -22,6 +25,11 @@ public final class RestrictionChecker {
             case "wifidirect": return !policy.isPrintersWifiDirect();
             case "usb": return !policy.isPrintersUsb();
             case "smb": return !policy.isPrintersWindowsShared();
+            case "files": return !policy.isSourceFiles();
+            case "gmail": return !policy.isSourceGmail();
+            case "emails": return !policy.isSourceMail();
+            case "contacts": return !policy.isSourceContacts();
+            case "messages": return !policy.isSourceMessages();
             default: return false;
         }
     }

@@ -34,11 +34,13 @@ import jakarta.mail.Multipart
 import jakarta.mail.Part
 import jakarta.mail.Session
 import jakarta.mail.Store
+import jakarta.mail.UIDFolder
 import jakarta.mail.internet.ContentType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
+import org.eclipse.angus.mail.pop3.POP3Folder
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -298,7 +300,7 @@ class EmailPickerActivity : BaseActivity() {
         /** path is the folder's full name in the store; "" is the store's top level. */
         class MailFolder(val path: String, val name: String)
 
-        /** number is the message's number in its folder. */
+        /** number is the message's number in its folder; uid its id on the server (IMAP UID or POP3 UIDL). */
         class MailMessage(
             val folder: String,
             val number: Int,
@@ -306,6 +308,7 @@ class EmailPickerActivity : BaseActivity() {
             val from: String?,
             val date: Date?,
             val attachments: List<Attachment>,
+            val uid: String? = null,
         )
 
         /** index counts the attachments in the order the message holds them. */
@@ -488,7 +491,8 @@ class EmailPickerActivity : BaseActivity() {
                             message.sentDate ?: message.receivedDate,
                             attachmentsOf(message).mapIndexed { index, part ->
                                 Attachment(part.fileName ?: "attachment", ContentType(part.contentType).baseType.lowercase(), index)
-                            })
+                            },
+                            (mailFolder as? UIDFolder)?.getUID(message)?.toString() ?: (mailFolder as? POP3Folder)?.getUID(message))
                     }
                 } finally {
                     mailFolder.close(false)

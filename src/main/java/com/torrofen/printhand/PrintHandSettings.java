@@ -392,6 +392,11 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
         return true;
     }
 
+    /** The empty details pane tells which button to press after picking a source. */
+    public final boolean isSourceHintEnabled() {
+        return true;
+    }
+
     /** The terms are shown on first start and must be accepted before the app is used. */
     /** The splash screen shows the version name in this build. */
     public final boolean isShowVersion() {

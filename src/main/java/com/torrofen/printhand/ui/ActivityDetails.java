@@ -11,7 +11,7 @@ import res.LayoutIds;
 import app.diagnostics.AppLog;
 
 import util.MenuConstants;
-import util.PermissionHelper;
+import util.RestrictionChecker;
 
 /**
  * Shows one details screen picked by the "type" extra, or the permission-required screen when the
@@ -28,7 +28,7 @@ public class ActivityDetails extends ActivityWithProgress {
         detailType = getIntent().getStringExtra("type");
         Intent intent = getIntent();
         // Only the permission screen stays open when the helper says details should not be shown here
-        if (detailType == null || (PermissionHelper.shouldCloseDetails(this) && !"permission_denied".equals(detailType))) {
+        if (detailType == null || (RestrictionChecker.isRestricted(this) && !"permission_denied".equals(detailType))) {
             finish();
             return;
         }

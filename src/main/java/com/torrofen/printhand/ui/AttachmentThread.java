@@ -34,7 +34,7 @@ class AttachmentThread extends Thread {
                 } else if (attachment.mimeType.startsWith("text/plain")) {
                     ActivityPreviewText.start2(linkHandler.conversation.requireContext(), "gmail", uri);
                 } else {
-                    ActivityPreviewFiles.start(linkHandler.conversation.requireContext(), "gmail", uri);
+                    ActivityPreviewFilesPDF.show(linkHandler.conversation.requireActivity(), "gmail", uri);
                 }
                 successfull = true;
                 break;

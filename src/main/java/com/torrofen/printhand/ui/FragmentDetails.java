@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.torrofen.printhand.R;
+import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 
 public class FragmentDetails extends Fragment {
 
@@ -25,7 +26,7 @@ public class FragmentDetails extends Fragment {
 			    fragment = new FragmentDetailsBase();
 	    }
 
-	    fragment.J1(args);
+	    fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -41,19 +42,42 @@ public class FragmentDetails extends Fragment {
 	
 	public String getType() {
 		// Returns an empty string when the fragment has no arguments.
-		return s() != null ? s().getString("type") : "";
+		return getArguments() != null ? getArguments().getString("type") : "";
 	}
 
 	public boolean isTablet() {
 		// Requires arguments, as set by create or newInstance.
-		return s().getBoolean("is_tablet");
+		return getArguments().getBoolean("is_tablet");
 	}
 
 	void askForPermissions(String[] permissions, int requestCode) {
 		// Inside ActivityDetails or ActivityPrinterDetails the fragment sits in details_content.
 		// Elsewhere it sits in the dashboard's details_pane.
-		int container = z1() instanceof ActivityDetails || z1() instanceof ActivityPrinterDetails ? R.id.details_content : R.id.details_pane;
-		FragmentDetailsPermissionRequired.showPermissionRequired(I(), container, permissions, requestCode, getType(), s(), null);
+		int container = requireActivity() instanceof ActivityDetails || requireActivity() instanceof ActivityPrinterDetails ? R.id.details_content : R.id.details_pane;
+		FragmentDetailsPermissionRequired.showPermissionRequired(getParentFragmentManager(), container, permissions, requestCode, getType(), getArguments(), null);
+	}
+
+	/** Beside the dashboard (a tablet's pane) rather than on a screen of its own. */
+	public boolean isDualPane() {
+		return isTablet();
+	}
+
+	/** On a phone, choices open as pop-up dialogs. */
+	public boolean isPopupMode() {
+		return !isTablet();
+	}
+
+	/** Puts the permission screen, with the text of rationaleResId, in this fragment's place. */
+	public void showPermissionsRequired(String[] permissions, int rationaleResId) {
+		askForPermissions(permissions, rationaleResId);
+	}
+
+	public void showPermissionRationale(String[] permissions, int rationaleResId) {
+		askForPermissions(permissions, rationaleResId);
+	}
+
+	/** Drops the list a details screen shows below its toolbar; screens with one override it. */
+	public void removeExplorerFragment() {
 	}
 	
 }

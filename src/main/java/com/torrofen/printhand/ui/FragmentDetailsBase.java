@@ -30,11 +30,11 @@ public class FragmentDetailsBase extends FragmentDetails {
 				
 		TextView splashText = view.findViewById(R.id.splash_text);
 
-		if (((App) z1().getApplication()).getSourceSettings().isSourceHintEnabled()) {
+		if (((App) requireActivity().getApplication()).getAppSettings().isSourceHintEnabled()) {
 
 			// The hint names the send title. Then applySpan is given the "[b]" marker and a bold
 			// StyleSpan, and the result is set as SPANNABLE so the span survives.
-			splashText.setText(getString(R.string.pick_one_source, V(R.string.send_title)));
+			splashText.setText(getString(R.string.pick_one_source, getString(R.string.send_title)));
 
 			splashText.setText(MenuConstants.applySpan(splashText.getText(), "[b]", new StyleSpan(Typeface.BOLD)), TextView.BufferType.SPANNABLE);
 

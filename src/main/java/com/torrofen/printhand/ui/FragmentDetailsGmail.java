@@ -147,8 +147,8 @@ public class FragmentDetailsGmail extends FragmentDetails {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         if (pendingReload != 0) {
             loadThread = new Thread() {
                 @Override
@@ -170,7 +170,7 @@ public class FragmentDetailsGmail extends FragmentDetails {
      */
     private void refreshMailbox() {
         final String progressTag = UUID.randomUUID().toString();
-        activity.showProgress(progressTag, V(StringIds.message_please_wait));
+        activity.showProgress(progressTag, getString(StringIds.message_please_wait));
         (gmail).initialize(activity);
         pendingReload = 0;
         loadThread = null;
@@ -185,7 +185,7 @@ public class FragmentDetailsGmail extends FragmentDetails {
 
     private void startLabelLoad() {
         final String progressTag = UUID.randomUUID().toString();
-        activity.showProgress(progressTag, V(StringIds.message_please_wait));
+        activity.showProgress(progressTag, getString(StringIds.message_please_wait));
         // Makes up to 3 attempts. On an auth failure it reauthorizes and retries at once. On any
         // other Gmail failure it waits one second first, so at most 3 seconds of waiting. The
         // error appears only after the third failed attempt, because a success breaks out before
@@ -225,7 +225,7 @@ public class FragmentDetailsGmail extends FragmentDetails {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                activity.showError(V(StringIds.error_loading_labels));
+                                activity.showError(getString(StringIds.error_loading_labels));
                             }
                         });
                     }
@@ -253,11 +253,11 @@ public class FragmentDetailsGmail extends FragmentDetails {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        gmail = new Gmail(B1());
-        activity = (ActivityWithProgress)n();
+        gmail = new Gmail(requireActivity());
+        activity = (ActivityWithProgress)getActivity();
 
         footerView = new TextView(activity);
         footerView.setTextColor(Color.BLACK);
@@ -278,7 +278,7 @@ public class FragmentDetailsGmail extends FragmentDetails {
                 if (view.getTag() != null) {
                     Gmail.ThreadInfo message = (Gmail.ThreadInfo) adapter.getItem(pos);
                     Intent details = new Intent();
-                    details.putExtra("type", getDetailsType());
+                    details.putExtra("type", getType());
                     details.putExtra("thread_id", message.threadId);
                     details.putExtra("title", message.title);
                     details.putExtra("from", message.from);
@@ -380,7 +380,7 @@ public class FragmentDetailsGmail extends FragmentDetails {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.showError(V(StringIds.error_loading_labels));
+                    activity.showError(getString(StringIds.error_loading_labels));
                 }
             });
         }

@@ -14,7 +14,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import helpers.PermissionHelper;
+import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
+
+import util.PermissionUtils;
 import res.IdRes;
 import res.LayoutIds;
 import res.StringIds;
@@ -48,20 +50,20 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (s() != null) {
-            permissions = s().getStringArray("permissions");
-            rationaleResId = s().getInt("rationale", -1);
-            oldBundle = s().getParcelable("old_bundle");
-            oldIntent = s().getParcelable("old_intent");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            permissions = getArguments().getStringArray("permissions");
+            rationaleResId = getArguments().getInt("rationale", -1);
+            oldBundle = getArguments().getParcelable("old_bundle");
+            oldIntent = getArguments().getParcelable("old_intent");
             // Missing arguments fall back to -1 for the rationale and "" for the source type.
-            sourceType = s().getString("source_type", "");
+            sourceType = getArguments().getString("source_type", "");
         }
     }
 
     private void refreshGrantState() {
-        granted = PermissionHelper.canRequest(this, permissions);
+        granted = PermissionUtils.canRequest(this, permissions);
         if (actionButton != null) {
             actionButton.setText(granted ? StringIds.button_grant_permission : StringIds.button_open_settings);
         }
@@ -73,7 +75,7 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
         // codes are ignored. The check uses the callback's own permissions array, which hides the
         // field.
         if (requestCode == 34556) {
-            if (PermissionHelper.isGranted(B1(), permissions)) {
+            if (PermissionUtils.isGranted(requireActivity(), permissions)) {
                 proceed();
             } else {
                 refreshGrantState();
@@ -82,11 +84,11 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         // This check runs apart from the request callback, so a grant made in the settings screen
         // also leads on.
-        if (PermissionHelper.isGranted(B1(), permissions)) {
+        if (PermissionUtils.isGranted(requireActivity(), permissions)) {
             proceed();
         }
     }
@@ -103,7 +105,7 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
                 } else {
                     // open settings
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    Uri uri = Uri.fromParts("package", z1().getPackageName(), null);
+                    Uri uri = Uri.fromParts("package", requireActivity().getPackageName(), null);
                     intent.setData(uri);
                     startActivity(intent);
                 }
@@ -120,17 +122,17 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
         // does not return to this screen.
         if (oldIntent != null) {
             startActivity(oldIntent);
-            z1().finish();
-        } else if (e0()) {
-            FragmentTransaction ft = I().l();
+            requireActivity().finish();
+        } else if (isAdded()) {
+            FragmentTransaction ft = getParentFragmentManager().beginTransaction();
             // If the host is neither of these types, the transaction commits with nothing
             // replaced.
-            if (z1() instanceof ActivityDetails) {
-                ft.p(IdRes.details_container, FragmentDetails.newInstance(oldBundle, sourceType));
-            } else if (z1() instanceof ActivityPrinterDetails) {
-                ft.p(IdRes.details_container, FragmentPrinterDetails.newInstance(sourceType));
+            if (requireActivity() instanceof ActivityDetails) {
+                ft.replace(IdRes.details_container, FragmentDetails.create(oldBundle, sourceType));
+            } else if (requireActivity() instanceof ActivityPrinterDetails) {
+                ft.replace(IdRes.details_container, FragmentPrinterDetails.newInstance(sourceType));
             }
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -147,10 +149,10 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
         args.putParcelable("old_intent", oldIntent);
         args.putString("source_type", sourceType);
         Fragment fragment = new FragmentDetailsPermissionRequired();
-        fragment.J1(args);
-        FragmentTransaction ft = fm.l();
-        ft.p(layoutId, fragment);
-        ft.i();
+        fragment.setArguments(args);
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(layoutId, fragment);
+        ft.commitAllowingStateLoss();
     }
 
 }

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.torrofen.printhand.gmail.Gmail;
 
-import logging.Log;
+import app.diagnostics.AppLog;
 import res.IdRes;
 import res.LayoutIds;
 import res.StringIds;
@@ -218,7 +218,7 @@ public class FragmentGmailConversation extends Fragment {
 				}
 				from = from != null && date != null ? from + ", " + date : from != null ? from : date != null ? date : null;
 
-				ActivityPreviewHtml.startWithHtml(requireContext(), "gmail", "gmail", title, from, html);
+				ActivityPreviewHtml.launch(requireContext(), "gmail", "gmail", title, from, html);
 			}
 		});
 		
@@ -270,15 +270,15 @@ public class FragmentGmailConversation extends Fragment {
 						successfull = true;
 						break;
 					} catch (Gmail.GmailAuthException e) {
-						Log.e(e);
+						AppLog.e(e);
 						try {
 							gmail.authenticate(activity);
 						} catch (NullPointerException e1) {
-							Log.e(e1);
+							AppLog.e(e1);
 							break;
 						}
 					} catch (Gmail.GmailException e) {
-						Log.e(e);
+						AppLog.e(e);
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e2) {

@@ -28,14 +28,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import logging.ErrorLogger;
-import util.PermissionChecker;
+import util.PermissionUtils;
 import util.StorageDevice;
 import util.StorageDevices;
 
 public class FragmentDetailsFiles
   extends FragmentDetails
 {
-  BaseActivity activity;
+  ActivityWithProgress activity;
   FragmentExplorer explorer;
 
   View rootView;
@@ -97,10 +97,10 @@ public class FragmentDetailsFiles
       {
         try
         {
-          View current = FragmentDetailsFiles.this.a0().findFocus();
+          View current = FragmentDetailsFiles.this.getView().findFocus();
           if (current != null)
           {
-            InputMethodManager imm = (InputMethodManager)FragmentDetailsFiles.this.o().getApplicationContext().getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager)FragmentDetailsFiles.this.getActivity().getApplicationContext().getSystemService("input_method");
             if (imm != null) {
               // Flag 2 is HIDE_NOT_ALWAYS. A failure here is logged and the search still runs.
               imm.hideSoftInputFromWindow(current.getWindowToken(), 2);
@@ -171,7 +171,7 @@ public class FragmentDetailsFiles
 
       deviceView.setOnClickListener(deviceClickListener);
     }
-    // Needs the static device to be set, as s0 ensures before this runs.
+    // Needs the static device to be set, as onActivityCreated ensures before this runs.
     for (BucketTileView deviceView : this.deviceButtons) {
       deviceView.setChecked(deviceView.getText().equals(device.name));
     }
@@ -242,7 +242,7 @@ public class FragmentDetailsFiles
   }
 
   @Override
-  public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     // With no container no view is created.
     if (container == null) {
@@ -298,7 +298,7 @@ public class FragmentDetailsFiles
         FragmentDetailsFiles.this.openExplorer(null, null, ((Integer)v.getTag()).intValue(), null);
       }
     };
-    this.filterNames = Q().getStringArray(R.array.file_filters);
+    this.filterNames = getResources().getStringArray(R.array.file_filters);
     LinearLayout filterLayout = (LinearLayout)this.rootView.findViewById(R.id.files_toolbar_filters_holder);
     for (int i = 0; i < this.filterNames.length; i++)
     {
@@ -330,19 +330,19 @@ public class FragmentDetailsFiles
   }
 
   @Override
-  public void O0()
+  public void onPause()
   {
-    super.O0();
-    // Pairs with the registration in T0, which registers a new receiver each time.
+    super.onPause();
+    // Pairs with the registration in onResume, which registers a new receiver each time.
     this.activity.unregisterReceiver(this.mediaReceiver);
   }
 
   @Override
-  public void S0(int requestCode, String[] permissions, int[] grantResults)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    // 34556 is the request code passed to A1 in s0.
+    // 34556 is the request code passed to requestPermissions in onActivityCreated.
     if (requestCode == 34556) {
-      if (PermissionChecker.hasPermissions(D1(), permissions)) {
+      if (PermissionUtils.isGranted(requireContext(), permissions)) {
         selectFirstDevice();
       } else {
         showPermissionRationale(permissions, R.string.storage_access_required_to_print_files);
@@ -351,9 +351,9 @@ public class FragmentDetailsFiles
   }
 
   @Override
-  public void T0()
+  public void onResume()
   {
-    super.T0();
+    super.onResume();
     loadDeviceButtons();
     // The device list may have changed while away; if the current device is gone, fall back to the
     // first one. This and the other get(0) calls expect at least one device.
@@ -367,16 +367,16 @@ public class FragmentDetailsFiles
   public void removeExplorerFragment()
   {
     // The explorer is released before its fragment is removed, with no transition.
-    Fragment explorerFragment = u().i0(R.id.files_list);
+    Fragment explorerFragment = getChildFragmentManager().findFragmentById(R.id.files_list);
     if (explorerFragment != null)
     {
       FragmentExplorer explorer = (FragmentExplorer)explorerFragment;
       explorer.release();
 
-      FragmentTransaction ft = u().n();
-      ft.u(0);
-      ft.o(explorerFragment);
-      ft.h();
+      FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+      ft.setTransition(0);
+      ft.remove(explorerFragment);
+      ft.commit();
     }
   }
 
@@ -397,7 +397,7 @@ public class FragmentDetailsFiles
    */
   public void openExplorer(StorageDevice device, String path, int filterIndex, String filterText)
   {
-    // Returns without effect unless the activity is set, is not finishing and g0() holds, so no
+    // Returns without effect unless the activity is set, is not finishing and isAdded() holds, so no
     // transaction is committed in those states.
     if (this.activity == null) {
       return;
@@ -405,7 +405,7 @@ public class FragmentDetailsFiles
     if (this.activity.isFinishing()) {
       return;
     }
-    if (!g0()) {
+    if (!isAdded()) {
       return;
     }
     if (device != null) {
@@ -448,15 +448,15 @@ public class FragmentDetailsFiles
     updateCaptions(mode);
 
     // The old explorer is released before it is replaced, as removeExplorerFragment also does.
-    FragmentExplorer explorerFragment = (FragmentExplorer)u().i0(R.id.files_list);
+    FragmentExplorer explorerFragment = (FragmentExplorer)getChildFragmentManager().findFragmentById(R.id.files_list);
     if (explorerFragment != null) {
       explorerFragment.release();
     }
     this.explorer = FragmentExplorer.newInstance(mode);
-    FragmentTransaction ft = u().n();
-    ft.p(R.id.files_list, this.explorer);
-    ft.u(4099);
-    ft.h();
+    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+    ft.replace(R.id.files_list, this.explorer);
+    ft.setTransition(4099);
+    ft.commit();
   }
 
   @Override
@@ -468,8 +468,8 @@ public class FragmentDetailsFiles
 
   public void showDeviceAndFilterDialog()
   {
-    DialogFragmentDeviceAndFilter dialog = DialogFragmentDeviceAndFilter.newInstance(E(), device.name, filterIndex);
-    dialog.q2(o().B(), "dialog");
+    DialogFragmentDeviceAndFilter dialog = DialogFragmentDeviceAndFilter.newInstance(getId(), device.name, filterIndex);
+    dialog.show(getActivity().getSupportFragmentManager(), "dialog");
   }
 
   public void showDeviceChooser()
@@ -480,7 +480,7 @@ public class FragmentDetailsFiles
       deviceNames[i] = ((StorageDevice)devices.get(i)).name;
     }
     AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-    builder.setTitle(Q().getString(R.string.choose_device));
+    builder.setTitle(getResources().getString(R.string.choose_device));
     builder.setItems(deviceNames, new DialogInterface.OnClickListener()
     {
       @Override
@@ -508,10 +508,10 @@ public class FragmentDetailsFiles
   }
 
   @Override
-  public void s0(Bundle savedInstanceState)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.s0(savedInstanceState);
-    this.activity = ((BaseActivity)o());
+    super.onActivityCreated(savedInstanceState);
+    this.activity = ((ActivityWithProgress)getActivity());
     devices = StorageDevices.getDevices(this.activity);
 
     // A device kept in the static field from an earlier instance is reused only if isSame matches
@@ -529,17 +529,17 @@ public class FragmentDetailsFiles
       device = (StorageDevice)devices.get(0);
       path = ((StorageDevice)devices.get(0)).getPath();
     }
-    setupToolbar(Q().getConfiguration().orientation);
+    setupToolbar(getResources().getConfiguration().orientation);
     // With saved state the explorer is not opened here.
     if (savedInstanceState == null) {
       openExplorer(null, null, -1, null);
     }
     // With permission already held the first device is opened at once; otherwise the result comes
-    // back through S0.
-    if (PermissionChecker.hasPermissions(D1(), "android.permission.READ_EXTERNAL_STORAGE")) {
+    // back through onRequestPermissionsResult.
+    if (PermissionUtils.isGranted(requireContext(), "android.permission.READ_EXTERNAL_STORAGE")) {
       selectFirstDevice();
     } else {
-      A1(new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, 34556);
+      requestPermissions(new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, 34556);
     }
   }
 

@@ -70,7 +70,7 @@ public class FragmentExplorerSearch extends FragmentExplorer {
 	protected void startSearch() {
 		// The list and adapter are replaced before the worker starts, so each search begins empty.
 		fileItems = new ArrayList<DriveItem>();
-		adapter = new FileListAdapter(o(), fileItems);
+		adapter = new FileListAdapter(getActivity(), fileItems);
 		setListAdapter(adapter);
 		// A still-running worker is asked to stop before a new one feeds the same handler.
 		if (searchWorker != null && searchWorker.isAlive()){
@@ -82,8 +82,8 @@ public class FragmentExplorerSearch extends FragmentExplorer {
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		startSearch();
 	}
 	

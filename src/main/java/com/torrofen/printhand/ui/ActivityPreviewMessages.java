@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony;
+
+import com.torrofen.printhand.ui.widget.ConversationItem;
 
 import java.util.UUID;
 
@@ -30,7 +33,17 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
 
     private void loadMessages(String progressUuid) {
         // Runs on renderExecutor. The result goes back to the UI thread through uiHandler.
-        TrayList trayList = TrayList.loader.load(getIntent().getData());
+        Uri uri = getIntent().getData();
+        // The older messages screen hands over the marked conversations themselves.
+        Object[] conversations = (Object[]) getIntent().getSerializableExtra("data");
+        if (uri == null && conversations != null) {
+            StringBuilder threads = new StringBuilder();
+            for (Object conversation : conversations) {
+                threads.append(threads.length() > 0 ? "," : "").append(((ConversationItem) conversation).threadId);
+            }
+            uri = Telephony.Threads.CONTENT_URI.buildUpon().appendQueryParameter("threads", threads.toString()).build();
+        }
+        TrayList trayList = TrayList.loader.load(uri);
         uiHandler.post(() -> showMessagesPreview(progressUuid, trayList));
     }
 

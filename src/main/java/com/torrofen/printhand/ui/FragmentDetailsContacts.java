@@ -25,8 +25,8 @@ import com.torrofen.printhand.ui.dialog.DialogFragmentDisplayOptions;
 import com.torrofen.printhand.ui.widget.ContactsAdapter;
 
 import helpers.ContactsQueryConfig;
-import helpers.PermissionUtils;
-import logging.ErrorLogger;
+import app.diagnostics.AppLog;
+import util.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
@@ -91,8 +91,8 @@ public class FragmentDetailsContacts extends FragmentDetails {
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				HostActivity host = (HostActivity) p();
-				String str = R().getString(R.string.processing);
+				ActivityWithProgress host = (ActivityWithProgress) getActivity();
+				String str = getResources().getString(R.string.processing);
 				host.showProgress(str);
 				// The checked-positions array also keeps positions that were checked and then
 				// unchecked, with a false value, so each entry's value is tested.
@@ -112,7 +112,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 				host.hideProgress();
 				if (data.length > 0) {
 					Intent i = new Intent();
-					i.setClass(p(), ActivityPreviewContacts.class);
+					i.setClass(getActivity(), ActivityPreviewContacts.class);
 					i.putExtra("type", getType());
 					i.putExtra("data", data);
 					// Only display order 1 maps to true; 0 and the unavailable value -1 both send
@@ -120,7 +120,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 					i.putExtra("display_order", displayOrder == 1 ? true : false);
 					startActivity(i);
 				} else {
-					Toast.makeText(p(), R.string.nothing_selected, 1).show();
+					Toast.makeText(getActivity(), R.string.nothing_selected, 1).show();
 				}
 			}
 		});
@@ -143,7 +143,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 					}
 				}
 				int contactsCount = listView.getCount();
-				markedText.setText(String.format(R().getString(R.string.marked__of_), markedCount, contactsCount));
+				markedText.setText(String.format(getResources().getString(R.string.marked__of_), markedCount, contactsCount));
 
                 // The button deselects when every row is marked and selects otherwise. An empty
                 // list counts as all marked (0 of 0), so it gets the deselect listener but keeps
@@ -158,7 +158,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 
 			}
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			AppLog.error(e);
 		}
 	}
 
@@ -170,10 +170,10 @@ public class FragmentDetailsContacts extends FragmentDetails {
 		// When a feature is unavailable the stored default is -1, which matches no branch below,
 		// so orderByClause stays null. displayOrderAvailable also chooses the projection in
 		// reloadContacts.
-		sortOrderAvailable = ContactsQueryConfig.isFeatureAvailable(p(), ContactsQueryConfig.SORT_ORDER_KEY);
-		displayOrderAvailable = ContactsQueryConfig.isFeatureAvailable(p(), ContactsQueryConfig.DISPLAY_ORDER_KEY);
+		sortOrderAvailable = ContactsQueryConfig.isFeatureAvailable(getActivity(), ContactsQueryConfig.SORT_ORDER_KEY);
+		displayOrderAvailable = ContactsQueryConfig.isFeatureAvailable(getActivity(), ContactsQueryConfig.DISPLAY_ORDER_KEY);
 
-		SharedPreferences p = p().getPreferences(0);
+		SharedPreferences p = getActivity().getPreferences(0);
 		withPhones = p.getBoolean("with_phones", false);
 		sortOrder = p.getInt("sort_order", sortOrderAvailable ? 0 : -1);
 		displayOrder = p.getInt("display_order", displayOrderAvailable ? 0 : -1);
@@ -198,7 +198,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 		adapter.photoCount = 0;
 
 		// Needs adapter and queryHandler, which onCreateView creates, so this must run after the
-		// view exists. It is called from t0 and from the permission callback.
+		// view exists. It is called from onActivityCreated and from the permission callback.
 		reloadContacts();
 	}
 
@@ -241,7 +241,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 
 		queryHandler = new ContactsQueryHandler(this);
 
-		int orientation = R().getConfiguration().orientation;
+		int orientation = getResources().getConfiguration().orientation;
 		updatePrintButton(orientation);
 
 		return rootView;
@@ -249,9 +249,9 @@ public class FragmentDetailsContacts extends FragmentDetails {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Must match the request code passed to requestPermissions in t0.
+		// Must match the request code passed to requestPermissions in onActivityCreated.
 		if (requestCode == 34556) {
-            if (PermissionUtils.hasPermissions(D1(), permissions)) {
+            if (PermissionUtils.isGranted(requireContext(), permissions)) {
 				loadPreferences();
 			} else {
 				showPermissionsRequired(permissions, R.string.contacts_access_required_to_print_contacts);
@@ -288,7 +288,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 			this.sortOrder = sortOrder;
 			this.displayOrder = displayOrder;
 
-			SharedPreferences p = p().getPreferences(0);
+			SharedPreferences p = getActivity().getPreferences(0);
 			SharedPreferences.Editor editor = p.edit();
 			editor.putBoolean("with_phones", withPhones);
 			editor.putInt("sort_order", sortOrder);
@@ -342,12 +342,12 @@ public class FragmentDetailsContacts extends FragmentDetails {
     }
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Check read contacts permission.
 
-        if (PermissionUtils.hasPermission(D1(), "android.permission.READ_CONTACTS")) {
+        if (PermissionUtils.isGranted(requireContext(), "android.permission.READ_CONTACTS")) {
 			loadPreferences();
 		} else {
 			requestPermissions(new String[] {"android.permission.READ_CONTACTS"},
@@ -361,8 +361,8 @@ public class FragmentDetailsContacts extends FragmentDetails {
 
 	public void showDisplayOptions() {
 		DialogFragmentDisplayOptions.newInstance(
-				F(), withPhones, sortOrder, displayOrder
-		).q2(p().B(), "dialog");
+				getId(), withPhones, sortOrder, displayOrder
+		).show(getActivity().getSupportFragmentManager(), "dialog");
 	}
 
     /**
@@ -394,7 +394,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 		 */
 
 		public ContactsQueryHandler(FragmentDetailsContacts f) {
-			super(f.p().getContentResolver());
+			super(f.getActivity().getContentResolver());
 			// Held weakly so a pending query does not keep the fragment from being collected;
 			// onQueryComplete handles a cleared reference.
 			contactsRef = new WeakReference<>(f);
@@ -403,9 +403,9 @@ public class FragmentDetailsContacts extends FragmentDetails {
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 			final FragmentDetailsContacts contacts = contactsRef.get();
 
-			// With no fragment, or when n0() is true, nobody takes the cursor, so it is closed
+			// With no fragment, or when it is detached, nobody takes the cursor, so it is closed
 			// here.
-			if (contacts == null || contacts.n0()) {
+			if (contacts == null || contacts.isDetached()) {
 				cursor.close();
 			} else {
 				contacts.adapter.setLoading(false);
@@ -424,7 +424,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 				contacts.updateMarkedCount();
 			}
 			if (contacts != null) {
-				// Runs whenever the fragment is still referenced, even if n0() is true; an empty
+				// Runs whenever the fragment is still referenced, even if it is detached; an empty
 				// result hides the list.
 				contacts.listView.setVisibility(contacts.adapter.isEmpty() ? View.GONE : View.VISIBLE);
 			}

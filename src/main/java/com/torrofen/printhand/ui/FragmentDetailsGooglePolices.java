@@ -16,7 +16,7 @@ import com.torrofen.printhand.R;
 public class FragmentDetailsGooglePolices extends FragmentDetails {
 
     @Override
-    public View o0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_details_google_polices, container, false);
 
         final ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
@@ -31,7 +31,7 @@ public class FragmentDetailsGooglePolices extends FragmentDetails {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                z1(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
             }
         });

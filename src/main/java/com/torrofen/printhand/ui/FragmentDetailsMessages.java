@@ -22,15 +22,14 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.R;
-import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 import com.torrofen.printhand.ui.widget.ConversationItem;
 import com.torrofen.printhand.ui.widget.MessagesAdapter;
 import com.torrofen.utils.mms.MmsReader;
 
 import helpers.ContactNameResolver;
-import helpers.PermissionUtils;
-import logging.ErrorLogger;
+import app.diagnostics.AppLog;
+import util.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +110,7 @@ public class FragmentDetailsMessages extends FragmentDetails {
                 try {
                     cursor = context.getContentResolver().query(uri, null, null, null, null);
                 } catch (Exception e) {
-                    ErrorLogger.log(e);
+                    AppLog.error(e);
                 }
 
                 boolean oldURI = false;
@@ -122,7 +121,7 @@ public class FragmentDetailsMessages extends FragmentDetails {
                     try {
                         cursor = context.getContentResolver().query(uri, null, "_id = ?", new String[]{address}, null);
                     } catch (Exception e) {
-                        ErrorLogger.log(e);
+                        AppLog.error(e);
                         // A failure here abandons the whole string, including ids already
                         // resolved.
                         return null;
@@ -196,7 +195,7 @@ public class FragmentDetailsMessages extends FragmentDetails {
             }
 
             int messagesCount = listView.getCount();
-            markedText.setText(String.format(R().getString(R.string.marked__of_), markedCount, messagesCount));
+            markedText.setText(String.format(getResources().getString(R.string.marked__of_), markedCount, messagesCount));
 
             // Deselects when all are marked and selects otherwise; 0 of 0 counts as all marked
             // while the not-ok icon shows.
@@ -226,7 +225,7 @@ public class FragmentDetailsMessages extends FragmentDetails {
 
         // Column indexes below follow this projection: 0 _id, 1 message_count, 2 recipient_ids, 3
         // date, 4 read, 5 snippet, 6 snippet_cs, 7 error.
-        Cursor cursor = p().getContentResolver().query(
+        Cursor cursor = getActivity().getContentResolver().query(
                 contentUri,
                 new String[]{
                         "_id",
@@ -341,12 +340,12 @@ public class FragmentDetailsMessages extends FragmentDetails {
                         toast.cancel();
                     }
                     Intent i = new Intent();
-                    i.setClass(p(), ActivityPreviewMessages.class);
+                    i.setClass(getActivity(), ActivityPreviewMessages.class);
                     i.putExtra("type", getType());
                     i.putExtra("data", getCheckedItems(b, markedCount));
                     startActivity(i);
                 } catch (Exception e) {
-                    ErrorLogger.log(e);
+                    AppLog.error(e);
                 }
 
             }
@@ -358,7 +357,7 @@ public class FragmentDetailsMessages extends FragmentDetails {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 34556) {
-            if (PermissionUtils.hasPermissions(D1(), permissions)) {
+            if (PermissionUtils.isGranted(requireContext(), permissions)) {
                 loadConversations();
             } else {
                 showPermissionsRequired(permissions, R.string.sms_and_contacts_access_required_to_print_messages);
@@ -382,22 +381,22 @@ public class FragmentDetailsMessages extends FragmentDetails {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.t0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        activity = p();
+        activity = getActivity();
 
         // When SMS and calls are restricted, this fragment is replaced by
-        // FragmentDetailsSmsAndCallsRestricted in the container that matches the activity type.
-        // The replacement happens only if h0() is true, and no permission is requested either way.
-        if (((App) B1().getApplication()).getSettings().isSmsAndCallsRestricted()) {
-            if (h0()) {
-                FragmentTransaction ft = L().n();
+        // the page on the SMS and call log policy (FragmentDetailsGooglePolices) in the container that matches the activity type.
+        // The replacement happens only while the fragment is added, and no permission is requested either way.
+        if (((App) requireActivity().getApplication()).getAppSettings().isSmsPermissionNotRequested()) {
+            if (isAdded()) {
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                 int detailsViewId = (activity instanceof ActivityDetails)
                         || (activity instanceof ActivityPrinterDetails) ? R.id.details_content : R.id.details;
-                ft.p(detailsViewId, new FragmentDetailsSmsAndCallsRestricted());
-                ft.i();
+                ft.replace(detailsViewId, new FragmentDetailsGooglePolices());
+                ft.commitAllowingStateLoss();
             }
             return;
         }
@@ -407,7 +406,7 @@ public class FragmentDetailsMessages extends FragmentDetails {
         String[] permissions = new String[] {"android.permission.READ_SMS", "android.permission.READ_CONTACTS"};
         // Both SMS and contacts permissions are required; 34556 must match the check in
         // onRequestPermissionsResult.
-        if (PermissionUtils.hasPermissions(D1(), permissions)) {
+        if (PermissionUtils.isGranted(requireContext(), permissions)) {
             loadConversations();
         } else {
             requestPermissions(permissions, 34556);

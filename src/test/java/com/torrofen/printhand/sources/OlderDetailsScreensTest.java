@@ -2,21 +2,28 @@ package com.torrofen.printhand.sources;
 
 import static com.torrofen.printhand.sources.SourcesTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.torrofen.printhand.PickerTestSupport;
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.ActivityWithProgress;
+import com.torrofen.printhand.ui.FragmentDetailsContacts;
 import com.torrofen.printhand.ui.FragmentDetailsFiles;
+import com.torrofen.printhand.ui.FragmentDetailsMessages;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.DeviceDataStandIn;
 
 /** The older details screens of the local sources (files, contacts, messages), hosted as a details pane. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +67,8 @@ public class OlderDetailsScreensTest {
     }
 
     @Before
-    public void freshFilesScreen() {
+    public void freshScreens() throws Exception {
+        PickerTestSupport.freshViewModelFactory();
         FragmentDetailsFiles.device = null;
         FragmentDetailsFiles.filterIndex = 0;
         FragmentDetailsFiles.filterText = "";
@@ -79,5 +89,62 @@ public class OlderDetailsScreensTest {
         assertEquals(1, found.getCount());
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         assertEquals("report.txt", previewTitle(host));
+    }
+
+    @Test
+    public void contacts_J6_twoMarkedContactsOpenTheContactsPreview() throws Exception {
+        grant(Manifest.permission.READ_CONTACTS);
+        DeviceDataStandIn provider = DeviceDataStandIn.register(ContactsContract.AUTHORITY)
+                .table("/contacts", "contacts", "_id INTEGER, lookup TEXT, display_name TEXT, display_name_alt TEXT,"
+                        + " sort_key TEXT, sort_key_alt TEXT, has_phone_number INTEGER")
+                .table("/contacts/lookup/([^/]+)/data", "data lookup", "lookup TEXT, mimetype TEXT, data1 TEXT, data2 INTEGER,"
+                        + " data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT, data7 TEXT, data8 TEXT, data9 TEXT, data10 TEXT,"
+                        + " data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT, data15 TEXT")
+                .table("/contacts/(?:lookup/)?([^/]+)/photo", "photo lookup", "lookup TEXT, data15 BLOB");
+        String[][] people = {{"Ann Lee", "Lee, Ann"}, {"Bob Stone", "Stone, Bob"}, {"Cy Young", "Young, Cy"}};
+        for (int i = 0; i < people.length; i++) {
+            provider.row("contacts", "_id", i + 1, "lookup", "k" + i, "display_name", people[i][0], "display_name_alt", people[i][1],
+                    "sort_key", people[i][0], "sort_key_alt", people[i][1], "has_phone_number", 1);
+            provider.row("data", "lookup", "k" + i, "mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
+                    "data1", "+1 555 010" + i, "data2", 2);
+            Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+            provider.row("photo", "lookup", "k" + i, "data15", png.toByteArray());
+        }
+        Host host = host(FragmentDetailsContacts.class, "contacts");
+        idle(500);
+        ListView list = host.findViewById(android.R.id.list);
+        assertEquals(3, list.getCount());
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 2, 2);
+        assertEquals("2 of 3 marked", text(host.getWindow().getDecorView(), R.id.text_marked));
+        host.findViewById(R.id.button_print_2).performClick();
+        assertEquals("2 contacts", previewTitle(host));
+    }
+
+    @Test
+    public void messages_J7_markedConversationsOpenTheMessagesPreview() throws Exception {
+        grant(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
+        DeviceDataStandIn threads = DeviceDataStandIn.register("mms-sms")
+                .table("/conversations", "threads", "_id INTEGER, message_count INTEGER, recipient_ids TEXT, date INTEGER,"
+                        + " read INTEGER, snippet TEXT, snippet_cs INTEGER, error INTEGER")
+                .table("/canonical-address/(\\d+)", "canonical _id", "_id INTEGER, address TEXT");
+        DeviceDataStandIn sms = DeviceDataStandIn.register("sms")
+                .table("", "sms", "thread_id INTEGER, address TEXT, type INTEGER, date INTEGER, body TEXT");
+        for (int id = 1; id <= 2; id++) {
+            threads.row("canonical", "_id", id, "address", "+1555010" + id);
+            threads.row("threads", "_id", 10 + id, "message_count", 1, "recipient_ids", id, "date", 1000 * id, "read", 1,
+                    "snippet", "Text " + id, "snippet_cs", 0, "error", 0);
+            sms.row("sms", "thread_id", 10 + id, "address", "+1555010" + id, "type", 1, "date", 1000 * id, "body", "Text " + id);
+        }
+        Host host = host(FragmentDetailsMessages.class, "messages");
+        ListView list = host.findViewById(android.R.id.list);
+        assertEquals(2, list.getCount());
+        host.findViewById(R.id.button_print).performClick();
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
+        list.performItemClick(null, 0, 12);
+        host.findViewById(R.id.button_print).performClick();
+        assertEquals("Messages: 1", previewTitle(host));
     }
 }

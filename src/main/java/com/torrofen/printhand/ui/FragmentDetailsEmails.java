@@ -46,7 +46,8 @@ public class FragmentDetailsEmails extends FragmentDetails {
 		adapter = new ArrayAdapter<Object>(inflater.getContext(), android.R.layout.simple_list_item_1) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				TextView row = (TextView) super.getView(position, convertView, parent);
+				TextView row = (TextView) (convertView != null ? convertView
+						: LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false));
 				Object item = getItem(position);
 				// null is the row that leads to the parent folder.
 				row.setText(item == null ? getString(R.string.up) : item instanceof EmailPickerViewModel.MailFolder

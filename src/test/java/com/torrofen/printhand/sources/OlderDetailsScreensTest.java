@@ -2,6 +2,7 @@ package com.torrofen.printhand.sources;
 
 import static com.torrofen.printhand.sources.SourcesTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.widget.Button;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -18,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.torrofen.printhand.PickerTestSupport;
 import com.torrofen.printhand.R;
+import com.torrofen.printhand.ui.ActivityDetails;
 import com.torrofen.printhand.ui.ActivityWithProgress;
 import com.torrofen.printhand.ui.FragmentDetailsContacts;
 import com.torrofen.printhand.ui.FragmentDetailsFiles;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.DeviceDataStandIn;
 
@@ -146,5 +152,44 @@ public class OlderDetailsScreensTest {
         list.performItemClick(null, 0, 12);
         host.findViewById(R.id.button_print).performClick();
         assertEquals("Messages: 1", previewTitle(host));
+    }
+
+    /** The permission screen as ActivityDetails shows it for another screen: the system no longer asks, so it opens the settings. */
+    @Test
+    public void permissionRequired_grantedInTheSettingsGoesOnToTheScreenItStoodFor() throws Exception {
+        Intent next = new Intent(RuntimeEnvironment.getApplication(), Host.class);
+        ActivityController<ActivityDetails> controller = Robolectric.buildActivity(ActivityDetails.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityDetails.class).putExtra("type", "permission_denied")
+                        .putExtra("permissions", new String[]{Manifest.permission.READ_CONTACTS})
+                        .putExtra("rationale", R.string.contacts_access_required_to_print_contacts).putExtra("old_intent", next)).setup();
+        ActivityDetails details = controller.get();
+        assertEquals("Permission required", details.getSupportActionBar().getTitle().toString());
+        assertEquals("Access to contacts is needed to print your contacts.", text(details.getWindow().getDecorView(), R.id.rationale_text));
+        Button button = details.findViewById(R.id.permission_button);
+        assertEquals("Open settings", button.getText().toString());
+        button.performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(details).getNextStartedActivity().getAction());
+
+        grant(Manifest.permission.READ_CONTACTS);
+        controller.pause().resume();
+        assertEquals(next.getComponent(), shadowOf(details).getNextStartedActivity().getComponent());
+        assertTrue(details.isFinishing());
+    }
+
+    /** Refused once, the contacts screen gives its place to the permission screen, which asks again. */
+    @Test
+    public void permissionRequired_refusedContactsAccessIsAskedForAgain() throws Exception {
+        Host host = host(FragmentDetailsContacts.class, "contacts");
+        Object firstRequest = shadowOf(host).getLastRequestedPermission();
+        shadowOf(host.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        String[] permissions = {Manifest.permission.READ_CONTACTS};
+        host.getSupportFragmentManager().findFragmentById(R.id.details_pane)
+                .onRequestPermissionsResult(34556, permissions, new int[]{PackageManager.PERMISSION_DENIED});
+        idle(100);
+        Button button = host.findViewById(R.id.permission_button);
+        assertEquals("Grant permission", button.getText().toString());
+        button.performClick();
+        assertTrue(firstRequest != shadowOf(host).getLastRequestedPermission());
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

@@ -50,7 +50,8 @@ import stubs.GmailStandIn;
 /**
  * The older mail screens, opened as the details screen of their source: the e-mail account on
  * GreenMail (J12) and the Gmail account on the Gmail stand-in (J13) list a message, which the
- * conversation screen shows; its PDF attachment opens in the files preview.
+ * conversation screen shows (read Gmail messages before the last folded); its PDF attachment opens
+ * in the files preview.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OlderMailScreensTest {
@@ -104,6 +105,7 @@ public class OlderMailScreensTest {
         try (GmailStandIn gmail = new GmailStandIn().label("INBOX", "INBOX")) {
             gmail.mail("t1", "Quarterly report", "Ann <ann@example.com>", 1_700_000_000_000L, "Numbers attached.", "INBOX")
                     .attach("report.pdf", "application/pdf", pdf);
+            gmail.mail("t1", "Re: Quarterly report", "Bob <bob@example.com>", 1_700_000_100_000L, "Thanks.", "INBOX");
             gmail.start();
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("google_auth_url", gmail.url() + "o/oauth2/auth")
                     .putString("google_token_url", gmail.url() + "token").putString("gmail_api_url", gmail.url()).commit();
@@ -121,6 +123,8 @@ public class OlderMailScreensTest {
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 
             String html = conversation(details, "gmail", "Numbers attached.");
+            // The read messages before the last one are folded into one row.
+            assertEquals(true, html.contains(">1 read message<"));
             assertAttachmentOpens(html, "report.pdf");
         }
     }

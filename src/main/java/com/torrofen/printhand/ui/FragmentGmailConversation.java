@@ -186,8 +186,6 @@ public class FragmentGmailConversation extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		cacheUrl = "file://" + requireContext().getExternalCacheDir();
-
 		if (container == null) {
 		    return null;
 		}
@@ -245,6 +243,8 @@ public class FragmentGmailConversation extends Fragment {
 		super.onCreate(savedInstanceState);
 
 		gmail = new Gmail(requireContext());
+		// Set before the messages load, as the page's attachment links are built from it.
+		cacheUrl = "file://" + requireContext().getExternalCacheDir();
 
 		activity = (ActivityWithProgress) getActivity();
 

@@ -12,6 +12,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.provider.ContactsContract;
 import android.widget.EditText;
@@ -32,6 +36,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.DeviceDataStandIn;
 
@@ -95,6 +103,44 @@ public class OlderDetailsScreensTest {
         assertEquals(1, found.getCount());
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         assertEquals("report.txt", previewTitle(host));
+    }
+
+    /** The device's folder lists folders first and only printable files; a folder is entered and back goes up; the images filter searches for images. */
+    @Test
+    public void files_foldersFirstBackGoesUpAndTheImagesFilterSearches() throws Exception {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File root = Environment.getExternalStorageDirectory();
+        new File(root, "Pictures").mkdirs();
+        for (String name : new String[]{"Pictures/cat.png", "notes.txt", "tool.apk"}) {
+            Files.write(new File(root, name).toPath(), new byte[]{1});
+        }
+        Host host = host(FragmentDetailsFiles.class, "files");
+        ViewGroup files = host.findViewById(R.id.files_list);
+        List<String> names = names(files);
+        assertTrue(names.toString(), names.indexOf("Pictures") < names.indexOf("notes.txt") && !names.contains("tool.apk"));
+        ListView list = files.findViewById(android.R.id.list);
+        list.performItemClick(null, names.indexOf("Pictures"), 0);
+        assertEquals(Arrays.asList("cat.png"), names(files));
+        View screen = ((ViewGroup) host.findViewById(R.id.details_pane)).getChildAt(0);
+        screen.requestFocus();
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(names, names(files));
+
+        host.findViewById(R.id.files_toolbar_button_filter).performClick();
+        ListView filters = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        filters.performItemClick(null, 1, 1);
+        idle(1000);
+        assertEquals(Arrays.asList("cat.png"), names(files));
+    }
+
+    private static List<String> names(ViewGroup files) throws InterruptedException {
+        idle(200);
+        ListView list = files.findViewById(android.R.id.list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            names.add(text(list.getAdapter().getView(i, null, list), R.id.file_name));
+        }
+        return names;
     }
 
     @Test

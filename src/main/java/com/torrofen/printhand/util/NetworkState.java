@@ -1,10 +1,8 @@
 package com.torrofen.printhand.util;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
 import com.torrofen.printhand.PrintHand;
+
+import util.UriResolver;
 
 /** What the older screens send about this installation, and the device's network as the pack screens see it. */
 public final class NetworkState {
@@ -16,11 +14,8 @@ public final class NetworkState {
         return PrintHand.getCampaignID();
     }
 
-    @SuppressWarnings("deprecation")
     public static boolean isOffline() {
-        ConnectivityManager manager = (ConnectivityManager) PrintHand.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info == null || !info.isConnected();
+        return !UriResolver.isNetworkAvailable(PrintHand.getContext());
     }
 
     /** A device without mobile data reaches the internet over Wi-Fi only. */

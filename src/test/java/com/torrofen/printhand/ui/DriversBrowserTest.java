@@ -50,6 +50,7 @@ public class DriversBrowserTest {
     @Test
     public void driversBrowser_J29_searchFindsDriverAndPackInstallsAndIsRemoved() throws Exception {
         servePack();
+        EngineTestSupport.goOnline();
         ActivityDriversBrowser activity = Robolectric.buildActivity(ActivityDriversBrowser.class).setup().get();
         EditText search = activity.findViewById(R.id.search_text);
         ListView list = activity.findViewById(android.R.id.list);

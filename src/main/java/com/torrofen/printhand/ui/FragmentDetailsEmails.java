@@ -3,6 +3,7 @@ package com.torrofen.printhand.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.DateUtils;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +67,15 @@ public class FragmentDetailsEmails extends FragmentDetails {
 				openConversation((EmailPickerViewModel.MailMessage) item);
 			}
 		});
-		view.findViewById(R.id.email_next).setOnClickListener(v -> viewModel.lookUpSettings(addressView.getText().toString().trim()));
+		view.findViewById(R.id.email_next).setOnClickListener(v -> {
+			String address = addressView.getText().toString().trim();
+			// The lookup splits the address at "@", so only a whole address goes on.
+			if (Patterns.EMAIL_ADDRESS.matcher(address).matches()) {
+				viewModel.lookUpSettings(address);
+			} else {
+				addressView.setError(getString(R.string.email_address_invalid));
+			}
+		});
 		return view;
 	}
 

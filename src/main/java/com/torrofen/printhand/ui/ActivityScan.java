@@ -855,7 +855,7 @@ public class ActivityScan extends BaseActivity {
                 // On denial the original intent is passed along so the details screen can retry;
                 // this activity closes.
                 Intent intent = new Intent();
-                intent.setClassName(this, "com.torrofen.printhand.ui.phone.ActivityDetails");
+                intent.setClass(this, ActivityDetails.class);
                 intent.putExtra("type", "permission_denied");
                 intent.putExtra("source_type", "scan");
                 intent.putExtra("old_intent", getIntent());

@@ -10,4 +10,8 @@ public final class ErrorLogger {
     public static void e(Throwable error) {
         AppLog.logError(error);
     }
+
+    public static void log(Throwable error) {
+        e(error);
+    }
 }

@@ -28,6 +28,8 @@ public final class MenuConstants {
         titles.put("contacts", R.string.contacts_picker_title);
         titles.put("messages", R.string.messages_title);
         titles.put("permission_denied", R.string.permission_required);
+        titles.put("facebook", R.string.title_facebook);
+        titles.put("fb_albums", R.string.albums);
     }
 
     private MenuConstants() {

@@ -33,7 +33,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for Facebook's Graph API (not to be had here): HTTP on loopback. It answers me/albums,
- * {album}/photos and me/photos/uploaded in pages from the albums and photos it is given, to the
+ * {album}/photos and me/photos/uploaded in pages (after a cursor or an offset) from the albums and photos it is given, to the
  * access tokens it issued only (whose user, me, is u1), and serves the photos; any other Graph call
  * gets an empty object.
  * The SDK calls the Graph API at its own https address and, as on Android, asks for chunked
@@ -196,7 +196,7 @@ public class FacebookStandIn implements Closeable {
             body.add("error", error);
             status = 400;
         } else if (items != null) {
-            int from = q.containsKey("after") ? Integer.parseInt(q.get("after")) : 0;
+            int from = Integer.parseInt(q.containsKey("after") ? q.get("after") : q.getOrDefault("offset", "0"));
             int to = Math.min(items.size(), from + Math.min(pageSize, Integer.parseInt(q.getOrDefault("limit", "25"))));
             JsonArray page = new JsonArray();
             items.subList(from, to).forEach(page::add);

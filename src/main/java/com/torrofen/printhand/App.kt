@@ -141,6 +141,10 @@ class App : Application() {
     val renderEngineSelector: AppPreferences by lazy { createRenderEngineSelector() }
     val libraryLoader: PackManager by lazy { createFileStorage() }
 
+    /** The older screens' pictures: media store thumbnails, and images from an address into a view. */
+    val imageDownloader: imaging.ImageDownloader by lazy { imaging.ImageDownloader() }
+    fun getImageLoader(): imaging.ImageDownloader = imageDownloader
+
     /** The start-up work ActivitySplash waits for (see [installRequiredPacks]). */
     val initializer: AppInitializer by lazy { AppInitializer(appScope) { progress -> installRequiredPacks(progress) } }
     val deviceInfo = object : ClientInfo {

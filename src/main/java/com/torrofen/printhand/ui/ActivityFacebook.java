@@ -2,32 +2,35 @@ package com.torrofen.printhand.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.torrofen.printhand.R;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import app.diagnostics.AppLog;
-import net.ssl.TlsSocketFactory;
-import utils.ContentTypes;
-import utils.LayoutUtils;
+import security.SocketFactoryWrapper;
+import util.MenuConstants;
 
 public class ActivityFacebook extends com.torrofen.printhand.ui.BaseActivity {
     private String type;
     private CallbackManager callbackManager;
 
     private void removeDetails() {
-        if (LayoutUtils.isDualPane(this)) {
-            FragmentDetails fragmentDetails = (FragmentDetails) B().i0(R.id.details);
+        View details = findViewById(R.id.details);
+        if (details != null && details.getVisibility() == View.VISIBLE) {
+            FragmentDetails fragmentDetails = (FragmentDetails) getSupportFragmentManager().findFragmentById(R.id.details);
             if (fragmentDetails != null) {
                 try {
-                    fragmentDetails.b2();
-                    androidx.fragment.app.u_2 transaction = B().n();
-                    transaction.o(fragmentDetails);
+                    fragmentDetails.clearContent();
+                    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(fragmentDetails);
                     // 4099 is the fragment fade transition.
-                    transaction.u(4099);
-                    transaction.h();
+                    transaction.setTransition(4099);
+                    transaction.commit();
                 } catch (Exception ex) {
                     AppLog.e(ex);
                 }
@@ -49,8 +52,8 @@ public class ActivityFacebook extends com.torrofen.printhand.ui.BaseActivity {
         setContentView(R.layout.activity_facebook);
         // Wrap the default factory only once, so recreating the activity never stacks one
         // TlsSocketFactory inside another.
-        if (!(HttpsURLConnection.getDefaultSSLSocketFactory() instanceof TlsSocketFactory)) {
-            HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory()));
+        if (!(HttpsURLConnection.getDefaultSSLSocketFactory() instanceof SocketFactoryWrapper)) {
+            HttpsURLConnection.setDefaultSSLSocketFactory(new SocketFactoryWrapper(HttpsURLConnection.getDefaultSSLSocketFactory()));
         }
 
 
@@ -58,10 +61,10 @@ public class ActivityFacebook extends com.torrofen.printhand.ui.BaseActivity {
 
 
         // Removes the details pane once the current session is gone or expired
-        new com.facebook.i_2() {
+        new AccessTokenTracker() {
             @Override
-            protected void d(com.facebook.a_2 oldProfile, com.facebook.a_2 currentProfile) {
-                if (currentProfile == null || currentProfile.B()) {
+            protected void onCurrentAccessTokenChanged(AccessToken oldProfile, AccessToken currentProfile) {
+                if (currentProfile == null || currentProfile.isExpired()) {
                     removeDetails();
                 }
             }
@@ -71,8 +74,8 @@ public class ActivityFacebook extends com.torrofen.printhand.ui.BaseActivity {
         type = getIntent().getStringExtra("type");
         // A missing extra becomes the lookup key "null".
         String title = String.valueOf((type == null ? getIntent().getStringExtra("type") : type));
-        title = getResources().getString(ContentTypes.titles.get(title).intValue());
-        U().u(title);
+        title = getResources().getString(MenuConstants.titles.get(title).intValue());
+        getSupportActionBar().setTitle(title);
     }
 
 }

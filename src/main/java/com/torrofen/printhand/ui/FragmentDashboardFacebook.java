@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.torrofen.printhand.R;
-import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printhand.ui.widget.BucketTileView;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginBehavior;
@@ -21,7 +20,6 @@ import com.facebook.login.widget.LoginButton;
 import java.util.ArrayList;
 
 import logging.ErrorLogger;
-import util.LayoutUtils;
 
 public class FragmentDashboardFacebook extends Fragment {
 
@@ -37,8 +35,8 @@ public class FragmentDashboardFacebook extends Fragment {
 	 * Logged in only when a token exists and its B() check is false.
 	 */
 	private boolean isFacebookLoggedIn() {
-		AccessToken accessToken = AccessToken.e();
-		if (accessToken == null || accessToken.B()) {
+		AccessToken accessToken = AccessToken.getCurrentAccessToken();
+		if (accessToken == null || accessToken.isExpired()) {
 			return false;
 		} else {
 			return true;
@@ -60,7 +58,8 @@ public class FragmentDashboardFacebook extends Fragment {
 		rootView = (ViewGroup) view;
 
 		// This assignment also caches the host activity in the activity field.
-		hasDetailsPane = LayoutUtils.isTwoPane(activity = (ActivityFacebook) o());
+		View detailsPane = (activity = (ActivityFacebook) getActivity()).findViewById(R.id.details);
+		hasDetailsPane = detailsPane != null && detailsPane.getVisibility() == View.VISIBLE;
 
 		LoginButton loginButton = (LoginButton) rootView.findViewById(R.id.fb_login_button);
 		loginButton.setPermissions("user_photos");
@@ -72,24 +71,24 @@ public class FragmentDashboardFacebook extends Fragment {
 	}
 
 	@Override
-	public void T0() {
-		super.T0();
+	public void onResume() {
+		super.onResume();
 		// The activity is filled in here if it was not cached when the view was created.
 		if (activity == null) {
-			activity = (ActivityFacebook) o();
+			activity = (ActivityFacebook) getActivity();
 		}
 	}
 
 	@Override
-	public void U0(Bundle outState) {
-		super.U0(outState);
-		// s0 reads curType back.
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// onActivityCreated reads curType back.
 		outState.putString("curType", currentType);
 	}
 
 	private void addButton(String type, ViewGroup holder, int icon, int string) {
 		View view = null;
-		view = new BucketTileView(o(), icon, Q().getString(string), null);
+		view = new BucketTileView(getActivity(), icon, getResources().getString(string), null);
 		view.setTag(type);
 		// In single-pane layout the tiles take weight 1, so they share the holder equally.
 		if (!hasDetailsPane) {
@@ -125,14 +124,14 @@ public class FragmentDashboardFacebook extends Fragment {
 		if (!hasDetailsPane) {
 			// Without a details pane, a details fragment left from an earlier layout is cleared
 			// and removed.
-			FragmentDetails details = (FragmentDetails) K().i0(R.id.details);
+			FragmentDetails details = (FragmentDetails) getParentFragmentManager().findFragmentById(R.id.details);
 			if (details != null) {
 				try {
 					details.clearContent();
-					FragmentTransaction ft = K().n();
-					ft.o(details);
-					ft.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-					ft.h();
+					FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+					ft.remove(details);
+					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+					ft.commit();
 				} catch (Exception e) {
 					ErrorLogger.log(e);
 				}
@@ -162,7 +161,7 @@ public class FragmentDashboardFacebook extends Fragment {
 					}
 				}
 			}
-			FragmentDetails details = (FragmentDetails) K().i0(R.id.details);
+			FragmentDetails details = (FragmentDetails) getParentFragmentManager().findFragmentById(R.id.details);
 			// The requested type is already shown, so nothing is replaced.
 			if (details != null && type.equals(details.getType())) {
 				return;
@@ -171,15 +170,15 @@ public class FragmentDashboardFacebook extends Fragment {
 				details.clearContent();
 			}
 			details = FragmentDetails.newInstance(type, hasDetailsPane);
-			FragmentTransaction ft = K().n();
-			ft.p(R.id.details, details);
-			ft.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			ft.h();
+			FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+			ft.replace(R.id.details, details);
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			ft.commit();
 		} else {
 			Intent intent = new Intent();
-			intent.setClass(o(), ActivityDetails.class);
+			intent.setClass(getActivity(), ActivityDetails.class);
 			intent.putExtra("type", type);
-			W1(intent);
+			startActivity(intent);
 		}
 	}
 
@@ -200,10 +199,10 @@ public class FragmentDashboardFacebook extends Fragment {
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		View details = o().findViewById(R.id.details);
+		View details = getActivity().findViewById(R.id.details);
 		detailsVisible = details != null && details.getVisibility() == View.VISIBLE;
 
 		if (savedInstanceState != null) {

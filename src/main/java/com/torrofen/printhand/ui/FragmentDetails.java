@@ -22,6 +22,9 @@ public class FragmentDetails extends Fragment {
 		    case "emails":
 			    fragment = new FragmentDetailsEmails();
 			    break;
+		    case "fb_albums":
+			    fragment = new FragmentDetailsFBAlbums();
+			    break;
 		    default:
 			    fragment = new FragmentDetailsBase();
 	    }
@@ -78,6 +81,10 @@ public class FragmentDetails extends Fragment {
 
 	/** Drops the list a details screen shows below its toolbar; screens with one override it. */
 	public void removeExplorerFragment() {
+	}
+
+	/** Drops what the screen shows (its list or its panes) before a dashboard removes or replaces it. */
+	public void clearContent() {
 	}
 	
 }

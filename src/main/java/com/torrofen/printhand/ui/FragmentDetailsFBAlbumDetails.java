@@ -65,19 +65,19 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 		public void onClick(View v) {
 			// A random id pairs this progress indicator with the hide call below.
 			final String requestId = UUID.randomUUID().toString();
-			((BaseActivity) o()).showProgress(requestId, X(R.string.processing));
+			((BaseActivity) getActivity()).showProgress(requestId, getString(R.string.processing));
 			new Thread() {
 				@Override
 				public void run() {
 					// The selection is read off the UI thread. The result is handled back on it.
 					final ArrayList<PhotoItem> items = imageAdapter.getSelectedItems();
 					final ArrayList<String> urls = imageAdapter.getSelectedUrls();
-					o().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							((BaseActivity) o()).hideProgress(requestId);
+							((BaseActivity) getActivity()).hideProgress(requestId);
 							if(items.size() == 0) {
-								Toast.makeText(o(), R.string.nothing_selected, Toast.LENGTH_LONG).show();
+								Toast.makeText(getActivity(), R.string.nothing_selected, Toast.LENGTH_LONG).show();
 							} else {
 								// Loading is interrupted before the preview opens.
 								loadThread.interrupt();
@@ -85,7 +85,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 								for (String url : urls) {
 									temp.add(Uri.parse(url));
 								}
-								ActivityPreviewImages.start(D1(), "facebook", temp);
+								ActivityPreviewImages.startWithUris(requireContext(), "facebook", temp);
 							}
 						}
 					});
@@ -135,19 +135,19 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 		// horizontal one.
 		verticalToolbar = !tablet && orientation == Configuration.ORIENTATION_LANDSCAPE;
 		
-		View toolbar_v = rootView.findViewById(R.ViewIds.image_toolbar_v);
-		View toolbar_h = rootView.findViewById(R.ViewIds.image_toolbar_h);
+		View toolbar_v = rootView.findViewById(R.id.image_toolbar_v);
+		View toolbar_h = rootView.findViewById(R.id.image_toolbar_h);
 		if(verticalToolbar) {
 			toolbar_v.setVisibility(View.VISIBLE);
 			toolbar_h.setVisibility(View.GONE);
 			// The text and button references follow whichever toolbar is visible.
-			markedText = (TextView) rootView.findViewById(R.ViewIds.text_marked_v);
-			markAllButton = (ImageButton) rootView.findViewById(R.ViewIds.button_mark_all_v);
+			markedText = (TextView) rootView.findViewById(R.id.text_marked_v);
+			markAllButton = (ImageButton) rootView.findViewById(R.id.button_mark_all_v);
 		} else {
 			toolbar_v.setVisibility(View.GONE);
 			toolbar_h.setVisibility(View.VISIBLE);
-			markedText = (TextView) rootView.findViewById(R.ViewIds.text_marked_h);
-			markAllButton = (ImageButton) rootView.findViewById(R.ViewIds.button_mark_all_h);
+			markedText = (TextView) rootView.findViewById(R.id.text_marked_h);
+			markAllButton = (ImageButton) rootView.findViewById(R.id.button_mark_all_h);
 		}
 		
 		updateMarkedCount();
@@ -158,7 +158,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 		if(markedText != null && imageAdapter != null) {
 			int markedCount = imageAdapter.getCheckedCount();
 			int totalCount = imageAdapter.getCount();
-			markedText.setText(String.format(Q().getString(R.string.marked__of_), markedCount, totalCount));
+			markedText.setText(String.format(getResources().getString(R.string.marked__of_), markedCount, totalCount));
 			// When every item is marked, the button switches to unmark. With 0 of 0 the counts are
 			// equal, so it shows the unmark state.
 			markAllButton.setOnClickListener(markedCount == totalCount ? unmarkAllListener : markAllListener);
@@ -194,16 +194,16 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 					params.putString("fields", "id,images");
 					try {
 						GraphResponse response = new GraphRequest(
-								AccessToken.e(), 
+								AccessToken.getCurrentAccessToken(), 
 								getAlbumId() + "/photos",
 								params, 
 								HttpMethod.GET)
-								.k();
-						if(response.b() != null) {
+								.executeAndWait();
+						if(response.getError() != null) {
 							// A Graph error ends this page with total 0, which stops the paging.
-							throw new Exception(response.b().c());
+							throw new Exception(response.getError().getErrorMessage());
 						}
-						JSONArray data = response.c().getJSONArray("data");
+						JSONArray data = response.getJSONObject().getJSONArray("data");
 						for(int i = 0 ; i < data.length(); i ++) {
 							if(isInterrupted()) {
 								break;
@@ -316,27 +316,27 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 		args.putLong("albumId", albumId);
 		args.putString("type", type);
 		args.putBoolean("is_tablet", is_tablet);
-		f.L1(args);
+		f.setArguments(args);
 		return f;
 	}
 	
 	public long getAlbumId() {
-		return t().getLong("albumId");
+		return requireArguments().getLong("albumId");
 	}
 	
 	public boolean isTablet() {
-		return t().getBoolean("is_tablet");
+		return requireArguments().getBoolean("is_tablet");
 	}
 	
 	private void setupGrid() {
-		imageGrid = (GridView) rootView.findViewById(R.ViewIds.images);
-		float density = Q().getDisplayMetrics().density;
+		imageGrid = (GridView) rootView.findViewById(R.id.images);
+		float density = getResources().getDisplayMetrics().density;
 		// The column width is 95 dp converted to pixels. At density 2.0 that gives 190 px.
 		imageGrid.setColumnWidth((int) (95 * density));
 		imageGrid.setNumColumns(GridView.AUTO_FIT);
 		imageGrid.setClipToPadding(false);
 		imageGrid.setOnItemClickListener(new FragmentDetailsFBAlbumDetails.ItemClickListener());
-		imageAdapter = new PhotoGridAdapter(o());
+		imageAdapter = new PhotoGridAdapter(getActivity());
 		imageGrid.setAdapter(imageAdapter);
 	}
 
@@ -359,17 +359,17 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 	}
 	
 	@Override
-	public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// With no container, nothing is inflated and no loading starts.
 		if (container == null) {
 			return null;
 		}
-		host = (BaseActivity) o();
+		host = (BaseActivity) getActivity();
 		rootView = inflater.inflate(R.layout.fragment_details_fb_albums_details, container, false);
-		progressContainer = rootView.findViewById(R.ViewIds.progress_bar_fb);
-		progressBar = (ProgressBar) rootView.findViewById(R.ViewIds.progress_bar);
-		loadingText = (TextView) rootView.findViewById(R.ViewIds.text_fb_loading);
-		reloadButton = (Button) rootView.findViewById(R.ViewIds.button_reload);
+		progressContainer = rootView.findViewById(R.id.progress_bar_fb);
+		progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+		loadingText = (TextView) rootView.findViewById(R.id.text_fb_loading);
+		reloadButton = (Button) rootView.findViewById(R.id.button_reload);
 		reloadButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -378,10 +378,10 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 					// The old adapter is disposed and replaced, so the reload starts from an empty
 					// grid.
 					imageAdapter.dispose();
-					imageAdapter = new PhotoGridAdapter(o());
+					imageAdapter = new PhotoGridAdapter(getActivity());
 					imageGrid.setAdapter(imageAdapter);
 					imageGrid.invalidateViews();
-					updateToolbar(Q().getConfiguration().orientation);
+					updateToolbar(getResources().getConfiguration().orientation);
 					loadImages();
 				} catch (Exception ex) {
 					ErrorLogger.e(ex);
@@ -392,34 +392,34 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 		// The grid and adapter must exist before loading posts items into it.
 		setupGrid();
 		loadImages();		
-		rootView.findViewById(R.ViewIds.button_print_v).setOnClickListener(printClickListener);
-		rootView.findViewById(R.ViewIds.button_print_h).setOnClickListener(printClickListener);
-		rootView.findViewById(R.ViewIds.button_mark_all_v).setOnClickListener(markAllListener);
-		rootView.findViewById(R.ViewIds.button_mark_all_h).setOnClickListener(markAllListener);
+		rootView.findViewById(R.id.button_print_v).setOnClickListener(printClickListener);
+		rootView.findViewById(R.id.button_print_h).setOnClickListener(printClickListener);
+		rootView.findViewById(R.id.button_mark_all_v).setOnClickListener(markAllListener);
+		rootView.findViewById(R.id.button_mark_all_h).setOnClickListener(markAllListener);
 		// tablet must be set before updateToolbar, which reads it.
 		tablet = isTablet();
-		updateToolbar(Q().getConfiguration().orientation);
+		updateToolbar(getResources().getConfiguration().orientation);
 		return rootView;
 	}
 	
 	@Override
-	public void D0() {
+	public void onDestroyView() {
 		// Nulling the adapter makes late loader messages be ignored.
 		imageAdapter = null;
 		if(imageGrid != null) {
 			imageGrid.setAdapter(null);
 		}
 		imageGrid = null;
-		super.D0();
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void T0() {
-		super.T0();
+	public void onResume() {
+		super.onResume();
 		if(host == null) {
-			host = (ActivityFacebook) o();
+			host = (ActivityFacebook) getActivity();
 		}
-		if (!tablet && (AccessToken.e() == null || AccessToken.e().B())) {
+		if (!tablet && (AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired())) {
 			host.finish();
 		}
 	}

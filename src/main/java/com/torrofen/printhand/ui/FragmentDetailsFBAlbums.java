@@ -26,42 +26,42 @@ public class FragmentDetailsFBAlbums extends FragmentDetails {
 	}
 
 	@Override
-	public void hideDetails() {
-		View detailsContainer = o().findViewById(R.id.details);
+	public void clearContent() {
+		View detailsContainer = getActivity().findViewById(R.id.details);
 		// Two-pane mode is detected from a visible R.id.details frame; in single-pane mode nothing
 		// is done.
 		boolean twoPane = (detailsContainer != null) && (detailsContainer.getVisibility() == View.VISIBLE);
 
 		if (twoPane) {
-			Fragment oldf = u().i0(R.id.gallery_details2);
+			Fragment oldf = getChildFragmentManager().findFragmentById(R.id.gallery_details2);
 			if (oldf != null) {
-				FragmentTransaction ft = u().n();
-				ft.u(0);
-                ft.o(oldf);
-                ft.h();
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+				ft.setTransition(0);
+                ft.remove(oldf);
+                ft.commit();
 			}
 			// Each slot is looked up and handled on its own, so a missing fragment in the first
 			// does not skip the second.
-			oldf = u().i0(R.id.gallery_dashboard2);
+			oldf = getChildFragmentManager().findFragmentById(R.id.gallery_dashboard2);
 			if (oldf != null) {
-				FragmentTransaction ft = u().n();
-				ft.u(0);
-                ft.o(oldf);
-                ft.h();
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+				ft.setTransition(0);
+                ft.remove(oldf);
+                ft.commit();
 			}
 		}
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		
 		// The superclass step runs first; each call then makes a fresh dashboard for
 		// gallery_dashboard2.
-		super.s0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		FragmentTransaction ft = u().n();
-		ft.u(0);
-        ft.p(R.id.gallery_dashboard2, new FragmentDetailsFBAlbumsDashboard());
-        ft.h();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.setTransition(0);
+        ft.replace(R.id.gallery_dashboard2, new FragmentDetailsFBAlbumsDashboard());
+        ft.commit();
 	}
 }

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.R;
-import com.torrofen.printhand.ui.phone.ActivityFBAlbumDetails;
+import com.torrofen.printhand.ui.phone.ActivityGalleryDetails;
 import com.torrofen.printhand.ui.widget.BucketTileView;
 import com.facebook.AccessToken;
 import com.facebook.FacebookRequestError;
@@ -71,7 +71,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 		bucketsHolder.removeAllViews();
 		for (Album album : albums) {
 			try {
-				BucketTileView b = new BucketTileView(o(), R.drawable.thumbnail, album.albumName, "printer_dashboard");
+				BucketTileView b = new BucketTileView(getActivity(), R.drawable.thumbnail, album.albumName, "printer_dashboard");
 				b.setTag(album.albumId);
 				bucketsHolder.addView(b);
 				albumViews.add(b);
@@ -79,7 +79,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 
 				if (album.coverUrl != null) {
 					try {
-						App app = (App) D1().getApplicationContext();
+						App app = (App) requireContext().getApplicationContext();
 						app.getImageLoader().displayImage(album.coverUrl, b.getImageView());
 					} catch (Exception e) {
 						ErrorLogger.e(e);
@@ -108,17 +108,17 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 	}
 
 	@Override
-	public void T0() {
-		super.T0();
-		AccessToken session = AccessToken.e();
-		if (session == null || session.B()) {
+	public void onResume() {
+		super.onResume();
+		AccessToken session = AccessToken.getCurrentAccessToken();
+		if (session == null || session.isExpired()) {
 			host.finish();
 		}
 	};
 
 	@Override
-	public void U0(Bundle outState) {
-		super.U0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Nothing is saved when no album is selected.
 		if (selectedAlbum != null) {
 			outState.putLong("id", selectedAlbum.albumId);
@@ -142,7 +142,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 
 		private void onFailed(Exception e) {
 			host.hideProgress(requestKey);
-			if (AccessToken.e() == null || AccessToken.e().B()) {
+			if (AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired()) {
 				return;
 			}
 			host.showError(e.getMessage());
@@ -162,20 +162,20 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 					if (pos != 5) {
 						params.putString("offset", Integer.toString(pos - 5));
 					}
-					GraphRequest request = new GraphRequest(AccessToken.e(), "me/albums", params, HttpMethod.GET);
-					GraphResponse response = request.k();
-					FacebookRequestError error = response.b();
+					GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "me/albums", params, HttpMethod.GET);
+					GraphResponse response = request.executeAndWait();
+					FacebookRequestError error = response.getError();
 					// A Graph error stops paging. Albums already fetched are still rendered, and
 					// the error is shown after them.
 					if (error != null) {
 						hasError = true;
-						errorMessage = error.e();
-						errorDetails = error.c();
+						errorMessage = error.getErrorType();
+						errorDetails = error.getErrorMessage();
 						has_more = false;
 						continue;
 					}
 
-					JSONObject graphResult = response.c();
+					JSONObject graphResult = response.getJSONObject();
 					if (graphResult != null) {
 						try {
 							JSONArray data = graphResult.getJSONArray("data");
@@ -238,10 +238,10 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		host = (BaseActivity) o();
+		host = (BaseActivity) getActivity();
 
 		String requestKey = "";
 		// The lists are created once per instance. When they already exist the key stays empty and
@@ -263,11 +263,11 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 		}
 
 		if (!requestKey.isEmpty()) {
-			host.showProgress(requestKey, X(R.string.processing));
+			host.showProgress(requestKey, getString(R.string.processing));
 		}
 		getExecutor().submit(new AlbumLoader(requestKey));
 
-		View detailsFrame = o().findViewById(R.id.details);
+		View detailsFrame = getActivity().findViewById(R.id.details);
 		twoPane = detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;
 	}
 
@@ -288,20 +288,20 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 	void selectAlbum(Album album) {
 
 		selectedAlbum = album;
-		AccessToken session = AccessToken.e();
+		AccessToken session = AccessToken.getCurrentAccessToken();
 
 		// When this session test fails, no album opens, though selectedAlbum was already updated.
-		if (session == null || AccessToken.e().B()) {
-			FragmentDetailsFBAlbumDetails detailsFragment = (FragmentDetailsFBAlbumDetails) K().i0(R.id.gallery_details2);
+		if (session == null || AccessToken.getCurrentAccessToken().isExpired()) {
+			FragmentDetailsFBAlbumDetails detailsFragment = (FragmentDetailsFBAlbumDetails) getParentFragmentManager().findFragmentById(R.id.gallery_details2);
 			if (detailsFragment == null || detailsFragment.getAlbumId() != album.albumId) {
-				FragmentTransaction ft = K().n();
+				FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 	
-				ft.o(detailsFragment);
-				ft.o(this);
+				ft.remove(detailsFragment);
+				ft.remove(this);
 				
 				// Apply animation
-				ft.u(4099);
-				ft.h();
+				ft.setTransition(4099);
+				ft.commit();
 			}
 			return;
 		}
@@ -313,24 +313,24 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 					b.setChecked(albumView == b);
 				}
 	
-				FragmentDetailsFBAlbumDetails detailsFragment = (FragmentDetailsFBAlbumDetails) K().i0(R.id.gallery_details2);
+				FragmentDetailsFBAlbumDetails detailsFragment = (FragmentDetailsFBAlbumDetails) getParentFragmentManager().findFragmentById(R.id.gallery_details2);
 				// Reselecting the album already shown creates no new fragment.
 				if (detailsFragment == null || detailsFragment.getAlbumId() != album.albumId) {
 					detailsFragment = FragmentDetailsFBAlbumDetails.newInstance("gallery", album.albumId, twoPane);
 					
-					FragmentTransaction ft = K().n();
+					FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 		
-					ft.p(R.id.gallery_details2, detailsFragment);
+					ft.replace(R.id.gallery_details2, detailsFragment);
 					
 					// Apply animation
-					ft.u(4099);
-					ft.h();
+					ft.setTransition(4099);
+					ft.commit();
 				}
 			}
 		} else {
 			if (album != null) {
 				Intent intent = new Intent();
-				intent.setClass(o(), ActivityFBAlbumDetails.class);
+				intent.setClass(getActivity(), ActivityGalleryDetails.class);
 				intent.putExtra("type", "fb_albums");
 				BucketTileView albumView = (BucketTileView) rootView.findViewWithTag(album.albumId);
 				// Tile text is sent only if a tile with this id is in the layout.
@@ -338,7 +338,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 					intent.putExtra("bucket", albumView.getText()); 
 				}
 				intent.putExtra("albumId", album.albumId);
-				W1(intent);
+				startActivity(intent);
 			}	
 		}
 	}

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.phone.ActivityGalleryDetails;
-import com.torrofen.printhand.ui.widget.SettingsTileView;
+import com.torrofen.printhand.ui.widget.BucketTileView;
 import imaging.ImageDownloader;
 import logging.ErrorLogger;
 
@@ -38,7 +38,7 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
 
     int selectedBucket = 0;
     ArrayList<BucketInfo> buckets;
-    ArrayList<SettingsTileView> bucketViews;
+    ArrayList<BucketTileView> bucketViews;
     boolean twoPane;
     View rootView;
 
@@ -51,7 +51,7 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             try {
-                ((SettingsTileView) rootView.findViewWithTag(msg.getData().getInt("bucket_id"))).setBitmapIcon((Bitmap) msg.obj);
+                ((BucketTileView) rootView.findViewWithTag(msg.getData().getInt("bucket_id"))).setBitmapIcon((Bitmap) msg.obj);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
@@ -59,15 +59,15 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
     };
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         String[] values = new String[]{BaseColumns._ID, Media.BUCKET_ID, Media.BUCKET_DISPLAY_NAME};
         // The bucket list is queried only once. Later calls reuse it.
         if (buckets == null) {
             buckets = new ArrayList<>();
             bucketViews = new ArrayList<>();
-            ContentResolver cr = o().getContentResolver();
+            ContentResolver cr = getActivity().getContentResolver();
             // Rows come back sorted by display name, so all rows of a bucket are not guaranteed to
             // be adjacent.
             Cursor cur = cr.query(Media.EXTERNAL_CONTENT_URI, values, null, null, Media.BUCKET_DISPLAY_NAME);
@@ -98,7 +98,7 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
         }
         // Two-pane mode is detected from the hosting layout: R.id.details must exist and be
         // visible.
-        twoPane = o().findViewById(R.id.details) != null && o().findViewById(R.id.details).getVisibility() == View.VISIBLE;
+        twoPane = getActivity().findViewById(R.id.details) != null && getActivity().findViewById(R.id.details).getVisibility() == View.VISIBLE;
         if (savedInstanceState != null) {
             // A restored selection overrides the default below. It is stored under "curBucket".
             selectedBucket = savedInstanceState.getInt("curBucket");
@@ -137,7 +137,7 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         if (container == null) {
             // Currently in a layout without a container, so no
@@ -150,8 +150,8 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
     }
 
     @Override
-    public void V0(Bundle outState) {
-        super.V0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("curBucket", selectedBucket);
     }
 
@@ -165,8 +165,8 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
         buckets_holder.removeAllViews();
         for (final BucketInfo bucketInfo : buckets) {
             try {
-                SettingsTileView st;
-                st = new SettingsTileView(o(), 0, bucketInfo.displayName, "printer_dashboard");
+                BucketTileView st;
+                st = new BucketTileView(getActivity(), 0, bucketInfo.displayName, "printer_dashboard");
                 st.setChecked(selectedBucket == bucketInfo.bucketId);
                 st.setTag(Integer.valueOf(bucketInfo.bucketId));
                 buckets_holder.addView(st);
@@ -185,9 +185,9 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
             public void run() {
                 for (final BucketInfo bucketInfo : buckets) {
                     try {
-                        Activity activity = o();
+                        Activity activity = getActivity();
                         if (activity != null) {
-                            ((App) D1().getApplicationContext()).getImageDownloader().loadThumbnail(bucketInfo.imageId, activity, new ImageDownloader.Callback() {
+                            ((App) activity.getApplicationContext()).getImageDownloader().loadThumbnail(bucketInfo.imageId, activity, new ImageDownloader.Callback() {
                                 @Override
                                 public void onResult(ImageDownloader.Result result) {
                                     if (result.bitmap != null) {
@@ -221,37 +221,37 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
         selectedBucket = bucketId;
         if (twoPane) {
             if (bucketId != 0) {
-                SettingsTileView st = (SettingsTileView) rootView.findViewWithTag(bucketId);
-                for (SettingsTileView v : bucketViews) {
+                BucketTileView st = (BucketTileView) rootView.findViewWithTag(bucketId);
+                for (BucketTileView v : bucketViews) {
                     v.setChecked(st == v);
                 }
             }
-            FragmentDetailsGalleryDetails details = (FragmentDetailsGalleryDetails) L().h0(R.id.gallery_details2);
+            FragmentDetailsGalleryDetails details = (FragmentDetailsGalleryDetails) getParentFragmentManager().findFragmentById(R.id.gallery_details2);
             if (details == null || details.getBucketId() != bucketId) {
                 // Make new fragment to show this selection.
                 details = FragmentDetailsGalleryDetails.newInstance("gallery", bucketId, twoPane);
 
                 // Execute a transaction that puts the new fragment
                 // inside the frame.
-                FragmentTransaction ft = L().m();
-                ft.o(R.id.gallery_details2, details);
-                ft.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                ft.h();
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+                ft.replace(R.id.gallery_details2, details);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                ft.commit();
             }
 
         } else {
             // Otherwise we need to launch a new activity to display
             // the selected bucket.
             Intent intent = new Intent();
-            intent.setClass(o(), ActivityGalleryDetails.class);
+            intent.setClass(getActivity(), ActivityGalleryDetails.class);
             intent.putExtra("type", "gallery");
             // The bucket name is sent only if its tile can still be found; the id is always sent.
-            SettingsTileView st = (SettingsTileView) rootView.findViewWithTag(bucketId);
+            BucketTileView st = (BucketTileView) rootView.findViewWithTag(bucketId);
             if (st != null) {
                 intent.putExtra("bucket", st.getText());
             }
             intent.putExtra("bucket_id", bucketId);
-            V1(intent);
+            startActivity(intent);
         }
     }
 

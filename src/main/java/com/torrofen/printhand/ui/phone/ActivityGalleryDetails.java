@@ -10,8 +10,7 @@ import com.torrofen.printhand.ui.BaseActivity;
 import com.torrofen.printhand.ui.FragmentDetailsFBAlbumDetails;
 import com.torrofen.printhand.ui.FragmentDetailsGalleryDetails;
 
-import model.ContentType;
-import util.LaunchGuard;
+import util.RestrictionChecker;
 
 public class ActivityGalleryDetails extends BaseActivity {
 
@@ -19,7 +18,7 @@ public class ActivityGalleryDetails extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (LaunchGuard.shouldFinish(this)) {
+		if (RestrictionChecker.isRestricted(this)) {
 			finish();
 			return;
 		}
@@ -33,10 +32,10 @@ public class ActivityGalleryDetails extends BaseActivity {
 			if ("gallery".equals(type)) {
 				int bucketId = getIntent().getIntExtra("bucket_id", 0);
 				Fragment details = FragmentDetailsGalleryDetails.newInstance(type, bucketId, false);
-				details.L1(getIntent().getExtras());
-				w().m()
-					.b(R.id.details_content, details)
-					.h();
+				details.setArguments(getIntent().getExtras());
+				getSupportFragmentManager().beginTransaction()
+					.add(R.id.details_content, details)
+					.commit();
 			} else if ("fb_albums".equals(type)) {
 				Intent intent = getIntent();
 				String key = "gallery";
@@ -44,17 +43,16 @@ public class ActivityGalleryDetails extends BaseActivity {
 				// incoming type.
 				long albumId = intent.getLongExtra("albumId", 0);
 				Fragment detailsFragment = FragmentDetailsFBAlbumDetails.newInstance(key, albumId, false);
-				detailsFragment.L1(getIntent().getExtras());
-				w().m()
-					.b(R.id.details_content, detailsFragment)
-					.h();
+				detailsFragment.setArguments(getIntent().getExtras());
+				getSupportFragmentManager().beginTransaction()
+					.add(R.id.details_content, detailsFragment)
+					.commit();
 			}
 		}
 
 		// Runs for any type, even one that matches neither branch and leaves the details area
 		// empty.
-		contentType = ContentType.IMAGES;
-        S().u(getIntent().getStringExtra("bucket"));
+		getSupportActionBar().setTitle(getIntent().getStringExtra("bucket"));
 	}
 
 }

@@ -30,6 +30,7 @@ public final class MenuConstants {
         titles.put("permission_denied", R.string.permission_required);
         titles.put("facebook", R.string.title_facebook);
         titles.put("fb_albums", R.string.albums);
+        titles.put("evernote", R.string.evernote);
     }
 
     private MenuConstants() {

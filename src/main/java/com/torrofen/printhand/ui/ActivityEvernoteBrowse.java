@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.torrofen.printhand.R;
 
-import util.ServiceNames;
+import util.MenuConstants;
 
 public class ActivityEvernoteBrowse extends BaseActivity {
 
@@ -22,12 +22,12 @@ public class ActivityEvernoteBrowse extends BaseActivity {
 					intent.getStringExtra("evernote_content"));
 
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.conversation_holder, fragment)
+					.add(R.id.conversation_container, fragment)
 					.commit();
 		}
-		// The "evernote" key must be in nameResIds, or intValue() on the missing entry throws a
+		// The "evernote" key must be in titles, or intValue() on the missing entry throws a
 		// NullPointerException.
-		getSupportActionBar().setTitle(getResources().getString(ServiceNames.nameResIds.get("evernote").intValue()));
+		getSupportActionBar().setTitle(getResources().getString(MenuConstants.titles.get("evernote").intValue()));
 	}
 
 }

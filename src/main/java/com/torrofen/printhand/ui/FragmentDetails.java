@@ -25,6 +25,9 @@ public class FragmentDetails extends Fragment {
 		    case "fb_albums":
 			    fragment = new FragmentDetailsFBAlbums();
 			    break;
+		    case "evernote":
+			    fragment = new FragmentDetailsEvernote();
+			    break;
 		    default:
 			    fragment = new FragmentDetailsBase();
 	    }

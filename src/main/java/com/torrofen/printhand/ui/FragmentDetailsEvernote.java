@@ -88,9 +88,9 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 		public void onClick(View v) {
 			// A failure to hide the keyboard is logged and the search still runs.
 			try {
-				View view = a0().findFocus();
+				View view = getView().findFocus();
 				if(view != null) {
-					InputMethodManager imm = (InputMethodManager) o().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
 						imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}
@@ -131,50 +131,50 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	 * The views are looked up again each time, so a changed configuration gets fresh references.
 	 */
 	private void setupSearchViews(int orientation) {
-		searchButton = rootView.findViewById(R.ViewIds.item_search_button_h);
+		searchButton = rootView.findViewById(R.id.item_search_button_h);
 		searchButton.setOnClickListener(searchClickListener);
-		searchEditText = (EditText) rootView.findViewById(R.ViewIds.item_search_text_h);
+		searchEditText = (EditText) rootView.findViewById(R.id.item_search_text_h);
 		searchEditText.setText(searchText);
 		searchEditText.setOnEditorActionListener(editorActionListener);
 		searchEditText.setOnKeyListener(searchKeyListener);
 	}
 	
 	private boolean isLoggedIn() {
-		return evernoteSession.j();
+		return evernoteSession.isLoggedIn();
 	}
 	
 	private void updateFilterCaption() {
-		TextView captionFilterTextView = (TextView) rootView.findViewById(R.ViewIds.files_caption_textfilter);
+		TextView captionFilterTextView = (TextView) rootView.findViewById(R.id.files_caption_textfilter);
 		captionFilterTextView.setText(searchText);
 		captionFilterTextView.setVisibility(View.VISIBLE);
 	}
 	
 	@Override
-	public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		tablet = isTablet();		
 		rootView = inflater.inflate(R.layout.fragment_details_evernote, container, false);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
-		logoutButton = (Button) rootView.findViewById(R.ViewIds.button_cloud_storage_logout);
+		logoutButton = (Button) rootView.findViewById(R.id.button_cloud_storage_logout);
 		logoutButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				if(isLoggedIn()) {
 					try {
-						evernoteSession.k(host);
+						evernoteSession.logOut(host);
 						updateLoginViews();
 						showExplorer(null);
 					} catch (InvalidAuthenticationException ex) {
 						ErrorLogger.e(ex);
 					}
 				} else {
-					evernoteSession.a(host, FragmentDetailsEvernote.this);
+					evernoteSession.authenticate(host, FragmentDetailsEvernote.this);
 				}
 			}
 		});
 
-		reloadButton = (Button) rootView.findViewById(R.ViewIds.button_cloud_storage_reload);
+		reloadButton = (Button) rootView.findViewById(R.id.button_cloud_storage_reload);
 		reloadButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -204,17 +204,17 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	}
 
 	@Override
-	public void T0() {
-		super.T0();
-		// The list is rebuilt only when the cached state and j() disagree, so returning to a
+	public void onResume() {
+		super.onResume();
+		// The list is rebuilt only when the cached state and isLoggedIn() disagree, so returning to a
 		// screen whose state has not changed keeps the current listing.
 		if(loggedIn) {
-			if(!evernoteSession.j()) {
+			if(!evernoteSession.isLoggedIn()) {
 				updateLoginViews();
 				showExplorer(null);
 			}
 		} else {
-			if(evernoteSession.j()) {
+			if(evernoteSession.isLoggedIn()) {
 				updateLoginViews();
 				showExplorer(null);
 			}
@@ -222,8 +222,8 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	}
 	
 	@Override
-	public void U0(Bundle outState) {
-		super.U0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The key "cur_files_text_filter" holds the static filter.
 		outState.putString("cur_files_text_filter", searchText);
 	}
@@ -231,16 +231,16 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	@Override
 	public void clearContent() {
 		// A failed commit is logged, not rethrown, so clearing never aborts the caller.
-		Fragment fragment = u().i0(R.ViewIds.files_cloud_storage_list);
+		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 		if(fragment != null) {
 			if(fragment instanceof FragmentExplorerEvernote) {
 				((FragmentExplorerEvernote) fragment).stopLoader();
 			}
-			FragmentTransaction fTrans = u().n();
-			fTrans.u(FragmentTransaction.TRANSIT_NONE);
-			fTrans.o(fragment);
+			FragmentTransaction fTrans = getChildFragmentManager().beginTransaction();
+			fTrans.setTransition(FragmentTransaction.TRANSIT_NONE);
+			fTrans.remove(fragment);
 			try {
-				fTrans.h();
+				fTrans.commit();
 			} catch (Exception e) {
 				ErrorLogger.e(e);
 			}
@@ -249,8 +249,8 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	
 	public void setReloadEnabled(boolean enabled) {
 		if (reloadButton != null) {
-			// The button's state is left as is unless j() and g0() both hold.
-			if(isLoggedIn() && g0())
+			// The button's state is left as is unless isLoggedIn() and isAdded() both hold.
+			if(isLoggedIn() && isAdded())
 				reloadButton.setEnabled(enabled);
 		}
 	}
@@ -262,8 +262,8 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	}	
 
 	public void showExplorer(String initialFilter) {
-		// This does nothing if the host is missing or finishing, or if g0() is false.
-		if(host != null && !host.isFinishing() && g0() ) {
+		// This does nothing if the host is missing or finishing, or if isAdded() is false.
+		if(host != null && !host.isFinishing() && isAdded() ) {
 			// Null keeps the current filter. Any other value replaces it, and an empty string
 			// clears it.
 			if(initialFilter != null) {
@@ -272,7 +272,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 			searchEditText.setText(searchText);
 			updateFilterCaption();
 			
-			Fragment fragment = u().i0(R.ViewIds.files_cloud_storage_list);
+			Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			if(fragment != null) {
 				// The old list's loader is stopped before it is replaced, so it cannot keep
 				// working behind the new one.
@@ -282,34 +282,34 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 			}
 			
 			explorerFragment = FragmentExplorerEvernote.newInstance(tablet);
-			FragmentTransaction transaction = u().n();
-			transaction.p(R.ViewIds.files_cloud_storage_list, explorerFragment);
-			transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			transaction.h();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.replace(R.id.files_cloud_storage_list, explorerFragment);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			transaction.commit();
 		}
 	}
 
 	@Override
-	public void s0(Bundle savedState) {
-		super.s0(savedState);
+	public void onActivityCreated(Bundle savedState) {
+		super.onActivityCreated(savedState);
 		
-		host = (BaseActivity) o();
+		host = (BaseActivity) getActivity();
 		// The session must exist before updateLoginViews, which calls isLoggedIn.
-		evernoteSession = EvernoteSession.h(
+		evernoteSession = EvernoteSession.getInstance(
 				host,
 				"YOUR_CONSUMER_KEY",
 				"YOUR_CONSUMER_SECRET",
 				EvernoteSession.EvernoteService.PRODUCTION);
 		
 		// The search views must be bound before showExplorer, which writes into searchEditText.
-		setupSearchViews(Q().getConfiguration().orientation);
+		setupSearchViews(getResources().getConfiguration().orientation);
 		updateLoginViews();
 		if(savedState == null) {
 			showExplorer(null);
 		} else {
 			// On restore, the existing list fragment is re-adopted instead of a new one being
 			// built.
-			Fragment fragment = u().i0(R.ViewIds.files_cloud_storage_list);
+			Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			if(fragment != null) {
 				if(fragment instanceof FragmentExplorerEvernote) {
 					explorerFragment = (FragmentExplorerEvernote) fragment;
@@ -319,8 +319,8 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	}
 
 	@Override
-	public void t0(int requestCode, int resultCode, Intent data) {
-		super.t0(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Only results with request code 14390 and RESULT_OK refresh the views.
 		if(requestCode == 14390) {
 			if(resultCode == Activity.RESULT_OK) {

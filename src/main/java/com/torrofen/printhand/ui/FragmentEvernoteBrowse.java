@@ -25,7 +25,7 @@ public class FragmentEvernoteBrowse extends Fragment {
 		Bundle args = new Bundle();
 		args.putString("evernote_name", name);
 		args.putString("evernote_content", content);
-		fragment.L1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -36,20 +36,20 @@ public class FragmentEvernoteBrowse extends Fragment {
 		if (container == null) {
 			return null;
 		}
-		cacheDir = D1().getExternalCacheDir().getAbsolutePath();
+		cacheDir = requireContext().getExternalCacheDir().getAbsolutePath();
 		rootView = inflater.inflate(R.layout.fragment_email_conversation, container, false);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		hostActivity = (BaseActivity) o();
-		webView = (WebView) rootView.findViewById(R.ViewIds.web_view);
-		rootView.findViewById(R.ViewIds.button_print).setOnClickListener(new View.OnClickListener() {
+		hostActivity = (BaseActivity) getActivity();
+		webView = (WebView) rootView.findViewById(R.id.web_view);
+		rootView.findViewById(R.id.preview_button).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				String name = t() != null ? t().getString("evernote_name") : null;
-				ActivityPreviewHtml.startWithContent(D1(),
+				String name = getArguments() != null ? getArguments().getString("evernote_name") : null;
+				ActivityPreviewHtml.launch(requireContext(),
 						"evernote", "evernote",
 						name, null,
-						t().getString("evernote_content"));
+						getArguments().getString("evernote_content"));
 			}
 		});
 
@@ -61,19 +61,19 @@ public class FragmentEvernoteBrowse extends Fragment {
 					Uri uri = Uri.parse(url);
 					String contentType = uri.getQueryParameter("content_type");
 					if (contentType != null && contentType.startsWith("image/")) {
-						ActivityPreviewImages.start(D1(), "evernote", uri);
+						ActivityPreviewImages.startWithUri(requireContext(), "evernote", uri);
 					} else if (contentType != null && contentType.startsWith("text/html")) {
-						ActivityPreviewHtml.startWithUri(hostActivity, "evernote", uri);
+						ActivityPreviewHtml.startHtmlPreview(hostActivity, "evernote", uri);
 					} else if (contentType != null && contentType.startsWith("text/plain")) {
-						ActivityPreviewText.start(hostActivity, "evernote", uri);
+						ActivityPreviewText.start2(hostActivity, "evernote", uri);
 					} else {
-						ActivityPreviewFiles.start(D1(), "evernote", uri);
+						ActivityPreviewFilesPDF.show(requireActivity(), "evernote", uri);
 					}
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.setData(Uri.parse(url));
-					W1(Intent.createChooser(intent, null));
+					startActivity(Intent.createChooser(intent, null));
 				}
 				return true;
 			}
@@ -93,8 +93,8 @@ public class FragmentEvernoteBrowse extends Fragment {
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
-		webView.loadDataWithBaseURL("file://", t().getString("evernote_content"), "text/html", "UTF-8", null);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		webView.loadDataWithBaseURL("file://", getArguments().getString("evernote_content"), "text/html", "UTF-8", null);
 	}
 }

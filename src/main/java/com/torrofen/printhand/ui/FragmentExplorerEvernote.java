@@ -23,12 +23,12 @@ import java.util.UUID;
 
 public class FragmentExplorerEvernote extends ListFragment {
 
-    final com.evernote.client.android.e_2 getClient() {
-        return ((FragmentDetailsEvernote) J()).evernoteSession;
+    final com.evernote.client.android.EvernoteSession getClient() {
+        return ((FragmentDetailsEvernote) getParentFragment()).evernoteSession;
     }
 
     final boolean isLoggedIn() {
-        return getClient().j();
+        return getClient().isLoggedIn();
     }
 
     ArrayList<DriveItem> fileList;
@@ -65,13 +65,13 @@ public class FragmentExplorerEvernote extends ListFragment {
         Bundle args = new Bundle();
 
         args.putBoolean("is_tablet", showTabs);
-        fragment.L1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void openItem(DriveItem dItem) {
         String requestId = UUID.randomUUID().toString();
-        host.showProgress(requestId, X(R.string.loading));
+        host.showProgress(requestId, getString(R.string.loading));
 
         if (loader != null && loader.isAlive()) {
             loader.cancel();
@@ -165,7 +165,7 @@ public class FragmentExplorerEvernote extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        host = (BaseActivity) o();
+        host = (BaseActivity) getActivity();
 
         if (savedInstanceState == null) {
             reload(true);
@@ -183,10 +183,10 @@ public class FragmentExplorerEvernote extends ListFragment {
     // The unfiltered root lists notebooks grouped by stack; otherwise notes are fetched page by page
     protected void loadFolder(String folderGuid) {
         try {
-            String token = getClient().c();
+            String token = getClient().getAuthToken();
             if (folderGuid.equals("root") && (textFilter == null || textFilter.length() == 0)) {
-                for (notemodel.NotebookInfo item : getClient().g().a().a().listNotebooks(token)) {
-                    if (!item.hasStack()) {
+                for (com.evernote.edam.type.Notebook item : getClient().getClientFactory().createNoteStoreClient().getClient().listNotebooks(token)) {
+                    if (!item.isSetStack()) {
                         fileList.add(new DriveItem(item.getGuid(), item.getName(), 12));
                     } else {
                         String name = item.getStack();
@@ -203,19 +203,19 @@ public class FragmentExplorerEvernote extends ListFragment {
                 }
                 return;
             }
-            notestore.NotesResultSpec spec = new notestore.NotesResultSpec();
+            com.evernote.edam.notestore.NotesMetadataResultSpec spec = new com.evernote.edam.notestore.NotesMetadataResultSpec();
             spec.setIncludeTitle(true);
-            notestore.NoteSearchFilter filter = new notestore.NoteSearchFilter();
+            com.evernote.edam.notestore.NoteFilter filter = new com.evernote.edam.notestore.NoteFilter();
             if (textFilter != null && textFilter.length() > 0) {
                 filter.setWords("intitle:" + textFilter + "*");
             } else {
                 filter.setNotebookGuid(folderGuid);
             }
             int offset = 0;
-            notestore.NotesMetadataPage metadataList;
+            com.evernote.edam.notestore.NotesMetadataList metadataList;
             do {
-                metadataList = getClient().g().a().a().findNotesMetadata(token, filter, offset, 10, spec);
-                for (notestore.NoteMetadataItem meta : metadataList.getNotes()) {
+                metadataList = getClient().getClientFactory().createNoteStoreClient().getClient().findNotesMetadata(token, filter, offset, 10, spec);
+                for (com.evernote.edam.notestore.NoteMetadata meta : metadataList.getNotes()) {
                     fileList.add(new DriveItem(meta.getGuid(), meta.getTitle(), 10));
                 }
                 offset += metadataList.getNotesSize();
@@ -230,7 +230,7 @@ public class FragmentExplorerEvernote extends ListFragment {
     int errorResId;
 
     protected void reload(boolean reset) {
-        FragmentDetailsEvernote fragmentDetailsEvernote = (FragmentDetailsEvernote) J();
+        FragmentDetailsEvernote fragmentDetailsEvernote = (FragmentDetailsEvernote) getParentFragment();
         if (fragmentDetailsEvernote != null) {
             fragmentDetailsEvernote.setReloadEnabled(false);
         }
@@ -249,10 +249,10 @@ public class FragmentExplorerEvernote extends ListFragment {
     }
 
     protected void setScanningVisible(boolean visible) {
-        Activity activity = o();
+        Activity activity = getActivity();
         if (activity != null) {
             if (!activity.isFinishing()) {
-                View view = activity.findViewById(R.ViewIds.scanning);
+                View view = activity.findViewById(R.id.scanning);
                 if (view != null) {
                     view.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }

@@ -41,11 +41,11 @@ class NoteLoaderThread extends FragmentExplorerEvernote.CancelableThread {
     @Override
     public void run() {
         try {
-            String token = fragment.getClient().c();
-            notestore.NoteStoreClient noteStore = fragment.getClient().g().a().a();
+            String token = fragment.getClient().getAuthToken();
+            com.evernote.edam.notestore.NoteStore.Client noteStore = fragment.getClient().getClientFactory().createNoteStoreClient().getClient();
 
 
-            notemodel.EvernoteNote note;
+            com.evernote.edam.type.Note note;
             note = noteStore.getNote(token, item.id,
                     true,
                     false,
@@ -59,18 +59,18 @@ class NoteLoaderThread extends FragmentExplorerEvernote.CancelableThread {
                 fragment.host.runOnUiThread(new NoteOpenUiUpdater(this));
                 return;
             }
-            File cacheDir = fragment.D1().getExternalCacheDir();
+            File cacheDir = fragment.requireContext().getExternalCacheDir();
             String content = note.getContent()
                     .replaceAll("<en-todo checked=\"true\"></en-todo>", "<img valign=\"middle\" src=\"file:///android_asset/editor_check_on.png\"></img>")
                     .replaceAll("<en-todo></en-todo>", "<img valign=\"middle\" src=\"file:///android_asset/editor_check_off.png\"></img>");
 
-            if (note.hasResources()) {
+            if (note.isSetResources()) {
                 content = content.replaceAll("en-media", "img");
-                Iterator<notemodel.NoteResource> resources = note.getResourcesIterator();
+                Iterator<com.evernote.edam.type.Resource> resources = note.getResourcesIterator();
                 while (resources.hasNext()) {
                     try {
-                        byte[] hash = resources.next().getData().getHash();
-                        notemodel.NoteResource o = noteStore.getResourceByHash(token, item.id, hash,
+                        byte[] hash = resources.next().getData().getBodyHash();
+                        com.evernote.edam.type.Resource o = noteStore.getResourceByHash(token, item.id, hash,
                                 true,
                                 false,
                                 false);
@@ -104,7 +104,7 @@ class NoteLoaderThread extends FragmentExplorerEvernote.CancelableThread {
                         Pattern pattern = Pattern.compile("hash=\"" + hexHash + "\"");
                         Matcher m = pattern.matcher(content);
                         if (m.find()) {
-                            if (!o.hasMime()) {
+                            if (!o.isSetMime()) {
                                 continue;
                             }
                             String contentType = o.getMime();

@@ -1,0 +1,123 @@
+package com.torrofen.printhand;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evernote.client.android.EvernoteOAuthActivity;
+import com.torrofen.printhand.ui.ActivityDetails;
+import com.torrofen.printhand.ui.ActivityEvernoteBrowse;
+import com.torrofen.printhand.ui.ActivityPreviewHtml;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.diagnostics.AppPreferences;
+import app.printing.EngineTestSupport;
+import model.DriveItem;
+import stubs.EvernoteStandIn;
+
+/**
+ * Job J19: the Evernote screen signs in (the sign-in stand-in hands back a token), lists the
+ * notebooks with a stack's notebooks shown under it, opens a notebook and a note, whose page (its
+ * file written beside it) goes to the HTML preview; the way up; the network error row.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EvernoteNotesTest {
+    private static final byte[] PHOTO = {1, 2, 3, 4};
+    private final EvernoteStandIn evernote = new EvernoteStandIn();
+
+    @Before
+    public void start() throws Exception {
+        String hash = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(PHOTO)));
+        evernote.notebook("nb1", "Travel", null).notebook("nb2", "Recipes", "Home").notebook("nb3", "Garden", "Home")
+                .note("n1", "nb1", "Packing list", "<en-note><en-todo checked=\"true\"></en-todo>Passport<en-media type=\"image/png\" hash=\"" + hash + "\"></en-media></en-note>")
+                .note("n2", "nb1", "Flights", "<en-note>Tuesday</en-note>")
+                .resource("n1", "image/png", "photo.png", PHOTO);
+        AppPreferences.get(RuntimeEnvironment.getApplication()).edit().putString("evernote_server", evernote.start()).commit();
+    }
+
+    @After
+    public void stop() {
+        evernote.close();
+    }
+
+    @Test
+    public void evernote_J19_signInOpenANotebookAndPrintANote() throws Exception {
+        ActivityDetails details = signIn();
+        tap(details, "Home");
+        assertEquals(List.of("Travel", "Home", "Recipes", "Garden"), rows(details));
+        tap(details, "Travel");
+        waitForRows(details, "..", "Packing list", "Flights");
+        assertEquals("/Travel", ((TextView) details.findViewById(R.id.files_caption_device)).getText().toString());
+
+        tap(details, "Packing list");
+        EngineTestSupport.waitFor(10_000, () -> shadowOf(details).peekNextStartedActivity() != null);
+        ActivityEvernoteBrowse note = Robolectric.buildActivity(ActivityEvernoteBrowse.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        note.findViewById(R.id.preview_button).performClick();
+        Intent preview = shadowOf(note).getNextStartedActivity();
+        assertEquals(ActivityPreviewHtml.class.getName(), preview.getComponent().getClassName());
+        String html = preview.getStringExtra(Intent.EXTRA_HTML_TEXT);
+        assertTrue(html, html.contains("Passport") && html.contains("editor_check_on.png") && html.contains("photo.png"));
+
+        tap(details, "..");
+        waitForRows(details, "Travel", "Home");
+    }
+
+    @Test
+    public void evernote_J19_noNetworkShowsTheNetworkErrorRow() throws Exception {
+        ActivityDetails details = signIn();
+        evernote.close();
+        details.findViewById(R.id.button_cloud_storage_reload).performClick();
+        waitForRows(details, details.getString(R.string.network_error));
+    }
+
+    /** The Evernote screen as the older dashboard opens it, signed in through the SDK's sign-in screen. */
+    private ActivityDetails signIn() throws Exception {
+        ActivityDetails details = Robolectric.buildActivity(ActivityDetails.class, new Intent().putExtra("type", "evernote")).setup().get();
+        assertEquals(details.getString(R.string.sign_in), ((TextView) details.findViewById(R.id.button_cloud_storage_logout)).getText().toString());
+        details.findViewById(R.id.button_cloud_storage_logout).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(details).getNextStartedActivityForResult();
+        shadowOf(details).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(EvernoteOAuthActivity.class, signIn.intent).setup().get();
+        EngineTestSupport.waitFor(10_000, screen::isFinishing);
+        shadowOf(details).receiveResult(signIn.intent, shadowOf(screen).getResultCode(), null);
+        waitForRows(details, "Travel", "Home");
+        return details;
+    }
+
+    private static List<String> rows(Activity activity) {
+        ListView list = activity.findViewById(android.R.id.list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            names.add(((DriveItem) list.getAdapter().getItem(i)).name);
+        }
+        return names;
+    }
+
+    private static void waitForRows(Activity activity, String... names) throws InterruptedException {
+        EngineTestSupport.waitFor(10_000, () -> rows(activity).equals(List.of(names)));
+    }
+
+    private static void tap(Activity activity, String name) {
+        ListView list = activity.findViewById(android.R.id.list);
+        int position = rows(activity).indexOf(name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+}

@@ -31,6 +31,7 @@ public final class MenuConstants {
         titles.put("facebook", R.string.title_facebook);
         titles.put("fb_albums", R.string.albums);
         titles.put("evernote", R.string.evernote);
+        titles.put("google_docs", R.string.google_drive);
     }
 
     private MenuConstants() {

@@ -2,11 +2,13 @@ package com.torrofen.printhand;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.torrofen.printhand.PickerTestSupport.listRows;
+import static com.torrofen.printhand.PickerTestSupport.tapListRow;
+import static com.torrofen.printhand.PickerTestSupport.waitForListRows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evernote.client.android.EvernoteOAuthActivity;
@@ -16,7 +18,6 @@ import com.torrofen.printhand.ui.ActivityPreviewHtml;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.diagnostics.AppPreferences;
 import app.printing.EngineTestSupport;
-import model.DriveItem;
 import stubs.EvernoteStandIn;
 
 /**
@@ -61,13 +61,13 @@ public class EvernoteNotesTest {
     @Test
     public void evernote_J19_signInOpenANotebookAndPrintANote() throws Exception {
         ActivityDetails details = signIn();
-        tap(details, "Home");
-        assertEquals(List.of("Travel", "Home", "Recipes", "Garden"), rows(details));
-        tap(details, "Travel");
-        waitForRows(details, "..", "Packing list", "Flights");
+        tapListRow(details, "Home");
+        assertEquals(List.of("Travel", "Home", "Recipes", "Garden"), listRows(details));
+        tapListRow(details, "Travel");
+        waitForListRows(details, "..", "Packing list", "Flights");
         assertEquals("/Travel", ((TextView) details.findViewById(R.id.files_caption_device)).getText().toString());
 
-        tap(details, "Packing list");
+        tapListRow(details, "Packing list");
         EngineTestSupport.waitFor(10_000, () -> shadowOf(details).peekNextStartedActivity() != null);
         ActivityEvernoteBrowse note = Robolectric.buildActivity(ActivityEvernoteBrowse.class, shadowOf(details).getNextStartedActivity()).setup().get();
         note.findViewById(R.id.preview_button).performClick();
@@ -76,8 +76,8 @@ public class EvernoteNotesTest {
         String html = preview.getStringExtra(Intent.EXTRA_HTML_TEXT);
         assertTrue(html, html.contains("Passport") && html.contains("editor_check_on.png") && html.contains("photo.png"));
 
-        tap(details, "..");
-        waitForRows(details, "Travel", "Home");
+        tapListRow(details, "..");
+        waitForListRows(details, "Travel", "Home");
     }
 
     @Test
@@ -85,7 +85,7 @@ public class EvernoteNotesTest {
         ActivityDetails details = signIn();
         evernote.close();
         details.findViewById(R.id.button_cloud_storage_reload).performClick();
-        waitForRows(details, details.getString(R.string.network_error));
+        waitForListRows(details, details.getString(R.string.network_error));
     }
 
     /** The Evernote screen as the older dashboard opens it, signed in through the SDK's sign-in screen. */
@@ -98,26 +98,7 @@ public class EvernoteNotesTest {
         Activity screen = Robolectric.buildActivity(EvernoteOAuthActivity.class, signIn.intent).setup().get();
         EngineTestSupport.waitFor(10_000, screen::isFinishing);
         shadowOf(details).receiveResult(signIn.intent, shadowOf(screen).getResultCode(), null);
-        waitForRows(details, "Travel", "Home");
+        waitForListRows(details, "Travel", "Home");
         return details;
-    }
-
-    private static List<String> rows(Activity activity) {
-        ListView list = activity.findViewById(android.R.id.list);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            names.add(((DriveItem) list.getAdapter().getItem(i)).name);
-        }
-        return names;
-    }
-
-    private static void waitForRows(Activity activity, String... names) throws InterruptedException {
-        EngineTestSupport.waitFor(10_000, () -> rows(activity).equals(List.of(names)));
-    }
-
-    private static void tap(Activity activity, String name) {
-        ListView list = activity.findViewById(android.R.id.list);
-        int position = rows(activity).indexOf(name);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.Collections;
 
-import drive.DriveItem;
+import model.DriveItem;
 import app.diagnostics.AppLog;
 
 /**

@@ -28,6 +28,9 @@ public class FragmentDetails extends Fragment {
 		    case "evernote":
 			    fragment = new FragmentDetailsEvernote();
 			    break;
+		    case "google_docs":
+			    fragment = new FragmentDetailsGDrive();
+			    break;
 		    default:
 			    fragment = new FragmentDetailsBase();
 	    }

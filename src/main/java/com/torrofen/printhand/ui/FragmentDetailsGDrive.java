@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Pair;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +29,7 @@ import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.widget.BucketTileView;
 
 import logging.ErrorLogger;
-import auth.GoogleAuth;
+import helpers.GoogleAuthHelper;
 
 import java.util.ArrayList;
 
@@ -82,9 +82,9 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 		@Override
 		public void onClick(View v) {
 			try {
-				View focus = a0().findFocus();
+				View focus = getView().findFocus();
 				if (focus != null) {
-					InputMethodManager imm = (InputMethodManager) o().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
 						imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}
@@ -114,20 +114,20 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 			return null;
 		}
 
-		wideLayout = isWideLayout();
+		wideLayout = isTablet();
 		rootView = inflater.inflate(R.layout.fragment_details_cloud_storage, container, false);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		View toolbarV = rootView.findViewById(R.ViewIds.files_toolbar_v);
-		View toolbarH = rootView.findViewById(R.ViewIds.files_toolbar_h);
+		View toolbarV = rootView.findViewById(R.id.files_toolbar_v);
+		View toolbarH = rootView.findViewById(R.id.files_toolbar_h);
 		toolbarV.setVisibility(View.GONE);
 		toolbarH.setVisibility(View.GONE);
 
 		logoutButton = ((Button) rootView.findViewById(
-				R.ViewIds.button_cloud_storage_logout));
+				R.id.button_cloud_storage_logout));
 		logoutButton.setBackgroundResource(R.drawable.btn_google_signin_light);
 
 		reloadButton = ((Button) rootView.findViewById(
-				R.ViewIds.button_cloud_storage_reload));
+				R.id.button_cloud_storage_reload));
 		reloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -138,7 +138,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 		});
 
 
-		View filterButton = rootView.findViewById(R.ViewIds.files_toolbar_button_filter_cloud);
+		View filterButton = rootView.findViewById(R.id.files_toolbar_button_filter_cloud);
 		filterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -158,8 +158,8 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 			}
 		};
 		
-		filterNames = Q().getStringArray(R.array.file_filters);
-		LinearLayout filtersHolder = (LinearLayout) rootView.findViewById(R.ViewIds.files_toolbar_filters_holder);
+		filterNames = getResources().getStringArray(R.array.file_filters);
+		LinearLayout filtersHolder = (LinearLayout) rootView.findViewById(R.id.files_toolbar_filters_holder);
 		for (int i = 0; i < filterNames.length; i++) {
 			BucketTileView btv = new BucketTileView(inflater.getContext(), 0, filterNames[i], "files_device");
 			btv.setLayoutParams(buttonParams);
@@ -173,7 +173,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 			currentFilter = savedInstanceState.getInt("cur_files_filter");
 			currentTextFilter = savedInstanceState.getString("cur_files_text_filter");
 			((BucketTileView) filtersHolder.findViewWithTag(currentFilter)).setChecked(true);
-			TextView filterTV = (TextView) filterButton.findViewById(R.ViewIds.files_toolbar_button_filter_text) ;
+			TextView filterTV = (TextView) filterButton.findViewById(R.id.files_toolbar_button_filter_text) ;
 			filterTV.setText(filterNames[currentFilter]);
 		}
 		
@@ -205,8 +205,8 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 	}
 
 	@Override
-	public void T0() {
-		super.T0();
+	public void onResume() {
+		super.onResume();
 
 		if (signedIn) {
 			if (!loadTokens()) {
@@ -223,11 +223,11 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 	}
 
 	@Override
-	public void s0(Bundle arg0) {
-		super.s0(arg0);
-		activity = (BaseActivity) o();
+	public void onActivityCreated(Bundle arg0) {
+		super.onActivityCreated(arg0);
+		activity = (BaseActivity) getActivity();
 		
-		int orientation = Q().getConfiguration().orientation;
+		int orientation = getResources().getConfiguration().orientation;
 		updateToolbars(orientation);
 		
 
@@ -241,7 +241,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 		}
 
 		if (arg0 != null) {
-			Fragment fragment = u().i0(R.ViewIds.files_cloud_storage_list);
+			Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			if (fragment != null && fragment instanceof FragmentExplorerGDrive) {
 				explorer = (FragmentExplorerGDrive) fragment;
 			}
@@ -251,25 +251,26 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		GoogleAuth.handleResult(requestCode, data, activity, new GoogleAuth.AuthCallback() {
+		GoogleAuthHelper.handleSignInResult(requestCode, data, activity, new GoogleAuthHelper.SignInCallback() {
 			@Override
-			public void onResult(Pair<String, String> tokens) {
-				if (tokens != null) {
-					accessToken = tokens.first;
-					refreshToken = tokens.second;
+			public void onResult(Pair tokens) {
+				// The tokens come on the thread that asked for them; the screen changes on the UI thread.
+				if (tokens != null) activity.runOnUiThread(() -> {
+					accessToken = (String) tokens.first;
+					refreshToken = (String) tokens.second;
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("google_drive_refresh_token", refreshToken);
 					editor.putString("google_drive_access_token", accessToken);
 					editor.apply();
 					showSignedIn(true);
-				}
+				});
 			}
 		});
 	}
 
 	@Override
-	public void U0(Bundle outState) {
-		super.U0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("access_token", accessToken);
 		outState.putString("refresh_token", refreshToken);
 		outState.putInt("cur_files_filter", currentFilter);
@@ -277,17 +278,17 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 	}
 	
 	@Override
-	public void removeListFragment() {
-		Fragment fragment = u().i0(R.ViewIds.files_cloud_storage_list);
+	public void clearContent() {
+		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 		if (fragment != null) {
 			if (fragment instanceof FragmentExplorerGDrive) {
 				((FragmentExplorerGDrive) fragment).release();
 			}
-			FragmentTransaction fragmentTransaction = u().n();
-			fragmentTransaction.u(FragmentTransaction.TRANSIT_NONE);
-			fragmentTransaction.o(fragment);
+			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+			fragmentTransaction.remove(fragment);
 			try {
-				fragmentTransaction.h();
+				fragmentTransaction.commit();
 			} catch (Exception e) {
 				ErrorLogger.e(e);
 			}
@@ -371,7 +372,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						GoogleAuth.signIn(FragmentDetailsGDrive.this, "https://www.googleapis.com/auth/drive.readonly");
+						GoogleAuthHelper.startSignIn(FragmentDetailsGDrive.this, "https://www.googleapis.com/auth/drive.readonly");
 					}
 				}
 		);
@@ -379,10 +380,10 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 	
 	private void updateFilterCaption(int mode) {
 		// caption
-		TextView captionText = (TextView)rootView.findViewById(R.ViewIds.files_caption_textfilter);
+		TextView captionText = (TextView)rootView.findViewById(R.id.files_caption_textfilter);
 		captionText.setText(currentTextFilter);
 		
-		TextView captionFilter = (TextView)rootView.findViewById(R.ViewIds.files_caption_filter);
+		TextView captionFilter = (TextView)rootView.findViewById(R.id.files_caption_filter);
 		captionFilter.setText(filterNames[currentFilter]);
 		
 		if (mode == 1) {
@@ -395,15 +396,15 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 	}
 
 	public void setReloadEnabled(boolean enabled) {
-		if (reloadButton != null && g0()) {
+		if (reloadButton != null && isAdded()) {
 			reloadButton.setEnabled(enabled);
 		}
 	}
 	
 	private void updateToolbars(int orientation) {
 		
-		View tbv = rootView.findViewById(R.ViewIds.files_toolbar_v);
-		View tbh = rootView.findViewById(R.ViewIds.files_toolbar_h);
+		View tbv = rootView.findViewById(R.id.files_toolbar_v);
+		View tbh = rootView.findViewById(R.id.files_toolbar_h);
 		landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
 		
 
@@ -415,9 +416,9 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 			tbh.setVisibility(View.VISIBLE);
 		}
 		
-		searchButton = rootView.findViewById(landscape ? R.ViewIds.item_search_button_v : R.ViewIds.item_search_button_h);
+		searchButton = rootView.findViewById(landscape ? R.id.item_search_button_v : R.id.item_search_button_h);
 		searchButton.setOnClickListener(searchClickListener);
-		searchField = (EditText) rootView.findViewById(landscape ? R.ViewIds.item_search_text_v : R.ViewIds.item_search_text_h);
+		searchField = (EditText) rootView.findViewById(landscape ? R.id.item_search_text_v : R.id.item_search_text_h);
 		searchField.setText(currentTextFilter);
 		searchField.setOnEditorActionListener(searchEditorListener);
 		searchField.setOnKeyListener(searchKeyListener);
@@ -426,7 +427,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 	
 	public void applyFilter(int selectedFilter, String textFilter) {
 		
-		if (activity == null || activity.isFinishing() || !g0()) {
+		if (activity == null || activity.isFinishing() || !isAdded()) {
 			return;
 		}
 		
@@ -440,8 +441,8 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 		
 		searchField.setText(currentTextFilter);
 		
-		View bt = rootView.findViewById(R.ViewIds.files_toolbar_button_filter_cloud);
-		((TextView)bt.findViewById(R.ViewIds.files_toolbar_button_filter_text)).setText(filterNames[currentFilter]);
+		View bt = rootView.findViewById(R.id.files_toolbar_button_filter_cloud);
+		((TextView)bt.findViewById(R.id.files_toolbar_button_filter_text)).setText(filterNames[currentFilter]);
 		
 		for (BucketTileView btv : filterViews) {
 			btv.setChecked( (Integer)btv.getTag() == currentFilter);
@@ -451,18 +452,18 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 		
 		updateFilterCaption(mode);
 		
-		FragmentManager fm = u();
-		Fragment fr = fm.i0(R.ViewIds.files_cloud_storage_list);
+		FragmentManager fm = getChildFragmentManager();
+		Fragment fr = fm.findFragmentById(R.id.files_cloud_storage_list);
 		if (fr instanceof FragmentExplorerGDrive) {
 			((FragmentExplorerGDrive)fr).release();
 		}
 		
 		explorer = FragmentExplorerGDrive.newInstance(mode, accessToken, refreshToken, wideLayout);
 		
-		FragmentTransaction ft = u().n();
-		ft.p(R.ViewIds.files_cloud_storage_list, explorer);
-		ft.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.h();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.replace(R.id.files_cloud_storage_list, explorer);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commit();
 
 	}
 

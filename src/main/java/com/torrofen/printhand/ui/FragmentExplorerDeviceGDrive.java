@@ -11,7 +11,7 @@ import com.torrofen.printhand.R;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-import drive.DriveItem;
+import model.DriveItem;
 
 /**
  * Explorer for a Drive account that keeps a stack of opened folders with root at the bottom; the
@@ -26,7 +26,7 @@ public class FragmentExplorerDeviceGDrive extends FragmentExplorerGDrive {
 		@Override
 		public int compare(DriveItem object1, DriveItem object2) {
 			// A lower kind sorts first; the name only decides order within the same kind.
-			int result = object1.kind - object2.kind;
+			int result = object1.type - object2.type;
 			if (result == 0) {
 				result = object1.name.compareToIgnoreCase(object2.name);
 			}
@@ -65,16 +65,16 @@ public class FragmentExplorerDeviceGDrive extends FragmentExplorerGDrive {
 	}
 
 	@Override
-	public void T0() {
-		super.T0();
+	public void onResume() {
+		super.onResume();
 		if (activity == null) {
-			activity = (BaseActivity) o();
+			activity = (BaseActivity) getActivity();
 		}
 	}
 
 	@Override
 	protected void reloadItems(boolean addHeader) {
-		FragmentDetailsGDrive fragmentDetails = (FragmentDetailsGDrive) J();
+		FragmentDetailsGDrive fragmentDetails = (FragmentDetailsGDrive) getParentFragment();
 		if (fragmentDetails != null) {
 			fragmentDetails.setReloadEnabled(false);
 		}
@@ -100,9 +100,9 @@ public class FragmentExplorerDeviceGDrive extends FragmentExplorerGDrive {
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
-		activity = (BaseActivity) o();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity = (BaseActivity) getActivity();
 
 		// Lists the folder only on first creation; after a restore, the loader just rebuilds the
 		// caption and adapter.

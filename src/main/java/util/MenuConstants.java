@@ -32,6 +32,7 @@ public final class MenuConstants {
         titles.put("fb_albums", R.string.albums);
         titles.put("evernote", R.string.evernote);
         titles.put("google_docs", R.string.google_drive);
+        titles.put("sugarsync", R.string.sugarsync);
     }
 
     private MenuConstants() {

@@ -17,7 +17,7 @@ import util.RestrictionChecker;
  * Shows one details screen picked by the "type" extra, or the permission-required screen when the
  * type is "permission_denied".
  */
-public class ActivityDetails extends BaseActivity {
+public class ActivityDetails extends DetailsHost {
     private String detailType;
 
     @Override

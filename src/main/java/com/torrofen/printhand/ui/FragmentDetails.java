@@ -31,6 +31,9 @@ public class FragmentDetails extends Fragment {
 		    case "google_docs":
 			    fragment = new FragmentDetailsGDrive();
 			    break;
+		    case "sugarsync":
+			    fragment = new FragmentDetailsSugarSync();
+			    break;
 		    default:
 			    fragment = new FragmentDetailsBase();
 	    }

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.dialog.DialogFragmentSugarSyncAuth;
 
-import common.util.log.ErrorLog;
+import app.diagnostics.AppLog;
 
 public class FragmentDetailsSugarSync extends FragmentDetails {
 	
@@ -56,10 +56,10 @@ public class FragmentDetailsSugarSync extends FragmentDetails {
 				break;
 			}
 
-			FragmentTransaction fragmentsTransaction = p().i();
-			fragmentsTransaction.q(FragmentTransaction.TRANSIT_NONE);
-			fragmentsTransaction.n(R.id.sugarsync_dashboard2, fragment);
-			fragmentsTransaction.h();
+			FragmentTransaction fragmentsTransaction = getChildFragmentManager().beginTransaction();
+			fragmentsTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+			fragmentsTransaction.replace(R.id.sugarsync_dashboard2, fragment);
+			fragmentsTransaction.commit();
 		}
 	};
 
@@ -97,29 +97,29 @@ public class FragmentDetailsSugarSync extends FragmentDetails {
 	}
 	
 	@Override
-	public void F0() {
-		super.F0();
+	public void onResume() {
+		super.onResume();
 
 		// Keeps the dashboard's "authorized" argument in step with the stored token. It swaps in
 		// an unauthorized dashboard when the token is gone and an authorized one when it has
 		// appeared.
-		Fragment dashboard = p().W(R.id.sugarsync_dashboard2);
+		Fragment dashboard = getChildFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
 		if (dashboard != null && (dashboard instanceof FragmentDetailsSugarSyncDashboard)) {
-			if (dashboard.o().getBoolean("authorized")) {
+			if (dashboard.getArguments().getBoolean("authorized")) {
 				if (!hasRefreshToken()) {
 					dashboard = FragmentDetailsSugarSyncDashboard.newInstance(false);
-					FragmentTransaction fragmentsTransaction = p().i();
-					fragmentsTransaction.q(FragmentTransaction.TRANSIT_NONE);
-					fragmentsTransaction.n(R.id.sugarsync_dashboard2, dashboard);
-					fragmentsTransaction.h();
+					FragmentTransaction fragmentsTransaction = getChildFragmentManager().beginTransaction();
+					fragmentsTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+					fragmentsTransaction.replace(R.id.sugarsync_dashboard2, dashboard);
+					fragmentsTransaction.commit();
 				}
 			} else {
 				if (hasRefreshToken()) {
 					dashboard = FragmentDetailsSugarSyncDashboard.newInstance(true);
-					FragmentTransaction fragmentsTransaction = p().i();
-					fragmentsTransaction.q(FragmentTransaction.TRANSIT_NONE);
-					fragmentsTransaction.n(R.id.sugarsync_dashboard2, dashboard);
-					fragmentsTransaction.h();
+					FragmentTransaction fragmentsTransaction = getChildFragmentManager().beginTransaction();
+					fragmentsTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+					fragmentsTransaction.replace(R.id.sugarsync_dashboard2, dashboard);
+					fragmentsTransaction.commit();
 				}
 			}
 		}
@@ -127,73 +127,73 @@ public class FragmentDetailsSugarSync extends FragmentDetails {
 	}
 
 	@Override
-	public void F1() {
-		View detailsView = j().findViewById(R.id.details);
+	public void clearContent() {
+		View detailsView = getActivity().findViewById(R.id.details);
 		// Two panes only when a details view exists and is visible; only then are the details and
 		// explorer fragments removed.
 		boolean isDoublePane = detailsView != null &&
 				detailsView.getVisibility() == View.VISIBLE;
 
 		if (isDoublePane) {
-			Fragment details = p().W(R.id.sugarsync_details2);
+			Fragment details = getChildFragmentManager().findFragmentById(R.id.sugarsync_details2);
 			if (details != null) {
-				FragmentTransaction fragmentsTransaction = p().i();
-				fragmentsTransaction.q(FragmentTransaction.TRANSIT_NONE);
-				fragmentsTransaction.m(details);
+				FragmentTransaction fragmentsTransaction = getChildFragmentManager().beginTransaction();
+				fragmentsTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+				fragmentsTransaction.remove(details);
 				try {
-					fragmentsTransaction.h();
+					fragmentsTransaction.commit();
 				} catch (Exception e) {
 					e.printStackTrace();
-					ErrorLog.report("", "", e);
+					AppLog.exception("", "", e);
 				}
 			}
 
-			Fragment explorer = p().W(R.id.files_cloud_storage_list);
+			Fragment explorer = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			if (explorer != null) {
 				// The SugarSync explorer is released before it is removed.
 				if (explorer instanceof FragmentExplorerSugarSync) {
 					((FragmentExplorerSugarSync)explorer).release();
 				}
-				FragmentTransaction fragmentsTransaction = p().i();
-				fragmentsTransaction.q(FragmentTransaction.TRANSIT_NONE);
-				fragmentsTransaction.m(explorer);
+				FragmentTransaction fragmentsTransaction = getChildFragmentManager().beginTransaction();
+				fragmentsTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+				fragmentsTransaction.remove(explorer);
 				try {
-					fragmentsTransaction.h();
+					fragmentsTransaction.commit();
 				} catch (Exception e) {
 					e.printStackTrace();
-					ErrorLog.report("", "", e);
+					AppLog.exception("", "", e);
 				}
 			}
 		}
 
 		// Each removal commits on its own, so a failed commit is reported without stopping the
 		// others.
-		Fragment dashboard = p().W(R.id.sugarsync_dashboard2);
+		Fragment dashboard = getChildFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
 		if (dashboard != null) {
-			FragmentTransaction fragmentsTransaction = p().i();
-			fragmentsTransaction.q(FragmentTransaction.TRANSIT_NONE);
-			fragmentsTransaction.m(dashboard);
+			FragmentTransaction fragmentsTransaction = getChildFragmentManager().beginTransaction();
+			fragmentsTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+			fragmentsTransaction.remove(dashboard);
 			try {
-				fragmentsTransaction.h();
+				fragmentsTransaction.commit();
 			} catch (Exception e) {
 				e.printStackTrace();
-				ErrorLog.report("", "", e);
+				AppLog.exception("", "", e);
 			}
 		}
 	}
 
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		host = (DetailsHost) j();
+		host = (DetailsHost) getActivity();
 		// host and preferences must be set before migrateLegacyTokens() and hasRefreshToken(),
 		// which both read them.
 		preferences = host.getSharedPreferences("CLOUD", Context.MODE_PRIVATE);
 
 		migrateLegacyTokens();
 
-		DialogFragmentSugarSyncAuth f = (DialogFragmentSugarSyncAuth)D().X("DialogFragmentSugarSyncAuth");
+		DialogFragmentSugarSyncAuth f = (DialogFragmentSugarSyncAuth)getParentFragmentManager().findFragmentByTag("DialogFragmentSugarSyncAuth");
 		// On a fresh start with no token, the auth dialog is shown, or an existing one gets this
 		// handler. With a token, an authorized dashboard is ensured.
 		if (savedInstanceState == null) {
@@ -201,18 +201,18 @@ public class FragmentDetailsSugarSync extends FragmentDetails {
 				if (f == null) {
 					f = new DialogFragmentSugarSyncAuth();
 					f.setHandler(resultHandler);
-					f.P1(D(), "DialogFragmentSugarSyncAuth");
+					f.show(getParentFragmentManager(), "DialogFragmentSugarSyncAuth");
 				} else {
 					f.setHandler(resultHandler);
 				}
 			} else {
-				Fragment dashboard = p().W(R.id.sugarsync_dashboard2);
+				Fragment dashboard = getChildFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
 				if (dashboard == null || !(dashboard instanceof FragmentDetailsSugarSyncDashboard)) {
 					dashboard = FragmentDetailsSugarSyncDashboard.newInstance(true);
-					FragmentTransaction fragmentsTransaction = p().i();
-					fragmentsTransaction.q(FragmentTransaction.TRANSIT_NONE);
-					fragmentsTransaction.n(R.id.sugarsync_dashboard2, dashboard);
-					fragmentsTransaction.h();
+					FragmentTransaction fragmentsTransaction = getChildFragmentManager().beginTransaction();
+					fragmentsTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+					fragmentsTransaction.replace(R.id.sugarsync_dashboard2, dashboard);
+					fragmentsTransaction.commit();
 				}
 			}
 		} else {
@@ -225,8 +225,8 @@ public class FragmentDetailsSugarSync extends FragmentDetails {
 	}
 
 	@Override
-	public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.o0(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		// Without a container no view is created.
 		if (container == null) {

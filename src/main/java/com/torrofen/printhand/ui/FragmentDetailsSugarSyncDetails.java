@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.torrofen.printhand.R;
-import com.torrofen.printhand.ui.widget.FilterItemView;
+import com.torrofen.printhand.ui.widget.BucketTileView;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
     FragmentExplorerSugarSync explorer;
 
     private String[] filterNames;
-    ArrayList<FilterItemView> filterItems;
+    ArrayList<BucketTileView> filterItems;
 
     /**
      * Static, so the filter is shared by every instance and outlives the fragment;
@@ -191,7 +191,7 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
         buttonFilter.setText(filterNames[currentFilter]);
 
         //TODO: add support of tags in ArrayAdapter
-        for (FilterItemView item : filterItems) {
+        for (BucketTileView item : filterItems) {
             item.setChecked(((Integer) item.getTag()).intValue() == currentFilter ? true : false);
         }
 
@@ -287,7 +287,7 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
             }
         });
 
-        filterItems = new ArrayList<FilterItemView>();
+        filterItems = new ArrayList<BucketTileView>();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(10, 4, 10, 4);
         View.OnClickListener listener = new View.OnClickListener() {
@@ -300,7 +300,7 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
         filterNames = getResources().getStringArray(R.array.file_filters);
         LinearLayout filtersHolder = (LinearLayout) rootView.findViewById(R.id.files_toolbar_filters_holder);
         for (int i = 0; i < filterNames.length; i++) {
-            FilterItemView filter = new FilterItemView(inflater.getContext(), 0, filterNames[i], "files_device");
+            BucketTileView filter = new BucketTileView(inflater.getContext(), 0, filterNames[i], "files_device");
             filter.setLayoutParams(params);
             filtersHolder.addView(filter);
             filterItems.add(filter);
@@ -314,7 +314,7 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
             currentFilter = savedInstanceState.getInt("cur_files_filter");
             filterText = savedInstanceState.getString("cur_files_text_filter");
             // Matches by the boxed index, so the saved filter must be one of the tags set above.
-            FilterItemView item = (FilterItemView) filtersHolder.findViewWithTag(currentFilter);
+            BucketTileView item = (BucketTileView) filtersHolder.findViewWithTag(currentFilter);
             item.setChecked(true);
 
             TextView buttonFilter = (TextView) button.findViewById(R.id.files_toolbar_button_filter_text);

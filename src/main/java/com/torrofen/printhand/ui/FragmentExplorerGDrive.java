@@ -256,18 +256,21 @@ public class FragmentExplorerGDrive extends ListFragment {
 					activity.showError(activity.getString(R.string.drive_error));
 					return;
 				}
-				Uri uri = Uri.fromFile(file);
-				String type = item.description;
-				if (PrintHandSettings.isImageMimeType(type)) {
-					ActivityPreviewImages.startWithUri(activity, "google_docs", uri);
-				} else if (PrintHandSettings.isPlainTextMimeType(type)) {
-					ActivityPreviewText.start2(activity, "google_docs", uri);
-				} else if (PrintHandSettings.isHtmlMimeType(type)) {
-					ActivityPreviewHtml.startHtmlPreview(activity, "google_docs", uri);
-				} else {
-					ActivityPreviewFilesPDF.show(activity, "google_docs", uri);
-				}
+				openPreview(activity, "google_docs", Uri.fromFile(file), item.description);
 			});
 		}).start();
+	}
+
+	/** Opens the preview for a downloaded file's type (images, text, HTML, else the files preview). */
+	static void openPreview(android.app.Activity activity, String source, Uri uri, String type) {
+		if (type != null && PrintHandSettings.isImageMimeType(type)) {
+			ActivityPreviewImages.startWithUri(activity, source, uri);
+		} else if (type != null && PrintHandSettings.isPlainTextMimeType(type)) {
+			ActivityPreviewText.start2(activity, source, uri);
+		} else if (type != null && PrintHandSettings.isHtmlMimeType(type)) {
+			ActivityPreviewHtml.startHtmlPreview(activity, source, uri);
+		} else {
+			ActivityPreviewFilesPDF.show(activity, source, uri);
+		}
 	}
 }

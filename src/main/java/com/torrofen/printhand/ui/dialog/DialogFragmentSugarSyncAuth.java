@@ -2,6 +2,7 @@ package com.torrofen.printhand.ui.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -21,12 +22,12 @@ import app.diagnostics.AppLog;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -53,6 +54,7 @@ public class DialogFragmentSugarSyncAuth extends DialogFragment {
 	 * the first getAccessToken call refreshes.
 	 */
 	public static class SugarSyncTokens {
+		final Context context;
 		SharedPreferences prefs;
 		String refreshToken;
 		String accessToken;
@@ -62,6 +64,7 @@ public class DialogFragmentSugarSyncAuth extends DialogFragment {
 		public String errorMessage = null;
 		
 		public SugarSyncTokens(DetailsHost activity) {
+			context = activity.getApplicationContext();
 			prefs = activity.getSharedPreferences("CLOUD", 0);
 			refreshToken = prefs.getString("SugarSyncRefreshToken", null);
 			accessToken = prefs.getString("SugarSyncAccessToken", null);
@@ -74,11 +77,11 @@ public class DialogFragmentSugarSyncAuth extends DialogFragment {
 		 */
 		private String requestAccessToken(String refreshToken) {
 			String location = null;
-			HttpsURLConnection conn = null;
+			HttpURLConnection conn = null;
 			try {
-				URL url = new URL("https://api.sugarsync.com/authorization");
+				URL url = new URL(server(context) + "/authorization");
 				
-				conn = (HttpsURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				conn.setDoOutput(true);
@@ -160,11 +163,11 @@ public class DialogFragmentSugarSyncAuth extends DialogFragment {
 	 */
 	private String requestRefreshToken(String username, String password) {
 		String location = null;
-		HttpsURLConnection conn = null;
+		HttpURLConnection conn = null;
 		try {
-			URL url = new URL("https://api.sugarsync.com/app-authorization");
+			URL url = new URL(server(activity) + "/app-authorization");
 			
-			conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
 			conn.setDoOutput(true);
@@ -262,6 +265,12 @@ public class DialogFragmentSugarSyncAuth extends DialogFragment {
 		return builder.create();
 	}
 	
+	/** The service's address: the sugarsync_server setting, else that string. */
+	public static String server(Context context) {
+		String server = app.diagnostics.AppPreferences.get(context).getString("sugarsync_server", null);
+		return server != null ? server : context.getString(R.string.sugarsync_server);
+	}
+
 	public void setHandler(Handler handler) {
 		this.handler = handler;
 	}

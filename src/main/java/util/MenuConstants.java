@@ -33,6 +33,9 @@ public final class MenuConstants {
         titles.put("evernote", R.string.evernote);
         titles.put("google_docs", R.string.google_drive);
         titles.put("sugarsync", R.string.sugarsync);
+        titles.put("box", R.string.box);
+        titles.put("dropbox", R.string.dropbox);
+        titles.put("skydrive", R.string.one_drive);
     }
 
     private MenuConstants() {

@@ -27,12 +27,13 @@ public final class PickerTestSupport {
         instance.set(null, null);
     }
 
-    /** The names of the rows of an older account screen's list (its DriveItems). */
+    /** The names of the rows of an older account screen's list (its DriveItems, or the cloud screen's util.DriveItems). */
     public static List<String> listRows(Activity activity) {
         ListView list = activity.findViewById(android.R.id.list);
         List<String> names = new ArrayList<>();
         for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            names.add(((DriveItem) list.getAdapter().getItem(i)).name);
+            Object item = list.getAdapter().getItem(i);
+            names.add(item instanceof DriveItem ? ((DriveItem) item).name : ((util.DriveItem) item).name);
         }
         return names;
     }

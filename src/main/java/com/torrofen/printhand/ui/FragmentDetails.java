@@ -34,6 +34,15 @@ public class FragmentDetails extends Fragment {
 		    case "sugarsync":
 			    fragment = new FragmentDetailsSugarSync();
 			    break;
+		    case "box":
+		    case "dropbox":
+		    case "skydrive":
+			    // The cloud screen's account is that of the service the type names.
+			    fragment = new FragmentDetailsCloudService();
+			    if (args != null) {
+				    args.putString("service", type);
+			    }
+			    break;
 		    default:
 			    fragment = new FragmentDetailsBase();
 	    }
@@ -90,6 +99,11 @@ public class FragmentDetails extends Fragment {
 
 	/** Drops the list a details screen shows below its toolbar; screens with one override it. */
 	public void removeExplorerFragment() {
+	}
+
+	/** Whether the active network reaches the Internet, where the cloud screens' services are. */
+	public boolean isServiceAvailable() {
+		return util.UriResolver.isNetworkAvailable(requireContext());
 	}
 
 	/** Drops what the screen shows (its list or its panes) before a dashboard removes or replaces it. */

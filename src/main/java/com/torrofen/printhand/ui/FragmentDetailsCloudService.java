@@ -138,10 +138,10 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 		public void onClick(View v) {
 			// A failure to hide the keyboard is logged, and the search still runs.
 			try {
-				View view = a0();
+				View view = getView();
 				View focusedChild = view.findFocus();
 				if (focusedChild != null) {
-					InputMethodManager imm = (InputMethodManager) o().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
 						imm.hideSoftInputFromWindow(focusedChild.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}
@@ -192,7 +192,7 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 		View toolbarv = rootView.findViewById(R.id.files_toolbar_v);
 		View toolbarh = rootView.findViewById(R.id.files_toolbar_h);
 
-		// Both toolbars stay hidden until updateToolbarOrientation in s0 shows one.
+		// Both toolbars stay hidden until updateToolbarOrientation in onActivityCreated shows one.
 		toolbarv.setVisibility(View.GONE);
 		toolbarh.setVisibility(View.GONE);
 
@@ -249,7 +249,7 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 			}
 		};
 		
-		filterNames = Q().getStringArray(R.array.file_filters);		
+		filterNames = getResources().getStringArray(R.array.file_filters);		
 		
 		filtersHolder = (LinearLayout) rootView.findViewById(R.id.files_toolbar_filters_holder);
 		for (int i = 0; i < filterNames.length; i++) {
@@ -291,32 +291,32 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 	}
 
 	@Override
-	public void T0() {
+	public void onResume() {
 		// The account manager is checked before super.T0(), and a lost session switches the UI to
 		// signed out.
 		if (!accountManager.isSignedIn()) {
 			signOut();
 		}
-		super.T0();
+		super.onResume();
 	}
 	
 	@Override
-	public void U0(Bundle outState) {
-		super.U0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("cur_files_filter", filterIndex);
 		outState.putString("cur_files_text_filter", textFilter);
 	}
 	
 	@Override
 	public void clearContent() {
-		Fragment fragment = u().i0(R.id.files_cloud_storage_list);
+		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 		if (fragment != null) {
-			FragmentTransaction fragmentTransaction = u().n();
+			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 			// Removal without a transition animation.
-			fragmentTransaction.u(0);
-			fragmentTransaction.o(fragment);
+			fragmentTransaction.setTransition(0);
+			fragmentTransaction.remove(fragment);
 			try {
-				fragmentTransaction.h();
+				fragmentTransaction.commit();
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			}
@@ -331,22 +331,22 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 
 	public void setReloadEnabled(boolean enabled) {
 		if (reloadButton != null) {
-			// The state changes only while signed in and g0() is true; otherwise the button is
+			// The state changes only while signed in and isAdded() is true; otherwise the button is
 			// left as it is.
-			if (signedIn && g0()) {
+			if (signedIn && isAdded()) {
 				reloadButton.setEnabled(enabled);
 			}
 		}
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
-		// The Dropbox keys in the "CLOUD" preferences are removed every time s0 runs.
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// The Dropbox keys in the "CLOUD" preferences are removed every time onActivityCreated runs.
 		clearDropboxTokens();
 		
 		signedIn = accountManager.isSignedIn();
-		updateToolbarOrientation(Q().getConfiguration().orientation);
+		updateToolbarOrientation(getResources().getConfiguration().orientation);
 		updateSignInState(signedIn);
 		
 		// On first creation the list is built. After recreation the restored list fragment is
@@ -354,7 +354,7 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 		if (savedInstanceState == null) {
 			refreshList(-1, null);
 		} else {
-			Fragment fragment = u().i0(R.id.files_cloud_storage_list);
+			Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			if (fragment != null && fragment instanceof FragmentExplorerCloudService) {
 				listFragment = (FragmentExplorerCloudService) fragment;
 			}
@@ -365,7 +365,7 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 		if (activity == null || activity.isFinishing()) {
 			return;
 		}
-		if (!g0()) {
+		if (!isAdded()) {
 			return;
 		}		
 		// A negative index or null text keeps the current value, so refreshList(-1, null) rebuilds
@@ -393,10 +393,10 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 		
 		// Each call creates a new list fragment that replaces the previous one.
 		listFragment = FragmentExplorerCloudService.newInstance(listMode, signedIn, serviceName, serviceAvailable, accountType);
-		FragmentTransaction fragmentTransaction = u().n();
-		fragmentTransaction.p(R.id.files_cloud_storage_list, listFragment);
-		fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		fragmentTransaction.i();
+		FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.files_cloud_storage_list, listFragment);
+		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 
 	@Override
@@ -428,10 +428,10 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 	}
 
 	@Override
-	public void y0(Bundle savedInstanceState) {
-		super.y0(savedInstanceState);
-		activity = (BaseActivity) o();
-		Bundle args = t();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = (BaseActivity) getActivity();
+		Bundle args = getArguments();
 		accountType = args.getString("type");
 		serviceName = args.getString("service");
 		// The account manager is created here from the "service" argument. s0, T0 and the button

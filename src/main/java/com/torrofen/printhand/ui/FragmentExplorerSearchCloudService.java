@@ -15,7 +15,7 @@ import cloud.CloudFile;
 import cloudlistener.CloudListener;
 import cloudlistener.CloudRequest;
 import cloudlistener.CloudResult;
-import log.ErrorLogger;
+import logging.ErrorLogger;
 import util.DriveItem;
 import util.FileFilterSettings;
 
@@ -39,7 +39,7 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
 	@Override
 	protected void loadFiles(boolean moveTop) {
 		CloudFile path = cloudService.getCurrentFolder();
-		Activity activity = o();
+		Activity activity = getActivity();
 		if (activity != null && !activity.isFinishing()) {
 			TextView fileName = (TextView) (activity).findViewById(R.id.files_caption_device);
 			if (fileName != null) {
@@ -56,7 +56,7 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
 		setListAdapter(adapter);
 		adapter.notifyDataSetChanged();
 		if (hasSearchFilter()) {
-			FragmentDetailsCloudService frgmDetails = ((FragmentDetailsCloudService) J());
+			FragmentDetailsCloudService frgmDetails = ((FragmentDetailsCloudService) getParentFragment());
 			searchCloudFolder(path, new FileFilterSettings(frgmDetails.filterIndex, frgmDetails.textFilter));
 		}
 	}
@@ -79,14 +79,14 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
 			@Override
 			public void onError(CloudRequest request, CloudException exception) {
 				ErrorLogger.e(exception);
-				if (g0()) {
+				if (isAdded()) {
 					hostActivity.showError(getString(R.string._error, cloudService.getName()) + "\n\n" + exception.getMessage());
 				}
 				// An auth failure clears credentials and signs out, so the next listing starts a
 				// fresh login.
 				if (exception instanceof CloudAuthException) {
 					cloudService.resetAuth();
-					((FragmentDetailsCloudService) J()).signOut();
+					((FragmentDetailsCloudService) getParentFragment()).signOut();
 				}
 			}
 
@@ -130,8 +130,8 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Null state means a fresh start, so the item list is recreated.
 		boolean moveTop = savedInstanceState == null;
 		loadFiles(moveTop);

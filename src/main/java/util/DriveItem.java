@@ -19,6 +19,14 @@ public class DriveItem {
         this(path, name, title, TYPE_FILE);
     }
 
+    /** The cloud screen's row of a file or folder of a cloud service (kept to open it). */
+    public cloud.CloudFile file;
+
+    public DriveItem(cloud.CloudFile file) {
+        this(file.getPath(), file.getName(), null, file.isFile() ? TYPE_FILE : TYPE_FOLDER);
+        this.file = file;
+    }
+
     public DriveItem(String path, String name, String title, int type) {
         this.path = path;
         this.name = name;

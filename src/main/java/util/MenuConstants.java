@@ -28,6 +28,14 @@ public final class MenuConstants {
         titles.put("contacts", R.string.contacts_picker_title);
         titles.put("messages", R.string.messages_title);
         titles.put("permission_denied", R.string.permission_required);
+        titles.put("facebook", R.string.title_facebook);
+        titles.put("fb_albums", R.string.albums);
+        titles.put("evernote", R.string.evernote);
+        titles.put("google_docs", R.string.google_drive);
+        titles.put("sugarsync", R.string.sugarsync);
+        titles.put("box", R.string.box);
+        titles.put("dropbox", R.string.dropbox);
+        titles.put("skydrive", R.string.one_drive);
     }
 
     private MenuConstants() {

@@ -146,6 +146,9 @@ class App : Application() {
     val settingsManager by lazy { com.torrofen.printhand.services.SettingsManager(this) }
     val renderingSettings by lazy { rendering.RenderingSettings(renderEngineSelector) }
     val printerRegistry by lazy { printing.PrinterRegistry(documentEngine) }
+    /** The older screens' pictures: media store thumbnails, and images from an address into a view. */
+    val imageDownloader: imaging.ImageDownloader by lazy { imaging.ImageDownloader() }
+    fun getImageLoader(): imaging.ImageDownloader = imageDownloader
 
     /** The start-up work ActivitySplash waits for (see [installRequiredPacks]). */
     val initializer: AppInitializer by lazy { AppInitializer(appScope) { progress -> installRequiredPacks(progress) } }

@@ -22,6 +22,27 @@ public class FragmentDetails extends Fragment {
 		    case "emails":
 			    fragment = new FragmentDetailsEmails();
 			    break;
+		    case "fb_albums":
+			    fragment = new FragmentDetailsFBAlbums();
+			    break;
+		    case "evernote":
+			    fragment = new FragmentDetailsEvernote();
+			    break;
+		    case "google_docs":
+			    fragment = new FragmentDetailsGDrive();
+			    break;
+		    case "sugarsync":
+			    fragment = new FragmentDetailsSugarSync();
+			    break;
+		    case "box":
+		    case "dropbox":
+		    case "skydrive":
+			    // The cloud screen's account is that of the service the type names.
+			    fragment = new FragmentDetailsCloudService();
+			    if (args != null) {
+				    args.putString("service", type);
+			    }
+			    break;
 		    default:
 			    fragment = new FragmentDetailsBase();
 	    }
@@ -78,6 +99,15 @@ public class FragmentDetails extends Fragment {
 
 	/** Drops the list a details screen shows below its toolbar; screens with one override it. */
 	public void removeExplorerFragment() {
+	}
+
+	/** Whether the active network reaches the Internet, where the cloud screens' services are. */
+	public boolean isServiceAvailable() {
+		return util.UriResolver.isNetworkAvailable(requireContext());
+	}
+
+	/** Drops what the screen shows (its list or its panes) before a dashboard removes or replaces it. */
+	public void clearContent() {
 	}
 	
 }

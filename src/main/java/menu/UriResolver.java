@@ -15,20 +15,20 @@ public final class UriResolver {
 
     static {
         put("scan", R.drawable.icon_scan, R.string.source_scan);
-        put("files", R.drawable.icon_file, R.string.source_files);
+        put("files", R.drawable.icon_file, R.string.files_title);
         put("gallery", R.drawable.icon_gallery, R.string.source_gallery);
         put("web_pages", R.drawable.icon_web, R.string.source_web_pages);
-        put("google_docs", R.drawable.icon_gdrive, R.string.source_google_docs);
-        put("messages", R.drawable.icon_messages, R.string.source_messages);
-        put("gmail", R.drawable.icon_gmail, R.string.source_gmail);
-        put("emails", R.drawable.icon_emails, R.string.source_emails);
+        put("google_docs", R.drawable.icon_gdrive, R.string.google_drive);
+        put("messages", R.drawable.icon_messages, R.string.messages_title);
+        put("gmail", R.drawable.icon_gmail, R.string.btn_gmail);
+        put("emails", R.drawable.icon_emails, R.string.email_picker_title);
         put("contacts", R.drawable.icon_contacts, R.string.contacts_picker_title);
         put("calendar", R.drawable.icon_calendar, R.string.source_calendar);
         put("call_log", R.drawable.icon_call_log, R.string.source_call_log);
-        put("facebook", R.drawable.icon_facebook, R.string.source_facebook);
-        put("box", R.drawable.icon_box, R.string.source_box);
-        put("dropbox", R.drawable.icon_dropbox, R.string.source_dropbox);
-        put("skydrive", R.drawable.icon_skydrive, R.string.source_skydrive);
+        put("facebook", R.drawable.icon_facebook, R.string.title_facebook);
+        put("box", R.drawable.icon_box, R.string.box);
+        put("dropbox", R.drawable.icon_dropbox, R.string.dropbox);
+        put("skydrive", R.drawable.icon_skydrive, R.string.one_drive);
         put("clipboard", R.drawable.icon_clipboard, R.string.source_clipboard);
     }
 

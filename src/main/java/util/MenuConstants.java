@@ -22,20 +22,11 @@ public final class MenuConstants {
     public static final Map<String, Integer> titles = new HashMap<>();
 
     static {
-        titles.put("files", R.string.files_title);
-        titles.put("gmail", R.string.btn_gmail);
-        titles.put("emails", R.string.email_picker_title);
-        titles.put("contacts", R.string.contacts_picker_title);
-        titles.put("messages", R.string.messages_title);
+        titles.putAll(menu.UriResolver.MENU_TITLES);
         titles.put("permission_denied", R.string.permission_required);
-        titles.put("facebook", R.string.title_facebook);
         titles.put("fb_albums", R.string.albums);
         titles.put("evernote", R.string.evernote);
-        titles.put("google_docs", R.string.google_drive);
         titles.put("sugarsync", R.string.sugarsync);
-        titles.put("box", R.string.box);
-        titles.put("dropbox", R.string.dropbox);
-        titles.put("skydrive", R.string.one_drive);
     }
 
     private MenuConstants() {

@@ -3,13 +3,14 @@ package document
 import android.graphics.Bitmap
 import java.io.File
 import java.io.IOException
-import render.SystemRenderDelegate
+import com.torrofen.printhand.PrintHand
 
 /**
  * Renders the pages of a document file into bitmaps. The work is done by a [Delegate], one per
- * rendering engine (the render package has them); App.getDocumentRenderDelegate picks one.
+ * rendering engine (the render package has them); App.getDocumentRenderDelegate picks one. Without
+ * one, the engine the app's settings choose for PDF (the print service's documents are PDF).
  */
-class DocumentRenderer(private val delegate: Delegate = SystemRenderDelegate()) {
+class DocumentRenderer(private val delegate: Delegate = PrintHand.app.getDocumentRenderDelegate("application/pdf")) {
 
     /** One rendering engine. Page sizes are in points (1/72 inch). */
     interface Delegate {

@@ -1,24 +1,27 @@
 package app.diagnostics
 
-import C6.B_2
-import C6.C_2
-import C6.v_2
-import C6.x_2
-import C6.y_2
-import C6.z_2
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
-import app.errors.ErrorReporter
+import app.diagnostics.AppLog
+import app.diagnostics.AppLog as ErrorReporter
 import com.torrofen.printhand.App
+import com.torrofen.printhand.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Sends the app log, logcat, device details and any attached screenshots to the
@@ -26,13 +29,13 @@ import java.util.Locale
  */
 object DiagnosticsReport {
 
-    private val client = z_2()
-    private val textMediaType = x_2.e.a("text/plain; charset=utf-8")
-    private val jpegMediaType = x_2.e.a("image/jpeg")
+    private val client = OkHttpClient()
+    private val textMediaType = "text/plain; charset=utf-8".toMediaType()
+    private val jpegMediaType = "image/jpeg".toMediaType()
 
     private fun buildLogText(app: App): String {
         val sb = StringBuilder()
-        sb.append(DeviceReport.buildReport(app))
+        sb.append(DeviceReport.INSTANCE.buildReport(app))
 
         sb.append("==== App log ====\n")
         sb.append(
@@ -58,10 +61,14 @@ object DiagnosticsReport {
         return sb.toString()
     }
 
-    private fun sendRequest(builder: B_2.a_2, request: v_2): Boolean {
-        val execution = RequestCalls.prepare(request)
-        return RequestCalls.newCall(client, builder, execution).use { it.z() }
+    private fun sendRequest(builder: Request.Builder, request: HttpUrl): Boolean {
+        val execution = ConnectionHelper.pinned(request)
+        return ConnectionHelper.send(client, builder, execution).use { it.isSuccessful }
     }
+
+    /** The report server's address: the report_server setting, else the report_server string. */
+    private fun reportServer(app: App): String =
+        AppPreferences.get(app).getString("report_server", null) ?: app.getString(R.string.report_server)
 
     /** Down-scales an attachment and re-encodes it as JPEG; a shot we cannot read is skipped, not fatal. */
     private fun decodeScreenshot(context: Context, uri: Uri): ByteArray? = try {
@@ -106,33 +113,33 @@ object DiagnosticsReport {
             val logName = "printhand-log-" +
                     SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date()) + ".txt"
 
-            val body = y_2.a_2()
-                .f(y_2.l)
-                .a("device_id", deviceId)
-                .a("application_id", "com.example.printapp")
-                .a("app_version", "14.9.7")
-                .a("version_code", "6301")
-                .a("build_number", "6301.1")
-                .a("flavor", "printhandFreemiumGoogleRetail")
-                .a("manufacturer", Build.MANUFACTURER)
-                .a("model", Build.MODEL)
-                .a("device", Build.DEVICE)
-                .a("android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
-                .b("log", logName, C_2.a.c(logText, textMediaType))
-                .apply { if (note.isNotBlank()) a("note", note) }
+            val body = MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("device_id", deviceId)
+                .addFormDataPart("application_id", "com.example.printapp")
+                .addFormDataPart("app_version", "14.9.7")
+                .addFormDataPart("version_code", "6301")
+                .addFormDataPart("build_number", "6301.1")
+                .addFormDataPart("flavor", "printhandFreemiumGoogleRetail")
+                .addFormDataPart("manufacturer", Build.MANUFACTURER)
+                .addFormDataPart("model", Build.MODEL)
+                .addFormDataPart("device", Build.DEVICE)
+                .addFormDataPart("android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
+                .addFormDataPart("log", logName, logText.toRequestBody(textMediaType))
+                .apply { if (note.isNotBlank()) addFormDataPart("note", note) }
             // Unreadable shots are dropped before numbering, so file names stay consecutive from
             // screenshot-1.jpg.
             screenshots.mapNotNull { uri -> decodeScreenshot(app, uri)?.let { uri to it } }
                 .forEachIndexed { index, (_, bytes) ->
-                    body.b("screenshot", "screenshot-${index + 1}.jpg",
-                        C_2.a.g(bytes, jpegMediaType))
+                    body.addFormDataPart("screenshot", "screenshot-${index + 1}.jpg",
+                        bytes.toRequestBody(jpegMediaType))
                 }
 
             val accepted = sendRequest(
-                B_2.a_2()
-                    .c("Connection", "close")
-                    .f(body.e()),
-                v_2.k.d("https://api.reports.example/diagnostics")
+                Request.Builder()
+                    .header("Connection", "close")
+                    .post(body.build()),
+                (reportServer(app) + "/diagnostics").toHttpUrl()
             )
             // Size counts characters, not bytes, divided down to whole KB, e.g. 5000 characters
             // logs as 4 KB.

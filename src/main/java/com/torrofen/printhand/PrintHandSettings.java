@@ -271,6 +271,11 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
         return false;
     }
 
+    /** Push messages (sales, server notices) are shown in this build. */
+    public boolean isPushSuppressed() {
+        return false;
+    }
+
     public final boolean isNetworkPrintersEnabled() {
         return this.restrictions.isPrintersNetwork();
     }

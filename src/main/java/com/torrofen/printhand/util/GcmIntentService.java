@@ -26,6 +26,7 @@ public class GcmIntentService extends IntentService {
     }
 
     private void showNotification(PendingIntent pending, String title, String message) {
+        notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setSmallIcon(R.drawable.printhand_notification);
         mBuilder.setContentTitle(title);
@@ -59,9 +60,6 @@ public class GcmIntentService extends IntentService {
         // The resource text is used as a format string with an int argument, so it needs an
         // integer specifier. A missing or non-numeric salePercent throws NumberFormatException.
         message = String.format(message, Integer.parseInt(percent));
-
-        // showNotification reads this field, so it must be assigned before that call.
-        notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(this, ActivityMain.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -118,7 +116,7 @@ public class GcmIntentService extends IntentService {
 
         if (extras != null && !extras.isEmpty()) {  // has effect of unparcelling Bundle
             // Suppressed pushes are dropped silently, but the wake lock is still released below.
-            if (!PrintHand.app.getSettings().isPushSuppressed()) {
+            if (!PrintHand.app.getAppSettings().isPushSuppressed()) {
                 /**
                  * Filter messages based on message type; any other message
                  * types are ignored.

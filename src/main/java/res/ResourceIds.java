@@ -42,4 +42,6 @@ public abstract class ResourceIds {
     public static int SUBTITLE_HTML = R.string.clipboard_html;
     public static int SUBTITLE_DOCUMENT = R.string.clipboard_document;
     public static int SUBTITLE_OTHER = R.string.clipboard_other;
+    public static int reportSent = R.string.report_sent;
+    public static int reportFailed = R.string.report_failed;
 }

@@ -96,6 +96,12 @@ class App : Application() {
 
     val appSettings: PrintHandSettings by lazy { createSettings() }
 
+    /** What this edition of the app offers on the older printer screens. */
+    val edition = Edition()
+
+    /** The kinds of printer the setup wizard offers. */
+    val capabilities: PrinterCapabilities get() = PrinterCapabilities(this, appSettings.restrictions)
+
     /**
      * The flag defaults to true, so this returns true whenever confirmation is required and
      * acceptTerms has not yet stored false.
@@ -134,6 +140,12 @@ class App : Application() {
     val eventDispatcher: app.printing.EventDispatcher get() = documentEngine.eventDispatcher
     val renderEngineSelector: AppPreferences by lazy { createRenderEngineSelector() }
     val libraryLoader: PackManager by lazy { createFileStorage() }
+
+    /** What the settings screens offer, and the settings they edit. */
+    val featureConfig by lazy { config.FeatureConfig(appSettings) }
+    val settingsManager by lazy { com.torrofen.printhand.services.SettingsManager(this) }
+    val renderingSettings by lazy { rendering.RenderingSettings(renderEngineSelector) }
+    val printerRegistry by lazy { printing.PrinterRegistry(documentEngine) }
 
     /** The start-up work ActivitySplash waits for (see [installRequiredPacks]). */
     val initializer: AppInitializer by lazy { AppInitializer(appScope) { progress -> installRequiredPacks(progress) } }

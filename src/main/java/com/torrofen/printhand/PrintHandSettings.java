@@ -85,6 +85,43 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
     private final boolean callLogPermissionNotRequested;
     private final boolean smsPermissionNotRequested;
 
+    /** Whether the printer screens ask to turn the location on before a Wi-Fi search. */
+    public final PreferenceToggle gpsPrompt = new PreferenceToggle("gps_prompt");
+
+    /** Whether the Windows share screen asks to set Wi-Fi up while it is off. */
+    public final PreferenceToggle showWifiDialog = new PreferenceToggle("show_wifi_dialog");
+
+    /** The Windows share screen checks for Wi-Fi or Ethernet before it browses. */
+    public boolean isWifiCheckEnabled() {
+        return true;
+    }
+
+    public boolean isWifiSetupAllowed() {
+        return true;
+    }
+
+    /** Every job is rendered by the printer's driver; none goes to a share as it is. */
+    public boolean isDirectPrintEnabled() {
+        return false;
+    }
+
+    /** A choice kept in the app's preferences, on until turned off. */
+    public final class PreferenceToggle {
+        private final String key;
+
+        PreferenceToggle(String key) {
+            this.key = key;
+        }
+
+        public boolean isEnabled() {
+            return android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean(key, true);
+        }
+
+        public void setEnabled(boolean enabled) {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, enabled).apply();
+        }
+    }
+
     public PrintHandSettings(Application app) {
         Intrinsics.checkNotNullParameter(app, "app");
         
@@ -347,6 +384,16 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
     }
 
     public final boolean isSettingsEnabled() {
+        return true;
+    }
+
+    /** Whether the home screen's menu lists the settings pages. */
+    public final boolean isOptionsMenuEnabled() {
+        return isSettingsEnabled();
+    }
+
+    /** Whether the home screen's menu has an exit item. */
+    public final boolean isExitMenuItemEnabled() {
         return true;
     }
 

@@ -21,7 +21,7 @@ import init.InitResult;
 public abstract class ActivityWithProgress extends BaseActivity {
 
     /** The id of the progress shown by showProgress(String), which hideProgress() closes. */
-    private static final String DEFAULT_PROGRESS_ID = "activity_progress";
+    protected static final String DEFAULT_PROGRESS_ID = "activity_progress";
 
     /** Work waiting for the screen to be resumed, run in order by onResume. */
     private final List<Runnable> pendingWhenReady = new ArrayList<>();

@@ -16,6 +16,9 @@ import app.menu.viewIds
 import app.printing.EngineTestSupport
 import com.torrofen.printhand.App
 import com.torrofen.printhand.PurchaseActivity
+import com.torrofen.printhand.R
+import com.torrofen.printhand.SettingsActivity
+import com.torrofen.printhand.sendReportToast
 import java.io.File
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -32,14 +35,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.ReportServerStandIn
 
 /**
  * Job J38: the user writes a note and attaches a screenshot in the report dialog
  * (ScreenshotAttachmentsView); its send button hands them, as the settings screen does, to
  * DiagnosticsReport, whose multipart report reaches the report server stand-in (its address the
- * report_server setting) with the device report, the note and the screenshot as JPEG. The support
- * e-mail is a mail draft.
+ * report_server setting) with the device report, the note and the screenshot as JPEG; a toast tells
+ * whether it was sent. The support e-mail is a mail draft.
  */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -85,19 +89,22 @@ class DiagnosticsReportTest {
     }
 
     @Test
-    fun diagnosticsReport_J38_unreadableScreenshotIsLeftOutAndAnUnreachableServerGivesFalse() {
+    fun reportToast_J38_unreadableScreenshotIsLeftOutAndTheToastTellsSentOrFailed() {
         AppPreferences.get(app).edit().putString("report_server", "http://127.0.0.1:${server.start(0)}").commit()
         val shot = File(app.cacheDir, "shot.png")
         shot.outputStream().use { Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val shots = listOf(Uri.fromFile(File(app.cacheDir, "gone.png")), Uri.fromFile(shot))
+        val shots = listOf(Uri.fromFile(File(app.cacheDir, "gone.png")), Uri.fromFile(shot)).map { it.toString() }
+        val handler = SettingsActivity.ReportHandler(app)
 
-        assertTrue(runBlocking { DiagnosticsReport.sendReport(app, "device-7", "", shots) })
+        runBlocking { sendReportToast(app, "device-7", "", shots, handler) }
+        assertEquals(app.getString(R.string.report_sent), ShadowToast.getTextOfLatestToast())
         val parts = server.reports().single()
         assertEquals(listOf("screenshot-1.jpg"), parts.filter { it.name == "screenshot" }.map { it.fileName })
         assertFalse(parts.any { it.name == "note" })
 
         server.close()
-        assertFalse(runBlocking { DiagnosticsReport.sendReport(app, "device-7", "", shots) })
+        runBlocking { sendReportToast(app, "device-7", "", shots, handler) }
+        assertEquals(app.getString(R.string.report_failed), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

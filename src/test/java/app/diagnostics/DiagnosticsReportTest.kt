@@ -15,6 +15,7 @@ import app.menu.ScreenshotAttachmentsView
 import app.menu.viewIds
 import app.printing.EngineTestSupport
 import com.torrofen.printhand.App
+import com.torrofen.printhand.PickerTestSupport
 import com.torrofen.printhand.PurchaseActivity
 import com.torrofen.printhand.R
 import com.torrofen.printhand.SettingsActivity
@@ -52,7 +53,11 @@ class DiagnosticsReportTest {
     private val server = ReportServerStandIn()
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        server.close()
+        // The purchase screen's view model factory would keep this test's app for the next test.
+        PickerTestSupport.freshViewModelFactory()
+    }
 
     @Test
     fun diagnosticsReport_J38_noteAndScreenshotReachTheServerWithTheDeviceReport() {
@@ -109,6 +114,7 @@ class DiagnosticsReportTest {
 
     @Test
     fun supportEmail_J38_purchaseScreenSupportOpensAMailDraftToSupport() {
+        PickerTestSupport.freshViewModelFactory()
         val screen = Robolectric.buildActivity(PurchaseActivity::class.java).setup().get()
         screen.findViewById<View>(resources.viewIds.support).performClick()
 

@@ -51,8 +51,8 @@ object PrinterReachability {
     /** Guarded by itself: at most one in-flight check per printer, with later callbacks queued onto it. */
     private val pendingCallbacks = HashMap<String, MutableList<(Boolean?) -> Unit>>()
 
-    /** Matches identifiers ending in "_<vendor>_<product>._<name>._usb.local.". */
-    private val serviceNamePattern = Regex("""_(\d+)_(\d+)\._[^.]+\._usb\.local\.$""")
+    /** Matches USB printer identifiers "<vendor>_<product>_<serial>._<name>._usb.local.". */
+    private val serviceNamePattern = Regex("""^(\d+)_(\d+)_[^.]*\._[^.]+\._usb\.local\.$""")
 
     /** Services found so far, keyed by their instance name. */
     private val discoveredPrinters = ConcurrentHashMap<String, PrintService2.ServiceHost>()
@@ -238,7 +238,7 @@ object PrinterReachability {
     private fun Printer.parseUsbIds(): Pair<Int, Int>? {
         return identifiers.firstNotNullOfOrNull { identifier ->
             val match = serviceNamePattern.find(identifier) ?: return@firstNotNullOfOrNull null
-            // For example "x_1234_5678._ipp._usb.local." gives (1234, 5678).
+            // For example "1234_5678_X1._ipp._usb.local." gives (1234, 5678).
             match.groupValues[1].toInt() to match.groupValues[2].toInt()
         }
     }

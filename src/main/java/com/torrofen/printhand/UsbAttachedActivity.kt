@@ -16,7 +16,7 @@ class UsbAttachedActivity : Activity() {
 
         val app = application as App
 
-        if (app.appSettings.isUsbAttachHandlingEnabled()) {
+        if (app.appSettings.isUsbPrinterEnabled()) {
             // API 33 and later use the typed extra lookup; older versions fall back to the
             // deprecated one.
             val usbDevice: UsbDevice? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -29,8 +29,8 @@ class UsbAttachedActivity : Activity() {
 
             // Find the installed printer matching the attached device's vendor and product ids
             val attachedPrinter = usbDevice?.let { device ->
-                printers.installedPrinters.firstOrNull { printer ->
-                    PrinterReachability.matchesUsbIds(printer, device.vendorId, device.productId)
+                printers.printers.firstOrNull { printer ->
+                    PrinterReachability.matchesUsbDevice(printer, device.vendorId, device.productId)
                 }
             }
 

@@ -1,11 +1,5 @@
 package com.torrofen.printhand.ui;
 
-import B4.k_2;
-import B4.o_2;
-import B4.r_2;
-
-import N4.l_2;
-
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
@@ -40,17 +34,23 @@ import com.torrofen.printhand.GalleryPickerActivity;
 import com.torrofen.printhand.GoogleDrivePickerActivity;
 import com.torrofen.printhand.MessagesPickerActivity;
 import com.torrofen.printhand.OneDrivePickerActivity;
+import com.torrofen.printhand.PrintHandSettings;
 import com.torrofen.printhand.PurchaseActivity;
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ScanActivity;
-import com.torrofen.printhand.SourceSettings;
 import com.torrofen.printhand.WebSitePickerActivity;
 
-import log.Log2;
+import app.printer.ui.PrinterItemView;
 
-import util.DatabaseHelper;
-import util.MenuConstants;
-import util.PermissionHelper;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import logging.Log2;
+
+import menu.MenuDatabaseHelper;
+import menu.UriResolver;
+
+import util.LaunchGuard;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,7 +62,7 @@ import java.util.Collections;
  */
 public class FragmentDashboard extends Fragment {
 	
-	public static boolean reloadRequested;
+	public static boolean printerChanged;
 
 	ActivityWithProgress hostActivity;
 
@@ -82,46 +82,46 @@ public class FragmentDashboard extends Fragment {
 	
 	int menuPosition;
 	
-	private DatabaseHelper dbHelper;
+	private MenuDatabaseHelper dbHelper;
 	private SQLiteDatabase database;
 
 	/**
 	 * Receives the app status value and forwards it to setProgressVisible.
 	 */
-	private final l_2 liveDataObserver = isVisible -> progressVisibilityChanged((Boolean) isVisible);
+	private final Function1<Boolean, Unit> liveDataObserver = isVisible -> progressVisibilityChanged((Boolean) isVisible);
 
 	/**
 	 * Launchers are registered in field initializers because registerForActivityResult must run
 	 * before the fragment is created. Each lambda forwards to a static helper, which calls the
 	 * private handler.
 	 */
-	private final ActivityResultLauncher filePickerLauncher = registerForActivityResult(new App.PickFileContract(), given -> filePicked(this, (Uri) given));
-	private final ActivityResultLauncher  galleryPickerLauncher = registerForActivityResult(new GalleryPickerActivity.PickContract(), given -> galleryPicked(this, (ClipData) given));
-	private final ActivityResultLauncher  contactsPickerLauncher = registerForActivityResult(new ContactsPickerActivity.PickContract(), given -> contactsPicked(this, (o_2) given));
-	private final ActivityResultLauncher  messagesPickerLauncher = registerForActivityResult(new MessagesPickerActivity.PickContract(), given -> messagesPicked(this, (k_2) given));
-	private final ActivityResultLauncher  callLogPickerLauncher = registerForActivityResult(new CallLogPickerActivity.PickContract(), given -> callLogPicked(this, (Uri) given));
-	private final ActivityResultLauncher  calendarPickerLauncher = registerForActivityResult(new CalendarPickerActivity.PickContract(), given -> calendarPicked(this, (Uri) given));
-	private final ActivityResultLauncher  webPickerLauncher = registerForActivityResult(new WebSitePickerActivity.PickContract(), given -> webPagePicked(this, (k_2) given));
-	private final ActivityResultLauncher  googleDrivePickerLauncher = registerForActivityResult(new GoogleDrivePickerActivity.PickContract(), given -> googleDocsPicked(this, (k_2) given));
-	private final ActivityResultLauncher  boxPickerLauncher = registerForActivityResult(new BoxPickerActivity.PickContract(), given -> boxPicked(this, (k_2) given));
-	private final ActivityResultLauncher  oneDrivePickerLauncher = registerForActivityResult(new OneDrivePickerActivity.PickContract(), given -> oneDrivePicked(this, (k_2) given));
-	private final ActivityResultLauncher  dropboxPickerLauncher = registerForActivityResult(new DropboxPickerActivity.PickContract(), given -> dropboxPicked(this, (k_2) given));
-	private final ActivityResultLauncher  facebookPickerLauncher = registerForActivityResult(new FacebookPickerActivity.PickContract(), given -> facebookPicked(this, (ArrayList) given));
+	private final ActivityResultLauncher filePickerLauncher = registerForActivityResult(new App.OpenDocumentContract(), given -> filePicked(this, (Uri) given));
+	private final ActivityResultLauncher  galleryPickerLauncher = registerForActivityResult(new GalleryPickerActivity.PickerContract(), given -> galleryPicked(this, (ClipData) given));
+	private final ActivityResultLauncher  contactsPickerLauncher = registerForActivityResult(new ContactsPickerActivity.ContactsPickerContract(), given -> contactsPicked(this, (Uri) given));
+	private final ActivityResultLauncher  messagesPickerLauncher = registerForActivityResult(new MessagesPickerActivity.PickerContract(), given -> messagesPicked(this, (Uri) given));
+	private final ActivityResultLauncher  callLogPickerLauncher = registerForActivityResult(new CallLogPickerActivity.PickerContract(), given -> callLogPicked(this, (Uri) given));
+	private final ActivityResultLauncher  calendarPickerLauncher = registerForActivityResult(new CalendarPickerActivity.CalendarPickerContract(), given -> calendarPicked(this, (Uri) given));
+	private final ActivityResultLauncher  webPickerLauncher = registerForActivityResult(new WebSitePickerActivity.PageIntentContract(), given -> webPagePicked(this, (WebSitePickerActivity.PageIntentContract.PageResult) given));
+	private final ActivityResultLauncher  googleDrivePickerLauncher = registerForActivityResult(new GoogleDrivePickerActivity.IntentBuilder(), given -> googleDocsPicked(this, (GoogleDrivePickerActivity.IntentBuilder.FileSelection) given));
+	private final ActivityResultLauncher  boxPickerLauncher = registerForActivityResult(new BoxPickerActivity.FilePickContract(), given -> boxPicked(this, (BoxPickerActivity.FilePickContract.PickedFile) given));
+	private final ActivityResultLauncher  oneDrivePickerLauncher = registerForActivityResult(new OneDrivePickerActivity.PickerContract(), given -> oneDrivePicked(this, (OneDrivePickerActivity.PickerContract.PickerResult) given));
+	private final ActivityResultLauncher  dropboxPickerLauncher = registerForActivityResult(new DropboxPickerActivity.PickFileContract(), given -> dropboxPicked(this, (DropboxPickerActivity.PickFileContract.PickResult) given));
+	private final ActivityResultLauncher  facebookPickerLauncher = registerForActivityResult(new FacebookPickerActivity.PickerContract(), given -> facebookPicked(this, (ArrayList) given));
 
-	private void onGoogleDocsPicked(k_2 result) {
-		if (result != null && result.c() != null && result.d() != null) {
-			openPreview("google_docs", (Uri) result.c(), (String) result.d());
+	private void onGoogleDocsPicked(GoogleDrivePickerActivity.IntentBuilder.FileSelection result) {
+		if (result != null && result.getUri() != null && result.getMimeType() != null) {
+			openPreview("google_docs", result.getUri(), result.getMimeType());
 		}
 	}
 
-	private void onBoxPicked(k_2 result) {
-		if (result != null && result.c() != null && result.d() != null) {
-			openPreview("box", (Uri) result.c(), (String) result.d());
+	private void onBoxPicked(BoxPickerActivity.FilePickContract.PickedFile result) {
+		if (result != null && result.getUri() != null && result.getMimeType() != null) {
+			openPreview("box", result.getUri(), result.getMimeType());
 		}
 	}
 
 	private void onPurchaseClick(View view) {
-		PurchaseActivity.start(z1(), "main");
+		PurchaseActivity.launchWithSource(requireActivity(), "main");
 	}
 
 	/**
@@ -129,26 +129,26 @@ public class FragmentDashboard extends Fragment {
 	 * opens nothing.
 	 */
 	private void openPreview(String src, Uri from, String type) {
-		if (SourceSettings.isImageType(type)) {
-			ActivityPreviewImages.startForUri(B1(), src, from);
-		} else if (SourceSettings.isTextType(type)) {
-			ActivityPreviewText.startForUri(B1(), src, from);
-		} else if (SourceSettings.isHtmlType(type)) {
-			ActivityPreviewHtml.startForUri(B1(), src, from);
-		} else if (SourceSettings.isFileType(type)) {
-			ActivityPreviewFiles.startForUri(B1(), src, from);
+		if (PrintHandSettings.isImageMimeType(type)) {
+			ActivityPreviewImages.startWithUri(requireContext(), src, from);
+		} else if (PrintHandSettings.isPlainTextMimeType(type)) {
+			ActivityPreviewText.start2(requireContext(), src, from);
+		} else if (PrintHandSettings.isHtmlMimeType(type)) {
+			ActivityPreviewHtml.startHtmlPreview(requireContext(), src, from);
+		} else if (PrintHandSettings.isSupportedMimeType(type)) {
+			ActivityPreviewFilesPDF.show(requireActivity(), src, from);
 		}
 	}
 
-	public static void contactsPicked(FragmentDashboard d, o_2 r) {
+	public static void contactsPicked(FragmentDashboard d, Uri r) {
 		d.onContactsPicked(r);
 	}
 
-	public static void webPagePicked(FragmentDashboard d, k_2 r) {
+	public static void webPagePicked(FragmentDashboard d, WebSitePickerActivity.PageIntentContract.PageResult r) {
 		d.onWebPagePicked(r);
 	}
 
-	public static void googleDocsPicked(FragmentDashboard d, k_2 r) {
+	public static void googleDocsPicked(FragmentDashboard d, GoogleDrivePickerActivity.IntentBuilder.FileSelection r) {
 		d.onGoogleDocsPicked(r);
 	}
 
@@ -160,7 +160,7 @@ public class FragmentDashboard extends Fragment {
 		d.onGalleryPicked(r);
 	}
 
-	public static void messagesPicked(FragmentDashboard d, k_2 r) {
+	public static void messagesPicked(FragmentDashboard d, Uri r) {
 		d.onMessagesPicked(r);
 	}
 
@@ -168,11 +168,11 @@ public class FragmentDashboard extends Fragment {
 		d.onCallLogPicked(r);
 	}
 
-	public static r_2 progressVisibilityChanged(Boolean it) {
+	public static Unit progressVisibilityChanged(Boolean it) {
 		return FragmentDashboard.setProgressVisible(it);
 	}
 
-	public static void oneDrivePicked(FragmentDashboard d, k_2 r) {
+	public static void oneDrivePicked(FragmentDashboard d, OneDrivePickerActivity.PickerContract.PickerResult r) {
 		d.onOneDrivePicked(r);
 	}
 
@@ -180,11 +180,11 @@ public class FragmentDashboard extends Fragment {
 		d.onCalendarPicked(r);
 	}
 
-	public static void dropboxPicked(FragmentDashboard d, k_2 r) {
+	public static void dropboxPicked(FragmentDashboard d, DropboxPickerActivity.PickFileContract.PickResult r) {
 		d.onDropboxPicked(r);
 	}
 
-	public static void boxPicked(FragmentDashboard d, k_2 r) {
+	public static void boxPicked(FragmentDashboard d, BoxPickerActivity.FilePickContract.PickedFile r) {
 		d.onBoxPicked(r);
 	}
 
@@ -225,11 +225,11 @@ public class FragmentDashboard extends Fragment {
         }
         
         if (addToMenu) {
-        	// type must have entries in both MenuConstants maps, or unboxing the null Integer
+        	// type must have entries in both UriResolver menu maps, or unboxing the null Integer
         	// throws NullPointerException.
-        	int iconRes = (Integer) MenuConstants.icons.get(type);
-        	int menuNameRes = (Integer) MenuConstants.titles.get(type);
-    		View item = new com.torrofen.printhand.ui.widget.DashboardItem(n(), iconRes, V(menuNameRes), null, position);
+        	int iconRes = (Integer) UriResolver.MENU_ICONS.get(type);
+        	int menuNameRes = (Integer) UriResolver.MENU_TITLES.get(type);
+    		View item = new PrinterItemView(getActivity(), iconRes, getString(menuNameRes), null, position);
     		item.setTag(type);
         	if (!isTablet) {
 				// Weight 1 makes items share the phone layout's space equally.
@@ -253,69 +253,69 @@ public class FragmentDashboard extends Fragment {
 		// Stays open for all addMenuItem calls and is closed only after the last one.
 		database = dbHelper.getWritableDatabase();
 
-		SourceSettings ss = ((App) B1().getApplicationContext()).getSourceSettings();
+		PrintHandSettings ss = ((App) requireContext().getApplicationContext()).getAppSettings();
 
 		if (ss.isScanEnabled()) {
 			addMenuItem("scan");
 		}
 
-		if (ss.isFilesEnabled()) {
+		if (ss.isFilesSourceEnabled()) {
 			addMenuItem("files");
 		}
 
-		if (ss.isGalleryEnabled()) {
+		if (ss.isImagesSourceEnabled()) {
 			addMenuItem("gallery");
 		}
 
-		if (ss.isWebPagesEnabled()) {
+		if (ss.isWebSourceEnabled()) {
 			addMenuItem("web_pages");
 		}
 
-		if (ss.isGoogleDocsEnabled()) {
+		if (ss.isDriveSourceEnabled()) {
 			addMenuItem("google_docs");
 		}
 
-		if (ss.isMessagesEnabled()) {
+		if (ss.isMessagesSourceEnabled()) {
 			addMenuItem("messages");
 		}
 
-		if (ss.isGmailEnabled()) {
+		if (ss.isGmailSourceEnabled()) {
 			addMenuItem("gmail");
 		}
 
-		if (ss.isEmailsEnabled()) {
+		if (ss.isMailSourceEnabled()) {
 			addMenuItem("emails");
 		}
 
-		if (ss.isContactsEnabled()) {
+		if (ss.isContactsSourceEnabled()) {
 			addMenuItem("contacts");
 		}
 
-		if (ss.isCalendarEnabled()) {
+		if (ss.isCalendarSourceEnabled()) {
 			addMenuItem("calendar");
 		}
 
-		if (ss.isCallLogEnabled()) {
+		if (ss.isCallLogSourceEnabled()) {
 			addMenuItem("call_log");
 		}
 
-		if (ss.isFacebookEnabled()) {
+		if (ss.isFacebookSourceEnabled()) {
 			addMenuItem("facebook");
 		}
 
-		if (ss.isBoxEnabled()) {
+		if (ss.isBoxSourceEnabled()) {
 			addMenuItem("box");
 		}
 
-		if (ss.isDropboxEnabled()) {
+		if (ss.isDropboxSourceEnabled()) {
 			addMenuItem("dropbox");
 		}
 
-		if (ss.isSkydriveEnabled()) {
+		if (ss.isOneDriveSourceEnabled()) {
 			addMenuItem("skydrive");
 		}
 
-		if (ss.isClipboardEnabled()) {
+		if (ss.isClipboardSourceEnabled()) {
 			addMenuItem("clipboard");
 		}
 
@@ -336,7 +336,7 @@ public class FragmentDashboard extends Fragment {
 		
 	}
 
-	private static r_2 setProgressVisible(Boolean it) {
+	private static Unit setProgressVisible(Boolean it) {
 		try {
 			// A true status hides the progress view, and false shows it. Any failure, such as a
 			// missing view, is logged instead of thrown.
@@ -344,7 +344,7 @@ public class FragmentDashboard extends Fragment {
 		} catch (Exception e) {
 			Log2.e(e);
 		}
-		return r_2.a;
+		return Unit.INSTANCE;
 	}
 
 
@@ -356,9 +356,9 @@ public class FragmentDashboard extends Fragment {
 		// rootView and dbHelper must be set before rebuildMenu, which reads both.
 		rootView = (ViewGroup) inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-		hostActivity = (ActivityWithProgress) n();
-		isTablet = PermissionHelper.isTablet(hostActivity);
-		dbHelper = new DatabaseHelper(hostActivity);
+		hostActivity = (ActivityWithProgress) getActivity();
+		isTablet = LaunchGuard.isTablet(hostActivity);
+		dbHelper = new MenuDatabaseHelper(hostActivity);
 
 		rebuildMenu();
 
@@ -372,105 +372,68 @@ public class FragmentDashboard extends Fragment {
 		// A null Uri means the pick was cancelled. A file whose MIME type the resolver cannot
 		// report is not opened.
 		if (from != null) {
-			String type = B1().getContentResolver().getType(from);
+			String type = requireContext().getContentResolver().getType(from);
 			if (type != null) {
 				openPreview("files", from, type);
 			}
 		}
 	}
 
-	private void onOneDrivePicked(k_2 result) {
-		if (result != null && result.c() != null && result.d() != null) {
-			openPreview("skydrive", (Uri) result.c(), (String) result.d());
+	private void onOneDrivePicked(OneDrivePickerActivity.PickerContract.PickerResult result) {
+		if (result != null && result.getUri() != null && result.getMimeType() != null) {
+			openPreview("skydrive", result.getUri(), result.getMimeType());
 		}
 	}
 
-	private void onDropboxPicked(k_2 result) {
-		if (result != null && result.c() != null && result.d() != null) {
-			openPreview("dropbox", (Uri) result.c(), (String) result.d());
+	private void onDropboxPicked(DropboxPickerActivity.PickFileContract.PickResult result) {
+		if (result != null && result.getUri() != null && result.getMimeType() != null) {
+			openPreview("dropbox", result.getUri(), result.getMimeType());
 		}
 	}
 
 	private void onFacebookPicked(ArrayList photos) {
 		if (photos != null) {
-			ActivityPreviewImages.startForImages(B1(), "facebook", photos);
+			ActivityPreviewImages.startWithUris(requireContext(), "facebook", photos);
 		}
 	}
 
 	private void onGalleryPicked(ClipData photos) {
 		if (photos != null) {
-			ActivityPreviewImages.startForClipData(B1(), "gallery", photos);
+			ActivityPreviewImages.startWithClipData(requireContext(), "gallery", photos);
 		}
 	}
 
-	private void onContactsPicked(o_2 result) {
+	/**
+	 * The contacts and messages pickers hand back only the address of what they exported, which the
+	 * preview reads.
+	 */
+	private void onContactsPicked(Uri result) {
 		if (result != null) {
-			String groupSortBy = null;
-			String sortBy = (String) result.d();
-			if (sortBy != null) {
-				// Any value other than "last_name" groups by first name. A null value stays null.
-				groupSortBy = "last_name".equals(sortBy) ? "last_name" : "first_name";
-			}
-			String sortOrder = null;
-			String order = (String) result.e();
-			if (order != null) {
-				switch (order) {
-					case "first_name_desc":
-						sortOrder = "first_name_desc";
-						break;
-					case "last_name_asc":
-						sortOrder = "last_name_asc";
-						break;
-					case "last_name_desc":
-						sortOrder = "last_name_desc";
-						break;
-					// Unrecognised orders fall back to first_name_asc.
-					default:
-						sortOrder = "first_name_asc";
-						break;
-				}
-			}
-			ActivityPreviewContacts.start(B1(), "contacts", groupSortBy, sortOrder, (Uri) result.f());
+			ActivityPreviewContacts.startContactsPreview(requireContext(), "contacts", result);
 		}
 	}
 
-	private void onMessagesPicked(k_2 result) {
+	private void onMessagesPicked(Uri result) {
 		if (result != null) {
-			String sortOrder = (String) result.c();
-			switch (sortOrder) {
-				case "date_older_first":
-					sortOrder = "conversations_by_date_older_first";
-					break;
-				case "companion_name_asc":
-					sortOrder = "conversations_by_companion_name_asc";
-					break;
-				case "companion_name_desc":
-					sortOrder = "conversations_by_companion_name_desc";
-					break;
-				// Unrecognised orders fall back to newest-first conversations.
-				default:
-					sortOrder = "conversations_by_date_newer_first";
-					break;
-			}
-			ActivityPreviewMessages.start(B1(), "messages", sortOrder, (Uri) result.d());
+			ActivityPreviewMessages.startMessagesPreview(requireContext(), "messages", result);
 		}
 	}
 
 	private void onCallLogPicked(Uri result) {
 		if (result != null) {
-			ActivityPreviewCallLog.start(B1(), "call_log", result);
+			ActivityPreviewCallLog.startCallLogPreview(requireContext(), "call_log", result);
 		}
 	}
 
 	private void onCalendarPicked(Uri result) {
 		if (result != null) {
-			ActivityPreviewCalendar.start(B1(), "calendar", result);
+			ActivityPreviewCalendar.startCalendarPreview(requireContext(), "calendar", result);
 		}
 	}
 
-	private void onWebPagePicked(k_2 result) {
+	private void onWebPagePicked(WebSitePickerActivity.PageIntentContract.PageResult result) {
 		if (result != null) {
-			ActivityPreviewHtml.startForWebPage(B1(), "web_pages", "web_pages", (String) result.c(), (Uri) result.d());
+			ActivityPreviewHtml.startHtmlPreviewWithTitle(requireContext(), "web_pages", result.getUrl(), result.getUri());
 		}
 	}
 
@@ -484,7 +447,7 @@ public class FragmentDashboard extends Fragment {
 		if (currentType != null && currentType.equals("facebook")) {
 			facebookPickerLauncher.launch(null);
         } else if (currentType != null && currentType.equals("scan")) {
-        	ScanActivity.start(B1());
+        	ScanActivity.start(requireActivity());
         } else if (currentType != null && currentType.equals("gallery")) {
 			galleryPickerLauncher.launch(null);
         } else if (currentType != null && currentType.equals("contacts")) {
@@ -498,7 +461,7 @@ public class FragmentDashboard extends Fragment {
         } else if (currentType != null && currentType.equals("web_pages")) {
         	webPickerLauncher.launch(null);
         } else if (currentType != null && currentType.equals("clipboard")) {
-	        ClipboardManager clipboard = (ClipboardManager) B1().getSystemService(Context.CLIPBOARD_SERVICE);
+	        ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
 	        // Only text clips are accepted. The first item's text and Uri are both passed on, and
 	        // either may be null.
 	        if (clipboard != null && clipboard.hasPrimaryClip() && clipboard.getPrimaryClipDescription() != null && clipboard.getPrimaryClipDescription().hasMimeType("text/*")) {
@@ -509,9 +472,9 @@ public class FragmentDashboard extends Fragment {
 	        		text = item.getText();
 	        		uri = item.getUri();
 	        	}
-	        	ActivityPreviewText.startForClipboard(z1(), "clipboard", uri, text);
+	        	ActivityPreviewText.startWithText(requireActivity(), "clipboard", uri, text);
 	        } else {
-                Toast.makeText(B1().getApplicationContext(), R.string.phone_no_text_clipping, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext().getApplicationContext(), R.string.phone_no_text_clipping, Toast.LENGTH_LONG).show();
 	        }
         } else if (currentType != null && currentType.equals("files")) {
         	filePickerLauncher.launch(null);
@@ -526,18 +489,18 @@ public class FragmentDashboard extends Fragment {
 		} else if (hasDetailsPane) {
 			// A type whose item is no longer on the dashboard falls back to splash.
 			if (currentType != null && !"splash".equals(currentType)) {
-	            com.torrofen.printhand.ui.widget.DashboardItem item = (com.torrofen.printhand.ui.widget.DashboardItem) rootView.findViewWithTag(currentType);
+	            PrinterItemView item = (PrinterItemView) rootView.findViewWithTag(currentType);
 	        	if (item != null) {
 					item.setChecked(true);
 					for (Object o : menuItems) {
-						if (item != o) ((com.torrofen.printhand.ui.widget.DashboardItem) o).setChecked(false);
+						if (item != o) ((PrinterItemView) o).setChecked(false);
 					}
 				} else {
 					currentType = "splash";
 				}
 			}
 			
-			FragmentDetails detailsFragment = (FragmentDetails) I().f0(R.id.details_pane);
+			FragmentDetails detailsFragment = (FragmentDetails) getParentFragmentManager().findFragmentById(R.id.details_pane);
 			// The pane is replaced only when the type changes. The old fragment gets onClose
 			// first.
 			if (detailsFragment == null || !currentType.equals(detailsFragment.getType())) {
@@ -547,13 +510,13 @@ public class FragmentDashboard extends Fragment {
 				}
 				
 				FragmentDetails newDetailsFragment = FragmentDetails.newInstance(currentType, isTablet);
-				FragmentTransaction fragmentTransaction = I().l();
-				fragmentTransaction.p(R.id.details_pane, newDetailsFragment);
-				fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+				FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.details_pane, newDetailsFragment);
+				fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				// Commit can throw after the host's state is saved. The error is logged and the
 				// pane is left unreplaced.
 				try {
-					fragmentTransaction.h();
+					fragmentTransaction.commit();
 				} catch (Exception e) {
 					Log2.e(e);
 				}
@@ -561,7 +524,7 @@ public class FragmentDashboard extends Fragment {
 
         } else {
         	Intent i = new Intent();
-        	i.setClass(n(), ActivityDetails.class);
+        	i.setClass(getActivity(), ActivityDetails.class);
             i.putExtra("type", currentType);
             startActivity(i);
         }
@@ -575,31 +538,31 @@ public class FragmentDashboard extends Fragment {
 	};
 
 	@Override
-	public void M0() {
+	public void onPause() {
 		// Stops status updates while not resumed. R0 re-adds the observer.
-		super.M0();
-		((App) B1().getApplicationContext()).getStatusObservable().removeObserver(liveDataObserver);
+		super.onPause();
+		((App) requireContext().getApplicationContext()).getPurchaseManager().removeListener(liveDataObserver);
 	}
 
 	@Override
-	public void R0() {
-		super.R0();
+	public void onResume() {
+		super.onResume();
 
 		// Pushes the current value first, so the progress view is right before the next change.
-		liveDataObserver.m(((App) B1().getApplicationContext()).getStatusObservable().getValue());
-		((App) B1().getApplicationContext()).getStatusObservable().addObserver(liveDataObserver);
+		liveDataObserver.invoke(((App) requireContext().getApplicationContext()).getPurchaseManager().isAvailable());
+		((App) requireContext().getApplicationContext()).getPurchaseManager().addListener(liveDataObserver);
 
 		// The static flag lets other screens ask for a rebuild. It is cleared only after the
 		// rebuild.
-		if (FragmentDashboard.reloadRequested || ((App) B1().getApplicationContext()).getConfigState().getPendingChange() != null) {
+		if (FragmentDashboard.printerChanged || ActivityMain.rebuildPending) {
 			rebuildMenu();
-			FragmentDashboard.reloadRequested = false;
+			FragmentDashboard.printerChanged = false;
 		}
 	}
 
 	@Override
-	public void S0(@NonNull Bundle outState) {
-		super.S0(outState);
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
 		
 		// Facebook is never restored, so it is not saved.
 		if (!"facebook".equals(currentType)) {
@@ -617,11 +580,11 @@ public class FragmentDashboard extends Fragment {
 		// here; other types keep theirs.
 		if (isTablet) {
           	if (currentType != null && !"splash".equals(currentType)) {
-	            com.torrofen.printhand.ui.widget.DashboardItem item = (com.torrofen.printhand.ui.widget.DashboardItem) rootView.findViewWithTag(currentType);
+	            PrinterItemView item = (PrinterItemView) rootView.findViewWithTag(currentType);
 	        	if (item != null) {
 					item.setChecked(true);
 					for (Object o : menuItems) {
-						if (item != o) ((com.torrofen.printhand.ui.widget.DashboardItem) o).setChecked(false);
+						if (item != o) ((PrinterItemView) o).setChecked(false);
 					}
 				} else {
 					currentType = "splash";
@@ -630,20 +593,20 @@ public class FragmentDashboard extends Fragment {
 
 			if ("splash".equals(currentType)) {
 				FragmentDetails newDetailsFragment = FragmentDetails.newInstance("splash", isTablet);
-				FragmentTransaction fragmentTransaction = I().l();
-				fragmentTransaction.p(R.id.details_pane, newDetailsFragment);
-				fragmentTransaction.u(FragmentTransaction.TRANSIT_NONE);
-				fragmentTransaction.i();
+				FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.details_pane, newDetailsFragment);
+				fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+				fragmentTransaction.commitAllowingStateLoss();
 			}
 		}
 	}
 
 	@Override
-	public void q0(@Nullable Bundle savedInstanceState) {
-		super.q0(savedInstanceState);
+	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// The pane counts only when the host layout has a visible details_pane.
-		View detailsView = n().findViewById(R.id.details_pane);
+		View detailsView = getActivity().findViewById(R.id.details_pane);
 		hasDetailsPane = detailsView != null && detailsView.getVisibility() == View.VISIBLE;
 		if (savedInstanceState != null) {
 			currentType = savedInstanceState.getString("curType");

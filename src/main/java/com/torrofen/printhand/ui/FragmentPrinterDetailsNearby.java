@@ -99,6 +99,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
             String taskId = UUID.randomUUID().toString();
             ((ActivityWithProgress)getActivity()).showProgress(taskId, getString(StringIds.please_wait));
             ((App)requireContext().getApplicationContext()).getDocumentEngine().setupPrinter(ActivityPrinter.printer, null, ActivityPrinter.printerPort, false, new ProgressCallback(taskId));
+            FragmentDashboard.printerChanged = true;
         } else {
             String taskId = UUID.randomUUID().toString();
             ((ActivityWithProgress)getActivity()).showProgress(taskId, getString(StringIds.please_wait));
@@ -130,7 +131,8 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                     String taskId2 = UUID.randomUUID().toString();
                     ((ActivityWithProgress)getActivity()).showProgress(taskId2, getString(StringIds.please_wait));
                     ((App)requireContext().getApplicationContext()).getDocumentEngine().setupPrinter(ActivityPrinter.printer, ActivityPrinter.printerDriver, ActivityPrinter.printerPort, false, new ProgressCallback(taskId2));
-                        }
+                    FragmentDashboard.printerChanged = true;
+                }
             } else {
                 detailsHandler.sendEmptyMessage(1);
             }

@@ -31,10 +31,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.R;
+import com.torrofen.printhand.ui.ActivityDetails;
 import com.torrofen.printhand.ui.ActivityMain;
 import com.torrofen.printhand.ui.ActivityPreviewFilesPDF;
 import com.torrofen.printhand.ui.ActivityPreviewImages;
 import com.torrofen.printhand.ui.ActivityPreviewText;
+import com.torrofen.printhand.ui.ActivityWithProgress;
+import com.torrofen.printhand.ui.FragmentDashboard;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,6 +106,24 @@ public class HomeScreenTest {
 
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, result(picker));
         assertEquals("1 contact", previewTitle(main));
+    }
+
+    /** Hosts the older home, FragmentDashboard, on a phone (no details pane), as the older main screen did. */
+    public static class OlderHome extends ActivityWithProgress {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentDashboard()).commitNow();
+        }
+    }
+
+    @Test
+    public void olderHome_J1_tileOpensItsDetailsScreen() {
+        OlderHome home = Robolectric.buildActivity(OlderHome.class).setup().get();
+        home.findViewById(R.id.dashboard).findViewWithTag("gmail").performClick();
+        Intent details = shadowOf(home).getNextStartedActivity();
+        assertEquals(ActivityDetails.class.getName(), details.getComponent().getClassName());
+        assertEquals("gmail", details.getStringExtra("type"));
     }
 
     @Test

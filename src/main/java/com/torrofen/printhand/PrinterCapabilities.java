@@ -36,8 +36,8 @@ public class PrinterCapabilities {
         return packages.hasSystemFeature(PackageManager.FEATURE_USB_HOST) && policy.isPrintersUsb();
     }
 
-    /** The wizard has no step for printers elsewhere (its "remote" step is not in this build). */
+    /** Printers elsewhere, through a business print service (the printer screen's business printers). */
     public boolean hasRemote() {
-        return false;
+        return policy.isPrintersPrinthandRemote();
     }
 }

@@ -670,9 +670,10 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 
         wifiAddButton = (Button)rootView.findViewById(IdRes.addPrinterButton);
         String addType = getConnectionKind();
-        // Any kind other than wifi, bluetooth or wifidirect is treated as USB. Manual add is
-        // offered only for Wi-Fi, and only when the edition allows it.
-        if ("wifi".equals(addType)) {
+        // "business" (the wizard's business step) shares the Wi-Fi mode. Any other kind than
+        // these, bluetooth or wifidirect is treated as USB. Manual add is offered only in the
+        // Wi-Fi mode, and only when the edition allows it.
+        if ("wifi".equals(addType) || "business".equals(addType)) {
             printerType = ConnectionType.WIFI;
             if (((App)requireActivity().getApplication()).getEdition().isManualAddEnabled()) {
                 wifiAddButton.setVisibility(View.VISIBLE);

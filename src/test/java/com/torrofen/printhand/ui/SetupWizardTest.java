@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -84,6 +85,28 @@ public class SetupWizardTest {
         assertTrue(wizard.isFinishing());
         assertEquals(1, shadowOf(wizard).getResultCode());
         assertEquals("stand-in", app.getDocumentEngine().getCurrentPrinter().getName());
+    }
+
+    @Test
+    public void setupWizard_J31_remoteStepListsPrintersOnlineAndOffersAnotherWay() {
+        EngineTestSupport.goOnline();
+        ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class).setup().get();
+        ((RadioButton) wizard.findViewById(R.id.somewhere_else)).setChecked(true);
+        wizard.findViewById(R.id.wizard_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("remote", step(wizard));
+        assertEquals(View.VISIBLE, wizard.findViewById(R.id.list_panel).getVisibility());
+        assertEquals(View.GONE, wizard.findViewById(R.id.settings_button).getVisibility());
+        // The printer list of the step, in the Wi-Fi mode (a printer can be added by address).
+        assertEquals(View.VISIBLE, wizard.findViewById(R.id.details).findViewById(R.id.addPrinterButton).getVisibility());
+
+        wizard.findViewById(R.id.dont_see_my_printer_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("business_no_printer", step(wizard));
+        ((RadioButton) wizard.findViewById(R.id.another_printing)).setChecked(true);
+        wizard.findViewById(R.id.wizard_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("connection", step(wizard));
     }
 
     private static String step(ActivityWizard wizard) {

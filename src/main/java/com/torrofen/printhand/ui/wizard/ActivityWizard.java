@@ -50,6 +50,8 @@ public class ActivityWizard extends ActivityWithProgress {
 			case "bluetooth":
 			case "wifidirect":
 			case "usb": return new WizardPrinterFragment();
+			case "remote": return new FragmentWizardBusiness();
+			case "business_no_printer": return new FragmentWizardBusinessNoPrinter();
 			case "install_our": return new FragmentWizardInstallOur();
 			case "choose_driver": return new FragmentWizardChooseDriver();
 			case "driver": return new FragmentWizardDriver();

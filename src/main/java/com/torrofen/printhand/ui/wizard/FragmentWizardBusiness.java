@@ -14,10 +14,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import c2.NetworkUtils;
-
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.FragmentPrinterDetails;
+import com.torrofen.printhand.util.NetworkUtils;
 
 /**
  * Wizard step that lists business printers while online. While offline it shows the connectivity
@@ -45,7 +44,7 @@ public class FragmentWizardBusiness extends FragmentWizard {
 					public void run() {
 						// The activity may be finishing by the time this runs, so the UI is left
 						// alone in that case.
-						if (wizardActivity != null && !wizardActivity.isFinishing() && h0()) {
+						if (wizardActivity != null && !wizardActivity.isFinishing() && isAdded()) {
 							applyOnlineState(isNetworkAvailable());
 						}
 					}
@@ -60,7 +59,7 @@ public class FragmentWizardBusiness extends FragmentWizard {
 	boolean online;
 	
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_business);
 		receiver = new BroadcastReceiver() {
 			
@@ -108,22 +107,22 @@ public class FragmentWizardBusiness extends FragmentWizard {
 	}
 
 	@Override
-	public void E0() {
-		super.E0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// A new receiver is built each time the layout is inflated.
 		receiver = null;
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
-		// Pairs with the registration in U0, so the same receiver object must be passed to both.
+	public void onPause() {
+		super.onPause();
+		// Pairs with the registration in onResume, so the same receiver object must be passed to both.
 		wizardActivity.unregisterReceiver(receiver);
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		// The current state is applied before registering, so the screen is correct even if no
 		// broadcast ever arrives.
 		applyOnlineState(isNetworkAvailable());
@@ -137,7 +136,7 @@ public class FragmentWizardBusiness extends FragmentWizard {
 	private void applyOnlineState(boolean online) {
 		this.online = online;
 		stepNumberText.setText("#2.7");
-		wizardText.setText(R().getString(online ? R.string.remote_printers_description_text_and_found_printers_ : R.string.no_internet_text));
+		wizardText.setText(getResources().getString(online ? R.string.remote_printers_description_text_and_found_printers_ : R.string.no_internet_text));
 		showConnectivityOff(online);
 		onlineStatusText.setVisibility(online ? View.GONE : View.VISIBLE);
 		settingsButton.setVisibility(online ? View.GONE : View.VISIBLE);
@@ -146,17 +145,17 @@ public class FragmentWizardBusiness extends FragmentWizard {
 		// Every online apply replaces the details pane with a fresh business printer list, using a
 		// fade.
 		if (online) {
-			FragmentPrinterDetails details = (FragmentPrinterDetails) v().i0(R.id.details);
+			FragmentPrinterDetails details = (FragmentPrinterDetails) getChildFragmentManager().findFragmentById(R.id.details);
 			details = FragmentPrinterDetails.newInstance("business", true);
-			FragmentTransaction fragmentTransaction = v().n();
-			fragmentTransaction.p(R.id.details, details);
-			fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			fragmentTransaction.h();
+			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.details, details);
+			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			fragmentTransaction.commit();
 		}
 	}
 	
 	private void showConnectivityOff(boolean online) {
-		onlineStatusText.setText(R().getString(R.string.connectivity_service_off));
+		onlineStatusText.setText(getResources().getString(R.string.connectivity_service_off));
 	}
 	
 }

@@ -15,7 +15,7 @@ import com.torrofen.printhand.R;
 public class FragmentWizardBusinessNoPrinter extends FragmentWizard {
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_business_no_printer);
 		stepNumberText.setText("#3.7");
 		final RadioButton businessRadio = (RadioButton) rootView.findViewById(R.id.check_business);
@@ -29,7 +29,7 @@ public class FragmentWizardBusinessNoPrinter extends FragmentWizard {
 				if (businessRadio.isChecked()) {
 					goBack();
 				} else if (anotherRadio.isChecked()) {
-					L().Y0("connection", 1);
+					getParentFragmentManager().popBackStack("connection", 1);
 					wizardActivity.showStep("connection");
 				} else {
 					Toast.makeText(wizardActivity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();

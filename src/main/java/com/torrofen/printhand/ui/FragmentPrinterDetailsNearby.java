@@ -99,6 +99,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
             String taskId = UUID.randomUUID().toString();
             ((ActivityWithProgress)getActivity()).showProgress(taskId, getString(StringIds.please_wait));
             ((App)requireContext().getApplicationContext()).getDocumentEngine().setupPrinter(ActivityPrinter.printer, null, ActivityPrinter.printerPort, false, new ProgressCallback(taskId));
+            FragmentDashboard.printerChanged = true;
         } else {
             String taskId = UUID.randomUUID().toString();
             ((ActivityWithProgress)getActivity()).showProgress(taskId, getString(StringIds.please_wait));
@@ -130,7 +131,8 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                     String taskId2 = UUID.randomUUID().toString();
                     ((ActivityWithProgress)getActivity()).showProgress(taskId2, getString(StringIds.please_wait));
                     ((App)requireContext().getApplicationContext()).getDocumentEngine().setupPrinter(ActivityPrinter.printer, ActivityPrinter.printerDriver, ActivityPrinter.printerPort, false, new ProgressCallback(taskId2));
-                        }
+                    FragmentDashboard.printerChanged = true;
+                }
             } else {
                 detailsHandler.sendEmptyMessage(1);
             }
@@ -668,9 +670,10 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
 
         wifiAddButton = (Button)rootView.findViewById(IdRes.addPrinterButton);
         String addType = getConnectionKind();
-        // Any kind other than wifi, bluetooth or wifidirect is treated as USB. Manual add is
-        // offered only for Wi-Fi, and only when the edition allows it.
-        if ("wifi".equals(addType)) {
+        // "business" (the wizard's business step) shares the Wi-Fi mode. Any other kind than
+        // these, bluetooth or wifidirect is treated as USB. Manual add is offered only in the
+        // Wi-Fi mode, and only when the edition allows it.
+        if ("wifi".equals(addType) || "business".equals(addType)) {
             printerType = ConnectionType.WIFI;
             if (((App)requireActivity().getApplication()).getEdition().isManualAddEnabled()) {
                 wifiAddButton.setVisibility(View.VISIBLE);

@@ -5,9 +5,9 @@ import com.torrofen.printhand.services.SettingsManager;
 
 /**
  * Which settings pages and categories this build offers: the campaign's choice
- * (services.SettingsManager) and the sources it has. The libraries, cloud and dialogs pages are not
- * in this generation of the app: driver packs are installed from the drivers screen, each cloud
- * picker signs out from its own menu and each dialog keeps its own "don't ask again".
+ * (services.SettingsManager) and, for the cloud accounts, the sources the app has enabled
+ * (storage: Dropbox, Box, OneDrive; docs: Google Drive; photos: Facebook; mail: Gmail; print: the
+ * cloud printing account of the remote printers).
  */
 public class FeatureConfig {
     private final PrintHandSettings settings;
@@ -21,31 +21,32 @@ public class FeatureConfig {
     }
 
     public boolean isLibrariesEnabled() {
-        return false;
+        return SettingsManager.isLibrariesSettingAvailable();
     }
 
     public boolean isCloudStorageEnabled() {
-        return false;
+        return SettingsManager.isCloudSettingAvailable()
+                && (settings.isDropboxSourceEnabled() || settings.isBoxSourceEnabled() || settings.isOneDriveSourceEnabled());
     }
 
     public boolean isCloudDocsEnabled() {
-        return false;
+        return SettingsManager.isCloudSettingAvailable() && settings.isDriveSourceEnabled();
     }
 
     public boolean isCloudPhotosEnabled() {
-        return false;
+        return SettingsManager.isCloudSettingAvailable() && settings.isFacebookSourceEnabled();
     }
 
     public boolean isCloudMailEnabled() {
-        return false;
+        return SettingsManager.isCloudSettingAvailable() && settings.isGmailSourceEnabled();
     }
 
     public boolean isCloudPrintEnabled() {
-        return false;
+        return SettingsManager.isCloudSettingAvailable() && settings.isPrintHandRemotePrintersEnabled();
     }
 
     public boolean isDialogsSettingsEnabled() {
-        return false;
+        return SettingsManager.isDialogsSettingAvailable();
     }
 
     public boolean isGeneralSettingsEnabled() {

@@ -3,6 +3,7 @@ package com.torrofen.printhand.sources;
 import static com.torrofen.printhand.sources.SourcesTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.RestrictionsManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,18 +25,24 @@ import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.internal.FacebookInitProvider;
+import com.sun.net.httpserver.HttpServer;
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.ActivityMain;
 import com.torrofen.printhand.ui.ActivityPreviewFilesPDF;
 import com.torrofen.printhand.ui.ActivityPreviewImages;
 import com.torrofen.printhand.ui.ActivityPreviewText;
+import com.torrofen.printhand.ui.DriversBrowserTest;
+import com.torrofen.printhand.ui.widget.LibraryInfo;
+import com.torrofen.printhandutils.FileLocations;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -198,6 +206,90 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void settings_J32_dashboardOffersLibrariesCloudAndDialogs() {
+        termsAccepted();
+        ActivityMain main = launchMain();
+        shadowOf(main).clickMenuItem(101);
+        ViewGroup tiles = started(main).findViewById(R.id.btn_holder);
+        assertNotNull(tiles.findViewWithTag("buttonsList"));
+        assertNotNull(tiles.findViewWithTag("cloud"));
+        assertNotNull(tiles.findViewWithTag("dialog"));
+    }
+
+    @Test
+    public void settings_J32_librariesPageInstallsAPackAndRemovesIt() throws Exception {
+        termsAccepted();
+        App app = (App) RuntimeEnvironment.getApplication();
+        HttpServer packServer = DriversBrowserTest.servePack(app);
+        try {
+            EngineTestSupport.goOnline();
+            ListView list = settingsPage("buttonsList").findViewById(android.R.id.list);
+            int row = 0;
+            while (!"drv_hplip".equals(((LibraryInfo) list.getAdapter().getItem(row)).getKey())) {
+                row++;
+            }
+            Button manage = (Button) ((ViewGroup) list.getAdapter().getView(row, null, list)).getChildAt(2);
+            manage.performClick();
+            File library = new File(FileLocations.getLibraryDir(app, "drv_hplip"), "libhplip.so");
+            EngineTestSupport.waitFor(10000, () -> library.exists() && app.getString(R.string.remove).contentEquals(manage.getText()));
+
+            manage.performClick();
+            assertFalse(library.exists());
+            assertEquals(app.getString(R.string.install), manage.getText().toString());
+        } finally {
+            packServer.stop(0);
+        }
+    }
+
+    @Test
+    public void settings_J32_cloudPageSignsOutOfAnAccount() {
+        termsAccepted();
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.torrofen.printhand.FacebookInitProvider");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("gmail_refresh_token", "r1").putString("gmail_access_token", "a1").commit();
+        ListView list = settingsPage("cloud").findViewById(android.R.id.list);
+        int row = accounts(list).indexOf("Gmail");
+        assertEquals("Signed in", accountState(list, row));
+
+        list.performItemClick(null, row, row);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(prefs.getString("gmail_refresh_token", null));
+        assertNull(prefs.getString("gmail_access_token", null));
+        assertEquals("Not signed in", accountState(list, row));
+    }
+
+    @Test
+    public void settings_cloudAccountOfARestrictedSourceIsLeftOut() {
+        termsAccepted();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.torrofen.printhand.FacebookInitProvider");
+        Bundle managed = new Bundle();
+        managed.putBoolean("source_gmail", false);
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(managed);
+        app.sendBroadcast(new Intent("android.intent.action.APPLICATION_RESTRICTIONS_CHANGED"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> accounts = accounts(settingsPage("cloud").findViewById(android.R.id.list));
+        assertFalse(accounts.contains("Gmail"));
+        assertTrue(accounts.contains("Dropbox"));
+    }
+
+    @Test
+    public void settings_J32_dialogsPageResetsADontAskAgain() {
+        termsAccepted();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("DontAskSetupPrinter", true).commit();
+        ListView list = settingsPage("dialog").findViewById(android.R.id.list);
+        assertFalse(list.isItemChecked(0));
+        assertTrue(list.isItemChecked(1));
+
+        list.performItemClick(null, 0, 0);
+        assertTrue(list.isItemChecked(0));
+        assertFalse(prefs.getBoolean("DontAskSetupPrinter", true));
+    }
+
+    @Test
     public void settings_numberTooLargeIsRefusedAndTheValueKept() {
         termsAccepted();
         App app = (App) RuntimeEnvironment.getApplication();
@@ -248,6 +340,27 @@ public class HomeScreenTest {
     private static void termsAccepted() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("terms_not_confirmed", false).commit();
+    }
+
+    /** Settings > the page of this tile, from the home screen's menu. */
+    private static Activity settingsPage(String type) {
+        ActivityMain main = launchMain();
+        shadowOf(main).clickMenuItem(101);
+        Activity settings = started(main);
+        settings.findViewById(R.id.btn_holder).findViewWithTag(type).performClick();
+        return started(settings);
+    }
+
+    private static List<String> accounts(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString());
+        }
+        return names;
+    }
+
+    private static String accountState(ListView list, int row) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(android.R.id.text2)).getText().toString();
     }
 
     /** Settings > Advanced > Transport, from the home screen's menu. */

@@ -49,7 +49,7 @@ public class DriversBrowserTest {
 
     @Test
     public void driversBrowser_J29_searchFindsDriverAndPackInstallsAndIsRemoved() throws Exception {
-        servePack();
+        packServer = servePack(app);
         EngineTestSupport.goOnline();
         ActivityDriversBrowser activity = Robolectric.buildActivity(ActivityDriversBrowser.class).setup().get();
         EditText search = activity.findViewById(R.id.search_text);
@@ -83,8 +83,8 @@ public class DriversBrowserTest {
         assertEquals(app.getString(R.string.install), manage.getText().toString());
     }
 
-    /** The pack server on loopback, answering each pack with one zip this test makes. */
-    private void servePack() throws Exception {
+    /** The pack server on loopback, answering each pack with one zip this test makes; the app's pack_server_url points at it. */
+    public static HttpServer servePack(App app) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("phone/libhplip.so"));
@@ -92,7 +92,7 @@ public class DriversBrowserTest {
             out.putNextEntry(new ZipEntry("sdcard/models.txt"));
             out.write("hp".getBytes());
         }
-        packServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer packServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         packServer.createContext("/packs/", exchange -> {
             exchange.sendResponseHeaders(200, zip.size());
             try (OutputStream body = exchange.getResponseBody()) {
@@ -101,5 +101,6 @@ public class DriversBrowserTest {
         });
         packServer.start();
         AppPreferences.get(app).edit().putString("pack_server_url", "http://127.0.0.1:" + packServer.getAddress().getPort() + "/packs").commit();
+        return packServer;
     }
 }

@@ -24,12 +24,15 @@ import packs.PackManager;
  */
 public class FragmentSettingsDetailsLibraries extends FragmentSettingsDetails {
 
-    /** The packs this page manages, in the order shown. */
+    /**
+     * The keys of the packs this page manages, in the order shown: the pack's id, then, for a
+     * rendering pack, its version and the library file that tells it is installed.
+     */
     static List<String> getPacks() {
         List<String> packs = new ArrayList<>();
         if (SettingsManager.isRenderingLibraryManageAvailable()) {
-            packs.add("lib_modpdfium");
-            packs.add("lib_k2render");
+            packs.add("lib_modpdfium||libmodpdfium.so");
+            packs.add("lib_k2render||libk2renderJNI.so");
         }
         if (SettingsManager.isFontsArchiveManageAvailable()) {
             packs.add("lib_extra_fonts");
@@ -51,8 +54,9 @@ public class FragmentSettingsDetailsLibraries extends FragmentSettingsDetails {
         View result = inflater.inflate(R.layout.fragment_settings_details_printers, container, false);
         PackManager packs = ((App) requireContext().getApplicationContext()).getLibraryLoader();
         List<LibraryInfo> items = new ArrayList<>();
-        for (String pack : getPacks()) {
-            items.add(new LibraryInfo(pack, pack, packs.getVersion(pack),
+        for (String key : getPacks()) {
+            String pack = key.split("\\|")[0];
+            items.add(new LibraryInfo(key, pack, packs.getVersion(pack),
                     Formatter.formatShortFileSize(requireContext(), packs.getEntryCode(pack))));
         }
         ((ListView) result.findViewById(android.R.id.list)).setAdapter(new LibrariesAdapter((BaseActivity) requireActivity(), items));

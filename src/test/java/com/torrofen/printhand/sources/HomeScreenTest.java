@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.internal.FacebookInitProvider;
 import com.sun.net.httpserver.HttpServer;
 import com.torrofen.printhand.App;
+import com.torrofen.printhand.PickerTestSupport;
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.ActivityMain;
 import com.torrofen.printhand.ui.ActivityPreviewFilesPDF;
@@ -236,14 +237,17 @@ public class HomeScreenTest {
             manage.performClick();
             assertFalse(library.exists());
             assertEquals(app.getString(R.string.install), manage.getText().toString());
+            // Its version is forgotten too, so that installing it again downloads it.
+            EngineTestSupport.waitFor(10000, () -> !app.getLibraryLoader().isUpToDate("drv_hplip"));
         } finally {
             packServer.stop(0);
         }
     }
 
     @Test
-    public void settings_J32_cloudPageSignsOutOfAnAccount() {
+    public void settings_J32_cloudPageSignsOutOfAnAccount() throws Exception {
         termsAccepted();
+        PickerTestSupport.freshViewModelFactory();
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.torrofen.printhand.FacebookInitProvider");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("gmail_refresh_token", "r1").putString("gmail_access_token", "a1").commit();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.torrofen.printhand.App;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.BaseActivity;
@@ -77,6 +78,8 @@ public class LibrariesAdapter extends BaseAdapter {
 		if (libDir.exists()) {
 			row.setInstalled(!deleteRecursively(libDir));
 		}
+		// The pack manager drops the version it keeps, so that installing again downloads the pack.
+		((App) activity.getApplicationContext()).getLibraryLoader().delete(libraryArray[0]);
 		// Dropping the cached version makes ensureExtraFonts check the files again.
 		if (libname.startsWith("lib_extra_fonts")) {
 			//Remove version string

@@ -12,4 +12,4 @@ class K2RenderDelegate(
     val fontsDir: File,
     val cacheDir: File,
     onLoadError: (UnsatisfiedLinkError) -> Unit
-) : NativePackRenderDelegate(libraryDir, "k2render", onLoadError)
+) : NativePackRenderDelegate(libraryDir, "k2renderJNI", onLoadError)

@@ -1,5 +1,6 @@
 package com.torrofen.printhand;
 
+import static com.torrofen.printhand.PickerTestSupport.host;
 import static com.torrofen.printhand.PickerTestSupport.listRows;
 import static com.torrofen.printhand.PickerTestSupport.tapListRow;
 import static com.torrofen.printhand.PickerTestSupport.waitForListRows;
@@ -14,7 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torrofen.printhand.ui.ActivityDetails;
+import com.torrofen.printhand.PickerTestSupport.Host;
+import com.torrofen.printhand.ui.FragmentDetailsCloudService;
 import com.torrofen.printhand.ui.ActivityPreviewText;
 
 import java.io.File;
@@ -31,7 +33,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -65,7 +66,7 @@ public class CloudServiceScreenTest {
 
     @Test
     public void cloudService_J16_signInOpenAFolderAndPrintAFile() throws Exception {
-        ActivityDetails details = signIn();
+        Host details = signIn();
         tapListRow(details, "sub");
         waitForListRows(details, "..", "c.txt");
         assertEquals("/sub", ((TextView) details.findViewById(R.id.files_caption_device)).getText().toString());
@@ -81,7 +82,7 @@ public class CloudServiceScreenTest {
 
     @Test
     public void cloudService_J16_searchGoesThroughTheFolders() throws Exception {
-        ActivityDetails details = signIn();
+        Host details = signIn();
         ((EditText) details.findViewById(R.id.item_search_text_h)).setText("c.");
         details.findViewById(R.id.item_search_button_h).performClick();
         waitForListRows(details, "c.txt");
@@ -91,7 +92,7 @@ public class CloudServiceScreenTest {
 
     @Test
     public void cloudService_J16_serviceThatDoesNotAnswerShowsItsError() throws Exception {
-        ActivityDetails details = signIn();
+        Host details = signIn();
         dropbox.close();
         details.findViewById(R.id.button_cloud_storage_reload).performClick();
         EngineTestSupport.waitFor(10_000, () -> message(ShadowDialog.getLatestDialog()).startsWith("Dropbox error"));
@@ -108,9 +109,9 @@ public class CloudServiceScreenTest {
         return copy;
     }
 
-    /** The cloud screen as the older dashboard would open it for Dropbox, signed in: the browser's redirect handed back. */
-    private ActivityDetails signIn() throws Exception {
-        ActivityDetails details = Robolectric.buildActivity(ActivityDetails.class, new Intent().putExtra("type", "dropbox")).setup().get();
+    /** The cloud screen for Dropbox hosted as a details pane, signed in: the browser's redirect handed back. */
+    private Host signIn() throws Exception {
+        Host details = host(FragmentDetailsCloudService.class, "dropbox", "service", "dropbox");
         TextView button = details.findViewById(R.id.button_cloud_storage_logout);
         assertEquals(details.getString(R.string.sign_in), button.getText().toString());
         button.performClick();

@@ -2,6 +2,7 @@ package com.torrofen.printhand;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.torrofen.printhand.PickerTestSupport.host;
 import static com.torrofen.printhand.PickerTestSupport.listRows;
 import static com.torrofen.printhand.PickerTestSupport.tapListRow;
 import static com.torrofen.printhand.PickerTestSupport.waitForListRows;
@@ -12,7 +13,8 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.evernote.client.android.EvernoteOAuthActivity;
-import com.torrofen.printhand.ui.ActivityDetails;
+import com.torrofen.printhand.PickerTestSupport.Host;
+import com.torrofen.printhand.ui.FragmentDetailsEvernote;
 import com.torrofen.printhand.ui.ActivityEvernoteBrowse;
 import com.torrofen.printhand.ui.ActivityPreviewHtml;
 
@@ -60,7 +62,7 @@ public class EvernoteNotesTest {
 
     @Test
     public void evernote_J19_signInOpenANotebookAndPrintANote() throws Exception {
-        ActivityDetails details = signIn();
+        Host details = signIn();
         tapListRow(details, "Home");
         assertEquals(List.of("Travel", "Home", "Recipes", "Garden"), listRows(details));
         tapListRow(details, "Travel");
@@ -82,15 +84,15 @@ public class EvernoteNotesTest {
 
     @Test
     public void evernote_J19_noNetworkShowsTheNetworkErrorRow() throws Exception {
-        ActivityDetails details = signIn();
+        Host details = signIn();
         evernote.close();
         details.findViewById(R.id.button_cloud_storage_reload).performClick();
         waitForListRows(details, details.getString(R.string.network_error));
     }
 
-    /** The Evernote screen as the older dashboard opens it, signed in through the SDK's sign-in screen. */
-    private ActivityDetails signIn() throws Exception {
-        ActivityDetails details = Robolectric.buildActivity(ActivityDetails.class, new Intent().putExtra("type", "evernote")).setup().get();
+    /** The Evernote screen hosted as a details pane, signed in through the SDK's sign-in screen. */
+    private Host signIn() throws Exception {
+        Host details = host(FragmentDetailsEvernote.class, "evernote");
         assertEquals(details.getString(R.string.sign_in), ((TextView) details.findViewById(R.id.button_cloud_storage_logout)).getText().toString());
         details.findViewById(R.id.button_cloud_storage_logout).performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(details).getNextStartedActivityForResult();

@@ -2,6 +2,7 @@ package com.torrofen.printhand;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.torrofen.printhand.PickerTestSupport.host;
 import static com.torrofen.printhand.PickerTestSupport.listRows;
 import static com.torrofen.printhand.PickerTestSupport.tapListRow;
 import static com.torrofen.printhand.PickerTestSupport.waitForListRows;
@@ -13,7 +14,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import com.torrofen.printhand.ui.ActivityDetails;
+import com.torrofen.printhand.PickerTestSupport.Host;
+import com.torrofen.printhand.ui.FragmentDetailsGDrive;
 import com.torrofen.printhand.ui.ActivityPreviewText;
 
 import java.io.File;
@@ -28,7 +30,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -65,7 +66,7 @@ public class GoogleDriveScreenTest {
 
     @Test
     public void googleDrive_J14_signInOpenAFolderAndPrintAFile() throws Exception {
-        ActivityDetails details = signIn();
+        Host details = signIn();
         tapListRow(details, "sub");
         waitForListRows(details, "..", "c.txt");
         assertEquals("/sub", ((TextView) details.findViewById(R.id.files_caption_device)).getText().toString());
@@ -82,7 +83,7 @@ public class GoogleDriveScreenTest {
 
     @Test
     public void googleDrive_J14_driveThatDoesNotAnswerShowsTheError() throws Exception {
-        ActivityDetails details = signIn();
+        Host details = signIn();
         drive.close();
         details.findViewById(R.id.button_cloud_storage_reload).performClick();
         EngineTestSupport.waitFor(10_000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -91,9 +92,9 @@ public class GoogleDriveScreenTest {
         assertTrue(listRows(details).isEmpty());
     }
 
-    /** The Drive screen as the older dashboard opens it, signed in: the browser's redirect handed back. */
-    private ActivityDetails signIn() throws Exception {
-        ActivityDetails details = Robolectric.buildActivity(ActivityDetails.class, new Intent().putExtra("type", "google_docs")).setup().get();
+    /** The Drive screen hosted as a details pane, signed in: the browser's redirect handed back. */
+    private Host signIn() throws Exception {
+        Host details = host(FragmentDetailsGDrive.class, "google_docs");
         TextView button = details.findViewById(R.id.button_cloud_storage_logout);
         assertEquals(details.getString(R.string.sign_in_with_google), button.getText().toString());
         button.performClick();

@@ -1,5 +1,6 @@
 package com.torrofen.printhand;
 
+import static com.torrofen.printhand.PickerTestSupport.host;
 import static com.torrofen.printhand.PickerTestSupport.listRows;
 import static com.torrofen.printhand.PickerTestSupport.tapListRow;
 import static com.torrofen.printhand.PickerTestSupport.waitForListRows;
@@ -15,7 +16,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.torrofen.printhand.ui.ActivityDetails;
+import com.torrofen.printhand.PickerTestSupport.Host;
+import com.torrofen.printhand.ui.FragmentDetailsSugarSync;
 import com.torrofen.printhand.ui.ActivityPreviewText;
 import com.torrofen.printhand.ui.widget.BucketTileView;
 
@@ -28,7 +30,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,7 +62,7 @@ public class SugarSyncFilesTest {
 
     @Test
     public void sugarSync_J20_signInOpenAFolderAndPrintAFile() throws Exception {
-        ActivityDetails details = signIn("secret");
+        Host details = signIn("secret");
         EngineTestSupport.waitFor(10_000, () -> details.findViewById(R.id.buckets_holder) != null
                 && ((ViewGroup) details.findViewById(R.id.buckets_holder)).getChildCount() == 1);
         ViewGroup places = details.findViewById(R.id.buckets_holder);
@@ -83,7 +84,7 @@ public class SugarSyncFilesTest {
 
     @Test
     public void sugarSync_J20_wrongPasswordStaysSignedOutWithTheError() throws Exception {
-        ActivityDetails details = signIn("wrong");
+        Host details = signIn("wrong");
         EngineTestSupport.waitFor(10_000, () -> message(ShadowDialog.getLatestDialog()).length() > 0);
         String message = message(ShadowDialog.getLatestDialog());
         assertTrue(message, message.startsWith(details.getString(R.string.http_error)));
@@ -96,9 +97,9 @@ public class SugarSyncFilesTest {
         return text == null ? "" : text.getText().toString();
     }
 
-    /** The SugarSync screen as the older dashboard opens it, the account's password given in its sign-in dialog. */
-    private ActivityDetails signIn(String password) throws Exception {
-        ActivityDetails details = Robolectric.buildActivity(ActivityDetails.class, new Intent().putExtra("type", "sugarsync")).setup().get();
+    /** The SugarSync screen hosted as a details pane, the account's password given in its sign-in dialog. */
+    private Host signIn(String password) throws Exception {
+        Host details = host(FragmentDetailsSugarSync.class, "sugarsync");
         EngineTestSupport.waitFor(5_000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.auth_login)).setText("ann@example.com");

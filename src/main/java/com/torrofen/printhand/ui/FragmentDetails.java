@@ -10,8 +10,8 @@ import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 public class FragmentDetails extends Fragment {
 
     /**
-     * gmail and emails get their own subclasses. Every other type, including splash, uses
-     * FragmentDetailsBase.
+     * gmail, emails and fb_albums (the Facebook albums) get their own subclasses. Every other type,
+     * including splash, uses FragmentDetailsBase.
      */
     public static FragmentDetails create(Bundle args, String type) {
 	    FragmentDetails fragment;
@@ -24,24 +24,6 @@ public class FragmentDetails extends Fragment {
 			    break;
 		    case "fb_albums":
 			    fragment = new FragmentDetailsFBAlbums();
-			    break;
-		    case "evernote":
-			    fragment = new FragmentDetailsEvernote();
-			    break;
-		    case "google_docs":
-			    fragment = new FragmentDetailsGDrive();
-			    break;
-		    case "sugarsync":
-			    fragment = new FragmentDetailsSugarSync();
-			    break;
-		    case "box":
-		    case "dropbox":
-		    case "skydrive":
-			    // The cloud screen's account is that of the service the type names.
-			    fragment = new FragmentDetailsCloudService();
-			    if (args != null) {
-				    args.putString("service", type);
-			    }
 			    break;
 		    default:
 			    fragment = new FragmentDetailsBase();

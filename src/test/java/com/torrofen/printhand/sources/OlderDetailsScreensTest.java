@@ -1,5 +1,6 @@
 package com.torrofen.printhand.sources;
 
+import static com.torrofen.printhand.PickerTestSupport.host;
 import static com.torrofen.printhand.sources.SourcesTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.os.Environment;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -19,15 +19,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.provider.ContactsContract;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-
 import com.torrofen.printhand.PickerTestSupport;
+import com.torrofen.printhand.PickerTestSupport.Host;
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.ActivityDetails;
-import com.torrofen.printhand.ui.ActivityWithProgress;
 import com.torrofen.printhand.ui.FragmentDetailsContacts;
 import com.torrofen.printhand.ui.FragmentDetailsFiles;
 import com.torrofen.printhand.ui.FragmentDetailsMessages;
@@ -54,31 +51,6 @@ import stubs.DeviceDataStandIn;
 /** The older details screens of the local sources (files, contacts, messages), hosted as a details pane. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderDetailsScreensTest {
-
-    /** Hosts the details fragment the intent names in the details pane, as the older dashboard did. */
-    public static class Host extends ActivityWithProgress {
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout pane = new FrameLayout(this);
-            pane.setId(R.id.details_pane);
-            setContentView(pane);
-            try {
-                Fragment details = (Fragment) Class.forName(getIntent().getStringExtra("fragment")).newInstance();
-                Bundle args = new Bundle();
-                args.putString("type", getIntent().getStringExtra("type"));
-                details.setArguments(args);
-                getSupportFragmentManager().beginTransaction().add(R.id.details_pane, details).commitNow();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    static Host host(Class<? extends Fragment> details, String type) {
-        return Robolectric.buildActivity(Host.class, new Intent(RuntimeEnvironment.getApplication(), Host.class)
-                .putExtra("fragment", details.getName()).putExtra("type", type)).setup().get();
-    }
 
     @Before
     public void freshScreens() throws Exception {

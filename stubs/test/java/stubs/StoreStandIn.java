@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * GET /pricing answers with the prices it is given (a JSON array of sku and price). It takes no
  * payment and licenses nothing: POST /activate refuses a licence code (status "invalid", a message
  * naming the code) and a purchase token or device (status "not_found"); POST /php/GetLicense.php
- * answers 1, not licensed; the checkout pages (/upgrade, /restore) say that no payment is taken.
+ * answers 1, not licensed; POST /license (the printing SDK's check) answers "1|not licensed"; the checkout pages (/upgrade, /restore) say that no payment is taken.
  * Each request (method, path with query, body) is kept to read back.
  */
 public class StoreStandIn implements Closeable {
@@ -54,6 +54,8 @@ public class StoreStandIn implements Closeable {
                     answer(ex, 200, "application/json", refusal.toString());
                 } else if (path.equals("/php/GetLicense.php")) {
                     answer(ex, 200, "text/plain", "1");
+                } else if (path.equals("/license")) {
+                    answer(ex, 200, "text/plain", "1|not licensed");
                 } else {
                     answer(ex, 200, "text/html", "<html><body>No payment is taken here.</body></html>");
                 }

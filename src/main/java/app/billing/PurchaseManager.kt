@@ -50,9 +50,9 @@ object PurchaseManager {
         val hasLegacy = isLegacyMigrationNeeded(context, overridePlan)
         val code = WebPurchaser.activateWithCodes(context, fromExternalCode = hasLegacy)
 
-        // Active only if code.first holds and either code.third holds or the store check did not
+        // Active only if code.first holds and either code.second holds or the store check did not
         // fail. A skipped check (null) counts as not failed. So a failed store check with
-        // code.third false yields an inactive status.
+        // code.second false yields an inactive status.
         val codeActive = code.first && (code.second || (purchaseCheck?.first ?: true))
 
         return PurchaseStatus(codeActive, code.second, if (code.second) PurchaseStore.PRINTHAND else null)

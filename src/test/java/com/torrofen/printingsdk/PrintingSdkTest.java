@@ -19,6 +19,8 @@ import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 
+import app.diagnostics.AppPreferences;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.PrinterStandIn;
+import stubs.StoreStandIn;
 
 /** Job J35 (printing SDK): another app binds the SDK's service, finds a printer, sets it up and prints a page on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +186,33 @@ public class PrintingSdkTest {
             String job = new String(jobs.get(jobs.size() - 1).data, StandardCharsets.ISO_8859_1);
             assertTrue(job, job.startsWith("SIZE 4,6\r\nGAP 0,0\r\nCLS\r\nBITMAP 0,0,"));
             assertTrue(job, job.endsWith("PRINT 1,1\r\n"));
+        }
+    }
+
+    @Test
+    public void setLicense_theLicenceServerRefuses_answersALicenceError() throws Exception {
+        try (StoreStandIn store = new StoreStandIn()) {
+            AppPreferences.get(app).edit().putString("licensing_server", store.start()).commit();
+            PrintingSdk sdk = bind();
+            Result[] checked = new Result[1];
+            sdk.setLicense("T-1", new ISetLicenseCallback.Stub() {
+                @Override
+                public void start() {
+                }
+
+                @Override
+                public void serverCheck() {
+                }
+
+                @Override
+                public void finish(Result result) {
+                    checked[0] = result;
+                }
+            });
+            waitFor(10000, () -> checked[0] != null);
+            assertEquals(Result.LICENSE_ERROR, checked[0]);
+            assertEquals("1", checked[0].getType().getMessage());
+            assertTrue(store.requests().get(0), store.requests().get(0).startsWith("POST /license type=subscription&id=T-1"));
         }
     }
 }

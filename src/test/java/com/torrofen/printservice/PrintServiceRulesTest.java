@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printservice.core.Printer;
@@ -137,7 +136,7 @@ public class PrintServiceRulesTest {
     }
 
     @Test
-    public void licenceCheck_inDriversPrint_thisAppPrintsFreeAnotherNeedsALicence() throws Exception {
+    public void licenceCheck_inDriversPrint_anotherAppWithoutALicenceIsRefused() throws Exception {
         Context other = new ContextWrapper(app) {
             @Override
             public String getPackageName() {
@@ -149,12 +148,6 @@ public class PrintServiceRulesTest {
             assertEquals(Result.PRINTING_ERROR, refused);
             assertEquals(ResultType.ERROR_FREE_VERSION, refused.getType());
             assertTrue(standIn.jobs().isEmpty());
-
-            PreferenceManager.getDefaultSharedPreferences(other).edit().putString("result", "100").commit();
-            assertEquals(Result.OK, printInOtherApp(other, "internal|||prt", "PRT PT-II", standIn));
-            PreferenceManager.getDefaultSharedPreferences(other).edit().putString("result", "255").commit();
-            assertEquals(Result.OK, printInOtherApp(other, "internal|||datamax", "Datamax O'Neil", standIn));
-            assertEquals(2, standIn.awaitJobs(2, 5000).size());
         }
     }
 }

@@ -187,7 +187,7 @@ class PremiumManager(
             // 12-hour window restarts.
             premiumCheckedTime = System.currentTimeMillis()
 
-            // Only licensed results that are legacy or acknowledged are published.
+            // Only answered results that are legacy or acknowledged are published.
             if (served != null && served.answered && (served.legacy || served.isAcknowledged)) {
                 channelLiveData.value = served
             }

@@ -17,7 +17,6 @@ import android.widget.GridView;
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.ActivityWithProgress;
 import com.torrofen.printhand.ui.FragmentDetailsGalleryDashboard;
-import com.torrofen.printhand.ui.FragmentDetailsGalleryDetails;
 import com.torrofen.printhand.ui.phone.ActivityGalleryDetails;
 import com.torrofen.printhand.ui.widget.BucketTileView;
 
@@ -36,19 +35,6 @@ import stubs.DeviceDataStandIn;
 /** Job J5, the older gallery screens: the buckets, and images marked in one bucket open the images preview. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryBucketTest {
-
-    /** Hosts the bucket screen as its phone activity does: the fragment for bucket 7 in the details area. */
-    public static class Host extends ActivityWithProgress {
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout details = new FrameLayout(this);
-            details.setId(android.view.View.generateViewId());
-            setContentView(details);
-            getSupportFragmentManager().beginTransaction()
-                    .add(details.getId(), FragmentDetailsGalleryDetails.newInstance("gallery", 7, false)).commitNow();
-        }
-    }
 
     /** Hosts the older gallery dashboard, one tile per bucket, as a phone's single pane. */
     public static class DashboardHost extends ActivityWithProgress {
@@ -79,22 +65,6 @@ public class GalleryBucketTest {
         }
     }
 
-    @Test
-    public void galleryBucket_J5_markedImagesOpenTheImagesPreview() throws Exception {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        idle(1000);
-        GridView grid = host.findViewById(R.id.images);
-        assertEquals(3, grid.getCount());
-        assertEquals(4, grid.getAdapter().getItemId(0));
-        grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
-        grid.performItemClick(null, 2, grid.getAdapter().getItemId(2));
-        assertEquals("2 of 3 marked", text(host.getWindow().getDecorView(), R.id.text_marked_h));
-
-        host.findViewById(R.id.button_print_h).performClick();
-        idle(500);
-        assertEquals("Images: 2", previewTitle(host));
-    }
-
     /** The older dashboard: a tile per bucket; a tile opens the bucket's screen, whose marked image opens the preview. */
     @Test
     public void galleryDashboard_J5_bucketTileOpensTheBucketAndItsMarkedImageThePreview() throws Exception {
@@ -121,7 +91,8 @@ public class GalleryBucketTest {
     /** Oldest first after the sort button, marks kept; the mark-all button marks all, then unmarks all. */
     @Test
     public void galleryBucket_sortAndMarkAll() throws Exception {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Intent bucket = new Intent(RuntimeEnvironment.getApplication(), ActivityGalleryDetails.class).putExtra("type", "gallery").putExtra("bucket_id", 7);
+        ActivityGalleryDetails host = Robolectric.buildActivity(ActivityGalleryDetails.class, bucket).setup().get();
         idle(1000);
         GridView grid = host.findViewById(R.id.images);
         grid.performItemClick(null, 0, 4);

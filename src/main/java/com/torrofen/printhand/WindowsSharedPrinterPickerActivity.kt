@@ -32,6 +32,7 @@ class WindowsSharedPrinterPickerActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         hostField = EditText(this).apply {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
+            setHint(R.string.host_share)
             imeOptions = EditorInfo.IME_ACTION_SEARCH
             setOnEditorActionListener { _, _, _ -> search(); true }
         }

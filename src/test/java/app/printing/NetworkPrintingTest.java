@@ -4,14 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.Printer;
 import app.driver.PrinterUtils;
 import app.print.layout.ReceiptRenderer;
 
 import com.torrofen.printhand.App;
+import com.torrofen.printhand.R;
+import com.torrofen.printhand.WiFiDirectPrinterPickerActivity;
 import com.torrofen.printhand.ui.ActivityPrinter;
+import com.torrofen.printing.wifidirect.WiFiDirectPrinting;
 
 
 import java.nio.charset.StandardCharsets;
@@ -19,17 +28,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import printer.discovery.PrinterDiscovery;
 import stubs.PrinterStandIn;
+import stubs.WifiP2pPrinterShadow;
 import util.LabelPair;
 
 /**
@@ -131,6 +142,41 @@ public class NetworkPrintingTest {
         assertTrue(standIn.jobs().isEmpty());
     }
 
+    /**
+     * Jobs J27 and J24 over Wi-Fi Direct: the printer screen's Wi-Fi Direct picker finds the printer peer
+     * (stubs.WifiP2pPrinterShadow), connects to it to ask its model (PJL at the group owner, this machine), and
+     * the screen saves it as current; its page goes through the Wi-Fi Direct transport to the group owner's raw port.
+     */
+    @Test
+    public void wifiDirectPrinting_J27_J24_pickedPeerBecomesCurrentAndPrintsThroughItsGroup() throws Exception {
+        standIn.answerPjlId("POS-80 Receipt");
+        standIn.startRaw(9100);
+        App app = (App) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(WiFiDirectPrinting.INSTANCE.getPermission());
+        ActivityPrinter screen = Robolectric.buildActivity(ActivityPrinter.class).setup().get();
+        screen.getWindow().getDecorView().findViewWithTag("wifidirect").performClick();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+
+        WiFiDirectPrinterPickerActivity picker = Robolectric.buildActivity(WiFiDirectPrinterPickerActivity.class, started.intent).setup().get();
+        RecyclerView list = picker.findViewById(R.id.list);
+        EngineTestSupport.waitFor(10000, () -> list.getChildCount() == 1);
+        assertEquals("Stand-in Printer", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        list.getChildAt(0).performClick();
+        EngineTestSupport.waitFor(30000, picker::isFinishing);
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        EngineTestSupport.waitFor(10000, screen::isFinishing);
+
+        Printer current = app.getDocumentEngine().getCurrentPrinter();
+        assertEquals(WifiP2pPrinterShadow.PRINTER_ADDRESS, current.identifier);
+        // the model the printer gave at the group owner's address, which picked the receipt driver
+        assertEquals("POS-80 Receipt", current.description);
+        PrintStatus status = printTestPage(current);
+        assertTrue(status.message, status.succeeded);
+        assertEquals("WiFiDirect", current.getTransportName());
+        List<PrinterStandIn.Job> jobs = standIn.awaitJobs(2, 5000);
+        assertEscPosPage(jobs.get(1).data);
+    }
+
     private static void assertEscPosPage(byte[] data) {
         assertArrayEquals(ESC_POS_START, Arrays.copyOf(data, ESC_POS_START.length));
         assertArrayEquals(ESC_POS_END, Arrays.copyOfRange(data, data.length - ESC_POS_END.length, data.length));
@@ -149,6 +195,8 @@ public class NetworkPrintingTest {
                         return false;
                     });
         });
-        return result.get(60, TimeUnit.SECONDS);
+        // a Wi-Fi Direct printer is reached through callbacks on the main looper
+        EngineTestSupport.waitFor(60000, result::isDone);
+        return result.get();
     }
 }

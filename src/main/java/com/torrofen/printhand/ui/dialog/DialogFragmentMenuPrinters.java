@@ -25,7 +25,7 @@ import com.torrofen.printhand.util.DisplayUtils;
 
 import logging.ErrorLogger;
 
-public class DialogFragmentMenuPrinters extends DialogFragment {
+public class DialogFragmentMenuPrinters extends DialogFragmentMenu {
 
     private List<Printer> printers;
 

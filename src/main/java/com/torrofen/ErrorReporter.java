@@ -11,6 +11,10 @@ public final class ErrorReporter {
         AppLog.report(error);
     }
 
+    public static void logException(String tag, String message, Throwable error) {
+        AppLog.exception(tag, message, error);
+    }
+
     public static void report(Throwable error, String note) {
         AppLog.exception("App", note, error);
     }

@@ -52,6 +52,9 @@ public class ActivityWizard extends ActivityWithProgress {
 			case "usb": return new WizardPrinterFragment();
 			case "remote": return new FragmentWizardBusiness();
 			case "business_no_printer": return new FragmentWizardBusinessNoPrinter();
+			case "google_cloud_acc": return new FragmentWizardGCloudAcc();
+			case "google_cloud": return new FragmentWizardGCloud();
+			case "google_cloud_no_printer": return new FragmentWizardGCloudNoPrinter();
 			case "install_our": return new FragmentWizardInstallOur();
 			case "choose_driver": return new FragmentWizardChooseDriver();
 			case "driver": return new FragmentWizardDriver();
@@ -68,6 +71,10 @@ public class ActivityWizard extends ActivityWithProgress {
 		} else {
 			super.onBackPressed();
 		}
+	}
+
+	public void showProgress() {
+		showProgress(getString(R.string.please_wait));
 	}
 
 	public void setStepArgument(String step, String value) {

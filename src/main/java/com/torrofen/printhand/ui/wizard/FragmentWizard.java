@@ -18,6 +18,10 @@ public abstract class FragmentWizard extends Fragment {
 
 	protected View rootView;
 	protected TextView stepNumberText;
+	/** The step's number, under the name some steps use. */
+	protected TextView stepCodeText;
+	/** Leaves the wizard; shown by the steps that offer it. */
+	protected View finishButton;
 	protected View nextButton;
 	protected View backButton;
 	protected ActivityWizard wizardActivity;
@@ -52,6 +56,19 @@ public abstract class FragmentWizard extends Fragment {
 		inflateLayout(inflater, container, savedInstanceState, layoutId);
 	}
 
+	/** The wizard's frame with this step's layout, and its finish button shown. */
+	protected void inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, int layoutId) {
+		inflateLayout(inflater, container, savedInstanceState, layoutId);
+		stepCodeText = stepNumberText;
+		finishButton = rootView.findViewById(R.id.wizard_finish);
+		finishButton.setVisibility(View.VISIBLE);
+	}
+
+	/** Ends the wizard where it is. */
+	protected void finishWizard() {
+		wizardActivity.finish();
+	}
+
 	/** The name the wizard showed this step under. */
 	public String getStepName() {
 		return requireArguments().getString("step");
@@ -59,6 +76,11 @@ public abstract class FragmentWizard extends Fragment {
 
 	protected String getStepArgument() {
 		return ((ActivityWizard) requireActivity()).getStepArgument(getStepName());
+	}
+
+	/** Whether the printer's driver may be chosen: unless the wizard showed the step with NO_DRIVER_SELECTION. */
+	protected boolean isDriverSelectable() {
+		return !"NO_DRIVER_SELECTION".equals(getStepArgument());
 	}
 
 	/** Back to the step before. */

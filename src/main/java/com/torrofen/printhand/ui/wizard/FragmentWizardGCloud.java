@@ -48,7 +48,7 @@ public class FragmentWizardGCloud extends FragmentWizard {
                             if (wizardActivity == null || wizardActivity.isFinishing()) {
                                 return;
                             }
-                            if (S()) {
+                            if (isAdded()) {
                                 boolean isOnline = isNetworkAvailable();
                                 updateState(isOnline);
                             }
@@ -64,7 +64,7 @@ public class FragmentWizardGCloud extends FragmentWizard {
 
 
     private void showConnectivityOff(boolean online) {
-        onlineStatusText.setText(F().getString(R.string.connectivity_service_off));
+        onlineStatusText.setText(getResources().getString(R.string.connectivity_service_off));
     }
 
     /**
@@ -77,7 +77,7 @@ public class FragmentWizardGCloud extends FragmentWizard {
         this.online = online;
 
         stepCodeText.setText("#2.5.2");
-        wizardText.setText(F().getString(online ? R.string.google_cloud_description_text_and_found_printers_ : R.string.no_internet_text));
+        wizardText.setText(getResources().getString(online ? R.string.google_cloud_description_text_and_found_printers_ : R.string.no_internet_text));
 
         showConnectivityOff(online);
         onlineStatusText.setVisibility(!online ? View.VISIBLE : View.GONE);
@@ -90,25 +90,25 @@ public class FragmentWizardGCloud extends FragmentWizard {
         // Each online update puts a new "cloud" details fragment into R.id.details, replacing
         // whatever is there.
         if (online) {
-        	final FragmentPrinterDetails cloudDetails = (FragmentPrinterDetails) p().W(R.id.details);
+        	final FragmentPrinterDetails cloudDetails = (FragmentPrinterDetails) getChildFragmentManager().findFragmentById(R.id.details);
         		FragmentPrinterDetails fragmentPrinterDetails = FragmentPrinterDetails.newInstance("cloud",true);
-    			FragmentTransaction transaction = p().i();
-                transaction.n(R.id.details, fragmentPrinterDetails);
-    			transaction.q(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-    			transaction.h();
+    			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.details, fragmentPrinterDetails);
+    			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+    			transaction.commit();
         }
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        // Matches the registration in F0. Keep these two calls paired.
+    public void onPause() {
+        super.onPause();
+        // Matches the registration in onResume. Keep these two calls paired.
         wizardActivity.unregisterReceiver(connectivityReceiver);
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
         boolean isOnline = isNetworkAvailable();
         updateState(isOnline);
         // The screen is drawn before the receiver starts listening, so the receiver's first
@@ -176,9 +176,9 @@ public class FragmentWizardGCloud extends FragmentWizard {
     }
     
     @Override
-    public void p0() {
-        super.p0();
-        // onCreateView builds a fresh receiver, and F0 registers whatever this field then holds.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView builds a fresh receiver, and onResume registers whatever this field then holds.
         connectivityReceiver = null;
     }
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import common.helpers.logging.ErrorReporter;
+import com.torrofen.ErrorReporter;
 
 import com.torrofen.printhand.AccountsLister;
 import com.torrofen.printhand.R;
@@ -35,12 +35,12 @@ public class FragmentWizardGCloudAcc extends FragmentWizard {
 	 * leaves the panel empty.
 	 */
 	private void populateAccounts() {
-		List<String> accountsList = AccountsLister.getAccountNames(l1());
+		List<String> accountsList = AccountsLister.getAccountNames(requireContext());
 		accountsPanel.removeAllViews();
 		LayoutInflater inflater = wizardActivity.getLayoutInflater();
 		for (String account : accountsList) {
 			LinearLayout v = (LinearLayout) inflater.inflate(R.layout.row_account, accountsPanel, false);
-			v.setBackgroundResource(FragmentSettingsDetailsTheme.isDarkTheme(l1()) ?
+			v.setBackgroundResource(FragmentSettingsDetailsTheme.isDarkTheme(requireContext()) ?
 					R.drawable.dashboard_button_bg_dark :
 						R.drawable.dashboard_button_bg);
             ((TextView) v.findViewById(R.id.item_text)).setText(account);
@@ -52,22 +52,22 @@ public class FragmentWizardGCloudAcc extends FragmentWizard {
 	}
     
     @Override
-    public void F0() {
-    	super.F0();
-    	// If the accounts permission changed since e0 last ran, e0 runs again to recompute
+    public void onResume() {
+    	super.onResume();
+    	// If the accounts permission changed since onActivityCreated last ran, it runs again to recompute
     	// canAddAccount, the panel visibility and the button handler. The rows are rebuilt every
     	// time.
     	if (canAddAccount != AccountUtil.hasAccountsPermission(wizardActivity, false)) {
-    		this.e0(null);
+    		this.onActivityCreated(null);
     	}
     	populateAccounts();
     }
     
     @Override
-    public void e0(Bundle arg0) {
-        super.e0(arg0);
+    public void onActivityCreated(Bundle arg0) {
+        super.onActivityCreated(arg0);
         
-        wizardActivity = (ActivityWizard) j();
+        wizardActivity = (ActivityWizard) getActivity();
         preferences = PreferenceManager.getDefaultSharedPreferences(wizardActivity);
         canAddAccount = AccountUtil.hasAccountsPermission(wizardActivity, true);
         
@@ -82,8 +82,8 @@ public class FragmentWizardGCloudAcc extends FragmentWizard {
             		// logged and the click ends there.
             		if (canAddAccount) {
 						wizardActivity.startActivity(Intent.createChooser(
-										new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS),
-										F().getString(R.string.cant_add_account)));
+										new Intent(Settings.ACTION_ADD_ACCOUNT),
+										getResources().getString(R.string.cant_add_account)));
             		} else {
             			GoogleAuth.requestAuthorization(FragmentWizardGCloudAcc.this,
             					"https://www.googleapis.com/auth/cloudprint");

@@ -28,12 +28,12 @@ public class FragmentWizardGCloudNoPrinter extends FragmentWizard {
             @Override
             public void onClick(View view) {
                 // The first option finishes the wizard. The second passes "connection" with the
-                // inclusive pop flag to G0 and then shows the connection step. With nothing
+                // inclusive pop flag to popBackStack and then shows the connection step. With nothing
                 // checked, a toast is shown and the wizard stays on this step.
                 if (checkGcloudButton.isChecked()) {
                     finishWizard();
                 } else if (anotherPrintingButton.isChecked()) {
-                    D().G0("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    getParentFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     ActivityWizard wizard = (ActivityWizard) wizardActivity;
                     wizard.showStep("connection");
                 } else {

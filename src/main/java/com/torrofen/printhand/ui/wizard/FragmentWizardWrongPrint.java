@@ -32,13 +32,13 @@ public class FragmentWizardWrongPrint extends FragmentWizard {
                 @Override
                 public void onClick(View view) {
                     if (changeDriverButton.isChecked()) {
-                        // This branch only calls G0 and never calls showStep, unlike the Google
+                        // This branch only calls popBackStack and never calls showStep, unlike the Google
                         // Cloud branch below.
-                        D().G0("test_print", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        getParentFragmentManager().popBackStack("test_print", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     } else if (shareWithGoogleCloudButton.isChecked()) {
-                        // "connection" is passed to G0 with the inclusive flag first, and only
+                        // "connection" is passed to popBackStack with the inclusive flag first, and only
                         // then is the account step shown.
-                        D().G0("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        getParentFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         ActivityWizard wizard = (ActivityWizard) wizardActivity;
                         wizard.showStep("google_cloud_acc");
                     } else {
@@ -50,7 +50,7 @@ public class FragmentWizardWrongPrint extends FragmentWizard {
         } else {
             
             ((TextView) rootView.findViewById(R.id.wizard_text)).setText(
-                    F().getString(R.string.test_print_wrong_and_remote_printing_description_text));
+                    getResources().getString(R.string.test_print_wrong_and_remote_printing_description_text));
             
             // With the choices hidden, Next needs no selection and never shows the "choose an
             // option" toast.
@@ -59,7 +59,7 @@ public class FragmentWizardWrongPrint extends FragmentWizard {
             nextButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    D().G0("google_cloud_acc", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    getParentFragmentManager().popBackStack("google_cloud_acc", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             });
             

@@ -1,16 +1,16 @@
 package com.torrofen.rendering.ui.fragment
 
-import android.arch.lifecycle.Observer
-import android.arch.lifecycle.ViewModelProviders
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.support.v7.widget.AppCompatTextView
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.fragment.app.Fragment
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.torrofen.printhand.rendering.IPage
+import com.torrofen.printservice.IPage
 import com.torrofen.printhand.rendering.R
 import com.torrofen.rendering.ui.adapter.PreviewAdapter
 import com.torrofen.rendering.viewmodel.RenderingViewModel
@@ -36,7 +36,7 @@ class ActivityPreviewFragment: Fragment() {
 
         // The view model is scoped to this fragment. observeForever has no lifecycle owner, so
         // updates are delivered whatever state the fragment is in.
-        ViewModelProviders.of(this).get(RenderingViewModel::class.java).getPages().observeForever(object: Observer<List<IPage>>{
+        ViewModelProviders.of(this).get(RenderingViewModel::class.java).getPages().observeForever(object: Observer<List<IPage>?>{
             override fun onChanged(list: List<IPage>?) {
                 // Each update replaces the adapter's whole page list.
                 previewAdapter.setPages(list as ArrayList<IPage>)

@@ -97,6 +97,11 @@ public class DriverManager {
 		return library == null || library.isEmpty() || install(library, disableInstaller, listener);
 	}
 
+	/** Whether the pack is installed and up to date. */
+	public boolean isInstalled(BackendBase backend) {
+		return ((App) context.getApplicationContext()).getLibraryLoader().isUpToDate(backend.getName());
+	}
+
 	public boolean install(BackendBase backend, boolean disableInstaller, InstallListener listener) {
 		return setupBackend(backend, disableInstaller, listener);
 	}

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.R;
-import com.torrofen.printservice.core.driver.BackendBase;
-import com.torrofen.printservice.core.driver.DriverPackage;
+import com.torrofen.printservice.core.backend.BackendBase;
+import com.torrofen.printservice.core.backend.DriverPackage;
 
 import java.io.IOException;
 import java.io.Serializable;

@@ -21,6 +21,8 @@ public class DriverPackage extends BackendBase {
 
 	private final String category;
 	private final String path;
+	/** The pack's download in KB. */
+	private final int size;
 	private final List<SaneVendor> vendors = new ArrayList<SaneVendor>();
 
 	/** A scanner maker of a SANE pack: the backend's name and how it reaches a network scanner. */
@@ -54,6 +56,7 @@ public class DriverPackage extends BackendBase {
 		super(name);
 		this.category = category;
 		this.path = ((App) context.getApplicationContext()).getLibraryLoader().internalDir(name).getPath();
+		this.size = ((App) context.getApplicationContext()).getLibraryLoader().getEntryCode(name) / 1024;
 	}
 
 	/** The packs the scanner can use. */
@@ -61,6 +64,10 @@ public class DriverPackage extends BackendBase {
 		List<DriverPackage> packs = new ArrayList<DriverPackage>();
 		packs.add(findSane(context));
 		return packs;
+	}
+
+	public static List<DriverPackage> loadAll(Context context) throws IOException {
+		return list(context);
 	}
 
 	public static List<DriverPackage> list(Context context, String category, boolean installedOnly) throws IOException {
@@ -107,6 +114,15 @@ public class DriverPackage extends BackendBase {
 
 	public String getCategory() {
 		return category;
+	}
+
+	public int getSize() {
+		return size;
+	}
+
+	/** The base pack is always installed with the others. */
+	public boolean isRequired() {
+		return isBase();
 	}
 
 	/** The SANE library itself, which the vendor packs build on. */

@@ -23,6 +23,9 @@ import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.ActivityPreviewMessages;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+
+import source.TrayList;
 
 import stubs.DeviceDataStandIn;
 
@@ -58,6 +63,16 @@ public class MessagesPickerTest {
         sms.row("sms", "thread_id", 11, "address", "+15550101", "type", 2, "date", now - DAY, "body", "See you");
         sms.row("sms", "thread_id", 12, "address", "+15550202", "type", 1, "date", now, "body", "Thanks");
         sms.row("sms", "thread_id", 13, "address", "+15550303", "type", 1, "date", now - 2 * DAY, "body", "Hello");
+        // A received MMS between the two SMS of conversation 11: its row (date in seconds), sender and text part.
+        DeviceDataStandIn mms = DeviceDataStandIn.register("mms")
+                .table("", "pdu", "_id INTEGER, msg_box, thread_id INTEGER, retr_txt, sub, ct_l, ct_t, m_cls, m_id, resp_txt, tr_id, ct_cls,"
+                        + " d_rpt, m_type, v, pri, rr, read_status, rpt_a, retr_st, st, date, d_tm, exp, m_size, sub_cs, retr_txt_cs")
+                .route("/(\\d+)", "pdu _id")
+                .table("/(\\d+)/addr", "addr msg_id", "msg_id INTEGER, address, charset, type INTEGER")
+                .table("/(\\d+)/part", "part mid", "_id, mid INTEGER, chset, cd, cid, cl, ct, fn, name, text");
+        mms.row("pdu", "_id", 5, "msg_box", 1, "thread_id", 11, "m_type", 132, "date", (now - DAY - 30_000) / 1000);
+        mms.row("addr", "msg_id", 5, "address", "+15550101", "charset", 106, "type", 137);
+        mms.row("part", "_id", 1, "mid", 5, "ct", "text/plain", "text", "Photo attached");
     }
 
     @Test
@@ -81,7 +96,10 @@ public class MessagesPickerTest {
         assertEquals("12,11", uri.getQueryParameter("threads"));
         Activity caller = caller();
         ActivityPreviewMessages.startMessagesPreview(caller, "messages", uri);
-        assertEquals("Messages: 3", previewTitle(caller));
+        assertEquals("Messages: 4", previewTitle(caller));
+        List<String> bodies = new ArrayList<>();
+        for (TrayList.Item item : TrayList.loader.load(uri).getItems()) bodies.add(item.getAddress() + " " + item.getBody().trim());
+        assertEquals(Arrays.asList("+15550202 Thanks", "+15550101 Dinner at 8?", "+15550101 Photo attached", "+15550101 See you"), bodies);
     }
 
     @Test

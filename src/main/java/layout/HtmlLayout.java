@@ -6,8 +6,12 @@ import android.net.Uri;
 import android.text.Html;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeMessage;
 
 import app.diagnostics.AppLog;
 import app.print.layout.PageLayout;
@@ -43,7 +47,11 @@ public class HtmlLayout extends PageLayout {
         return "HTML";
     }
 
-    /** The body, or the document read from the base URL; an unreadable document reads as empty. */
+    /**
+     * The body, or the document read from the base URL; of a saved web page (a MIME
+     * multipart/related archive, as WebView.saveWebArchive writes it) its HTML part, with its
+     * transfer encoding undone. An unreadable document reads as empty.
+     */
     private String loadHtml() {
         if (html != null || baseUrl == null) {
             return html != null ? html : "";
@@ -54,6 +62,15 @@ public class HtmlLayout extends PageLayout {
             String line;
             while ((line = reader.readLine()) != null) {
                 result.append(line).append("\n");
+            }
+            MimeMessage archive = new MimeMessage(null, new ByteArrayInputStream(result.toString().getBytes("UTF-8")));
+            if (archive.isMimeType("multipart/related")) {
+                Multipart parts = (Multipart) archive.getContent();
+                for (int i = 0; i < parts.getCount(); i++) {
+                    if (parts.getBodyPart(i).isMimeType("text/html")) {
+                        return (String) parts.getBodyPart(i).getContent();
+                    }
+                }
             }
         } catch (Exception e) {
             AppLog.error(e);

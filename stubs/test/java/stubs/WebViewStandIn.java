@@ -1,6 +1,7 @@
 // Stands in for the platform's WebView engine, which Robolectric does not run: an http(s) page is
 // fetched when loaded (its load then starts, reaches 100% and finishes, as the engine reports it),
-// and saveWebArchive writes the fetched page as a one-part MHTML web archive.
+// and saveWebArchive writes the fetched page as a one-part MHTML web archive, the page in
+// quoted-printable as the engine writes it (encoded by Jakarta Mail).
 package stubs;
 
 import android.webkit.ValueCallback;
@@ -10,9 +11,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import jakarta.mail.internet.MimeUtility;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -58,10 +62,14 @@ public class WebViewStandIn extends ShadowWebView {
             callback.onReceiveValue(null);
             return;
         }
-        String archive = "MIME-Version: 1.0\r\nContent-Type: multipart/related; type=\"text/html\"; boundary=\"part\"\r\n\r\n"
-                + "--part\r\nContent-Type: text/html; charset=utf-8\r\nContent-Location: " + getLastLoadedUrl() + "\r\n\r\n"
-                + page + "\r\n--part--\r\n";
+        ByteArrayOutputStream html = new ByteArrayOutputStream();
         try (FileOutputStream out = new FileOutputStream(new File(basename))) {
+            try (OutputStream encoder = MimeUtility.encode(html, "quoted-printable")) {
+                encoder.write(page.getBytes(StandardCharsets.UTF_8));
+            }
+            String archive = "MIME-Version: 1.0\r\nContent-Type: multipart/related; type=\"text/html\"; boundary=\"part\"\r\n\r\n"
+                    + "--part\r\nContent-Type: text/html; charset=utf-8\r\nContent-Transfer-Encoding: quoted-printable\r\n"
+                    + "Content-Location: " + getLastLoadedUrl() + "\r\n\r\n" + html + "\r\n--part--\r\n";
             out.write(archive.getBytes(StandardCharsets.UTF_8));
             callback.onReceiveValue(basename);
         } catch (Exception e) {

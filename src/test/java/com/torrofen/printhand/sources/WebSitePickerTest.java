@@ -18,6 +18,7 @@ import com.torrofen.printhand.WebSitePickerActivity;
 import com.torrofen.printhand.ui.ActivityPreviewHtml;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import layout.HtmlLayout;
 import stubs.WebViewStandIn;
 
 /** Job J11: a web page served on loopback is opened in the web page picker and saved as an archive for the HTML preview. */
@@ -43,7 +45,7 @@ public class WebSitePickerTest {
     public void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/menu.html", exchange -> {
-            byte[] page = "<html><head><title>Menu</title></head><body><h1>Lunch menu</h1></body></html>"
+            byte[] page = "<html><head><title>Menu</title></head><body><h1>Lunch menu</h1><p>Soupe à l'oignon</p></body></html>"
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);
@@ -74,6 +76,15 @@ public class WebSitePickerTest {
         Activity caller = caller();
         ActivityPreviewHtml.startHtmlPreviewWithTitle(caller, "web_pages", result.getUrl(), result.getUri());
         assertEquals(url, previewTitle(caller));
+        // The preview lays out the archive's page, its quoted-printable undone, as the preview makes its layout.
+        StringBuilder text = new StringBuilder();
+        new HtmlLayout(caller.getApplication(), null, result.getUri().toString(), "web_pages") {
+            {
+                fillContent((PageDrawer) Proxy.newProxyInstance(PageDrawer.class.getClassLoader(), new Class<?>[]{PageDrawer.class},
+                        (drawer, method, args) -> method.getName().equals("drawText") ? text.append(args[0]) : null));
+            }
+        };
+        assertEquals("Menu\n\nLunch menu\n\nSoupe à l'oignon", text.toString());
     }
 
     /** An address that does not answer never finishes loading, so there is nothing to save; a blank one is not loaded. */

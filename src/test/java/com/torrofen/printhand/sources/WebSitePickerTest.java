@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.sun.net.httpserver.HttpServer;
+import com.torrofen.printhand.MessagesPickerActivity;
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.WebSitePickerActivity;
 import com.torrofen.printhand.ui.ActivityPreviewHtml;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import layout.HtmlLayout;
@@ -97,9 +99,10 @@ public class WebSitePickerTest {
         assertNull(result(picker));
     }
 
-    /** J39: an address typed once is offered among the recent addresses the next time. */
+    /** J39: an address typed once is offered among the recent addresses the next time; another picker's searches are not. */
     @Test
     public void webPage_J39_typedAddressIsSuggestedNextTime() throws Exception {
+        MessagesPickerActivity.MessagesSearchSuggestionsProvider.Companion.saveRecentQuery(RuntimeEnvironment.getApplication(), "Jon");
         open(url);
         Activity next = Robolectric.buildActivity(WebSitePickerActivity.class).setup().get();
         idle(500);

@@ -1,6 +1,7 @@
 // Stands in for the platform's content providers that the source pickers read (contacts, SMS and
 // MMS threads, call log, calendar, media store): rows that a test makes are kept in an in-memory
-// SQLite database and answered to queries by the Uri paths the providers use.
+// SQLite database and answered to queries by the Uri paths the providers use. The SMS/MMS and call
+// log providers answer their types as the platform's do.
 package stubs;
 
 import android.content.ContentProvider;
@@ -8,6 +9,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.CallLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -26,12 +28,15 @@ public class DeviceDataStandIn extends ContentProvider {
     /** Path pattern to "table" or "table column": a column is matched with the pattern's group 1. */
     private final Map<Pattern, String> routes = new LinkedHashMap<>();
 
-    /** A provider answering under [authority] for the rest of the test. */
+    /**
+     * A provider answering under [authority] for the rest of the test; it lives with the system, as
+     * the platform's do, so a test may register it before the app starts.
+     */
     public static DeviceDataStandIn register(String authority) {
         DeviceDataStandIn provider = new DeviceDataStandIn();
         android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
         info.authority = authority;
-        provider.attachInfo(RuntimeEnvironment.getApplication(), info);
+        provider.attachInfo(RuntimeEnvironment.systemContext, info);
         ShadowContentResolver.registerProviderInternal(authority, provider);
         return provider;
     }
@@ -103,7 +108,14 @@ public class DeviceDataStandIn extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        switch (String.valueOf(uri.getAuthority())) {
+            case "mms-sms":
+                return "vnd.android-dir/mms-sms";
+            case "call_log":
+                return CallLog.Calls.CONTENT_TYPE;
+            default:
+                return null;
+        }
     }
 
     @Override

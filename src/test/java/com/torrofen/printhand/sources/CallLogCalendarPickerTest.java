@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,7 @@ import com.torrofen.printhand.CalendarPickerActivity;
 import com.torrofen.printhand.CallLogPickerActivity;
 import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.ActivityPreviewCalendar;
-import com.torrofen.printhand.ui.ActivityPreviewCallLog;
+import com.torrofen.printhand.ui.ActivityMain;
 
 import calllog.CallLogExport;
 import exporter.CalendarExport;
@@ -31,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import stubs.DeviceDataStandIn;
 
@@ -40,11 +44,16 @@ public class CallLogCalendarPickerTest {
     private static final long HOUR = 3_600_000L;
     private static final long DAY = 24 * HOUR;
 
+    /** From the home screen: the app starts after the stand-in, so it sees the device's call log provider and shows the tile. */
     @Test
+    @LazyApplication(LazyLoad.ON)
     public void callLog_J8_rangesCountCallsAndTodayOpensTheCallLogPreview() throws Exception {
         calls();
         grant(Manifest.permission.READ_CALL_LOG);
-        Activity picker = Robolectric.buildActivity(CallLogPickerActivity.class).setup().get();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.menu_container).findViewWithTag("call_log").performClick();
+        Intent pick = Shadows.shadowOf(main).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(CallLogPickerActivity.class, pick).setup().get();
         idle(1000);
         assertEquals("2", count(picker, R.id.today_row, R.id.row_count));
         assertEquals("1", count(picker, R.id.yesterday_row, R.id.row_count));
@@ -59,9 +68,8 @@ public class CallLogCalendarPickerTest {
         assertEquals("Ann", export.getEntries().get(0).getName());
         assertEquals(CallLogExport.CallType.OUTGOING, export.getEntries().get(0).getType());
         assertEquals("Payphone", export.getEntries().get(1).getNumber());
-        Activity caller = caller();
-        ActivityPreviewCallLog.startCallLogPreview(caller, "call_log", uri);
-        assertEquals("2 calls", previewTitle(caller));
+        Shadows.shadowOf(main).receiveResult(pick, Activity.RESULT_OK, result(picker));
+        assertEquals("2 calls", previewTitle(main));
     }
 
     /** The custom range kept in the settings (UTC dates, both days counted) counts and exports its calls. */

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torrofen.printhand.MessagesPickerActivity;
 import com.torrofen.printhand.R;
-import com.torrofen.printhand.ui.ActivityPreviewMessages;
+import com.torrofen.printhand.ui.ActivityMain;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -34,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import source.TrayList;
 
@@ -75,10 +77,15 @@ public class MessagesPickerTest {
         mms.row("part", "_id", 1, "mid", 5, "ct", "text/plain", "text", "Photo attached");
     }
 
+    /** From the home screen: the app starts after the stand-in, so it sees the device's messages provider and shows the tile. */
     @Test
+    @LazyApplication(LazyLoad.ON)
     public void messages_J7_twoMarkedConversationsOpenTheMessagesPreview() throws Exception {
         grant(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
-        MessagesPickerActivity picker = Robolectric.buildActivity(MessagesPickerActivity.class).setup().get();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.menu_container).findViewWithTag("messages").performClick();
+        Intent pick = Shadows.shadowOf(main).getNextStartedActivity();
+        MessagesPickerActivity picker = Robolectric.buildActivity(MessagesPickerActivity.class, pick).setup().get();
         idle(1000);
         RecyclerView list = picker.findViewById(R.id.items);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -94,9 +101,8 @@ public class MessagesPickerTest {
 
         Uri uri = new MessagesPickerActivity.PickerContract().parseResult(Activity.RESULT_OK, result(picker));
         assertEquals("12,11", uri.getQueryParameter("threads"));
-        Activity caller = caller();
-        ActivityPreviewMessages.startMessagesPreview(caller, "messages", uri);
-        assertEquals("Messages: 4", previewTitle(caller));
+        Shadows.shadowOf(main).receiveResult(pick, Activity.RESULT_OK, result(picker));
+        assertEquals("Messages: 4", previewTitle(main));
         List<String> bodies = new ArrayList<>();
         for (TrayList.Item item : TrayList.loader.load(uri).getItems()) bodies.add(item.getAddress() + " " + item.getBody().trim());
         assertEquals(Arrays.asList("+15550202 Thanks", "+15550101 Dinner at 8?", "+15550101 Photo attached", "+15550101 See you"), bodies);

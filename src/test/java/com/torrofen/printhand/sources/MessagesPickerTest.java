@@ -20,9 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torrofen.printhand.MessagesPickerActivity;
 import com.torrofen.printhand.R;
-import com.torrofen.printhand.ui.ActivityPreviewMessages;
+import com.torrofen.printhand.ui.ActivityMain;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import source.TrayList;
 
 import stubs.DeviceDataStandIn;
 
@@ -58,12 +65,27 @@ public class MessagesPickerTest {
         sms.row("sms", "thread_id", 11, "address", "+15550101", "type", 2, "date", now - DAY, "body", "See you");
         sms.row("sms", "thread_id", 12, "address", "+15550202", "type", 1, "date", now, "body", "Thanks");
         sms.row("sms", "thread_id", 13, "address", "+15550303", "type", 1, "date", now - 2 * DAY, "body", "Hello");
+        // A received MMS between the two SMS of conversation 11: its row (date in seconds), sender and text part.
+        DeviceDataStandIn mms = DeviceDataStandIn.register("mms")
+                .table("", "pdu", "_id INTEGER, msg_box, thread_id INTEGER, retr_txt, sub, ct_l, ct_t, m_cls, m_id, resp_txt, tr_id, ct_cls,"
+                        + " d_rpt, m_type, v, pri, rr, read_status, rpt_a, retr_st, st, date, d_tm, exp, m_size, sub_cs, retr_txt_cs")
+                .route("/(\\d+)", "pdu _id")
+                .table("/(\\d+)/addr", "addr msg_id", "msg_id INTEGER, address, charset, type INTEGER")
+                .table("/(\\d+)/part", "part mid", "_id, mid INTEGER, chset, cd, cid, cl, ct, fn, name, text");
+        mms.row("pdu", "_id", 5, "msg_box", 1, "thread_id", 11, "m_type", 132, "date", (now - DAY - 30_000) / 1000);
+        mms.row("addr", "msg_id", 5, "address", "+15550101", "charset", 106, "type", 137);
+        mms.row("part", "_id", 1, "mid", 5, "ct", "text/plain", "text", "Photo attached");
     }
 
+    /** From the home screen: the app starts after the stand-in, so it sees the device's messages provider and shows the tile. */
     @Test
+    @LazyApplication(LazyLoad.ON)
     public void messages_J7_twoMarkedConversationsOpenTheMessagesPreview() throws Exception {
         grant(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
-        MessagesPickerActivity picker = Robolectric.buildActivity(MessagesPickerActivity.class).setup().get();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.menu_container).findViewWithTag("messages").performClick();
+        Intent pick = Shadows.shadowOf(main).getNextStartedActivity();
+        MessagesPickerActivity picker = Robolectric.buildActivity(MessagesPickerActivity.class, pick).setup().get();
         idle(1000);
         RecyclerView list = picker.findViewById(R.id.items);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -79,9 +101,11 @@ public class MessagesPickerTest {
 
         Uri uri = new MessagesPickerActivity.PickerContract().parseResult(Activity.RESULT_OK, result(picker));
         assertEquals("12,11", uri.getQueryParameter("threads"));
-        Activity caller = caller();
-        ActivityPreviewMessages.startMessagesPreview(caller, "messages", uri);
-        assertEquals("Messages: 3", previewTitle(caller));
+        Shadows.shadowOf(main).receiveResult(pick, Activity.RESULT_OK, result(picker));
+        assertEquals("Messages: 4", previewTitle(main));
+        List<String> bodies = new ArrayList<>();
+        for (TrayList.Item item : TrayList.loader.load(uri).getItems()) bodies.add(item.getAddress() + " " + item.getBody().trim());
+        assertEquals(Arrays.asList("+15550202 Thanks", "+15550101 Dinner at 8?", "+15550101 Photo attached", "+15550101 See you"), bodies);
     }
 
     @Test

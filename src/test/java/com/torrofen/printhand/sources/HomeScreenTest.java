@@ -85,6 +85,13 @@ public class HomeScreenTest {
         // A free user sees the premium button and banner.
         assertTrue(shown(main, R.id.premium_button));
         assertTrue(shown(main, R.id.premium_banner));
+
+        // A tap on the current-printer row offers the saved printer, marked as the current one.
+        main.findViewById(R.id.printer_footer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(0);
+        assertTrue(((TextView) row.findViewById(R.id.title)).getText().toString().contains("stand-in"));
+        assertTrue(row.findViewById(R.id.badge).isShown());
     }
 
     @Test

@@ -212,7 +212,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void settings_J32_printersListChoosesTheCurrentPrinterAndAddsOne() {
+    public void settings_J32_printersListChoosesTheCurrentPrinterAndAddsOne() throws Exception {
         termsAccepted();
         App app = (App) RuntimeEnvironment.getApplication();
         app.getDocumentEngine().setCurrentPrinter(EngineTestSupport.networkPrinter("RAW", "socket://127.0.0.1:9100", "esc_bitmap"));
@@ -229,6 +229,31 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getDocumentEngine().getPrinters().get(0), app.getDocumentEngine().getCurrentPrinter());
         assertTrue(((android.widget.Checkable) list.getAdapter().getView(0, null, list)).isChecked());
+
+        // The current printer's row opens its options; a driver picked from the drivers list there
+        // (the last row at its top, after the folders) is set up for the printer.
+        list.performItemClick(null, 0, 0);
+        Activity options = started(printers);
+        ViewGroup rows = options.findViewById(R.id.printer_options);
+        View driverRow = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (app.getString(R.string.driver).equals(SourcesTestSupport.text(rows.getChildAt(i), R.id.title))) {
+                driverRow = rows.getChildAt(i);
+            }
+        }
+        driverRow.performClick();
+        Intent pick = shadowOf(options).getNextStartedActivity();
+        Activity drivers = Robolectric.buildActivity(com.torrofen.printhand.DriversActivity.class, pick).setup().get();
+        idle(500);
+        RecyclerView driverList = drivers.findViewById(R.id.list);
+        row(driverList, driverList.getAdapter().getItemCount() - 1).performClick();
+        shadowOf(options).receiveResult(pick, Activity.RESULT_OK, result(drivers));
+        String picked = result(drivers).getStringExtra("driver_name");
+        EngineTestSupport.waitFor(10000, () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return shadowOf(options).getResultCode() == Activity.RESULT_OK;
+        });
+        assertEquals(picked, app.getDocumentEngine().getCurrentPrinter().getDriver().getName());
 
         list.performItemClick(null, 2, 2);
         assertEquals(com.torrofen.printhand.ui.ActivityPrinter.class.getName(), shadowOf(printers).getNextStartedActivity().getComponent().getClassName());

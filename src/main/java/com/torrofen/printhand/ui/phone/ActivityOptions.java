@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.R;
-import com.torrofen.printhand.BaseActivity;
+import com.torrofen.printhand.ui.BaseActivity;
 import com.torrofen.printhand.ui.FragmentOptions;
 
 import app.diagnostics.AppLog;

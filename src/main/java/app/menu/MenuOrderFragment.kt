@@ -145,11 +145,12 @@ class MenuOrderFragment : Fragment() {
         // All position updates commit together, or none do if an exception interrupts the loop.
         db.beginTransaction()
         try {
-            // Positions are 1-based and follow the current list order. Rows filtered out by
-            // isAvailable are not in items and keep their stored position.
+            // Positions count from 0, as the home screen and the older settings page count them, and
+            // follow the current list order. Rows filtered out by isAvailable are not in items and
+            // keep their stored position.
             items.forEachIndexed { index, item ->
                 db.execSQL(
-                    "UPDATE printhand_menu SET position = ${index + 1} WHERE id = ?",
+                    "UPDATE printhand_menu SET position = $index WHERE id = ?",
                     arrayOf(item.id)
                 )
             }

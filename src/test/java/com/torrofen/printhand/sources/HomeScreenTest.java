@@ -199,6 +199,42 @@ public class HomeScreenTest {
         assertFalse(tiles.contains("Files"));
     }
 
+    /** Both source order pages count positions alike, so the home grid takes the order each page shows. */
+    @Test
+    public void sourcesMenu_J2_orderShownOnEitherPageIsTheHomeGridsOrder() throws Exception {
+        termsAccepted();
+        ActivityMain main = launchMain();
+
+        // The "more" tile's page: the fourth row (Web pages) dragged by its handle above the third (Photos).
+        tile(main, "more").performClick();
+        Activity order = started(main);
+        RecyclerView rows = (RecyclerView) ((ViewGroup) order.findViewById(R.id.settings_content)).getChildAt(0);
+        dragByHandle(rows, 3, 2);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            shown.add(SourcesTestSupport.text(row(rows, i), R.id.checked_text));
+        }
+        shown.add("More");
+        assertEquals("Photos", shown.get(3));
+        assertEquals(shown, tiles(launchMain()));
+
+        // Settings > Home screen sources: Scan dragged from row 0 to row 3.
+        shadowOf(main).clickMenuItem(101);
+        Activity settings = started(main);
+        settings.findViewById(R.id.btn_holder).findViewWithTag("menu").performClick();
+        Activity details = started(settings);
+        ListView list = (ListView) ((ViewGroup) details.findViewById(R.id.details_content)).getChildAt(0);
+        layout(list);
+        drag(list, 0, 3);
+        shown.clear();
+        for (int i = 0; i < list.getCount(); i++) {
+            shown.add(details.getString(((com.torrofen.printhand.ui.widget.MenuItem) list.getItemAtPosition(i)).getTitleResId()));
+        }
+        shown.add("More");
+        assertEquals("Scan", shown.get(3));
+        assertEquals(shown, tiles(launchMain()));
+    }
+
     @Test
     public void settings_J32_advancedTimeoutChangedAndReset() {
         termsAccepted();
@@ -487,6 +523,22 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_MOVE, 10, centre(list, to), 0));
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 1100, MotionEvent.ACTION_UP, 10, centre(list, to), 0));
+    }
+
+    /** A touch on the row's drag handle, a move over another row and lifting the finger there. */
+    private static void dragByHandle(RecyclerView rows, int from, int to) {
+        View handle = row(rows, from).findViewById(R.id.drag_handle);
+        float x = handle.getLeft() + handle.getWidth() / 2f;
+        float y = (row(rows, from).getTop() + row(rows, from).getBottom()) / 2f;
+        // The far edge of the other row, so that the dragged row passes its middle.
+        float target = to < from ? row(rows, to).getTop() : row(rows, to).getBottom();
+        long down = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        // The first move hands the gesture to the drag, the second moves the row.
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, (y + target) / 2, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_MOVE, x, target, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, x, target, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static float centre(ListView list, int position) {

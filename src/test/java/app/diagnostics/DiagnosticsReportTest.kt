@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.menu.ResourceIds
-import app.menu.ScreenshotAttachmentsView
 import app.menu.viewIds
 import app.printing.EngineTestSupport
 import com.torrofen.printhand.App
@@ -21,9 +20,6 @@ import com.torrofen.printhand.R
 import com.torrofen.printhand.SettingsActivity
 import com.torrofen.printhand.sendReportToast
 import java.io.File
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,14 +36,13 @@ import org.robolectric.shadows.ShadowToast
 import stubs.ReportServerStandIn
 
 /**
- * Job J38: the user writes a note and attaches a screenshot in the report dialog
- * (ScreenshotAttachmentsView); its send button hands them, as the settings screen does, to
- * DiagnosticsReport, whose multipart report reaches the report server stand-in (its address the
- * report_server setting) with the device report, the note and the screenshot as JPEG; a toast tells
- * whether it was sent. The support e-mail is a mail draft.
+ * Job J38: the settings screen's menu opens the report dialog (ScreenshotAttachmentsView), where the
+ * user writes a note and attaches a screenshot picked with the platform's image picker; its send
+ * button hands them to DiagnosticsReport, whose multipart report reaches the report server stand-in
+ * (its address the report_server setting) with the device report, the note and the screenshot as
+ * JPEG; a toast tells whether it was sent. The support e-mail is a mail draft.
  */
 @RunWith(RobolectricTestRunner::class)
-@OptIn(ExperimentalCoroutinesApi::class)
 class DiagnosticsReportTest {
     private val app = RuntimeEnvironment.getApplication() as App
     private val server = ReportServerStandIn()
@@ -66,23 +61,21 @@ class DiagnosticsReportTest {
         app.documentEngine.setCurrentPrinter(printer)
         val shot = File(app.cacheDir, "shot.png")
         shot.outputStream().use { Bitmap.createBitmap(400, 700, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var sent: Deferred<Boolean>? = null
-        val attachments = ScreenshotAttachmentsView(activity.layoutInflater, {}) { note: Any?, uris: Any? ->
-            @Suppress("UNCHECKED_CAST")
-            sent = app.appScope.async { DiagnosticsReport.sendReport(app, "device-7", note as String, uris as List<Uri>) }
-        }
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java,
+            Intent(app, SettingsActivity::class.java).putExtra("page", SettingsActivity.Page.SETTINGS.name)).setup().get()
 
-        attachments.addUris(listOf(Uri.fromFile(shot)))
-        attachments.show()
+        shadowOf(settings).clickMenuItem(R.id.send_report)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        // The add button opens the platform's image picker; the screenshot picked there is attached.
+        dialog.findViewById<View>(viewIds.viewAddButton)!!.performClick()
+        shadowOf(settings).receiveResult(shadowOf(settings).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(shot)))
         dialog.findViewById<EditText>(viewIds.viewMessage)!!.setText("  Printer jams  ")
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
-        EngineTestSupport.waitFor(30_000) { sent?.isCompleted == true }
+        EngineTestSupport.waitFor(30_000) { ShadowToast.getTextOfLatestToast() != null }
 
-        assertTrue(sent!!.getCompleted())
+        assertEquals(app.getString(R.string.report_sent), ShadowToast.getTextOfLatestToast())
         val parts = server.reports().single().associateBy { it.name }
-        assertEquals("device-7", parts["device_id"]!!.text())
+        assertEquals(app.deviceInfo.deviceId, parts["device_id"]!!.text())
         assertEquals("Printer jams", parts["note"]!!.text())
         val log = parts["log"]!!.text()
         assertTrue(log, log.contains("== Printers ==\nCurrent: ${DeviceReport.describePrinter(printer)}\nInstalled: 1\n"))

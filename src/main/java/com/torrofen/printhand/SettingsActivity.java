@@ -3,8 +3,12 @@ package com.torrofen.printhand;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -15,10 +19,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.menu.MenuOrderFragment;
+import app.menu.ScreenshotAttachmentsView;
+
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Hosts one settings page: the order and visibility of the home screen's sources (MENU) or the
- * settings dashboard (SETTINGS), whose categories open in their own screens.
+ * settings dashboard (SETTINGS), whose categories open in their own screens. Its menu sends a report.
  */
 public class SettingsActivity extends BaseActivity {
 
@@ -53,6 +63,15 @@ public class SettingsActivity extends BaseActivity {
     /** Set when the settings serve the system print service, which has no home screen sources. */
     public boolean isSystemPrintService;
 
+    /** The report dialog the menu shows; the screenshots its add button picks come back to it. */
+    private ScreenshotAttachmentsView report;
+    private final ActivityResultLauncher<Void> screenshotPicker = registerForActivityResult(
+            new App.OpenMultipleDocumentsContract(), uris -> {
+                if (uris != null) {
+                    report.addUris(uris);
+                }
+            });
+
     /** The pages the settings offer; the source order only where there is a home screen. */
     public static List<Page> getMenuItems(PrintHandSettings settings, boolean isSystemPrintService) {
         List<Page> pages = new ArrayList<>();
@@ -81,5 +100,37 @@ public class SettingsActivity extends BaseActivity {
             Fragment fragment = page == Page.MENU ? new MenuOrderFragment() : new FragmentSettingsDashboard();
             getSupportFragmentManager().beginTransaction().replace(R.id.settings_content, fragment).commit();
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.settings, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.send_report) {
+            return super.onOptionsItemSelected(item);
+        }
+        report = new ScreenshotAttachmentsView(getLayoutInflater(), () -> {
+            screenshotPicker.launch(null);
+            return Unit.INSTANCE;
+        }, (note, uris) -> sendReport((String) note, (List<Uri>) uris));
+        report.show();
+        return true;
+    }
+
+    /** Sends the note and screenshots with this device's id; a toast tells the outcome. */
+    private Unit sendReport(String note, List<Uri> uris) {
+        App app = (App) getApplication();
+        List<String> attachments = new ArrayList<>();
+        for (Uri uri : uris) {
+            attachments.add(uri.toString());
+        }
+        ReportHandler handler = new ReportHandler(this);
+        BuildersKt.launch(app.getAppScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) ->
+                SendReportToastKt.sendReportToast(app, app.getDeviceInfo().getDeviceId(), note, attachments, handler, continuation));
+        return Unit.INSTANCE;
     }
 }

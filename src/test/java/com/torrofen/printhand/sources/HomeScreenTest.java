@@ -85,6 +85,13 @@ public class HomeScreenTest {
         // A free user sees the premium button and banner.
         assertTrue(shown(main, R.id.premium_button));
         assertTrue(shown(main, R.id.premium_banner));
+
+        // A tap on the current-printer row offers the saved printer, marked as the current one.
+        main.findViewById(R.id.printer_footer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(0);
+        assertTrue(((TextView) row.findViewById(R.id.title)).getText().toString().contains("stand-in"));
+        assertTrue(row.findViewById(R.id.badge).isShown());
     }
 
     @Test
@@ -192,6 +199,42 @@ public class HomeScreenTest {
         assertFalse(tiles.contains("Files"));
     }
 
+    /** Both source order pages count positions alike, so the home grid takes the order each page shows. */
+    @Test
+    public void sourcesMenu_J2_orderShownOnEitherPageIsTheHomeGridsOrder() throws Exception {
+        termsAccepted();
+        ActivityMain main = launchMain();
+
+        // The "more" tile's page: the fourth row (Web pages) dragged by its handle above the third (Photos).
+        tile(main, "more").performClick();
+        Activity order = started(main);
+        RecyclerView rows = (RecyclerView) ((ViewGroup) order.findViewById(R.id.settings_content)).getChildAt(0);
+        dragByHandle(rows, 3, 2);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            shown.add(SourcesTestSupport.text(row(rows, i), R.id.checked_text));
+        }
+        shown.add("More");
+        assertEquals("Photos", shown.get(3));
+        assertEquals(shown, tiles(launchMain()));
+
+        // Settings > Home screen sources: Scan dragged from row 0 to row 3.
+        shadowOf(main).clickMenuItem(101);
+        Activity settings = started(main);
+        settings.findViewById(R.id.btn_holder).findViewWithTag("menu").performClick();
+        Activity details = started(settings);
+        ListView list = (ListView) ((ViewGroup) details.findViewById(R.id.details_content)).getChildAt(0);
+        layout(list);
+        drag(list, 0, 3);
+        shown.clear();
+        for (int i = 0; i < list.getCount(); i++) {
+            shown.add(details.getString(((com.torrofen.printhand.ui.widget.MenuItem) list.getItemAtPosition(i)).getTitleResId()));
+        }
+        shown.add("More");
+        assertEquals("Scan", shown.get(3));
+        assertEquals(shown, tiles(launchMain()));
+    }
+
     @Test
     public void settings_J32_advancedTimeoutChangedAndReset() {
         termsAccepted();
@@ -205,7 +248,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void settings_J32_printersListChoosesTheCurrentPrinterAndAddsOne() {
+    public void settings_J32_printersListChoosesTheCurrentPrinterAndAddsOne() throws Exception {
         termsAccepted();
         App app = (App) RuntimeEnvironment.getApplication();
         app.getDocumentEngine().setCurrentPrinter(EngineTestSupport.networkPrinter("RAW", "socket://127.0.0.1:9100", "esc_bitmap"));
@@ -222,6 +265,31 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getDocumentEngine().getPrinters().get(0), app.getDocumentEngine().getCurrentPrinter());
         assertTrue(((android.widget.Checkable) list.getAdapter().getView(0, null, list)).isChecked());
+
+        // The current printer's row opens its options; a driver picked from the drivers list there
+        // (the last row at its top, after the folders) is set up for the printer.
+        list.performItemClick(null, 0, 0);
+        Activity options = started(printers);
+        ViewGroup rows = options.findViewById(R.id.printer_options);
+        View driverRow = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (app.getString(R.string.driver).equals(SourcesTestSupport.text(rows.getChildAt(i), R.id.title))) {
+                driverRow = rows.getChildAt(i);
+            }
+        }
+        driverRow.performClick();
+        Intent pick = shadowOf(options).getNextStartedActivity();
+        Activity drivers = Robolectric.buildActivity(com.torrofen.printhand.DriversActivity.class, pick).setup().get();
+        idle(500);
+        RecyclerView driverList = drivers.findViewById(R.id.list);
+        row(driverList, driverList.getAdapter().getItemCount() - 1).performClick();
+        shadowOf(options).receiveResult(pick, Activity.RESULT_OK, result(drivers));
+        String picked = result(drivers).getStringExtra("driver_name");
+        EngineTestSupport.waitFor(10000, () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return shadowOf(options).getResultCode() == Activity.RESULT_OK;
+        });
+        assertEquals(picked, app.getDocumentEngine().getCurrentPrinter().getDriver().getName());
 
         list.performItemClick(null, 2, 2);
         assertEquals(com.torrofen.printhand.ui.ActivityPrinter.class.getName(), shadowOf(printers).getNextStartedActivity().getComponent().getClassName());
@@ -455,6 +523,22 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_MOVE, 10, centre(list, to), 0));
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 1100, MotionEvent.ACTION_UP, 10, centre(list, to), 0));
+    }
+
+    /** A touch on the row's drag handle, a move over another row and lifting the finger there. */
+    private static void dragByHandle(RecyclerView rows, int from, int to) {
+        View handle = row(rows, from).findViewById(R.id.drag_handle);
+        float x = handle.getLeft() + handle.getWidth() / 2f;
+        float y = (row(rows, from).getTop() + row(rows, from).getBottom()) / 2f;
+        // The far edge of the other row, so that the dragged row passes its middle.
+        float target = to < from ? row(rows, to).getTop() : row(rows, to).getBottom();
+        long down = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        // The first move hands the gesture to the drag, the second moves the row.
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, (y + target) / 2, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_MOVE, x, target, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, x, target, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static float centre(ListView list, int position) {

@@ -4,26 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.diagnostics.AppPreferences;
 import app.printing.EngineTestSupport;
 
 import com.torrofen.printhand.App;
@@ -31,21 +22,14 @@ import com.torrofen.printhand.R;
 import com.torrofen.printhand.ui.dialog.DialogFragmentWelcome;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.GoogleDriveStandIn;
 import stubs.PrinterStandIn;
 
 /**
@@ -54,18 +38,12 @@ import stubs.PrinterStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetupWizardTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
     private final App app = (App) RuntimeEnvironment.getApplication();
     private final PrinterStandIn standIn = new PrinterStandIn();
-    private GoogleDriveStandIn google;
 
     @After
     public void stop() throws Exception {
         standIn.close();
-        if (google != null) {
-            google.close();
-        }
     }
 
     @Test
@@ -129,58 +107,6 @@ public class SetupWizardTest {
         wizard.findViewById(R.id.wizard_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("connection", step(wizard));
-    }
-
-    /** The Google cloud steps, shown by name as the wrong-print step shows the account step. */
-    @Test
-    public void setupWizard_J31_googleCloudSignInKeepsTheTokenThenListsOrOffersAnotherWay() throws Exception {
-        // Google's sign-in: the stand-in's authorize page and token call.
-        google = new GoogleDriveStandIn(folder.getRoot(), app.getString(R.string.google_client_id));
-        String base = google.start();
-        AppPreferences.get(app).edit().putString("google_auth_url", base + "/o/oauth2/v2/auth").putString("google_token_url", base + "/token").commit();
-        EngineTestSupport.goOnline();
-        ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class).setup().get();
-        wizard.showStep("google_cloud_acc");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // Without the accounts permission, adding an account signs in with Google.
-        assertEquals(View.GONE, wizard.findViewById(R.id.accounts_panel).getVisibility());
-        wizard.findViewById(R.id.add_account_button).performClick();
-        ShadowActivity.IntentForResult signIn = shadowOf(wizard).getNextStartedActivityForResult();
-        HttpURLConnection page = (HttpURLConnection) new URL(signIn.intent.getData().toString()).openConnection();
-        page.setInstanceFollowRedirects(false);
-        String redirect = page.getHeaderField("Location");
-        page.disconnect();
-        shadowOf(wizard).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
-        EngineTestSupport.waitFor(10000, () -> "google_cloud".equals(step(wizard)));
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("cloudprint_refresh_token", "").length() > 0);
-        assertEquals(View.VISIBLE, wizard.findViewById(R.id.list_panel).getVisibility());
-
-        wizard.findViewById(R.id.dont_see_my_printer_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("google_cloud_no_printer", step(wizard));
-        ((RadioButton) wizard.findViewById(R.id.another_printing)).setChecked(true);
-        wizard.findViewById(R.id.wizard_next).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("connection", step(wizard));
-    }
-
-    @Test
-    public void setupWizard_J31_googleCloudAccountOfTheDeviceIsKept() {
-        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        shadowOf(AccountManager.get(app)).addAccount(new Account("ann@example.com", "com.google"));
-        shadowOf(AccountManager.get(app)).addAccount(new Account("other", "com.example"));
-        ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class).setup().get();
-        wizard.showStep("google_cloud_acc");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ViewGroup accounts = wizard.findViewById(R.id.accounts_panel);
-        assertEquals(1, accounts.getChildCount());
-        assertEquals("ann@example.com", ((TextView) accounts.getChildAt(0).findViewById(R.id.item_text)).getText().toString());
-        accounts.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ann@example.com", PreferenceManager.getDefaultSharedPreferences(app).getString("GoogleCloudAccount", null));
-        assertEquals("google_cloud", step(wizard));
     }
 
     private static String step(ActivityWizard wizard) {

@@ -262,10 +262,6 @@ public class PrinterStandIn implements Closeable {
         return b < 0 && line.size() == 0 ? null : line.toString("ISO-8859-1");
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
-    }
-
     interface Session {
         void run(Socket socket) throws IOException;
     }

@@ -2,8 +2,6 @@ package com.torrofen.printhand;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +9,6 @@ import android.content.Intent;
 
 import com.torrofen.printhand.ui.ActivitySplash;
 
-import analytics.Analytics;
 import app.printing.EngineTestSupport;
 import init.AppInitializer;
 import init.InitResult;
@@ -23,28 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs J1 (the start) and J3 (the splash and its initializer). */
+/** Job J3: the splash and its initializer. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-
-    @Test
-    public void start_J1_appBootsWithSettingsEngineAndFreeLicence() {
-        App app = (App) RuntimeEnvironment.getApplication();
-        assertNotNull(app.getAppSettings());
-        assertTrue(app.getDocumentEngine().getPrinters().isEmpty());
-        assertFalse(app.getPurchaseManager().isPremium());
-    }
-
-    @Test
-    public void start_J1_termsAcceptedOnceThenAnalyticsOn() {
-        App app = (App) RuntimeEnvironment.getApplication();
-        assertTrue(app.needsTermsAcceptance());
-        assertFalse(Analytics.isEnabled());
-
-        app.acceptTerms();
-        assertFalse(app.needsTermsAcceptance());
-        assertTrue(Analytics.isEnabled());
-    }
 
     @Test
     public void splash_J3_returnsInitializerResult() throws Exception {

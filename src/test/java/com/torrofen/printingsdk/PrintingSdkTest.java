@@ -2,7 +2,6 @@ package com.torrofen.printingsdk;
 
 import static app.printing.EngineTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.DeviceDataStandIn;
 
@@ -54,6 +53,8 @@ public class ContactsPickerTest {
         idle(1000);
         RecyclerView list = picker.findViewById(R.id.contacts_list);
         assertEquals(3, list.getAdapter().getItemCount());
+        assertFalse(shown(picker, R.id.action_holder));
+        assertEquals("Contacts", picker.getTitle().toString());
         row(list, 0).findViewById(R.id.photo).performClick();
         row(list, 2).findViewById(R.id.photo).performClick();
         assertTrue(shown(picker, R.id.action_holder));
@@ -74,15 +75,6 @@ public class ContactsPickerTest {
         Activity caller = caller();
         ActivityPreviewContacts.startContactsPreview(caller, "contacts", uri);
         assertEquals("2 contacts", previewTitle(caller));
-    }
-
-    @Test
-    public void contacts_nothingMarked_noPrintAction() throws Exception {
-        grant(Manifest.permission.READ_CONTACTS);
-        Activity picker = Robolectric.buildActivity(ContactsPickerActivity.class).setup().get();
-        idle(1000);
-        assertFalse(shown(picker, R.id.action_holder));
-        assertEquals("Contacts", picker.getTitle().toString());
     }
 
     @Test

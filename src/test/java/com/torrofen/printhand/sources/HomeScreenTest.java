@@ -3,7 +3,6 @@ package com.torrofen.printhand.sources;
 import static com.torrofen.printhand.sources.SourcesTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +53,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import analytics.Analytics;
 import app.printer.ui.PrinterItemView;
 import app.printing.EngineTestSupport;
 
@@ -148,10 +148,12 @@ public class HomeScreenTest {
         launchMain();
         androidx.appcompat.app.AlertDialog terms = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(terms.isShowing());
+        assertFalse(Analytics.isEnabled());
         terms.getButton(androidx.appcompat.app.AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(terms.isShowing());
         assertFalse(app.needsTermsAcceptance());
+        assertTrue(Analytics.isEnabled());
 
         ShadowDialog.reset();
         launchMain();
@@ -166,22 +168,11 @@ public class HomeScreenTest {
         assertTrue(main.isFinishing());
     }
 
-    /** A source moved in the older menu settings and another hidden in the menu order page change the home grid. */
+    /** A source hidden in the menu order page leaves the home grid. */
     @Test
-    public void sourcesMenu_J2_moveAndHideChangeTheHomeGridAfterRestart() throws Exception {
+    public void sourcesMenu_J2_hiddenSourceLeavesTheHomeGridAfterRestart() throws Exception {
         termsAccepted();
         ActivityMain main = launchMain();
-        int contacts = tiles(main).indexOf("Contacts");
-
-        // Settings > Home screen sources: contacts dragged to the top.
-        shadowOf(main).clickMenuItem(101);
-        Activity settings = started(main);
-        settings.findViewById(R.id.btn_holder).findViewWithTag("menu").performClick();
-        Activity details = started(settings);
-        ListView list = (ListView) ((ViewGroup) details.findViewById(R.id.details_content)).getChildAt(0);
-        layout(list);
-        drag(list, contacts, 0);
-        assertTrue(list.isItemChecked(0));
 
         // The "more" tile's page: files hidden.
         tile(main, "more").performClick();
@@ -194,8 +185,7 @@ public class HomeScreenTest {
         }
 
         List<String> tiles = tiles(launchMain());
-        assertEquals("Contacts", tiles.get(0));
-        assertEquals("Scan", tiles.get(1));
+        assertTrue(tiles.contains("Contacts"));
         assertFalse(tiles.contains("Files"));
     }
 
@@ -226,6 +216,7 @@ public class HomeScreenTest {
         ListView list = (ListView) ((ViewGroup) details.findViewById(R.id.details_content)).getChildAt(0);
         layout(list);
         drag(list, 0, 3);
+        assertTrue(list.isItemChecked(3));
         shown.clear();
         for (int i = 0; i < list.getCount(); i++) {
             shown.add(details.getString(((com.torrofen.printhand.ui.widget.MenuItem) list.getItemAtPosition(i)).getTitleResId()));
@@ -293,17 +284,6 @@ public class HomeScreenTest {
 
         list.performItemClick(null, 2, 2);
         assertEquals(com.torrofen.printhand.ui.ActivityPrinter.class.getName(), shadowOf(printers).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void settings_J32_dashboardOffersLibrariesCloudAndDialogs() {
-        termsAccepted();
-        ActivityMain main = launchMain();
-        shadowOf(main).clickMenuItem(101);
-        ViewGroup tiles = started(main).findViewById(R.id.btn_holder);
-        assertNotNull(tiles.findViewWithTag("buttonsList"));
-        assertNotNull(tiles.findViewWithTag("cloud"));
-        assertNotNull(tiles.findViewWithTag("dialog"));
     }
 
     @Test

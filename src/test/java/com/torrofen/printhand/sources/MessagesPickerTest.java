@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.app.SearchManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.Telephony;
 import android.view.MenuItem;
 
 import androidx.appcompat.view.ActionMode;

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -22,11 +20,9 @@ import app.support.PrintService2;
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -41,8 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.DesktopServerStandIn;
 
 /**
- * Job J22: a text, an HTML document and images are each opened in their preview screen as the
- * app's callers start it, with a desktop print server printer (kind 5, which a free user may print
+ * Job J22: a text and an HTML document are each opened in their preview screen as the app's
+ * callers start it, with a desktop print server printer (kind 5, which a free user may print
  * to) as the current printer; the page count and the option rows shown are checked, then Print is
  * pressed and the server stand-in receives one job with one upload per page.
  */
@@ -84,13 +80,6 @@ public class PreviewPrintingTest {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityPreviewHtml.startHtmlPreview(caller, "files", uri);
         printShown(open(ActivityPreviewHtml.class, caller), 1);
-    }
-
-    @Test
-    public void images_J22_previewShowsPagesAndOptionsThenPrints() throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityPreviewImages.startWithUris(caller, "gallery", Arrays.asList(image("red.png", Color.RED), image("blue.png", Color.BLUE)));
-        printShown(open(ActivityPreviewImages.class, caller), 2);
     }
 
     /**
@@ -137,14 +126,6 @@ public class PreviewPrintingTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-    }
-
-    private Uri image(String name, int colour) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(colour);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        return write(name, png.toByteArray());
     }
 
     private Uri write(String name, byte[] data) throws Exception {

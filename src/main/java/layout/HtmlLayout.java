@@ -18,7 +18,8 @@ import app.print.layout.PageLayout;
 
 /**
  * A print task over an HTML document: the body given, or else the document at the base URL, laid
- * out as its text (paragraphs, line breaks and lists as HTML renders them) in columns and pages.
+ * out as the text a reader sees (paragraphs, line breaks and lists as HTML renders them; not the
+ * head, style sheets or scripts) in columns and pages.
  */
 public class HtmlLayout extends PageLayout {
     private final Context context;
@@ -80,7 +81,8 @@ public class HtmlLayout extends PageLayout {
 
     @Override
     protected void fillContent(PageDrawer pageDrawer) {
-        String text = Html.fromHtml(loadHtml(), Html.FROM_HTML_MODE_LEGACY).toString().trim();
+        String page = loadHtml().replaceAll("(?is)<(head|style|script)\\b.*?</\\1\\s*>", "");
+        String text = Html.fromHtml(page, Html.FROM_HTML_MODE_LEGACY).toString().trim();
         pageDrawer.drawText(text, 12, Typeface.NORMAL, 0);
     }
 }

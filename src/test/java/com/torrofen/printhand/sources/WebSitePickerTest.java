@@ -47,7 +47,8 @@ public class WebSitePickerTest {
     public void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/menu.html", exchange -> {
-            byte[] page = "<html><head><title>Menu</title></head><body><h1>Lunch menu</h1><p>Soupe à l'oignon</p></body></html>"
+            byte[] page = ("<html><head><title>Menu</title><style>h1 { font-family: serif; }</style></head>"
+                    + "<body><script>var visits = 1;</script><h1>Lunch menu</h1><p>Soupe à l'oignon</p></body></html>")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);
@@ -86,7 +87,7 @@ public class WebSitePickerTest {
                         (drawer, method, args) -> method.getName().equals("drawText") ? text.append(args[0]) : null));
             }
         };
-        assertEquals("Menu\n\nLunch menu\n\nSoupe à l'oignon", text.toString());
+        assertEquals("Lunch menu\n\nSoupe à l'oignon", text.toString());
     }
 
     /** An address that does not answer never finishes loading, so there is nothing to save; a blank one is not loaded. */

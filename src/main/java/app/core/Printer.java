@@ -713,7 +713,7 @@ public class Printer {
                         // ask.
                         if (realPage && listener.matches(pageIndex, 0, null, null)) {
                             status[0] = PrintStatus.cancelled();
-                            break;
+                            return;
                         }
                         // The page callback cannot throw a checked exception, so an IOException is
                         // carried out in error and rethrown here.
@@ -769,10 +769,10 @@ public class Printer {
                 // Back sides of a flipped duplex job are cut from the mirrored row range and
                 // rotated 180 degrees, and the sink still receives them at y, top band first. With
                 // top 100, bottom 3000 and 1024-row bands, the first band is cut from rows
-                // 1876..2900.
+                // 1976..3000.
                 if (pageIndex % 2 == 1 && duplexPages && flip) {
                     // оборотная сторона печатается перевернутой на 180 градусов
-                    Bitmap band = bitmaps.createBitmap(left, bottom - end, right, bottom - y);
+                    Bitmap band = bitmaps.createBitmap(left, top + bottom - end, right, top + bottom - y);
                     Matrix matrix = new Matrix();
                     matrix.postRotate(180.0F);
                     bitmap = Bitmap.createBitmap(band, 0, 0, band.getWidth(), band.getHeight(), matrix, true);

@@ -32,9 +32,9 @@ public abstract class RecyclerDiffKt {
 
             @Override
             public boolean areContentsTheSame(int oldPosition, int newPosition) {
-                // Both comparisons use only the key, so two items with equal keys count as
-                // unchanged even if other fields differ.
-                return Intrinsics.areEqual(key.invoke(oldItems.get(oldPosition)), key.invoke(newItems.get(newPosition)));
+                // Contents are compared with equals, so two items with equal keys count as
+                // changed when other fields differ.
+                return Intrinsics.areEqual(oldItems.get(oldPosition), newItems.get(newPosition));
             }
 
             @Override

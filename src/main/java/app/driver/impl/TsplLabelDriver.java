@@ -69,7 +69,7 @@ public class TsplLabelDriver extends BasePrintDriver {
       int dotsPerByte = 8;
 
       int bytesPerRow = (Integer) media.selected.dpi;
-      int bufferSize = bytesPerRow * 2;
+      int bufferSize = bytesPerRow;
 
       int dotsPerStripe = 128;
 
@@ -83,13 +83,11 @@ public class TsplLabelDriver extends BasePrintDriver {
       o.flush();
 
         startCb.start((firstPageNum, lastPage, rotatedContent) -> {
-          o.write("N\r\n".getBytes());
-          // The GW header is written once, before every page's rows, so the row bytes written
-          // below follow it directly.
-          o.write(("GW0,0," + bytesPerRow + "," + printableHeight + ",").getBytes());
-
-
           rotatedContent.forEachPage((pageNum, page) -> {
+            o.write("N\r\n".getBytes());
+            // The GW header is written once, before every page's rows, so the row bytes written
+            // below follow it directly.
+            o.write(("GW0,0," + bytesPerRow + "," + printableHeight + ",").getBytes());
             int pageW = page.getWidth();
             int pageH = page.getHeight();
             int y = 0;
@@ -123,7 +121,7 @@ public class TsplLabelDriver extends BasePrintDriver {
                   if (litness > 255000) litness = 255000;
                   // Dark pixels set a bit. A light result keeps a negative residual, e.g. 200000
                   // leaves -55000.
-                  if (litness < 128000) buffer[x / 4] |= (byte) (1 << 3 - x % 4);
+                  if (litness < 128000) buffer[x / dotsPerByte] |= (byte) (1 << 7 - x % dotsPerByte);
                   else litness -= 255000;
                   quant[0] = above;
                   bitmap[errorRow + x] = litness;
@@ -134,10 +132,10 @@ public class TsplLabelDriver extends BasePrintDriver {
 
               y += yMax;
             } while (y < pageH);
+            o.write("\r\n".getBytes());
+            o.write("P1\r\n".getBytes());
           });
 
-          o.write("\r\n".getBytes());
-          o.write("P1\r\n".getBytes());
           o.flush();
         });
     });

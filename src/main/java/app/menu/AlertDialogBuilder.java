@@ -41,6 +41,18 @@ public final class AlertDialogBuilder extends AlertDialog.Builder {
         customButtons = true;
         return builder;
     }
+    @Override
+    public AlertDialog.Builder setNegativeButton(final CharSequence text, final DialogInterface.OnClickListener listener) {
+        AlertDialog.Builder builder = super.setNegativeButton(text,listener);
+        customButtons = true;
+        return builder;
+    }
+    @Override
+    public AlertDialog.Builder setNeutralButton(final CharSequence text, final DialogInterface.OnClickListener listener) {
+        AlertDialog.Builder builder = super.setNeutralButton(text,listener);
+        customButtons = true;
+        return builder;
+    }
 
     @Override
     public AlertDialog create() {

@@ -96,6 +96,10 @@ public final class LayoutWriter implements PageLayout.PageDrawer {
                                 current = current + StringsKt.first(word);
                                 word = StringsKt.drop(word, 1);
                             }
+                            if (current.length() == 0) {
+                                current = current + StringsKt.first(word);
+                                word = StringsKt.drop(word, 1);
+                            }
                             if (word.length() > 0) {
                                 result.add(current);
                                 current = empty;

@@ -128,10 +128,13 @@ public class PrinterItemView extends LinearLayout implements Checkable, Comparab
         setBackground(checked ? checkedBackground : normalBackground);
         ((TextView) findViewById(viewIds.viewText)).setTextColor(
                 checked ? checkedTextColor : normalTextColor);
-        // Only some layouts have a subtitle. Unchecking restores the colour that setSubtitle
-        // captured.
+        // Only some layouts have a subtitle. Unchecking restores the colour captured before the
+        // first change.
         TextView subtitle = (TextView) findViewById(viewIds.viewSubtitle);
         if (subtitle != null) {
+            if (subtitleColor == null) {
+                subtitleColor = subtitle.getTextColors();
+            }
             if (checked) {
                 subtitle.setTextColor(checkedTextColor);
             } else {
@@ -155,7 +158,7 @@ public class PrinterItemView extends LinearLayout implements Checkable, Comparab
         if (subtitleView == null) {
             return;
         }
-        // Only the first call captures the view's colours, and setChecked restores them on
+        // The view's colours are captured only once, and setChecked restores them on
         // uncheck.
         if (subtitleColor == null) {
             subtitleColor = subtitleView.getTextColors();

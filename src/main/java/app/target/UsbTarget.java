@@ -133,6 +133,10 @@ public class UsbTarget extends Transport implements UsbTransport {
         private final UsbDeviceConnection connection;
         private final UsbEndpoint endpoint;
 
+        private byte[] pending = new byte[0];
+        private int pendingPos;
+        private int pendingEnd;
+
         BulkInput(UsbDeviceConnection connection, UsbEndpoint endpoint) {
             this.connection = connection;
             this.endpoint = endpoint;
@@ -146,11 +150,20 @@ public class UsbTarget extends Transport implements UsbTransport {
 
         @Override
         public int read(byte[] b, int off, int len) throws IOException {
+            if (pendingPos < pendingEnd) {
+                int count = Math.min(pendingEnd - pendingPos, len);
+                System.arraycopy(pending, pendingPos, b, off, count);
+                pendingPos += count;
+                return count;
+            }
             byte[] buffer = new byte[Math.max(len, endpoint.getMaxPacketSize())];
             int got = connection.bulkTransfer(endpoint, buffer, buffer.length, hooks.getTimeout());
             if (got < 0) throw new IOException("USB read failed: Connection timed out");
             int count = Math.min(got, len);
             System.arraycopy(buffer, 0, b, off, count);
+            pending = buffer;
+            pendingPos = count;
+            pendingEnd = got;
             return count;
         }
     }

@@ -131,4 +131,12 @@ public class CloudFile implements Parcelable {
                 this.fileName.equals(other.fileName) &&
                 this.type == other.type;
     }
+
+    @Override
+    public int hashCode() {
+        int result = fileId == null ? 0 : fileId.hashCode();
+        result = 31 * result + (fileName == null ? 0 : fileName.hashCode());
+        result = 31 * result + (type == null ? 0 : type.hashCode());
+        return result;
+    }
 }

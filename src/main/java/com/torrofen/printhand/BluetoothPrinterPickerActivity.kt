@@ -30,6 +30,7 @@ import app.menu.layoutIds
 import app.menu.viewIds
 import com.torrofen.printhand.BluetoothPrinterPickerActivity.PrinterViewModel.LoadState
 import com.torrofen.printhand.ui.ActivityPrinter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -50,7 +51,9 @@ class BluetoothPrinterPickerActivity : BaseActivity() {
             itemView.setOnClickListener {
                 // Indexes the adapter's own list, which updatePrinters keeps in step with
                 // viewModel.printers.
-                viewModel.selectPrinter(printerAdapter.printers[adapterPosition])
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION)
+                    viewModel.selectPrinter(printerAdapter.printers[position])
             }
         }
     }
@@ -246,6 +249,8 @@ class BluetoothPrinterPickerActivity : BaseActivity() {
                             found
                         )
                     }
+                } catch (ex: CancellationException) {
+                    throw ex
                 } catch (ex: Exception) {
                     AppLog.error(ex)
                     // Null, not an empty list, marks the failure so the code below can tell FAILED

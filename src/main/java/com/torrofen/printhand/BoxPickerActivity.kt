@@ -364,10 +364,15 @@ class BoxPickerActivity : BaseActivity() {
             folderCache.remove(folder.id)
             itemsLiveData.value = sortItems(emptyList())
             viewModelScope.launch {
-                val items = fetchFolderItems(folder.id)
+                val items =
+                    try {
+                        fetchFolderItems(folder.id)
+                    } catch (ex: Exception) {
+                        null
+                    }
                 if (currentRequestId == requestId) {
-                    if (searchQuery == null) folderCache[folder.id] = items
-                    itemsLiveData.value = sortItems(items)
+                    if (searchQuery == null && items != null) folderCache[folder.id] = items
+                    itemsLiveData.value = sortItems(items ?: emptyList())
                     stateLiveData.value = ViewState.ITEMS
                     currentRequestId = null
                 }
@@ -408,7 +413,7 @@ class BoxPickerActivity : BaseActivity() {
                                 response.code == 401 ||
                                     response.message.contains("token expired", true) -> {
                                     // expired access_token
-                                    if (!refreshAccessToken()) offset = null
+                                    if (!refreshAccessToken()) throw Exception("Token refresh failed")
                                 }
 
                                 response.isSuccessful -> {
@@ -473,6 +478,7 @@ class BoxPickerActivity : BaseActivity() {
                     }
                 } catch (ex: Exception) {
                     AppLog.e(ex)
+                    throw ex
                 }
                 return@withContext items
             }

@@ -297,7 +297,7 @@ class CalendarPickerActivity : BaseActivity() {
                             val colorIdx = cursor.getColumnIndex(CalendarContract.Calendars.CALENDAR_COLOR)
                             while (cursor.moveToNext()) {
                                 val id = cursor.getLong(idIdx)
-                                val name: String = cursor.getString(nameIdx)
+                                val name: String = cursor.getString(nameIdx) ?: ""
                                 val color = cursor.getInt(colorIdx)
                                 list.add(
                                     CallTrackerCalendar(

@@ -311,8 +311,8 @@ class ClipboardPickerActivity : BaseActivity() {
 
         // Writes the content to a new file in the external cache directory
         private fun writeCacheFile(content: String, extension: String): java.io.File {
-            // The name comes from the current millisecond, e.g. clipboard_1700000000000.htm.
-            val file = java.io.File(appContext.externalCacheDir, "clipboard_${System.currentTimeMillis()}.$extension")
+            // The name comes from the current millisecond plus a random UUID, so each call gets its own file.
+            val file = java.io.File(appContext.externalCacheDir, "clipboard_${System.currentTimeMillis()}_${java.util.UUID.randomUUID()}.$extension")
             java.io.OutputStreamWriter(java.io.FileOutputStream(file), Charsets.UTF_8).use { it.write(content) }
             return file
         }

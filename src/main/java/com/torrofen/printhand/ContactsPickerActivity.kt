@@ -481,9 +481,10 @@ class ContactsPickerActivity : BaseActivity() {
                         for (contact in contacts) {
                             val contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, contact.lookupKey)
                             // A contact without a photo yields a null stream and no bitmap.
-                            val photo: Bitmap? = CircleBitmapKt.cropToCircle(BitmapFactory.decodeStream(
+                            val photo: Bitmap? = CircleBitmapKt.cropToCircle(
                                 ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, contactUri)
-                            ))
+                                    ?.use { BitmapFactory.decodeStream(it) }
+                            )
                             val items = ArrayList<ContactsDocument.FieldGroup>()
                             contentResolver.query(
                                 android.net.Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Data.CONTENT_DIRECTORY),

@@ -81,16 +81,16 @@ class DriversActivity : BaseActivity() {
 
     class QueryTextListener(private val setFirst: (Boolean) -> Unit, private val view: SearchView)
         : SearchView.OnQueryTextListener {
-        override fun onQueryTextSubmit(query: String?) = false
+        override fun onQueryTextSubmit(query: String?): Boolean {
+            // On submit, focus is cleared without restoring the previous query.
+            setFirst(false)
+            view.clearFocus()
+            return false
+        }
         override fun onQueryTextChange(query: String?): Boolean {
             // Returning true for a null query or one under 3 characters tells SearchView the
-            // change was handled, so no suggestions are shown for it. From 3 characters on, focus
-            // is cleared without restoring the previous query.
+            // change was handled, so no suggestions are shown for it.
             val result = query == null || query.length < 3
-            if (!result) {
-                setFirst(false)
-                view.clearFocus()
-            }
             return result
         }
     }

@@ -14,8 +14,11 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -79,7 +82,7 @@ public abstract class CloudDriveStandIn implements Closeable {
     /** Answers one call to path; unknown calls get 404. */
     protected abstract void route(HttpExchange ex, String path, Map<String, String> params) throws Exception;
 
-    /** Authorize: checks the client and redirects with a new code (state and the PKCE challenge kept with it). */
+    /** Authorize: checks the client and redirects with a new code (state and the PKCE challenge kept with it, as S256 when it came plain). */
     protected void authorize(HttpExchange ex, Map<String, String> params) throws IOException {
         if (!clientId.equals(params.get("client_id"))) {
             send(ex, 400, "text/plain", "unknown client".getBytes(StandardCharsets.UTF_8));
@@ -87,7 +90,8 @@ public abstract class CloudDriveStandIn implements Closeable {
         }
         String code = UUID.randomUUID().toString();
         synchronized (this) {
-            codes.put(code, String.valueOf(params.get("code_challenge")));
+            String challenge = params.get("code_challenge");
+            codes.put(code, challenge == null ? "null" : "S256".equals(params.get("code_challenge_method")) ? challenge : s256(challenge));
         }
         String target = params.getOrDefault("redirect_uri", redirectUri);
         ex.getResponseHeaders().set("Location", target + (target.contains("?") ? "&" : "?") + "code=" + URLEncoder.encode(code, "UTF-8"));
@@ -100,7 +104,7 @@ public abstract class CloudDriveStandIn implements Closeable {
         synchronized (this) {
             if ("authorization_code".equals(params.get("grant_type"))) {
                 String challenge = codes.remove(params.get("code"));
-                known = challenge != null && ("null".equals(challenge) || challenge.equals(params.get("code_verifier")));
+                known = challenge != null && ("null".equals(challenge) || challenge.equals(s256(String.valueOf(params.get("code_verifier")))));
             } else {
                 known = refreshTokens.contains(params.get("refresh_token"));
             }
@@ -116,6 +120,15 @@ public abstract class CloudDriveStandIn implements Closeable {
             refreshTokens.add(refresh);
         }
         json(ex, 200, new JSONObject().put("access_token", access).put("refresh_token", refresh).put("token_type", "bearer").put("expires_in", 3600));
+    }
+
+    /** The S256 PKCE challenge of a verifier: its SHA-256 hash, base64url without padding. */
+    private static String s256(String verifier) {
+        try {
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** True when the call carries an access token handed out here; else answers 401. */

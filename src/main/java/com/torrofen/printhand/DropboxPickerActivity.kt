@@ -61,9 +61,11 @@ import ui.viewIds
 import app.diagnostics.AppPreferences
 import app.diagnostics.BrowserLauncherKt.openInBrowser
 import com.torrofen.printhand.downloadFile as downloadFileOf
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 
 public class DropboxPickerActivity : BaseActivity() {
@@ -716,6 +718,8 @@ public class DropboxPickerActivity : BaseActivity() {
         public fun exitSearch(listView: RecyclerView) {
             if (this.searchQuery != null) {
                 this.searchQuery = null
+                this.searchToken = null
+                if (this.viewStateLive.value == ViewState.ITEMS_LOADING) this.viewStateLive.value = ViewState.ITEMS
                 this.navigateBack(listView)
             }
         }
@@ -749,13 +753,13 @@ public class DropboxPickerActivity : BaseActivity() {
 
             val viewModel: DropboxViewModel = this
             viewModelScope.launch {
-                val items: List<Any?> = viewModel.fetchItems(folder.id)
+                val items: List<Any?>? = try { viewModel.fetchItems(folder.id) } catch (e: Exception) { null }
                 // Results of a fetch superseded by a later reloadFolder call are discarded.
                 if (token == viewModel.searchToken) {
                     // Search results are never cached, since their key is the query and not a
                     // folder id.
-                    if (viewModel.searchQuery == null) listCache.put(folder.id, items)
-                    viewModel.itemsLive.value = viewModel.sortItems(items)
+                    if (viewModel.searchQuery == null && items != null) listCache.put(folder.id, items)
+                    viewModel.itemsLive.value = viewModel.sortItems(items ?: emptyList())
                     viewModel.viewStateLive.value = ViewState.ITEMS
                     viewModel.searchToken = null
                 }
@@ -764,7 +768,7 @@ public class DropboxPickerActivity : BaseActivity() {
 
         /**
          * Runs on IO and pages through results until there is no cursor. On any failure it logs
-         * and returns the entries gathered so far, possibly none.
+         * and throws.
          */
         private suspend fun fetchItems(query: String): List<Any?> = withContext(Dispatchers.IO) {
             val items: ArrayList<Any?> = ArrayList<Any?>()
@@ -810,7 +814,9 @@ public class DropboxPickerActivity : BaseActivity() {
 
                     this@DropboxViewModel.httpClient.newCall(request).execute().use { response ->
                         if (response.code == 401 || "token expired".equals(response.message, true)) {
-                            if (!this@DropboxViewModel.refreshAccessToken()) cursor = null
+                            if (!this@DropboxViewModel.refreshAccessToken()) throw Exception(
+                                "Response http " + response.code + " :: " + response.message
+                            )
                         } else if (response.isSuccessful) {
                             val body: ResponseBody? = response.body
                             if (body != null) {
@@ -883,6 +889,7 @@ public class DropboxPickerActivity : BaseActivity() {
                 }
             } catch (e: Exception) {
                 AppLog.logError(e)
+                throw e
             }
 
             items
@@ -1061,8 +1068,8 @@ public class DropboxPickerActivity : BaseActivity() {
             }
 
         /**
-         * Random 32 bytes encoded as the PKCE verifier. With the "plain" method the challenge sent
-         * is the verifier itself. "offline" access asks for a refresh token.
+         * Random 32 bytes encoded as the PKCE verifier. With the "S256" method the challenge sent
+         * is the SHA-256 hash of the verifier. "offline" access asks for a refresh token.
          */
         public fun startLogin(activity: Activity) {
             val bytes: ByteArray = ByteArray(32)
@@ -1080,8 +1087,15 @@ public class DropboxPickerActivity : BaseActivity() {
                     this@DropboxViewModel.clientId
                 )
                 .appendQueryParameter("redirect_uri", this@DropboxViewModel.redirectUri)
-                .appendQueryParameter("code_challenge_method", "plain")
-                .appendQueryParameter("code_challenge", this@DropboxViewModel.codeVerifier)
+                .appendQueryParameter("code_challenge_method", "S256")
+                .appendQueryParameter(
+                    "code_challenge",
+                    Base64.encodeToString(
+                        MessageDigest.getInstance("SHA-256")
+                            .digest(this@DropboxViewModel.codeVerifier.toByteArray(Charsets.US_ASCII)),
+                        11
+                    )
+                )
                 .build()
 
             openInBrowser(activity, uri)
@@ -1211,6 +1225,7 @@ public class DropboxPickerActivity : BaseActivity() {
          * account starts fresh.
          */
         public fun logout() {
+            this.searchToken = null
             this.saveRefreshToken(null)
             this.saveAccessToken(null)
             this.folderStack.clear()
@@ -1233,7 +1248,7 @@ public class DropboxPickerActivity : BaseActivity() {
                 LinkedHashMap<String, List<Any?>>()
 
             private val dateFormat: SimpleDateFormat =
-                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
             public val jsonType: MediaType? = "application/json; charset=utf-8".toMediaTypeOrNull()
 
@@ -1242,7 +1257,7 @@ public class DropboxPickerActivity : BaseActivity() {
              */
             private fun parseTime(date: String): Long {
                 try {
-                    return dateFormat.parse(date)?.getTime() ?: 0L
+                    return synchronized(dateFormat) { dateFormat.parse(date)?.getTime() } ?: 0L
                 } catch (e: Exception) {
                     AppLog.logError(e)
                     return 0L

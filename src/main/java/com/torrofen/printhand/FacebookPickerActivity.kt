@@ -799,13 +799,17 @@ class FacebookPickerActivity : BaseActivity() {
             itemCache.remove(folderItem.id)
             items.value = prepareItems(emptyList())
             viewModelScope.launch {
-                val loaded = requestItems(folderItem.id)
+                val loaded = try {
+                    requestItems(folderItem.id)
+                } catch (e: Exception) {
+                    null
+                }
                 // Ignores results of a load that was replaced by a newer one
                 if (loadingToken == token) {
-                    if (searchQuery == null) {
+                    if (searchQuery == null && loaded != null) {
                         itemCache[folderItem.id] = loaded
                     }
-                    items.value = prepareItems(loaded)
+                    items.value = prepareItems(loaded ?: emptyList())
                     state.value = State.ITEMS
                     loadingToken = null
                 }
@@ -862,7 +866,7 @@ class FacebookPickerActivity : BaseActivity() {
                 val result = ArrayList<Any?>()
                 try {
                     // "" makes the first request go out without an after cursor. The loop ends
-                    // when paging has no next link or the response is null.
+                    // when paging has no next link; a null response, as on an error, fails the load.
                     var after: String? = ""
                     while (after != null) {
                         // A search lists all uploaded photos and filters them by name below.
@@ -926,11 +930,12 @@ class FacebookPickerActivity : BaseActivity() {
                                 }
                             }
                         } else {
-                            after = null
+                            throw Exception("Response is null")
                         }
                     }
                 } catch (e: Exception) {
                     AppLog.error(e)
+                    throw e
                 }
                 result
             }
@@ -1062,6 +1067,8 @@ class FacebookPickerActivity : BaseActivity() {
         fun clearSearch(listView: RecyclerView) {
             if (searchQuery != null) {
                 searchQuery = null
+                loadingToken = null
+                if (state.value == State.ITEMS_LOADING) state.value = State.ITEMS
                 pop(listView)
             }
         }
@@ -1148,6 +1155,7 @@ class FacebookPickerActivity : BaseActivity() {
         // states and the shared cache.
         fun signOut() {
             LoginManager.getInstance().logOut()
+            loadingToken = null
             folderStack.clear()
             scrollStates.clear()
             saveStackFor(emptyList())

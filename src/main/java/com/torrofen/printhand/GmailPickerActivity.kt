@@ -220,7 +220,10 @@ class GmailPickerActivity : BaseActivity() {
             findViewById<View>(R.id.logout).isVisible = signedIn
             labelButton.isVisible = signedIn
         }
-        viewModel.busy.observe(this) { findViewById<View>(R.id.linear_progress).isVisible = it }
+        viewModel.busy.observe(this) {
+            findViewById<View>(R.id.linear_progress).isVisible = it
+            showMessage()
+        }
         viewModel.items.observe(this) { items ->
             adapter.clear()
             adapter.addAll(items)

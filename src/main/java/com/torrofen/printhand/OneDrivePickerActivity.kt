@@ -449,10 +449,11 @@ class OneDrivePickerActivity : BaseActivity() {
         super.onNewIntent(intent)
 
         if (Intent.ACTION_VIEW == intent?.action) {
-            // The sign-in redirect comes back as a VIEW intent on the app's scheme, and its code
-            // parameter is exchanged for tokens.
+            // The sign-in redirect comes back as a VIEW intent on the app's scheme. When its state
+            // matches the started sign-in, its code parameter is exchanged for tokens.
             if (intent.data?.scheme == getString(R.string.one_drive_redirect_scheme)) {
-                intent.data?.getQueryParameter("code")?.let { prompt ->
+                intent.data?.takeIf { getViewModel().consumeAuthState(it.getQueryParameter("state")) }
+                    ?.getQueryParameter("code")?.let { prompt ->
                     getViewModel().signInWithCode(prompt)
                 }
             }
@@ -683,16 +684,16 @@ class OneDrivePickerActivity : BaseActivity() {
             itemsLive.value = sortList(emptyList())
 
             viewModelScope.launch {
-                val items = fetchFolderItems(folder.id)
+                val items = try { fetchFolderItems(folder.id) } catch (e: Exception) { null }
 
                 if (loadRequestId == requestId) {
                     // Results are cached only outside search, so that search results, whose key is
-                    // the query text, never land in the folder cache.
-                    if (searchQuery == null) {
+                    // the query text, never land in the folder cache. Failed loads are not cached.
+                    if (searchQuery == null && items != null) {
                         ItemParser.itemCache[folder.id] = items
                     }
 
-                    itemsLive.value = sortList(items)
+                    itemsLive.value = sortList(items ?: emptyList())
                     viewStateLive.value = ViewState.ITEMS
                     loadRequestId = null
                 }
@@ -711,7 +712,7 @@ class OneDrivePickerActivity : BaseActivity() {
                     if (searchQuery != null) {
                         // In search mode the folder id is the query text itself, because search()
                         // opens a folder whose id is the query.
-                        append("/root/oneDrive.search(q='$id')")
+                        append("/root/oneDrive.search(q='${Uri.encode(id.replace("'", "''"))}')")
                     } else {
                         append("/$id/children")
                     }
@@ -746,11 +747,10 @@ class OneDrivePickerActivity : BaseActivity() {
                             when {
                                 // On 401 or an expired-token message, the same page is requested
                                 // again: nextUrl stays unchanged and the token is re-read at the
-                                // top of the loop. If the refresh fails, paging stops and the
-                                // items collected so far are returned.
+                                // top of the loop. If the refresh fails, the load fails.
                                 response.code == 401 || "token expired".equals(response.message, true) -> {
                                     if (!refreshTokens()) {
-                                        nextUrl = null
+                                        throw Exception("Token refresh failed")
                                     }
                                 }
                                 !response.isSuccessful ->
@@ -829,6 +829,7 @@ class OneDrivePickerActivity : BaseActivity() {
                 }
             } catch (e: Exception) {
                 AppLog.error(e)
+                throw e
             }
 
             items
@@ -1062,7 +1063,16 @@ class OneDrivePickerActivity : BaseActivity() {
             }
         }
 
+        fun consumeAuthState(state: String?): Boolean {
+            val expected = prefs.getString("one_drive_auth_state", null)
+            if (expected == null || expected != state) return false
+            prefs.edit { remove("one_drive_auth_state") }
+            return true
+        }
+
         fun signIn(activity: Activity) {
+            val state = UUID.randomUUID().toString()
+            prefs.edit { putString("one_drive_auth_state", state) }
             openInBrowser(
                 activity,
                 Uri.parse("$server/oauth20_authorize.srf").buildUpon()
@@ -1070,6 +1080,7 @@ class OneDrivePickerActivity : BaseActivity() {
                     .appendQueryParameter("response_type", "code")
                     .appendQueryParameter("client_id", clientId)
                     .appendQueryParameter("redirect_uri", redirectUri)
+                    .appendQueryParameter("state", state)
                     .build()
             )
         }
@@ -1080,6 +1091,10 @@ class OneDrivePickerActivity : BaseActivity() {
                 // search nothing changes.
                 searchQuery != null -> {
                     searchQuery = null
+                    if (viewStateLive.value == ViewState.ITEMS_LOADING) {
+                        loadRequestId = null
+                        viewStateLive.value = ViewState.ITEMS
+                    }
                     goBack(listView)
                 }
                 else -> null

@@ -374,7 +374,9 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
         }
 
         private fun onItemClick(holder: PrinterViewHolder) {
-            val item = items[holder.adapterPosition]
+            val position = holder.adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            val item = items[position]
             when {
                 item == null -> viewModel.returnFromHost(itemsView)
 
@@ -740,6 +742,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             listState = state
             selectedHost = host
             pickedHost = host
+            searchId = null
             // A cached host result is shown without a new query. refresh() calls searchHost()
             // directly, so it bypasses this cache.
             hostCache[host]?.let {
@@ -760,6 +763,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             if (selectedHost == null) return false
             selectedHost = null
             pickedHost = null
+            searchId = null
             localPrinters?.let {
                 printersLiveData.value = it
                 stateLiveData.value =

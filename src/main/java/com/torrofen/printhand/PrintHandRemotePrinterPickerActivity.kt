@@ -281,7 +281,11 @@ class PrintHandRemotePrinterPickerActivity : BaseActivity() {
             state.value = ViewState.WELCOME
 
             viewModelScope.launch {
-                PrintApi.logout(api, savedServer!!, savedToken!!)
+                try {
+                    PrintApi.logout(api, savedServer!!, savedToken!!)
+                } catch (e: Exception) {
+                    AppLog.e(e)
+                }
             }
         }
     }

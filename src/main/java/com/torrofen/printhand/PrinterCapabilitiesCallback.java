@@ -149,8 +149,8 @@ class PrinterCapabilitiesCallback implements CompletionCallback {
 						break;
 				}
 			}
-			if (colormodes == 0 || colormodes == PrintAttributes.COLOR_MODE_MONOCHROME) {
-				// offer color as well when only monochrome or no color mode is known
+			if (colormodes == 0) {
+				// offer monochrome and color when no color mode is known
 				colormodes = PrintAttributes.COLOR_MODE_MONOCHROME | PrintAttributes.COLOR_MODE_COLOR;
 				defaultcolormode = PrintAttributes.COLOR_MODE_COLOR;
 			}

@@ -3,6 +3,7 @@ package com.torrofen.printhand;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -179,8 +180,8 @@ public final class RestrictionPolicy {
     public final boolean hasRestrictionsMetadata(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         try {
-            return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData
-                    .containsKey("android.content.APP_RESTRICTIONS");
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            return metaData != null && metaData.containsKey("android.content.APP_RESTRICTIONS");
         } catch (PackageManager.NameNotFoundException e) {
             AppLog.logException(e);
             return false;

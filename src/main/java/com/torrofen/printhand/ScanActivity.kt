@@ -898,6 +898,12 @@ class ScanActivity : BaseActivity() {
                 .show()
             viewModel.saveState.value = SaveState.NONE
         }
+        if (state == SaveState.FAILED) {
+            Snackbar.make(saveButtonView, R.string.error_title, Snackbar.LENGTH_SHORT)
+                .setAnchorView(saveButtonView)
+                .show()
+            viewModel.saveState.value = SaveState.NONE
+        }
     }
 
     private fun removePurchaseItem() {
@@ -1358,7 +1364,8 @@ class ScanActivity : BaseActivity() {
     enum class SaveState {
         NONE,
         PROGRESS,
-        OK
+        OK,
+        FAILED
     }
 
     enum class ScanState {
@@ -1665,6 +1672,10 @@ class ScanActivity : BaseActivity() {
                     }
                 } catch (e: FileNotFoundException) {
                     Analytics.reportError(e)
+                    withContext(Dispatchers.Main) {
+                        saveState.value = SaveState.FAILED
+                    }
+                    return@launch
                 }
                 // isCancelRequested set to true marks the current pages as saved, so back and up
                 // no longer ask before discarding them.

@@ -67,7 +67,7 @@ public class SettingsActivity extends BaseActivity {
     private ScreenshotAttachmentsView report;
     private final ActivityResultLauncher<Void> screenshotPicker = registerForActivityResult(
             new App.OpenMultipleDocumentsContract(), uris -> {
-                if (uris != null) {
+                if (uris != null && report != null) {
                     report.addUris(uris);
                 }
             });

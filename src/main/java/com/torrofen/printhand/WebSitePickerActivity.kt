@@ -228,12 +228,21 @@ class WebSitePickerActivity : BaseActivity() {
             // Passing false turns off autoname, so the archive is written to exactly this path.
             // The callback receives the saved path, or null on failure.
             webView.saveWebArchive(file.absolutePath, false) {
+                if (it == null) {
+                    pageStateLiveData.setValue(PageState.WEB_VIEW)
+                }
                 it?.let {
                     // The result carries the archive Uri as data and the page URL under "url";
                     // PageIntentContract.parseResult requires both.
                     intentLiveData.setValue(Intent().setData(Uri.fromFile(file)).putExtra("url", webView.url))
                 }
             }
+        }
+
+        override fun onCleared() {
+            (webView.parent as? ViewGroup)?.removeView(webView)
+            webView.destroy()
+            super.onCleared()
         }
 
         fun loadQuery(url: String) {

@@ -38,6 +38,7 @@ import core.viewIds
 import printer.discovery.PrinterDiscovery
 import printer.discovery2.PrinterDiscovery as DriverQuery
 import app.driver.DriverInfo
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -394,6 +395,8 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 							lastUpdate = System.currentTimeMillis()
 						}
 					}
+				} catch (e: CancellationException) {
+					throw e
 				} catch (e: Exception) {
 					AppLog.report(e)
 					printers.setValue(null)

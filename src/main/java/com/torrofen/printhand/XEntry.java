@@ -57,7 +57,7 @@ public class XEntry {
 				type = "pdf";
 				type_rid = RES_IDS[PDF];
 			} else if ("application/msword".equals(_type) 
-					|| _type.indexOf("document")>=0
+					|| (_type.indexOf("document")>=0 && _type.indexOf("sheet")<0 && _type.indexOf("presentation")<0)
 					) {
 				type = "document";
 				type_rid = RES_IDS[WORD];

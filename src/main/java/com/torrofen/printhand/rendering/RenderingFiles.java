@@ -915,7 +915,9 @@ public class RenderingFiles extends Rendering {
 			}
 
 			if (!render_check) {
-				if (first_check) {
+				if (!first_check) {
+					sendEmptyMessage(K2RENDER_FAIL);
+				} else {
 					boolean libsIncluded = false;
 					boolean fontsIncluded = false; 
 					if (libsIncluded) {
@@ -1144,7 +1146,7 @@ public class RenderingFiles extends Rendering {
 				PrintHand.reports.reportThrowable(ex);
 			}
 			if (!executable) {
-				FileUtils.setPermissions(lbf.getAbsolutePath(), 0100777, -1, -1);
+				FileUtils.setPermissions(lbf.getAbsolutePath(), 0100755, -1, -1);
 			}
 		}
 	    

@@ -111,7 +111,7 @@ public class PrinterDiscoverySessionForKitKat extends PrinterDiscoverySession {
 			IPrinter printer = discoveredPrintersMap.get(printerId);
 			if(printer != null) {
 
-				if(printer.equals(currentPrinter)) {
+				if(printer.equals(currentPrinter) && currentPrinter.getOptions() != null && !currentPrinter.getOptions().isEmpty()) {
 					addPrinter(printerId, currentPrinter, true);
 				} else {
 					addPrinter(printerId, printer, false);

@@ -124,6 +124,11 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 			if (picture == null) {
 				picture = createPicture();
 			}
+			if (picture == null) {
+				Bitmap blank = Bitmap.createBitmap(rcBounds.width(), rcBounds.height(), Config.ARGB_8888);
+				blank.eraseColor(0xFFFFFFFF);
+				return blank;
+			}
 			boolean landscape = false;
 			if (picture.getWidth() > picture.getHeight()) {
 				landscape = true;
@@ -146,8 +151,10 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 
 		@Override
 		public Picture createPicture() {
+			boolean pageOpen = false;
 			try {
 				source.openPage(pageIndex);
+				pageOpen = true;
 				int width = source.getPageWidth();
 				int height = source.getPageHeight();
 				boolean landscape = false;
@@ -226,6 +233,7 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 				source.renderPage(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
 				// The page can be closed here because its pixels are already in the bitmap.
 				source.closePage();
+				pageOpen = false;
 				
 				BitmapPaint paint = new BitmapPaint();
 				canvas.drawBitmap(
@@ -251,6 +259,10 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 				AppLog.logError(e);
 			} catch (OutOfMemoryError e) {
 				AppLog.logError(e);
+			} finally {
+				if (pageOpen) {
+					source.closePage();
+				}
 			}
 			return null;
 		}
@@ -424,7 +436,7 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 				// is copied into the external cache directory.
 				localFile = new File(data.getPath());
 
-				if (!localFile.isFile() || !localFile.exists() || ! localFile.canRead()) {
+				if (!"file".equals(data.getScheme()) || !localFile.isFile() || !localFile.exists() || ! localFile.canRead()) {
 					localFile = null;
 				}
 				if (localFile == null) {

@@ -101,12 +101,12 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
         }
 
         String neededPermission = null;
-        // From API 33 on, neededPermission stays null, so inaccessible files end in the first
-        // branch without a request.
+        // From API 33 on, neededPermission stays null, so inaccessible files go on to the print
+        // options without a request.
         if (Build.VERSION.SDK_INT < 33) {
             neededPermission = Manifest.permission.READ_EXTERNAL_STORAGE;
         }
-        if (!filesAccessible && (neededPermission == null || ContextCompat.checkSelfPermission(this,
+        if (!filesAccessible && (neededPermission != null && ContextCompat.checkSelfPermission(this,
                 neededPermission) != PackageManager.PERMISSION_GRANTED)) {
             // Without access the images are reloaded once the permission is granted
             if (neededPermission != null) {

@@ -392,13 +392,16 @@ public class ActivityScan extends BaseActivity {
                             scannedFilePath = null;
                             msg.obj = PrintStatus.cancelled();
                         } else {
-                            // Failures while copying are only logged. The result still reports
-                            // success, and scannedFilePath points at the cache copy.
+                            // Failures while copying are logged and reported as a failed scan.
+                            boolean copyFailed = false;
                             if (documentFile != null) {
                                 try {
                                     File sourceFile = new File(filePath);
                                     FileInputStream inputStream = new FileInputStream(sourceFile);
                                     DocumentFile destinationFile = documentFile.createFile("image/jpg", fileName);
+                                    if (destinationFile == null) {
+                                        throw new FileNotFoundException(fileName);
+                                    }
                                     ParcelFileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(destinationFile.getUri(), "w");
                                     FileOutputStream outputStream = new FileOutputStream(fileDescriptor.getFileDescriptor());
 
@@ -413,15 +416,23 @@ public class ActivityScan extends BaseActivity {
                                     inputStream.close();
                                 } catch (FileNotFoundException e) {
                                     AppLog.logError(e);
+                                    copyFailed = true;
                                 } catch (IOException e) {
                                     AppLog.logError(e);
+                                    copyFailed = true;
                                 }
                             }
-                            // These fields are set before the message is sent, so updatePageNumber
-                            // in the handler sees the new scan.
-                            pageLabel = cache ? getResources().getString(R.string.preview) : fileName;
-                            scannedFilePath = filePath;
-                            msg.obj = PrintStatus.success();
+                            if (copyFailed) {
+                                pageLabel = "";
+                                scannedFilePath = null;
+                                msg.obj = PrintStatus.failure(12, "");
+                            } else {
+                                // These fields are set before the message is sent, so
+                                // updatePageNumber in the handler sees the new scan.
+                                pageLabel = cache ? getResources().getString(R.string.preview) : fileName;
+                                scannedFilePath = filePath;
+                                msg.obj = PrintStatus.success();
+                            }
                         }
                     } else {
                         pageLabel = "";
@@ -594,6 +605,8 @@ public class ActivityScan extends BaseActivity {
     	}
     	if (requestCode == SCAN_FOLDER_ACCESS_REQUEST && resultCode == RESULT_OK && data != null) {
             // Saves before runScan because runScan and getScanPath both read the stored URI.
+            getContentResolver().takePersistableUriPermission(data.getData(),
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             saveScanPath(this, data.getData().toString());
     	    runScan(false, getScanPath(this));
     	}

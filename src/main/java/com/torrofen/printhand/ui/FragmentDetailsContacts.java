@@ -29,6 +29,7 @@ import app.diagnostics.AppLog;
 import util.PermissionUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 
 @SuppressWarnings("deprecation")
@@ -98,6 +99,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 				// unchecked, with a false value, so each entry's value is tested.
 				SparseBooleanArray b = listView.getCheckedItemPositions();
 				int[] data = new int[b.size()];
+				int count = 0;
 				Cursor cursor;
 				for (int i = 0; i < b.size(); i++) {
 					if (b.valueAt(i)) {
@@ -106,9 +108,10 @@ public class FragmentDetailsContacts extends FragmentDetails {
 						// The first projection column of the row at the checked position is parsed
 						// as an int. Integer.valueOf throws NumberFormatException on a null or
 						// non-numeric value.
-						data[i] = Integer.valueOf(cursor.getString(0));
+						data[count++] = Integer.valueOf(cursor.getString(0));
 					}
 				}
+				data = Arrays.copyOf(data, count);
 				host.hideProgress();
 				if (data.length > 0) {
 					Intent i = new Intent();

@@ -119,6 +119,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	private void updateLoginViews() {
 		loggedIn = isLoggedIn();
 		if(loggedIn) {
+			setEnabledRecursive(rootView, true);
 			logoutButton.setText(R.string.logout);
 		} else {
 			setEnabledRecursive(rootView, false);

@@ -130,6 +130,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 	class AlbumLoader implements Runnable {
 
 		final String requestKey;
+		private final ArrayList<Album> loaded = new ArrayList<Album>();
 
 		private AlbumLoader(String requestKey2) {
 			this.requestKey = requestKey2;
@@ -137,6 +138,8 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 
 		private void onLoaded() {
 			host.hideProgress(requestKey);
+			albums.clear();
+			albums.addAll(loaded);
 			renderAlbums(selectedAlbum);
 		}
 
@@ -209,7 +212,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 								}
 								// id and name are required. A missing one throws JSONException,
 								// which drops the rest of this page, but paging goes on.
-								albums.add(new Album(jsonAlbum.getLong("id"), jsonAlbum.getString("name"), url));
+								loaded.add(new Album(jsonAlbum.getLong("id"), jsonAlbum.getString("name"), url));
 							}
 						} catch (JSONException e) {
 							ErrorLogger.e(e);
@@ -296,7 +299,9 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 			if (detailsFragment == null || detailsFragment.getAlbumId() != album.albumId) {
 				FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 	
-				ft.remove(detailsFragment);
+				if (detailsFragment != null) {
+					ft.remove(detailsFragment);
+				}
 				ft.remove(this);
 				
 				// Apply animation

@@ -508,7 +508,9 @@ public class FragmentDetailsGmail extends FragmentDetails {
                         }
                     }
                 }
-                loadThread = null;
+                if (loadThread == this) {
+                    loadThread = null;
+                }
             }
         };
         loadThread.start();

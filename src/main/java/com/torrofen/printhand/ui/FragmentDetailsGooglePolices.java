@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,7 +32,11 @@ public class FragmentDetailsGooglePolices extends FragmentDetails {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this link; ignore it.
+                }
                 return true;
             }
         });
@@ -42,7 +47,7 @@ public class FragmentDetailsGooglePolices extends FragmentDetails {
                 progressBar.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
             }
         });
-        webView.loadUrl("http://vendor.example/no-sms-n-call.php?app=viewer");
+        webView.loadUrl("https://vendor.example/no-sms-n-call.php?app=viewer");
 
         return view;
     }

@@ -156,10 +156,15 @@ public class FragmentDetailsMessages extends FragmentDetails {
     }
 
     /**
-     * Cached under the whole recipient_ids string. Null or empty input gives "" and is cached.
+     * Cached under the whole recipient_ids string. Null input gives "" without caching; empty
+     * input gives "" and is cached.
      * When resolution yields null, "" is returned without caching, so a later call can retry.
      */
     private static String resolveRecipientNames(Context context, String addresses, boolean doQuery) {
+
+        if (addresses == null) {
+            return "";
+        }
 
         String names = addressCache.get(addresses);
         if (names != null) {
@@ -253,6 +258,9 @@ public class FragmentDetailsMessages extends FragmentDetails {
                 conversation.threadId = cursor.getLong(0);
 
                 String recipients = cursor.getString(2);
+                if (recipients == null) {
+                    recipients = "";
+                }
                 String recipientNames = resolveRecipientNames(activity, recipients, true);
                 String recipientsFormatted = resolvedLabels.get(recipients);
                 if (recipientsFormatted == null) {

@@ -40,6 +40,7 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
     private Bundle oldBundle = null;
     private Intent oldIntent = null;
     private String sourceType;
+    private boolean proceeded = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -118,6 +119,10 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
      * Continues to the original intent or details fragment once the permissions are granted.
      */
     private void proceed() {
+        if (proceeded) {
+            return;
+        }
+        proceeded = true;
         // The stored intent wins over the stored bundle. The host is finished so that going back
         // does not return to this screen.
         if (oldIntent != null) {

@@ -142,11 +142,12 @@ public class OlderMailScreensTest {
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
-    /** The attachment's link (offered because the files preview views PDF) opens the preview with the attachment's bytes. */
+    /** The attachment's link (offered because the files preview views PDF; the e-mail page's is a plain link, the Gmail page's a script one) opens the preview with the attachment's bytes. */
     private void assertAttachmentOpens(String html, String name) throws Exception {
-        Matcher link = Pattern.compile("<a onclick=\"location='([^']+)'\"><b>" + name).matcher(html);
+        Matcher link = Pattern.compile("<a (?:href=\"([^\"]+)\"|onclick=\"location='([^']+)'\")><b>" + name).matcher(html);
         assertEquals(true, link.find());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
+        String url = link.group(1) != null ? link.group(1).replace("&amp;", "&") : link.group(2);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent preview = shadowOf(screen).getNextStartedActivity();
         assertEquals(ActivityPreviewFilesPDF.class.getName(), preview.getComponent().getClassName());

@@ -178,7 +178,7 @@ public class FragmentEmailConversation extends Fragment {
 					stringBuffer.append("&nbsp;&nbsp;&nbsp;");
 
 					if (internalActivitySuitable) {
-						stringBuffer.append("<a onclick=\"location='" + uri + "'\">");
+						stringBuffer.append("<a href=\"" + TextUtils.htmlEncode(uri.toString()) + "\">");
 					}
 
 					String cidId = part.getContentId();
@@ -296,7 +296,7 @@ public class FragmentEmailConversation extends Fragment {
 
 		webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
-        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(false);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         webView.getSettings().setSupportZoom(false);
         webView.getSettings().setAllowFileAccess(true);

@@ -57,7 +57,7 @@ public class FragmentEvernoteBrowse extends Fragment {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith(cacheDir)) {
+				if (url.startsWith("file://" + cacheDir)) {
 					Uri uri = Uri.parse(url);
 					String contentType = uri.getQueryParameter("content_type");
 					if (contentType != null && contentType.startsWith("image/")) {

@@ -135,7 +135,7 @@ public class FragmentExplorerCloudService extends ListFragment {
 		final String progress = UUID.randomUUID().toString();
 		activity.showProgress(progress, getString(R.string.loading));
 		new Thread(() -> {
-			File file = new File(activity.getCacheDir(), item.name);
+			File file = new File(activity.getCacheDir(), new File(item.name).getName());
 			boolean saved = false;
 			try {
 				cloudService.download(item.file, file);

@@ -54,7 +54,10 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
 				}
 				if (exception instanceof CloudAuthException) {
 					cloudService.resetAuth();
-					((FragmentDetailsCloudService) getParentFragment()).signOut();
+					FragmentDetailsCloudService parent = (FragmentDetailsCloudService) getParentFragment();
+					if (parent != null) {
+						parent.signOut();
+					}
 				}
 			}
 

@@ -30,6 +30,9 @@ class FolderLoaderThread extends FragmentExplorerEvernote.CancelableThread {
                     fragment.hasPendingError = true;
                     fragment.errorResId = R.string.evernote_error;
                 }
+                if (cancelled) {
+                    return;
+                }
                 if (!"root".equals(fragment.currentDir)) {
                     fragment.fileList.add(0, new DriveItem(fragment.currentDir, "..", 9));
                 }

@@ -143,7 +143,7 @@ public class FragmentExplorerEvernote extends ListFragment {
     }
 
     protected class CancelableThread extends Thread {
-        protected boolean cancelled;
+        protected volatile boolean cancelled;
 
         public void cancel() {
             cancelled = true;
@@ -186,6 +186,9 @@ public class FragmentExplorerEvernote extends ListFragment {
             String token = getClient().getAuthToken();
             if (folderGuid.equals("root") && (textFilter == null || textFilter.length() == 0)) {
                 for (com.evernote.edam.type.Notebook item : getClient().getClientFactory().createNoteStoreClient().getClient().listNotebooks(token)) {
+                    if (isLoaderCancelled()) {
+                        return;
+                    }
                     if (!item.isSetStack()) {
                         fileList.add(new DriveItem(item.getGuid(), item.getName(), 12));
                     } else {
@@ -215,6 +218,9 @@ public class FragmentExplorerEvernote extends ListFragment {
             com.evernote.edam.notestore.NotesMetadataList metadataList;
             do {
                 metadataList = getClient().getClientFactory().createNoteStoreClient().getClient().findNotesMetadata(token, filter, offset, 10, spec);
+                if (isLoaderCancelled()) {
+                    return;
+                }
                 for (com.evernote.edam.notestore.NoteMetadata meta : metadataList.getNotes()) {
                     fileList.add(new DriveItem(meta.getGuid(), meta.getTitle(), 10));
                 }
@@ -226,6 +232,11 @@ public class FragmentExplorerEvernote extends ListFragment {
         }
 
     }
+    private boolean isLoaderCancelled() {
+        Thread t = Thread.currentThread();
+        return t instanceof CancelableThread && ((CancelableThread) t).cancelled;
+    }
+
     boolean hasPendingError = false;
     int errorResId;
 

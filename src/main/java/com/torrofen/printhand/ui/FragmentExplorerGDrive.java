@@ -241,7 +241,7 @@ public class FragmentExplorerGDrive extends ListFragment {
 		activity.showProgress(progress, getString(R.string.loading));
 		final HttpUrl url = HttpUrl.get(server() + "/drive/v3/files/" + item.id).newBuilder().addQueryParameter("alt", "media").build();
 		new Thread(() -> {
-			File file = new File(activity.getCacheDir(), item.name);
+			File file = new File(activity.getCacheDir(), cacheName(item));
 			boolean saved = false;
 			try (Response response = driveService.get(url)) {
 				java.nio.file.Files.write(file.toPath(), response.body().bytes());
@@ -259,6 +259,12 @@ public class FragmentExplorerGDrive extends ListFragment {
 				openPreview(activity, "google_docs", Uri.fromFile(file), item.description);
 			});
 		}).start();
+	}
+
+	/** The last part of the file's name, kept inside the cache folder. */
+	private static String cacheName(DriveItem item) {
+		String name = new File(item.name).getName();
+		return name.isEmpty() || name.equals(".") || name.equals("..") ? "drive_" + UUID.randomUUID() : name;
 	}
 
 	/** Opens the preview for a downloaded file's type (images, text, HTML, else the files preview). */

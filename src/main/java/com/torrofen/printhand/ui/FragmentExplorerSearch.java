@@ -77,6 +77,8 @@ public class FragmentExplorerSearch extends FragmentExplorer {
 			searchWorker.cancel();
 			searchWorker = null;
 		}
+		// Matches still queued from an earlier worker are dropped so they do not reach the new list.
+		messageHandler.removeCallbacksAndMessages(null);
 		searchWorker = new FileSearchThread(this);
 		searchWorker.start();
 	}

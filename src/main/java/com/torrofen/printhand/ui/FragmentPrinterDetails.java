@@ -133,7 +133,10 @@ public class FragmentPrinterDetails extends Fragment {
 
 		@Override
 		public void onProgress(Integer progress, InitResult result) {
-			ActivityWithProgress hostActivity = (ActivityWithProgress) requireActivity();
+			ActivityWithProgress hostActivity = (ActivityWithProgress) getActivity();
+			if (hostActivity == null) {
+				return;
+			}
 			hostActivity.runOnUiThread(() -> {
 				if (hostActivity.isFinishing()) {
 					return;

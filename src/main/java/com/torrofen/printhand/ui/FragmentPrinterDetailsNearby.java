@@ -236,6 +236,11 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
      * setupPrinter, unlike the false used elsewhere.
      */
     private void onStarPrinterFound(String taskId, List drivers) {
+        if (drivers.size() == 0) {
+            hostActivity.runOnUiThread(() -> hostActivity.hideProgress(taskId));
+            detailsHandler.sendEmptyMessage(1);
+            return;
+        }
         ((App)requireContext().getApplicationContext()).getDocumentEngine().setupPrinter(ActivityPrinter.printer, (PrinterRecord)drivers.get(0), ActivityPrinter.printerPort, true, (connectFlags, initResult) -> onConnectResult(taskId, connectFlags, initResult));
     }
 
@@ -742,13 +747,13 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
         listView.setAdapter(listAdapter);
 
         // Wi-Fi Direct results are never restored from the session. They are also cleared in M0.
-        if (savedInstanceState == null) {
-            if (activeSearch != null) {
-                if (printerType != ConnectionType.WIFIDIRECT) {
-                    foundPrinters.addAll(activeSearch.getPrinters());
-                }
+        if (activeSearch != null) {
+            if (printerType != ConnectionType.WIFIDIRECT) {
+                foundPrinters.addAll(activeSearch.getPrinters());
             }
-            listAdapter.notifyDataSetChanged();
+        }
+        listAdapter.notifyDataSetChanged();
+        if (savedInstanceState == null) {
             if (printerType == ConnectionType.BLUETOOTH ) {
                 String[] perms;
                 // From Android 12 (API S), Bluetooth scanning needs BLUETOOTH_SCAN and
@@ -782,6 +787,8 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
             } else {
                 startSearchFor(false);
             }
+        } else if (activeSearch != null) {
+            activeSearch.attach(searchHandler);
         }
 
         return rootView;

@@ -879,7 +879,7 @@ public class FragmentPrinterDetailsNearbyJio extends FragmentPrinterDetailsBase 
 			// Request code 1 routes the dialog's result to the case in onActivityResult.
 			dialog.setTargetFragment(FragmentPrinterDetailsNearbyJio.this, 1);
 			fragmentTransaction.add(dialog, "scanDriverDialog");
-			fragmentTransaction.d();
+			fragmentTransaction.commit();
 		}
 		
 		// Setup resumes only if a Wi-Fi Direct connection exists now. The pending flag is cleared

@@ -406,6 +406,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
 	 * connections. No drivers sends message 1.
 	 */
 	private void onPrinterListReceived(String requestId, List list) {
+		if (!isAdded()) return;
 		((ActivityWithProgress) getActivity()).hideProgress(requestId);
 		List conList = ActivityPrinter.selectedPrinter.getTransports();
 		if (conList!=null && conList.size() > 0) {

@@ -173,12 +173,24 @@ public class FragmentSettingsDetailsMenu extends Fragment {
     }
 
 
+    private int storedPosition(String id) {
+        Cursor cursor = database.query("printhand_menu", new String[] { "position" }, "id=?",
+                new String[] { id }, null, null, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        } finally {
+            cursor.close();
+        }
+    }
+
     private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
         @Override
         public void onDrop(int from, int to) {
             // Dropping an item where it started changes nothing, so no SQL runs.
             if (from != to) {
                 MenuItem item = menuAdapter.getItem(from);
+                int fromPos = storedPosition(item.getId());
+                int toPos = storedPosition(menuAdapter.getItem(to).getId());
                 menuAdapter.remove(item);
                 menuAdapter.insert(item, to);
                 listView.moveItem(from, to);
@@ -191,13 +203,13 @@ public class FragmentSettingsDetailsMenu extends Fragment {
 
                 // Shift the items between the old and the new place by one, then store the moved item's position
                 database.execSQL("UPDATE printhand_menu SET position = position "+ delta1 +" 1 WHERE "
-                    +"position" + sign1 + from + " AND position" + sign2 + to + ";");
+                    +"position" + sign1 + fromPos + " AND position" + sign2 + toPos + ";");
                 // Worked example: from=2, to=5 gives "position >= 2 AND position <= 5" shifted by
                 // -1, so 3, 4, 5 become 2, 3, 4 and the moved row briefly sits at 1; from=5, to=2
                 // gives "position <= 5 AND position >= 2" shifted by +1. This update then sets the
-                // moved row to `to`.
+                // moved row to `toPos`.
                 ContentValues values = new ContentValues();
-                values.put("position", to);
+                values.put("position", toPos);
                 database.update("printhand_menu", values, "id=?", new String[] { item.getId() });
             }
         }

@@ -293,23 +293,31 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         // Renders queued pages until the queue is empty or a newer layout pass starts
         private void renderPendingTiles(int generation, MediaList.MediaSize paper, ResolutionList.Resolution size, int tileCount, int tileWidth, int tileHeight, PreviewRenderer.TileCallback callback) {
             // Stops once the queue is empty, or once a refresh has started a newer generation.
-            while (!pendingPageNumbers.isEmpty() && generation == renderGeneration) {
-                int pageNumber = (Integer) pendingPageNumbers.get(0);
-                Bitmap bitmap = renderPreviewTile(callback, tileCount, pageNumber, paper, size);
-                // A refresh happened during the render, so this bitmap belongs to an old paper or
-                // scale. Drop it instead of caching it.
-                if (generation != renderGeneration) {
-                    return;
+            while (true) {
+                int pageNumber;
+                synchronized (pendingPageNumbers) {
+                    if (pendingPageNumbers.isEmpty() || generation != renderGeneration) {
+                        return;
+                    }
+                    pageNumber = (Integer) pendingPageNumbers.get(0);
                 }
-                // The page is removed only after it has been rendered. While it renders, the queue
-                // is non-empty, so bindPreviewHolder does not start a second worker.
-                pendingPageNumbers.remove(0);
-                cachedPageNumbers.add(pageNumber);
-                cachedBitmaps.add(bitmap);
-                // Evicts oldest first, keeping the cache at maxCachedPages entries.
-                if (cachedPageNumbers.size() > maxCachedPages) {
-                    cachedPageNumbers.remove(0);
-                    cachedBitmaps.remove(0);
+                Bitmap bitmap = renderPreviewTile(callback, tileCount, pageNumber, paper, size);
+                synchronized (pendingPageNumbers) {
+                    // A refresh happened during the render, so this bitmap belongs to an old paper or
+                    // scale. Drop it instead of caching it.
+                    if (generation != renderGeneration) {
+                        return;
+                    }
+                    // The page is removed only after it has been rendered. While it renders, the queue
+                    // is non-empty, so bindPreviewHolder does not start a second worker.
+                    pendingPageNumbers.remove(Integer.valueOf(pageNumber));
+                    cachedPageNumbers.add(pageNumber);
+                    cachedBitmaps.add(bitmap);
+                    // Evicts oldest first, keeping the cache at maxCachedPages entries.
+                    if (cachedPageNumbers.size() > maxCachedPages) {
+                        cachedPageNumbers.remove(0);
+                        cachedBitmaps.remove(0);
+                    }
                 }
                 // Adapter changes must happen on the main thread.
                 uiHandler.post(() -> notifyTileChanged(pageNumber));
@@ -339,9 +347,12 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
             Bitmap bitmap = null;
             // indexOf on a list of Integer boxes pageIndex and compares by value, so -1 means not
             // cached.
-            int cachedIndex = cachedPageNumbers.indexOf(pageIndex);
-            if (cachedIndex >= 0) {
-                bitmap = (Bitmap) cachedBitmaps.get(cachedIndex);
+            int cachedIndex;
+            synchronized (pendingPageNumbers) {
+                cachedIndex = cachedPageNumbers.indexOf(pageIndex);
+                if (cachedIndex >= 0) {
+                    bitmap = (Bitmap) cachedBitmaps.get(cachedIndex);
+                }
             }
 
             holder.imageView.setImageBitmap(bitmap);
@@ -355,22 +366,24 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
             if (cachedIndex < 0) {
                 holder.loadingView.setVisibility(View.VISIBLE);
                 // A page already queued is not queued twice.
-                if (!pendingPageNumbers.contains(pageIndex)) {
-                    pendingPageNumbers.add(pageIndex);
-                    // The queue never exceeds maxCachedPages; after a fast scroll the oldest
-                    // request is dropped.
-                    if (pendingPageNumbers.size() > maxCachedPages) {
-                        pendingPageNumbers.remove(0);
-                    }
-                    // A worker starts only when the queue goes from empty to one entry; that
-                    // worker keeps draining whatever is added later.
-                    if (pendingPageNumbers.size() == 1) {
-                        // Paper, scale and generation are captured now, so the worker renders with
-                        // the values current when the page was queued.
-                        int generation = renderGeneration;
-                        MediaList.MediaSize paper = currentPaper;
-                        ResolutionList.Resolution size = previewSize;
-                        renderExecutor.execute(() -> requestTiles(paper, size, generation));
+                synchronized (pendingPageNumbers) {
+                    if (!pendingPageNumbers.contains(pageIndex)) {
+                        pendingPageNumbers.add(pageIndex);
+                        // The queue never exceeds maxCachedPages; after a fast scroll the oldest
+                        // request is dropped.
+                        if (pendingPageNumbers.size() > maxCachedPages) {
+                            pendingPageNumbers.remove(0);
+                        }
+                        // A worker starts only when the queue goes from empty to one entry; that
+                        // worker keeps draining whatever is added later.
+                        if (pendingPageNumbers.size() == 1) {
+                            // Paper, scale and generation are captured now, so the worker renders with
+                            // the values current when the page was queued.
+                            int generation = renderGeneration;
+                            MediaList.MediaSize paper = currentPaper;
+                            ResolutionList.Resolution size = previewSize;
+                            renderExecutor.execute(() -> requestTiles(paper, size, generation));
+                        }
                     }
                 }
             } else {
@@ -1064,7 +1077,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
                     break;
                 }
             }
-            if (photoPaper != null) {
+            if (photoPaper != null && resolutionGroup != null) {
                 for (AttributeOption.OptionValue option : (List<AttributeOption.OptionValue>) resolutionGroup.options) {
                     // A resolution whose name contains "photo" wins; otherwise the first one
                     // matching HIGH_QUALITY_PATTERN.
@@ -1081,6 +1094,8 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
                         }
                     }
                 }
+            }
+            if (photoPaper != null) {
                 paper = photoPaper;
             }
         }
@@ -1097,6 +1112,9 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         }
         if (paper != null) {
             paperGroup.selected = paper;
+        }
+        if (resolutionGroup == null) {
+            return;
         }
         // Restores the resolution remembered for this printer, if it is still offered.
         String savedResolutionName = (String) pageOptionSelections.get(currentPrinter);
@@ -1198,11 +1216,13 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         }
         // For example, a 1400 px list with 705 px tiles caches 1 + 4 = 5 pages.
         maxCachedPages = previewList.getWidth() / tileWidth + 4;
-        cachedPageNumbers.clear();
-        cachedBitmaps.clear();
-        pendingPageNumbers.clear();
-        // Stops background renders from the old layout from filling the new cache.
-        renderGeneration++;
+        synchronized (pendingPageNumbers) {
+            cachedPageNumbers.clear();
+            cachedBitmaps.clear();
+            pendingPageNumbers.clear();
+            // Stops background renders from the old layout from filling the new cache.
+            renderGeneration++;
+        }
 
         if (selectedPages.length != pageCount) {
             boolean[] oldSelection = selectedPages;

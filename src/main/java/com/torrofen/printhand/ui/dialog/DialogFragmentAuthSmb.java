@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.torrofen.printhand.R;
 
 /**
- * Asks for a login and password. The builder turns off back and outside taps, so the listener
+ * Asks for a login and password. The fragment turns off back and outside taps, so the listener
  * should get either onCredentialsEntered or onAuthCancelled.
  */
 public class DialogFragmentAuthSmb extends DialogFragment {
@@ -55,6 +55,7 @@ public class DialogFragmentAuthSmb extends DialogFragment {
 					}
 				})
 				.create();
+		setCancelable(false);
 		return builder.create();
 	}
 

@@ -40,6 +40,7 @@ public class DialogFragmentChooseScanDrivers extends DialogFragment {
 	boolean installMode = false;
 	TextView messageView = null;
 	int totalSize = 0;
+	BackendAdapter adapter = null;
 	
 	public static DialogFragmentChooseScanDrivers newInstance() {  
 		DialogFragmentChooseScanDrivers fragment = new DialogFragmentChooseScanDrivers();
@@ -83,7 +84,8 @@ public class DialogFragmentChooseScanDrivers extends DialogFragment {
         	View view = View.inflate(activity, R.layout.dialog_fragment_choose_scan_drivers, null);
 
         	items = new ArrayList<BackendInfo>();
-        	((ListView) view.findViewById(android.R.id.list)).setAdapter(new BackendAdapter(activity, items));
+        	adapter = new BackendAdapter(activity, items);
+        	((ListView) view.findViewById(android.R.id.list)).setAdapter(adapter);
         	builder = new AlertDialog.Builder(activity)
         		.setView(view);
         	
@@ -237,13 +239,15 @@ public class DialogFragmentChooseScanDrivers extends DialogFragment {
 					} catch (ClassCastException e) {
 						e.printStackTrace();
 					}
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 					updateMessage();
 				}
 			}
 		};
 		
-		// run() rather than start() executes the loading on the calling thread; the handler still
-		// delivers the result as a posted message.
+		// The loading runs on a background thread; the handler delivers the result as a posted
+		// message.
 		new Thread() {
 			@Override
 			public void run() {
@@ -253,8 +257,8 @@ public class DialogFragmentChooseScanDrivers extends DialogFragment {
 
 					for (DriverPackage be : backendsList) {
 						BackendInfo info = new BackendInfo(be);
-						// Every entry starts checked.
-						info.setChecked(true);
+						// Only required entries start checked.
+						info.setChecked(be.isRequired());
 						info.setDisabled(be.isRequired() || PrintHand.driverManager.isInstalled((BackendBase) be));
 						infoList.add(info);
 					}
@@ -266,7 +270,7 @@ public class DialogFragmentChooseScanDrivers extends DialogFragment {
 					e.printStackTrace();
 				}
 			}
-		}.run();
+		}.start();
 		
 		// The visible content comes from onCreateDialog.
 		return super.onCreateView(inflater, container, savedInstanceState);

@@ -75,7 +75,7 @@ public class DialogFragmentHostConnectSmb extends DialogFragment {
 
 					// Login and password may be empty; only domain and path are checked.
 					if (!domain.equals("") && !path.equals("") && HOST_PATTERN.matcher(path).matches() && HOST_PATTERN.matcher(domain).matches()) {
-						listener.onConnect(domain, path, login, password);
+						listener.onConnect(domain, login, path, password);
 						dismiss();
 					} else {
 						Toast.makeText(getActivity(), R.string.empty_or_incorrect_path, Toast.LENGTH_LONG).show();

@@ -163,7 +163,7 @@ public class LibrariesAdapter extends BaseAdapter {
 		try {
 			if (versionFile.exists()) {
 				Scanner in = new Scanner(versionFile);
-				res = in.next();
+				if (in.hasNext()) res = in.next();
 				in.close();
 			} else {
 				res = "1.0.1";

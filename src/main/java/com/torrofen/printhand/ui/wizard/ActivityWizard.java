@@ -20,12 +20,30 @@ public class ActivityWizard extends ActivityWithProgress {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			Bundle arguments = savedInstanceState.getBundle("stepArguments");
+			if (arguments != null) {
+				for (String step : arguments.keySet()) {
+					stepArguments.put(step, arguments.getString(step));
+				}
+			}
+		}
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_wizard);
 		setTitle(R.string.printer_setup_wizard);
 		if (savedInstanceState == null) {
 			showStep("connection");
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		Bundle arguments = new Bundle();
+		for (Map.Entry<String, String> entry : stepArguments.entrySet()) {
+			arguments.putString(entry.getKey(), entry.getValue());
+		}
+		outState.putBundle("stepArguments", arguments);
 	}
 
 	public void showStep(String name) {

@@ -14,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -107,6 +110,19 @@ public class HttpTransport {
                         if (!uri.contains("service.example")) {
                             throw new CertificateException("Not Trusted");
                         }
+                        try {
+                            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                            tmf.init((KeyStore) null);
+                            for (TrustManager t : tmf.getTrustManagers()) {
+                                if (t instanceof X509TrustManager) {
+                                    ((X509TrustManager) t).checkServerTrusted(arg0, arg1);
+                                    return;
+                                }
+                            }
+                        } catch (NoSuchAlgorithmException | KeyStoreException e) {
+                            throw new CertificateException("Not Trusted", e);
+                        }
+                        throw new CertificateException("Not Trusted");
                     }
 
                     @Override
@@ -401,6 +417,7 @@ public class HttpTransport {
         responseText = null;
         fixedLength = null;
         followRedirects = null;
+        params = null;
     }
 
     protected String contentType;

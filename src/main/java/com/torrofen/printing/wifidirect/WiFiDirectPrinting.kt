@@ -192,11 +192,15 @@ object WiFiDirectPrinting {
         val receiver = PeersReceiver(manager, channel, onPeers)
 
         context.registerReceiver(receiver, IntentFilter(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION))
-        // Reaching the timeout is not an error here. The caller tells the two outcomes apart by
-        // the completer.
-        withTimeoutOrNull(timeout) { completer.await() }
+        try {
+            // Reaching the timeout is not an error here. The caller tells the two outcomes apart by
+            // the completer.
+            withTimeoutOrNull(timeout) { completer.await() }
+        }
 
-        context.unregisterReceiver(receiver)
+        finally {
+            context.unregisterReceiver(receiver)
+        }
     }
 
     // Discovers nearby Wi-Fi Direct printers and passes the whole list to the listener each

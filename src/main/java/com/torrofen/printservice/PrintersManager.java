@@ -1781,7 +1781,7 @@ public class PrintersManager {
 	}
 
 	public void discoverBusinessByName(String name, boolean protect, ActionCallback callback) {
-		new DiscoverBusiness(context, 15000, name, protect, callback);
+		new DiscoverBusiness(context, 15000, name, protect, callback).start();
 	}
 
 	public boolean discoverWifi(PrinterDiscoverCallback listener) {

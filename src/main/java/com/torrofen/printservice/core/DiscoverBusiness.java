@@ -168,8 +168,6 @@ public class DiscoverBusiness extends Discover {
 				}
 			}
 			
-			discoverBusinessCallback.printerFound(printers);
-			
 			// The token and login are saved only after a successful login. commit() writes
 			// synchronously.
 			SharedPreferences.Editor editor = prefs.edit();

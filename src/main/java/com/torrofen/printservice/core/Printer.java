@@ -164,6 +164,7 @@ public class Printer implements PrintDevice, Serializable {
     	owner.country = XmlUtils.getChildText(parent, "owner.country");
     	owner.email   = XmlUtils.getChildText(parent, "owner.email");
     	owner.id      = XmlUtils.getChildText(parent, "owner.id");
+    	owner.login   = XmlUtils.getChildText(parent, "owner.login");
     	owner.name    = XmlUtils.getChildText(parent, "owner.name");
     	owner.nick    = XmlUtils.getChildText(parent, "owner.nick");
     	owner.password= XmlUtils.getChildText(parent, "owner.password");
@@ -332,7 +333,7 @@ public class Printer implements PrintDevice, Serializable {
             	boolValue = !value.equalsIgnoreCase("auto");
             }
             if(value.startsWith("default_")) {
-            	value = value.substring(7);
+            	value = value.substring(8);
             }
 
             // copy paper to options

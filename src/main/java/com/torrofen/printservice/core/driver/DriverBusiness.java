@@ -213,6 +213,7 @@ public class DriverBusiness extends DriverPH {
 	public boolean print(Vector<PrintPage> pages, int copies, PrintCallback printCallback) {
 		Result result = Result.OK;
 		String errMsg = null;
+		passCode = null;
 		int printed_pages = 0;
 		printCallback.startingPrintJob();
 		printCallback.preparingPrintJob();
@@ -458,8 +459,9 @@ public class DriverBusiness extends DriverPH {
 												b2.compress(Bitmap.CompressFormat.JPEG, 95, os2);
 												os2.close();
 												FileInputStream fis = new FileInputStream(f2);
-												while (fis.read(buffer) != -1) {
-													cos.write(buffer);
+												int read;
+												while ((read = fis.read(buffer)) != -1) {
+													cos.write(buffer, 0, read);
 												}
 												fis.close();
 												// add stripe JPEG size 
@@ -586,7 +588,7 @@ public class DriverBusiness extends DriverPH {
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			errMsg = e.getMessage();
+			errMsg = e.getMessage() != null ? e.getMessage() : e.toString();
 			PrintersManager.reportError(e);
 			
 		} finally {

@@ -35,8 +35,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.zip.DeflaterOutputStream;
 
@@ -518,7 +520,7 @@ public class DriverCloud extends Driver {
 				os.write(">>\n".getBytes());
 				os.write("endobj\n".getBytes());
 
-				DecimalFormat df2 = new DecimalFormat( "0.##" );
+				DecimalFormat df2 = new DecimalFormat( "0.##", new DecimalFormatSymbols(Locale.US) );
 				
 				for (int p = 0; p < pages.size(); ) {
 
@@ -588,13 +590,13 @@ public class DriverCloud extends Driver {
 							}
 
 							// The PDF origin is bottom-left, so a stripe is placed (heightPX -
-							// bottom) points up from the page bottom. The divisions are on ints,
-							// so df2 only ever formats whole points.
-							stripeBuffer.append("q 0 " + df2.format((heightPX - bottom) * 72 / dpiY ) + " " + df2.format( widthPX * 72 / dpiX ) + " " + df2.format( (heightPX - top) * 72 / dpiY ) + " re h W n\n");
+							// bottom) points up from the page bottom. The divisions are done in
+							// floating point, and df2 keeps up to two decimals.
+							stripeBuffer.append("q 0 " + df2.format((heightPX - bottom) * 72.0 / dpiY ) + " " + df2.format( widthPX * 72.0 / dpiX ) + " " + df2.format( (heightPX - top) * 72.0 / dpiY ) + " re h W n\n");
 							// The cm matrix scales the unit image square to the stripe size in
 							// points. For example, 1700 by 1024 pixels at 200 dpi become 612 by
 							// 368.
-							stripeBuffer.append("q " + df2.format( widthPX * 72 / dpiX ) + " 0 0 " + df2.format( (bottom - top) * 72 / dpiY ) + " 0 " + df2.format( (heightPX - bottom) * 72 / dpiY ) + " cm /im" + p + "_" + bmpAr.size() + " Do Q\n");
+							stripeBuffer.append("q " + df2.format( widthPX * 72.0 / dpiX ) + " 0 0 " + df2.format( (bottom - top) * 72.0 / dpiY ) + " 0 " + df2.format( (heightPX - bottom) * 72.0 / dpiY ) + " cm /im" + p + "_" + bmpAr.size() + " Do Q\n");
 
 							// Rendering fills progress 0 to 50 and copying the image bytes fills
 							// 50 to 100. With heightPX 2200, a stripe ending at row 1024 reports

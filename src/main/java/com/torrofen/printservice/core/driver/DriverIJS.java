@@ -667,7 +667,7 @@ public class DriverIJS extends BaseDriver {
 									"Dpi=" + resX + "x" + resY,
 									};
 
-							String[] extraLocs = extraOptions.split("\\,");
+							String[] extraLocs = extraOptions != null ? extraOptions.split("\\,") : new String[0];
 
 							String[] mediaOptionsArray;
 							mediaOptionsArray = ((PaperSize) getPrintSettings().getPaper()
@@ -1002,8 +1002,10 @@ public class DriverIJS extends BaseDriver {
 									throw ex;
 								}
 								result = PrintStatus.PRINTING_ERROR;
-								PrintError.ERROR_UNAUTHORIZED.setMessage(ex.getMessage());
-								return;
+								PrintError unauthorized = PrintError.ERROR_UNAUTHORIZED;
+								unauthorized.setMessage(ex.getMessage());
+								result.setError(unauthorized);
+								break;
 							} finally {
 								try {
 									transport.close();

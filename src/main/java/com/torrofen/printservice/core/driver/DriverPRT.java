@@ -219,7 +219,7 @@ public class DriverPRT extends Driver {
 										int d = 0;
 										for (int yy = y; yy < y + rows; yy++) {
 											int color = bitmap.getPixel(x, yy);
-											int c = (int) ((double) (color & 0xFF) * 0.3 + (double) ((color & 0xFF00) >> 8) * 0.59 + (double) ((color & 0xFF0000) >> 16) * 0.1);
+											int c = (int) ((double) ((color & 0xFF0000) >> 16) * 0.3 + (double) ((color & 0xFF00) >> 8) * 0.59 + (double) (color & 0xFF) * 0.1);
 											// Pixels darker than 128 on the weighted gray scale
 											// print a dot.
 											if (c < 128) {

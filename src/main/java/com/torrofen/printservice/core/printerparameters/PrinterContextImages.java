@@ -72,7 +72,7 @@ public class PrinterContextImages extends PrinterContext {
 			for (OptionValue mValue : printoutMode.getValuesList()) {
 				if (mValue.getId().toLowerCase().contains("photo")) {
 					try {
-						savePrevPrintoutMode();
+						if (!mValue.equals(printoutMode.getValue())) savePrevPrintoutMode();
 						printoutMode.setValue(mValue, false);
 						photoModeSetted = true;
 						break;
@@ -86,7 +86,7 @@ public class PrinterContextImages extends PrinterContext {
 				for (OptionValue mValue : printoutMode.getValuesList()) {
 					if (BEST_QUALITY_PATTERN.matcher(mValue.getId()).matches()) {
 						try {
-							savePrevPrintoutMode();
+							if (!mValue.equals(printoutMode.getValue())) savePrevPrintoutMode();
 							printoutMode.setValue(mValue, false);
 							break;
 						} catch (Exception e) {

@@ -61,11 +61,14 @@ public class BjnpDiscover extends NetworkDiscover {
 	/** The MDL of the printer's device id, or null. */
 	private static String model(DatagramSocket socket, InetAddress printer) throws Exception {
 		byte[] request = packet(CMD_GET_ID);
-		socket.send(new DatagramPacket(request, request.length, printer, PORT));
 		byte[] answer = new byte[2048];
 		DatagramPacket reply = new DatagramPacket(answer, answer.length);
-		try {
-			socket.receive(reply);
+		try (DatagramSocket own = new DatagramSocket()) {
+			own.setSoTimeout(socket.getSoTimeout());
+			own.send(new DatagramPacket(request, request.length, printer, PORT));
+			do {
+				own.receive(reply);
+			} while (!printer.equals(reply.getAddress()));
 		} catch (SocketTimeoutException e) {
 			return null;
 		}

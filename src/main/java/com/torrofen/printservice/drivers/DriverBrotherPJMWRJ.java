@@ -401,7 +401,7 @@ public class DriverBrotherPJMWRJ extends Driver {
 											0x1b, 0x69, 0x4d, 0x02};
 
 									out.write(dat_MW);
-									if("a6".equals(paper.getId())) {
+									if("a6".equals(paper.getValue().getId())) {
 										out.write(0x4b);
 										out.write(0x80);
 									}
@@ -759,7 +759,7 @@ public class DriverBrotherPJMWRJ extends Driver {
 									ResultType resultType = ResultType.ERROR_UNAUTHORIZED;
 									resultType.setMessage(e.getMessage());
 									result.setType(resultType);
-									return false;
+									break;
 								}
 								throw e;
 							}

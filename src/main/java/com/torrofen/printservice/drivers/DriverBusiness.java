@@ -124,7 +124,7 @@ public class DriverBusiness extends Driver {
 					}
 				}
 			}
-			if (paper.getDefaultValue() == null) {
+			if (paper.getDefaultValue() == null && paper.getValuesList().size() > 0) {
 				Paper defPaper = (Paper) paper.getValuesList().get(0);
 				defPaper.setId("default_" + defPaper.getId());				
 				Paper pAuto = new Paper("auto", (char)0 + context.getString(R.string.paper_auto_prefix) + defPaper.getName(), defPaper.width, defPaper.height, defPaper.printableArea, defPaper.drv_params);
@@ -585,9 +585,9 @@ public class DriverBusiness extends Driver {
 			}
 		}
 
-		if (error == null) {
-			// Only when nothing failed earlier, the job is marked with status 1 and the total page
-			// count.
+		if (error == null && !callback.needCancel()) {
+			// Only when nothing failed earlier and the job was not cancelled, the job is marked
+			// with status 1 and the total page count.
 			SoapEnvelope rq = new SoapEnvelope("UpdateJob", "Param", "data");
 			dat = rq.getDataRoot();
 			dat.setAttribute("echo", "none");

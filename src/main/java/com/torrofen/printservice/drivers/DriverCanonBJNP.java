@@ -571,12 +571,13 @@ public class DriverCanonBJNP extends Driver {
 								((TransportIPP) transport).setSecured(true);
 								continue transport;
 							}
-							// This returns false straight away, without callback.finish().
+							// This reports the result through callback.finish() and returns false straight away.
 							if (emsg != null && emsg.indexOf("HTTP error 401") > 0) {
 								result = Result.PRINTING_ERROR;
 						        ResultType r = ResultType.ERROR_UNAUTHORIZED;
 						        r.setMessage(ex.getMessage());
 								result.setType(r);
+								callback.finish(result, pages.size(), pagesPrinted);
 								return false;
 							}
 							// Other errors reach the outer catch and become ERROR_INTERNAL or a

@@ -491,7 +491,7 @@ public class DriverN5 extends Driver {
                             ResultType rt = ResultType.ERROR_UNAUTHORIZED;
                             rt.setMessage(e.getMessage());
                             result.setType(rt);
-                            return false;
+                            break;
                         } else
                             throw e;
                     } finally {

@@ -326,6 +326,7 @@ public class DriverSplix extends DriverIJS {
 							throw ex; 
 						}
 					} catch (Exception ex) {
+						process.destroy();
 						while (rd.isAlive()) {
 							Thread.yield();
 						}

@@ -187,12 +187,12 @@ public class DriverZebra extends Driver {
 							
 							// Blank rows appended after the image. They are counted in the header
 							// height and written after the page.
-							int ah = "203x203".equals(((PrintoutMode) printoutMode.getValue()).resolution) ? 40 : 60; 
+							int ah = "203x200".equals(((PrintoutMode) printoutMode.getValue()).resolution) ? 40 : 60; 
 							
 							// Header:
 							out.write((
 										"! 0 "
-									+	("203x203".equals(((PrintoutMode) printoutMode.getValue()).resolution) ? "200 200" : "300 300")
+									+	("203x200".equals(((PrintoutMode) printoutMode.getValue()).resolution) ? "200 200" : "300 300")
 									+	" "
 									+	(pp_height + ah)
 									+	" 1\r\n"
@@ -348,6 +348,11 @@ public class DriverZebra extends Driver {
 				} while (result == Result.OK);
 			}
 		} catch (Exception e) {
+			try {
+				transport.close();
+			} catch (Exception ce) {
+				PrintersManager.reportThrowable(ce);
+			}
 			result = Result.PRINTING_ERROR;
 			String message = e.getMessage();
 			ResultType resultType = ResultType.ERROR_INTERNAL;

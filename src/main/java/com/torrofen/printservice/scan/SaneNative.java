@@ -157,6 +157,14 @@ public class SaneNative {
 		Utils.scanDebugLog("SaneNative","close end");
 		}
 		static SparseArray<String> openedPrinters=null;
+	private static boolean isOpened(String deviceName){
+		for(int i=0;i<openedPrinters.size();i++){
+			if(deviceName.equals(openedPrinters.valueAt(i))){
+				return true;
+			}
+		}
+		return false;
+	}
 	/**
 	 * 	opened devices are kept in a SparseArray, key is the handle, value is the device name
 	 *
@@ -175,7 +183,7 @@ public class SaneNative {
 			}
 			// A device name may be opened only once. -2 means already open, -1 means the native
 			// library is unavailable, and only non-negative handles are recorded.
-			if (openedPrinters.indexOfValue(deviceName) >= 0){
+			if (isOpened(deviceName)){
 				ret = -2;	//already opened
 			}else{
 				try{
@@ -483,6 +491,7 @@ public class SaneNative {
 	public static Bitmap scan(int nDevice, String[] fnames) {
 		Bitmap bmp = null;
 		scanRunning = true;
+		try{
 		int ret;
 		Utils.scanDebugLog("SaneNative","scan start");
 		ret = Start(nDevice);
@@ -513,8 +522,10 @@ public class SaneNative {
 		}
 		// This holds Start's code when starting failed, and ScanImage's code otherwise.
 		lastSaneError = ret;
-		scanRunning = false;
 		return bmp;
+		}finally{
+			scanRunning = false;
+		}
 	}
 
 	private static int lastSaneError=0;

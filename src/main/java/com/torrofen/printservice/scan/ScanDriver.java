@@ -43,7 +43,7 @@ public abstract class ScanDriver {
     }
 
     public boolean startScan(IScanCallback callback, String[] fileNames, int maxWidth, int maxHeight, boolean returnBitmap) {
-        return scanPreview(callback, fileNames, maxWidth, maxHeight, returnBitmap);
+        return scan(callback, fileNames, maxWidth, maxHeight, returnBitmap);
     }
 
     public boolean isAvailable() {

@@ -41,6 +41,7 @@ public class SecureWrapper {
 	 * it. A missing class or method is printed, and only the final authorized check runs.
 	 */
 	public static void initGd(final Activity activity, final SecurityCallback callback) {
+		final boolean[] notified = { false };
 
 		try {
 			InvocationHandler controlHandler = new InvocationHandler() {
@@ -57,6 +58,7 @@ public class SecureWrapper {
 						return proxy.getClass().getName() + "@" + Integer.toHexString(proxy.hashCode());
 					} else if (method.getName().equals("onAuthorized")) {
 						authorized = true;
+						notified[0] = true;
 						if (callback != null) {
 							callback.onAuthorized();
 						}
@@ -84,7 +86,7 @@ public class SecureWrapper {
 					Object result;
 
 					try {
-						result = method.invoke(proxy, args);
+						result = null;
 					} catch (Throwable e) {
 						throw e;
 					}
@@ -110,7 +112,8 @@ public class SecureWrapper {
 			Method m3 = cGDAndroid.getMethod("activityInit", Activity.class);
 			m3.invoke(gdInstance, activity);
 
-			if (authorized && (callback != null)) {
+			if (authorized && (callback != null) && !notified[0]) {
+				notified[0] = true;
 				callback.onAuthorized();
 			}
 		} catch (ClassNotFoundException ex) {
@@ -125,7 +128,7 @@ public class SecureWrapper {
 			ex.printStackTrace();
 		}
 
-		if (authorized && (callback != null)) {
+		if (authorized && (callback != null) && !notified[0]) {
 			callback.onAuthorized();
 		}
 	}

@@ -29,12 +29,15 @@ public class RasterEncoder {
 			while (i + run < line.length && run < 127 && line[i + run] == line[i]) {
 				run++;
 			}
-			if (run > 1) {
+			// A run of 2 would write the count 0xFF, the end-of-band byte, so at the start of a
+			// line it is copied as literal bytes instead.
+			if (run > 2 || (run == 2 && i > 0)) {
 				out.write(257 - run);
 				out.write(line[i]);
 				i += run;
 			} else {
 				int start = i;
+				i += run;
 				while (i < line.length && i - start < 128 && (i + 1 >= line.length || line[i + 1] != line[i])) {
 					i++;
 				}

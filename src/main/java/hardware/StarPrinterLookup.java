@@ -33,8 +33,12 @@ public final class StarPrinterLookup {
             return new Result(e, null, portName, "");
         }
         String model = "";
-        for (PortInfo info : StarIOPort.searchPrinter(portName, context)) {
-            model = info.getModelName();
+        try {
+            for (PortInfo info : StarIOPort.searchPrinter(portName, context)) {
+                model = info.getModelName();
+            }
+        } catch (StarIOPortException e) {
+            return new Result(e, null, portName, "");
         }
         return new Result(null, model, portName, "");
     }

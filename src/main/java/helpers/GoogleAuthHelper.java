@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.util.Pair;
 
 import androidx.fragment.app.Fragment;
@@ -19,6 +21,7 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.torrofen.printhand.R;
 
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.Collections;
 
 import app.diagnostics.AppLog;
@@ -32,6 +35,8 @@ import app.diagnostics.AppLog;
 public class GoogleAuthHelper {
 
     public static final int REQUEST_SIGN_IN = 14391;
+
+    private static final String STATE_KEY = "google_auth_state";
 
     public interface SignInCallback {
         /** Gets (access token, refresh token), or null when the sign-in failed. */
@@ -47,9 +52,12 @@ public class GoogleAuthHelper {
     }
 
     private static Intent signInIntent(Context context, String scope) {
+        String state = newState();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(STATE_KEY, state).apply();
         String url = new AuthorizationCodeRequestUrl(address(context, R.string.google_auth_url), address(context, R.string.google_client_id))
                 .setScopes(Collections.singletonList(scope))
                 .setRedirectUri(redirectUri(context))
+                .setState(state)
                 .build();
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
@@ -63,8 +71,15 @@ public class GoogleAuthHelper {
         if (requestCode != REQUEST_SIGN_IN || data == null || data.getData() == null) {
             return;
         }
-        final String code = data.getData().getQueryParameter("code");
         final Context context = activity.getApplicationContext();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String expectedState = prefs.getString(STATE_KEY, null);
+        String returnedState = data.getData().getQueryParameter("state");
+        boolean stateMatches = expectedState != null && expectedState.equals(returnedState);
+        if (stateMatches) {
+            prefs.edit().remove(STATE_KEY).apply();
+        }
+        final String code = stateMatches ? data.getData().getQueryParameter("code") : null;
         new Thread(() -> {
             Pair tokens = null;
             if (code != null) {
@@ -90,6 +105,12 @@ public class GoogleAuthHelper {
                 .set("client_id", address(context, R.string.google_client_id))
                 .execute()
                 .getAccessToken();
+    }
+
+    private static String newState() {
+        byte[] bytes = new byte[32];
+        new SecureRandom().nextBytes(bytes);
+        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
     private static String redirectUri(Context context) {

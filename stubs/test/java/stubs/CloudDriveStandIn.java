@@ -82,7 +82,7 @@ public abstract class CloudDriveStandIn implements Closeable {
     /** Answers one call to path; unknown calls get 404. */
     protected abstract void route(HttpExchange ex, String path, Map<String, String> params) throws Exception;
 
-    /** Authorize: checks the client and redirects with a new code (state and the PKCE challenge kept with it, as S256 when it came plain). */
+    /** Authorize: checks the client and redirects with a new code (the PKCE challenge kept with it, as S256 when it came plain) and the state it was sent. */
     protected void authorize(HttpExchange ex, Map<String, String> params) throws IOException {
         if (!clientId.equals(params.get("client_id"))) {
             send(ex, 400, "text/plain", "unknown client".getBytes(StandardCharsets.UTF_8));
@@ -94,7 +94,8 @@ public abstract class CloudDriveStandIn implements Closeable {
             codes.put(code, challenge == null ? "null" : "S256".equals(params.get("code_challenge_method")) ? challenge : s256(challenge));
         }
         String target = params.getOrDefault("redirect_uri", redirectUri);
-        ex.getResponseHeaders().set("Location", target + (target.contains("?") ? "&" : "?") + "code=" + URLEncoder.encode(code, "UTF-8"));
+        ex.getResponseHeaders().set("Location", target + (target.contains("?") ? "&" : "?") + "code=" + URLEncoder.encode(code, "UTF-8")
+                + (params.containsKey("state") ? "&state=" + URLEncoder.encode(params.get("state"), "UTF-8") : ""));
         send(ex, 302, "text/plain", new byte[0]);
     }
 

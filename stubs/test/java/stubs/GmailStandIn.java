@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ import java.util.UUID;
 /**
  * Stand-in for Google's sign-in and the Gmail API (neither is to be had here): HTTP on loopback.
  * GET /o/oauth2/auth is the plain sign-in: it sends the browser straight back to the redirect_uri
- * with a new code. POST /token gives an access and a refresh token for a code it issued, and a new
+ * with a new code and the state it was sent. POST /token gives an access and a refresh token for a code it issued, and a new
  * access token for a refresh token it issued. /gmail/v1/users/me/ answers labels, thread lists,
  * threads, messages (full, metadata or raw) and attachments from the labels and mails it is given,
  * to a known access token only (401 otherwise).
@@ -90,7 +91,8 @@ public class GmailStandIn implements Closeable {
             synchronized (this) {
                 codes.add(code);
             }
-            ex.getResponseHeaders().set("Location", q.get("redirect_uri") + "?code=" + code);
+            ex.getResponseHeaders().set("Location", q.get("redirect_uri") + "?code=" + code
+                    + (q.containsKey("state") ? "&state=" + URLEncoder.encode(q.get("state"), StandardCharsets.UTF_8) : ""));
             ex.sendResponseHeaders(302, -1);
             ex.close();
         });

@@ -1,9 +1,8 @@
 package ipp.printing
 
-import java.io.BufferedReader
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
-import java.io.InputStreamReader
 import java.io.OutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,7 +17,7 @@ internal object IppPostRequest {
         withContext(Dispatchers.IO) {
             // Writes a raw HTTP/1.1 request straight onto the given stream. The headers and blank
             // line are flushed before any body byte.
-            output.write("POST ipp/print HTTP/1.1\r\n".toByteArray(Charsets.UTF_8))
+            output.write("POST /ipp/print HTTP/1.1\r\n".toByteArray(Charsets.UTF_8))
             output.write("Host: localhost\r\n".toByteArray(Charsets.UTF_8))
             output.write("Connection: close\r\n".toByteArray(Charsets.UTF_8))
             output.write("User-Agent: sample-ipp-usb\r\n".toByteArray(Charsets.UTF_8))
@@ -35,9 +34,10 @@ internal object IppPostRequest {
                 buildRequest("ipp://localhost/ipp/print"),
                 block,
             )
+            chunkedOutput.finish()
+            output.flush()
 
-            val reader = BufferedReader(InputStreamReader(input))
-            val statusLine = reader.readLine() ?: throw IOException("Can't connect to printer")
+            val statusLine = readHttpLine(input) ?: throw IOException("Can't connect to printer")
             // Any status line without "HTTP/1.1 200" is treated as a failure.
             if (!statusLine.contains("HTTP/1.1 200")) {
                 throw IOException("Can't connect to printer. HTTP error ${statusLine.substringAfter(" ")}")
@@ -47,7 +47,7 @@ internal object IppPostRequest {
             // Header lines are read until a blank line or the end of the stream. Only a chunked
             // Transfer-Encoding changes how the body is read.
             while (true) {
-                val line = reader.readLine() ?: break
+                val line = readHttpLine(input) ?: break
                 if (line.isEmpty()) break
                 if (line.contains("transfer-encoding", ignoreCase = true) &&
                     line.contains("chunked", ignoreCase = true)
@@ -64,6 +64,20 @@ internal object IppPostRequest {
 
             IppClient.drainResponse(responseStream)
         }
+    }
+
+    private fun readHttpLine(input: InputStream): String? {
+        val bytes = ByteArrayOutputStream()
+        while (true) {
+            val b = input.read()
+            if (b == -1) {
+                if (bytes.size() == 0) return null
+                break
+            }
+            if (b == '\n'.code) break
+            bytes.write(b)
+        }
+        return String(bytes.toByteArray(), Charsets.ISO_8859_1).removeSuffix("\r")
     }
 
     private class ChunkedOutputStream(private val target: OutputStream) : OutputStream() {
@@ -152,7 +166,7 @@ internal object IppPostRequest {
                 throw IOException("CRLF expected at end of chunk")
             }
 
-            val line = BufferedReader(InputStreamReader(source)).readLine()
+            val line = readHttpLine(source)
                 ?: throw IOException("Chunked stream ended unexpectedly")
             // Chunk extensions after ';' are ignored, e.g. "1a;x=y" gives 26.
             return line.substringBefore(";").toIntOrNull(16)

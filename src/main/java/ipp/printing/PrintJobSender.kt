@@ -34,7 +34,7 @@ internal object PrintJobSender {
             val url = client.targetUrl()
             // The request is staged in a file so OkHttp can post it with a known length. The
             // finally block deletes the file whether or not the send succeeds.
-            val file = File(cacheDir, "ipp_printing.tmp")
+            val file = File.createTempFile("ipp_printing", ".tmp", cacheDir)
             try {
                 FileOutputStream(file).use { output ->
                     IppClient.writeRequestTo(output, buildRequest(url), writer)

@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,6 +86,19 @@ public class NetworkPrintingTest {
         String data = new String(job.data, StandardCharsets.ISO_8859_1);
         assertTrue(data.substring(0, 60), data.startsWith("I8,A\r\nq812\r\nOD\r\nJF\r\nWN\r\nZT\r\nN\r\nGW0,0,102,"));
         assertTrue(data.endsWith("\r\nP1\r\n"));
+    }
+
+    @Test
+    public void networkPrinting_J24_tsplGraphicHoldsTheRowsItsHeaderDeclares() throws Exception {
+        int port = standIn.startRaw(0);
+        PrintStatus status = printTestPage(EngineTestSupport.networkPrinter("RAW", "socket://127.0.0.1:" + port, "tspl_label"));
+        assertTrue(status.message, status.succeeded);
+        String data = new String(standIn.awaitJobs(1, 5000).get(0).data, StandardCharsets.ISO_8859_1);
+        // GW0,0,<bytes a row>,<rows>, then that many bytes of one-bit dots, then the print
+        Matcher gw = Pattern.compile("GW0,0,(\\d+),(\\d+),").matcher(data);
+        assertTrue(gw.find());
+        int end = gw.end() + Integer.parseInt(gw.group(1)) * Integer.parseInt(gw.group(2));
+        assertEquals("\r\nP1\r\n", data.substring(end));
     }
 
     @Test

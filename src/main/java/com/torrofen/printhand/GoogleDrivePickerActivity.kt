@@ -257,7 +257,8 @@ class GoogleDrivePickerActivity : BaseActivity() {
             // The OAuth redirect comes back as a VIEW intent with the app's redirect scheme,
             // carrying the authorization code.
             if (intent.data?.scheme == getString(ResourceIds.resIdRedirectScheme)) {
-                intent.data?.getQueryParameter("code")?.let {
+                intent.data?.takeIf { viewModel.consumeAuthState(it.getQueryParameter("state")) }
+                    ?.getQueryParameter("code")?.let {
                     viewModel.completeSignIn(it)
                 }
             }
@@ -687,13 +688,24 @@ class GoogleDrivePickerActivity : BaseActivity() {
          * comes back through onNewIntent.
          */
         internal fun startSignIn(activity: Activity) {
+            val state = UUID.randomUUID().toString()
+            prefs.edit { putString("google_drive_auth_state", state) }
             Uri.parse("$server/o/oauth2/v2/auth?response_type=code").buildUpon()
                 .appendQueryParameter("scope", "https://www.googleapis.com/auth/drive.readonly")
                 .appendQueryParameter("client_id", clientId)
                 .appendQueryParameter("redirect_uri", redirectUri)
+                .appendQueryParameter("state", state)
                 .build().let {
                     openInBrowser(activity, it)
                 }
+        }
+
+        /** True once for the state of the started sign-in; a redirect without it is not taken. */
+        internal fun consumeAuthState(state: String?): Boolean {
+            val expected = prefs.getString("google_drive_auth_state", null)
+            if (expected == null || expected != state) return false
+            prefs.edit { remove("google_drive_auth_state") }
+            return true
         }
 
         /**

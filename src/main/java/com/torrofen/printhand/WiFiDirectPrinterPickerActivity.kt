@@ -280,7 +280,7 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 	}
 
 	private fun onItemClicked(holder: PrinterViewHolder) {
-		val printer = printerAdapter.printers[holder.bindingAdapterPosition]
+		val printer = printerAdapter.printers.getOrNull(holder.bindingAdapterPosition) ?: return
 		viewModel.connect(printer)
 	}
 

@@ -66,7 +66,7 @@ class UsbPrinterPickerActivity : BaseActivity() {
 
         init {
             itemView.setOnClickListener {
-                viewModel.selectPrinter(adapter.items[adapterPosition])
+                adapter.items.getOrNull(adapterPosition)?.let(viewModel::selectPrinter)
             }
         }
     }

@@ -114,6 +114,22 @@ class ScanTest {
     }
 
     @Test
+    fun scan_J21_saveToADocumentThatCannotBeOpenedKeepsThePagesUnsaved() {
+        val activity = open(saned().host())
+        val model = ViewModelProvider(activity)[ScanViewModel::class.java]
+        waitFor { model.screenState.value == ScreenState.DEVICES_LIST }
+        model.openDevice(model.devices.value!![0])
+        waitFor { model.screenState.value == ScreenState.SCAN_JOB }
+        scanPage(activity, model)
+
+        // A document in a folder that does not exist cannot be opened for writing.
+        val request = save(activity, model, 0, null)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.filesDir, "none/scan.pdf"))))
+        waitFor { model.saveState.value == ScanActivity.SaveState.NONE }
+        assertEquals(false, model.isCancelRequested)
+    }
+
+    @Test
     fun scan_optionSheetShowsRangesAndLists_andTheScannerKeepsItsConstraints() {
         val activity = open(saned().host())
         val model = ViewModelProvider(activity)[ScanViewModel::class.java]

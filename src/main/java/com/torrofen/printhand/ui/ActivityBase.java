@@ -382,7 +382,7 @@ public abstract class ActivityBase extends FragmentActivity {
                     });
                     m.invoke(null, new Object[] {
                         file.getAbsolutePath(),
-                        AppConfig.legacyPermissions ? 511 : 33279,
+                        AppConfig.legacyPermissions ? 493 : 33261,
                         -1,
                         -1
                     });

@@ -193,6 +193,8 @@ public class FragmentOptionsScanSane extends Fragment {
 		if (requestCode == 6785 && resultCode == Activity.RESULT_OK && data != null) {
 			Uri uri = data.getData();
 			if (uri != null) {
+				requireContext().getContentResolver().takePersistableUriPermission(uri,
+						Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				ActivityScan.saveScanPath(requireContext(), uri.toString());
 				// scanPathView stays null if view building failed before it was created.
 				if (scanPathView != null) {

@@ -172,6 +172,18 @@ public class OlderDetailsScreensTest {
         assertEquals("Messages: 1", previewTitle(host));
     }
 
+    /** A conversation without recipients is listed all the same. */
+    @Test
+    public void messages_conversationWithoutRecipientsIsListed() throws Exception {
+        grant(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
+        DeviceDataStandIn.register("mms-sms").table("/conversations", "threads", "_id INTEGER, message_count INTEGER,"
+                + " recipient_ids TEXT, date INTEGER, read INTEGER, snippet TEXT, snippet_cs INTEGER, error INTEGER")
+                .row("threads", "_id", 11, "message_count", 1, "recipient_ids", null, "date", 1000, "read", 1,
+                        "snippet", "Text", "snippet_cs", 0, "error", 0);
+        Host host = host(FragmentDetailsMessages.class, "messages");
+        assertEquals(1, ((ListView) host.findViewById(android.R.id.list)).getCount());
+    }
+
     /** The permission screen as ActivityDetails shows it for another screen: the system no longer asks, so it opens the settings. */
     @Test
     public void permissionRequired_grantedInTheSettingsGoesOnToTheScreenItStoodFor() throws Exception {

@@ -206,6 +206,23 @@ public class OlderDetailsScreensTest {
         assertTrue(details.isFinishing());
     }
 
+    /** Granted in the system dialog, the screen goes on once, though it resumes after the answer. */
+    @Test
+    public void permissionRequired_grantedInTheDialogGoesOnOnce() throws Exception {
+        Intent next = new Intent(RuntimeEnvironment.getApplication(), Host.class);
+        String[] permissions = {Manifest.permission.READ_CONTACTS};
+        ActivityController<ActivityDetails> controller = Robolectric.buildActivity(ActivityDetails.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityDetails.class).putExtra("type", "permission_denied")
+                        .putExtra("permissions", permissions).putExtra("rationale", R.string.contacts_access_required_to_print_contacts)
+                        .putExtra("old_intent", next)).setup();
+        grant(Manifest.permission.READ_CONTACTS);
+        controller.get().getSupportFragmentManager().findFragmentById(R.id.details_content)
+                .onRequestPermissionsResult(34556, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.pause().resume();
+        assertEquals(next.getComponent(), shadowOf(controller.get()).getNextStartedActivity().getComponent());
+        assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
+    }
+
     /** Refused once, the contacts screen gives its place to the permission screen, which asks again. */
     @Test
     public void permissionRequired_refusedContactsAccessIsAskedForAgain() throws Exception {

@@ -114,6 +114,16 @@ public class ClipboardGalleryPickerTest {
         assertEquals("Images: 2", previewTitle(caller));
     }
 
+    /** An image that cannot be opened does not keep the others from their print options. */
+    @Test
+    public void gallery_anImageThatCannotBeOpenedStillOpensThePrintOptions() throws Exception {
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(png("1.png", Color.RED)));
+        clip.addItem(new ClipData.Item(Uri.fromFile(new File(app.getCacheDir(), "gone.png"))));
+        Activity caller = caller();
+        ActivityPreviewImages.startWithClipData(caller, "gallery", clip);
+        assertEquals("Images: 2", previewTitle(caller));
+    }
+
     @Test
     public void gallery_withoutPermission_showsThePermissionBanner() throws Exception {
         Activity picker = Robolectric.buildActivity(GalleryPickerActivity.class).setup().get();

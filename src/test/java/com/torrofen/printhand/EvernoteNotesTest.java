@@ -90,6 +90,14 @@ public class EvernoteNotesTest {
         waitForListRows(details, details.getString(R.string.network_error));
     }
 
+    /** Opened signed out, the screen enables its search once signed in. */
+    @Test
+    public void evernote_signedInAfterOpeningSignedOutEnablesTheSearch() throws Exception {
+        Host details = signIn();
+        assertTrue(details.findViewById(R.id.item_search_button_h).isEnabled());
+        assertTrue(details.findViewById(R.id.item_search_text_h).isEnabled());
+    }
+
     /** The Evernote screen hosted as a details pane, signed in through the SDK's sign-in screen. */
     private Host signIn() throws Exception {
         Host details = host(FragmentDetailsEvernote.class, "evernote");

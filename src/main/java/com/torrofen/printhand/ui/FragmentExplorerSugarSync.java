@@ -178,7 +178,7 @@ public class FragmentExplorerSugarSync extends ListFragment {
 		final String progress = UUID.randomUUID().toString();
 		host.showProgress(progress, getString(R.string.loading));
 		new Thread(() -> {
-			File file = new File(host.getCacheDir(), item.name);
+			File file = new File(host.getCacheDir(), new File(item.name).getName());
 			boolean saved = false;
 			try {
 				HttpURLConnection connection = (HttpURLConnection) new URL(item.id + "/data").openConnection();

@@ -86,7 +86,10 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
 				// fresh login.
 				if (exception instanceof CloudAuthException) {
 					cloudService.resetAuth();
-					((FragmentDetailsCloudService) getParentFragment()).signOut();
+					FragmentDetailsCloudService parent = (FragmentDetailsCloudService) getParentFragment();
+					if (parent != null) {
+						parent.signOut();
+					}
 				}
 			}
 

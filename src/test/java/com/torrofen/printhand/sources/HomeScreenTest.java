@@ -226,6 +226,31 @@ public class HomeScreenTest {
         assertEquals(shown, tiles(launchMain()));
     }
 
+    /** A source the device's management hides keeps its stored place, so a drag on the settings page stores the order shown. */
+    @Test
+    public void sourcesMenu_J2_dragPastAHiddenSourceStoresTheOrderShown() throws Exception {
+        termsAccepted();
+        launchMain();
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle managed = new Bundle();
+        managed.putBoolean("source_files", false);
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(managed);
+        app.sendBroadcast(new Intent("android.intent.action.APPLICATION_RESTRICTIONS_CHANGED"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Activity details = settingsPage("menu");
+        ListView list = (ListView) ((ViewGroup) details.findViewById(R.id.details_content)).getChildAt(0);
+        layout(list);
+        drag(list, 0, 3);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            shown.add(details.getString(((com.torrofen.printhand.ui.widget.MenuItem) list.getItemAtPosition(i)).getTitleResId()));
+        }
+        shown.add("More");
+        assertEquals("Scan", shown.get(3));
+        assertEquals(shown, tiles(launchMain()));
+    }
+
     @Test
     public void settings_J32_advancedTimeoutChangedAndReset() {
         termsAccepted();

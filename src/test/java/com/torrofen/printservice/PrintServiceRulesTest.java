@@ -10,6 +10,7 @@ import android.content.ContextWrapper;
 import android.os.Environment;
 
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhandutils.XmlUtils;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.transporttype.TransportType;
 import com.torrofen.printservice.core.transporttype.TransportTypeBJNP;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import stubs.PrinterStandIn;
 
@@ -83,6 +86,18 @@ public class PrintServiceRulesTest {
             assertEquals(7, recent.getType());
             assertEquals("lpd://printer.invalid:515/lp", recent.getTransportTypes().get(0).getAddress());
         }
+    }
+
+    @Test
+    public void savedPrinter_reloadedWithItsOwnersLogin() throws Exception {
+        TransportTypeRAW raw = new TransportTypeRAW("p._pdl-datastream._tcp.local.", "pdl://127.0.0.1:9100");
+        Printer printer = DriverFamiliesTest.printer("Zebra ZT230", null, raw);
+        printer.owner.login = "ann";
+        Document document = XmlUtils.newDocument();
+        Element saved = document.createElement("currentPrinter");
+        document.appendChild(saved);
+        printer.saveToElement(saved);
+        assertEquals("ann", new Printer((Element) saved.getFirstChild()).owner.login);
     }
 
     @Test

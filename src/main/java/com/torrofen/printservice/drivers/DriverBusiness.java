@@ -603,7 +603,7 @@ public class DriverBusiness extends Driver {
 		
 		} catch(Exception ex) {
 			ex.printStackTrace();
-			error = ex.getMessage();
+			error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			PrintersManager.reportThrowable(ex);
 		} finally {
 			if (xbmp != null) xbmp.recycle(); 

@@ -783,7 +783,7 @@ public class DriverPHClient extends Driver {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			error = e.getMessage();
+			error = e.getMessage() != null ? e.getMessage() : e.toString();
 			PrintersManager.reportThrowable(e);
 		} finally {
 			if (xbmp != null) {

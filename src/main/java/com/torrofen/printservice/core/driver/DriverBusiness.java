@@ -559,9 +559,9 @@ public class DriverBusiness extends DriverPH {
 								
 							}
 							
-							{
-								// The job is closed even after a cancel. It reports the total page
-								// count of the request, not the number actually sent.
+							if (!printCallback.needCancel()) {
+								// The job is closed only when it was not cancelled. It reports the
+								// total page count of the request.
 								SoapRequest sreq1 = new SoapRequest("UpdateJob", "Param", "data");
 								Element ereq1 = sreq1.getDataElement();
 								ereq1.setAttribute("echo", "none");

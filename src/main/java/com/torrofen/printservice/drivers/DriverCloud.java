@@ -35,8 +35,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.zip.DeflaterOutputStream;
 
@@ -417,7 +419,7 @@ public class DriverCloud extends Driver {
 				proxyOutputStream.write((">>\n").getBytes());
 				proxyOutputStream.write(("endobj\n").getBytes());
 			
-				DecimalFormat df = new DecimalFormat("0.##");
+				DecimalFormat df = new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US));
 				
 				// objects 2 and 3 (catalog and page tree) are written after the pages
 				int objectNumber = 4;
@@ -489,12 +491,11 @@ public class DriverCloud extends Driver {
 							
 							// PDF y grows upward from the page bottom, so a band covering rows
 							// yPos..endYPos from the top sits at y = p_height - endYPos. Example:
-							// y_dpi 300, p_height 3300, band 0..1024 gives y = 2276*72/300 = 546,
-							// with integer division done before formatting.
-							idat.append("q 0 "+df.format((p_height - endYPos) * 72 / y_dpi)+" "+df.format(p_width * 72 / x_dpi)+" "+df.format((p_height - yPos) * 72 / y_dpi)+" re h W n\n");
+							// y_dpi 300, p_height 3300, band 0..1024 gives y = 2276*72/300 = 546.24.
+							idat.append("q 0 "+df.format((p_height - endYPos) * 72.0 / y_dpi)+" "+df.format(p_width * 72.0 / x_dpi)+" "+df.format((p_height - yPos) * 72.0 / y_dpi)+" re h W n\n");
 							// The image is drawn as a unit square. cm scales it to the band's
 							// width and height in points and moves it to the band's bottom edge.
-							idat.append("q " + df.format(p_width * 72 / x_dpi) + " 0 0 " + df.format((endYPos - yPos) * 72 / y_dpi)  + " 0 " + df.format((p_height - yPos - (endYPos - yPos)) * 72 / y_dpi) + " cm " + "/im"+i+"_"+sizes.size()+" Do Q\n");
+							idat.append("q " + df.format(p_width * 72.0 / x_dpi) + " 0 0 " + df.format((endYPos - yPos) * 72.0 / y_dpi)  + " 0 " + df.format((p_height - yPos - (endYPos - yPos)) * 72.0 / y_dpi) + " cm " + "/im"+i+"_"+sizes.size()+" Do Q\n");
 	
 							yPos = endYPos;
 	

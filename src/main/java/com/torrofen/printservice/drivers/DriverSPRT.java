@@ -229,9 +229,9 @@ public class DriverSPRT extends Driver {
                                     nBitIndex = 0;
                                     for (int w = 0; w < width; w++) {
                                         nPixColor = xbmp.getPixel(w, h);
-                                        nB = (nPixColor & 0x00ff0000) >> 16;
+                                        nR = (nPixColor & 0x00ff0000) >> 16;
                                         nG = (nPixColor & 0x0000ff00) >> 8;
-                                        nR = (nPixColor & 0x000000ff);
+                                        nB = (nPixColor & 0x000000ff);
 
                                         nPixColor = (int) (0.3 * nR + 0.59 * nG + 0.10 * nB);
                                         {

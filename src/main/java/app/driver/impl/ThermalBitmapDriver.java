@@ -22,7 +22,7 @@ public class ThermalBitmapDriver extends BasePrintDriver {
     }
 
     /**
-     * A pixel sets its bit, most significant first, when 0.3 blue + 0.59 green + 0.1 red truncates
+     * A pixel sets its bit, most significant first, when 0.3 red + 0.59 green + 0.1 blue truncates
      * below 128. Packing runs across rows, so rows line up on 216 bytes only when the bitmap is at
      * most 1728 wide.
      */
@@ -37,7 +37,7 @@ public class ThermalBitmapDriver extends BasePrintDriver {
                 for (int x = 0; x < width; x++) {
                     int pixel = bitmap.getPixel(x, y);
                     int blue = pixel & 255;
-                    if (((int) ((blue * 0.3d) + (((0xff00 & pixel) >> 8) * 0.59d) + (((pixel & 0xff0000) >> 16) * 0.1d))) < 128) {
+                    if (((int) ((blue * 0.1d) + (((0xff00 & pixel) >> 8) * 0.59d) + (((pixel & 0xff0000) >> 16) * 0.3d))) < 128) {
                         b = (byte) (b | (1 << (bitIndex % 8)));
                     }
                     if (bitIndex > 0) {

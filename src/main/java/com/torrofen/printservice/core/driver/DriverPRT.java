@@ -261,7 +261,7 @@ public class DriverPRT extends Driver {
 							((HttpTransport2) transport).setUpgraded(true);
 							continue;
 						}
-						// A 401 returns false without calling onFinished. Any other failure goes
+						// A 401 ends the job with an unauthorized error. Any other failure goes
 						// to the outer handler.
 						if ((message == null) || (message.indexOf("HTTP error 401") <= 0)) {
 							throw e;
@@ -270,7 +270,7 @@ public class DriverPRT extends Driver {
 						ResultType temp = ResultType.ERROR_UNAUTHORIZED;
 						temp.setMessage(e.getMessage());
 						result.setType(temp);
-						return false;
+						break;
 					} finally {
 						try {
 							transport.close();
@@ -303,8 +303,8 @@ public class DriverPRT extends Driver {
 				bitmap.recycle();
 			}
 		}
-		// Cancellation overrides any error result. Apart from the 401 case, the method returns
-		// true even when printing failed.
+		// Cancellation overrides any error result. The method returns true even when printing
+		// failed.
 		callback.onFinished(callback.isCancelled() ? Result.CANCEL : result, pages.size(), good);
 		return true;
 	}

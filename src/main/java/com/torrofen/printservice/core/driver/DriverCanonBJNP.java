@@ -599,7 +599,7 @@ public class DriverCanonBJNP extends Driver {
 								} catch (Exception e) {
 									String s = e.getMessage();
 									// HTTP 426 with SSL off retries the whole job over SSL. HTTP
-									// 401 returns false without calling callback.finish. Any other
+									// 401 ends the job with an unauthorized error. Any other
 									// message is rethrown to the outer catch.
 									if (s != null && s.indexOf("HTTP error 426") > 0 && transport instanceof HttpTransport2 && !((HttpTransport2)transport).isSslEnabled()) {
 										// retry the job over SSL
@@ -610,14 +610,14 @@ public class DriverCanonBJNP extends Driver {
 										ResultType rt = ResultType.ERROR_UNAUTHORIZED;
 										rt.setMessage(e.getMessage());
 										result.setType(rt);
-										return false;
+										break;
 									} else {
 										throw e;
 									}
 								} finally {
 									try {
 										// Runs after every job attempt, including the SSL retry
-										// and the 401 return. A reconnect failure replaces the
+										// and the 401 end. A reconnect failure replaces the
 										// result with an internal error.
 										transport.reconnect();
 									} catch (Exception e) {

@@ -179,8 +179,8 @@ public class DriverURF extends Driver {
     }
 
     /**
-     * Sends all copies of all pages as one job. Returns false when the base check fails or on an
-     * HTTP 401. Otherwise the outcome goes to onFinish and the method returns true.
+     * Sends all copies of all pages as one job. Returns false when the base check fails. Otherwise
+     * the outcome goes to onFinish and the method returns true.
      */
     @Override
     public boolean canPrint(Vector<PrintPage> pages, int copies, PrintCallback progressCallback) {
@@ -660,8 +660,8 @@ public class DriverURF extends Driver {
                                 ((HttpTransport2) transport).setUpgraded(true);
                                 continue;
                             }
-                            // Anything other than a 401 goes to the outer catch. A 401 returns
-                            // false after close runs, and onFinish is not called on that path.
+                            // Anything other than a 401 goes to the outer catch. A 401 ends the
+                            // job with an unauthorized error after close runs.
                             if (message == null || message.indexOf("HTTP error 401") <= 0) {
                                 throw transportError;
                             }
@@ -669,7 +669,7 @@ public class DriverURF extends Driver {
                             ResultType resultType = ResultType.ERROR_UNAUTHORIZED;
                             resultType.setMessage(transportError.getMessage());
                             result.setType(resultType);
-                            return false;
+                            break;
                         } finally {
                             try {
                                 transport.close();
@@ -710,7 +710,7 @@ public class DriverURF extends Driver {
                 // release resources
 
                 if (page != null) {
-                    // Runs on every exit path, including the 401 return.
+                    // Runs on every exit path.
                     page.recycle();
                 }
             }

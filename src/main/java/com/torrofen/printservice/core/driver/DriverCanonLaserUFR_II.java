@@ -529,10 +529,7 @@ public class DriverCanonLaserUFR_II extends Driver {
 							type.setMessage(e.getMessage());
 							result.setType(type);
 							
-							if (bitmapBand != null) {
-								bitmapBand.recycle();
-							}
-							return false;
+							break;
 						} else {
 							throw e;
 						}

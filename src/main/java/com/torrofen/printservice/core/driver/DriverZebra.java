@@ -505,7 +505,7 @@ public class DriverZebra extends Driver {
 	
 	/**
 	 * Renders pages band by band into one reused bitmap and sends them. Returns false only when
-	 * the base check fails or on HTTP 401.
+	 * the base check fails.
 	 */
 	@Override
 	public boolean canPrint(Vector<PrintPage> pages, int copies, PrintCallback iPrintingCallback) {
@@ -636,9 +636,9 @@ public class DriverZebra extends Driver {
 						resultType.setMessage(e.getMessage());
 						result.setType(resultType);
 					}
-					// On HTTP 401 this returns false without calling finish.
+					// On HTTP 401 the job ends with the unauthorized error.
 					if (isUnauthorized) {
-						return false;
+						break;
 					}
 					if (transportException != null) {
 						// Rethrows to the outer catch, which reports it as an internal or

@@ -381,15 +381,14 @@ public class DriverDatamax extends Driver {
 							if ((msg != null) && (msg.indexOf("HTTP error 426") > 0) && (transport instanceof HttpTransport2) && (!((HttpTransport2) transport).isSecured())) {
 								((HttpTransport2) transport).setSecured(true);
 							} else {
-								// A 401 returns false at once, so callback.finish is not called.
-								// The finally block still closes the transport.
+								// A 401 ends the job with an unauthorized error. The finally block
+								// still closes the transport.
 								if ((msg != null) && (msg.indexOf("HTTP error 401") > 0)) {
 									res = Result.PRINTING_ERROR;
 									ResultType type = ResultType.ERROR_UNAUTHORIZED;
 									type.setMessage(e.getMessage());
 									res.setType(type);
-									result = false;
-									return result;
+									break;
 								}
 								throw e;
 							}

@@ -374,9 +374,9 @@ public class DriverGWP extends Driver {
 								ResultType resType = ResultType.ERROR_UNAUTHORIZED;
 								resType.setMessage(ex.getMessage());
 								result.setType(resType);
-								return false;
+							} else {
+								throw ex;
 							}
-							throw ex;
 						} finally {
 							try {
 								transport.close();

@@ -293,7 +293,7 @@ public class DriverSPRT extends Driver {
                             ResultType resultType = ResultType.ERROR_UNAUTHORIZED;
                             resultType.setMessage(ex.getMessage());
                             result.setType(resultType);
-                            return false;
+                            break;
                         } else {
                             throw ex;
                         }

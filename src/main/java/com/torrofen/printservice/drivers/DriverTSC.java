@@ -316,8 +316,7 @@ public class DriverTSC extends Driver {
                             result = Result.PRINTING_ERROR;
                             result.setType(ResultType.ERROR_UNAUTHORIZED);
                             result.getType().setMessage(e.getMessage());
-                            // This returns without calling callback.finish.
-                            return false;
+                            break;
                         } else {
                             throw e;
                         }

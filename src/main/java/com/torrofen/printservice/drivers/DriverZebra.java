@@ -331,7 +331,7 @@ public class DriverZebra extends Driver {
 							ResultType resultType = ResultType.ERROR_UNAUTHORIZED;
 							resultType.setMessage(e.getMessage());
 							result.setType(resultType);
-							return false;
+							break;
 						} else throw e;
 					} finally {
 						try {

@@ -359,7 +359,8 @@ public class DriverSplix extends DriverIJS {
 							result = Result.PRINTING_ERROR;
 							ResultType rs = ResultType.ERROR_UNAUTHORIZED;
 							rs.setMessage(e.getMessage());
-							return false;
+							result.setType(rs);
+							break;
 						} else {
 							throw e;
 						}

@@ -170,6 +170,12 @@ public class DriverFamiliesTest {
     }
 
     @Test
+    public void brotherMw_J24_a6PaperCommandAfterModeSetting() throws Exception {
+        String job = rawJob("Brother MW-260", "internal|||brother");
+        assertTrue(job.contains("\u001B@\u001Bia\u0001\u001BiM\u0002K\u0080"));
+    }
+
+    @Test
     public void datamax_J24_labelStartedRowsAndEnd() throws Exception {
         String job = rawJob("Datamax O'Neil", "internal|||datamax");
         assertTrue(job, job.startsWith("\u001B@\u001BB"));

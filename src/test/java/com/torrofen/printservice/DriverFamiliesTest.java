@@ -278,6 +278,36 @@ public class DriverFamiliesTest {
         service.close();
     }
 
+    @Test
+    public void businessService_J24_printerWithoutPaperEntriesPrintsOnFallbackLetter() throws Exception {
+        CloudPrintStandIn service = new CloudPrintStandIn("ann", "secret", "u-1");
+        service.addPrinter("c-3", "<printer online=\"true\"><public-id>c-3</public-id><title>Front desk</title><model>Office</model>"
+                + "<details><paper-formats default=\"9\"></paper-formats><capabilities stripes=\"false\"/></details></printer>");
+        service.start(0);
+        Printer[] found = new Printer[1];
+        PrintHand.printersManager.discoverBusinessWithSsl("ann", "secret", service.url(), false, new ActionCallback() {
+            public void resetState() {
+            }
+
+            public void onPrintersUpdated(List<PrintDevice> printers) {
+                found[0] = (Printer) printers.get(0);
+            }
+
+            public void onFinished(Result result) {
+            }
+
+            public void onMessage(String message) {
+            }
+
+            public void onDataReceived(java.util.Map data) {
+            }
+        });
+        waitFor(10000, () -> found[0] != null);
+        assertEquals(Result.OK, print(found[0], "internal|||business", (TransportType) found[0].getTransportTypes().get(0)));
+        assertTrue(service.jobs().get(0).xml, service.jobs().get(0).xml.contains("<paper-format>letter</paper-format>"));
+        service.close();
+    }
+
     /** Their print resolutions are hidden strings (empty), so these drivers end with an internal error and send nothing. */
     @Test
     public void hiddenResolutionDrivers_J24_endWithInternalErrorAndSendNothing() throws Exception {

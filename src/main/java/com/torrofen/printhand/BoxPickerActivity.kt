@@ -195,6 +195,8 @@ class BoxPickerActivity : BaseActivity() {
         fun restoreFolderState(listView: RecyclerView) {
             if (searchQuery != null) {
                 searchQuery = null
+                currentRequestId = null
+                if (stateLiveData.value == ViewState.ITEMS_LOADING) stateLiveData.value = ViewState.ITEMS
                 navigateBack(listView)
             }
         }
@@ -210,6 +212,7 @@ class BoxPickerActivity : BaseActivity() {
         }
 
         fun signOut() {
+            currentRequestId = null
             saveRefreshToken(null)
             saveAccessToken(null)
             folderStack.clear()

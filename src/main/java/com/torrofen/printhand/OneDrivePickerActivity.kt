@@ -38,6 +38,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -843,8 +844,8 @@ class OneDrivePickerActivity : BaseActivity() {
              */
             private val itemCache = mutableMapOf<String, List<Any?>>()
 
-            private val dateFormatMillis = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-            private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+            private val dateFormatMillis = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+            private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
             /**
              * Timestamps are tried with milliseconds first and then without. Anything unparsable
@@ -852,10 +853,10 @@ class OneDrivePickerActivity : BaseActivity() {
              */
             private fun parseTimestamp(value: String): Long {
                 return try {
-                    dateFormatMillis.parse(value)?.time ?: 0L
+                    synchronized(dateFormatMillis) { dateFormatMillis.parse(value) }?.time ?: 0L
                 } catch (e: Exception) {
                     try {
-                        dateFormat.parse(value)?.time ?: 0L
+                        synchronized(dateFormat) { dateFormat.parse(value) }?.time ?: 0L
                     } catch (e: Exception) {
                         AppLog.error(e)
                         0L
@@ -1261,6 +1262,7 @@ class OneDrivePickerActivity : BaseActivity() {
          * cleared, so the next sign-in starts from root.
          */
         fun signOut() {
+            loadRequestId = null
             saveRefreshToken(null)
             saveAccessToken(null)
 

@@ -53,6 +53,7 @@ import app.diagnostics.AppPreferences
 import app.diagnostics.BrowserLauncherKt.openInBrowser
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import androidx.lifecycle.Observer
 import kotlin.jvm.internal.FunctionAdapter
@@ -484,6 +485,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
          * The shared cache is cleared as well, because it outlives this view model.
          */
         fun signOut() {
+            requestId = null
             saveRefreshToken(null)
             saveAccessToken(null)
             navStack.clear()
@@ -578,15 +580,15 @@ class GoogleDrivePickerActivity : BaseActivity() {
             folderCache.remove(folder.query)
             itemsLiveData.value = sortForDisplay(emptyList())
             viewModelScope.launch {
-                fetchFiles(folder.query).let {
+                (try { fetchFiles(folder.query) } catch (e: Exception) { null }).let {
                     // Ignore results of a load that was superseded by a newer one
                     if (mRequestId == requestId) {
                         // Nothing is cached while a search is active, so search results never land
-                        // in the shared cache.
-                        if (null == searchQuery) {
+                        // in the shared cache. Failed loads are not cached.
+                        if (null == searchQuery && it != null) {
                             folderCache[folder.query] = it
                         }
-                        itemsLiveData.value = sortForDisplay(it)
+                        itemsLiveData.value = sortForDisplay(it ?: emptyList())
                         stateLiveData.value = ViewState.ITEMS
                         requestId = null
                     }
@@ -601,6 +603,8 @@ class GoogleDrivePickerActivity : BaseActivity() {
         internal fun clearSearch(listView: RecyclerView) {
             if (null != searchQuery) {
                 searchQuery = null
+                requestId = null
+                if (stateLiveData.value == ViewState.ITEMS_LOADING) stateLiveData.value = ViewState.ITEMS
                 navigateBack(listView)
             }
         }
@@ -851,7 +855,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
 
         /**
          * Pages are read until nextPageToken is missing, because optString then returns "". Errors
-         * are logged and never thrown, so the caller always gets a list.
+         * are logged and thrown.
          */
         private suspend fun fetchFiles(query: String): List<Any> = withContext(Dispatchers.IO) {
             val items = arrayListOf<Any>()
@@ -871,11 +875,10 @@ class GoogleDrivePickerActivity : BaseActivity() {
                             response.use {
                                 // A 401 means the access token has expired. The token is refreshed
                                 // and the same page is requested again, because nextPageToken is
-                                // left unchanged. If the refresh fails, nextPageToken becomes "",
-                                // which ends the loop with whatever was collected so far.
+                                // left unchanged. If the refresh fails, the load fails.
                                 if (response.code == 401 || response.message.contains("token expired", true)) {
                                     if (!refreshAccessToken()) {
-                                        nextPageToken = ""
+                                        throw Exception("Token refresh failed")
                                     }
                                 } else {
                                     if (!response.isSuccessful) {
@@ -901,6 +904,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
                 }
             } catch (e: Exception) {
                 AppLog.error(e)
+                throw e
             }
             items
         }
@@ -941,7 +945,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
              * An empty or unparseable value gives 0, which hides the date in the list.
              */
             private fun parseDateString(value: String): Long = try {
-                dateFormat.parse(value)?.time ?: 0
+                synchronized(dateFormat) { dateFormat.parse(value) }?.time ?: 0
             } catch (e: Exception) {
                 AppLog.error(e)
                 0
@@ -965,7 +969,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
                 }
             }
 
-            private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         }
 
         private class AscendingDriveFolderComparator : Comparator<DriveFolder> {

@@ -140,6 +140,16 @@ public class CallLogCalendarPickerTest {
         assertEquals("[2]", PreferenceManager.getDefaultSharedPreferences(picker).getString("calendar_picker_disabled_calendars", ""));
     }
 
+    /** A calendar without a display name is still listed and counted. */
+    @Test
+    public void calendar_unnamedCalendarIsCounted() throws Exception {
+        events().row("calendars", "_id", 3, "calendar_color", 0xFF6A1B9A);
+        grant(Manifest.permission.READ_CALENDAR);
+        Activity picker = Robolectric.buildActivity(CalendarPickerActivity.class).setup().get();
+        idle(1000);
+        assertEquals("2", count(picker, R.id.range_today, R.id.count));
+    }
+
     @Test
     public void calendar_withoutPermission_showsThePermissionBanner() throws Exception {
         Activity picker = Robolectric.buildActivity(CalendarPickerActivity.class).setup().get();
@@ -160,7 +170,7 @@ public class CallLogCalendarPickerTest {
         log.row("calls", "type", 1, "date", today - 40 * DAY, "duration", 30, "number", "+15550140");
     }
 
-    private static void events() {
+    private static DeviceDataStandIn events() {
         long today = midnight();
         DeviceDataStandIn calendar = DeviceDataStandIn.register("com.android.calendar")
                 .table("/calendars", "calendars", "_id INTEGER, calendar_displayName TEXT, calendar_color INTEGER")
@@ -173,6 +183,7 @@ public class CallLogCalendarPickerTest {
         event(calendar, 1, today + DAY + 9 * HOUR, "Review");
         event(calendar, 1, today + 5 * DAY + 9 * HOUR, "Trip");
         event(calendar, 2, today + 20 * DAY + 9 * HOUR, "Dentist");
+        return calendar;
     }
 
     private static void event(DeviceDataStandIn calendar, int id, long begin, String title) {

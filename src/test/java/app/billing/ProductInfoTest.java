@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job J33: prices on the premium screen drop a zero fraction and show roubles as the rouble sign. */
+/** Prices on the premium screen drop a zero fraction and show roubles as the rouble sign. */
 public class ProductInfoTest {
 
     @Test

@@ -36,7 +36,7 @@ import stubs.PrinterStandIn;
 import util.LabelPair;
 
 /**
- * Job J24, the rules of Printer.print: software copies and collation, the duplex pad page, bands
+ * The rules of Printer.print: software copies and collation, the duplex pad page, bands
  * and the out-of-memory halving, and the PrintStatus a job ends with. A printer made by the
  * engine for a raw URI prints to the printer stand-in; the pages are read back from its bytes.
  */
@@ -57,14 +57,14 @@ public class PrintJobRulesTest {
     }
 
     @Test
-    public void copies_J24_softwareCopiesRepeatTheDocumentOrEachPage() throws Exception {
+    public void copies_softwareCopiesRepeatTheDocumentOrEachPage() throws Exception {
         Printer printer = rawPrinter(null);
         assertEquals("RGBRGB", colours(print(printer, new Pages(3), choose(printer, "fast"), 2, true, 1)));
         assertEquals("RRGGBB", colours(print(printer, new Pages(3), choose(printer, "fast"), 2, false, 2)));
     }
 
     @Test
-    public void duplex_J24_oddDocumentGetsBlankBackBetweenCopiesOnly() throws Exception {
+    public void duplex_oddDocumentGetsBlankBackBetweenCopiesOnly() throws Exception {
         // Back sides are sent turned over; their colour is not read back, only the fronts and the
         // pages asked of the renderer: seven sheet sides from six rendered pages.
         Printer printer = rawPrinter(null);
@@ -86,7 +86,7 @@ public class PrintJobRulesTest {
     }
 
     @Test
-    public void bands_J24_smallBandsAndHalvingAfterOutOfMemory() throws Exception {
+    public void bands_smallBandsAndHalvingAfterOutOfMemory() throws Exception {
         // Small bands: a 4x12in receipt page (2369 rows) is asked for in bands of 1024 rows.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("small_bands", true).commit();
         Printer receipt = rawPrinter("esc_bitmap");
@@ -114,7 +114,7 @@ public class PrintJobRulesTest {
     }
 
     @Test
-    public void status_J24_successCountsPagesCancelStopsTheRest() throws Exception {
+    public void status_successCountsPagesCancelStopsTheRest() throws Exception {
         Printer printer = rawPrinter(null);
         Result ok = print(printer, new Pages(2), choose(printer, "fast"), 1, false, 1);
         assertTrue(ok.status.succeeded);

@@ -9,7 +9,7 @@ import java.io.Reader;
 
 import org.junit.Test;
 
-/** Job J22: a text file opened for preview is read in the charset its byte order mark names, without the mark. */
+/** A text file opened for preview is read in the charset its byte order mark names, without the mark. */
 public class ContentSnifferTest {
 
     private static String read(byte[] bytes) throws IOException {

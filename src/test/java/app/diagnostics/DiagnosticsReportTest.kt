@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.ReportServerStandIn
 
 /**
- * Job J38: the settings screen's menu opens the report dialog (ScreenshotAttachmentsView), where the
+ * The settings screen's menu opens the report dialog (ScreenshotAttachmentsView), where the
  * user writes a note and attaches a screenshot picked with the platform's image picker; its send
  * button hands them to DiagnosticsReport, whose multipart report reaches the report server stand-in
  * (its address the report_server setting) with the device report, the note and the screenshot as
@@ -55,7 +55,7 @@ class DiagnosticsReportTest {
     }
 
     @Test
-    fun diagnosticsReport_J38_noteAndScreenshotReachTheServerWithTheDeviceReport() {
+    fun diagnosticsReport_noteAndScreenshotReachTheServerWithTheDeviceReport() {
         AppPreferences.get(app).edit().putString("report_server", "http://127.0.0.1:${server.start(0)}").commit()
         val printer = EngineTestSupport.networkPrinter("RAW", "socket://127.0.0.1:9100", "esc_bitmap")
         app.documentEngine.setCurrentPrinter(printer)
@@ -87,7 +87,7 @@ class DiagnosticsReportTest {
     }
 
     @Test
-    fun reportToast_J38_unreadableScreenshotIsLeftOutAndTheToastTellsSentOrFailed() {
+    fun reportToast_unreadableScreenshotIsLeftOutAndTheToastTellsSentOrFailed() {
         AppPreferences.get(app).edit().putString("report_server", "http://127.0.0.1:${server.start(0)}").commit()
         val shot = File(app.cacheDir, "shot.png")
         shot.outputStream().use { Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -106,7 +106,7 @@ class DiagnosticsReportTest {
     }
 
     @Test
-    fun supportEmail_J38_purchaseScreenSupportOpensAMailDraftToSupport() {
+    fun supportEmail_purchaseScreenSupportOpensAMailDraftToSupport() {
         PickerTestSupport.freshViewModelFactory()
         val screen = Robolectric.buildActivity(PurchaseActivity::class.java).setup().get()
         screen.findViewById<View>(resources.viewIds.support).performClick()

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.DesktopServerStandIn;
 
 /**
- * Job J27, the engine's part: whether a saved printer is reachable (PrinterReachability, as the
+ * Reachability, the engine's part: whether a saved printer is reachable (PrinterReachability, as the
  * print service and the preview ask it) and the status query that connects a printer
  * (PrinterStatusQueue).
  */
@@ -40,7 +40,7 @@ public class ReachabilityTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
 
     @Test
-    public void reachability_J27_hostPrinterOnLoopbackIsReachable() {
+    public void reachability_hostPrinterOnLoopbackIsReachable() {
         // The print ports are probed on the printer's host; one that answers, even by refusing,
         // makes it reachable.
         Printer printer = rawPrinter("127.0.0.1", 9);
@@ -49,7 +49,7 @@ public class ReachabilityTest {
     }
 
     @Test
-    public void reachability_J27_serverPrinterLiveThenAtClosedPort() throws Exception {
+    public void reachability_serverPrinterLiveThenAtClosedPort() throws Exception {
         Printer printer = app.getDocumentEngine().createPrinter(5, Collections.singleton("p-7@desk"), "Office",
                 "p-7@desk", "desktop server");
         try (DesktopServerStandIn server = new DesktopServerStandIn(PRINTERS)) {
@@ -67,7 +67,7 @@ public class ReachabilityTest {
     }
 
     @Test
-    public void statusQueue_J27_connectsPrinterOrLeavesStatusUnknown() throws Exception {
+    public void statusQueue_connectsPrinterOrLeavesStatusUnknown() throws Exception {
         Printer printer = rawPrinter("127.0.0.2", 9);
         PrintStatus status = request(printer);
         assertTrue(status.succeeded);

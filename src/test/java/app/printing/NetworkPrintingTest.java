@@ -46,7 +46,7 @@ import stubs.WifiP2pPrinterShadow;
 import util.LabelPair;
 
 /**
- * Job J24: the test page printed from the engine (PrinterManager, Printer, a built-in driver and the network
+ * The test page printed from the engine (PrinterManager, Printer, a built-in driver and the network
  * transport of a kind 6 printer) to the printer stand-in over raw, LPD and IPP; then what the engine reports when
  * the printer asks for TLS, refuses the queue or drops the connection.
  */
@@ -65,7 +65,7 @@ public class NetworkPrintingTest {
     }
 
     @Test
-    public void networkPrinting_J24_rawJobCarriesEscPosBands() throws Exception {
+    public void networkPrinting_rawJobCarriesEscPosBands() throws Exception {
         int port = standIn.startRaw(0);
         PrintStatus status = printTestPage(EngineTestSupport.networkPrinter("RAW", "socket://127.0.0.1:" + port, "esc_bitmap"));
         assertTrue(status.message, status.succeeded);
@@ -75,7 +75,7 @@ public class NetworkPrintingTest {
     }
 
     @Test
-    public void networkPrinting_J24_lpdJobCarriesControlFileAndTsplDataFile() throws Exception {
+    public void networkPrinting_lpdJobCarriesControlFileAndTsplDataFile() throws Exception {
         int port = standIn.startLpd(0, "labels");
         PrintStatus status = printTestPage(EngineTestSupport.networkPrinter("LPD", "lpd://127.0.0.1:" + port + "/labels", "tspl_label"));
         assertTrue(status.message, status.succeeded);
@@ -89,7 +89,7 @@ public class NetworkPrintingTest {
     }
 
     @Test
-    public void networkPrinting_J24_tsplGraphicHoldsTheRowsItsHeaderDeclares() throws Exception {
+    public void networkPrinting_tsplGraphicHoldsTheRowsItsHeaderDeclares() throws Exception {
         int port = standIn.startRaw(0);
         PrintStatus status = printTestPage(EngineTestSupport.networkPrinter("RAW", "socket://127.0.0.1:" + port, "tspl_label"));
         assertTrue(status.message, status.succeeded);
@@ -102,7 +102,7 @@ public class NetworkPrintingTest {
     }
 
     @Test
-    public void networkPrinting_J24_ippPrintJobCarriesDriverDocument() throws Exception {
+    public void networkPrinting_ippPrintJobCarriesDriverDocument() throws Exception {
         int port = standIn.startIpp(0);
         PrintStatus status = printTestPage(EngineTestSupport.networkPrinter("IPP", "ipp://127.0.0.1:" + port + "/ipp/print", "esc_bitmap"));
         assertTrue(status.message, status.succeeded);
@@ -116,7 +116,7 @@ public class NetworkPrintingTest {
     /** The stand-in serves TLS with the JDK's own provider, which runs only with Robolectric's Conscrypt off. */
     @Test
     @ConscryptMode(ConscryptMode.Mode.OFF)
-    public void networkPrinting_J24_ippPrinterAnswering426GetsTheJobOverTls() throws Exception {
+    public void networkPrinting_ippPrinterAnswering426GetsTheJobOverTls() throws Exception {
         int port = standIn.startIppTlsOnly(0);
         PrintStatus status = printTestPage(EngineTestSupport.networkPrinter("IPP", "ipp://127.0.0.1:" + port + "/ipp/print", "esc_bitmap"));
         assertTrue(status.message, status.succeeded);
@@ -127,7 +127,7 @@ public class NetworkPrintingTest {
 
     /** A Star printer on the network as the printer screen adds it: its StarIO port (TCP:) kept in its settings. */
     @Test
-    public void networkPrinting_J24_starPrinterJobGoesThroughItsStarPort() throws Exception {
+    public void networkPrinting_starPrinterJobGoesThroughItsStarPort() throws Exception {
         int port = standIn.startRaw(0);
         App app = (App) RuntimeEnvironment.getApplication();
         PrinterDiscovery.DiscoveredPrinter host = new PrinterDiscovery.DiscoveredPrinter(null, null, null, null, null, "127.0.0.1",
@@ -144,7 +144,7 @@ public class NetworkPrintingTest {
     }
 
     @Test
-    public void networkPrinting_J24_refusedLpdQueueAndDroppedConnectionFail() throws Exception {
+    public void networkPrinting_refusedLpdQueueAndDroppedConnectionFail() throws Exception {
         int lpd = standIn.startLpd(0, "labels");
         PrintStatus refused = printTestPage(EngineTestSupport.networkPrinter("LPD", "lpd://127.0.0.1:" + lpd + "/other", "tspl_label"));
         assertEquals(14, refused.code);
@@ -158,12 +158,12 @@ public class NetworkPrintingTest {
     }
 
     /**
-     * Jobs J27 and J24 over Wi-Fi Direct: the printer screen's Wi-Fi Direct picker finds the printer peer
+     * Printing over Wi-Fi Direct: the printer screen's Wi-Fi Direct picker finds the printer peer
      * (stubs.WifiP2pPrinterShadow), connects to it to ask its model (PJL at the group owner, this machine), and
      * the screen saves it as current; its page goes through the Wi-Fi Direct transport to the group owner's raw port.
      */
     @Test
-    public void wifiDirectPrinting_J27_J24_pickedPeerBecomesCurrentAndPrintsThroughItsGroup() throws Exception {
+    public void wifiDirectPrinting_pickedPeerBecomesCurrentAndPrintsThroughItsGroup() throws Exception {
         standIn.answerPjlId("POS-80 Receipt");
         standIn.startRaw(9100);
         App app = (App) RuntimeEnvironment.getApplication();

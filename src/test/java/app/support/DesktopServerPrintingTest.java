@@ -37,7 +37,7 @@ import options.TrayList;
 import stubs.DesktopServerStandIn;
 import util.LabelPair;
 
-/** Job J25: printing to a printer shared by the desktop print server, through the app's engine. */
+/** Printing to a printer shared by the desktop print server, through the app's engine. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopServerPrintingTest {
     private static final String PRINTERS = "<?xml version=\"1.0\" encoding=\"utf-8\"?><data><printers><printer>"
@@ -53,7 +53,7 @@ public class DesktopServerPrintingTest {
     }
 
     @Test
-    public void desktopServer_J25_twoPagesGoAsOneJobWithTwoUploads() throws Exception {
+    public void desktopServer_twoPagesGoAsOneJobWithTwoUploads() throws Exception {
         try (DesktopServerStandIn server = new DesktopServerStandIn(PRINTERS)) {
             Printer printer = savedPrinter(server, "p-7");
             assertTrue(connect(printer).succeeded);
@@ -78,7 +78,7 @@ public class DesktopServerPrintingTest {
     }
 
     @Test
-    public void desktopServer_J25_printerNoLongerSharedGivesCode10() throws Exception {
+    public void desktopServer_printerNoLongerSharedGivesCode10() throws Exception {
         try (DesktopServerStandIn server = new DesktopServerStandIn(PRINTERS)) {
             Printer printer = savedPrinter(server, "p-8");
 
@@ -91,7 +91,7 @@ public class DesktopServerPrintingTest {
 
     /** A paper with a printable area keeps the margins the area leaves; the tray row reads as the preview shows it. */
     @Test
-    public void desktopServer_J25_paperAreaGivesMarginsAndTrayRowShowsTitleAndName() throws Exception {
+    public void desktopServer_paperAreaGivesMarginsAndTrayRowShowsTitleAndName() throws Exception {
         String printers = PRINTERS.replace("name=\"Auto\"", "name=\"Manual feed\"").replace("height=\"2970\"/>",
                 "height=\"2970\" area-x=\"50\" area-y=\"60\" area-width=\"2000\" area-height=\"2850\"/>");
         try (DesktopServerStandIn server = new DesktopServerStandIn(printers)) {

@@ -28,7 +28,7 @@ import app.support.DesktopServerPrintingTest;
 import options.MediaList;
 import stubs.CloudPrintStandIn;
 
-/** Job J26: printing to a business printer of the cloud print service, through the app's engine. */
+/** Printing to a business printer of the cloud print service, through the app's engine. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPrintingTest {
     private static final String PRINTER = "<printer><owner id=\"u-1\"><name>Ann</name></owner>"
@@ -53,7 +53,7 @@ public class CloudPrintingTest {
     }
 
     @Test
-    public void cloudPrint_J26_signedInPrinterGetsJobPagesAndClosedJob() throws Exception {
+    public void cloudPrint_signedInPrinterGetsJobPagesAndClosedJob() throws Exception {
         signIn("ann", "secret");
         Printer printer = cloudPrinter();
         assertTrue(DesktopServerPrintingTest.connect(printer).succeeded);
@@ -75,7 +75,7 @@ public class CloudPrintingTest {
     }
 
     @Test
-    public void cloudPrint_J26_signInWithWrongPasswordIsRefused() throws Exception {
+    public void cloudPrint_signInWithWrongPasswordIsRefused() throws Exception {
         PrintApi.LoginResult result = login("ann", "wrong");
 
         assertEquals(null, result.getToken());
@@ -83,7 +83,7 @@ public class CloudPrintingTest {
     }
 
     @Test
-    public void cloudPrint_J26_withoutSignInOrAfterLogoutConnectFailsWithCode4() throws Exception {
+    public void cloudPrint_withoutSignInOrAfterLogoutConnectFailsWithCode4() throws Exception {
         Printer printer = cloudPrinter();
         assertEquals("Not signed", DesktopServerPrintingTest.connect(printer).message);
 
@@ -97,7 +97,7 @@ public class CloudPrintingTest {
     }
 
     @Test
-    public void cloudPrint_J26_jobForPrinterGoneFromAccountFailsWithServiceMessage() throws Exception {
+    public void cloudPrint_jobForPrinterGoneFromAccountFailsWithServiceMessage() throws Exception {
         signIn("ann", "secret");
         Printer printer = cloudPrinter();
         assertTrue(DesktopServerPrintingTest.connect(printer).succeeded);
@@ -113,7 +113,7 @@ public class CloudPrintingTest {
     }
 
     @Test
-    public void cloudPrint_J26_paperWithAreaKeepsItsMargins() throws Exception {
+    public void cloudPrint_paperWithAreaKeepsItsMargins() throws Exception {
         service.addPrinter("c-3", PRINTER.replace("height=\"2970\"/>",
                 "height=\"2970\" area-x=\"50\" area-y=\"60\" area-width=\"2000\" area-height=\"2850\"/>"));
         signIn("ann", "secret");

@@ -42,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.PrinterStandIn
 
 /**
- * Job J35 (intent API): another app binds the app's PrintingService, resolved from the manifest,
+ * Intent API: another app binds the app's PrintingService, resolved from the manifest,
  * through IntentAPI; every call crosses the binder as a transaction. Its pages and a file are
  * printed on the current printer (the printer stand-in over raw), its other actions open the app's
  * screens, and its mistakes and a free user's printing come back as Result errors.
@@ -86,7 +86,7 @@ class IntentApiBinderTest {
     }
 
     @Test
-    fun intentApi_J35_pagesAndFileOfAnotherAppPrintedOnTheCurrentPrinter() {
+    fun intentApi_pagesAndFileOfAnotherAppPrintedOnTheCurrentPrinter() {
         premium()
         val printer = EngineTestSupport.networkPrinter("RAW", "raw://127.0.0.1:" + standIn.startRaw(0), null)
         app.documentEngine.setCurrentPrinter(printer)
@@ -123,7 +123,7 @@ class IntentApiBinderTest {
     }
 
     @Test
-    fun intentApi_J35_actionsOpenTheirScreens() {
+    fun intentApi_actionsOpenTheirScreens() {
         val printer = EngineTestSupport.networkPrinter("RAW", "raw://127.0.0.1:9", null)
         app.documentEngine.setCurrentPrinter(printer)
         val api = connect()
@@ -140,7 +140,7 @@ class IntentApiBinderTest {
     }
 
     @Test
-    fun printerOptions_J35_readAndChosenThroughTheService() {
+    fun printerOptions_readAndChosenThroughTheService() {
         app.documentEngine.setCurrentPrinter(EngineTestSupport.networkPrinter("RAW", "raw://127.0.0.1:9", null))
         val api = connect()
         val option = api.filesOptions.first { it.valuesList.size > 1 }
@@ -150,7 +150,7 @@ class IntentApiBinderTest {
     }
 
     @Test
-    fun noPrinterOrUnknownType_J35_comeBackAsResultErrors() {
+    fun noPrinterOrUnknownType_comeBackAsResultErrors() {
         val api = connect()
         assertFalse(api.print(IJob.Stub.asInterface(remote(pages)), 0))
         assertEquals("finish PRINTING_ERROR ERROR_PRINTER_NOT_INSTALLED 0", events.last())
@@ -159,7 +159,7 @@ class IntentApiBinderTest {
     }
 
     @Test
-    fun freeUser_J35_isNotPremiumAndPrintsNothingToANetworkPrinter() {
+    fun freeUser_isNotPremiumAndPrintsNothingToANetworkPrinter() {
         val printer = EngineTestSupport.networkPrinter("RAW", "raw://127.0.0.1:" + standIn.startRaw(0), null)
         app.documentEngine.setCurrentPrinter(printer)
         val api = connect()

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job J32: settings move legacy flags to the current keys, and the PDF renderer accepts only known choices. */
+/** Settings move legacy flags to the current keys, and the PDF renderer accepts only known choices. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPreferencesTest {
 

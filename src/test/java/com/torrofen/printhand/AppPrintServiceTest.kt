@@ -26,7 +26,7 @@ import stubs.PrintSpoolerStandIn
 import stubs.PrinterStandIn
 
 /**
- * Job J34: another app prints through the system print dialog. The print framework's spooler
+ * Another app prints through the system print dialog. The print framework's spooler
  * (its stand-in) binds AppPrintService as the system does, discovers the saved printers, tracks
  * one for its capabilities and queues a PDF job; the job goes out through the app's engine to the
  * printer stand-in.
@@ -53,7 +53,7 @@ class AppPrintServiceTest {
     }
 
     @Test
-    fun printJob_J34_queuedJobReachesThePrinterAndCompletes() {
+    fun printJob_queuedJobReachesThePrinterAndCompletes() {
         premium()
         // The job's PDF is read by the PDF renderer the settings choose: the pdfium pack, installed.
         AppPreferences.get(app).edit().putString("lib_modpdfium", app.libraryLoader.getVersion("lib_modpdfium")).commit()
@@ -75,7 +75,7 @@ class AppPrintServiceTest {
     }
 
     @Test
-    fun capabilities_J34_currentPrinterOffersItsDriversPapersAndResolution() {
+    fun capabilities_currentPrinterOffersItsDriversPapersAndResolution() {
         val printer = trackedPrinter()
         val caps = printer.capabilities!!
         assertEquals(PrinterInfo.STATUS_IDLE, printer.status)
@@ -89,7 +89,7 @@ class AppPrintServiceTest {
     }
 
     @Test
-    fun freeUser_J34_jobOnANetworkPrinterIsBlockedAndNotSent() {
+    fun freeUser_jobOnANetworkPrinterIsBlockedAndNotSent() {
         val printer = trackedPrinter()
         val job = spooler.queue(printer.id, "Letter", pdf(), 1, PrintAttributes.Builder()
             .setMediaSize(printer.capabilities!!.defaults.mediaSize).build())

@@ -20,18 +20,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job J3: the splash and its initializer. */
+/** The splash and its initializer. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
-    public void splash_J3_returnsInitializerResult() throws Exception {
+    public void splash_returnsInitializerResult() throws Exception {
         Intent result = runSplash();
         assertFalse(result.hasExtra("errorType"));
     }
 
     @Test
-    public void splash_J3_failedInitializerGivesErrorTypeAndMessage() throws Exception {
+    public void splash_failedInitializerGivesErrorTypeAndMessage() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         AppInitializer failing = new AppInitializer(app.getAppScope(),
                 (progress, continuation) -> InitResult.error(AppInitializer.ERROR_PACK, 0, "pack damaged"));

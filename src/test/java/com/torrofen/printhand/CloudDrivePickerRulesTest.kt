@@ -61,7 +61,7 @@ class CloudDrivePickerRulesTest {
     }
 
     @Test
-    fun googleDriveJ14_sortOrdersAndSignOut() {
+    fun googleDrive_sortOrdersAndSignOut() {
         googleDrive(folder.root).use { drive ->
             val picker = openSignedIn(GoogleDrivePickerActivity::class.java, Intent(), "google_drive_server", drive).get()
             waitForRows(picker, "My Drive", "Shared with me")
@@ -71,28 +71,28 @@ class CloudDrivePickerRulesTest {
     }
 
     @Test
-    fun oneDriveJ15_sortOrdersAndSignOut() {
+    fun oneDrive_sortOrdersAndSignOut() {
         oneDrive(folder.root).use { drive ->
             checkSortOrdersAndSignOut(openSignedIn(OneDrivePickerActivity::class.java, Intent(), "one_drive_server", drive).get(), "microsoft_access_token")
         }
     }
 
     @Test
-    fun dropboxJ16_sortOrdersAndSignOut() {
+    fun dropbox_sortOrdersAndSignOut() {
         dropbox(folder.root).use { drive ->
             checkSortOrdersAndSignOut(openSignedIn(DropboxPickerActivity::class.java, Intent(), "dropbox_server", drive).get(), "dropbox_access_token")
         }
     }
 
     @Test
-    fun boxJ17_sortOrdersAndSignOut() {
+    fun box_sortOrdersAndSignOut() {
         box(folder.root).use { drive ->
             checkSortOrdersAndSignOut(openSignedIn(BoxPickerActivity::class.java, Intent(), "box_server", drive).get(), "box_access_token")
         }
     }
 
     @Test
-    fun oneDriveJ15_failedDownloadShowsRetry() {
+    fun oneDrive_failedDownloadShowsRetry() {
         oneDrive(folder.root).use { drive ->
             val picker = openSignedIn(OneDrivePickerActivity::class.java, Intent(), "one_drive_server", drive).get()
             waitForRows(picker, "sub", "a.txt", "b.pdf", "d.html")

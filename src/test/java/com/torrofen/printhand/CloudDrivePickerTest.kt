@@ -39,7 +39,7 @@ class CloudDrivePickerTest {
     }
 
     @Test
-    fun googleDriveJ14_signInBrowseSearchAndDownload() {
+    fun googleDrive_signInBrowseSearchAndDownload() {
         googleDrive(folder.root).use { drive ->
             val contract = GoogleDrivePickerActivity.IntentBuilder()
             val controller = openSignedIn(GoogleDrivePickerActivity::class.java, contract.createIntent(app, null), "google_drive_server", drive)
@@ -54,7 +54,7 @@ class CloudDrivePickerTest {
     }
 
     @Test
-    fun oneDriveJ15_signInBrowseSearchAndDownload() {
+    fun oneDrive_signInBrowseSearchAndDownload() {
         oneDrive(folder.root).use { drive ->
             val contract = OneDrivePickerActivity.PickerContract()
             val controller = openSignedIn(OneDrivePickerActivity::class.java, contract.createIntent(app, null), "one_drive_server", drive)
@@ -67,7 +67,7 @@ class CloudDrivePickerTest {
     }
 
     @Test
-    fun dropboxJ16_signInBrowseSearchAndDownload() {
+    fun dropbox_signInBrowseSearchAndDownload() {
         dropbox(folder.root).use { drive ->
             val contract = DropboxPickerActivity.PickFileContract()
             val controller = openSignedIn(DropboxPickerActivity::class.java, contract.createIntent(app, null), "dropbox_server", drive)
@@ -80,7 +80,7 @@ class CloudDrivePickerTest {
     }
 
     @Test
-    fun boxJ17_signInBrowseSearchAndDownload() {
+    fun box_signInBrowseSearchAndDownload() {
         box(folder.root).use { drive ->
             val contract = BoxPickerActivity.FilePickContract()
             val controller = openSignedIn(BoxPickerActivity::class.java, contract.createIntent(app, null), "box_server", drive)

@@ -43,7 +43,7 @@ import app.printing.EngineTestSupport;
 import stubs.DropboxStandIn;
 
 /**
- * Job J16 through the older cloud screen (FragmentDetailsCloudService, here for Dropbox): signs in
+ * A cloud drive through the older cloud screen (FragmentDetailsCloudService, here for Dropbox): signs in
  * in the browser, browses the folders and picks a file for the text preview; a search goes through
  * the folders; a service that does not answer shows its error.
  */
@@ -65,7 +65,7 @@ public class CloudServiceScreenTest {
     }
 
     @Test
-    public void cloudService_J16_signInOpenAFolderAndPrintAFile() throws Exception {
+    public void cloudService_signInOpenAFolderAndPrintAFile() throws Exception {
         Host details = signIn();
         tapListRow(details, "sub");
         waitForListRows(details, "..", "c.txt");
@@ -81,7 +81,7 @@ public class CloudServiceScreenTest {
     }
 
     @Test
-    public void cloudService_J16_searchGoesThroughTheFolders() throws Exception {
+    public void cloudService_searchGoesThroughTheFolders() throws Exception {
         Host details = signIn();
         ((EditText) details.findViewById(R.id.item_search_text_h)).setText("c.");
         details.findViewById(R.id.item_search_button_h).performClick();
@@ -91,7 +91,7 @@ public class CloudServiceScreenTest {
     }
 
     @Test
-    public void cloudService_J16_serviceThatDoesNotAnswerShowsItsError() throws Exception {
+    public void cloudService_serviceThatDoesNotAnswerShowsItsError() throws Exception {
         Host details = signIn();
         dropbox.close();
         details.findViewById(R.id.button_cloud_storage_reload).performClick();

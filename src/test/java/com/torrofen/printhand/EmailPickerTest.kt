@@ -48,7 +48,7 @@ import java.util.Date
 import java.util.Properties
 
 /**
- * Job J12, e-mail source: a mailbox on GreenMail (IMAP and POP3 on loopback) holding two
+ * E-mail source: a mailbox on GreenMail (IMAP and POP3 on loopback) holding two
  * messages, the newer with a PDF attachment, and an Archive folder; its settings come from the
  * autoconfig stand-in.
  */
@@ -79,7 +79,7 @@ class EmailPickerTest {
     }
 
     @Test
-    fun emailSource_J12_pickerConnectsThroughAutoconfigAndHandsMessageAndAttachmentToPreviews() {
+    fun emailSource_pickerConnectsThroughAutoconfigAndHandsMessageAndAttachmentToPreviews() {
         val picker = connect("secret")
         waitFor { rows(picker) == listOf("INBOX", "Archive") }
         click(picker, "INBOX")
@@ -111,7 +111,7 @@ class EmailPickerTest {
     }
 
     @Test
-    fun emailSource_J12_wrongPasswordShowsTheConnectionError() {
+    fun emailSource_wrongPasswordShowsTheConnectionError() {
         val picker = connect("wrong")
         val error = picker.findViewById<TextView>(R.id.connectivity_error)
         waitFor { error.visibility == View.VISIBLE }
@@ -120,7 +120,7 @@ class EmailPickerTest {
     }
 
     @Test
-    fun emailSource_J12_foldersMergedInboxFirstNewestMessagesFirstStaleResultsDropped() = runBlocking {
+    fun emailSource_foldersMergedInboxFirstNewestMessagesFirstStaleResultsDropped() = runBlocking {
         val vm = EmailPickerViewModel(app)
         val root = EmailPickerViewModel.MailFolder("", "")
         val archive = EmailPickerViewModel.MailFolder("Archive", "Archive")
@@ -146,7 +146,7 @@ class EmailPickerTest {
     }
 
     @Test
-    fun emailSource_J12_pop3MailboxListsTheInboxAndHandsOnAnAttachment() {
+    fun emailSource_pop3MailboxListsTheInboxAndHandsOnAnAttachment() {
         val vm = EmailPickerViewModel(app)
         vm.screenState.value = EmailPickerViewModel.ScreenState.CONNECTIVITY_INPUT
         vm.connect(EmailPickerViewModel.ConnectionSettings(EmailPickerViewModel.Protocol.POP3, ADDRESS, "secret", "127.0.0.1", mail.pop3.port.toString()))

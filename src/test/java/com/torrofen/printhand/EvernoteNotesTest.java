@@ -36,7 +36,7 @@ import app.printing.EngineTestSupport;
 import stubs.EvernoteStandIn;
 
 /**
- * Job J19: the Evernote screen signs in (the sign-in stand-in hands back a token), lists the
+ * The Evernote screen signs in (the sign-in stand-in hands back a token), lists the
  * notebooks with a stack's notebooks shown under it, opens a notebook and a note, whose page (its
  * file written beside it) goes to the HTML preview; the way up; the network error row.
  */
@@ -61,7 +61,7 @@ public class EvernoteNotesTest {
     }
 
     @Test
-    public void evernote_J19_signInOpenANotebookAndPrintANote() throws Exception {
+    public void evernote_signInOpenANotebookAndPrintANote() throws Exception {
         Host details = signIn();
         tapListRow(details, "Home");
         assertEquals(List.of("Travel", "Home", "Recipes", "Garden"), listRows(details));
@@ -83,7 +83,7 @@ public class EvernoteNotesTest {
     }
 
     @Test
-    public void evernote_J19_noNetworkShowsTheNetworkErrorRow() throws Exception {
+    public void evernote_noNetworkShowsTheNetworkErrorRow() throws Exception {
         Host details = signIn();
         evernote.close();
         details.findViewById(R.id.button_cloud_storage_reload).performClick();

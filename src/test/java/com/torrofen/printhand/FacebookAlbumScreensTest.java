@@ -44,7 +44,7 @@ import app.printing.EngineTestSupport;
 import stubs.FacebookStandIn;
 
 /**
- * Job J18 through the older screens: ActivityFacebook signs in with the SDK's login button, its
+ * Facebook through the older screens: ActivityFacebook signs in with the SDK's login button, its
  * albums tile opens the albums (read in pages of five) and an album its photos, whose marked photo
  * goes to the images preview; an empty album prints nothing.
  */
@@ -87,7 +87,7 @@ public class FacebookAlbumScreensTest {
     }
 
     @Test
-    public void facebookAlbums_J18_signInPageThroughAlbumsAndPrintAMarkedPhoto() throws Exception {
+    public void facebookAlbums_signInPageThroughAlbumsAndPrintAMarkedPhoto() throws Exception {
         ActivityDetails albums = openAlbums();
         assertEquals(List.of("Holidays", "Empty", "Work", "Family", "Pets", "Garden"), tiles(albums));
 
@@ -108,7 +108,7 @@ public class FacebookAlbumScreensTest {
     }
 
     @Test
-    public void facebookAlbums_J18_emptyAlbumPrintsNothing() throws Exception {
+    public void facebookAlbums_emptyAlbumPrintsNothing() throws Exception {
         ActivityGalleryDetails album = openAlbum(openAlbums(), 1);
         waitFor(() -> album.findViewById(R.id.button_reload).isEnabled());
         assertEquals(0, ((GridView) album.findViewById(R.id.images)).getCount());

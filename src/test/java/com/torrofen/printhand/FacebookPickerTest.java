@@ -44,7 +44,7 @@ import app.printing.EngineTestSupport;
 import stubs.FacebookStandIn;
 
 /**
- * Job J18: the Facebook picker signs in through the SDK's login (the test hands back the token the
+ * The Facebook picker signs in through the SDK's login (the test hands back the token the
  * Graph stand-in issued, as the login dialog would), lists the albums (in pages) and an album's
  * photos from the Graph stand-in and returns the picked photo's file, which the image preview
  * shows; an empty album and a photo that cannot be downloaded.
@@ -83,7 +83,7 @@ public class FacebookPickerTest {
     }
 
     @Test
-    public void facebook_J18_signInListAlbumsAndPhotosAndPrintThePickedPhoto() throws Exception {
+    public void facebook_signInListAlbumsAndPhotosAndPrintThePickedPhoto() throws Exception {
         FacebookPickerActivity picker = signIn();
         assertEquals(List.of("Empty", "Holidays", "Work"), titles(picker));
 
@@ -113,7 +113,7 @@ public class FacebookPickerTest {
     }
 
     @Test
-    public void facebook_J18_emptyAlbumShowsNothingAndBackReturnsToTheAlbums() throws Exception {
+    public void facebook_emptyAlbumShowsNothingAndBackReturnsToTheAlbums() throws Exception {
         FacebookPickerActivity picker = signIn();
         row(picker, 0).performClick();
         waitFor(() -> titles(picker).isEmpty() && !picker.findViewById(R.id.progress_linear).isShown());
@@ -122,7 +122,7 @@ public class FacebookPickerTest {
     }
 
     @Test
-    public void facebook_J18_photoThatCannotBeDownloadedShowsTheDownloadError() throws Exception {
+    public void facebook_photoThatCannotBeDownloadedShowsTheDownloadError() throws Exception {
         FacebookPickerActivity picker = signIn();
         row(picker, 1).performClick();
         waitFor(() -> titles(picker).equals(List.of("Beach", "Lost")));

@@ -37,7 +37,7 @@ import source.EmailThread;
 import stubs.GmailStandIn;
 
 /**
- * Job J13: the Gmail picker signs in through the sign-in stand-in, lists the newest conversations
+ * The Gmail picker signs in through the sign-in stand-in, lists the newest conversations
  * of a label from the Gmail stand-in and hands the picked conversation (its messages) or one of
  * its attachments back as ActivityMain takes them; the messages open in the Gmail preview.
  */
@@ -64,7 +64,7 @@ public class GmailPickerTest {
     }
 
     @Test
-    public void gmail_J13_signInListThreadsAndPrintTheConversation() throws Exception {
+    public void gmail_signInListThreadsAndPrintTheConversation() throws Exception {
         ActivityController<GmailPickerActivity> picker = signIn();
         assertEquals("Lunch", row(picker.get(), 0));
         assertEquals("Quarterly report", row(picker.get(), 1));
@@ -85,7 +85,7 @@ public class GmailPickerTest {
     }
 
     @Test
-    public void gmail_J13_attachmentOfAConversationIsPickedAfterGoingBack() throws Exception {
+    public void gmail_attachmentOfAConversationIsPickedAfterGoingBack() throws Exception {
         ActivityController<GmailPickerActivity> picker = signIn();
         click(picker.get(), 1);
         waitFor(() -> list(picker.get()).getCount() == 2 && "report.txt".equals(row(picker.get(), 1)));
@@ -101,7 +101,7 @@ public class GmailPickerTest {
     }
 
     @Test
-    public void gmail_J13_labelChoiceListsThatLabelsThreads() throws Exception {
+    public void gmail_labelChoiceListsThatLabelsThreads() throws Exception {
         ActivityController<GmailPickerActivity> picker = signIn();
         assertEquals("Inbox", ((TextView) picker.get().findViewById(R.id.label_button)).getText().toString());
         picker.get().findViewById(R.id.label_button).performClick();
@@ -113,7 +113,7 @@ public class GmailPickerTest {
     }
 
     @Test
-    public void gmail_J13_refusedAccessTokenIsRenewedByTheRefreshToken() throws Exception {
+    public void gmail_refusedAccessTokenIsRenewedByTheRefreshToken() throws Exception {
         ActivityController<GmailPickerActivity> picker = signIn();
         gmail.expireAccessTokens();
         click(picker.get(), 0);
@@ -121,7 +121,7 @@ public class GmailPickerTest {
     }
 
     @Test
-    public void gmail_J13_noNetworkShowsTheErrorInsteadOfTheList() throws Exception {
+    public void gmail_noNetworkShowsTheErrorInsteadOfTheList() throws Exception {
         new Gmail(app).setCredentials("refresh", "access");
         gmail.close();
         GmailPickerActivity picker = Robolectric.buildActivity(GmailPickerActivity.class,

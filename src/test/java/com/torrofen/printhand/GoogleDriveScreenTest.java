@@ -39,7 +39,7 @@ import app.printing.EngineTestSupport;
 import stubs.GoogleDriveStandIn;
 
 /**
- * Job J14 through the older Google Drive screen: signs in with Google (the stand-in's sign-in
+ * The older Google Drive screen: signs in with Google (the stand-in's sign-in
  * hands back a code for the tokens), lists My Drive's folders first, opens a folder and picks a
  * file, which goes to the text preview; the way up; a Drive that does not answer shows its error.
  */
@@ -64,7 +64,7 @@ public class GoogleDriveScreenTest {
     }
 
     @Test
-    public void googleDrive_J14_signInOpenAFolderAndPrintAFile() throws Exception {
+    public void googleDrive_signInOpenAFolderAndPrintAFile() throws Exception {
         Host details = signIn();
         tapListRow(details, "sub");
         waitForListRows(details, "..", "c.txt");
@@ -81,7 +81,7 @@ public class GoogleDriveScreenTest {
     }
 
     @Test
-    public void googleDrive_J14_driveThatDoesNotAnswerShowsTheError() throws Exception {
+    public void googleDrive_driveThatDoesNotAnswerShowsTheError() throws Exception {
         Host details = signIn();
         drive.close();
         details.findViewById(R.id.button_cloud_storage_reload).performClick();

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job J36: the manifest declares the managed restrictions, so the app's settings follow them. A
+ * The manifest declares the managed restrictions, so the app's settings follow them. A
  * restrictions bundle hides a source, a printer type on the add-printer screen and scanning, and
  * sets the remote user; a later change is followed, and a removed key returns to its default.
  */
@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ManagedRestrictionsTest {
 
     @Test
-    public void managedRestrictions_J36_hideASourceAndAPrinterTypeUntilRemoved() {
+    public void managedRestrictions_hideASourceAndAPrinterTypeUntilRemoved() {
         App app = (App) RuntimeEnvironment.getApplication();
         PrintHandSettings settings = app.getAppSettings();
         RestrictionsManager manager = (RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job J4: a picked file's extension and MIME type decide how it is opened for printing. */
+/** A picked file's extension and MIME type decide how it is opened for printing. */
 public class MimeTypesTest {
 
     @Test

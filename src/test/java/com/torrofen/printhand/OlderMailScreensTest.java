@@ -49,7 +49,7 @@ import stubs.GmailStandIn;
 
 /**
  * The older mail screens, opened as the details screen of their source: the e-mail account on
- * GreenMail (J12) and the Gmail account on the Gmail stand-in (J13) list a message, which the
+ * GreenMail and the Gmail account on the Gmail stand-in list a message, which the
  * conversation screen shows (read Gmail messages before the last folded); its PDF attachment opens
  * in the files preview.
  */
@@ -65,7 +65,7 @@ public class OlderMailScreensTest {
     }
 
     @Test
-    public void emailSource_J12_accountScreenListsTheMessageAndTheConversationOpensItsAttachment() throws Exception {
+    public void emailSource_accountScreenListsTheMessageAndTheConversationOpensItsAttachment() throws Exception {
         GreenMail mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[]{ServerSetupTest.IMAP}));
         mail.start();
         try (AutoconfigStandIn autoconfig = new AutoconfigStandIn("example.test")) {
@@ -101,7 +101,7 @@ public class OlderMailScreensTest {
     }
 
     @Test
-    public void gmail_J13_accountScreenListsTheConversationAndTheConversationOpensItsAttachment() throws Exception {
+    public void gmail_accountScreenListsTheConversationAndTheConversationOpensItsAttachment() throws Exception {
         try (GmailStandIn gmail = new GmailStandIn().label("INBOX", "INBOX")) {
             gmail.mail("t1", "Quarterly report", "Ann <ann@example.com>", 1_700_000_000_000L, "Numbers attached.", "INBOX")
                     .attach("report.pdf", "application/pdf", pdf);

@@ -36,7 +36,7 @@ import resources.viewIds
 import stubs.StoreStandIn
 
 /**
- * Job J33, premium: the store and licence servers are the store stand-in on loopback (it offers
+ * Premium: the store and licence servers are the store stand-in on loopback (it offers
  * prices, takes no payment and licenses nothing); Play Billing is its stand-in, unpaid unless a
  * test's own call says otherwise.
  */
@@ -59,7 +59,7 @@ class PremiumTest {
     }
 
     @Test
-    fun purchaseScreen_J33_showsTheStorePricesAndRefusesAnEnteredCodeWithItsMessage() {
+    fun purchaseScreen_showsTheStorePricesAndRefusesAnEnteredCodeWithItsMessage() {
         val screen = Robolectric.buildActivity(PurchaseActivity::class.java).setup().get()
         EngineTestSupport.waitFor(30_000) { visible(screen, viewIds.price_first) }
         // One plan of each kind, at most two: the one-time price first, then the yearly one.
@@ -75,7 +75,7 @@ class PremiumTest {
     }
 
     @Test
-    fun sharedCode_J33_codeSharedByAnotherAppIsRefusedAndTheCallerHearsRejected() {
+    fun sharedCode_codeSharedByAnotherAppIsRefusedAndTheCallerHearsRejected() {
         val intent = Intent(Intent.ACTION_SEND).setType("text/license").setPackage(app.packageName)
             .putExtra(Intent.EXTRA_TEXT, "WXYZ-0000").putExtra("return", true)
         val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
@@ -88,7 +88,7 @@ class PremiumTest {
     }
 
     @Test
-    fun licenceCheck_J33_storeRefusesSoTheUserStaysFreeAndGatesStayClosed() {
+    fun licenceCheck_storeRefusesSoTheUserStaysFreeAndGatesStayClosed() {
         // An unfinished web checkout left its purchase token; the check asks the store about it.
         AppPreferences.get(app).edit().putString("web_purchase_token", "0123456789abcdef")
             .putLong("web_purchase_token_time", System.currentTimeMillis()).commit()
@@ -102,7 +102,7 @@ class PremiumTest {
     }
 
     @Test
-    fun webPurchase_J33_checkoutTheStoreDoesNotConfirmLeavesTheUserFree() {
+    fun webPurchase_checkoutTheStoreDoesNotConfirmLeavesTheUserFree() {
         val screen = Robolectric.buildActivity(PurchaseActivity::class.java).setup().get()
         EngineTestSupport.waitFor(30_000) { visible(screen, viewIds.price_first) }
         screen.findViewById<View>(viewIds.price_first).performClick()
@@ -130,7 +130,7 @@ class PremiumTest {
     }
 
     @Test
-    fun campaignReceiver_J33_unknownReferrerChangesNothingAndThePromotionIsRefused() {
+    fun campaignReceiver_unknownReferrerChangesNothingAndThePromotionIsRefused() {
         val before = AppPreferences.get(app).all.toString()
         app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=google&utm_campaign=spring"))
         shadowOf(Looper.getMainLooper()).idle()
@@ -147,7 +147,7 @@ class PremiumTest {
     }
 
     @Test
-    fun licenceCache_J33_aConfirmedPremiumIsTrustedForTwelveHoursThenCheckedAgain() {
+    fun licenceCache_aConfirmedPremiumIsTrustedForTwelveHoursThenCheckedAgain() {
         BillingStandIn.setOwnedPurchases("inapp", listOf(Purchase(listOf("printhand.premium"), Purchase.PurchaseState.PURCHASED, "token")))
         assertTrue(check(force = true))
         BillingStandIn.reset()
@@ -158,7 +158,7 @@ class PremiumTest {
     }
 
     @Test
-    fun playPurchase_J33_purchaseResultSetByTheBillingStandInTurnsPremiumOn() {
+    fun playPurchase_purchaseResultSetByTheBillingStandInTurnsPremiumOn() {
         AppPreferences.get(app).edit().putBoolean("testing_mode", true).commit()
         TestingSettings.INSTANCE.setTestingUpgradePath(app, Store.GOOGLE_PLAY)
         BillingStandIn.addProduct(ProductDetails("printhand.premium", "inapp", "Premium",

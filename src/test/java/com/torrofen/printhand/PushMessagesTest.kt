@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /**
- * Job J37: push messages as the push library delivers them, to the service the manifest names for
+ * Push messages as the push library delivers them, to the service the manifest names for
  * them (util.GcmIntentService). A sale message posts a notification that opens the home screen
  * with the sale and keeps it; a send error and deleted messages post an error notification; an
  * expired sale shows nothing.
@@ -30,7 +30,7 @@ class PushMessagesTest {
     private val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
     @Test
-    fun saleMessage_J37_postsTheSaleNotificationOpeningTheHomeScreen() {
+    fun saleMessage_postsTheSaleNotificationOpeningTheHomeScreen() {
         val notification = deliver(null, "salePercent" to "20", "header" to "app_name", "message" to "processing_",
             "expirationDate" to "2999-01-01")
 
@@ -43,7 +43,7 @@ class PushMessagesTest {
     }
 
     @Test
-    fun serverNotices_J37_sendErrorAndDeletedMessagesPostAnErrorNotification() {
+    fun serverNotices_sendErrorAndDeletedMessagesPostAnErrorNotification() {
         val error = deliver("send_error", "id" to "m-1")
         assertEquals("Error", error.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(error.extras.getString(Notification.EXTRA_TEXT)!!.startsWith("Send error: "))
@@ -54,7 +54,7 @@ class PushMessagesTest {
     }
 
     @Test
-    fun expiredSale_J37_isNotShownNorKept() {
+    fun expiredSale_isNotShownNorKept() {
         val service = start(push(null, "salePercent" to "20", "header" to "app_name", "message" to "processing_",
             "expirationDate" to "2000-01-01"))
         // The service handles its messages in turn: once the next one shows, the expired sale was handled.

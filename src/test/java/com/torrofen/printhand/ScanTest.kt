@@ -32,7 +32,7 @@ import java.io.File
 import java.util.zip.ZipFile
 
 /**
- * Job J21, scan: the SANE pack installed and pointed at saned with SANE's test scanner on loopback
+ * Scan: the SANE pack installed and pointed at saned with SANE's test scanner on loopback
  * (stubs.SanedStandIn); the scan screen finds the scanner, reads its options, scans and saves.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +61,7 @@ class ScanTest {
     }
 
     @Test
-    fun scan_J21_findsScannerScansTwoPagesWithItsOptionsAndSavesPdfAndJpegs() {
+    fun scan_findsScannerScansTwoPagesWithItsOptionsAndSavesPdfAndJpegs() {
         val activity = open(saned().host())
         val model = ViewModelProvider(activity)[ScanViewModel::class.java]
         waitFor { model.screenState.value == ScreenState.DEVICES_LIST }

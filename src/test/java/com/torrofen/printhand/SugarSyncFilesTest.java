@@ -39,7 +39,7 @@ import app.printing.EngineTestSupport;
 import stubs.SugarSyncStandIn;
 
 /**
- * Job J20: the SugarSync screen asks for the account (its sign-in dialog trades the password for a
+ * The SugarSync screen asks for the account (its sign-in dialog trades the password for a
  * token), shows the account's Magic Briefcase, opens a folder and picks a file, which goes to the
  * text preview; the way up; a wrong password leaves the screen signed out with the service's error.
  */
@@ -61,7 +61,7 @@ public class SugarSyncFilesTest {
     }
 
     @Test
-    public void sugarSync_J20_signInOpenAFolderAndPrintAFile() throws Exception {
+    public void sugarSync_signInOpenAFolderAndPrintAFile() throws Exception {
         Host details = signIn("secret");
         EngineTestSupport.waitFor(10_000, () -> details.findViewById(R.id.buckets_holder) != null
                 && ((ViewGroup) details.findViewById(R.id.buckets_holder)).getChildCount() == 1);
@@ -83,7 +83,7 @@ public class SugarSyncFilesTest {
     }
 
     @Test
-    public void sugarSync_J20_wrongPasswordStaysSignedOutWithTheError() throws Exception {
+    public void sugarSync_wrongPasswordStaysSignedOutWithTheError() throws Exception {
         Host details = signIn("wrong");
         EngineTestSupport.waitFor(10_000, () -> message(ShadowDialog.getLatestDialog()).length() > 0);
         String message = message(ShadowDialog.getLatestDialog());

@@ -27,13 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job J30: a USB printer set up earlier is attached again and becomes the current printer. */
+/** A USB printer set up earlier is attached again and becomes the current printer. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbAttachedTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
 
     @Test
-    public void usbPrinterAttached_J30_becomesCurrentAndHomeOpens() {
+    public void usbPrinterAttached_becomesCurrentAndHomeOpens() {
         // The device has USB host support (the settings read it once, at the app's start).
         ReflectionHelpers.setField(app.getAppSettings(), "hasUsb", true);
         PrinterManager engine = app.getDocumentEngine();

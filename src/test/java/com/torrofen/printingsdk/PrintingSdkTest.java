@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.PrinterStandIn;
 import stubs.StoreStandIn;
 
-/** Job J35 (printing SDK): another app binds the SDK's service, finds a printer, sets it up and prints a page on it. */
+/** Printing SDK: another app binds the SDK's service, finds a printer, sets it up and prints a page on it. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingSdkTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -75,7 +75,7 @@ public class PrintingSdkTest {
     }
 
     @Test
-    public void printingSdk_J35_findsPrinterSetsItUpAndPrintsAPage() throws Exception {
+    public void printingSdk_findsPrinterSetsItUpAndPrintsAPage() throws Exception {
         try (PrinterStandIn standIn = new PrinterStandIn()) {
             standIn.answerPjlId("TSC TTP-244 Pro");
             standIn.startRaw(9100);

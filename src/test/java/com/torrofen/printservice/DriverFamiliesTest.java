@@ -36,7 +36,7 @@ import stubs.CloudPrintStandIn;
 import stubs.PrinterStandIn;
 
 /**
- * Job J24 (the print service's drivers): each driver family, chosen by the app's driver catalogue for
+ * The print service's drivers: each driver family, chosen by the app's driver catalogue for
  * a printer, is set up by PrintersManager and turns a page into its printer language on the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -163,27 +163,27 @@ public class DriverFamiliesTest {
     }
 
     @Test
-    public void brotherPocketJet_J24_userModeClearAndPaperCommands() throws Exception {
+    public void brotherPocketJet_userModeClearAndPaperCommands() throws Exception {
         String job = rawJob("Brother PJ-663", "internal|||brother");
         assertTrue(job.substring(0, 700).matches("\u0000+"));
         assertArrayEquals(new byte[] {0x1b, 0x69, 0x61, 0x00, 0x1b, 0x40, 0x1b, 0x7e, 0x70}, head(job.substring(700), 9));
     }
 
     @Test
-    public void brotherMw_J24_a6PaperCommandAfterModeSetting() throws Exception {
+    public void brotherMw_a6PaperCommandAfterModeSetting() throws Exception {
         String job = rawJob("Brother MW-260", "internal|||brother");
         assertTrue(job.contains("\u001B@\u001Bia\u0001\u001BiM\u0002K\u0080"));
     }
 
     @Test
-    public void datamax_J24_labelStartedRowsAndEnd() throws Exception {
+    public void datamax_labelStartedRowsAndEnd() throws Exception {
         String job = rawJob("Datamax O'Neil", "internal|||datamax");
         assertTrue(job, job.startsWith("\u001B@\u001BB"));
         assertTrue(job.contains("U"));
     }
 
     @Test
-    public void zebraCpcl_J24_labelWithCompressedGraphic() throws Exception {
+    public void zebraCpcl_labelWithCompressedGraphic() throws Exception {
         String cpcl = rawJob("Zebra QLn420", "internal|||zebra");
         assertTrue(cpcl, cpcl.startsWith("! 0 200 200 "));
         assertTrue(cpcl.contains("\r\nCG 72 "));
@@ -191,7 +191,7 @@ public class DriverFamiliesTest {
     }
 
     @Test
-    public void zebraZpl_J24_graphicDownloadedAndRecalled() throws Exception {
+    public void zebraZpl_graphicDownloadedAndRecalled() throws Exception {
         String zpl = rawJob("Zebra ZT230", "internal|||zebra_zpl");
         assertTrue(zpl, zpl.contains("~DG000.GRF,"));
         assertTrue(zpl, zpl.contains("^XA"));
@@ -199,14 +199,14 @@ public class DriverFamiliesTest {
     }
 
     @Test
-    public void prtThermal_J24_eightDotBitImageBands() throws Exception {
+    public void prtThermal_eightDotBitImageBands() throws Exception {
         String job = rawJob("PRT PT-II", "internal|||prt");
         assertTrue(job.startsWith("\u001B3\u0000\u001B*\u0001"));
         assertTrue(job.endsWith("\u001B2"));
     }
 
     @Test
-    public void n5Handheld_J24_oneBitRowsOf576Dots() throws Exception {
+    public void n5Handheld_oneBitRowsOf576Dots() throws Exception {
         TransportTypeRAW transport = new TransportTypeRAW("N5USB", "pdl://127.0.0.1:" + raw);
         assertEquals(Result.OK, print(printer("N5", null, transport), "internal N5 driver", transport));
         byte[] job = standIn.awaitJobs(1, 5000).get(0).data;
@@ -217,7 +217,7 @@ public class DriverFamiliesTest {
     }
 
     @Test
-    public void canonInkjet_J24_ivecStartJobAndJpegPage() throws Exception {
+    public void canonInkjet_ivecStartJobAndJpegPage() throws Exception {
         TransportTypeRAW transport = new TransportTypeRAW("canon._pdl-datastream._tcp.local.", "pdl://127.0.0.1:" + raw);
         TransportTypeBJNP bjnp = new TransportTypeBJNP("canon._canon-bjnp1._tcp.local.", "bjnp://127.0.0.1:8611");
         assertEquals(Result.OK, print(printer("Canon PIXMA MG3600", null, bjnp, transport), "internal|||canon_bjnp", transport));
@@ -229,7 +229,7 @@ public class DriverFamiliesTest {
     }
 
     @Test
-    public void airPrintRaster_J24_unirastJobOverIpp() throws Exception {
+    public void airPrintRaster_unirastJobOverIpp() throws Exception {
         PrinterStandIn ipp = new PrinterStandIn();
         int port = ipp.startIpp(0);
         TransportTypeIPP transport = new TransportTypeIPP("air._ipp._tcp.local.", "ipp://127.0.0.1:" + port + "/ipp/print", "PH4Android");
@@ -241,7 +241,7 @@ public class DriverFamiliesTest {
     }
 
     @Test
-    public void businessService_J24_jobPostedPageUploadedAndJobClosed() throws Exception {
+    public void businessService_jobPostedPageUploadedAndJobClosed() throws Exception {
         CloudPrintStandIn service = new CloudPrintStandIn("ann", "secret", "u-1");
         service.addPrinter("c-3", "<printer online=\"true\"><public-id>c-3</public-id><title>Front desk</title><model>Office</model>"
                 + "<details><paper-formats default=\"9\"><paper-format format=\"9\" name=\"A4\" width=\"2100\" height=\"2970\"/></paper-formats>"
@@ -279,7 +279,7 @@ public class DriverFamiliesTest {
     }
 
     @Test
-    public void businessService_J24_printerWithoutPaperEntriesPrintsOnFallbackLetter() throws Exception {
+    public void businessService_printerWithoutPaperEntriesPrintsOnFallbackLetter() throws Exception {
         CloudPrintStandIn service = new CloudPrintStandIn("ann", "secret", "u-1");
         service.addPrinter("c-3", "<printer online=\"true\"><public-id>c-3</public-id><title>Front desk</title><model>Office</model>"
                 + "<details><paper-formats default=\"9\"></paper-formats><capabilities stripes=\"false\"/></details></printer>");
@@ -310,7 +310,7 @@ public class DriverFamiliesTest {
 
     /** Their print resolutions are hidden strings (empty), so these drivers end with an internal error and send nothing. */
     @Test
-    public void hiddenResolutionDrivers_J24_endWithInternalErrorAndSendNothing() throws Exception {
+    public void hiddenResolutionDrivers_endWithInternalErrorAndSendNothing() throws Exception {
         String[][] drivers = {{"Epson TM-T88", "internal|||epson_escpos"}, {"GWP 100", "internal|||gwp"}, {"OKI ML-320", "internal|||oki"},
                 {"Canon LBP6000", "internal|||canon_ufr2"}, {"SPRT T9", "internal|||sprt"}};
         for (String[] driver : drivers) {

@@ -38,7 +38,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import stubs.DeviceDataStandIn;
 
-/** Jobs J8 and J9: the call log and calendar pickers count their items over date ranges and export a range to its preview. */
+/** The call log and calendar pickers count their items over date ranges and export a range to its preview. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogCalendarPickerTest {
     private static final long HOUR = 3_600_000L;

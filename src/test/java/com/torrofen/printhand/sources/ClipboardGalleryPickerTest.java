@@ -36,13 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.DeviceDataStandIn;
 
-/** Jobs J10 and J5: a clipboard item and photos from the gallery picker open their previews. */
+/** A clipboard item and photos from the gallery picker open their previews. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardGalleryPickerTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void clipboard_J10_pickedHtmlItemOpensTheHtmlPreview() throws Exception {
+    public void clipboard_pickedHtmlItemOpensTheHtmlPreview() throws Exception {
         ClipData clip = ClipData.newPlainText("notes", "Shopping list");
         clip.addItem(new ClipData.Item("Agenda", "<h1>Agenda</h1><p>Budget</p>"));
         clipboard().setPrimaryClip(clip);
@@ -87,7 +87,7 @@ public class ClipboardGalleryPickerTest {
     }
 
     @Test
-    public void gallery_J5_twoMarkedPhotosOpenTheImagesPreview() throws Exception {
+    public void gallery_twoMarkedPhotosOpenTheImagesPreview() throws Exception {
         DeviceDataStandIn media = DeviceDataStandIn.register(MediaStore.AUTHORITY)
                 .table("/external/images/media", "images", "_id INTEGER, date_added INTEGER");
         int[] colours = {Color.RED, Color.BLUE, Color.GREEN};

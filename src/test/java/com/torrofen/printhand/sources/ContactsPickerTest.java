@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.DeviceDataStandIn;
 
-/** Job J6: contacts picked in the contacts picker become a contacts document and its preview. */
+/** Contacts picked in the contacts picker become a contacts document and its preview. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPickerTest {
     private static final String PHONE = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
@@ -47,7 +47,7 @@ public class ContactsPickerTest {
     }
 
     @Test
-    public void contacts_J6_twoMarkedContactsBecomeTheContactsPreview() throws Exception {
+    public void contacts_twoMarkedContactsBecomeTheContactsPreview() throws Exception {
         grant(Manifest.permission.READ_CONTACTS);
         Activity picker = Robolectric.buildActivity(ContactsPickerActivity.class).setup().get();
         idle(1000);

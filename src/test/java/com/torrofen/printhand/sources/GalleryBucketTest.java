@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.DeviceDataStandIn;
 
-/** Job J5, the older gallery screens: the buckets, and images marked in one bucket open the images preview. */
+/** The older gallery screens: the buckets, and images marked in one bucket open the images preview. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryBucketTest {
 
@@ -67,7 +67,7 @@ public class GalleryBucketTest {
 
     /** The older dashboard: a tile per bucket; a tile opens the bucket's screen, whose marked image opens the preview. */
     @Test
-    public void galleryDashboard_J5_bucketTileOpensTheBucketAndItsMarkedImageThePreview() throws Exception {
+    public void galleryDashboard_bucketTileOpensTheBucketAndItsMarkedImageThePreview() throws Exception {
         DashboardHost host = Robolectric.buildActivity(DashboardHost.class).setup().get();
         ViewGroup tiles = group(host, R.id.buckets_holder);
         assertEquals(2, tiles.getChildCount());

@@ -66,12 +66,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.DeviceDataStandIn;
 
-/** Jobs J1 (the home screen), J2 (the sources menu) and J32 (settings), with the rules they rest on. */
+/** The home screen, the sources menu and settings, with the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
     @Test
-    public void start_J1_homeShowsEnabledSourcesAndCurrentPrinter() {
+    public void start_homeShowsEnabledSourcesAndCurrentPrinter() {
         termsAccepted();
         App app = (App) RuntimeEnvironment.getApplication();
         app.getDocumentEngine().setCurrentPrinter(EngineTestSupport.networkPrinter("RAW", "socket://127.0.0.1:9100", "esc_bitmap"));
@@ -95,7 +95,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void contacts_J1_tileOpensPickerAndResultOpensContactsPreview() throws Exception {
+    public void contacts_tileOpensPickerAndResultOpensContactsPreview() throws Exception {
         termsAccepted();
         DeviceDataStandIn provider = DeviceDataStandIn.register(ContactsContract.AUTHORITY)
                 .table("/contacts", "contacts", "lookup TEXT, display_name TEXT, display_name_alt TEXT, has_phone_number INTEGER")
@@ -134,7 +134,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void olderHome_J1_tileOpensItsDetailsScreen() {
+    public void olderHome_tileOpensItsDetailsScreen() {
         OlderHome home = Robolectric.buildActivity(OlderHome.class).setup().get();
         home.findViewById(R.id.dashboard).findViewWithTag("gmail").performClick();
         Intent details = shadowOf(home).getNextStartedActivity();
@@ -143,7 +143,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void terms_J1_firstStartShowsTermsAndAcceptingEndsThem() {
+    public void terms_firstStartShowsTermsAndAcceptingEndsThem() {
         App app = (App) RuntimeEnvironment.getApplication();
         launchMain();
         androidx.appcompat.app.AlertDialog terms = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -170,7 +170,7 @@ public class HomeScreenTest {
 
     /** A source hidden in the menu order page leaves the home grid. */
     @Test
-    public void sourcesMenu_J2_hiddenSourceLeavesTheHomeGridAfterRestart() throws Exception {
+    public void sourcesMenu_hiddenSourceLeavesTheHomeGridAfterRestart() throws Exception {
         termsAccepted();
         ActivityMain main = launchMain();
 
@@ -191,7 +191,7 @@ public class HomeScreenTest {
 
     /** Both source order pages count positions alike, so the home grid takes the order each page shows. */
     @Test
-    public void sourcesMenu_J2_orderShownOnEitherPageIsTheHomeGridsOrder() throws Exception {
+    public void sourcesMenu_orderShownOnEitherPageIsTheHomeGridsOrder() throws Exception {
         termsAccepted();
         ActivityMain main = launchMain();
 
@@ -252,7 +252,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void settings_J32_advancedTimeoutChangedAndReset() {
+    public void settings_advancedTimeoutChangedAndReset() {
         termsAccepted();
         App app = (App) RuntimeEnvironment.getApplication();
         Activity protocol = protocolSettings();
@@ -264,7 +264,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void settings_J32_printersListChoosesTheCurrentPrinterAndAddsOne() throws Exception {
+    public void settings_printersListChoosesTheCurrentPrinterAndAddsOne() throws Exception {
         termsAccepted();
         App app = (App) RuntimeEnvironment.getApplication();
         app.getDocumentEngine().setCurrentPrinter(EngineTestSupport.networkPrinter("RAW", "socket://127.0.0.1:9100", "esc_bitmap"));
@@ -312,7 +312,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void settings_J32_librariesPageInstallsAPackAndRemovesIt() throws Exception {
+    public void settings_librariesPageInstallsAPackAndRemovesIt() throws Exception {
         termsAccepted();
         App app = (App) RuntimeEnvironment.getApplication();
         HttpServer packServer = DriversBrowserTest.servePack(app);
@@ -339,7 +339,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void settings_J32_cloudPageSignsOutOfAnAccount() throws Exception {
+    public void settings_cloudPageSignsOutOfAnAccount() throws Exception {
         termsAccepted();
         PickerTestSupport.freshViewModelFactory();
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.torrofen.printhand.FacebookInitProvider");
@@ -374,7 +374,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void settings_J32_dialogsPageResetsADontAskAgain() {
+    public void settings_dialogsPageResetsADontAskAgain() {
         termsAccepted();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("DontAskSetupPrinter", true).commit();

@@ -40,7 +40,7 @@ import source.TrayList;
 
 import stubs.DeviceDataStandIn;
 
-/** Job J7: conversations picked in the messages picker open the messages preview with their texts. */
+/** Conversations picked in the messages picker open the messages preview with their texts. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesPickerTest {
     private static final long DAY = 86_400_000L;
@@ -79,7 +79,7 @@ public class MessagesPickerTest {
     /** From the home screen: the app starts after the stand-in, so it sees the device's messages provider and shows the tile. */
     @Test
     @LazyApplication(LazyLoad.ON)
-    public void messages_J7_twoMarkedConversationsOpenTheMessagesPreview() throws Exception {
+    public void messages_twoMarkedConversationsOpenTheMessagesPreview() throws Exception {
         grant(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         main.findViewById(R.id.menu_container).findViewWithTag("messages").performClick();
@@ -116,9 +116,9 @@ public class MessagesPickerTest {
         assertFalse(shown(picker, R.id.items));
     }
 
-    /** Oldest-first and name sorts, then a search that keeps the matching conversation and is saved as a suggestion (J39). */
+    /** Oldest-first and name sorts, then a search that keeps the matching conversation and is saved as a suggestion. */
     @Test
-    public void messages_sortAndSearch_J39_queryIsSavedAsSuggestion() throws Exception {
+    public void messages_sortAndSearch_queryIsSavedAsSuggestion() throws Exception {
         grant(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
         ActivityController<MessagesPickerActivity> controller = Robolectric.buildActivity(MessagesPickerActivity.class).setup();
         MessagesPickerActivity picker = controller.get();

@@ -61,7 +61,7 @@ public class OlderDetailsScreensTest {
     }
 
     @Test
-    public void files_J4_searchFindsAFileOnTheDeviceAndOpensItsPreview() throws Exception {
+    public void files_searchFindsAFileOnTheDeviceAndOpensItsPreview() throws Exception {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE);
         File notes = new File(Environment.getExternalStorageDirectory(), "Documents/notes");
         notes.mkdirs();
@@ -116,7 +116,7 @@ public class OlderDetailsScreensTest {
     }
 
     @Test
-    public void contacts_J6_twoMarkedContactsOpenTheContactsPreview() throws Exception {
+    public void contacts_twoMarkedContactsOpenTheContactsPreview() throws Exception {
         grant(Manifest.permission.READ_CONTACTS);
         DeviceDataStandIn provider = DeviceDataStandIn.register(ContactsContract.AUTHORITY)
                 .table("/contacts", "contacts", "_id INTEGER, lookup TEXT, display_name TEXT, display_name_alt TEXT,"
@@ -148,7 +148,7 @@ public class OlderDetailsScreensTest {
     }
 
     @Test
-    public void messages_J7_markedConversationsOpenTheMessagesPreview() throws Exception {
+    public void messages_markedConversationsOpenTheMessagesPreview() throws Exception {
         grant(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
         DeviceDataStandIn threads = DeviceDataStandIn.register("mms-sms")
                 .table("/conversations", "threads", "_id INTEGER, message_count INTEGER, recipient_ids TEXT, date INTEGER,"

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import layout.HtmlLayout;
 import stubs.WebViewStandIn;
 
-/** Job J11: a web page served on loopback is opened in the web page picker and saved as an archive for the HTML preview. */
+/** A web page served on loopback is opened in the web page picker and saved as an archive for the HTML preview. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewStandIn.class)
 public class WebSitePickerTest {
@@ -64,7 +64,7 @@ public class WebSitePickerTest {
     }
 
     @Test
-    public void webPage_J11_savedArchiveOpensTheHtmlPreview() throws Exception {
+    public void webPage_savedArchiveOpensTheHtmlPreview() throws Exception {
         Activity picker = open(url);
         assertTrue(shown(picker, R.id.save_button));
         picker.findViewById(R.id.save_button).performClick();
@@ -100,9 +100,9 @@ public class WebSitePickerTest {
         assertNull(result(picker));
     }
 
-    /** J39: an address typed once is offered among the recent addresses the next time; another picker's searches are not. */
+    /** An address typed once is offered among the recent addresses the next time; another picker's searches are not. */
     @Test
-    public void webPage_J39_typedAddressIsSuggestedNextTime() throws Exception {
+    public void webPage_typedAddressIsSuggestedNextTime() throws Exception {
         MessagesPickerActivity.MessagesSearchSuggestionsProvider.Companion.saveRecentQuery(RuntimeEnvironment.getApplication(), "Jon");
         open(url);
         Activity next = Robolectric.buildActivity(WebSitePickerActivity.class).setup().get();

@@ -35,7 +35,7 @@ import stubs.SanedStandIn
 import java.io.File
 
 /**
- * Job J21, scan, on the older scan screen (ActivityScan): the older engine's SANE search finds SANE's
+ * Scan, on the older scan screen (ActivityScan): the older engine's SANE search finds SANE's
  * test scanner (stubs.SanedStandIn, reached through stubs.SaneNativeShadow), which joins the current
  * printer as the printer search joins a printer's scanner; the screen reads its options, the options
  * screen sets one, and a page is scanned.
@@ -51,7 +51,7 @@ class ActivityScanTest {
     }
 
     @Test
-    fun scan_J21_olderScanScreenSetsAnOptionAndAFreeUserScansAPreview() {
+    fun scan_olderScanScreenSetsAnOptionAndAFreeUserScansAPreview() {
         val printer = currentPrinterWithScanner()
         val activity = Robolectric.buildActivity(ActivityScan::class.java).setup().get()
         val dashboard = activity.findViewById<ViewGroup>(R.id.preview_dashboard_h)

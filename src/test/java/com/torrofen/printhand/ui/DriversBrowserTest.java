@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job J29: the drivers browser finds drivers by search; a driver pack installs from its row and is removed. */
+/** The drivers browser finds drivers by search; a driver pack installs from its row and is removed. */
 @RunWith(RobolectricTestRunner.class)
 public class DriversBrowserTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
@@ -48,7 +48,7 @@ public class DriversBrowserTest {
     }
 
     @Test
-    public void driversBrowser_J29_searchFindsDriverAndPackInstallsAndIsRemoved() throws Exception {
+    public void driversBrowser_searchFindsDriverAndPackInstallsAndIsRemoved() throws Exception {
         packServer = servePack(app);
         EngineTestSupport.goOnline();
         ActivityDriversBrowser activity = Robolectric.buildActivity(ActivityDriversBrowser.class).setup().get();

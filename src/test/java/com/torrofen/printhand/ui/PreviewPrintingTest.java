@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.DesktopServerStandIn;
 
 /**
- * Job J22: a text and an HTML document are each opened in their preview screen as the app's
+ * A text and an HTML document are each opened in their preview screen as the app's
  * callers start it, with a desktop print server printer (kind 5, which a free user may print
  * to) as the current printer; the page count and the option rows shown are checked, then Print is
  * pressed and the server stand-in receives one job with one upload per page.
@@ -65,7 +65,7 @@ public class PreviewPrintingTest {
     }
 
     @Test
-    public void text_J22_previewShowsPagesAndOptionsThenPrints() throws Exception {
+    public void text_previewShowsPagesAndOptionsThenPrints() throws Exception {
         StringBuilder lines = new StringBuilder();
         for (int i = 1; i <= 150; i++) lines.append("line ").append(i).append('\n');
         Uri uri = write("notes.txt", lines.toString().getBytes(StandardCharsets.UTF_8));
@@ -75,7 +75,7 @@ public class PreviewPrintingTest {
     }
 
     @Test
-    public void html_J22_previewShowsPagesAndOptionsThenPrints() throws Exception {
+    public void html_previewShowsPagesAndOptionsThenPrints() throws Exception {
         Uri uri = write("page.html", "<html><body><h1>Title</h1><p>Body</p></body></html>".getBytes(StandardCharsets.UTF_8));
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityPreviewHtml.startHtmlPreview(caller, "files", uri);

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.PrinterStandIn;
 
 /**
- * Job J22, the rules a print from the preview rests on, on the preview screen itself
+ * The rules a print from the preview rests on, on the preview screen itself
  * (ActivityPreviewTest with a document of numbered pages in place of the test page): the page
  * range, parity and reverse order chosen in the page dialog, pages per sheet, the licence gate
  * for a free user, and the error of a printer that cannot be reached. The print-to-file printer
@@ -62,7 +62,7 @@ public class PreviewRulesTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
 
     @Test
-    public void pageRange_J22_typedRangeParityAndReverseChooseThePagesPrinted() throws Exception {
+    public void pageRange_typedRangeParityAndReverseChooseThePagesPrinted() throws Exception {
         Pages document = new Pages(6);
         ActivityPreviewTest preview = open(fileExportPrinter(), document);
 
@@ -93,7 +93,7 @@ public class PreviewRulesTest {
     }
 
     @Test
-    public void pagesPerSheet_J22_sheetsCountedAndPrintedWithTheirPages() throws Exception {
+    public void pagesPerSheet_sheetsCountedAndPrintedWithTheirPages() throws Exception {
         Pages document = new Pages(10);
         ActivityPreviewTest preview = open(fileExportPrinter(), document);
         assertEquals(10, pageCount(preview));
@@ -108,7 +108,7 @@ public class PreviewRulesTest {
     }
 
     @Test
-    public void licenceGate_J22_freeUserIsSentToPurchaseAndNothingPrints() throws Exception {
+    public void licenceGate_freeUserIsSentToPurchaseAndNothingPrints() throws Exception {
         try (PrinterStandIn standIn = new PrinterStandIn()) {
             int port = standIn.startRaw(0);
             ActivityPreviewTest preview = open(rawPrinter("127.0.0.1:" + port), new Pages(2));
@@ -120,7 +120,7 @@ public class PreviewRulesTest {
     }
 
     @Test
-    public void unreachablePrinter_J22_printFailsWithThePrintingError() throws Exception {
+    public void unreachablePrinter_printFailsWithThePrintingError() throws Exception {
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();

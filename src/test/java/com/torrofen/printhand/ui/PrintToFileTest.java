@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job J22, print to file: a document printed on a print-to-file printer (kind 11) as a ZIP archive
+ * Print to file: a document printed on a print-to-file printer (kind 11) as a ZIP archive
  * of JPEG pages. PDF output is not checked: the platform PdfDocument has no implementation under
  * Robolectric.
  */
@@ -63,7 +63,7 @@ public class PrintToFileTest {
     public final TemporaryFolder temp = new TemporaryFolder();
 
     @Test
-    public void pdfFile_J22_readByPdfiumPackAndPrintedToFileAsZip() throws Exception {
+    public void pdfFile_readByPdfiumPackAndPrintedToFileAsZip() throws Exception {
         // The pdfium pack is installed (its version recorded, its library in place), and chosen.
         AppPreferences.get(app).edit().putString("lib_modpdfium", app.getLibraryLoader().getVersion("lib_modpdfium")).commit();
         new File(app.getLibraryLoader().internalDir("lib_modpdfium"), System.mapLibraryName("modpdfium")).createNewFile();
@@ -85,7 +85,7 @@ public class PrintToFileTest {
     }
 
     @Test
-    public void printToFile_J22_writesTheDocumentPickedInTheSavePicker() throws Exception {
+    public void printToFile_writesTheDocumentPickedInTheSavePicker() throws Exception {
         fileOutputPrinter();
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityPreviewImages.startWithUris(caller, "gallery", Arrays.asList(image("red.png", Color.RED), image("blue.png", Color.BLUE)));

@@ -34,7 +34,7 @@ import stubs.PrinterStandIn;
 import util.LabelPair;
 
 /**
- * Job J28: the older printer details screen (ActivityPrinterDetails with the Wi-Fi list) adds the
+ * The older printer details screen (ActivityPrinterDetails with the Wi-Fi list) adds the
  * printer stand-in by its address, sets it up as the current printer, and the printer keeps an
  * option changed on it; then the rules of the address entered and of its connection check.
  */
@@ -49,7 +49,7 @@ public class PrinterDetailsTest {
     }
 
     @Test
-    public void printerDetails_J28_addsStandInByAddressAndKeepsOptionChange() throws Exception {
+    public void printerDetails_addsStandInByAddressAndKeepsOptionChange() throws Exception {
         int port = standIn.startRaw(0);
         ActivityPrinterDetails activity = addByAddress(0, String.valueOf(port), "");
         EngineTestSupport.waitFor(20000, activity::isFinishing);
@@ -68,7 +68,7 @@ public class PrinterDetailsTest {
     }
 
     @Test
-    public void printerDetails_J28_pathGetsLeadingSlash() throws Exception {
+    public void printerDetails_pathGetsLeadingSlash() throws Exception {
         int port = standIn.startLpd(0, "queue");
         ActivityPrinterDetails activity = addByAddress(1, String.valueOf(port), "queue");
         EngineTestSupport.waitFor(20000, activity::isFinishing);
@@ -76,7 +76,7 @@ public class PrinterDetailsTest {
     }
 
     @Test
-    public void printerDetails_J28_unreachableAddressShowsErrorAndReopensForm() throws Exception {
+    public void printerDetails_unreachableAddressShowsErrorAndReopensForm() throws Exception {
         int closed = standIn.startRaw(0);
         standIn.close();
         ActivityPrinterDetails activity = addByAddress(0, String.valueOf(closed), "");

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.PrinterStandIn;
 
 /**
- * Job J31: the printer setup wizard, started from the welcome dialog, walked through its Wi-Fi
+ * The printer setup wizard, started from the welcome dialog, walked through its Wi-Fi
  * step (the printer stand-in added by address in its printer list), its driver choice and finish.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class SetupWizardTest {
     }
 
     @Test
-    public void setupWizard_J31_fromWelcomeThroughWifiDriverAndFinish() throws Exception {
+    public void setupWizard_fromWelcomeThroughWifiDriverAndFinish() throws Exception {
         int port = standIn.startRaw(0);
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         new DialogFragmentWelcome().show(host.getSupportFragmentManager(), "welcome");
@@ -88,7 +88,7 @@ public class SetupWizardTest {
     }
 
     @Test
-    public void setupWizard_J31_remoteStepListsPrintersOnlineAndOffersAnotherWay() {
+    public void setupWizard_remoteStepListsPrintersOnlineAndOffersAnotherWay() {
         EngineTestSupport.goOnline();
         ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class).setup().get();
         ((RadioButton) wizard.findViewById(R.id.somewhere_else)).setChecked(true);

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.PrinterStandIn;
 
 /**
- * Job J23: the test page (ActivityPreviewTest with its ReceiptRenderer), started as the printer
+ * The test page (ActivityPreviewTest with its ReceiptRenderer), started as the printer
  * screen starts it, previewed and printed to the printer stand-in over raw.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class TestPagePrintTest {
     }
 
     @Test
-    public void testPage_J23_previewedAndPrintedToRawPrinter() throws Exception {
+    public void testPage_previewedAndPrintedToRawPrinter() throws Exception {
         Printer printer = rawPrinter();
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityPreviewTest.startTestPreview(caller, "printer", printer);

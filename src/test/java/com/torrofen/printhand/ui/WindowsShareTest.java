@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.SambaShare;
 
 /**
- * Jobs J27 and J28, Windows shares: a printer shared by a Windows host (samba on loopback) is found
+ * Windows shares: a printer shared by a Windows host (samba on loopback) is found
  * by the printer screen's Windows share picker, and by the older Windows share screen, and becomes
  * the current printer.
  */
@@ -54,7 +54,7 @@ public class WindowsShareTest {
     }
 
     @Test
-    public void addPrinter_J27_windowsSharePrinterFoundOnSambaBecomesCurrent() throws Exception {
+    public void addPrinter_windowsSharePrinterFoundOnSambaBecomesCurrent() throws Exception {
         samba = new SambaShare();
         samba.start(445, "labels", "docs");
         ActivityPrinter screen = Robolectric.buildActivity(ActivityPrinter.class).setup().get();
@@ -83,7 +83,7 @@ public class WindowsShareTest {
     }
 
     @Test
-    public void printerDetails_J28_windowsShareScreenFindsSambaPrinterAndSetsItUp() throws Exception {
+    public void printerDetails_windowsShareScreenFindsSambaPrinterAndSetsItUp() throws Exception {
         samba = new SambaShare();
         samba.start(445, "labels", "docs");
         EngineTestSupport.goOnline();

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
 
-/** Job J24/J29: paper sizes read from a driver pack's XML (tenths of mm) become points and a top-down printable area. */
+/** Paper sizes read from a driver pack's XML (tenths of mm) become points and a top-down printable area. */
 @RunWith(RobolectricTestRunner.class)
 public class PaperFromXmlTest {
 

@@ -6,29 +6,29 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 public abstract class CalendarUtilKt {
-    public static final long toUtcMillis(long j) {
-        return j - TimeZone.getDefault().getOffset(j);
+    public static final long toUtcMillis(long millis) {
+        return millis - TimeZone.getDefault().getOffset(millis);
     }
 
-    public static final Calendar newCalendar(long j) {
+    public static final Calendar newCalendar(long millis) {
         Calendar calendar = Calendar.getInstance();
-        if (j >= 0) {
-            calendar.setTimeInMillis(j);
+        if (millis >= 0) {
+            calendar.setTimeInMillis(millis);
         }
         Intrinsics.checkNotNullExpressionValue(calendar, "apply(...)");
         return calendar;
     }
 
-    public static /* synthetic */ Calendar newCalendar$default(long j, int i, Object obj) {
-        if ((i & 1) != 0) {
-            j = -1;
+    public static /* synthetic */ Calendar newCalendar$default(long millis, int defaultsMask, Object unused) {
+        if ((defaultsMask & 1) != 0) {
+            millis = -1;
         }
-        return newCalendar(j);
+        return newCalendar(millis);
     }
 
-    public static final Calendar addDays(Calendar calendar, int i) {
+    public static final Calendar addDays(Calendar calendar, int days) {
         Intrinsics.checkNotNullParameter(calendar, "<this>");
-        calendar.add(5, i);
+        calendar.add(5, days);
         return calendar;
     }
 
@@ -41,7 +41,7 @@ public abstract class CalendarUtilKt {
         return calendar;
     }
 
-    public static final long toLocalMillis(long j) {
-        return j + TimeZone.getDefault().getOffset(j);
+    public static final long toLocalMillis(long millis) {
+        return millis + TimeZone.getDefault().getOffset(millis);
     }
 }

@@ -34,36 +34,36 @@ public final class ContentSniffer {
     private ContentSniffer() {
     }
 
-    // Offset of the first match of bArr2 within the first i bytes of bArr, or -1.
-    private final int indexOf(byte[] bArr, byte[] bArr2, int i) {
-        int length = Math.min(bArr.length, i) - bArr2.length;
-        if (length < 0) {
+    // Offset of the first match of pattern within the first limit bytes of data, or -1.
+    private final int indexOf(byte[] data, byte[] pattern, int limit) {
+        int lastStart = Math.min(data.length, limit) - pattern.length;
+        if (lastStart < 0) {
             return -1;
         }
-        int i2 = 0;
+        int start = 0;
         outer:
         while (true) {
-            for (int i3 = 0; i3 < bArr2.length; i3++) {
-                if (bArr[i2 + i3] != bArr2[i3]) {
-                    if (i2 != length) {
-                        i2++;
+            for (int k = 0; k < pattern.length; k++) {
+                if (data[start + k] != pattern[k]) {
+                    if (start != lastStart) {
+                        start++;
                         continue outer;
                     }
                     return -1;
                 }
             }
-            return i2;
+            return start;
         }
     }
 
-    private final boolean startsWith(byte[] bArr, byte[] bArr2) {
-        if (bArr.length >= bArr2.length) {
-            Iterable iterable = ArraysKt.getIndices(bArr2);
+    private final boolean startsWith(byte[] data, byte[] prefix) {
+        if (data.length >= prefix.length) {
+            Iterable iterable = ArraysKt.getIndices(prefix);
             if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
                 Iterator iterator = iterable.iterator();
                 while (iterator.hasNext()) {
                     int i = ((IntIterator) iterator).nextInt();
-                    if (bArr[i] != bArr2[i]) {
+                    if (data[i] != prefix[i]) {
                         return false;
                     }
                 }
@@ -77,12 +77,10 @@ public final class ContentSniffer {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            InputStream inputStreamOpenInputStream = context.getContentResolver().openInputStream(uri);
-            if (inputStreamOpenInputStream != null) {
-                InputStream inputStream = inputStreamOpenInputStream;
+            InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            if (inputStream != null) {
                 try {
-                    InputStream inputStream2 = inputStream;
-                    BitmapFactory.decodeStream(inputStream2, null, options);
+                    BitmapFactory.decodeStream(inputStream, null, options);
                 } catch (Throwable th2) {
                     try {
                         throw th2;
@@ -102,51 +100,51 @@ public final class ContentSniffer {
         }
     }
 
-    private final boolean isPrintableText(byte[] bArr) {
-        if (bArr.length >= 2) {
-            byte b = bArr[0];
-            byte b2 = bArr[1];
-            if ((b == -1 && b2 == -2) || (b == -2 && b2 == -1)) {
+    private final boolean isPrintableText(byte[] head) {
+        if (head.length >= 2) {
+            byte first = head[0];
+            byte second = head[1];
+            if ((first == -1 && second == -2) || (first == -2 && second == -1)) {
                 return true;
             }
         }
-        int i = 0;
-        for (byte b3 : bArr) {
-            int i2 = b3 & 255;
-            if (i2 == 0) {
+        int controlCount = 0;
+        for (byte b : head) {
+            int value = b & 255;
+            if (value == 0) {
                 return false;
             }
-            if (i2 < 32 && i2 != 9 && i2 != 10 && i2 != 13 && i2 != 12 && i2 != 27) {
-                i++;
+            if (value < 32 && value != 9 && value != 10 && value != 13 && value != 12 && value != 27) {
+                controlCount++;
             }
         }
-        return i * 100 <= bArr.length;
+        return controlCount * 100 <= head.length;
     }
 
-    private final String detectOfficeType(byte[] bArr) {
-        if (startsWith(bArr, new byte[]{})) {
-            if (matchesAscii(bArr, "Workbook") || matchesAscii(bArr, "Book")) {
+    private final String detectOfficeType(byte[] head) {
+        if (startsWith(head, new byte[]{})) {
+            if (matchesAscii(head, "Workbook") || matchesAscii(head, "Book")) {
                 return "application/msexcel";
             }
-            if (matchesAscii(bArr, "PowerPoint Document")) {
+            if (matchesAscii(head, "PowerPoint Document")) {
                 return "application/mspowerpoint";
             }
             return "application/msword";
         }
-        if (startsWith(bArr, new byte[]{})) {
+        if (startsWith(head, new byte[]{})) {
             byte[] bytes = "word/".getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-            if (indexOf(bArr, bytes, bArr.length) >= 0) {
+            if (indexOf(head, bytes, head.length) >= 0) {
                 return "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
             }
             byte[] bytes2 = "".getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
-            if (indexOf(bArr, bytes2, bArr.length) >= 0) {
+            if (indexOf(head, bytes2, head.length) >= 0) {
                 return "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
             }
             byte[] bytes3 = "".getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes3, "getBytes(...)");
-            if (indexOf(bArr, bytes3, bArr.length) >= 0) {
+            if (indexOf(head, bytes3, head.length) >= 0) {
                 return "application/vnd.openxmlformats-officedocument.presentationml.presentation";
             }
             return null;
@@ -154,26 +152,22 @@ public final class ContentSniffer {
         return null;
     }
 
-    private static final boolean matchesAscii(byte[] bArr, String str) {
-        ContentSniffer contentSniffer = INSTANCE;
-        byte[] bytes = str.getBytes(Charsets.UTF_16LE);
+    private static final boolean matchesAscii(byte[] head, String text) {
+        byte[] bytes = text.getBytes(Charsets.UTF_16LE);
         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        return contentSniffer.indexOf(bArr, bytes, bArr.length) >= 0;
+        return INSTANCE.indexOf(head, bytes, head.length) >= 0;
     }
 
     public static final String sniffMimeType(Context context, Uri uri) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(uri, "uri");
-        byte[] bArrCopyOf = null;
+        byte[] head = null;
         try {
-            InputStream inputStreamOpenInputStream = context.getContentResolver().openInputStream(uri);
-            if (inputStreamOpenInputStream != null) {
-                InputStream inputStream = inputStreamOpenInputStream;
+            InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            if (inputStream != null) {
                 byte[] headBytes;
                 try {
-                    InputStream inputStream2 = inputStream;
-                    ContentSniffer contentSniffer = INSTANCE;
-                    headBytes = contentSniffer.readHeadBytes(inputStream2);
+                    headBytes = INSTANCE.readHeadBytes(inputStream);
                 } catch (Throwable th2) {
                     try {
                         throw th2;
@@ -183,52 +177,52 @@ public final class ContentSniffer {
                     }
                 }
                 CloseableKt.closeFinally(inputStream, null);
-                bArrCopyOf = headBytes;
+                head = headBytes;
             }
         } catch (Exception e) {
             AppLog.t("ContentSniffer", "cannot read", e);
         }
-        if (bArrCopyOf == null || bArrCopyOf.length == 0) {
+        if (head == null || head.length == 0) {
             return null;
         }
-        ContentSniffer contentSniffer2 = INSTANCE;
+        ContentSniffer sniffer = INSTANCE;
         byte[] bytes = "".getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        String strDetectOfficeType = contentSniffer2.indexOf(bArrCopyOf, bytes, 1024) >= 0 ? "application/pdf" : contentSniffer2.canDecodeImage(context, uri) ? "image/*" : contentSniffer2.detectOfficeType(bArrCopyOf);
-        if (strDetectOfficeType == null) {
-            strDetectOfficeType = contentSniffer2.isPrintableText(bArrCopyOf) ? "text/plain" : null;
+        String mimeType = sniffer.indexOf(head, bytes, 1024) >= 0 ? "application/pdf" : sniffer.canDecodeImage(context, uri) ? "image/*" : sniffer.detectOfficeType(head);
+        if (mimeType == null) {
+            mimeType = sniffer.isPrintableText(head) ? "text/plain" : null;
         }
-        AppLog.info("ContentSniffer", "sniffed " + bArrCopyOf.length + " bytes: " + (strDetectOfficeType == null ? "not printable" : strDetectOfficeType));
-        return strDetectOfficeType;
+        AppLog.info("ContentSniffer", "sniffed " + head.length + " bytes: " + (mimeType == null ? "not printable" : mimeType));
+        return mimeType;
     }
 
     private final byte[] readHeadBytes(InputStream inputStream) throws IOException {
-        byte[] bArr = new byte[65536];
-        int i = 0;
-        while (i < 65536) {
-            int i2 = inputStream.read(bArr, i, 65536 - i);
-            if (i2 < 0) {
+        byte[] buffer = new byte[65536];
+        int total = 0;
+        while (total < 65536) {
+            int read = inputStream.read(buffer, total, 65536 - total);
+            if (read < 0) {
                 break;
             }
-            i += i2;
+            total += read;
         }
-        byte[] bArrCopyOf = Arrays.copyOf(bArr, i);
-        Intrinsics.checkNotNullExpressionValue(bArrCopyOf, "copyOf(...)");
-        return bArrCopyOf;
+        byte[] head = Arrays.copyOf(buffer, total);
+        Intrinsics.checkNotNullExpressionValue(head, "copyOf(...)");
+        return head;
     }
 
     public static final Reader openBomReader(InputStream inputStream) throws IOException {
         Intrinsics.checkNotNullParameter(inputStream, "inputStream");
         BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
         bufferedInputStream.mark(4);
-        byte[] bArr = new byte[3];
-        byte[] bArrCopyOf = Arrays.copyOf(bArr, RangesKt.coerceAtLeast(bufferedInputStream.read(bArr), 0));
-        Intrinsics.checkNotNullExpressionValue(bArrCopyOf, "copyOf(...)");
+        byte[] buffer = new byte[3];
+        byte[] bom = Arrays.copyOf(buffer, RangesKt.coerceAtLeast(bufferedInputStream.read(buffer), 0));
+        Intrinsics.checkNotNullExpressionValue(bom, "copyOf(...)");
         bufferedInputStream.reset();
-        Pair labelPairTo = bArrCopyOf.length >= 3 && bArrCopyOf[0] == -17 && bArrCopyOf[1] == -69 && bArrCopyOf[2] == -65 ? TuplesKt.to(Charsets.UTF_8, 3L) : (bArrCopyOf.length < 2 || bArrCopyOf[0] != -1 || bArrCopyOf[1] != -2) ? (bArrCopyOf.length < 2 || bArrCopyOf[0] != -2 || bArrCopyOf[1] != -1) ? TuplesKt.to(Charsets.UTF_8, 0L) : TuplesKt.to(Charsets.UTF_16BE, 2L) : TuplesKt.to(Charsets.UTF_16LE, 2L);
-        Charset charset2 = (Charset) labelPairTo.component1();
-        long jLongValue2 = ((Number) labelPairTo.component2()).longValue();
-        bufferedInputStream.skip(jLongValue2);
-        return new InputStreamReader(bufferedInputStream, charset2);
+        Pair charsetAndSkip = bom.length >= 3 && bom[0] == -17 && bom[1] == -69 && bom[2] == -65 ? TuplesKt.to(Charsets.UTF_8, 3L) : (bom.length < 2 || bom[0] != -1 || bom[1] != -2) ? (bom.length < 2 || bom[0] != -2 || bom[1] != -1) ? TuplesKt.to(Charsets.UTF_8, 0L) : TuplesKt.to(Charsets.UTF_16BE, 2L) : TuplesKt.to(Charsets.UTF_16LE, 2L);
+        Charset charset = (Charset) charsetAndSkip.component1();
+        long skip = ((Number) charsetAndSkip.component2()).longValue();
+        bufferedInputStream.skip(skip);
+        return new InputStreamReader(bufferedInputStream, charset);
     }
 }

@@ -276,16 +276,16 @@ public final class DeviceReport {
         return Unit.INSTANCE;
     }
 
-    private static final StringBuilder appendLine(StringBuilder sourceName, String str, Object obj) {
+    private static final StringBuilder appendLine(StringBuilder sb, String key, Object value) {
         // A null value prints as "-", so every call writes exactly one "key: value" line ending in
         // '\n'.
-        sourceName.append(str + ": " + (obj == null ? "-" : obj));
-        sourceName.append('\n');
-        return sourceName;
+        sb.append(key + ": " + (value == null ? "-" : value));
+        sb.append('\n');
+        return sb;
     }
 
-    private static final void appendSection(StringBuilder sb, String str, Function0 block) {
-        appendHeader(sb, str);
+    private static final void appendSection(StringBuilder sb, String title, Function0 block) {
+        appendHeader(sb, title);
         // A failing section adds an "error" line under its own header, and the sections after it
         // still run. Only Exception is caught, so an Error still reaches the caller.
         try {
@@ -298,9 +298,9 @@ public final class DeviceReport {
     /**
      * The leading newline leaves a blank line before each section header.
      */
-    private static final void appendHeader(StringBuilder sb, String str) {
+    private static final void appendHeader(StringBuilder sb, String title) {
         sb.append('\n');
-        sb.append("== " + str + " ==");
+        sb.append("== " + title + " ==");
         sb.append('\n');
     }
 
@@ -388,14 +388,14 @@ public final class DeviceReport {
     private static final CharSequence describeInterface(NetworkInterface networkInterface) {
         try {
             String name = networkInterface.getName();
-            String str = networkInterface.supportsMulticast() ? "" : " (no multicast)";
+            String multicastNote = networkInterface.supportsMulticast() ? "" : " (no multicast)";
             Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
             Intrinsics.checkNotNullExpressionValue(inetAddresses, "getInetAddresses(...)");
             ArrayList addresses = Collections.list(inetAddresses);
             Intrinsics.checkNotNullExpressionValue(addresses, "list(...)");
             // Each address prints as its host address, or "?" when that is null. Addresses are
             // joined with ", " after the name and the multicast flag.
-            return name + str + " " + CollectionsKt.joinToString(addresses, ", ", "", "", -1, "...", new Function1<InetAddress, CharSequence>() {
+            return name + multicastNote + " " + CollectionsKt.joinToString(addresses, ", ", "", "", -1, "...", new Function1<InetAddress, CharSequence>() {
                 @Override
                 public final CharSequence invoke(InetAddress address) {
                     String hostAddress = address.getHostAddress();

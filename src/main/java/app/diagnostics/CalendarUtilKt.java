@@ -28,16 +28,16 @@ public abstract class CalendarUtilKt {
 
     public static final Calendar addDays(Calendar calendar, int days) {
         Intrinsics.checkNotNullParameter(calendar, "<this>");
-        calendar.add(5, days);
+        calendar.add(Calendar.DATE, days);
         return calendar;
     }
 
     public static final Calendar startOfDay(Calendar calendar) {
         Intrinsics.checkNotNullParameter(calendar, "<this>");
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar;
     }
 

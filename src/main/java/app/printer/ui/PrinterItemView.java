@@ -3,6 +3,7 @@ package app.printer.ui;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Checkable;
@@ -62,7 +63,7 @@ public class PrinterItemView extends LinearLayout implements Checkable, Comparab
         super(context);
         setFocusable(true);
         // 16 is Gravity.CENTER_VERTICAL.
-        setGravity(16);
+        setGravity(Gravity.CENTER_VERTICAL);
         normalTextColor = ThemeResources.loadColorStateList(context, colorIds.itemTextColor);
         checkedTextColor = ThemeResources.loadColorStateList(context, colorIds.itemTextColorChecked);
         this.type = type;

@@ -66,7 +66,7 @@ public final class BannerHelper {
         View viewDivider = root.findViewById(viewIds.viewDivider);
         Intrinsics.checkNotNullExpressionValue(viewDivider, "findViewById(...)");
         // The divider is hidden on every call, whichever buttons are shown.
-        viewDivider.setVisibility(8);
+        viewDivider.setVisibility(View.GONE);
 
         Button secondaryButton = root.findViewById(viewIds.viewButtonSecondary);
         Intrinsics.checkNotNull(secondaryButton);

@@ -622,7 +622,7 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
             // Exit opens the home screen instead of finishing this activity.
             startActivity(new Intent("android.intent.action.MAIN")
                     .addCategory("android.intent.category.HOME")
-                    .setFlags(335544320));
+                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
             return true;
         } else if (menuItem.getItemId() < 100 || menuItem.getItemId() >= menuItems.size() + 100) {
             return super.onOptionsItemSelected(menuItem);

@@ -123,7 +123,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 					i.putExtra("display_order", displayOrder == 1 ? true : false);
 					startActivity(i);
 				} else {
-					Toast.makeText(getActivity(), R.string.nothing_selected, 1).show();
+					Toast.makeText(getActivity(), R.string.nothing_selected, Toast.LENGTH_LONG).show();
 				}
 			}
 		});

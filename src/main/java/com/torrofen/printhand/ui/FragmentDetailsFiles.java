@@ -187,13 +187,13 @@ public class FragmentDetailsFiles
     View h = this.rootView.findViewById(R.id.files_toolbar_h);
     if (this.isLandscape)
     {
-      v.setVisibility(0);
-      h.setVisibility(8);
+      v.setVisibility(View.VISIBLE);
+      h.setVisibility(View.GONE);
     }
     else
     {
-      v.setVisibility(8);
-      h.setVisibility(0);
+      v.setVisibility(View.GONE);
+      h.setVisibility(View.VISIBLE);
     }
     this.searchButton = this.rootView.findViewById(this.isLandscape ? R.id.item_search_button_v : R.id.item_search_button_h);
 
@@ -231,13 +231,13 @@ public class FragmentDetailsFiles
     tfi.setText(this.filterNames[filterIndex]);
     if (mode == 1)
     {
-      tfi.setVisibility(0);
-      tf.setVisibility(0);
+      tfi.setVisibility(View.VISIBLE);
+      tf.setVisibility(View.VISIBLE);
     }
     else
     {
-      tfi.setVisibility(8);
-      tf.setVisibility(8);
+      tfi.setVisibility(View.GONE);
+      tf.setVisibility(View.GONE);
     }
   }
 
@@ -282,7 +282,7 @@ public class FragmentDetailsFiles
         }
       });
     } else {
-      button2.setVisibility(8);
+      button2.setVisibility(View.GONE);
     }
     this.deviceButtons = new ArrayList();
     this.filterButtons = new ArrayList();

@@ -481,7 +481,7 @@ public class FragmentOptions extends Fragment {
                 public void afterTextChanged(Editable s) {
                     // The OK button is enabled only while the name is non-empty, so an empty name
                     // can never be saved.
-                    dialog.getButton(-1).setEnabled(s != null && s.length() != 0);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(s != null && s.length() != 0);
                 }
 
                 @Override
@@ -492,9 +492,9 @@ public class FragmentOptions extends Fragment {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
             });
-            // getButton(-1) is the positive button; it is looked up after show(), when the dialog
+            // The positive button is looked up after show(), when the dialog
             // has created its buttons, and starts disabled because the field starts empty.
-            dialog.getButton(-1).setEnabled(false);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         }
     }
 
@@ -839,7 +839,7 @@ public class FragmentOptions extends Fragment {
                 pageOptionsContainer.removeAllViews();
                 if (selectedOptions.size() > 0) {
                     // 8 is GONE and 0 is VISIBLE.
-                    emptyPageOptionsView.setVisibility(8);
+                    emptyPageOptionsView.setVisibility(View.GONE);
                     // disabledValues must be current before the value dialogs for these rows are
                     // opened.
                     loadDisabledValues();
@@ -851,18 +851,18 @@ public class FragmentOptions extends Fragment {
                         pageOptionsContainer.addView(optionItem);
                     }
                 } else {
-                    emptyPageOptionsView.setVisibility(0);
+                    emptyPageOptionsView.setVisibility(View.VISIBLE);
                 }
             } else {
-                driverHeaderView.setVisibility(8);
-                pageOptionsContainer.setVisibility(8);
+                driverHeaderView.setVisibility(View.GONE);
+                pageOptionsContainer.setVisibility(View.GONE);
             }
 
             printerOptionsContainer.removeAllViews();
             if (printer == null) {
-                printerActionsView.setVisibility(8);
+                printerActionsView.setVisibility(View.GONE);
             } else {
-                printerActionsView.setVisibility(0);
+                printerActionsView.setVisibility(View.VISIBLE);
 
                 // The printer name and test page rows appear only for a non-null type other than
                 // "system_print_service".

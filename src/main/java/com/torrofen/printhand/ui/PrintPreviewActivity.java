@@ -71,11 +71,13 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -701,7 +703,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         super.onCreate(savedInstanceState);
         // The window flag is added only while the keep-screen-on setting is on.
         if (((App) getApplicationContext()).getRenderEngineSelector().isKeepScreenOn()) {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         setContentView(layoutIds.printPreviewActivity);
         source = getIntent().getStringExtra("source");
@@ -1594,7 +1596,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         // The field cannot be typed into; only the plus and minus buttons change it, and minus
         // never goes below 1.
         copiesField.setKeyListener(null);
-        copiesField.setInputType(0);
+        copiesField.setInputType(InputType.TYPE_NULL);
         copiesField.setText(String.valueOf(copies));
         dialogView.findViewById(viewIds.copiesHint).setVisibility(View.GONE);
         ((Button) dialogView.findViewById(viewIds.copiesPlusButton)).setOnClickListener(view -> copiesField.setText(String.valueOf(Integer.parseInt(copiesField.getText().toString()) + 1)));
@@ -2282,7 +2284,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
 
             @Override
             public void afterTextChanged(Editable editable) {
-                dialog.getButton(-1).setEnabled(jobNameInput.getText().length() != 0 && usernameInput.getText().length() != 0 && pinInput.getText().length() != 0);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(jobNameInput.getText().length() != 0 && usernameInput.getText().length() != 0 && pinInput.getText().length() != 0);
             }
         };
         jobNameInput.addTextChangedListener(watcher);

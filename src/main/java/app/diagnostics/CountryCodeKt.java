@@ -20,7 +20,7 @@ public abstract class CountryCodeKt {
         Intrinsics.checkNotNullParameter(context, "<this>");
         ObjectRef objectRef = new ObjectRef();
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) ContextCompat.getSystemService(context, TelephonyManager.class);
+            TelephonyManager telephonyManager = ContextCompat.getSystemService(context, TelephonyManager.class);
             if (telephonyManager != null) {
                 String simCountryIso = telephonyManager.getSimCountryIso();
                 if (!isValidCountry(simCountryIso)) {

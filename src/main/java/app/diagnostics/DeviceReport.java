@@ -133,7 +133,7 @@ public final class DeviceReport {
         appendLine(report, "ABIs", ArraysKt.joinToString(supportedAbis, ", ", "", "", -1, "...", null));
         appendLine(report, "Locale", Locale.getDefault().toLanguageTag());
         appendLine(report, "App language", AppLanguageKt.appLanguageCode(app));
-        ActivityManager activityManager = (ActivityManager) ContextCompat.getSystemService(app, ActivityManager.class);
+        ActivityManager activityManager = ContextCompat.getSystemService(app, ActivityManager.class);
         // Without an ActivityManager the Memory line is left out entirely rather than printed as
         // "-".
         if (activityManager != null) {
@@ -153,7 +153,7 @@ public final class DeviceReport {
     }
 
     private static final Unit appendNetwork(App app, StringBuilder report) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) ContextCompat.getSystemService(app, ConnectivityManager.class);
+        ConnectivityManager connectivityManager = ContextCompat.getSystemService(app, ConnectivityManager.class);
         if (connectivityManager != null) {
             Network activeNetwork = connectivityManager.getActiveNetwork();
             String activeDescription = activeNetwork != null ? describeCapabilities(connectivityManager.getNetworkCapabilities(activeNetwork)) : null;
@@ -186,7 +186,7 @@ public final class DeviceReport {
                 networkIndex++;
             }
         }
-        WifiManager wifiManager = (WifiManager) ContextCompat.getSystemService(app, WifiManager.class);
+        WifiManager wifiManager = ContextCompat.getSystemService(app, WifiManager.class);
         Integer wifiState = wifiManager != null ? Integer.valueOf(wifiManager.getWifiState()) : null;
         // Only state 3 prints "on" and only state 1 prints "off". Every other state, and a missing
         // WifiManager, prints "unknown".
@@ -261,7 +261,7 @@ public final class DeviceReport {
     }
 
     private static final Unit appendManagedConfig(App app, StringBuilder report) {
-        RestrictionsManager restrictionsManager = (RestrictionsManager) ContextCompat.getSystemService(app, RestrictionsManager.class);
+        RestrictionsManager restrictionsManager = ContextCompat.getSystemService(app, RestrictionsManager.class);
         BaseBundle applicationRestrictions = restrictionsManager != null ? restrictionsManager.getApplicationRestrictions() : null;
         // A missing RestrictionsManager, a null bundle and an empty bundle all produce the single
         // line "Restrictions: none".

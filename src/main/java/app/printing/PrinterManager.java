@@ -140,7 +140,7 @@ public class PrinterManager {
         CompletableDeferred<Unit> deferred = CompletableDeferredKt.CompletableDeferred(null);
         PrinterDiscovery.startDiscovery(this.application, this.options.getDiscoveryTimeout(), deferred,
                 (result, error) -> matchCloudPrinter(listed, printer, found, deferred,
-                        (List<PrinterDiscovery.DiscoveredPrinter>) result, (Exception) error));
+                        (List<PrinterDiscovery.DiscoveredPrinter>) result, error));
         // A null flag means no list was ever delivered, giving code 1. A delivered list with no
         // match gives code 10.
         if (listed[0] != null) {
@@ -165,7 +165,7 @@ public class PrinterManager {
             // The first identifier is split after its last '@': "queue@host" gives "host". With no
             // '@', lastIndexOf returns -1 and the whole string is used. An empty identifier set
             // throws here and ends in code 1.
-            address = (String) printer.identifiers.iterator().next();
+            address = printer.identifiers.iterator().next();
             String serviceHost = address.substring(address.lastIndexOf('@') + 1);
             PrintService2.ServiceHost host = PrintService2.getService(serviceHost);
             if (host != null) {
@@ -502,7 +502,7 @@ public class PrinterManager {
             if (this.printers.isEmpty()) {
                 printer2 = null;
             } else {
-                printer2 = (Printer)this.printers.get(Math.min(Math.max(index, 0), this.printers.size() - 1));
+                printer2 = this.printers.get(Math.min(Math.max(index, 0), this.printers.size() - 1));
             }
 
             this.current = printer2;

@@ -550,7 +550,7 @@ public class CupsRasterDriver extends BasePrintDriver {
             pagehead[7] = 0;
 
             // media name, UTF-16LE, at most 64 bytes
-            byte[] pagesize = ((MediaSize) mediaList.selected).name.getBytes("UTF-16LE");
+            byte[] pagesize = mediaList.selected.name.getBytes("UTF-16LE");
             for (int i = 0; i < pagesize.length && i < 64; i++) {
                 pagehead[i + 8] = pagesize[i];
             }
@@ -697,8 +697,8 @@ public class CupsRasterDriver extends BasePrintDriver {
         OutputStream cos = new CaptureOutputStream(this, os);
         DataInputStream dis = driverContext.bidirectional ? new DataInputStream(cis) : null;
 
-        MediaSize media = (MediaSize) mediaList.selected;
-        Resolution resolution = (Resolution) resolutionList.selected;
+        MediaSize media = mediaList.selected;
+        Resolution resolution = resolutionList.selected;
 
         int pageWidthDots   = Units.pointsToDots(media.width,  resolution.xDpi);
         int pageHeightDots  = Units.pointsToDots(media.height, resolution.yDpi);
@@ -881,8 +881,8 @@ public class CupsRasterDriver extends BasePrintDriver {
 
     @Override
     protected void renderJob(Context ctx, ErrorCallback err, DriverContext driverContext, OutputSink sink) {
-        MediaList ml = (MediaList) driverContext.registry.get(MediaList.class);
-        ResolutionList rl = (ResolutionList) driverContext.registry.get(ResolutionList.class);
+        MediaList ml = driverContext.registry.get(MediaList.class);
+        ResolutionList rl = driverContext.registry.get(ResolutionList.class);
 
         sink.writeTo(null, (is, os, starter) -> runPrintJob(driverContext, ml, rl, is, os, starter));
     }

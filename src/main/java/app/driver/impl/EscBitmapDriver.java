@@ -45,8 +45,8 @@ public class EscBitmapDriver extends BasePrintDriver {
 
   @Override
   protected void renderJob(Context ctx, ErrorCallback cb, DriverContext dc, OutputSink output) {
-    MediaList media = (MediaList) dc.registry.get(MediaList.class);
-    ResolutionList rs = (ResolutionList) dc.registry.get(ResolutionList.class);
+    MediaList media = dc.registry.get(MediaList.class);
+    ResolutionList rs = dc.registry.get(ResolutionList.class);
     output.writeTo(null, (i, o, startCb) -> {
       int billedLeftMargin = Units.pointsToDots(media.selected.leftMargin, rs.selected.xDpi);
       int billedTopMargin = Units.pointsToDots(media.selected.topMargin, rs.selected.yDpi);

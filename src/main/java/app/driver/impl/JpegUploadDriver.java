@@ -195,10 +195,10 @@ public class JpegUploadDriver extends BasePrintDriver {
 
   @Override
   protected void renderJob(Context ctx, ErrorCallback cb, DriverContext dc, OutputSink output) {
-    MediaList media = (MediaList) dc.registry.get(MediaList.class);
-    ResolutionList rs = (ResolutionList) dc.registry.get(ResolutionList.class);
-    DuplexAttribute duplex = (DuplexAttribute) dc.registry.get(DuplexAttribute.class);
-    TrayList tray = (TrayList) dc.registry.get(TrayList.class);
+    MediaList media = dc.registry.get(MediaList.class);
+    ResolutionList rs = dc.registry.get(ResolutionList.class);
+    DuplexAttribute duplex = dc.registry.get(DuplexAttribute.class);
+    TrayList tray = dc.registry.get(TrayList.class);
 
     Bootstrap.init();
     output.writeTo(null, ((i, o, startCb) -> {

@@ -130,18 +130,18 @@ public class LabelPrinterDriver extends BasePrintDriver {
     protected void renderJob(Context context, ErrorCallback callback, DriverContext driverContext, OutputSink io) {
         // The options are looked up here, but their selected values are read only inside the
         // callbacks, when the job runs.
-        MediaList mediaList = (MediaList) driverContext.registry.get(MediaList.class);
-        ResolutionList resList = (ResolutionList) driverContext.registry.get(ResolutionList.class);
-        OrientationOption speedOption = (OrientationOption) driverContext.registry.get(OrientationOption.class);
+        MediaList mediaList = driverContext.registry.get(MediaList.class);
+        ResolutionList resList = driverContext.registry.get(ResolutionList.class);
+        OrientationOption speedOption = driverContext.registry.get(OrientationOption.class);
 
         io.writeTo(null, (inputStream, outputStream, jobStarter) -> {
-            MediaList.MediaSize selected = (MediaList.MediaSize) mediaList.selected;
+            MediaList.MediaSize selected = mediaList.selected;
             int contentWidth = (selected.width - selected.leftMargin) - selected.rightMargin;
             int contentHeight = (driverContext.pageHeight - selected.topMargin) - selected.bottomMargin;
             // Each edge is converted to dots separately, and the width is the right edge minus the
             // left margin.
-            int printWidthDots = Units.pointsToDots(selected.width - selected.rightMargin, ((ResolutionList.Resolution) resList.selected).xDpi) -
-                                 Units.pointsToDots(((MediaList.MediaSize) mediaList.selected).leftMargin, ((ResolutionList.Resolution) resList.selected).xDpi);
+            int printWidthDots = Units.pointsToDots(selected.width - selected.rightMargin, resList.selected.xDpi) -
+                                 Units.pointsToDots(mediaList.selected.leftMargin, resList.selected.xDpi);
             int bytesPerLine = (Integer) selected.dpi;
             // Holds up to 128 strip rows with stride w, plus one error row starting at w*128. The
             // image width must not exceed printWidthDots. The error row is never cleared, so error
@@ -229,7 +229,7 @@ public class LabelPrinterDriver extends BasePrintDriver {
                     // Written once after all pages, with no trailing newline. Speed code comes
                     // first, then resolution code: 4 in/sec with direct thermal gives
                     // {XS;I,0001,0000C4010|}.
-                    outputStream.write(("{XS;I,0001,0000C" + ((OrientationOption.SpeedOption) speedOption.selected).code + ((ResolutionList.Resolution) resList.selected).id + "10|}").getBytes());
+                    outputStream.write(("{XS;I,0001,0000C" + speedOption.selected.code + resList.selected.id + "10|}").getBytes());
                     outputStream.flush();
                 } catch (Throwable thrown) {
                     throw rethrow(thrown);

@@ -67,12 +67,12 @@ public class NullDriverTask extends BasePrintDriver {
 
     @Override
     protected void renderJob(Context ctx, ErrorCallback cb, DriverContext dc, OutputSink output) {
-        MediaList media = (MediaList) dc.registry.get(MediaList.class);
-        ResolutionList rs = (ResolutionList) dc.registry.get(ResolutionList.class);
+        MediaList media = dc.registry.get(MediaList.class);
+        ResolutionList rs = dc.registry.get(ResolutionList.class);
         MediaList.MediaSize paper = media.selected;
         float xScale = 72f / rs.selected.xDpi;
         float yScale = 72f / rs.selected.yDpi;
-        InputTypeOption type = (InputTypeOption) dc.registry.get(InputTypeOption.class);
+        InputTypeOption type = dc.registry.get(InputTypeOption.class);
         if (type.selected.id.equals("archive")) {
             output.writeTo(null, (in, out, starter) -> {
                 ZipOutputStream zip = new ZipOutputStream(out);

@@ -140,8 +140,8 @@ public class RasterPrinterDriver extends BasePrintDriver {
       });
       out.write(new byte[] {
         (byte) 'q',
-        (byte) (((ResolutionList.Resolution) resolution.selected).yDpi / 300),
-        (byte) (((ResolutionList.Resolution) resolution.selected).xDpi / 300)
+        (byte) (resolution.selected.yDpi / 300),
+        (byte) (resolution.selected.xDpi / 300)
       });
       out.write(new byte[] {});
       out.write(new byte[] { (byte) 'I', (byte) params.quality });
@@ -149,13 +149,13 @@ public class RasterPrinterDriver extends BasePrintDriver {
       out.write(new byte[] {});
       out.write(new byte[] { (byte) 'N', (byte) 5, (byte) params.compression });
       out.write(new byte[] {});
-      out.write(new byte[] { (byte) 's', (Byte) ((MediaList.MediaSize) mediaList.selected).dpi });
+      out.write(new byte[] { (byte) 's', (Byte) mediaList.selected.dpi });
       out.write(new byte[] {});
       out.write(new byte[] {});
       out.write(new byte[] {});
 
-      var duplex = (DuplexAttribute) ctx.registry.get(DuplexAttribute.class);
-      if (!((DuplexAttribute.DuplexMode) duplex.selected).name.equals("None"))
+      var duplex = ctx.registry.get(DuplexAttribute.class);
+      if (!duplex.selected.name.equals("None"))
         out.write(new byte[] {});
 
       out.write(new byte[] {});
@@ -178,11 +178,11 @@ public class RasterPrinterDriver extends BasePrintDriver {
     JobStarter job
   ) {
     try {
-      var media = (MediaList.MediaSize) mediaList.selected;
-      int imageXB = Units.pointsToDots(media.width - media.rightMargin, ((ResolutionList.Resolution) resolution.selected).xDpi) - Units.pointsToDots(((MediaList.MediaSize) mediaList.selected).leftMargin, ((ResolutionList.Resolution) resolution.selected).xDpi);
-      int imageYB = Units.pointsToDots(ctx.pageHeight - ((MediaList.MediaSize) mediaList.selected).bottomMargin, ((ResolutionList.Resolution) resolution.selected).yDpi) - Units.pointsToDots(((MediaList.MediaSize) mediaList.selected).topMargin, ((ResolutionList.Resolution) resolution.selected).yDpi);
+      var media = mediaList.selected;
+      int imageXB = Units.pointsToDots(media.width - media.rightMargin, resolution.selected.xDpi) - Units.pointsToDots(mediaList.selected.leftMargin, resolution.selected.xDpi);
+      int imageYB = Units.pointsToDots(ctx.pageHeight - mediaList.selected.bottomMargin, resolution.selected.yDpi) - Units.pointsToDots(mediaList.selected.topMargin, resolution.selected.yDpi);
 
-      var params = (PageParams) ((ResolutionList.Resolution) resolution.selected).id;
+      var params = (PageParams) resolution.selected.id;
       out.write(new byte[4608]);
 
       if (landscape) {
@@ -398,8 +398,8 @@ public class RasterPrinterDriver extends BasePrintDriver {
     DriverContext ctx,
     OutputSink out
   ) {
-    var ml = (MediaList) ctx.registry.get(MediaList.class);
-    var res = (ResolutionList) ctx.registry.get(ResolutionList.class);
+    var ml = ctx.registry.get(MediaList.class);
+    var res = ctx.registry.get(ResolutionList.class);
     out.writeTo(null, (is, os, job) ->
       writePage(ml, res, ctx, is, os, job)
     );

@@ -71,14 +71,14 @@ public final class LayoutWriter implements PageLayout.PageDrawer {
         paint.setTextSize(textSize);
         paint.setTypeface(Typeface.defaultFromStyle(fontStyle));
         List<String> result = new ArrayList<>();
-        for (String line : (List<String>) StringsKt.split(text, new String[]{"\n"}, false, 0)) {
+        for (String line : StringsKt.split(text, new String[]{"\n"}, false, 0)) {
             // Empty lines are kept, so blank lines in the text still take a line of height.
             if (line.length() <= 0) {
                 result.add(line);
             } else {
                 String empty = "";
                 String current = "";
-                for (String word : (List<String>) StringsKt.split(line, new String[]{" "}, false, 0)) {
+                for (String word : StringsKt.split(line, new String[]{" "}, false, 0)) {
                     if (current.length() > 0) {
                         current = current + " ";
                     }

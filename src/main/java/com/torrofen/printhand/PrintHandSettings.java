@@ -136,8 +136,8 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
         BluetoothManager bluetoothManager;
         // A device that reports the Bluetooth feature but has no adapter still counts as having no
         // Bluetooth.
-        this.hasBluetooth = app.getPackageManager().hasSystemFeature("android.hardware.bluetooth") && ((bluetoothManager = (BluetoothManager) ContextCompat.getSystemService(app, BluetoothManager.class)) != null ? bluetoothManager.getAdapter() : null) != null;
-        TelephonyManager telephonyManager = (TelephonyManager) ContextCompat.getSystemService(app, TelephonyManager.class);
+        this.hasBluetooth = app.getPackageManager().hasSystemFeature("android.hardware.bluetooth") && ((bluetoothManager = ContextCompat.getSystemService(app, BluetoothManager.class)) != null ? bluetoothManager.getAdapter() : null) != null;
+        TelephonyManager telephonyManager = ContextCompat.getSystemService(app, TelephonyManager.class);
         // Telephony is assumed present when no TelephonyManager is returned. Only a manager that
         // reports phone type 0 (PHONE_TYPE_NONE) turns it off.
         this.hasTelephony = !(telephonyManager != null && telephonyManager.getPhoneType() == 0);
@@ -704,7 +704,7 @@ public final class PrintHandSettings implements ProductIdentifiable, PrintSource
     private static final String[] WORD_MIME_TYPES = {"application/msword", "application/ms-word", "application/vnd.ms-word", "application/vnd.ms-word.document.macroenabled.12", "application/vnd.openxmlformats-officedocument.wordprocessingml.document"};
     private static final String[] EXCEL_MIME_TYPES = {"application/msexcel", "application/ms-excel", "application/vnd.ms-excel", "application/vnd.ms-excel.sheet.macroenabled.12", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"};
     private static final String[] POWERPOINT_MIME_TYPES = {"application/mspowerpoint", "application/ms-powerpoint", "application/vnd.ms-powerpoint", "application/vnd.ms-powerpoint.presentation.macroenabled.12", "application/vnd.openxmlformats-officedocument.presentationml.presentation"};
-    private static final String[] SUPPORTED_MIME_TYPES = (String[]) ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(new String[]{"image/*", "text/plain", "text/html", "application/pdf"}, WORD_MIME_TYPES), EXCEL_MIME_TYPES), POWERPOINT_MIME_TYPES);
+    private static final String[] SUPPORTED_MIME_TYPES = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(new String[]{"image/*", "text/plain", "text/html", "application/pdf"}, WORD_MIME_TYPES), EXCEL_MIME_TYPES), POWERPOINT_MIME_TYPES);
     private static final String IMAGE_MIME_WILDCARD = StringsKt.replace("image/*", "*", "", false);
     private static final String[] IMAGE_EXTENSIONS = {"bmp", "gif", "png", "jpg", "jpeg", "jpe", "webp"};
     private static final String[] HTML_EXTENSIONS = {"htm", "html"};

@@ -47,7 +47,7 @@ class PrintJobCallback implements PrinterMatcher {
 	private void showProcessingProgress(final PrintJob job, final int page, final int progress, final Vector pages) {
 		job.setStatus(String.format(service.getString(R.string.processing_page__of_), page + 1, progress));
 		// For example, 0-based page 1 at 50% of a 4-page job gives (1 + 0.5) / 4 = 0.375.
-		job.setProgress((float) (page + progress / 100.0f) / pages.size());
+		job.setProgress((page + progress / 100.0f) / pages.size());
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
     private final Function1<Boolean, Unit> subscriptionListener = selected -> applyPremiumState((Boolean) selected);
     private final ActivityResultLauncher filesPicker = registerForActivityResult(
             new App.OpenDocumentContract(),
-            uri -> onFileChosen((Uri) uri));
+            uri -> onFileChosen(uri));
     private final ActivityResultLauncher galleryPicker =
             Build.VERSION.SDK_INT >= 33
                     ? registerForActivityResult(
@@ -87,46 +87,46 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
                     uris -> onGalleryListPicked((List<Uri>) uris))
                     : registerForActivityResult(
                     new GalleryPickerActivity.PickerContract(),
-                    clip -> onGalleryClipPicked((ClipData) clip));
+                    clip -> onGalleryClipPicked(clip));
     private final ActivityResultLauncher contactsPicker = registerForActivityResult(
             new ContactsPickerActivity.ContactsPickerContract(),
-            uri -> onContactPicked((Uri) uri));
+            uri -> onContactPicked(uri));
     private final ActivityResultLauncher messagesPicker = registerForActivityResult(
             new MessagesPickerActivity.PickerContract(),
-            uri -> onMessagePicked((Uri) uri));
+            uri -> onMessagePicked(uri));
     private final ActivityResultLauncher callLogPicker = registerForActivityResult(
             new CallLogPickerActivity.PickerContract(),
-            uri -> onCallLogPicked((Uri) uri));
+            uri -> onCallLogPicked(uri));
     private final ActivityResultLauncher calendarPicker = registerForActivityResult(
             new CalendarPickerActivity.CalendarPickerContract(),
-            uri -> onCalendarPicked((Uri) uri));
+            uri -> onCalendarPicked(uri));
     private final ActivityResultLauncher webPicker = registerForActivityResult(
             new WebSitePickerActivity.PageIntentContract(),
-            result -> onWebPageChosen((WebSitePickerActivity.PageIntentContract.PageResult) result));
+            result -> onWebPageChosen(result));
     private final ActivityResultLauncher googleDocsPicker = registerForActivityResult(
             new GoogleDrivePickerActivity.IntentBuilder(),
-            file -> onGoogleDocChosen((GoogleDrivePickerActivity.IntentBuilder.FileSelection) file));
+            file -> onGoogleDocChosen(file));
     private final ActivityResultLauncher boxPicker = registerForActivityResult(
             new BoxPickerActivity.FilePickContract(),
-            file -> onBoxFileChosen((BoxPickerActivity.FilePickContract.PickedFile) file));
+            file -> onBoxFileChosen(file));
     private final ActivityResultLauncher oneDrivePicker = registerForActivityResult(
             new OneDrivePickerActivity.PickerContract(),
-            file -> onOneDriveFileChosen((OneDrivePickerActivity.PickerContract.PickerResult) file));
+            file -> onOneDriveFileChosen(file));
     private final ActivityResultLauncher dropboxPicker = registerForActivityResult(
             new DropboxPickerActivity.PickFileContract(),
-            file -> onDropboxFileChosen((DropboxPickerActivity.PickFileContract.PickResult) file));
+            file -> onDropboxFileChosen(file));
     private final ActivityResultLauncher facebookPicker = registerForActivityResult(
             new FacebookPickerActivity.PickerContract(),
-            files -> onFacebookImagesChosen((ArrayList<Uri>) files));
+            files -> onFacebookImagesChosen(files));
     private final ActivityResultLauncher clipboardPicker = registerForActivityResult(
             new ClipboardPickerActivity.PickClipboardContract(),
-            file -> onClipboardChosen((ClipboardPickerActivity.PickClipboardContract.ClipboardResult) file));
+            file -> onClipboardChosen(file));
     private final ActivityResultLauncher gmailPicker = registerForActivityResult(
             new GmailPickerActivity.PickerContract(),
-            message -> onGmailChosen((GmailPickerActivity.PickerContract.PickerResult) message));
+            message -> onGmailChosen(message));
     private final ActivityResultLauncher emailPicker = registerForActivityResult(
             new EmailPickerActivity.EmailPickerContract(),
-            message -> onEmailChosen((EmailPickerActivity.EmailPickerContract.PickerResult) message));
+            message -> onEmailChosen(message));
     private PrinterFooter navigator;
     public static boolean rebuildPending;
     private ArrayList menuViews;
@@ -379,8 +379,8 @@ public class ActivityMain extends BaseActivity implements PrinterFooter.PrinterC
         if (enabled) {
             menuViews.add(createMenuItemView(
                     identifier,
-                    ((Integer) UriResolver.MENU_ICONS.get(identifier)).intValue(),
-                    getString(((Integer) UriResolver.MENU_TITLES.get(identifier)).intValue()),
+                    UriResolver.MENU_ICONS.get(identifier).intValue(),
+                    getString(UriResolver.MENU_TITLES.get(identifier).intValue()),
                     order));
         }
         cursor.close();

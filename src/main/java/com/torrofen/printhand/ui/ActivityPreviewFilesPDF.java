@@ -220,8 +220,8 @@ public class ActivityPreviewFilesPDF extends PrintTestActivity {
 				}
 				Picture picture = new Picture();
 				Canvas canvas = picture.beginRecording(
-						(int) targetWidth, 
-						(int) targetHeight);
+						targetWidth, 
+						targetHeight);
 				
 				canvas.drawColor(0xFFFFFFFF);
 				

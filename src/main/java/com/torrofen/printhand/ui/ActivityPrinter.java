@@ -136,25 +136,25 @@ public class ActivityPrinter extends BaseActivity {
             }, result -> onGenericPrinterPicked(result));
     private final androidx.activity.result.ActivityResultLauncher businessLauncher =
             registerForActivityResult(new PrintHandRemotePrinterPickerActivity.PickerContract(),
-                    result -> onBusinessPicked((PrintApi.Printer) result));
+                    result -> onBusinessPicked(result));
     private final androidx.activity.result.ActivityResultLauncher usbLauncher =
             registerForActivityResult(new UsbPrinterPickerActivity.PrinterPickerContract(),
-                    result -> onUsbPicked((LocalPrinters.PrinterInfo) result));
+                    result -> onUsbPicked(result));
     private final androidx.activity.result.ActivityResultLauncher bluetoothLauncher =
             registerForActivityResult(new BluetoothPrinterPickerActivity.PrinterPickerContract(),
-                    result -> onBluetoothPicked((DriverSearch.PrinterInfo) result));
+                    result -> onBluetoothPicked(result));
     private final androidx.activity.result.ActivityResultLauncher wifiDirectLauncher =
             registerForActivityResult(new WiFiDirectPrinterPickerActivity.ResultContract(),
-                    result -> onWiFiDirectPicked((WiFiDirectPrinting.PrinterInfo) result));
+                    result -> onWiFiDirectPicked(result));
     private final androidx.activity.result.ActivityResultLauncher smbLauncher =
             registerForActivityResult(new WindowsSharedPrinterPickerActivity.PrinterResultContract(),
-                    result -> onWindowsSharedPicked((PrinterGroups.SharedPrinter) result));
+                    result -> onWindowsSharedPicked(result));
     private final androidx.activity.result.ActivityResultLauncher networkLauncher =
             registerForActivityResult(new NetworkPrinterPickerActivity.PickerContract(),
-                    result -> connectNetworkPrinter((PrinterDiscovery.DiscoveredPrinter) result));
+                    result -> connectNetworkPrinter(result));
     private final androidx.activity.result.ActivityResultLauncher printHandLauncher =
             registerForActivityResult(new PrintHandNetworkPrinterPickerActivity.PickerResultContract(),
-                    result -> onRemotePicked((PrintHandNetworkPrinterPickerActivity.PickerItem) result));
+                    result -> onRemotePicked(result));
 
     // The printer, driver and connection the options screen is setting up; a retry reuses them.
     public static Printer selectedPrinter;
@@ -278,7 +278,7 @@ public class ActivityPrinter extends BaseActivity {
     private PrintJobFactory pendingJobFactory = null;
 
     private final androidx.activity.result.ActivityResultLauncher driversLauncher =
-            registerForActivityResult(new DriversActivity.PickDriverContract(), result -> onDriverChosen((DriverInfo) result));
+            registerForActivityResult(new DriversActivity.PickDriverContract(), result -> onDriverChosen(result));
 
     private final View.OnClickListener printerClickListener = this::onPrinterTypeClicked;
 

@@ -687,7 +687,7 @@ public class ActivityScan extends BaseActivity {
                     for (IScannerOption option : options) {
                         ViewGroup optionView = (ViewGroup) li.inflate(R.layout.preview_option, null);
                         ((TextView) optionView.findViewById(R.id.item_name)).setText(OptionUtils.getOptionTitle(this, option) + ":");
-                        ((TextView) optionView.findViewById(R.id.item_value)).setText(OptionUtils.getValueTitle(this, (OptionValue) option.getValue()));
+                        ((TextView) optionView.findViewById(R.id.item_value)).setText(OptionUtils.getValueTitle(this, option.getValue()));
                         optionsView.addView(optionView);
                     }
                 }

@@ -88,24 +88,24 @@ public class FragmentDashboard extends Fragment {
 	/**
 	 * Receives the app status value and forwards it to setProgressVisible.
 	 */
-	private final Function1<Boolean, Unit> liveDataObserver = isVisible -> progressVisibilityChanged((Boolean) isVisible);
+	private final Function1<Boolean, Unit> liveDataObserver = isVisible -> progressVisibilityChanged(isVisible);
 
 	/**
 	 * Launchers are registered in field initializers because registerForActivityResult must run
 	 * before the fragment is created. Each lambda forwards to a static helper, which calls the
 	 * private handler.
 	 */
-	private final ActivityResultLauncher filePickerLauncher = registerForActivityResult(new App.OpenDocumentContract(), given -> filePicked(this, (Uri) given));
-	private final ActivityResultLauncher  galleryPickerLauncher = registerForActivityResult(new GalleryPickerActivity.PickerContract(), given -> galleryPicked(this, (ClipData) given));
-	private final ActivityResultLauncher  contactsPickerLauncher = registerForActivityResult(new ContactsPickerActivity.ContactsPickerContract(), given -> contactsPicked(this, (Uri) given));
-	private final ActivityResultLauncher  messagesPickerLauncher = registerForActivityResult(new MessagesPickerActivity.PickerContract(), given -> messagesPicked(this, (Uri) given));
-	private final ActivityResultLauncher  callLogPickerLauncher = registerForActivityResult(new CallLogPickerActivity.PickerContract(), given -> callLogPicked(this, (Uri) given));
-	private final ActivityResultLauncher  calendarPickerLauncher = registerForActivityResult(new CalendarPickerActivity.CalendarPickerContract(), given -> calendarPicked(this, (Uri) given));
-	private final ActivityResultLauncher  webPickerLauncher = registerForActivityResult(new WebSitePickerActivity.PageIntentContract(), given -> webPagePicked(this, (WebSitePickerActivity.PageIntentContract.PageResult) given));
-	private final ActivityResultLauncher  googleDrivePickerLauncher = registerForActivityResult(new GoogleDrivePickerActivity.IntentBuilder(), given -> googleDocsPicked(this, (GoogleDrivePickerActivity.IntentBuilder.FileSelection) given));
-	private final ActivityResultLauncher  boxPickerLauncher = registerForActivityResult(new BoxPickerActivity.FilePickContract(), given -> boxPicked(this, (BoxPickerActivity.FilePickContract.PickedFile) given));
-	private final ActivityResultLauncher  oneDrivePickerLauncher = registerForActivityResult(new OneDrivePickerActivity.PickerContract(), given -> oneDrivePicked(this, (OneDrivePickerActivity.PickerContract.PickerResult) given));
-	private final ActivityResultLauncher  dropboxPickerLauncher = registerForActivityResult(new DropboxPickerActivity.PickFileContract(), given -> dropboxPicked(this, (DropboxPickerActivity.PickFileContract.PickResult) given));
+	private final ActivityResultLauncher filePickerLauncher = registerForActivityResult(new App.OpenDocumentContract(), given -> filePicked(this, given));
+	private final ActivityResultLauncher  galleryPickerLauncher = registerForActivityResult(new GalleryPickerActivity.PickerContract(), given -> galleryPicked(this, given));
+	private final ActivityResultLauncher  contactsPickerLauncher = registerForActivityResult(new ContactsPickerActivity.ContactsPickerContract(), given -> contactsPicked(this, given));
+	private final ActivityResultLauncher  messagesPickerLauncher = registerForActivityResult(new MessagesPickerActivity.PickerContract(), given -> messagesPicked(this, given));
+	private final ActivityResultLauncher  callLogPickerLauncher = registerForActivityResult(new CallLogPickerActivity.PickerContract(), given -> callLogPicked(this, given));
+	private final ActivityResultLauncher  calendarPickerLauncher = registerForActivityResult(new CalendarPickerActivity.CalendarPickerContract(), given -> calendarPicked(this, given));
+	private final ActivityResultLauncher  webPickerLauncher = registerForActivityResult(new WebSitePickerActivity.PageIntentContract(), given -> webPagePicked(this, given));
+	private final ActivityResultLauncher  googleDrivePickerLauncher = registerForActivityResult(new GoogleDrivePickerActivity.IntentBuilder(), given -> googleDocsPicked(this, given));
+	private final ActivityResultLauncher  boxPickerLauncher = registerForActivityResult(new BoxPickerActivity.FilePickContract(), given -> boxPicked(this, given));
+	private final ActivityResultLauncher  oneDrivePickerLauncher = registerForActivityResult(new OneDrivePickerActivity.PickerContract(), given -> oneDrivePicked(this, given));
+	private final ActivityResultLauncher  dropboxPickerLauncher = registerForActivityResult(new DropboxPickerActivity.PickFileContract(), given -> dropboxPicked(this, given));
 	private final ActivityResultLauncher  facebookPickerLauncher = registerForActivityResult(new FacebookPickerActivity.PickerContract(), given -> facebookPicked(this, (ArrayList) given));
 
 	private void onGoogleDocsPicked(GoogleDrivePickerActivity.IntentBuilder.FileSelection result) {
@@ -227,8 +227,8 @@ public class FragmentDashboard extends Fragment {
         if (addToMenu) {
         	// type must have entries in both UriResolver menu maps, or unboxing the null Integer
         	// throws NullPointerException.
-        	int iconRes = (Integer) UriResolver.MENU_ICONS.get(type);
-        	int menuNameRes = (Integer) UriResolver.MENU_TITLES.get(type);
+        	int iconRes = UriResolver.MENU_ICONS.get(type);
+        	int menuNameRes = UriResolver.MENU_TITLES.get(type);
     		View item = new PrinterItemView(getActivity(), iconRes, getString(menuNameRes), null, position);
     		item.setTag(type);
         	if (!isTablet) {

@@ -149,7 +149,7 @@ public class FragmentDetailsFiles
         String deviceName = ((BucketTileView)v).getText();
         for (int i = 0; i < FragmentDetailsFiles.devices.size(); i++)
         {
-          StorageDevice device = (StorageDevice)FragmentDetailsFiles.devices.get(i);
+          StorageDevice device = FragmentDetailsFiles.devices.get(i);
           if (device.name.equals(deviceName)) {
             // Picking a device resets the filter to index 0 and clears the search text, which
             // yields mode 0.
@@ -358,7 +358,7 @@ public class FragmentDetailsFiles
     // The device list may have changed while away; if the current device is gone, fall back to the
     // first one. This and the other get(0) calls expect at least one device.
     if (!devices.contains(device)) {
-      openExplorer((StorageDevice)devices.get(0), ((StorageDevice)devices.get(0)).getPath(), -1, null);
+      openExplorer(devices.get(0), devices.get(0).getPath(), -1, null);
     }
     registerMediaReceiver();
   }
@@ -385,8 +385,8 @@ public class FragmentDetailsFiles
     loadDeviceButtons();
 
     // The filter index and search text are left as they were, since -1 and null are passed.
-    StorageDevice device = (StorageDevice)devices.get(0);
-    openExplorer(device, ((StorageDevice)devices.get(0)).getPath(), -1, null);
+    StorageDevice device = devices.get(0);
+    openExplorer(device, devices.get(0).getPath(), -1, null);
   }
 
   /**
@@ -477,7 +477,7 @@ public class FragmentDetailsFiles
     int length = devices.size();
     String[] deviceNames = new String[length];
     for (int i = 0; i < length; i++) {
-      deviceNames[i] = ((StorageDevice)devices.get(i)).name;
+      deviceNames[i] = devices.get(i).name;
     }
     AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
     builder.setTitle(getResources().getString(R.string.choose_device));
@@ -486,7 +486,7 @@ public class FragmentDetailsFiles
       @Override
       public void onClick(DialogInterface dialog, int item)
       {
-        StorageDevice device = (StorageDevice)FragmentDetailsFiles.devices.get(item);
+        StorageDevice device = FragmentDetailsFiles.devices.get(item);
         FragmentDetailsFiles.this.openExplorer(device, device.getPath(), 0, "");
       }
     }).show();
@@ -526,8 +526,8 @@ public class FragmentDetailsFiles
     }
     if ((device == null) || (!existingDevice))
     {
-      device = (StorageDevice)devices.get(0);
-      path = ((StorageDevice)devices.get(0)).getPath();
+      device = devices.get(0);
+      path = devices.get(0).getPath();
     }
     setupToolbar(getResources().getConfiguration().orientation);
     // With saved state the explorer is not opened here.
@@ -555,7 +555,7 @@ public class FragmentDetailsFiles
       FragmentDetailsFiles.this.loadDeviceButtons();
       if ("android.intent.action.MEDIA_EJECT".equals(action)) {
         if (!FragmentDetailsFiles.devices.contains(FragmentDetailsFiles.device)) {
-          FragmentDetailsFiles.this.openExplorer((StorageDevice)FragmentDetailsFiles.devices.get(0), ((StorageDevice)FragmentDetailsFiles.devices.get(0)).getPath(), -1, null);
+          FragmentDetailsFiles.this.openExplorer(FragmentDetailsFiles.devices.get(0), FragmentDetailsFiles.devices.get(0).getPath(), -1, null);
         }
       }
     }

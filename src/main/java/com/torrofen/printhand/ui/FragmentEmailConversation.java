@@ -265,7 +265,7 @@ public class FragmentEmailConversation extends Fragment {
 			return null;
 		}
 
-		rootView = (View) inflater.inflate(LayoutIds.CONVERSATION_FRAGMENT, container, false);
+		rootView = inflater.inflate(LayoutIds.CONVERSATION_FRAGMENT, container, false);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		activity = (ActivityWithProgress) getActivity();

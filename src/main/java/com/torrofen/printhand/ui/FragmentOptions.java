@@ -99,17 +99,17 @@ public class FragmentOptions extends Fragment {
 
     private final ActivityResultLauncher driverPicker = registerForActivityResult(
         new DriversActivity.PickDriverContract(),
-        driver -> onDriverSelected((DriverInfo) driver)
+        driver -> onDriverSelected(driver)
     );
 
     private final ActivityResultLauncher testPageSaver = registerForActivityResult(
         new App.CreateDocumentContract(),
-        uri -> applyOutputUri((Uri) uri)
+        uri -> applyOutputUri(uri)
     );
 
     private final ActivityResultLauncher printJobSaver = registerForActivityResult(
         new App.CreateDocumentContract(),
-        uri -> savePrintJobUri((Uri) uri)
+        uri -> savePrintJobUri(uri)
     );
 
     private final PrinterMatcher progressListener =
@@ -776,7 +776,7 @@ public class FragmentOptions extends Fragment {
         // Progress arrives as an Integer and the outcome as a Boolean; either may be null on a
         // given call.
         moduleManager.install("lib_modpdfium",
-                (progressObj, successObj) -> onDriverResult(newRequestId, (Integer) progressObj, (Boolean) successObj));
+                (progressObj, successObj) -> onDriverResult(newRequestId, progressObj, successObj));
     }
 
     @Override

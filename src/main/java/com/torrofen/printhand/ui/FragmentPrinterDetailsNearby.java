@@ -95,7 +95,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
     private void selectPrinter(PrinterInfo printerInfo) {
         ActivityPrinter.printer = printerInfo;
         if (printerInfo.getType() == 5) {
-            ActivityPrinter.printerPort = (PrinterPort)ActivityPrinter.printer.getPorts().get(0);
+            ActivityPrinter.printerPort = ActivityPrinter.printer.getPorts().get(0);
             String taskId = UUID.randomUUID().toString();
             ((ActivityWithProgress)getActivity()).showProgress(taskId, getString(StringIds.please_wait));
             ((App)requireContext().getApplicationContext()).getDocumentEngine().setupPrinter(ActivityPrinter.printer, null, ActivityPrinter.printerPort, false, new ProgressCallback(taskId));
@@ -119,7 +119,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
         List<PrinterPort> ports = ActivityPrinter.printer.getPorts();
         // With no ports, the progress is hidden and nothing else happens.
         if (ports != null && ports.size() > 0) {
-            ActivityPrinter.printerPort = (PrinterPort)ActivityPrinter.printer.getPorts().get(0);
+            ActivityPrinter.printerPort = ActivityPrinter.printer.getPorts().get(0);
             // The first driver is taken. An empty driver list sends message 1 to detailsHandler. A
             // restricted driver (access level 2 on a restricted edition) sends message 0 instead
             // of setting up.

@@ -236,9 +236,9 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
     protected final Executor renderExecutor = Executors.newSingleThreadExecutor();
     protected final Handler uiHandler = new Handler(Looper.getMainLooper());
     private final androidx.activity.result.ActivityResultLauncher pickDriverLauncher =
-            registerForActivityResult(new DriversActivity.PickDriverContract(), result -> onDriverPicked((DriverInfo) result));
+            registerForActivityResult(new DriversActivity.PickDriverContract(), result -> onDriverPicked(result));
     private final androidx.activity.result.ActivityResultLauncher saveDocumentLauncher =
-            registerForActivityResult(new App.CreateDocumentContract(), result -> onUriPicked((Uri) result));
+            registerForActivityResult(new App.CreateDocumentContract(), result -> onUriPicked(result));
     private DriverCatalog printTask = null;
     private int printPageStart = 0;
     private int printPageEnd = 0;
@@ -901,7 +901,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         // The status query is skipped only when reachability is known to be false; an unknown
         // status still queries.
         if (!Boolean.FALSE.equals(PrinterReachability.getStatus(systemPrinter))) {
-            PrinterStatusQueue.requestStatus(this, systemPrinter, result -> onPrinterAccessChecked(systemPrinter, app, (PrintStatus) result));
+            PrinterStatusQueue.requestStatus(this, systemPrinter, result -> onPrinterAccessChecked(systemPrinter, app, result));
         }
     }
 
@@ -1341,7 +1341,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
 
     private void updateHeader(ViewGroup header) {
         ImageView iconView = (ImageView) header.findViewById(viewIds.sourceIcon);
-        Integer iconId = (Integer) UriResolver.sourceIcons.get(source);
+        Integer iconId = UriResolver.sourceIcons.get(source);
         // A negative icon hides the view; sources not in sourceIcons use defaultIcon.
         int sourceIcon = iconId != null ? iconId : defaultIcon;
         iconView.setVisibility(sourceIcon < 0 ? View.GONE : View.VISIBLE);
@@ -1802,7 +1802,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
             } else {
                 String progressTag = UUID.randomUUID().toString();
                 showProgressDialog(progressTag, getString(stringIds.pleaseWait));
-                PrinterReachability.checkStatus(this, printer, true, result -> onPrinterStatusCheckedLater(progressTag, (Boolean) result));
+                PrinterReachability.checkStatus(this, printer, true, result -> onPrinterStatusCheckedLater(progressTag, result));
             }
         } else {
             printOrShowPrompt();
@@ -1842,7 +1842,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
     private void loadPrinterJobs(Printer printer) {
         String progressTag = UUID.randomUUID().toString();
         showProgressDialog(progressTag, getString(stringIds.pleaseWait));
-        PrinterStatusQueue.requestStatus(this, printer, result -> onStatusChecked(progressTag, printer, (PrintStatus) result));
+        PrinterStatusQueue.requestStatus(this, printer, result -> onStatusChecked(progressTag, printer, result));
     }
 
     /**
@@ -2104,7 +2104,7 @@ public abstract class PrintPreviewActivity extends com.torrofen.printhand.BaseAc
         String progressTag = UUID.randomUUID().toString();
         showProgressDialog(progressTag, getString(stringIds.pleaseWait));
         ((App) getApplicationContext()).getLibraryLoader().install(driverKey,
-                (status, supported) -> onPrinterStatusFor(progressTag, renderer, copies, keepCopies, extra, callback, driverKey, (Integer) status, (Boolean) supported));
+                (status, supported) -> onPrinterStatusFor(progressTag, renderer, copies, keepCopies, extra, callback, driverKey, status, supported));
     }
 
     private kotlin.Unit onPrinterStatusFor(String progressTag, PreviewRenderer renderer, int copies, boolean keepCopies, Object extra, analytics.Analytics.Options.Summary callback, String driverKey, Integer status, Boolean supported) {

@@ -229,7 +229,7 @@ public class SettingsFragment extends Fragment {
 	}
 
 	private final ActivityResultLauncher driverPicker = registerForActivityResult(new DriversActivity.PickDriverContract(), 
-			result -> onDriverPicked((DriverInfo) result));
+			result -> onDriverPicked(result));
 
 	// Gives the option adapter access to the values ruled out by the current paper size.
 	static List getDisabledItems(SettingsFragment fragment) {

@@ -41,7 +41,7 @@ public class ActionBarDialog extends Dialog {
     
     public void init() {
     	
-    	root = (View)findViewById(R.id.root);
+    	root = findViewById(R.id.root);
     	// A tap on the root outside the list closes the dialog the same animated way.
     	root.setOnClickListener(new View.OnClickListener() {
 			@Override

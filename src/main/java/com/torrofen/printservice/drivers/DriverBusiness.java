@@ -76,7 +76,7 @@ public class DriverBusiness extends Driver {
 		// details.
 		tt = (TransportBusiness) transport; 
 		Element cfg = tt.getData();
-		Element details = (Element) XmlUtils.getFirstElement(cfg, "details");
+		Element details = XmlUtils.getFirstElement(cfg, "details");
 		
 		psService = new SoapService(DiscoverBusiness.connectionString, "PS4Android 10.6.7");
 		capabilities = new Hashtable<String, String>();

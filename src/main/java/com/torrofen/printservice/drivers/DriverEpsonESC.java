@@ -474,7 +474,7 @@ public class DriverEpsonESC extends Driver {
 							
 							callback.preparePage(j);
 
-							IPage prtPage = (IPage) pages.elementAt(j);
+							IPage prtPage = pages.elementAt(j);
 	
 							prt1 = new byte[] {};
 							outputStream.write(prt1);

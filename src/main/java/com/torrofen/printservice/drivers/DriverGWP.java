@@ -240,7 +240,7 @@ public class DriverGWP extends Driver {
 								outFile.write(new byte[]{});
 								outFile.flush();
 								boolean ff = false;
-								IPage xpage = (IPage)pages.elementAt(i);
+								IPage xpage = pages.elementAt(i);
 								int width = xbmp.getWidth();
 								int yy = 0;
 								callback.sendingPage(i, yy);

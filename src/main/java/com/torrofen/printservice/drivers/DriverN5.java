@@ -124,7 +124,7 @@ public class DriverN5 extends Driver {
                     cb.preparePage(i);
 
                     int y = 0;
-                    IPage xpage = (IPage)pages.elementAt(i);
+                    IPage xpage = pages.elementAt(i);
                     cb.sendingPage(i, y);
                     
                     TransportN5.n5DebugLog("TAG", "!!! DriverN5: Page " + i + ", h=" + xpage.getPicture().getHeight() + ", w=" + xpage.getPicture().getWidth());

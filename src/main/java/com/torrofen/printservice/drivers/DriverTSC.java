@@ -284,7 +284,7 @@ public class DriverTSC extends Driver {
                                             out.write(dat);
                                         }
                                         // Progress is a percentage of pp_height.
-                                        callback.sendingPage(i, (int) (y + yy + cnn) * 100 / pp_height);
+                                        callback.sendingPage(i, (y + yy + cnn) * 100 / pp_height);
                                     }
                                     y += cn;
                                 }

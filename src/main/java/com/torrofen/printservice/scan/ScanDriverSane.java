@@ -394,7 +394,7 @@ public class ScanDriverSane extends ScanDriver {
 	public IScannerOption getOption(String optionID) {
 		if(options != null){
 			for(ScannerOption op : options) {
-				if (op.getId().equals(optionID)) return (ScannerOption)op;
+				if (op.getId().equals(optionID)) return op;
 			}
 		}
 		return null;

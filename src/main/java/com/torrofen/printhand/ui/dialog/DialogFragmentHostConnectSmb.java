@@ -65,7 +65,7 @@ public class DialogFragmentHostConnectSmb extends DialogFragment {
 		final AlertDialog dialog = (AlertDialog) getDialog();
 		if (dialog != null) {
 			// Handle the positive button directly so the dialog stays open on invalid input
-			Button positive = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+			Button positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			positive.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					String domain = domainEdit.getText().toString();

@@ -48,7 +48,7 @@ public class FragmentWizardChooseDriver extends FragmentWizard {
 						ActivityPrinter.selectedDriver,
 						ActivityPrinter.selectedConnection, false, driverInstaller);
 				} else if (select_manually.isChecked()) {
-					driverPicker.launch((Printer) ActivityPrinter.selectedPrinter);
+					driverPicker.launch(ActivityPrinter.selectedPrinter);
 				} else {
 					Toast.makeText(wizardActivity, R.string.please_choose_option_first, Toast.LENGTH_SHORT)
 						.show();

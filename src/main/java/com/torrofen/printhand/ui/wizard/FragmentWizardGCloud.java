@@ -160,7 +160,7 @@ public class FragmentWizardGCloud extends FragmentWizard {
         dontSeePrinterButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityWizard wizard = (ActivityWizard) wizardActivity;
+                ActivityWizard wizard = wizardActivity;
                 wizard.showStep("google_cloud_no_printer");
             }
         });

@@ -34,7 +34,7 @@ public class FragmentWizardGCloudNoPrinter extends FragmentWizard {
                     finishWizard();
                 } else if (anotherPrintingButton.isChecked()) {
                     getParentFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    ActivityWizard wizard = (ActivityWizard) wizardActivity;
+                    ActivityWizard wizard = wizardActivity;
                     wizard.showStep("connection");
                 } else {
                     Toast.makeText(wizardActivity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();

@@ -35,7 +35,7 @@ public class FragmentWizardWifiNoPrinter extends FragmentWizard {
 			tryAgain.setTag(Integer.valueOf(R.string.try_again));
 		}
 		final RadioButton connectToComputer = (RadioButton)rootView.findViewById(R.id.connect_to_computer);
-		((View)nextButton).setOnClickListener(new View.OnClickListener() {
+		nextButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -39,7 +39,7 @@ public class FragmentWizardWrongPrint extends FragmentWizard {
                         // "connection" is passed to popBackStack with the inclusive flag first, and only
                         // then is the account step shown.
                         getParentFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                        ActivityWizard wizard = (ActivityWizard) wizardActivity;
+                        ActivityWizard wizard = wizardActivity;
                         wizard.showStep("google_cloud_acc");
                     } else {
                         Toast.makeText(wizardActivity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();

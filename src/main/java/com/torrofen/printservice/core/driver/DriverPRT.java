@@ -50,11 +50,11 @@ public class DriverPRT extends Driver {
 		}
 		// roll2 becomes both the default and the current paper. A failure to set it is only
 		// reported.
-		for (OptionValue value : ((PrinterOption) paper).getValuesList()) {
+		for (OptionValue value : paper.getValuesList()) {
 			if (value.getId().equals("roll2")) {
-				((PrinterOption) paper).setDefaultValue(value);
+				paper.setDefaultValue(value);
 				try {
-					((PrinterOption) paper).setValue(value, false);
+					paper.setValue(value, false);
 				} catch (Exception e) {
 					PrintersManager.reportError(e);
 				}
@@ -67,7 +67,7 @@ public class DriverPRT extends Driver {
 		printoutmode.addValue(mode);
 		printoutmode.setDefaultValue(mode);
 		try {
-			((PrinterOption) printoutmode).setValue(mode, false);
+			printoutmode.setValue(mode, false);
 		} catch (Exception e) {
 			PrintersManager.reportError(e);
 		}

@@ -36,7 +36,7 @@ import core.ResourceIds
 import core.layoutIds
 import core.viewIds
 import printer.discovery.PrinterDiscovery
-import printer.discovery2.PrinterDiscovery as DriverQuery
+import printer.discovery2.PrinterDiscovery as PrintServerSearch
 import app.driver.DriverInfo
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
@@ -518,7 +518,7 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 				// When discovery gave no model, a PJL ID query at the same address is used. Its
 				// answer also serves as the name if none was found.
 				if (printerInfo.label == null) {
-					val resolved = DriverQuery.queryPjlId(address)
+					val resolved = PrintServerSearch.queryPjlId(address)
 					if (resolved != null) {
 						printerInfo.label = resolved
 						printerInfo.token = printerInfo.token ?: resolved

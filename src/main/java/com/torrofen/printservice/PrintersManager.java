@@ -27,7 +27,7 @@ import com.torrofen.printservice.core.DriverDescription;
 import com.torrofen.printservice.core.DiscoverBusiness;
 import com.torrofen.printservice.core.DiscoverCloud;
 import com.torrofen.printservice.core.transport.Transport;
-import com.torrofen.printservice.core.transport.PrinterTransport2;
+import com.torrofen.printservice.core.transport.WiFiDirectTransport;
 import com.torrofen.printservice.core.driver.DriverPDF;
 import com.torrofen.printservice.scan.SaneNative;
 import com.torrofen.printservice.core.transporttype.TransportType;
@@ -1230,7 +1230,7 @@ public class PrintersManager {
 
 		try {
 			TransportType transport = (TransportType) printer.getTransportTypes().get(0);
-			PrinterTransport2 trans = (PrinterTransport2) transport.getTransport();
+			WiFiDirectTransport trans = (WiFiDirectTransport) transport.getTransport();
 			trans.init(printer);
 		} catch (Exception e1) {
 			e1.printStackTrace();

@@ -18,7 +18,7 @@ import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrinterOptionValue;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
-import com.torrofen.printservice.core.transport.HttpTransport2;
+import com.torrofen.printservice.core.transport.IppTransport;
 
 import java.io.OutputStream;
 import java.util.List;
@@ -302,8 +302,8 @@ public class DriverBrotherPJMWRJ extends Driver {
 
 					callback.startingPrintJob();
 
-					if (transport instanceof HttpTransport2) {
-						((HttpTransport2) transport).setLoginPass(login, password);
+					if (transport instanceof IppTransport) {
+						((IppTransport) transport).setLoginPass(login, password);
 					}
 
 					// Normally runs once and leaves by the break at the end. It repeats only when
@@ -749,8 +749,8 @@ public class DriverBrotherPJMWRJ extends Driver {
 							} catch (final Exception e) {
 								String emsg = e.getMessage();
 								if (emsg != null && emsg.indexOf("HTTP error 426") > 0) {
-									if (transport instanceof HttpTransport2 && (!((HttpTransport2) transport).isSecured())) {
-										((HttpTransport2) transport).setSecured(true);
+									if (transport instanceof IppTransport && (!((IppTransport) transport).isSecured())) {
+										((IppTransport) transport).setSecured(true);
 										continue;
 									}
 								}

@@ -18,7 +18,7 @@ import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrinterOptionValue;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
-import com.torrofen.printservice.core.transport.HttpTransport2;
+import com.torrofen.printservice.core.transport.IppTransport;
 
 import java.io.OutputStream;
 import java.util.Vector;
@@ -378,8 +378,8 @@ public class DriverDatamax extends Driver {
 							String msg = e.getMessage();
 							// A 426 reply from an unsecured IPP transport switches it to secured.
 							// res stays OK, so the outer loop resends the whole job.
-							if ((msg != null) && (msg.indexOf("HTTP error 426") > 0) && (transport instanceof HttpTransport2) && (!((HttpTransport2) transport).isSecured())) {
-								((HttpTransport2) transport).setSecured(true);
+							if ((msg != null) && (msg.indexOf("HTTP error 426") > 0) && (transport instanceof IppTransport) && (!((IppTransport) transport).isSecured())) {
+								((IppTransport) transport).setSecured(true);
 							} else {
 								// A 401 ends the job with an unauthorized error. The finally block
 								// still closes the transport.

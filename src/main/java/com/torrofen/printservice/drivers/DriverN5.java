@@ -18,7 +18,7 @@ import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrinterOptionValue;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
-import com.torrofen.printservice.core.transport.HttpTransport2;
+import com.torrofen.printservice.core.transport.IppTransport;
 import com.torrofen.printservice.transports.TransportN5;
 import com.twotechnologies.n5library.printer.PrtActionRequest;
 import com.twotechnologies.n5library.printer.PrtStatus;
@@ -483,9 +483,9 @@ public class DriverN5 extends Driver {
                         String s = e.getMessage();
                         // indexOf must be greater than 0, so the code has to appear after the
                         // first character of the message.
-                        if (s != null && s.indexOf("HTTP error 426") > 0 && transport instanceof HttpTransport2 && !((HttpTransport2)transport).isSecured()) {
+                        if (s != null && s.indexOf("HTTP error 426") > 0 && transport instanceof IppTransport && !((IppTransport)transport).isSecured()) {
                             // retry the job over a secured connection
-                            ((HttpTransport2)transport).setSecured(true);
+                            ((IppTransport)transport).setSecured(true);
                         } else if (s != null && s.indexOf("HTTP error 401") > 0 ){
                             result = Result.PRINTING_ERROR;
                             ResultType rt = ResultType.ERROR_UNAUTHORIZED;

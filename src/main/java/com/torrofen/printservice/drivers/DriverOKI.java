@@ -20,7 +20,7 @@ import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrinterOptionValue;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
-import com.torrofen.printservice.core.transport.HttpTransport2;
+import com.torrofen.printservice.core.transport.IppTransport;
 
 import java.io.OutputStream;
 import java.util.Iterator;
@@ -173,8 +173,8 @@ public class DriverOKI extends Driver {
 
 				if (result == Result.OK) {
 					callback.startingPrintJob();
-					if (transport instanceof HttpTransport2) {
-						((HttpTransport2) transport).setLoginPass(login, password);
+					if (transport instanceof IppTransport) {
+						((IppTransport) transport).setLoginPass(login, password);
 					}
 
 					while (result == Result.OK) {
@@ -354,8 +354,8 @@ public class DriverOKI extends Driver {
 
 						} catch (Exception e) {
 							String msg = e.getMessage();
-							if (msg != null && msg.indexOf("HTTP error 426") > 0 && transport instanceof HttpTransport2 && !((HttpTransport2) transport).isSecured()) {
-								((HttpTransport2) transport).setSecured(true);
+							if (msg != null && msg.indexOf("HTTP error 426") > 0 && transport instanceof IppTransport && !((IppTransport) transport).isSecured()) {
+								((IppTransport) transport).setSecured(true);
 								continue;
 
 
@@ -475,8 +475,8 @@ public class DriverOKI extends Driver {
 
 			if (result == Result.OK) {
 				callback.startingPrintJob();
-				if (transport instanceof HttpTransport2) {
-					((HttpTransport2) transport).setLoginPass(login, password);
+				if (transport instanceof IppTransport) {
+					((IppTransport) transport).setLoginPass(login, password);
 				}
 
 				while (result == Result.OK) {
@@ -647,8 +647,8 @@ public class DriverOKI extends Driver {
 
 					} catch (Exception e) {
 						String msg = e.getMessage();
-						if (msg != null && msg.indexOf("HTTP error 426") > 0 && transport instanceof HttpTransport2 && !((HttpTransport2) transport).isSecured()) {
-							((HttpTransport2) transport).setSecured(true);
+						if (msg != null && msg.indexOf("HTTP error 426") > 0 && transport instanceof IppTransport && !((IppTransport) transport).isSecured()) {
+							((IppTransport) transport).setSecured(true);
 							continue;
 
 						} else if (msg != null && msg.indexOf("HTTP error 401") > 0) {

@@ -18,7 +18,7 @@ import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrinterOptionValue;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
-import com.torrofen.printservice.core.transport.HttpTransport2;
+import com.torrofen.printservice.core.transport.IppTransport;
 
 import java.io.OutputStream;
 import java.util.Vector;
@@ -149,8 +149,8 @@ public class DriverSPRT extends Driver {
 
             if (result == Result.OK) {
                 callback.startingPrintJob();
-                if (transport instanceof HttpTransport2) {
-                    ((HttpTransport2)transport).setLoginPass(login, password);
+                if (transport instanceof IppTransport) {
+                    ((IppTransport)transport).setLoginPass(login, password);
                 }
 
                 while (result == Result.OK) {
@@ -285,8 +285,8 @@ public class DriverSPRT extends Driver {
                         break;
                     } catch (Exception ex) {
                         String emsg = ex.getMessage();
-                        if (emsg != null && emsg.indexOf("HTTP error 426") > 0 && transport instanceof HttpTransport2 && !((HttpTransport2)transport).isSecured()) {
-                            ((HttpTransport2)transport).setSecured(true);
+                        if (emsg != null && emsg.indexOf("HTTP error 426") > 0 && transport instanceof IppTransport && !((IppTransport)transport).isSecured()) {
+                            ((IppTransport)transport).setSecured(true);
                         } else
                         if (emsg != null && emsg.indexOf("HTTP error 401") > 0) {
                             result = Result.PRINTING_ERROR;

@@ -17,7 +17,7 @@ import com.torrofen.printservice.core.Utils;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
-import com.torrofen.printservice.core.transport.HttpTransport2;
+import com.torrofen.printservice.core.transport.IppTransport;
 
 import java.io.OutputStream;
 import java.util.Vector;
@@ -153,8 +153,8 @@ public class DriverTSC extends Driver {
 
             if (result == Result.OK) {
                 callback.startingPrintJob();
-                if (transport instanceof HttpTransport2) {
-                    ((HttpTransport2) transport).setLoginPass(login, password);
+                if (transport instanceof IppTransport) {
+                    ((IppTransport) transport).setLoginPass(login, password);
                 }
 
                 while (result == Result.OK) {
@@ -308,9 +308,9 @@ public class DriverTSC extends Driver {
                         // job on a new stream. The transport is closed first by the finally block.
                         // indexOf > 0 does not match text at the very start of the message.
                         if (emsg != null && emsg.indexOf("HTTP error 426") > 0
-                                && transport instanceof HttpTransport2
-                                && !((HttpTransport2)transport).isSecured()) {
-                            ((HttpTransport2)transport).setSecured(true);
+                                && transport instanceof IppTransport
+                                && !((IppTransport)transport).isSecured()) {
+                            ((IppTransport)transport).setSecured(true);
                             continue;
                         } else if (emsg != null && emsg.indexOf("HTTP error 401") > 0) {
                             result = Result.PRINTING_ERROR;

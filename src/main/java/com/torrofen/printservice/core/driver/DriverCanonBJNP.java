@@ -21,7 +21,7 @@ import com.torrofen.printservice.core.printerparameters.DuplexMode;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
-import com.torrofen.printservice.core.transport.HttpTransport2;
+import com.torrofen.printservice.core.transport.IppTransport;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.util.Memory;
 
@@ -254,8 +254,8 @@ public class DriverCanonBJNP extends Driver {
 						/*
 						 * Pass credentials to HTTP transport
 						 */
-						if (transport instanceof HttpTransport2) {
-							((HttpTransport2)transport).setCredentials(login, password);
+						if (transport instanceof IppTransport) {
+							((IppTransport)transport).setCredentials(login, password);
 						}
 		
 						successCount = 0;
@@ -601,9 +601,9 @@ public class DriverCanonBJNP extends Driver {
 									// HTTP 426 with SSL off retries the whole job over SSL. HTTP
 									// 401 ends the job with an unauthorized error. Any other
 									// message is rethrown to the outer catch.
-									if (s != null && s.indexOf("HTTP error 426") > 0 && transport instanceof HttpTransport2 && !((HttpTransport2)transport).isSslEnabled()) {
+									if (s != null && s.indexOf("HTTP error 426") > 0 && transport instanceof IppTransport && !((IppTransport)transport).isSslEnabled()) {
 										// retry the job over SSL
-										((HttpTransport2)transport).setSslEnabled(true);
+										((IppTransport)transport).setSslEnabled(true);
 										continue;
 									} else if (s != null && s.indexOf("HTTP error 401") > 0) {
 										result = Result.PRINTING_ERROR;

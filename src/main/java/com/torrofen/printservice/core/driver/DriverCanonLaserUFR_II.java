@@ -18,7 +18,7 @@ import com.torrofen.printservice.core.printerparameters.DuplexMode;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
-import com.torrofen.printservice.core.transport.HttpTransport2;
+import com.torrofen.printservice.core.transport.IppTransport;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.cups.RasterFile;
 import com.torrofen.printservice.util.RasterEncoder;
@@ -176,8 +176,8 @@ public class DriverCanonLaserUFR_II extends Driver {
 				
 				printCallback.onPrintingStarted();
 				
-				if (transport instanceof HttpTransport2) {
-					((HttpTransport2) transport).setCredentials(login, password);
+				if (transport instanceof IppTransport) {
+					((IppTransport) transport).setCredentials(login, password);
 				}
 				
 				Paper paper = (Paper) getCurrentPrinterContext().getOption("paper").getSelectedValue();
@@ -514,11 +514,11 @@ public class DriverCanonLaserUFR_II extends Driver {
 						String msg = e.getMessage();
 						if (msg != null && 
 								msg.indexOf("HTTP error 426") > 0 &&
-								transport instanceof HttpTransport2 && 
-								!((HttpTransport2) transport).isUpgradeRequired()) {
+								transport instanceof IppTransport && 
+								!((IppTransport) transport).isUpgradeRequired()) {
 
 							// 426 Upgrade Required: mark the transport and send the job again
-							((HttpTransport2) transport).setUpgradeRequired(true);
+							((IppTransport) transport).setUpgradeRequired(true);
 							continue;
 							
 						} else if (msg != null && 

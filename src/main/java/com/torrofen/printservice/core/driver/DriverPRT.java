@@ -15,7 +15,7 @@ import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
-import com.torrofen.printservice.core.transport.HttpTransport2;
+import com.torrofen.printservice.core.transport.IppTransport;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.util.Memory;
 
@@ -148,8 +148,8 @@ public class DriverPRT extends Driver {
 			if (result == Result.OK) {
 				callback.beginPrint();
 				// setup connection
-				if (transport instanceof HttpTransport2) {
-					((HttpTransport2) transport).setCredentials(login, password);
+				if (transport instanceof IppTransport) {
+					((IppTransport) transport).setCredentials(login, password);
 				}
 				// the whole job is sent again when the server requests a protocol upgrade
 				while (result == Result.OK) {
@@ -257,8 +257,8 @@ public class DriverPRT extends Driver {
 						String message = e.getMessage();
 						// A 426 upgrades the transport once and reruns the job. The finally block
 						// closes the transport before the rerun.
-						if ((message != null) && (message.indexOf("HTTP error 426") > 0) && (transport instanceof HttpTransport2) && !((HttpTransport2) transport).isUpgraded()) {
-							((HttpTransport2) transport).setUpgraded(true);
+						if ((message != null) && (message.indexOf("HTTP error 426") > 0) && (transport instanceof IppTransport) && !((IppTransport) transport).isUpgraded()) {
+							((IppTransport) transport).setUpgraded(true);
 							continue;
 						}
 						// A 401 ends the job with an unauthorized error. Any other failure goes

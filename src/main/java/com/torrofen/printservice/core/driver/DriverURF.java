@@ -18,7 +18,7 @@ import com.torrofen.printservice.core.printerparameters.DuplexMode;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
-import com.torrofen.printservice.core.transport.HttpTransport2;
+import com.torrofen.printservice.core.transport.IppTransport;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.util.Memory;
 
@@ -331,10 +331,10 @@ public class DriverURF extends Driver {
 
                     // Only the HTTP transport receives credentials, paper, duplex and quality.
                     // Other transports get just the stream.
-                    if (transport instanceof HttpTransport2) {
-                        ((HttpTransport2) transport).setCredentials(login, password);
+                    if (transport instanceof IppTransport) {
+                        ((IppTransport) transport).setCredentials(login, password);
 
-                        ((HttpTransport2) transport).configure(
+                        ((IppTransport) transport).configure(
                                 paper.drv_params,
                                 dm.getId().equals("DuplexNoTumble"),
                                 quality);
@@ -656,8 +656,8 @@ public class DriverURF extends Driver {
                         } catch (Exception transportError) {
                             String message = transportError.getMessage();
                             // send the job again over the upgraded connection
-                            if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof HttpTransport2 && !((HttpTransport2) transport).isUpgraded()) {
-                                ((HttpTransport2) transport).setUpgraded(true);
+                            if (message != null && message.indexOf("HTTP error 426") > 0 && transport instanceof IppTransport && !((IppTransport) transport).isUpgraded()) {
+                                ((IppTransport) transport).setUpgraded(true);
                                 continue;
                             }
                             // Anything other than a 401 goes to the outer catch. A 401 ends the

@@ -13,7 +13,7 @@ import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
-import com.torrofen.printservice.core.transport.HttpTransport2;
+import com.torrofen.printservice.core.transport.IppTransport;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.PrintPage;
 import com.torrofen.printservice.PrintCallback;
@@ -579,8 +579,8 @@ public class DriverZebra extends Driver {
 			} else {
 				iPrintingCallback.startSending();
 
-				if (transport instanceof HttpTransport2) {
-					((HttpTransport2)transport).setCredentials(login, password);
+				if (transport instanceof IppTransport) {
+					((IppTransport)transport).setCredentials(login, password);
 				}
 
 				String errorMessage;
@@ -614,9 +614,9 @@ public class DriverZebra extends Driver {
 					} catch (Exception e) {
 						String exceptionMessage = e.getMessage();
 						if ((exceptionMessage != null) && (exceptionMessage.contains("HTTP error 426"))
-								&& (transport instanceof HttpTransport2) && (!((HttpTransport2)transport).isUpgraded())) {
+								&& (transport instanceof IppTransport) && (!((IppTransport)transport).isUpgraded())) {
 							// print once more over the upgraded connection
-							((HttpTransport2)transport).setUpgraded(true);
+							((IppTransport)transport).setUpgraded(true);
 							retry = true;
 						} else if ((exceptionMessage != null) && (exceptionMessage.contains("HTTP error 401"))) {
 							isUnauthorized = true;

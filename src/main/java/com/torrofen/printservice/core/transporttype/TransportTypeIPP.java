@@ -3,7 +3,7 @@ package com.torrofen.printservice.core.transporttype;
 import app.target.IppTarget;
 
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.core.transport.HttpTransport2;
+import com.torrofen.printservice.core.transport.IppTransport;
 import com.torrofen.printservice.core.transport.Transport;
 
 import ipp.printing.IppClient;
@@ -21,7 +21,7 @@ public class TransportTypeIPP extends TransportType {
 	@Override
 	public Transport createTransport() {
 		int port = uri().getPort() > 0 ? uri().getPort() : 631;
-		return new HttpTransport2(id, connectionString, new IppTarget(uri().getHost(), null, new IppClient.PrinterTarget(port, path()),
+		return new IppTransport(id, connectionString, new IppTarget(uri().getHost(), null, new IppClient.PrinterTarget(port, path()),
 				timeout("timeout_ipp"), PrintersManager.context.getExternalCacheDir(), PrintersManager.context));
 	}
 }

@@ -4,7 +4,7 @@ import app.target.WiFiDirectTarget;
 
 import com.torrofen.printing.wifidirect.WiFiDirectPrinting;
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.core.transport.PrinterTransport2;
+import com.torrofen.printservice.core.transport.WiFiDirectTransport;
 import com.torrofen.printservice.core.transport.Transport;
 
 /** A Wi-Fi Direct printer ("wfd://" and its device address), joined for each job. */
@@ -18,6 +18,6 @@ public class TransportTypeWiFiDirect extends TransportType {
 	@Override
 	public Transport createTransport() {
 		WiFiDirectPrinting.PrinterInfo printer = new WiFiDirectPrinting.PrinterInfo(id, device(), null, null, null);
-		return new PrinterTransport2(id, connectionString, new WiFiDirectTarget(PrintersManager.context, printer, timeout("timeout_wifidirect_discover")));
+		return new WiFiDirectTransport(id, connectionString, new WiFiDirectTarget(PrintersManager.context, printer, timeout("timeout_wifidirect_discover")));
 	}
 }

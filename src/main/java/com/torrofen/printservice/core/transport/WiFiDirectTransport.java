@@ -5,9 +5,9 @@ import app.target.WiFiDirectTarget;
 import com.torrofen.printservice.core.Printer;
 
 /** A printer reached over Wi-Fi Direct; the target joins the printer for each job. */
-public class PrinterTransport2 extends TargetTransport {
+public class WiFiDirectTransport extends TargetTransport {
 
-	public PrinterTransport2(String tag, String address, WiFiDirectTarget target) {
+	public WiFiDirectTransport(String tag, String address, WiFiDirectTarget target) {
 		super(tag, address, target);
 	}
 

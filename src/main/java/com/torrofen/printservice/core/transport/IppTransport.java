@@ -7,10 +7,10 @@ import app.target.IppTarget;
  * when the printer asks for it (HTTP 426) and sends the printer's default media, so the upgrade
  * flag the drivers keep only records their retry, and credentials and job settings are not sent.
  */
-public class HttpTransport2 extends TargetTransport {
+public class IppTransport extends TargetTransport {
 	private boolean upgraded;
 
-	public HttpTransport2(String tag, String address, IppTarget target) {
+	public IppTransport(String tag, String address, IppTarget target) {
 		super(tag, address, target);
 	}
 

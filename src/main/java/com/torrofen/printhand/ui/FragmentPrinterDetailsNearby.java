@@ -30,7 +30,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.torrofen.printhand.App;
-import com.torrofen.printhand.ui.widget.PrinterListAdapter2;
+import com.torrofen.printhand.ui.widget.FoundPrintersAdapter;
 
 import connection.IppConnection;
 
@@ -743,7 +743,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
         emptyView = rootView.findViewById(IdRes.printerNotFound);
 
         foundPrinters = new ArrayList<>();
-        listAdapter = new PrinterListAdapter2(hostActivity, foundPrinters);
+        listAdapter = new FoundPrintersAdapter(hostActivity, foundPrinters);
         listView.setAdapter(listAdapter);
 
         // Wi-Fi Direct results are never restored from the session. They are also cleared in M0.

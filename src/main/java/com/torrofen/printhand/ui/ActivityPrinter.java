@@ -527,10 +527,10 @@ public class ActivityPrinter extends BaseActivity {
         return job;
     }
 
-    private void onDriverResolved(int whichButton, DriverInfo info, PrintJobFactory printJobFactory, DriverQuery driverQuery) {
-        // whichButton carries the generation captured in onDriverKindChosen, not a dialog button.
+    private void onDriverResolved(int generation, DriverInfo info, PrintJobFactory printJobFactory, DriverQuery driverQuery) {
+        // generation is the one captured in onDriverKindChosen.
         // A stale result is dropped after a cancel or once the screen is going away.
-        if (isFinishing() || isDestroyed() || whichButton != this.requestGeneration) {
+        if (isFinishing() || isDestroyed() || generation != this.requestGeneration) {
             return;
         }
         // A failed lookup by kind falls back to the manual driver picker.
@@ -541,30 +541,30 @@ public class ActivityPrinter extends BaseActivity {
         }
     }
 
-    private void resolveDriverInBackground(String str, int i, PrintJobFactory printJobFactory, DriverQuery driverQuery) {
+    private void resolveDriverInBackground(String driverKind, int generation, PrintJobFactory printJobFactory, DriverQuery driverQuery) {
         // This runs on a background thread. The result goes back to the UI thread before it
         // touches any view or state.
         DriverInfo lookup = PrinterUtils.lookup(getApplicationContext(),
-                this.printerSettings.getAddresses(), str);
-        runOnUiThread(() -> onDriverResolved(i, lookup, printJobFactory,
+                this.printerSettings.getAddresses(), driverKind);
+        runOnUiThread(() -> onDriverResolved(generation, lookup, printJobFactory,
                 driverQuery));
     }
 
-    private void onDriverKindChosen(String[] strArr, String[] strArr2, PrintJobFactory printJobFactory, DriverQuery driverQuery, DialogInterface dialogInterface, int i) {
+    private void onDriverKindChosen(String[] kindValues, String[] kindNames, PrintJobFactory printJobFactory, DriverQuery driverQuery, DialogInterface dialogInterface, int which) {
         // The generation is captured before the thread starts so that onDriverResolved can tell
         // whether the search was cancelled in the meantime.
-        int i2 = this.requestGeneration;
-        // strArr holds the values and strArr2 the display names. Both come from resource arrays
+        int generation = this.requestGeneration;
+        // kindValues holds the values and kindNames the display names. Both come from resource arrays
         // that must be index-aligned with the names shown in the chooser.
-        String str = strArr[i];
-        AppLog.i("Print", "driver by kind: \"" + strArr2[i] + "\" -> " + str);
+        String driverKind = kindValues[which];
+        AppLog.i("Print", "driver by kind: \"" + kindNames[which] + "\" -> " + driverKind);
         // Only the spinner is shown here, not the full searching state.
         setProgressVisible(true);
-        new Thread(() -> resolveDriverInBackground(str, i2,
+        new Thread(() -> resolveDriverInBackground(driverKind, generation,
                 printJobFactory, driverQuery)).start();
     }
 
-    private void onDriverDialogCancelled(DialogInterface dialogInterface, int i) {
+    private void onDriverDialogCancelled(DialogInterface dialogInterface, int which) {
         setSearching(false);
     }
 

@@ -223,8 +223,8 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle arg0) {
-		super.onActivityCreated(arg0);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		activity = (BaseActivity) getActivity();
 		
 		int orientation = getResources().getConfiguration().orientation;
@@ -235,12 +235,12 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 		migrateTokens();
 		
 		if (loadTokens()) {
-			showSignedIn(arg0 == null);
+			showSignedIn(savedInstanceState == null);
 		} else {
 			showSignIn();
 		}
 
-		if (arg0 != null) {
+		if (savedInstanceState != null) {
 			Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			if (fragment != null && fragment instanceof FragmentExplorerGDrive) {
 				explorer = (FragmentExplorerGDrive) fragment;

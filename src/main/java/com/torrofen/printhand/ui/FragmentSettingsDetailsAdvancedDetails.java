@@ -33,7 +33,7 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
 	private ArrayAdapter<AdvancedSettingItem<?>> adapter;
 
 	/**
-	 * These keys must match the ones read back in isSystemPrintService and z0.
+	 * These keys must match the ones read back in isSystemPrintService and onCreate.
 	 */
 	public static FragmentSettingsDetailsAdvancedDetails newInstance(int category, boolean isSystemPrintService) {
 		FragmentSettingsDetailsAdvancedDetails f = new FragmentSettingsDetailsAdvancedDetails();

@@ -64,8 +64,8 @@ public class FragmentWizardGCloudAcc extends FragmentWizard {
     }
     
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
         wizardActivity = (ActivityWizard) getActivity();
         preferences = PreferenceManager.getDefaultSharedPreferences(wizardActivity);

@@ -114,7 +114,7 @@ public final class PrinterTypeInfoDialog extends BottomSheetDialogFragment {
           Intrinsics.checkNotNullParameter(fragmentManager, "fragmentManager");
           Intrinsics.checkNotNullParameter(title, "title");
           Intrinsics.checkNotNullParameter(body, "body");
-          // A new dialog is created only when h0 returns null for the same tag c2 uses, so
+          // A new dialog is created only when findFragmentByTag returns null for the same tag show uses, so
           // repeated calls don't stack copies.
           if (fragmentManager.findFragmentByTag("printer_type_info") == null) {
              PrinterTypeInfoDialog dialog = new PrinterTypeInfoDialog();

@@ -292,7 +292,7 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 
 	@Override
 	public void onResume() {
-		// The account manager is checked before super.T0(), and a lost session switches the UI to
+		// The account manager is checked before super.onResume(), and a lost session switches the UI to
 		// signed out.
 		if (!accountManager.isSignedIn()) {
 			signOut();
@@ -434,7 +434,7 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 		Bundle args = getArguments();
 		accountType = args.getString("type");
 		serviceName = args.getString("service");
-		// The account manager is created here from the "service" argument. s0, T0 and the button
+		// The account manager is created here from the "service" argument. The lifecycle methods and the button
 		// handlers all depend on it.
 		accountManager = CloudAccountManager.create(serviceName, activity);
 	}

@@ -261,7 +261,7 @@ public class FragmentDetailsGalleryDetails extends Fragment {
 
     /**
      * Holds the fragment weakly so a pending query does not keep it alive. If the fragment was
-     * collected or n0() returns true, the cursor is closed instead of handed to the adapter.
+     * collected or isDetached() returns true, the cursor is closed instead of handed to the adapter.
      */
     private static class QueryHandler extends AsyncQueryHandler {
 

@@ -766,7 +766,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                 if (PermissionUtils.isGranted(requireContext(), perms)) {
                     startSearchFor(false);
                 } else {
-                    // Request code 34556 must match the case handled in Q0, which restarts the
+                    // Request code 34556 must match the case handled in onRequestPermissionsResult, which restarts the
                     // search once the permission is granted.
                     requestPermissions(perms, 34556);
                 }

@@ -210,7 +210,7 @@ public class FragmentSettingsDashboard extends Fragment {
         hasDetailsPane = detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;
         if (hasDetailsPane) {
             // A fresh start fills the pane with printers. After recreation only the highlight is
-            // restored, from the key written in V0.
+            // restored, from the key written in onSaveInstanceState.
             if (savedInstanceState == null) {
                 openCategory("printers");
             } else {

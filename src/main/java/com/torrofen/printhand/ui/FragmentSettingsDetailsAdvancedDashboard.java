@@ -93,7 +93,7 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Read back in t0 under the same key.
+        // Read back in onActivityCreated under the same key.
         outState.putInt("selCat", selectedCategory);
     }
 

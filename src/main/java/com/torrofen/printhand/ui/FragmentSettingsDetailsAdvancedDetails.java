@@ -105,7 +105,7 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// D0 hands this adapter to the list and the click handlers read it, so it has to be built
+		// onCreateView hands this adapter to the list and the click handlers read it, so it has to be built
 		// here before the view is created.
 		adapter = new ArrayAdapter<AdvancedSettingItem<?>>(requireContext(), 0) {
 			@Override

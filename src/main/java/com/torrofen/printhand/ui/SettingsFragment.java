@@ -57,7 +57,7 @@ public class SettingsFragment extends Fragment {
 
 	/**
 	 * The flag is kept in the arguments bundle so it is available again when the fragment is
-	 * recreated; u0 reads it back.
+	 * recreated; onCreate reads it back.
 	 */
 	public static SettingsFragment newInstance(boolean useWindowInsets) {
 		SettingsFragment fragment = new SettingsFragment();

@@ -95,7 +95,7 @@ public class FragmentWizardConnection extends FragmentWizard {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// 34556 must match the code passed to A1 below. While the permissions are still missing,
+		// 34556 must match the code passed to requestPermissions below. While the permissions are still missing,
 		// the step is not left.
 		if (requestCode == 34556 && PermissionUtils.isGranted(requireContext(), permissions)) {
 			wizardActivity.showStep(selectedConnection);

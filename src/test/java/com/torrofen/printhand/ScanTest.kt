@@ -114,7 +114,7 @@ class ScanTest {
     }
 
     @Test
-    fun scan_J21_saveToADocumentThatCannotBeOpenedKeepsThePagesUnsaved() {
+    fun scan_saveToADocumentThatCannotBeOpenedKeepsThePagesUnsaved() {
         val activity = open(saned().host())
         val model = ViewModelProvider(activity)[ScanViewModel::class.java]
         waitFor { model.screenState.value == ScreenState.DEVICES_LIST }

@@ -228,7 +228,7 @@ public class HomeScreenTest {
 
     /** A source the device's management hides keeps its stored place, so a drag on the settings page stores the order shown. */
     @Test
-    public void sourcesMenu_J2_dragPastAHiddenSourceStoresTheOrderShown() throws Exception {
+    public void sourcesMenu_dragPastAHiddenSourceStoresTheOrderShown() throws Exception {
         termsAccepted();
         launchMain();
         Application app = RuntimeEnvironment.getApplication();

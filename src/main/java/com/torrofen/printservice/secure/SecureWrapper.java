@@ -83,15 +83,7 @@ public class SecureWrapper {
 						return null;
 					}
 
-					Object result;
-
-					try {
-						result = null;
-					} catch (Throwable e) {
-						throw e;
-					}
-
-					return result;
+					return null;
 				}
 			};
 

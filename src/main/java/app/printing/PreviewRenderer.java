@@ -14,14 +14,14 @@ public interface PreviewRenderer {
     void render(MediaList.MediaSize mediaSize, ResolutionList.Resolution resolution, TileRequest tileRequest);
 
     interface TileRequest {
-        void requestTile(int column, int row, int zoom, TileCallback callback);
+        void requestTile(int pageCount, int pageTotal, int paperHeight, TileCallback callback);
 
     }
 
     AppLog.Trace.Snapshot getRenderer();
 
     interface TileCallback {
-        void onTile(int column, PageCallback callback);
+        void onTile(int page, PageCallback callback);
     }
 
     interface PageCallback {

@@ -65,12 +65,12 @@ abstract class DriverCatalog(private val source: String) : PreviewRenderer {
     override fun getRenderer(): AppLog.Trace.Snapshot? = AppLog.Trace.Snapshot { getType() ?: "" }
 
     override fun render(mediaSize: MediaList.MediaSize, resolution: ResolutionList.Resolution, tileRequest: PreviewRenderer.TileRequest) {
-        onRender(mediaSize, resolution, PreviewRenderer.TileRequest { count, width, height, callback ->
+        onRender(mediaSize, resolution, PreviewRenderer.TileRequest { count, pageTotal, paperHeight, callback ->
             sourcePageCount = count
             val perSheet = if (mediaSize.height == -1) 1 else pagesPerSheet
             val sheetCount = (count + perSheet - 1) / perSheet
             val sheets = pageIndexes?.filter { it in 0 until sheetCount } ?: (0 until sheetCount).toList()
-            tileRequest.requestTile(sheets.size, width, height, PreviewRenderer.TileCallback { index, pageCallback ->
+            tileRequest.requestTile(sheets.size, pageTotal, paperHeight, PreviewRenderer.TileCallback { index, pageCallback ->
                 val sheet = sheets[index]
                 if (perSheet == 1) {
                     callback.onTile(sheet, pageCallback)

@@ -32,22 +32,22 @@ object PrinterDiscovery {
     class PrintServer(
         val host: Inet4Address,
         /** True if this host is the default gateway. */
-        val lpdCapable: Boolean,
+        val isGateway: Boolean,
         val rawPort: Int?,
         val lpdPort: Int?,
-        val rawServiceName: String?,
+        val lpdQueue: String?,
         val printerName: String?,
         val lpdName: String?,
         val cupsQueues: List<DiscoveredPrinter>,
         val ippQueue: String?,
     ) {
         fun withPrinterName(name: String) =
-            PrintServer(host, lpdCapable, rawPort, lpdPort, rawServiceName, name, lpdName, cupsQueues, ippQueue)
+            PrintServer(host, isGateway, rawPort, lpdPort, lpdQueue, name, lpdName, cupsQueues, ippQueue)
     }
 
     private fun List<PrintServer>.joinPrintServers(seperator: CharSequence = ", ") =
         joinToString(seperator) {
-            "${it.host.hostAddress}" + "(raw ${it.rawPort}, lpd ${it.lpdPort}/${it.rawServiceName}, server ${it.printerName}, printer ${it.lpdName})"
+            "${it.host.hostAddress}" + "(raw ${it.rawPort}, lpd ${it.lpdPort}/${it.lpdQueue}, server ${it.printerName}, printer ${it.lpdName})"
         }
 
     /** PJL Universal Exit Language sequence. **/
@@ -214,10 +214,10 @@ object PrinterDiscovery {
         )
         return PrintServer(
             host = host,
-            lpdCapable = isGateway,
+            isGateway = isGateway,
             rawPort = 9100.takeIf { raw },
             lpdPort = 515.takeIf { lpd },
-            rawServiceName = lpdQueue,
+            lpdQueue = lpdQueue,
             printerName = null,
             lpdName = printerName,
             cupsQueues = ippQueues,

@@ -680,7 +680,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                 return list
             }
             // If the server reports an LPD port but no queue name, the queue "lp" is used.
-            val lpd = server.lpdPort?.let { LpdPrinting.CommunicateInfo(it, server.rawServiceName ?: "lp") }
+            val lpd = server.lpdPort?.let { LpdPrinting.CommunicateInfo(it, server.lpdQueue ?: "lp") }
             val raw = server.rawPort?.let { RawSocketSender.CommunicateInfo(it) }
             val interpreter = server.ippQueue?.let { IppClient.PrinterTarget(631, it) }
             val printerName = server.lpdName

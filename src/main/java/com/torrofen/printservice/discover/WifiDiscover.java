@@ -52,7 +52,7 @@ public class WifiDiscover extends NetworkDiscover {
 			add(printer, new TransportTypeRAW(ip + "._pdl-datastream._tcp.local.", "pdl://" + ip + ":" + server.getRawPort()));
 		}
 		if (server.getLpdPort() != null) {
-			String queue = server.getRawServiceName() != null ? server.getRawServiceName() : "lp";
+			String queue = server.getLpdQueue() != null ? server.getLpdQueue() : "lp";
 			add(printer, new TransportTypeLPD(ip + "._printer._tcp.local.", "lpd://" + ip + ":" + server.getLpdPort() + "/" + queue));
 		}
 		if (server.getIppQueue() != null) {

@@ -113,6 +113,7 @@ public class PreviewRulesTest {
             int port = standIn.startRaw(0);
             ActivityPreviewTest preview = open(rawPrinter("127.0.0.1:" + port), new Pages(2));
             click(preview);
+            waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
             Intent next = shadowOf(preview).getNextStartedActivity();
             assertEquals(PurchaseActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(0, standIn.awaitJobs(1, 1_000).size());

@@ -247,6 +247,31 @@ public class DriverFamiliesTest {
                 + "<details><paper-formats default=\"9\"><paper-format format=\"9\" name=\"A4\" width=\"2100\" height=\"2970\"/></paper-formats>"
                 + "<capabilities stripes=\"false\" color=\"1\" duplex=\"0\"/></details></printer>");
         service.start(0);
+        Printer printer = businessPrinter(service);
+        TransportType transport = (TransportType) printer.getTransportTypes().get(0);
+        assertEquals(Result.OK, print(printer, "internal|||business", transport));
+        CloudPrintStandIn.Job job = service.jobs().get(0);
+        assertTrue(job.xml, job.xml.contains("<printer>c-3</printer><paper-format>9</paper-format>"));
+        assertEquals(1, job.uploads.size());
+        assertEquals("1/1", job.uploads.get(0).page);
+        assertEquals("1", job.status);
+        service.close();
+    }
+
+    @Test
+    public void businessService_printerWithoutPaperEntriesPrintsOnFallbackLetter() throws Exception {
+        CloudPrintStandIn service = new CloudPrintStandIn("ann", "secret", "u-1");
+        service.addPrinter("c-3", "<printer online=\"true\"><public-id>c-3</public-id><title>Front desk</title><model>Office</model>"
+                + "<details><paper-formats default=\"9\"></paper-formats><capabilities stripes=\"false\"/></details></printer>");
+        service.start(0);
+        Printer printer = businessPrinter(service);
+        assertEquals(Result.OK, print(printer, "internal|||business", (TransportType) printer.getTransportTypes().get(0)));
+        assertTrue(service.jobs().get(0).xml, service.jobs().get(0).xml.contains("<paper-format>letter</paper-format>"));
+        service.close();
+    }
+
+    /** Searches the business service for its printers; the first one found, once the search has ended. */
+    private static Printer businessPrinter(CloudPrintStandIn service) throws Exception {
         Printer[] found = new Printer[1];
         Result[] searched = new Result[1];
         PrintHand.printersManager.discoverBusinessWithSsl("ann", "secret", service.url(), false, new ActionCallback() {
@@ -268,44 +293,7 @@ public class DriverFamiliesTest {
             }
         });
         waitFor(10000, () -> searched[0] != null);
-        TransportType transport = (TransportType) found[0].getTransportTypes().get(0);
-        assertEquals(Result.OK, print(found[0], "internal|||business", transport));
-        CloudPrintStandIn.Job job = service.jobs().get(0);
-        assertTrue(job.xml, job.xml.contains("<printer>c-3</printer><paper-format>9</paper-format>"));
-        assertEquals(1, job.uploads.size());
-        assertEquals("1/1", job.uploads.get(0).page);
-        assertEquals("1", job.status);
-        service.close();
-    }
-
-    @Test
-    public void businessService_printerWithoutPaperEntriesPrintsOnFallbackLetter() throws Exception {
-        CloudPrintStandIn service = new CloudPrintStandIn("ann", "secret", "u-1");
-        service.addPrinter("c-3", "<printer online=\"true\"><public-id>c-3</public-id><title>Front desk</title><model>Office</model>"
-                + "<details><paper-formats default=\"9\"></paper-formats><capabilities stripes=\"false\"/></details></printer>");
-        service.start(0);
-        Printer[] found = new Printer[1];
-        PrintHand.printersManager.discoverBusinessWithSsl("ann", "secret", service.url(), false, new ActionCallback() {
-            public void resetState() {
-            }
-
-            public void onPrintersUpdated(List<PrintDevice> printers) {
-                found[0] = (Printer) printers.get(0);
-            }
-
-            public void onFinished(Result result) {
-            }
-
-            public void onMessage(String message) {
-            }
-
-            public void onDataReceived(java.util.Map data) {
-            }
-        });
-        waitFor(10000, () -> found[0] != null);
-        assertEquals(Result.OK, print(found[0], "internal|||business", (TransportType) found[0].getTransportTypes().get(0)));
-        assertTrue(service.jobs().get(0).xml, service.jobs().get(0).xml.contains("<paper-format>letter</paper-format>"));
-        service.close();
+        return found[0];
     }
 
     /** Their print resolutions are hidden strings (empty), so these drivers end with an internal error and send nothing. */

@@ -217,11 +217,7 @@ public class HomeScreenTest {
         layout(list);
         drag(list, 0, 3);
         assertTrue(list.isItemChecked(3));
-        shown.clear();
-        for (int i = 0; i < list.getCount(); i++) {
-            shown.add(details.getString(((com.torrofen.printhand.ui.widget.MenuItem) list.getItemAtPosition(i)).getTitleResId()));
-        }
-        shown.add("More");
+        shown = sourceTitles(details, list);
         assertEquals("Scan", shown.get(3));
         assertEquals(shown, tiles(launchMain()));
     }
@@ -242,13 +238,19 @@ public class HomeScreenTest {
         ListView list = (ListView) ((ViewGroup) details.findViewById(R.id.details_content)).getChildAt(0);
         layout(list);
         drag(list, 0, 3);
+        List<String> shown = sourceTitles(details, list);
+        assertEquals("Scan", shown.get(3));
+        assertEquals(shown, tiles(launchMain()));
+    }
+
+    /** The sources as the settings page lists them, then the "More" tile that ends the home grid. */
+    private static List<String> sourceTitles(Activity details, ListView list) {
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             shown.add(details.getString(((com.torrofen.printhand.ui.widget.MenuItem) list.getItemAtPosition(i)).getTitleResId()));
         }
         shown.add("More");
-        assertEquals("Scan", shown.get(3));
-        assertEquals(shown, tiles(launchMain()));
+        return shown;
     }
 
     @Test

@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import com.torrofen.printhand.R;
 
 import java.io.IOException;
-import java.util.UUID;
 
 import app.diagnostics.AppLog;
 import app.diagnostics.AppPreferences;
@@ -90,8 +89,7 @@ public class CloudAccountManager {
 
     /** Opens the service's sign-in page; its answer comes back to the fragment's onActivityResult. */
     public void signIn(Fragment fragment) {
-        String state = UUID.randomUUID().toString();
-        prefs().edit().putString(service + "_auth_state", state).commit();
+        String state = AppPreferences.newAuthState(prefs(), service + "_auth_state");
         Uri page = Uri.parse(server() + authorizePath).buildUpon()
                 .appendQueryParameter("client_id", context.getString(clientId))
                 .appendQueryParameter("response_type", "code")
@@ -110,11 +108,9 @@ public class CloudAccountManager {
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         final String code = requestCode != REQUEST_SIGN_IN || data == null || data.getData() == null ? null : data.getData().getQueryParameter("code");
-        String state = prefs().getString(service + "_auth_state", null);
-        if (code == null || state == null || !state.equals(data.getData().getQueryParameter("state"))) {
+        if (code == null || !AppPreferences.takeAuthState(prefs(), service + "_auth_state", data.getData().getQueryParameter("state"))) {
             return;
         }
-        prefs().edit().remove(service + "_auth_state").commit();
         Thread exchange = new Thread(() -> {
             FormBody.Builder form = new FormBody.Builder().add("grant_type", "authorization_code").add("code", code)
                     .add("client_id", context.getString(clientId)).add("redirect_uri", redirectUri());

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.util.Base64;
 import android.util.Pair;
 
 import androidx.fragment.app.Fragment;
@@ -21,10 +19,10 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.torrofen.printhand.R;
 
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.util.Collections;
 
 import app.diagnostics.AppLog;
+import app.diagnostics.AppPreferences;
 
 /**
  * Google sign-in for the Google screens: the authorization page opens in the browser, which comes
@@ -52,8 +50,7 @@ public class GoogleAuthHelper {
     }
 
     private static Intent signInIntent(Context context, String scope) {
-        String state = newState();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(STATE_KEY, state).apply();
+        String state = AppPreferences.newAuthState(AppPreferences.get(context), STATE_KEY);
         String url = new AuthorizationCodeRequestUrl(address(context, R.string.google_auth_url), address(context, R.string.google_client_id))
                 .setScopes(Collections.singletonList(scope))
                 .setRedirectUri(redirectUri(context))
@@ -72,14 +69,8 @@ public class GoogleAuthHelper {
             return;
         }
         final Context context = activity.getApplicationContext();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String expectedState = prefs.getString(STATE_KEY, null);
-        String returnedState = data.getData().getQueryParameter("state");
-        boolean stateMatches = expectedState != null && expectedState.equals(returnedState);
-        if (stateMatches) {
-            prefs.edit().remove(STATE_KEY).apply();
-        }
-        final String code = stateMatches ? data.getData().getQueryParameter("code") : null;
+        final String code = AppPreferences.takeAuthState(AppPreferences.get(context), STATE_KEY, data.getData().getQueryParameter("state"))
+                ? data.getData().getQueryParameter("code") : null;
         new Thread(() -> {
             Pair tokens = null;
             if (code != null) {
@@ -105,12 +96,6 @@ public class GoogleAuthHelper {
                 .set("client_id", address(context, R.string.google_client_id))
                 .execute()
                 .getAccessToken();
-    }
-
-    private static String newState() {
-        byte[] bytes = new byte[32];
-        new SecureRandom().nextBytes(bytes);
-        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
     private static String redirectUri(Context context) {

@@ -692,8 +692,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
          * comes back through onNewIntent.
          */
         internal fun startSignIn(activity: Activity) {
-            val state = UUID.randomUUID().toString()
-            prefs.edit { putString("google_drive_auth_state", state) }
+            val state = AppPreferences.newAuthState(prefs, "google_drive_auth_state")
             Uri.parse("$server/o/oauth2/v2/auth?response_type=code").buildUpon()
                 .appendQueryParameter("scope", "https://www.googleapis.com/auth/drive.readonly")
                 .appendQueryParameter("client_id", clientId)
@@ -705,12 +704,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
         }
 
         /** True once for the state of the started sign-in; a redirect without it is not taken. */
-        internal fun consumeAuthState(state: String?): Boolean {
-            val expected = prefs.getString("google_drive_auth_state", null)
-            if (expected == null || expected != state) return false
-            prefs.edit { remove("google_drive_auth_state") }
-            return true
-        }
+        internal fun consumeAuthState(state: String?): Boolean = AppPreferences.takeAuthState(prefs, "google_drive_auth_state", state)
 
         /**
          * Any failure here, including a rejected code or missing tokens, logs the error and shows

@@ -53,6 +53,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import app.menu.AlertDialogBuilder
 import com.torrofen.printhand.PrintHandSettings.companion as MimeTypes
+import app.diagnostics.AppPreferences
 import app.diagnostics.AppPreferences.get as defaultPreferences
 import app.diagnostics.BrowserLauncherKt.openInBrowser
 import kotlin.jvm.internal.FunctionAdapter
@@ -1064,16 +1065,10 @@ class OneDrivePickerActivity : BaseActivity() {
             }
         }
 
-        fun consumeAuthState(state: String?): Boolean {
-            val expected = prefs.getString("one_drive_auth_state", null)
-            if (expected == null || expected != state) return false
-            prefs.edit { remove("one_drive_auth_state") }
-            return true
-        }
+        fun consumeAuthState(state: String?): Boolean = AppPreferences.takeAuthState(prefs, "one_drive_auth_state", state)
 
         fun signIn(activity: Activity) {
-            val state = UUID.randomUUID().toString()
-            prefs.edit { putString("one_drive_auth_state", state) }
+            val state = AppPreferences.newAuthState(prefs, "one_drive_auth_state")
             openInBrowser(
                 activity,
                 Uri.parse("$server/oauth20_authorize.srf").buildUpon()

@@ -53,8 +53,8 @@ import java.util.zip.ZipInputStream;
 public class RenderingFiles extends Rendering {
 	
 	public static final String[] DOWNLOAD_PATH_PREFIXES = {
-		"http://www.libhost-one.example/android/libpacks/",
-		"http://www.libhost-two.example/android/libpacks/" 
+		"https://www.libhost-one.example/android/libpacks/",
+		"https://www.libhost-two.example/android/libpacks/" 
 	};
 	
 	private static final int K2RENDER_FAIL = 3;	

@@ -62,8 +62,8 @@ import org.w3c.dom.NodeList;
 public abstract class ActivityBase extends FragmentActivity {
 
     public static final String[] libraryUrls = new String[] {
-            "http://www.appvendor.example/android/libpacks/",
-            "http://www.mirrorhost.example/android/libpacks/",
+            "https://www.appvendor.example/android/libpacks/",
+            "https://www.mirrorhost.example/android/libpacks/",
     };
 
     // dialogs

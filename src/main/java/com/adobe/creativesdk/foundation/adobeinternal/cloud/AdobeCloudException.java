@@ -6,6 +6,9 @@ import java.util.HashMap;
 
 public class AdobeCloudException extends AdobeCSDKException {
 
+    private final c_2 errorCode;
+    private final String message;
+
     /**
      * @param code Error code
      * @param message Error message
@@ -13,9 +16,10 @@ public class AdobeCloudException extends AdobeCSDKException {
      * @param cause Underlying exception. This may be null.
      */
     public AdobeCloudException(c_2 code, String message, HashMap<String, Object> info, Exception cause) {
-        // Only info and cause are passed to the superclass; code and message are not stored by
-        // this constructor.
+        // Info and cause go to the superclass; code and message are kept here.
         super(info, cause);
+        this.errorCode = code;
+        this.message = message;
     }
 
     /**
@@ -26,5 +30,14 @@ public class AdobeCloudException extends AdobeCSDKException {
     public AdobeCloudException(c_2 code, String message, Exception cause) {
         // Same as the four-argument form with no info map.
         this(code, message, null, cause);
+    }
+
+    public c_2 getErrorCode() {
+        return errorCode;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
     }
 }

@@ -107,12 +107,13 @@ public class FragmentWizardGCloudAcc extends FragmentWizard {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Progress is shown only when GoogleAuth accepts this result. A null token leaves the
-        // preferences and the current step unchanged.
+        // Progress is shown only when GoogleAuth accepts this result, and hidden once it answers.
+        // A null token leaves the preferences and the current step unchanged.
         if (GoogleAuth.handleActivityResult(requestCode, data, wizardActivity, new GoogleAuth.AuthCallback() {
 			
 			@Override
 			public void onResult(Pair<String, String> refreshToken) {
+				wizardActivity.hideProgress();
 				if (refreshToken != null) {
 					// Only the second element of the pair is stored, under
 					// "cloudprint_refresh_token".
@@ -121,7 +122,6 @@ public class FragmentWizardGCloudAcc extends FragmentWizard {
                         preferences.edit();
                     editor.putString("cloudprint_refresh_token", token);
                     editor.apply();
-                    wizardActivity.hideProgress();
                     wizardActivity.showStep("google_cloud");
 				}
 			}

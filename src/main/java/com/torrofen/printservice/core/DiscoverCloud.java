@@ -197,13 +197,15 @@ public class DiscoverCloud extends Discover {
 							return; // printers discover will be continued on 'authorize_done'
 						}
 					} else {
-						// If this renewal gives no token, the method returns without calling
-						// finish().
+						// If this renewal gives no token, the search ends with the authorization
+						// failure.
 						credentials[1] = discoverCloudCallback.getAccessToken(refreshToken);
 						if (credentials[1] != null) {
 							authorize_done();
+							return;
 						}
-						return;
+						result = Result.DISCOVER_ERROR;
+						result.setType(ResultType.ERROR_CLOUD_AUTHORIZATION_FAILED);
 					}
 				} else {
 					last_error = "Error: " + httpTransport.getResponseCode() + " " + httpTransport.getResponseMessage();

@@ -223,7 +223,7 @@ public class DriverOKI extends Driver {
 									canvas.drawColor(0xffffffff);
 
 									// Minimize current band size (just for the case when its size is less than bitmap height):
-									if (landscape) canvas.clipRect(new Rect(pp_height-yy, 0, pp_height-yy-cn, pp_width));
+									if (landscape) canvas.clipRect(new Rect(pp_height-yy-cn, 0, pp_height-yy, pp_width));
 									else canvas.clipRect(new Rect(0, yy, pp_width, yy+cn));
 
 									if (landscape) canvas.drawPicture(page, new Rect(-m_bottom, -m_left, pp_height+m_top, pp_width+m_right));

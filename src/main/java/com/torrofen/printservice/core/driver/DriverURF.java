@@ -469,7 +469,7 @@ public class DriverURF extends Driver {
                                     canvas.drawColor(Color.WHITE);
 
                                     if (landscape) {
-                                        canvas.clipRect(new Rect(pageHeight - y, 0, pageHeight - (y + h), pageWidth));
+                                        canvas.clipRect(new Rect(pageHeight - (y + h), 0, pageHeight - y, pageWidth));
                                     } else {
                                         canvas.clipRect(new Rect(0, y, pageWidth, y + h));
                                     }

@@ -511,8 +511,8 @@ public class DriverPHClient extends Driver {
 								        pos.close();
 								        
 										if (tf != null) {
-											httpTransport.setFixedLengthStreamingMode((int) tf.length());
 											httpTransport = ((TransportPHClient) transport).getPostConnection(job_id, cp, pages.size());
+											httpTransport.setFixedLengthStreamingMode((int) tf.length());
 								        	OutputStream out;
 								        	
 								        	FileInputStream fis = new FileInputStream(tf);
@@ -730,8 +730,8 @@ public class DriverPHClient extends Driver {
 								        pos.close();
 								        
 										if (tf != null) {
-											httpTransport.setFixedLengthStreamingMode((int) tf.length());
 											httpTransport = ((TransportPHClient) transport).getPostConnection(job_id, cp, pages.size());
+											httpTransport.setFixedLengthStreamingMode((int) tf.length());
 								        	OutputStream out;
 								        	
 								        	FileInputStream fis = new FileInputStream(tf);

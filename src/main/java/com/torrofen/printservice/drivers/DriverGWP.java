@@ -334,7 +334,6 @@ public class DriverGWP extends Driver {
 								}
 								outFile.write(new byte[]{});
 								outFile.flush();
-								pagesPrinted++;
 								outFile.close();
 								try {
 									inFile = new BufferedInputStream(new FileInputStream(Utils.getTempDir()+"/printhand1.out"),4096);
@@ -347,6 +346,7 @@ public class DriverGWP extends Driver {
 									}
 									out.close();
 									inFile.close();
+									pagesPrinted++;
 									File ff1=new File(Utils.getTempDir()+"/printhand1.out");
 									try {
 										ff1.delete();
@@ -355,6 +355,7 @@ public class DriverGWP extends Driver {
 									}                                                                
 								} catch (Exception ex) {
 									ex.printStackTrace();
+									throw ex;
 								}
 							}
 						}

@@ -435,7 +435,7 @@ public class DriverCanonLaserUFR_II extends Driver {
 															(byte) 0xa5,
 															(byte) (0x00),
 															(byte) (0x00),
-															(byte) (panel/256-1),  // line start
+															(byte) ((panel-1)/256),  // line start
 															(byte) (0x00),
 															(byte) 0xe1,
 															(byte) 0x05,

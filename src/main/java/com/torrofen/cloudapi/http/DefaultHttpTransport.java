@@ -44,8 +44,8 @@ public class DefaultHttpTransport implements HttpTransport {
 	}
 
 	private void sendRequest(String url, RequestMethod requestMethod) throws IOException {
-		// The connection opens only on the first send. Later sends reuse it, and their url is not
-		// used.
+		// A connection opens on the first send and on the first send after each reset, for that
+		// send's url.
 		if (connection == null) {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 		}
@@ -207,9 +207,11 @@ public class DefaultHttpTransport implements HttpTransport {
 	}
 
 	/**
-	 * Headers, form parameters and the connection are not reset here.
+	 * Headers and form parameters are not reset here. The connection is dropped, so the next send
+	 * opens its own.
 	 */
 	public void clear() {
+		connection = null;
 		body = null;
 		responseCode = 0;
 		contentLength = 0;

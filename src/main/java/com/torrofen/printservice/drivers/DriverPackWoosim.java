@@ -6,7 +6,7 @@ import com.torrofen.printservice.core.Driver;
 import com.torrofen.printservice.core.DriverHandle;
 import com.torrofen.printservice.core.DriverPack;
 import com.torrofen.printservice.core.Printer;
-import com.torrofen.printservice.core.Transport;
+import com.torrofen.printservice.core.transport.Transport;
 
 import java.util.ArrayList;
 import java.util.List;

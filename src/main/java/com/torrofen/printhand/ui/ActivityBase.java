@@ -1460,6 +1460,9 @@ public abstract class ActivityBase extends FragmentActivity {
     @Override
     protected void onDestroy() {
         hideProgress();
+        if (PrintHand.printService != null) {
+            PrintHand.printService.removeListener(printListener);
+        }
         super.onDestroy();
     }
 

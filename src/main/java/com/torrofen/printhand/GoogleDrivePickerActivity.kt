@@ -810,7 +810,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
          * This blocks on the network, so it must be called off the main thread. Only the access
          * token is replaced. It returns false on any failure.
          */
-        private fun refreshAccessToken(): Boolean {
+        internal fun refreshAccessToken(): Boolean {
             try {
                 Request.Builder()
                     .url("$server/token")
@@ -1124,9 +1124,10 @@ class GoogleDrivePickerActivity : BaseActivity() {
 
         /**
          * Any failure is printed and yields null. On success the intent carries the cached file's
-         * Uri and a "type/subtype" MIME string.
+         * Uri and a "type/subtype" MIME string. An expired access token is refreshed once and the
+         * file asked for again.
          */
-        suspend fun download(): Intent? {
+        suspend fun download(retried: Boolean = false): Intent? {
             return try {
                 httpClientOf(viewModel).newCall(
                     Request.Builder()
@@ -1135,6 +1136,8 @@ class GoogleDrivePickerActivity : BaseActivity() {
                         .header("Authorization", "Bearer ${accessTokenOf(viewModel)}")
                         .build()
                 ).execute().use { response ->
+                    if (!retried && (response.code == 401 || response.message.contains("token expired", true))
+                        && refreshAccessTokenOf(viewModel)) return download(true)
                     if (!response.isSuccessful) throw Exception("Response http ${response.code} :: ${response.message}")
                     val body = response.body ?: throw Exception("Response body is null")
 
@@ -1218,6 +1221,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
     private companion object {
         fun httpClientOf(viewModel: DrivePickerViewModel) = viewModel.httpClient
         fun accessTokenOf(viewModel: DrivePickerViewModel) = viewModel.accessToken()
+        fun refreshAccessTokenOf(viewModel: DrivePickerViewModel) = viewModel.refreshAccessToken()
     }
 
     // Wraps a function as an Observer; equal to any other adapter around the same function

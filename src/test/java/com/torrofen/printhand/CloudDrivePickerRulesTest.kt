@@ -71,6 +71,19 @@ class CloudDrivePickerRulesTest {
     }
 
     @Test
+    fun googleDrive_downloadAfterTheAccessTokenExpiredRefreshesIt() {
+        googleDrive(folder.root).use { drive ->
+            val picker = openSignedIn(GoogleDrivePickerActivity::class.java, Intent(), "google_drive_server", drive).get()
+            waitForRows(picker, "My Drive", "Shared with me")
+            tap(picker, "My Drive")
+            waitForRows(picker, "sub", "a.txt", "b.pdf", "d.html")
+            AppPreferences.get(app).edit().putString("google_drive_access_token", "expired").commit()
+            tap(picker, "a.txt")
+            assertEquals("alpha", File(result(picker).data!!.path!!).readText())
+        }
+    }
+
+    @Test
     fun oneDrive_sortOrdersAndSignOut() {
         oneDrive(folder.root).use { drive ->
             checkSortOrdersAndSignOut(openSignedIn(OneDrivePickerActivity::class.java, Intent(), "one_drive_server", drive).get(), "microsoft_access_token")

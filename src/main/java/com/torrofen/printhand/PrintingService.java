@@ -2,6 +2,7 @@ package com.torrofen.printhand;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -195,9 +196,12 @@ public class PrintingService extends Service {
     /**
      * The print task of a file of this type, as the home screen opens files: images, plain text,
      * HTML, and the documents the app's document renderer reads (PDF, office files); null for any
-     * other type.
+     * other type. An address that only this app may read is refused.
      */
     private DriverCatalog createTask(String title, String mimeType, Uri uri) throws IOException {
+        if (isPrivateToApp(uri)) {
+            throw new IOException("not readable by the caller: " + uri);
+        }
         String type = mimeType == null ? "" : mimeType;
         if (PrintHandSettings.isImageMimeType(type)) {
             return new ImagesLayout(this, Collections.singletonList(uri), SOURCE);
@@ -225,6 +229,19 @@ public class PrintingService extends Service {
             return new PrinterDriverDocument(new DocumentRenderer(app().getDocumentRenderDelegate(type)), file, title == null ? "" : title, "");
         }
         return null;
+    }
+
+    /**
+     * True for an address that only this app may read: a file of its private storage, or one of its
+     * providers that is not exported. The service reads with this app's rights, so another app's
+     * job may not name such an address.
+     */
+    private boolean isPrivateToApp(Uri uri) throws IOException {
+        if ("file".equals(uri.getScheme())) {
+            return new File(uri.getPath()).getCanonicalPath().startsWith(getDataDir().getCanonicalPath() + File.separator);
+        }
+        ProviderInfo provider = uri.getAuthority() == null ? null : getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
+        return provider != null && getPackageName().equals(provider.packageName) && !provider.exported;
     }
 
     /**

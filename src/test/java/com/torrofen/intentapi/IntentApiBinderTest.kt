@@ -33,7 +33,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -49,6 +51,8 @@ import stubs.PrinterStandIn
  */
 @RunWith(RobolectricTestRunner::class)
 class IntentApiBinderTest {
+    @get:Rule
+    val folder = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication() as App
     private val standIn = PrinterStandIn()
     private val caller: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -100,7 +104,8 @@ class IntentApiBinderTest {
         assertEquals(listOf("starting", "start", "page 0", "page 1", "finishing", "finish OK OK 2"), events)
 
         events.clear()
-        val text = File(app.cacheDir, "notes.txt").apply { writeText((1..100).joinToString("\n") { "line $it" }) }
+        // Another app's file, outside this app's storage.
+        val text = File(folder.root, "notes.txt").apply { writeText((1..100).joinToString("\n") { "line $it" }) }
         api.print("notes", "text/plain", Uri.fromFile(text))
         assertEquals(2, jpegPages(standIn.awaitJobs(2, 60_000)[1].data))
         awaitFinish()
@@ -150,12 +155,15 @@ class IntentApiBinderTest {
     }
 
     @Test
-    fun noPrinterOrUnknownType_comeBackAsResultErrors() {
+    fun noPrinterUnknownTypeOrPrivateFile_comeBackAsResultErrors() {
         val api = connect()
         assertFalse(api.print(IJob.Stub.asInterface(remote(pages)), 0))
         assertEquals("finish PRINTING_ERROR ERROR_PRINTER_NOT_INSTALLED 0", events.last())
-        api.print("archive", "application/zip", Uri.fromFile(File(app.cacheDir, "a.zip")))
+        api.print("archive", "application/zip", Uri.fromFile(File(folder.root, "a.zip")))
         assertEquals("finish RENDERING_ERROR ERROR_INTERNAL 0", events.last())
+        // A file of this app's own storage is not read for another app.
+        api.print("notes", "text/plain", Uri.fromFile(File(app.filesDir, "notes.txt").apply { writeText("notes") }))
+        assertEquals("finish RENDERING_ERROR ERROR_EXCEPTION 0", events.last())
     }
 
     @Test

@@ -52,14 +52,15 @@ class PrinterDriverDocument(
 
     /**
      * Opens the file, hands its pages to the tile request and closes the file again once the
-     * request returns.
+     * request returns. Paper of open height (-1) is as tall as the first page at the paper's width.
      */
     override fun onRender(paper: MediaList.MediaSize, size: ResolutionList.Resolution, tileRequest: PreviewRenderer.TileRequest) {
         val count = renderer.open(file)
         try {
+            val paperHeight = if (paper.height == -1 && count > 0) renderer.getPageSize(0).let { paper.width * it.second / it.first } else paper.height
             val sheetWidth = Units.pointsToDots(paper.width, size.xDpi)
-            val sheetHeight = Units.pointsToDots(paper.height, size.yDpi)
-            tileRequest.requestTile(count, count, paper.height, PreviewRenderer.TileCallback { page, pageCallback ->
+            val sheetHeight = Units.pointsToDots(paperHeight, size.yDpi)
+            tileRequest.requestTile(count, count, paperHeight, PreviewRenderer.TileCallback { page, pageCallback ->
                 pageCallback.onPage(false, PreviewRenderer.BitmapSource { left, top, right, bottom ->
                     drawPage(page, sheetWidth, sheetHeight, left, top, right, bottom)
                 })

@@ -15,8 +15,10 @@ import android.os.Looper
 import android.os.Parcel
 import android.view.View
 import android.widget.TextView
+import app.diagnostics.AppPreferences
 import app.diagnostics.PrintOptionLabels
 import app.printing.EngineTestSupport
+import app.printing.Units
 import com.android.billingclient.api.BillingStandIn
 import com.android.billingclient.api.Purchase
 import com.torrofen.printhand.App
@@ -29,6 +31,9 @@ import common.viewIds
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.async
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -125,6 +130,27 @@ class IntentApiBinderTest {
         EngineTestSupport.waitFor(30_000) { preview.isFinishing }
         assertEquals("OK", shadowOf(preview).resultIntent.getStringExtra("result"))
         assertEquals(2, shadowOf(preview).resultIntent.getIntExtra("pagesPrinted", 0))
+    }
+
+    @Test
+    fun pdfOnRollPaper_pageIsAsTallAsItIsAtThePaperWidth() {
+        premium()
+        AppPreferences.get(app).edit().putString("lib_modpdfium", app.libraryLoader.getVersion("lib_modpdfium")).commit()
+        File(app.libraryLoader.internalDir("lib_modpdfium"), System.mapLibraryName("modpdfium")).createNewFile()
+        app.renderEngineSelector.pdfRenderer = "Pdfium"
+        app.documentEngine.setCurrentPrinter(EngineTestSupport.networkPrinter("RAW", "socket://127.0.0.1:" + standIn.startRaw(0), "esc_bitmap"))
+        val api = connect()
+        val paper = api.filesOptions.first { "custom_roll_2in" in it.valuesList }
+        api.setFilesOptions(listOf(PrintHandOption(paper.id, "", paper.valuesList.toTypedArray(), paper.valuesList.indexOf("custom_roll_2in"))))
+        val pdf = File(folder.root, "a4.pdf").also { file -> PDDocument().use { it.addPage(PDPage(PDRectangle.A4)); it.save(file) } }
+        api.print("a4", "application/pdf", Uri.fromFile(pdf))
+        val data = standIn.awaitJobs(1, 60_000)[0].data
+        awaitFinish()
+        assertEquals("finish OK OK 1", events.last())
+        // The page mode's height (ESC W): A4 at 2 inches (144 points) wide is 203 points tall, less
+        // the paper's 12-point margins, at 203 dpi.
+        val height = (data[12].toInt() and 0xFF) or ((data[13].toInt() and 0xFF) shl 8)
+        assertEquals(Units.pointsToDots(203 - 12, 203) - Units.pointsToDots(12, 203), height)
     }
 
     @Test

@@ -17,11 +17,17 @@ public class PortConnection {
 
     public void connect() throws IOException {
         URI address = URI.create(uri);
-        if (address.getHost() == null || address.getPort() < 0) {
+        int port = address.getPort() < 0 ? defaultPort() : address.getPort();
+        if (address.getHost() == null || port < 0) {
             throw new IOException("no host and port in " + uri);
         }
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(address.getHost(), address.getPort()), timeoutMillis);
+            socket.connect(new InetSocketAddress(address.getHost(), port), timeoutMillis);
         }
+    }
+
+    /** The port of an address that names none; -1 where the protocol has no default. */
+    protected int defaultPort() {
+        return -1;
     }
 }

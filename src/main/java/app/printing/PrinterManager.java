@@ -608,7 +608,8 @@ public class PrinterManager {
                                     printer1 = new LpdPrintTarget(host, new LpdPrinting.CommunicateInfo(port, path), this.options.lpdTimeout);
                                     break;
                                 case "IPP":
-                                    printer1 = new IppTarget(host, null, new IppClient.PrinterTarget(port, path), this.options.ippTimeout, this.application.getExternalCacheDir(), this.application);
+                                    // IPP's default port is 631.
+                                    printer1 = new IppTarget(host, null, new IppClient.PrinterTarget(port < 0 ? 631 : port, path), this.options.ippTimeout, this.application.getExternalCacheDir(), this.application);
                                     break;
                                 case "BJNP":
                                     printer1 = new BjnpTarget(host, new BjnpAddress.BjnpInfo(port), this.options.bjnpTimeout);

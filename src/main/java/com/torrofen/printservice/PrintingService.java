@@ -201,15 +201,18 @@ public class PrintingService extends Service {
         return result;
     }
 
-    /** A page of the app that prints, asked for at the job's resolution and given at the driver's. */
-    private static IPage page(final IPrintPage printPage, final int index, final int resolution, final int driverDpi) {
+    /**
+     * A page of the app that prints, asked for at the job's resolution and given at the driver's
+     * (driverDpi across, driverVDpi down).
+     */
+    private static IPage page(final IPrintPage printPage, final int index, final int resolution, final int driverDpi, final int driverVDpi) {
         return new IPage() {
             @Override
             public Bitmap getBitmapFragment(Rect fragment) {
                 Rect asked = fragment;
-                if (resolution > 0 && resolution != driverDpi) {
-                    asked = new Rect(fragment.left * resolution / driverDpi, fragment.top * resolution / driverDpi,
-                            fragment.right * resolution / driverDpi, fragment.bottom * resolution / driverDpi);
+                if (resolution > 0 && (resolution != driverDpi || resolution != driverVDpi)) {
+                    asked = new Rect(fragment.left * resolution / driverDpi, fragment.top * resolution / driverVDpi,
+                            fragment.right * resolution / driverDpi, fragment.bottom * resolution / driverVDpi);
                 }
                 try {
                     Bitmap bitmap = printPage.getPage(index, asked);
@@ -227,7 +230,7 @@ public class PrintingService extends Service {
             public Picture getPicture() {
                 IPrinterContext page = engine().getCurrentPrinter().getContext();
                 Rect area = page.getImageArea();
-                Rect pixels = new Rect(0, 0, area.width() * driverDpi / 72, area.height() * driverDpi / 72);
+                Rect pixels = new Rect(0, 0, area.width() * driverDpi / 72, area.height() * driverVDpi / 72);
                 Bitmap bitmap = getBitmapFragment(pixels);
                 Picture picture = new Picture();
                 Canvas canvas = picture.beginRecording(pixels.width(), pixels.height());
@@ -477,9 +480,10 @@ public class PrintingService extends Service {
                 return;
             }
             int dpi = printer.getContext().getHResolution();
+            int vdpi = printer.getContext().getVResolution();
             Vector<PrintPage> job = new Vector<PrintPage>();
             for (int i = 0; i < pages; i++) {
-                job.add(page(printPage, i, resolution, dpi));
+                job.add(page(printPage, i, resolution, dpi, vdpi));
             }
             printer.printDocument("Printing SDK", job, 1, new IPrintCallback() {
                 @Override

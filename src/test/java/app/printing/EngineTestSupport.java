@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import app.core.Printer;
+import app.diagnostics.AppPreferences;
 
 import com.torrofen.printhand.App;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -34,6 +37,14 @@ public final class EngineTestSupport {
         engine.connectPrinter(printer, status -> connected[0] = status);
         assertTrue(connected[0].succeeded);
         return printer;
+    }
+
+    /** The pdfium pack is installed (its version recorded, its library in place) and chosen as the PDF renderer. */
+    public static void usePdfium() throws IOException {
+        App app = (App) RuntimeEnvironment.getApplication();
+        AppPreferences.get(app).edit().putString("lib_modpdfium", app.getLibraryLoader().getVersion("lib_modpdfium")).commit();
+        new File(app.getLibraryLoader().internalDir("lib_modpdfium"), System.mapLibraryName("modpdfium")).createNewFile();
+        app.getRenderEngineSelector().setPdfRenderer("Pdfium");
     }
 
     /** The device is online over Wi-Fi (its active network reaches the Internet). */

@@ -15,7 +15,6 @@ import android.os.Looper
 import android.os.Parcel
 import android.view.View
 import android.widget.TextView
-import app.diagnostics.AppPreferences
 import app.diagnostics.PrintOptionLabels
 import app.printing.EngineTestSupport
 import app.printing.Units
@@ -135,9 +134,7 @@ class IntentApiBinderTest {
     @Test
     fun pdfOnRollPaper_pageIsAsTallAsItIsAtThePaperWidth() {
         premium()
-        AppPreferences.get(app).edit().putString("lib_modpdfium", app.libraryLoader.getVersion("lib_modpdfium")).commit()
-        File(app.libraryLoader.internalDir("lib_modpdfium"), System.mapLibraryName("modpdfium")).createNewFile()
-        app.renderEngineSelector.pdfRenderer = "Pdfium"
+        EngineTestSupport.usePdfium()
         app.documentEngine.setCurrentPrinter(EngineTestSupport.networkPrinter("RAW", "socket://127.0.0.1:" + standIn.startRaw(0), "esc_bitmap"))
         val api = connect()
         val paper = api.filesOptions.first { "custom_roll_2in" in it.valuesList }

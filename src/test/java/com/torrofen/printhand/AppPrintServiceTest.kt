@@ -3,12 +3,10 @@ package com.torrofen.printhand
 import android.print.PrintAttributes
 import android.print.PrintJobInfo
 import android.print.PrinterInfo
-import app.diagnostics.AppPreferences
 import app.printing.EngineTestSupport
 import com.android.billingclient.api.BillingStandIn
 import com.android.billingclient.api.Purchase
 import java.io.ByteArrayOutputStream
-import java.io.File
 import kotlinx.coroutines.async
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -56,9 +54,7 @@ class AppPrintServiceTest {
     fun printJob_queuedJobReachesThePrinterAndCompletes() {
         premium()
         // The job's PDF is read by the PDF renderer the settings choose: the pdfium pack, installed.
-        AppPreferences.get(app).edit().putString("lib_modpdfium", app.libraryLoader.getVersion("lib_modpdfium")).commit()
-        File(app.libraryLoader.internalDir("lib_modpdfium"), System.mapLibraryName("modpdfium")).createNewFile()
-        app.renderEngineSelector.pdfRenderer = "Pdfium"
+        EngineTestSupport.usePdfium()
         val printer = trackedPrinter()
         val caps = printer.capabilities!!
         val attributes = PrintAttributes.Builder().setMediaSize(caps.defaults.mediaSize).setResolution(caps.defaults.resolution)

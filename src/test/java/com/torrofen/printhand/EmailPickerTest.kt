@@ -101,9 +101,7 @@ class EmailPickerTest {
         choose("invoice.pdf")
         val attachment = result(again)
         assertEquals("application/pdf", attachment.mimeType)
-        AppPreferences.get(app).edit().putString("lib_modpdfium", app.libraryLoader.getVersion("lib_modpdfium")).commit()
-        File(app.libraryLoader.internalDir("lib_modpdfium"), System.mapLibraryName("modpdfium")).createNewFile()
-        app.renderEngineSelector.pdfRenderer = "Pdfium"
+        EngineTestSupport.usePdfium()
         val files = Robolectric.buildActivity(ActivityPreviewFilesPDF::class.java,
             Intent(app, ActivityPreviewFilesPDF::class.java).setData(attachment.uri)).setup().get()
         val pages = files.findViewById<View>(R.id.preview_dashboard_v).findViewById<TextView>(R.id.page_count_text)

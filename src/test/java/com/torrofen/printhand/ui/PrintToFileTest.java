@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import app.printing.EngineTestSupport;
 import app.core.Printer;
-import app.diagnostics.AppPreferences;
 import app.printing.PrintStatus;
 import app.printing.PrinterManager;
 import app.target.GenericTarget;
@@ -65,9 +64,7 @@ public class PrintToFileTest {
     @Test
     public void pdfFile_readByPdfiumPackAndPrintedToFileAsZip() throws Exception {
         // The pdfium pack is installed (its version recorded, its library in place), and chosen.
-        AppPreferences.get(app).edit().putString("lib_modpdfium", app.getLibraryLoader().getVersion("lib_modpdfium")).commit();
-        new File(app.getLibraryLoader().internalDir("lib_modpdfium"), System.mapLibraryName("modpdfium")).createNewFile();
-        app.getRenderEngineSelector().setPdfRenderer("Pdfium");
+        EngineTestSupport.usePdfium();
         Printer printer = fileOutputPrinter();
         File pdf = pdf(3);
 
